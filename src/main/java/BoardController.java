@@ -1,0 +1,466 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class BoardController
+{
+
+	public BoardController()
+	{
+	}
+
+	public static void resetState()
+	{
+		shiftHeld = false;
+		syncCursor();
+		stepCountA = stepCountB = 0;
+		idleTicks = tickCounter = 0;
+		selectPressed = cancelPressed = paused = locked = false;
+		lockedChoice = 0;
+		Game.setAnimation(cursorState, 0);
+		cursorDelay = 0;
+		hintTimer = 0;
+		needsRefresh = false;
+		canMove = true;
+	}
+
+	public static void tick()
+	{
+		if (paused)
+			return;
+		tickCounter++;
+		int prevCol = boardCol;
+		int prevRow = boardRow;
+		if (Game.isKeyPressed(4680) || Game.isKeyPressed(18704))
+			stepCountA = 0;
+		if (Game.isKeyPressed(450) || Game.isKeyPressed(28676))
+			stepCountB = 0;
+		boolean canTriggerA = stepCountA < INITIAL_DELAY ? stepCountA == 0 : (stepCountA - INITIAL_DELAY) % REPEAT_DELAY == 0;
+		boolean canTriggerB = stepCountB < INITIAL_DELAY ? stepCountB == 0 : (stepCountB - INITIAL_DELAY) % REPEAT_DELAY == 0;
+		if (shiftHeld)
+			applyInput();
+		// With shift held only a reduced set of keys moves the cursor
+		int inputMask = shiftHeld ? 131102 : 65535;
+		boolean upA = Game.isKeyDown(0x1c2 & inputMask);
+		boolean downA = Game.isKeyDown(0x7004 & inputMask);
+		boolean upB = Game.isKeyDown(0x1248 & inputMask);
+		boolean downB = Game.isKeyDown(0x4910 & inputMask);
+		if (upA && canTriggerB)
+			pressDirection(1, true);
+		if (downA && canTriggerB)
+			pressDirection(2, true);
+		if (upB && canTriggerA)
+			pressDirection(3, true);
+		if (downB && canTriggerA)
+			pressDirection(4, true);
+		if (upB || downB)
+			stepCountA++;
+		if (upA || downA)
+			stepCountB++;
+		if (Game.isKeyPressed(32 & inputMask))
+			Game.onActionKey();
+		// Screen position of the cell under the cursor
+		byte b0[] = Board.tiles[boardCol + boardRow * 10];
+		int targetX;
+		int targetY;
+		if (Game.gameMode == 6)
+		{
+			targetX = b0[0] * 14 + (b0[6] * 14 >> 8) + 7 + Game.boardOffsetX;
+			targetY = b0[1] * 14 + (b0[7] * 14 >> 8) + 7 + Game.boardOffsetY;
+		}
+		else
+		{
+			targetX = b0[0] * 14 + ((b0[6] + Board.rowShift[b0[1]]) * 14 >> 8) + 7 + Game.boardOffsetX;
+			targetY = b0[1] * 14 + ((b0[7] + Board.columnShift[b0[0]]) * 14 >> 8) + Game.boardOffsetY + 7;
+		}
+		int cursorDeltaX = targetX - cursorX;
+		int cursorDeltaY = targetY - cursorY;
+		cursorX += cursorDeltaX;
+		cursorY += cursorDeltaY;
+		if (cursorX != targetX && cursorDeltaX == 0)
+			cursorX = targetX;
+		if (cursorY != targetY && cursorDeltaY == 0)
+			cursorY = targetY;
+		needsRefresh |= boardCol != prevCol || boardRow != prevRow || Board.changed;
+		needsRefresh &= Board.pendingMoves == 0;
+		if (Board.changed)
+			Board.acknowledgeChange();
+		if (Game.busyState == 0 && Game.comboTimer > 0)
+		{
+			Board.highlightFrom = Board.highlightTo = 0;
+			Board.markCell(boardCol, boardRow, false, false, false);
+		}
+		idleTicks++;
+		boolean doAction = Game.isKeyPressed(132096) && !shiftHeld;
+		boolean autoAction = idleTicks == 5 && autoHint;
+		if (doAction || autoAction)
+			commitAction(autoAction);
+		if (Game.gameMode == 4)
+			if (locked == true)
+			{
+				if (lockedChoice != 0)
+					if (lockedChoice == 3 || lockedChoice == 4)
+						Board.previewRow(boardRow, false);
+					else
+						Board.previewColumn(boardCol, false);
+			}
+			else
+			if (lockedChoice != 0 || idleTicks == 1)
+				Board.clearPreview(false);
+		if (Game.gameMode == 3 && Game.inputState == 0 && Game.isKeyPressed(32) && Game.gameMode == 3 && !Game.isKeyDown(1024) && (Game.moveLimit <= 0 || Game.moveCount < Game.moveLimit) && Board.undoMove())
+			Game.moveCount--;
+		Sprite cursorimg;
+		if ((cursorimg = ImageBank.cursorSprite) != null)
+		{
+			if (cursorDelay == 0)
+				Game.updateAnimation(cursorimg, cursorState, false);
+			else
+				cursorDelay--;
+			if (cursorState[3] != 0)
+			{
+				int targetAnim = Game.inputState == 1 ? 7 : Game.inputState == 2 ? -1 : locked == true ? 2 : 0;
+				if (targetAnim != -1)
+					Game.setAnimation(cursorState, targetAnim);
+			}
+		}
+		selectPressed = cancelPressed = false;
+		if (hintTimer > 0)
+			hintTimer--;
+	}
+
+	private static boolean applyInput()
+	{
+		byte b0[] = Board.tiles[boardCol + boardRow * 10];
+		if (Game.isKeyPressed(4096))
+		{
+			Game.showMessage("copy", false);
+			Game.copyTile(b0, clipboard);
+		}
+		else
+		if (Game.isKeyPressed(16384))
+		{
+			Game.showMessage("paste", false);
+			if (Game.getTileType(b0) == Game.getTileType(clipboard))
+				Game.refreshTile(b0, false, false, true);
+			else
+				Game.copyTile(clipboard, b0);
+		}
+		else
+		if (Game.isKeyPressed(64))
+			Game.setTileType(b0, Game.getTileType(b0) - 1);
+		else
+		if (Game.isKeyPressed(256))
+			Game.setTileType(b0, Game.getTileType(b0) + 1);
+		else
+		if (Game.isKeyPressed(1024))
+			Board.resetBoard();
+		else
+		if (Game.isKeyPressed(512))
+			Board.shiftLine(boardCol, boardRow, 3, true);
+		else
+		if (Game.isKeyPressed(2048))
+			Board.shiftLine(boardCol, boardRow, 4, true);
+		else
+		if (Game.isKeyPressed(128))
+			Board.shiftLine(boardCol, boardRow, 1, true);
+		else
+		if (Game.isKeyPressed(8192))
+			Board.shiftLine(boardCol, boardRow, 2, true);
+		else
+		if (!Game.isKeyPressed(32))
+		{
+			if (!Game.isKeyPressed(65536))
+				return false;
+			Game.pendingCommand = 1;
+		}
+		Board.validated = false;
+		return true;
+	}
+
+	public static void pressDirection(int dir, boolean up)
+	{
+		if (Game.inputState != 0)
+			return;
+		if (up)
+			selectPressed = true;
+		else
+		if (cancelPressed)
+			return;
+		else
+		{
+			cancelPressed = true;
+			hintTimer = 4;
+		}
+		if (up)
+		{
+			if (locked == true && lockedChoice != 0 && dir != lockedChoice && dir != Board.oppositeDirection[lockedChoice])
+				return;
+			lockedChoice = dir;
+			idleTicks = 0;
+			if (locked == true && Board.slideY == 0 && Board.slideX == 0)
+				Board.startSlide(boardCol, boardRow, dir, (int)126);
+		}
+		if (autoMove && up && !shiftHeld && !locked)
+			slideCursor(dir);
+		else
+		{
+			if (locked == false)
+			{
+				boardCol += Board.directionDx[dir];
+				boardRow += Board.directionDy[dir];
+			}
+			if (wrapAround)
+			{
+				if (boardCol == 0)
+					boardCol = 8;
+				if (boardCol == 9)
+					boardCol = 1;
+				if (boardRow == 0)
+					boardRow = 13;
+				if (boardRow == 14)
+					boardRow = 1;
+			}
+			boardCol = Math.max(Math.min(boardCol, 8), 1);
+			boardRow = Math.max(Math.min(boardRow, 13), 1);
+		}
+		int imgidx;
+		if (ImageBank.cursorSprite != null && up && (imgidx = cursorState[0] & 0xff) != 7 && imgidx != 8)
+		{
+			Game.setAnimation(cursorState, commandCodes[dir]);
+			cursorDelay = 2;
+		}
+	}
+
+	public static void paint(Graphics g)
+	{
+		if (paused)
+			return;
+		int px = cursorX;
+		int py = cursorY;
+		drawCursor(g, px, py);
+		if (Game.busyState == 0 && Game.comboTimer > 0 && Game.comboThreshold != -1 && Board.comboCount >= 3)
+		{
+			TextRenderer.setFont(0);
+			TextRenderer.setFontStyle(0);
+			boolean counterVisible = true;
+			// Blink once the threshold is reached
+			if (Board.comboCount >= Game.comboThreshold && Game.frameCounter % 10 < 5)
+				counterVisible = false;
+			int animPhase = Game.frameCounter % 7;
+			animPhase = animPhase <= 3 ? animPhase : 7 - animPhase;
+			int queueYoff = (animPhase << 2) / 3 - 2;
+			if (counterVisible == true)
+				TextRenderer.drawText(g, (new StringBuffer()).append("x").append(Board.comboCount).toString(), px + 8, py + 8 + 8 + queueYoff, 17);
+		}
+	}
+
+	private static void drawCursor(Graphics g, int px, int py)
+	{
+		Sprite cursorimg;
+		if ((cursorimg = ImageBank.cursorSprite) != null)
+			Game.drawAnimation(g, cursorimg, cursorState, px, py, 0);
+		else
+		if (Game.drawPlainCursor || cursorimg == null)
+		{
+			// Diamond outline: white inside, black border
+			int left = px - 3;
+			int right = px + 3;
+			int top = py - 3;
+			int bottom = py + 3;
+			g.setColor(0xffffff);
+			g.drawLine(px, top, right, py);
+			g.drawLine(px, bottom, left, py);
+			g.drawLine(left, py, px, top);
+			g.drawLine(right, py, px, bottom);
+			g.setColor(0);
+			g.drawLine(px, top - 1, right + 1, py);
+			g.drawLine(px, bottom + 1, left - 1, py);
+			g.drawLine(left - 1, py, px, top - 1);
+			g.drawLine(right + 1, py, px, bottom + 1);
+		}
+	}
+
+	private static void commitAction(boolean forced)
+	{
+		if (Game.inputState != 0 || !canMove)
+			return;
+		Board.markCell(boardCol, boardRow, false, false, Game.effectCount > 0);
+		boolean reset = true;
+		if (Game.lockToggleMode && locked == true && !forced)
+		{
+			locked = !locked;
+			reset = false;
+		}
+		else
+		if (Game.alwaysToggleLock || Game.forceToggleLock)
+		{
+			locked = !locked;
+			reset = false;
+		}
+		else
+		{
+			boolean placed = false;
+			if (Game.tryPlace(true))
+				placed = true;
+			else
+			if (!forced)
+			{
+				if (Game.lockToggleMode)
+				{
+					if (!forced)
+					{
+						locked = !locked;
+						reset = false;
+					}
+				}
+				else
+				{
+					byte tile[];
+					if ((tile = Board.tiles[boardCol + boardRow * 10]) != null && Game.activateTile(tile, true))
+						placed = true;
+					Game.finishActivation();
+				}
+			}
+			if (placed)
+			{
+				Game.moveCount++;
+				if (Game.autoSave)
+					saveRequested = true;
+			}
+		}
+		if (ImageBank.cursorSprite != null && reset)
+		{
+			Game.setAnimation(cursorState, 1);
+			cursorDelay = 1;
+		}
+		if (reset)
+			tickCounter = 0;
+		idleTicks = 0;
+		byte b1[] = Board.tiles[boardCol + boardRow * 10];
+		cursorX = b1[0] * 14 + ((b1[6] + Board.rowShift[b1[1]]) * 14 >> 8) + Game.boardOffsetX + 7;
+		cursorY = b1[1] * 14 + ((b1[7] + Board.columnShift[b1[0]]) * 14 >> 8) + Game.boardOffsetY + 7;
+		lockedChoice = 0;
+	}
+
+	// Moves along the direction until a selectable cell is found, widening the search sideways each step
+	private static void slideCursor(int dir)
+	{
+		int dx = Board.directionDx[dir];
+		int dy = Board.directionDy[dir];
+		int px = boardCol;
+		int py = boardRow;
+		int idx = 1;
+		int pw = Math.abs(dy);
+		int ph = Math.abs(dx);
+		do
+		{
+			int nx = px + dx;
+			int ny = py + dy;
+			if (Board.isBlocked(nx, ny))
+				break;
+			px = nx;
+			py = ny;
+			idx++;
+			for (int i = 0; i < idx; i++)
+				for (int j = 0; j < 2; j++)
+				{
+					int mul = j == 0 ? 1 : -1;
+					int cx = px + pw * i * mul;
+					int cy = py + ph * i * mul;
+					if (Board.isBlocked(cx, cy))
+						continue;
+					if (Board.isSelectable(cx, cy))
+					{
+						boardCol = cx;
+						boardRow = cy;
+						return;
+					}
+					if (idx == 1)
+						break;
+				}
+
+		} while (true);
+		boardCol = px;
+		boardRow = py;
+	}
+
+	public static void onFire1()
+	{
+		if (ImageBank.cursorSprite != null)
+		{
+			Game.setAnimation(cursorState, 7);
+			cursorDelay = 0;
+		}
+	}
+
+	public static void onFire2()
+	{
+		if (ImageBank.cursorSprite != null)
+		{
+			Game.setAnimation(cursorState, 8);
+			cursorDelay = 0;
+		}
+	}
+
+	public static void releaseCursor()
+	{
+		if (paused)
+		{
+			Game.setAnimation(cursorState, 0);
+			cursorDelay = 0;
+			paused = false;
+			syncCursor();
+		}
+	}
+
+	private static void syncCursor()
+	{
+		boardCol = 5;
+		boardRow = 7;
+		byte b0[] = Board.tiles[boardCol + boardRow * 10];
+		cursorX = b0[0] * 14 + ((b0[6] + Board.rowShift[b0[1]]) * 14 >> 8) + Game.boardOffsetX + 7;
+		cursorY = b0[1] * 14 + ((b0[7] + Board.columnShift[b0[0]]) * 14 >> 8) + Game.boardOffsetY + 7;
+	}
+
+	private static final int INITIAL_DELAY = 2;
+	private static final int REPEAT_DELAY = 1;
+
+	public static boolean wrapAround;
+	public static boolean autoMove;
+	public static boolean autoHint;
+	public static boolean canMove;
+	public static boolean snapEnabled;
+	public static boolean shiftHeld;
+	public static byte clipboard[];
+	public static int cursorX;
+	public static int cursorY;
+	public static int boardCol;
+	public static int boardRow;
+	public static boolean selectPressed;
+	public static boolean cancelPressed;
+	public static int hintTimer;
+	public static int stepCountA;
+	public static int stepCountB;
+	public static int cursorDelay;
+	public static boolean locked;
+	public static int lockedChoice;
+	public static boolean paused;
+	public static int idleTicks;
+	public static boolean needsRefresh;
+	public static int tickCounter;
+	public static byte cursorState[] = new byte[4];
+	public static boolean saveRequested;
+	public static final int commandCodes[] =
+	{
+		0, 4, 5, 3, 6
+	};
+
+	static 
+	{
+		wrapAround = true;
+		autoMove = false;
+		autoHint = false;
+		canMove = false;
+		snapEnabled = true;
+		shiftHeld = false;
+		clipboard = Game.createTile();
+	}
+}

@@ -1,0 +1,169 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class ScreenPainter {
+
+    public static boolean confirmSelected = false;
+
+    /**
+     * Draws nothing when step is 0 or less. The color moves from dstColor at step 0 toward
+     * srcColor as step reaches maxSteps.
+     */
+    public static void drawFadingRing(Graphics g, int x, int y, int w, int h, int srcColor, int dstColor, int step, int maxSteps) {
+        int percent;
+        int hPercent;
+        int vPercent;
+        if (step > 0) {
+            if (w > h) {
+                percent = 1;
+            } else {
+                percent = 0;
+            }
+            hPercent = step * step;
+            vPercent = maxSteps * maxSteps;
+            // A tall area is handled by swapping w and h, so the rest of the method can treat it
+            // as wide.
+            if (percent == 0) {
+                int oldW = w;
+                int oldH = h;
+                h = oldW;
+                w = oldH;
+            }
+            // The length scales with step squared. With step 2 of maxSteps 4 and w 80, the
+            // half-length is 4*80/16 = 20.
+            hPercent = hPercent * w / vPercent;
+            // Adding 1 keeps at least one line to draw when the quotient is 0.
+            vPercent = step * step * h / vPercent + 1;
+            w = (srcColor & 0xff0000) >> 16;
+            h = (srcColor & 0xff00) >> 8;
+            srcColor &= 0xff;
+            int srcR = ((dstColor & 0xff0000) >> 16) - w;
+            int srcG = ((dstColor & 0xff00) >> 8) - h;
+            int srcB = (dstColor & 0xff) - srcColor;
+            // Interpolates each channel separately. Channels are taken apart first so no carry
+            // spills between them.
+            srcR = w + (maxSteps * maxSteps - step * step) * srcR / (maxSteps * maxSteps);
+            srcG = h + (maxSteps * maxSteps - step * step) * srcG / (maxSteps * maxSteps);
+            srcB = srcColor + (maxSteps * maxSteps - step * step) * srcB / (maxSteps * maxSteps);
+            dstColor = srcR << 16 | srcG << 8 | srcB;
+            g.setColor(dstColor);
+            // Lines mirrored around the center, shrinking quadratically towards the edge
+            for (dstColor = 0; dstColor < vPercent; dstColor++) {
+                int yStart = hPercent * (vPercent - dstColor) * (vPercent - dstColor) / (vPercent * vPercent);
+                if (percent != 0) {
+                    g.drawLine(x - yStart, y + dstColor, x + yStart, y + dstColor);
+                    // Row 0 is the center line and is drawn only once.
+                    if (dstColor != 0) {
+                        g.drawLine(x - yStart, y - dstColor, x + yStart, y - dstColor);
+                    }
+                } else {
+                    g.drawLine(x + dstColor, y - yStart, x + dstColor, y + yStart);
+                    if (dstColor != 0) {
+                        g.drawLine(x - dstColor, y - yStart, x - dstColor, y + yStart);
+                    }
+                }
+            }
+        }
+    }
+
+    public static void drawBarIcons(Graphics g, int leftIcon, int rightIcon, int leftTitleId, int rightTitleId) {
+        int leftY = 0;
+        int[] remap = ImageBank.remap;
+        // If an icon has a remap entry, a text id is drawn instead of the icon sprite.
+        if (leftIcon != -1 && leftIcon < remap.length && remap[leftIcon] != -1) {
+            leftTitleId = remap[leftIcon];
+            leftIcon = -1;
+        }
+        int rightX = 0;
+        int rightY = 0;
+        if (rightIcon != -1 && rightIcon < remap.length && remap[rightIcon] != -1) {
+            rightTitleId = remap[rightIcon];
+            rightIcon = -1;
+        }
+        if (leftIcon != -1) {
+            // 220 and 176 are the screen height and width. Icons sit 2 pixels above the bottom
+            // edge.
+            leftY = 220 - ImageBank.sprites.heightOf(leftIcon, 0) - 2;
+            ImageBank.sprites.draw(g, leftIcon, 0, leftY, 0);
+        }
+        if (rightIcon != -1) {
+            rightX = 176 - ImageBank.sprites.widthOf(rightIcon, 0);
+            rightY = 220 - ImageBank.sprites.heightOf(rightIcon, 0) - 2;
+            ImageBank.sprites.draw(g, rightIcon, rightX, rightY, 0);
+        }
+        if (leftTitleId != -1) {
+            TextRenderer.setStyle(0);
+            TextRenderer.setAnchor(0);
+            TextRenderer.drawTextId(g, leftTitleId, 0, 218, 36);
+        }
+        if (rightTitleId != -1) {
+            TextRenderer.setStyle(0);
+            TextRenderer.setAnchor(0);
+            TextRenderer.drawTextId(g, rightTitleId, 176, 218, 40);
+        }
+    }
+
+    public static void fillRectColor(Graphics g, int color, int x, int y, int w, int h) {
+        int c = g.getColor();
+        g.setColor(color);
+        g.fillRect(x, y, w, h);
+        // Restores the caller's color so this call leaves the Graphics state unchanged.
+        g.setColor(c);
+    }
+
+    public static void drawBand(Graphics g, int y, int h) {
+        ImageBank.icons.draw(g, 2, 88, y, 0);
+        ImageBank.icons.draw(g, 3, 88, y + h, 0);
+        g.setColor(660372);
+        // The fill goes on after the two icons, so it covers them wherever they overlap the band.
+        g.fillRect(0, y, 176, h);
+    }
+
+    public static void drawPopupLabel(Graphics g, int point) {
+        String[] lines = TextRenderer.wrapText(TextRenderer.getText(139), 176);
+        TextRenderer.setStyle(0);
+        // The width comes from lines[1], so the wrapped text must produce at least two lines.
+        int labelWidth = 20 + TextRenderer.textWidth(lines[1]);
+        int labelHeight = 10 + 2 * TextRenderer.lineHeight() + TextRenderer.lineGap();
+        int baseY = 0;
+        // Slides in over steps 0..3, holds until 15, slides out until 18
+        if (point <= 3) {
+            // For example, at point 2 a label 30 high shows 20 pixels.
+            baseY = point * labelHeight / 3;
+            baseY = 220 - baseY - 2;
+        } else if (point <= 15) {
+            baseY = labelHeight;
+            baseY = 220 - baseY - 2;
+        } else if (point <= 18) {
+            baseY = 3 - (point - 15);
+            baseY = baseY * labelHeight / 3;
+            baseY = 220 - baseY - 2;
+        }
+        g.setColor(136);
+        g.fillRect(88 - (labelWidth >> 1), baseY, labelWidth, labelHeight);
+        g.setColor(16777215);
+        g.drawRect(1 + (88 - (labelWidth >> 1)), 1 + baseY, labelWidth - 3, labelHeight - 3);
+        TextRenderer.drawLines(g, lines, 88, baseY + (labelHeight >> 1) - 2, 3);
+    }
+
+    public static boolean drawYesNoPrompt(Graphics g, boolean isSelected) {
+        confirmSelected = isSelected;
+        GameEngine.drawHud(g);
+        GameEngine.drawStatus(g);
+        String text = TextRenderer.getText(isSelected ? 131105 : 131104);
+        if (!isSelected) {
+            // The player's name is inserted only into the unselected prompt text.
+            text = TextRenderer.replaceToken(text, "%1", GameEngine.playerName.toUpperCase());
+        }
+        TextRenderer.setStyle(3);
+        TextRenderer.drawText(g, text, 88, 132, 167, 3);
+        return true;
+    }
+
+    public static void drawMessageScreen(Graphics g) {
+        GameEngine.drawHud(g);
+        GameEngine.drawStatus(g);
+        GameEngine.drawPanel(g, 124);
+        TextRenderer.setStyle(3);
+        TextRenderer.drawTextId(g, 123, 88, 132, 168, 3);
+    }
+}
