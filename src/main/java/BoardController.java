@@ -15,7 +15,7 @@ public final class BoardController
 		idleTicks = tickCounter = 0;
 		selectPressed = cancelPressed = paused = locked = false;
 		lockedChoice = 0;
-		Game.setAnimation(cursorState, 0);
+		GameEngine.writeHeader(cursorState, 0);
 		cursorDelay = 0;
 		hintTimer = 0;
 		needsRefresh = false;
@@ -29,9 +29,9 @@ public final class BoardController
 		tickCounter++;
 		int prevCol = boardCol;
 		int prevRow = boardRow;
-		if (Game.isKeyPressed(4680) || Game.isKeyPressed(18704))
+		if (GameEngine.hasFlag(4680) || GameEngine.hasFlag(18704))
 			stepCountA = 0;
-		if (Game.isKeyPressed(450) || Game.isKeyPressed(28676))
+		if (GameEngine.hasFlag(450) || GameEngine.hasFlag(28676))
 			stepCountB = 0;
 		boolean canTriggerA = stepCountA < INITIAL_DELAY ? stepCountA == 0 : (stepCountA - INITIAL_DELAY) % REPEAT_DELAY == 0;
 		boolean canTriggerB = stepCountB < INITIAL_DELAY ? stepCountB == 0 : (stepCountB - INITIAL_DELAY) % REPEAT_DELAY == 0;
@@ -39,10 +39,10 @@ public final class BoardController
 			applyInput();
 		// With shift held only a reduced set of keys moves the cursor
 		int inputMask = shiftHeld ? 131102 : 65535;
-		boolean upA = Game.isKeyDown(0x1c2 & inputMask);
-		boolean downA = Game.isKeyDown(0x7004 & inputMask);
-		boolean upB = Game.isKeyDown(0x1248 & inputMask);
-		boolean downB = Game.isKeyDown(0x4910 & inputMask);
+		boolean upA = GameEngine.hasMode(0x1c2 & inputMask);
+		boolean downA = GameEngine.hasMode(0x7004 & inputMask);
+		boolean upB = GameEngine.hasMode(0x1248 & inputMask);
+		boolean downB = GameEngine.hasMode(0x4910 & inputMask);
 		if (upA && canTriggerB)
 			pressDirection(1, true);
 		if (downA && canTriggerB)
@@ -55,21 +55,21 @@ public final class BoardController
 			stepCountA++;
 		if (upA || downA)
 			stepCountB++;
-		if (Game.isKeyPressed(32 & inputMask))
-			Game.onActionKey();
+		if (GameEngine.hasFlag(32 & inputMask))
+			GameEngine.onActionKey();
 		// Screen position of the cell under the cursor
-		byte b0[] = Board.tiles[boardCol + boardRow * 10];
+		byte b0[] = PipeBoard.cells[boardCol + boardRow * 10];
 		int targetX;
 		int targetY;
-		if (Game.gameMode == 6)
+		if (GameEngine.gameMode == 6)
 		{
-			targetX = b0[0] * 14 + (b0[6] * 14 >> 8) + 7 + Game.boardOffsetX;
-			targetY = b0[1] * 14 + (b0[7] * 14 >> 8) + 7 + Game.boardOffsetY;
+			targetX = b0[0] * 14 + (b0[6] * 14 >> 8) + 7 + GameEngine.boardOffsetX;
+			targetY = b0[1] * 14 + (b0[7] * 14 >> 8) + 7 + GameEngine.boardOffsetY;
 		}
 		else
 		{
-			targetX = b0[0] * 14 + ((b0[6] + Board.rowShift[b0[1]]) * 14 >> 8) + 7 + Game.boardOffsetX;
-			targetY = b0[1] * 14 + ((b0[7] + Board.columnShift[b0[0]]) * 14 >> 8) + Game.boardOffsetY + 7;
+			targetX = b0[0] * 14 + ((b0[6] + PipeBoard.rowOffsets[b0[1]]) * 14 >> 8) + 7 + GameEngine.boardOffsetX;
+			targetY = b0[1] * 14 + ((b0[7] + PipeBoard.columnOffsets[b0[0]]) * 14 >> 8) + GameEngine.boardOffsetY + 7;
 		}
 		int cursorDeltaX = targetX - cursorX;
 		int cursorDeltaY = targetY - cursorY;
@@ -79,46 +79,46 @@ public final class BoardController
 			cursorX = targetX;
 		if (cursorY != targetY && cursorDeltaY == 0)
 			cursorY = targetY;
-		needsRefresh |= boardCol != prevCol || boardRow != prevRow || Board.changed;
-		needsRefresh &= Board.pendingMoves == 0;
-		if (Board.changed)
-			Board.acknowledgeChange();
-		if (Game.busyState == 0 && Game.comboTimer > 0)
+		needsRefresh |= boardCol != prevCol || boardRow != prevRow || PipeBoard.changed;
+		needsRefresh &= PipeBoard.busyCount == 0;
+		if (PipeBoard.changed)
+			PipeBoard.acknowledgeChange();
+		if (GameEngine.busyState == 0 && GameEngine.comboTimer > 0)
 		{
-			Board.highlightFrom = Board.highlightTo = 0;
-			Board.markCell(boardCol, boardRow, false, false, false);
+			PipeBoard.highlightFrom = PipeBoard.highlightTo = 0;
+			PipeBoard.floodConnect(boardCol, boardRow, false, false, false);
 		}
 		idleTicks++;
-		boolean doAction = Game.isKeyPressed(132096) && !shiftHeld;
+		boolean doAction = GameEngine.hasFlag(132096) && !shiftHeld;
 		boolean autoAction = idleTicks == 5 && autoHint;
 		if (doAction || autoAction)
 			commitAction(autoAction);
-		if (Game.gameMode == 4)
+		if (GameEngine.gameMode == 4)
 			if (locked == true)
 			{
 				if (lockedChoice != 0)
 					if (lockedChoice == 3 || lockedChoice == 4)
-						Board.previewRow(boardRow, false);
+						PipeBoard.previewRow(boardRow, false);
 					else
-						Board.previewColumn(boardCol, false);
+						PipeBoard.previewColumn(boardCol, false);
 			}
 			else
 			if (lockedChoice != 0 || idleTicks == 1)
-				Board.clearPreview(false);
-		if (Game.gameMode == 3 && Game.inputState == 0 && Game.isKeyPressed(32) && Game.gameMode == 3 && !Game.isKeyDown(1024) && (Game.moveLimit <= 0 || Game.moveCount < Game.moveLimit) && Board.undoMove())
-			Game.moveCount--;
-		Sprite cursorimg;
+				PipeBoard.clearPreview(false);
+		if (GameEngine.gameMode == 3 && GameEngine.cooldown2 == 0 && GameEngine.hasFlag(32) && GameEngine.gameMode == 3 && !GameEngine.hasMode(1024) && (GameEngine.bonusType <= 0 || GameEngine.instrumentAttack < GameEngine.bonusType) && PipeBoard.undo())
+			GameEngine.instrumentAttack--;
+		BitmapFont cursorimg;
 		if ((cursorimg = ImageBank.cursorSprite) != null)
 		{
 			if (cursorDelay == 0)
-				Game.updateAnimation(cursorimg, cursorState, false);
+				GameEngine.advanceFrame(cursorimg, cursorState, false);
 			else
 				cursorDelay--;
 			if (cursorState[3] != 0)
 			{
-				int targetAnim = Game.inputState == 1 ? 7 : Game.inputState == 2 ? -1 : locked == true ? 2 : 0;
+				int targetAnim = GameEngine.cooldown2 == 1 ? 7 : GameEngine.cooldown2 == 2 ? -1 : locked == true ? 2 : 0;
 				if (targetAnim != -1)
-					Game.setAnimation(cursorState, targetAnim);
+					GameEngine.writeHeader(cursorState, targetAnim);
 			}
 		}
 		selectPressed = cancelPressed = false;
@@ -128,56 +128,56 @@ public final class BoardController
 
 	private static boolean applyInput()
 	{
-		byte b0[] = Board.tiles[boardCol + boardRow * 10];
-		if (Game.isKeyPressed(4096))
+		byte b0[] = PipeBoard.cells[boardCol + boardRow * 10];
+		if (GameEngine.hasFlag(4096))
 		{
-			Game.showMessage("copy", false);
-			Game.copyTile(b0, clipboard);
+			GameEngine.showToast("copy", false);
+			GameEngine.copyTile(b0, clipboard);
 		}
 		else
-		if (Game.isKeyPressed(16384))
+		if (GameEngine.hasFlag(16384))
 		{
-			Game.showMessage("paste", false);
-			if (Game.getTileType(b0) == Game.getTileType(clipboard))
-				Game.refreshTile(b0, false, false, true);
+			GameEngine.showToast("paste", false);
+			if (GameEngine.getTileType(b0) == GameEngine.getTileType(clipboard))
+				GameEngine.killUnit(b0, false, false, true);
 			else
-				Game.copyTile(clipboard, b0);
+				GameEngine.copyTile(clipboard, b0);
 		}
 		else
-		if (Game.isKeyPressed(64))
-			Game.setTileType(b0, Game.getTileType(b0) - 1);
+		if (GameEngine.hasFlag(64))
+			GameEngine.setTileType(b0, GameEngine.getTileType(b0) - 1);
 		else
-		if (Game.isKeyPressed(256))
-			Game.setTileType(b0, Game.getTileType(b0) + 1);
+		if (GameEngine.hasFlag(256))
+			GameEngine.setTileType(b0, GameEngine.getTileType(b0) + 1);
 		else
-		if (Game.isKeyPressed(1024))
-			Board.resetBoard();
+		if (GameEngine.hasFlag(1024))
+			PipeBoard.init();
 		else
-		if (Game.isKeyPressed(512))
-			Board.shiftLine(boardCol, boardRow, 3, true);
+		if (GameEngine.hasFlag(512))
+			PipeBoard.rotateAt(boardCol, boardRow, 3, true);
 		else
-		if (Game.isKeyPressed(2048))
-			Board.shiftLine(boardCol, boardRow, 4, true);
+		if (GameEngine.hasFlag(2048))
+			PipeBoard.rotateAt(boardCol, boardRow, 4, true);
 		else
-		if (Game.isKeyPressed(128))
-			Board.shiftLine(boardCol, boardRow, 1, true);
+		if (GameEngine.hasFlag(128))
+			PipeBoard.rotateAt(boardCol, boardRow, 1, true);
 		else
-		if (Game.isKeyPressed(8192))
-			Board.shiftLine(boardCol, boardRow, 2, true);
+		if (GameEngine.hasFlag(8192))
+			PipeBoard.rotateAt(boardCol, boardRow, 2, true);
 		else
-		if (!Game.isKeyPressed(32))
+		if (!GameEngine.hasFlag(32))
 		{
-			if (!Game.isKeyPressed(65536))
+			if (!GameEngine.hasFlag(65536))
 				return false;
-			Game.pendingCommand = 1;
+			GameEngine.pendingCommand = 1;
 		}
-		Board.validated = false;
+		PipeBoard.shiftPending = false;
 		return true;
 	}
 
 	public static void pressDirection(int dir, boolean up)
 	{
-		if (Game.inputState != 0)
+		if (GameEngine.cooldown2 != 0)
 			return;
 		if (up)
 			selectPressed = true;
@@ -191,12 +191,12 @@ public final class BoardController
 		}
 		if (up)
 		{
-			if (locked == true && lockedChoice != 0 && dir != lockedChoice && dir != Board.oppositeDirection[lockedChoice])
+			if (locked == true && lockedChoice != 0 && dir != lockedChoice && dir != PipeBoard.opposite[lockedChoice])
 				return;
 			lockedChoice = dir;
 			idleTicks = 0;
-			if (locked == true && Board.slideY == 0 && Board.slideX == 0)
-				Board.startSlide(boardCol, boardRow, dir, (int)126);
+			if (locked == true && PipeBoard.shiftedRows == 0 && PipeBoard.shiftedColumns == 0)
+				PipeBoard.setSlot(boardCol, boardRow, dir, (int)126);
 		}
 		if (autoMove && up && !shiftHeld && !locked)
 			slideCursor(dir);
@@ -204,8 +204,8 @@ public final class BoardController
 		{
 			if (locked == false)
 			{
-				boardCol += Board.directionDx[dir];
-				boardRow += Board.directionDy[dir];
+				boardCol += PipeBoard.dxOffsets[dir];
+				boardRow += PipeBoard.dyOffsets[dir];
 			}
 			if (wrapAround)
 			{
@@ -224,7 +224,7 @@ public final class BoardController
 		int imgidx;
 		if (ImageBank.cursorSprite != null && up && (imgidx = cursorState[0] & 0xff) != 7 && imgidx != 8)
 		{
-			Game.setAnimation(cursorState, commandCodes[dir]);
+			GameEngine.writeHeader(cursorState, commandCodes[dir]);
 			cursorDelay = 2;
 		}
 	}
@@ -236,29 +236,29 @@ public final class BoardController
 		int px = cursorX;
 		int py = cursorY;
 		drawCursor(g, px, py);
-		if (Game.busyState == 0 && Game.comboTimer > 0 && Game.comboThreshold != -1 && Board.comboCount >= 3)
+		if (GameEngine.busyState == 0 && GameEngine.comboTimer > 0 && GameEngine.offsetZ != -1 && PipeBoard.connectedCount >= 3)
 		{
 			TextRenderer.setFont(0);
 			TextRenderer.setFontStyle(0);
 			boolean counterVisible = true;
 			// Blink once the threshold is reached
-			if (Board.comboCount >= Game.comboThreshold && Game.frameCounter % 10 < 5)
+			if (PipeBoard.connectedCount >= GameEngine.offsetZ && GameEngine.frameCounter % 10 < 5)
 				counterVisible = false;
-			int animPhase = Game.frameCounter % 7;
+			int animPhase = GameEngine.frameCounter % 7;
 			animPhase = animPhase <= 3 ? animPhase : 7 - animPhase;
 			int queueYoff = (animPhase << 2) / 3 - 2;
 			if (counterVisible == true)
-				TextRenderer.drawText(g, (new StringBuffer()).append("x").append(Board.comboCount).toString(), px + 8, py + 8 + 8 + queueYoff, 17);
+				TextRenderer.drawText(g, (new StringBuffer()).append("x").append(PipeBoard.connectedCount).toString(), px + 8, py + 8 + 8 + queueYoff, 17);
 		}
 	}
 
 	private static void drawCursor(Graphics g, int px, int py)
 	{
-		Sprite cursorimg;
+		BitmapFont cursorimg;
 		if ((cursorimg = ImageBank.cursorSprite) != null)
-			Game.drawAnimation(g, cursorimg, cursorState, px, py, 0);
+			GameEngine.drawFrame(g, cursorimg, cursorState, px, py, 0);
 		else
-		if (Game.drawPlainCursor || cursorimg == null)
+		if (GameEngine.drawPlainCursor || cursorimg == null)
 		{
 			// Diamond outline: white inside, black border
 			int left = px - 3;
@@ -280,17 +280,17 @@ public final class BoardController
 
 	private static void commitAction(boolean forced)
 	{
-		if (Game.inputState != 0 || !canMove)
+		if (GameEngine.cooldown2 != 0 || !canMove)
 			return;
-		Board.markCell(boardCol, boardRow, false, false, Game.effectCount > 0);
+		PipeBoard.floodConnect(boardCol, boardRow, false, false, GameEngine.actionPoints > 0);
 		boolean reset = true;
-		if (Game.lockToggleMode && locked == true && !forced)
+		if (GameEngine.lockToggleMode && locked == true && !forced)
 		{
 			locked = !locked;
 			reset = false;
 		}
 		else
-		if (Game.alwaysToggleLock || Game.forceToggleLock)
+		if (GameEngine.alwaysToggleLock || GameEngine.forceToggleLock)
 		{
 			locked = !locked;
 			reset = false;
@@ -298,12 +298,12 @@ public final class BoardController
 		else
 		{
 			boolean placed = false;
-			if (Game.tryPlace(true))
+			if (GameEngine.advanceTurn(true))
 				placed = true;
 			else
 			if (!forced)
 			{
-				if (Game.lockToggleMode)
+				if (GameEngine.lockToggleMode)
 				{
 					if (!forced)
 					{
@@ -314,37 +314,37 @@ public final class BoardController
 				else
 				{
 					byte tile[];
-					if ((tile = Board.tiles[boardCol + boardRow * 10]) != null && Game.activateTile(tile, true))
+					if ((tile = PipeBoard.cells[boardCol + boardRow * 10]) != null && GameEngine.detonate(tile, true))
 						placed = true;
-					Game.finishActivation();
+					GameEngine.finishActivation();
 				}
 			}
 			if (placed)
 			{
-				Game.moveCount++;
-				if (Game.autoSave)
+				GameEngine.instrumentAttack++;
+				if (GameEngine.autoSave)
 					saveRequested = true;
 			}
 		}
 		if (ImageBank.cursorSprite != null && reset)
 		{
-			Game.setAnimation(cursorState, 1);
+			GameEngine.writeHeader(cursorState, 1);
 			cursorDelay = 1;
 		}
 		if (reset)
 			tickCounter = 0;
 		idleTicks = 0;
-		byte b1[] = Board.tiles[boardCol + boardRow * 10];
-		cursorX = b1[0] * 14 + ((b1[6] + Board.rowShift[b1[1]]) * 14 >> 8) + Game.boardOffsetX + 7;
-		cursorY = b1[1] * 14 + ((b1[7] + Board.columnShift[b1[0]]) * 14 >> 8) + Game.boardOffsetY + 7;
+		byte b1[] = PipeBoard.cells[boardCol + boardRow * 10];
+		cursorX = b1[0] * 14 + ((b1[6] + PipeBoard.rowOffsets[b1[1]]) * 14 >> 8) + GameEngine.boardOffsetX + 7;
+		cursorY = b1[1] * 14 + ((b1[7] + PipeBoard.columnOffsets[b1[0]]) * 14 >> 8) + GameEngine.boardOffsetY + 7;
 		lockedChoice = 0;
 	}
 
 	// Moves along the direction until a selectable cell is found, widening the search sideways each step
 	private static void slideCursor(int dir)
 	{
-		int dx = Board.directionDx[dir];
-		int dy = Board.directionDy[dir];
+		int dx = PipeBoard.dxOffsets[dir];
+		int dy = PipeBoard.dyOffsets[dir];
 		int px = boardCol;
 		int py = boardRow;
 		int idx = 1;
@@ -354,7 +354,7 @@ public final class BoardController
 		{
 			int nx = px + dx;
 			int ny = py + dy;
-			if (Board.isBlocked(nx, ny))
+			if (PipeBoard.isBlocked(nx, ny))
 				break;
 			px = nx;
 			py = ny;
@@ -365,9 +365,9 @@ public final class BoardController
 					int mul = j == 0 ? 1 : -1;
 					int cx = px + pw * i * mul;
 					int cy = py + ph * i * mul;
-					if (Board.isBlocked(cx, cy))
+					if (PipeBoard.isBlocked(cx, cy))
 						continue;
-					if (Board.isSelectable(cx, cy))
+					if (PipeBoard.isGoodCell(cx, cy))
 					{
 						boardCol = cx;
 						boardRow = cy;
@@ -386,7 +386,7 @@ public final class BoardController
 	{
 		if (ImageBank.cursorSprite != null)
 		{
-			Game.setAnimation(cursorState, 7);
+			GameEngine.writeHeader(cursorState, 7);
 			cursorDelay = 0;
 		}
 	}
@@ -395,7 +395,7 @@ public final class BoardController
 	{
 		if (ImageBank.cursorSprite != null)
 		{
-			Game.setAnimation(cursorState, 8);
+			GameEngine.writeHeader(cursorState, 8);
 			cursorDelay = 0;
 		}
 	}
@@ -404,7 +404,7 @@ public final class BoardController
 	{
 		if (paused)
 		{
-			Game.setAnimation(cursorState, 0);
+			GameEngine.writeHeader(cursorState, 0);
 			cursorDelay = 0;
 			paused = false;
 			syncCursor();
@@ -415,9 +415,9 @@ public final class BoardController
 	{
 		boardCol = 5;
 		boardRow = 7;
-		byte b0[] = Board.tiles[boardCol + boardRow * 10];
-		cursorX = b0[0] * 14 + ((b0[6] + Board.rowShift[b0[1]]) * 14 >> 8) + Game.boardOffsetX + 7;
-		cursorY = b0[1] * 14 + ((b0[7] + Board.columnShift[b0[0]]) * 14 >> 8) + Game.boardOffsetY + 7;
+		byte b0[] = PipeBoard.cells[boardCol + boardRow * 10];
+		cursorX = b0[0] * 14 + ((b0[6] + PipeBoard.rowOffsets[b0[1]]) * 14 >> 8) + GameEngine.boardOffsetX + 7;
+		cursorY = b0[1] * 14 + ((b0[7] + PipeBoard.columnOffsets[b0[0]]) * 14 >> 8) + GameEngine.boardOffsetY + 7;
 	}
 
 	private static final int INITIAL_DELAY = 2;
@@ -461,6 +461,6 @@ public final class BoardController
 		canMove = false;
 		snapEnabled = true;
 		shiftHeld = false;
-		clipboard = Game.createTile();
+		clipboard = GameEngine.createTile();
 	}
 }

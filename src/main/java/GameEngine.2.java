@@ -1,5 +1,5 @@
 /*
- * Runs the game's main canvas: board pieces stored as byte arrays in Board.cells, special-piece
+ * Runs the game's main canvas: board pieces stored as byte arrays in PipeBoard.cells, special-piece
  * blasts, hit timers, a screen stack, dialog and toast messages, and an animated backdrop with
  * falling objects. Most state is static and shared, so every method reads and writes these fields
  * directly. Cell positions index the board as column + row * 10, and the playable area is columns
@@ -65,7 +65,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    public static int count;
    public static int colCount;
    public static int dialogY;
-   public static AnimSprite currentFrame;
+   public static BitmapFont currentFrame;
    public static String levelTitle;
    /**
     * Remaining frames of the toast title; moveCount counts down its bounce.
@@ -111,7 +111,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     */
    private static void clearCell(byte[] cell) {
       if (cell[3] == 1) {
-         Board.clearedCount++;
+         PipeBoard.pendingShifts++;
       }
       cell[3] = 0;
       cell[17] = 1;
@@ -124,9 +124,9 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    private static void markDirty(byte[] cell) {
       // pieces of kind 3 and 4 dirty their row, all others their column
       if (cell[15] != 3 && cell[15] != 4) {
-         Board.columnDirty[cell[0]] |= 4;
+         PipeBoard.columnFlags[cell[0]] |= 4;
       } else {
-         Board.rowDirty[cell[1]] |= 4;
+         PipeBoard.rowFlags[cell[1]] |= 4;
       }
    }
 
@@ -160,60 +160,60 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 
          if (kind == 2) {
             // clears the whole row
-            int y = cell[1] * 14 + ((cell[7] + Board.columnShiftY[cell[0]]) * 14 >> 8) + offsetY + 7;
-            int effect = Effects.spawn(7, cell[0] * 14 + ((cell[6] + Board.rowShiftX[cell[1]]) * 14 >> 8) + offsetX + 7, y);
+            int y = cell[1] * 14 + ((cell[7] + PipeBoard.columnOffsets[cell[0]]) * 14 >> 8) + offsetY + 7;
+            int effect = ParticleSystem.addParticle(7, cell[0] * 14 + ((cell[6] + PipeBoard.rowOffsets[cell[1]]) * 14 >> 8) + offsetX + 7, y);
             // A result of -1 means no effect index came back, so the extra data field is written
             // only for a real effect.
             if (effect != -1) {
-               Effects.data[effect + 7] = 6;
+               ParticleSystem.particles[effect + 7] = 6;
             }
-            destroyPiece(cell, false, false, true);
+            killUnit(cell, false, false, true);
             // Covers only the playable columns 1 to 8, not the border columns 0 and 9.
             for (int col = 1; col < 9; col++) {
-               byte[] target = Board.cells[col + cell[1] * 10];
-               explodeCell(target);
+               byte[] target = PipeBoard.cells[col + cell[1] * 10];
+               removeUnit(target);
                target[20] = 2;
             }
             onBoardChanged();
          } else if (kind == 3) {
             // clears the whole column
-            int y = cell[1] * 14 + ((cell[7] + Board.columnShiftY[cell[0]]) * 14 >> 8) + offsetY + 7;
-            int effect = Effects.spawn(6, cell[0] * 14 + ((cell[6] + Board.rowShiftX[cell[1]]) * 14 >> 8) + offsetX + 7, y);
+            int y = cell[1] * 14 + ((cell[7] + PipeBoard.columnOffsets[cell[0]]) * 14 >> 8) + offsetY + 7;
+            int effect = ParticleSystem.addParticle(6, cell[0] * 14 + ((cell[6] + PipeBoard.rowOffsets[cell[1]]) * 14 >> 8) + offsetX + 7, y);
             if (effect != -1) {
-               Effects.data[effect + 7] = 6;
+               ParticleSystem.particles[effect + 7] = 6;
             }
-            destroyPiece(cell, false, false, true);
+            killUnit(cell, false, false, true);
             for (int row = 1; row < 14; row++) {
-               byte[] target = Board.cells[cell[0] + row * 10];
-               explodeCell(target);
+               byte[] target = PipeBoard.cells[cell[0] + row * 10];
+               removeUnit(target);
                target[20] = 2;
             }
             onBoardChanged();
          } else if (kind == 4) {
             // clears a 5x5 area around the piece
-            destroyPiece(cell, false, false, true);
+            killUnit(cell, false, false, true);
             for (int col = cell[0] - 2; col <= cell[0] + 2; col++) {
                for (int row = cell[1] - 2; row <= cell[1] + 2; row++) {
                   // Clips the 5x5 area to the playable board, so a blast at column 1 reaches only
                   // columns 1 to 3.
                   if (col >= 1 && col <= 8 && row >= 1 && row <= 13) {
-                     byte[] target = Board.cells[col + row * 10];
-                     explodeCell(target);
+                     byte[] target = PipeBoard.cells[col + row * 10];
+                     removeUnit(target);
                      target[20] = 2;
                   }
                }
             }
-            Effects.spawnBurst(cell[0] * 14 + ((cell[6] + Board.rowShiftX[cell[1]]) * 14 >> 8) + offsetX + 7,
-                  cell[1] * 14 + ((cell[7] + Board.columnShiftY[cell[0]]) * 14 >> 8) + offsetY + 7, 1, 0);
+            ParticleSystem.addCounter(cell[0] * 14 + ((cell[6] + PipeBoard.rowOffsets[cell[1]]) * 14 >> 8) + offsetX + 7,
+                  cell[1] * 14 + ((cell[7] + PipeBoard.columnOffsets[cell[0]]) * 14 >> 8) + offsetY + 7, 1, 0);
             onBoardChanged();
          } else if (kind == 5) {
             // sets off every other piece of kind 5
-            destroyPiece(cell, false, false, false);
+            killUnit(cell, false, false, false);
             for (int col = 1; col < 9; col++) {
                for (int row = 1; row < 14; row++) {
-                  byte[] target = Board.cells[col + row * 10];
+                  byte[] target = PipeBoard.cells[col + row * 10];
                   if (target[3] == 1 && target[5] == 5) {
-                     destroyPiece(target, false, false, true);
+                     killUnit(target, false, false, true);
                   }
                }
             }
@@ -225,16 +225,16 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                return false;
             }
             // clears every piece of the same group
-            destroyPiece(cell, false, false, true);
+            killUnit(cell, false, false, true);
             byte group = cell[4];
             // A group of -1 means the piece has no group, and then only the piece itself is
             // destroyed.
             if (group != -1) {
                for (int col = 1; col < 9; col++) {
                   for (int row = 1; row < 14; row++) {
-                     byte[] target = Board.cells[col + row * 10];
+                     byte[] target = PipeBoard.cells[col + row * 10];
                      if (target[4] == group) {
-                        explodeCell(target);
+                        removeUnit(target);
                      }
                   }
                }
@@ -254,13 +254,13 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    public static void startMove(byte[] cell, int dir) {
       if (cell[3] == 1) {
          cell[8] = (byte) dir;
-         if (Board.dirX[cell[8]] == 0) {
+         if (PipeBoard.dxOffsets[cell[8]] == 0) {
             cell[6] = 0;
          }
-         if (Board.dirY[cell[8]] == 0) {
+         if (PipeBoard.dyOffsets[cell[8]] == 0) {
             cell[7] = 0;
          }
-         byte[] next = Board.getCell(cell[0] + Board.dirX[dir], cell[1] + Board.dirY[dir]);
+         byte[] next = PipeBoard.cellAt(cell[0] + PipeBoard.dxOffsets[dir], cell[1] + PipeBoard.dyOffsets[dir]);
          if (next != null && next[2] == 0 && next[3] != 1) {
             resetCell(next);
             next[3] = 2;
@@ -274,8 +274,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    public static void followCursor(byte[] cell, int dir) {
       // The cursor moves with the piece only when it sits on that cell. In ambient mode 6 only
       // moves with a vertical part are followed.
-      if (Cursor.visible && cell[0] == Cursor.col && cell[1] == Cursor.row && (ambientMode != 6 || Board.dirY[dir] != 0)) {
-         Cursor.move(dir, false);
+      if (BoardController.snapEnabled && cell[0] == BoardController.boardCol && cell[1] == BoardController.boardRow && (ambientMode != 6 || PipeBoard.dyOffsets[dir] != 0)) {
+         BoardController.pressDirection(dir, false);
       }
    }
 
@@ -286,13 +286,13 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
       cell[17] = 1;
       if (cell[9] != 0) {
          cell[9] = 0;
-         Board.markedCount--;
+         PipeBoard.connectedCount--;
       }
    }
 
    /**
     * Hit 0 starts the timer in byte 22 and hit 1 the one in byte 23. Both clear a mark and keep
-    * Board.markedCount in step. Hit 2 moves an idle plain piece (state 1, kind 0) to piece state 6
+    * PipeBoard.connectedCount in step. Hit 2 moves an idle plain piece (state 1, kind 0) to piece state 6
     * only when animTick is not positive.
     */
    public static void applyHit(byte[] cell, int hit) {
@@ -305,7 +305,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             cell[17] = 1;
             if (cell[9] != 0) {
                cell[9] = 0;
-               Board.markedCount--;
+               PipeBoard.connectedCount--;
                return;
             }
             break;
@@ -334,7 +334,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
       computeBounds(cell);
       for (int row = minRow; row <= maxRow; row++) {
          for (int col = minCol; col <= maxCol; col++) {
-            byte[] target = Board.cells[col + row * 10];
+            byte[] target = PipeBoard.cells[col + row * 10];
             if (target[22] > 0 || target[23] > 0 || target[5] == 6) {
                return true;
             }
@@ -417,8 +417,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
       if (obj[1] >= 0) {
          // The frame counter wraps by the frame count of the object's type, so the animation
          // loops.
-         int frame = obj[1] % Resources.snapPuddle.getFrameCount(obj[0]);
-         Resources.snapPuddle.drawFrame(g, obj[0], frame, obj[3] & 0xff, obj[4] & 0xff, 0);
+         int frame = obj[1] % ImageBank.snapPuddle.getFrameTile(obj[0]);
+         ImageBank.snapPuddle.drawFrame(g, obj[0], frame, obj[3] & 0xff, obj[4] & 0xff, 0);
       }
    }
 
@@ -723,7 +723,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             dialogY = 55;
             showToast((String) null, false);
             count = type;
-            currentFrame = Resources.menuFrame;
+            currentFrame = ImageBank.menuFrame;
             writeHeader(imageBuffer, type);
          }
          return;
@@ -755,9 +755,9 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             y = 42 - bounce;
          }
 
-         TextRenderer.setStyle(needsRedraw ? 2 : 0);
+         TextRenderer.setFontStyle(needsRedraw ? 2 : 0);
          if (levelTitle != null) {
-            TextRenderer.drawString(g, levelTitle, 68, y, 176, 17);
+            TextRenderer.drawTextAligned(g, levelTitle, 68, y, 176, 17);
          }
       }
    }
@@ -808,8 +808,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
          colCount = 68;
          dialogY = 65;
          writeHeader(imageBuffer, 9);
-         currentFrame = Resources.menuFrame;
-         Weather.startRain();
+         currentFrame = ImageBank.menuFrame;
+         Confetti.startRain();
       }
    }
 
@@ -866,7 +866,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             setBoardState(0, true);
          }
 
-         advanceFrame(Resources.backdrop, boardBuffer, inputEnabled);
+         advanceFrame(ImageBank.backdrop, boardBuffer, inputEnabled);
          // Counts are rebuilt each frame, and the update stops once nothing is delayed or moving.
          if (activeCount > 0) {
             activeCount = 0;
@@ -885,7 +885,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
          }
 
          // Draws straight to screenGraphics, so that field must be set before this runs.
-         drawFrame(screenGraphics, Resources.backdrop, boardBuffer, 88, 0, 0);
+         drawFrame(screenGraphics, ImageBank.backdrop, boardBuffer, 88, 0, 0);
          if (activeCount > 0) {
             for (int i = 0; i < boardRows.length; ++i) {
                drawFallingObject(boardRows[i], screenGraphics);

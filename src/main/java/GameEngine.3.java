@@ -2,7 +2,7 @@
  * Loads levels from packed resources and runs the level intro screen for a canvas-based game. A
  * resource index read from "/i" maps each numbered file to the offsets and lengths of its entries.
  * seekResource moves one forward-only stream to an entry, and readLevelChunk copies that entry
- * into the shared dataBuffer, which the script and tile loaders parse into static fields and Board
+ * into the shared dataBuffer, which the script and tile loaders parse into static fields and PipeBoard
  * cells. Four-byte arrays hold animation state; advanceFrame steps it and drawFrame draws it, and
  * the hint curtain uses this through codeBuffer. updateLevelIntro is a per-tick state machine
  * whose counters drawLevelHud reads, and drawLevelHud in turn sets the levelWon flag that the next
@@ -178,8 +178,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 			int frame = (int) state[1] & 255;
 			int step = (int) state[2] & 255;
 			step += 1;
-			int groupSize = font.frameCount(group);
-			int frameSize = font.frameDuration(group, frame);
+			int groupSize = font.getFrameTile(group);
+			int frameSize = font.getFrameGlyph(group, frame);
 			state[3] = (byte) 0;
 			if (step >= frameSize) {
 				step = 0;
@@ -428,9 +428,9 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 		// the two header bytes, 104 in all. Row 0, row 14 and columns 0 and 9 are left untouched.
 		for (int row = 1; row < 14; row++) {
 			for (int col = 1; col < 9; col++) {
-				byte[] cell = Board.cells[col + row * 10];
+				byte[] cell = PipeBoard.cells[col + row * 10];
 				loadBlock(cell, dataBuffer[cursor++]);
-				cell[15] = (byte) Board.fillValue;
+				cell[15] = (byte) PipeBoard.direction;
 			}
 		}
 	}
@@ -444,7 +444,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	}
 
 private static void loadLevelTiles(int kind, int index, boolean campaign) {
-    Board.settled = false;
+    PipeBoard.shiftPending = false;
 
     // Campaign levels come from file 2 (131072) and kind 0 from file 1. Kind 1 is file 1 offset by
     // 13 entries (65549), so its index 0 reads entry 13. Any other kind reads nothing and parses
@@ -471,7 +471,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     {
         for (int col = 1; col < 9; col++)
         {
-            byte[] gridData = Board.cells[col + row * 10];
+            byte[] gridData = PipeBoard.cells[col + row * 10];
             loadBlock(gridData, dataBuffer[i++]);
 
             // Byte 4 of a cell is capped at cellSize - 1, so a layout cannot exceed the current
@@ -479,12 +479,12 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             if (gridData[4] >= cellSize)
                 gridData[4] = (byte)(cellSize - 1);
 
-            gridData[15] = (byte)Board.fillValue;
+            gridData[15] = (byte)PipeBoard.direction;
 
             // In campaign levels the upper six rows, 1 to 6, get their fill value mapped through
             // upperFillValues.
             if (campaign && row < 7)
-                gridData[15] = (byte)Board.upperFillValues[Board.fillValue];
+                gridData[15] = (byte)PipeBoard.opposite[PipeBoard.direction];
         }
     }
 }
@@ -631,12 +631,12 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	}
 
 	private static void updateHint() {
-		if (hasPower && ImageBank.curtainSprite != null) {
+		if (hasPower && ImageBank.fontV != null) {
 			// The group is read before advancing, because advanceFrame rewrites the buffer. Once
 			// group 1 finishes the curtain counts as open (2); once any other group finishes it is
 			// hidden (0).
 			int type = codeBuffer[0] & 0xFF;
-			advanceFrame(ImageBank.curtainSprite, codeBuffer, false);
+			advanceFrame(ImageBank.fontV, codeBuffer, false);
 
 			if (type == 1) {
 				if (codeBuffer[3] != 0) {
@@ -650,8 +650,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	}
 
 	private static void drawHint(Graphics g) {
-		if (hasPower && ImageBank.curtainSprite != null) {
-			drawFrame(g, ImageBank.curtainSprite, codeBuffer, 176, 220, 0);
+		if (hasPower && ImageBank.fontV != null) {
+			drawFrame(g, ImageBank.fontV, codeBuffer, 176, 220, 0);
 		}
 	}
 
@@ -782,8 +782,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		levelNameIndex = ghostCount;
 		pageNum = 0;
 		advanceAnimation();
-		Board.reset(true);
-		Renderer.fullRepaint = true;
+		PipeBoard.setPipesHidden(true);
+		BoardController.paused = true;
 		gemCount = 0;
 	}
 
@@ -866,14 +866,14 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		int rawOffset = -176 + menuCount * 176 / 7;
 
 		TextRenderer.setFont(4);
-		TextRenderer.setColor(1);
+		TextRenderer.setFontStyle(1);
 		if (endOfRound) {
-			TextRenderer.drawWrapped(g, 131080 + chapterIndex, 8, 80, 168, 6);
+			TextRenderer.drawIndexedWrapped(g, 131080 + chapterIndex, 8, 80, 168, 6);
 		}
 		TextRenderer.setFont(0);
 
 		int labelY = 100;
-		int lineHeight = TextRenderer.getFontHeight() + TextRenderer.getLineGap();
+		int lineHeight = TextRenderer.lineHeight() + TextRenderer.lineSpacing();
 
 		int rawXPos = 2 + rawOffset;
 		if (pageNum == 0) {
@@ -881,44 +881,44 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			// its value beneath it.
 			if (chainLength >= 0) {
 				TextRenderer.setFont(4);
-				TextRenderer.setColor(0);
-				ImageBank.hudIcons.drawFrame(g, 5, rawXPos + 6, 100, 32);
-				labelY = 100 + ImageBank.hudIcons.frameHeight(0);
+				TextRenderer.setFontStyle(0);
+				ImageBank.hudIcons.drawLine(g, 5, rawXPos + 6, 100, 32);
+				labelY = 100 + ImageBank.hudIcons.getGlyphHeight(0);
 			}
 			if (chainLength >= 0) {
 				TextRenderer.setFont(0);
-				TextRenderer.setColor(1);
-				TextRenderer.drawString(g, String.valueOf(interpolate(1, 0, killCount)),
+				TextRenderer.setFontStyle(1);
+				TextRenderer.drawText(g, String.valueOf(interpolate(1, 0, killCount)),
 						rawXPos + 40, labelY, 72);
 				labelY += lineHeight + (lineHeight >> 1);
 			}
 			if (chainLength >= 3) {
 				TextRenderer.setFont(4);
-				TextRenderer.setColor(0);
-				ImageBank.hudIcons.drawFrame(g, 6, rawXPos + 6, labelY, 32);
-				labelY += ImageBank.hudIcons.frameHeight(0);
+				TextRenderer.setFontStyle(0);
+				ImageBank.hudIcons.drawLine(g, 6, rawXPos + 6, labelY, 32);
+				labelY += ImageBank.hudIcons.getGlyphHeight(0);
 			}
 			if (chainLength >= 3) {
 				TextRenderer.setFont(0);
-				TextRenderer.setColor(1);
-				TextRenderer.drawString(g, String.valueOf(interpolate(2, 0, barWidth)),
+				TextRenderer.setFontStyle(1);
+				TextRenderer.drawText(g, String.valueOf(interpolate(2, 0, barWidth)),
 						rawXPos + 40, labelY, 72);
 				labelY += lineHeight + (lineHeight >> 1);
 			}
 			if (chainLength >= 6) {
 				TextRenderer.setFont(4);
-				TextRenderer.setColor(0);
-				ImageBank.hudIcons.drawFrame(g, 7, rawXPos + 6, labelY, 32);
-				labelY += ImageBank.hudIcons.frameHeight(0);
+				TextRenderer.setFontStyle(0);
+				ImageBank.hudIcons.drawLine(g, 7, rawXPos + 6, labelY, 32);
+				labelY += ImageBank.hudIcons.getGlyphHeight(0);
 			}
 			if (chainLength >= 6) {
 				TextRenderer.setFont(0);
-				TextRenderer.setColor(1);
-				TextRenderer.drawString(g, String.valueOf(interpolate(3, bonusScore, coinCount2)),
+				TextRenderer.setFontStyle(1);
+				TextRenderer.drawText(g, String.valueOf(interpolate(3, bonusScore, coinCount2)),
 						rawXPos + 40, labelY, 72);
 			}
 			TextRenderer.setFont(0);
-			TextRenderer.setColor(0);
+			TextRenderer.setFontStyle(0);
 
 			// On page 0, the blinking label shows and levelWon is set only when the curtain is
 			// open and the counter has reached 9.
@@ -928,22 +928,22 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			}
 		} else if (pageNum == 1) {
 			TextRenderer.setFont(0);
-			TextRenderer.setColor(0);
-			TextRenderer.drawText(g, 65, rawXPos + 53, 100, 17);
+			TextRenderer.setFontStyle(0);
+			TextRenderer.drawIndexed(g, 65, rawXPos + 53, 100, 17);
 			if (ImageBank.tipSprite != null) {
-				ImageBank.tipSprite.drawFrame(g, 0, rawXPos + 53, 146, 0);
+				ImageBank.tipSprite.drawLine(g, 0, rawXPos + 53, 146, 0);
 			}
-			TextRenderer.drawWrapped(g, 75, rawXPos + 53, 198, 106, 33);
+			TextRenderer.drawIndexedWrapped(g, 75, rawXPos + 53, 198, 106, 33);
 		} else if (pageNum == 2) {
 			TextRenderer.setFont(0);
-			TextRenderer.setColor(0);
-			TextRenderer.drawText(g, 66, rawXPos + 53, 100, 17);
+			TextRenderer.setFontStyle(0);
+			TextRenderer.drawIndexed(g, 66, rawXPos + 53, 100, 17);
 			int nameY = 100 + (lineHeight + lineHeight);
 			TextRenderer.setFont(4);
-			TextRenderer.drawString(g, gameplayName(levelNameIndex), rawXPos + 53, nameY, 17);
+			TextRenderer.drawText(g, gameplayName(levelNameIndex), rawXPos + 53, nameY, 17);
 			TextRenderer.setFont(0);
-			TextRenderer.setColor(0);
-			TextRenderer.drawWrapped(g, 67, rawXPos + 53, 198, 106, 33);
+			TextRenderer.setFontStyle(0);
+			TextRenderer.drawIndexedWrapped(g, 67, rawXPos + 53, 198, 106, 33);
 		}
 
 		// Pages 1 and 2 have no reveal delay, so levelWon is set as soon as the curtain is open.

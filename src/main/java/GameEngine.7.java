@@ -1,5 +1,5 @@
 /*
- * Runs the per-frame game logic, with all state held in public static fields that Board, Game and
+ * Runs the per-frame game logic, with all state held in public static fields that PipeBoard, BoardController and
  * ParticleSystem also read or change. updateGame is the main step. Once the startup counter
  * gameState has reached 21 and no transition is running (cooldown2 == 0), it adds to the elapsed
  * time and calls updateDrop and then updateSpawn. It then applies tuning for the current
@@ -126,7 +126,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	public static int fireRate;
 	/**
 	 * Progress for the primary pipe. updateDrop raises it by one each frame, or once per ten
-	 * frames when slowed, and clears a row when it reaches Board.flowAmount; a clear resets it to
+	 * frames when slowed, and clears a row when it reaches PipeBoard.edgeLoad; a clear resets it to
 	 * 0.
 	 */
 	public static int musicTempo;
@@ -136,7 +136,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	public static int musicTrack;
 	/**
 	 * Per-frame scale that updateDrop recomputes from baseSpeed and the pipe size before it is
-	 * passed to Board.flowAmount.
+	 * passed to PipeBoard.edgeLoad.
 	 */
 	public static int musicVolume;
 	public static int musicPan;
@@ -201,7 +201,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	public static int cursor;
 	public static int cursor2;
 	public static int lastCellSize;
-	public static counterValue counterDrawable;
+	public static BitmapFont counterDrawable;
 	public static boolean exitRequested;
 	
 	/**
@@ -212,7 +212,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	private static void updateMenu() {
 		if (activeDialog != -1) {
 			activeDialog = -1;
-			resetTimer(true);
+			resetCursor(true);
 			selectLevel(0);
 			setLevel(0, 0);
 			saveSlot(3);
@@ -227,14 +227,14 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 			if (ambientMode != 3 && ambientMode != 5 && ambientMode != 4) {
 				// The index wraps around its track list, so with 4 tracks a cursor of 3 becomes 0.
 				// Modes 3, 4 and 5 use the other list.
-				cursor = (cursor + 1) % LevelData.tracks.length;
+				cursor = (cursor + 1) % TableData.shortFrames.length;
 			} else {
-				cursor2 = (cursor2 + 1) % LevelData.altTracks.length;
+				cursor2 = (cursor2 + 1) % TableData.endFrames.length;
 			}
 			// bonusScore2 counts the rounds played in this level; from the eighth round on, play
 			// moves to the next level.
 			if (bonusScore2 >= 8) {
-				resetTimer(true);
+				resetCursor(true);
 				setLevel(bonusLevel + 1, 0);
 				if (countBlocks() == 0) {
 					setFlag(7);
@@ -286,8 +286,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 					if (chapterData == null && !endOfRound) {
 						chapterData = buildPattern(6);
 					}
-					if (!isPatternEmpty(chapterData)) {
-						startTimer(chapterData);
+					if (!isTaskStarted(chapterData)) {
+						startTask(chapterData);
 						saveSlot(4);
 					}
 				}
@@ -301,7 +301,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 					chapterData = buildPattern(3);
 				}
 				if (chapterData != null) {
-					startTimer(chapterData);
+					startTask(chapterData);
 				}
 				saveSlot(4);
 			}
@@ -312,12 +312,12 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	private static void updateGame() {
 		if (cooldown2 == 0 && gameState >= 21) {
 			elapsedTime += frameDelta;
-			// Refreshed every frame before updateDrop reads Board.activeIndex to choose the width
+			// Refreshed every frame before updateDrop reads PipeBoard.direction to choose the width
 			// of the second pipe.
-			Board.activeIndex = Board.pipeOrder[current];
+			PipeBoard.direction = PipeBoard.opposite[current];
 			// A game over skips everything after this line, including updateStartup and the HUD
 			// refresh.
-			if (Game.gameOver) {
+			if (BoardController.shiftHeld) {
 				musicOn = false;
 				return;
 			}
@@ -325,7 +325,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 			updateDrop();
 			updateSpawn();
 			if (ambientMode == 4) {
-				if (autoFlag && Board.pending == 0 && Board.valveState != Board.valveTarget && cooldown2 == 0) {
+				if (autoFlag && PipeBoard.busyCount == 0 && PipeBoard.movedCount != PipeBoard.snapshotSize && cooldown2 == 0) {
 					cycleCells();
 				}
 				// When airTime counts down to 0 and canMove fails, it is set back to 3, so the
@@ -336,7 +336,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 						airTime = 3;
 					}
 				}
-				if (Game.blinkValue == 1 || Game.levelRestore) {
+				if (BoardController.tickCounter == 1 || BoardController.needsRefresh) {
 					airTime = 3;
 				}
 			}
@@ -384,25 +384,25 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 				}
 			}
 			// With low health the mode changes by time. After a third of the limit it moves to
-			// mode 2, but only once Board.pending is 0. After two thirds it moves to mode 6 and
+			// mode 2, but only once PipeBoard.busyCount is 0. After two thirds it moves to mode 6 and
 			// gives rows 1 to 12 a random pipe shift of 127 or -127.
 			if (healthLow) {
 				if (animTick3 >= (bonusLimit + bonusLimit) / 3) {
 					if (ambientMode != 6) {
 						ambientMode = 6;
 						setupSession(false, false);
-						Board.reset();
+						PipeBoard.refreshEdges();
 						for (int i = 1; i < 13; i++) {
-							Board.pipeShift[i] = (byte) (randomChance(500) ? 127 : -127);
+							PipeBoard.rowVelocities[i] = (byte) (randomChance(500) ? 127 : -127);
 						}
 					}
 				} else if (animTick3 >= bonusLimit / 3 && ambientMode != 2) {
-					if (Board.pending == 0) {
-						Board.prepare();
+					if (PipeBoard.busyCount == 0) {
+						PipeBoard.prepare();
 						changeSelection(1);
 						ambientMode = 2;
 						setupSession(false, false);
-						Board.reset();
+						PipeBoard.refreshEdges();
 					}
 				}
 			}
@@ -423,7 +423,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 				}
 				if (animCounter3 >= animPeriod3) {
 					animCounter3 = 0;
-					advanceTurn();
+					flashHint();
 				}
 			}
 			if (cooldown2 == 0 && gameState >= 21) {
@@ -528,7 +528,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 			drawHud();
 		}
 		if (parseDone && activeDialog == -1) {
-			startGame();
+			playSound();
 			parseDone = false;
 		}
 	}
@@ -541,7 +541,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 		byte prevId = -1;
 		for (int gy = 1; gy < 14; gy++) {
 			for (int gx = 1; gx < 9; gx++) {
-				byte[] cell = Board.cells[gx + gy * 10];
+				byte[] cell = PipeBoard.cells[gx + gy * 10];
 				// Only cells whose byte 3 is 0 are reset; other cells just pass their id on as
 				// prevId.
 				if (cell[3] == 0) {
@@ -549,7 +549,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 					if (cell[4] == prevId) {
 						cell[4] = (byte) ((prevId + 1) % cellSize);
 					}
-					Board.clean = false;
+					PipeBoard.shiftPending = false;
 				}
 				prevId = cell[4];
 			}
@@ -564,37 +564,37 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 			if (actionPoints > 0) {
 				// The value 35 is set by startGame2, so the first pass after it re-resolves every
 				// interior cell. Later passes refill only the edge rows or columns while
-				// Board.needsRefill is set.
+				// PipeBoard.shiftStarted is set.
 				if (actionPoints == 35) {
 					for (int y = 1; y <= 13; y++) {
 						for (int x = 1; x <= 8; x++) {
-							Board.setCell(x, y, false, false, true);
-							resolveCell(false);
+							PipeBoard.floodConnect(x, y, false, false, true);
+							advanceTurn(false);
 						}
 					}
-				} else if (Board.needsRefill) {
+				} else if (PipeBoard.shiftStarted) {
 					// A wide pipe refills rows 1 and 13, and a nonzero pipe kind refills columns 1
 					// and 8. centerOnPlayer runs after each cell that resolves.
-					if (Board.pipeWide[current] != 0) {
+					if (PipeBoard.dyOffsets[current] != 0) {
 						for (int x = 1; x <= 8; x++) {
-							Board.setCell(x, 1, false, false, true);
-							if (resolveCell(false)) {
+							PipeBoard.floodConnect(x, 1, false, false, true);
+							if (advanceTurn(false)) {
 								centerOnPlayer();
 							}
-							Board.setCell(x, 13, false, false, true);
-							if (resolveCell(false)) {
+							PipeBoard.floodConnect(x, 13, false, false, true);
+							if (advanceTurn(false)) {
 								centerOnPlayer();
 							}
 						}
 					}
-					if (Board.pipeKinds[current] != 0) {
+					if (PipeBoard.dxOffsets[current] != 0) {
 						for (int y = 1; y <= 13; y++) {
-							Board.setCell(1, y, false, false, true);
-							if (resolveCell(false)) {
+							PipeBoard.floodConnect(1, y, false, false, true);
+							if (advanceTurn(false)) {
 								centerOnPlayer();
 							}
-							Board.setCell(8, y, false, false, true);
-							if (resolveCell(false)) {
+							PipeBoard.floodConnect(8, y, false, false, true);
+							if (advanceTurn(false)) {
 								centerOnPlayer();
 							}
 						}
@@ -632,24 +632,24 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 		bonusShown = false;
 		barTarget = 0;
 		resetCells();
-		for (int i = 0; i < Board.cells.length; i++) {
-			byte[] cell = Board.cells[i];
-			// Every cell whose byte 5 is 7 is removed before Board.finishPass.
+		for (int i = 0; i < PipeBoard.cells.length; i++) {
+			byte[] cell = PipeBoard.cells[i];
+			// Every cell whose byte 5 is 7 is removed before PipeBoard.finishPass.
 			if (cell[5] == 7) {
 				killUnit(cell, false, false, false);
 			}
 		}
-		Board.finishPass();
+		PipeBoard.finishPass();
 		resetLayout();
 		flashScreen();
 	}
 	
 	private static void updateStartup() {
-		// Startup sequence: at count 0 Game.starting is set, at 2 the hint is shown, and at 20
+		// Startup sequence: at count 0 BoardController.paused is set, at 2 the hint is shown, and at 20
 		// play begins and the hint is dismissed. The count then stops at 21, which opens the main
 		// branch of updateGame.
 		if (gameState == 0) {
-			Game.starting = true;
+			BoardController.paused = true;
 		}
 		if (gameState == 2) {
 			showHint();
@@ -660,7 +660,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 		// This is checked after the increment, so play begins on the call that raises the count
 		// from 19 to 20.
 		if (gameState == 20) {
-			Game.beginPlay();
+			BoardController.releaseCursor();
 			dismissHint();
 		}
 	}
@@ -669,13 +669,13 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 		introCount++;
 		// The first frame resets the pipes, writes both header buffers and starts track 4.
 		if (introCount == 1) {
-			Board.resetPipes(false);
+			PipeBoard.setPipesHidden(false);
 			writeHeader(infoBarData, 0);
 			writeHeader(barLabelData, 4);
-			Sound.playTrack(4, false);
+			MusicPlayer.playTrack(4, false);
 		}
-		advanceFrame(Resources.hudImage, infoBarData, false);
-		advanceFrame(Resources.labelImage, barLabelData, true);
+		advanceFrame(ImageBank.hudImage, infoBarData, false);
+		advanceFrame(ImageBank.labelImage, barLabelData, true);
 		// Every 15th frame, a pair of particles of kinds 11 and 12 is added at one random spot.
 		// Byte 1 of each record gets type*10+1. addParticle returns -1 when no particle is added,
 		// and the write is then skipped.
@@ -712,24 +712,24 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	
 	private static void updateWait() {
 		// The step is passed before the increment, so Board sees 0 on the first frame.
-		Board.setIntroStep(introCount);
+		PipeBoard.clearRow(introCount);
 		introCount++;
 		if (introCount == 1) {
 			writeHeader(infoBarData, 1);
-			Sound.playTrack(5, false);
+			MusicPlayer.playTrack(5, false);
 		}
-		advanceFrame(Resources.hudImage, infoBarData, false);
+		advanceFrame(ImageBank.hudImage, infoBarData, false);
 	}
 
 	private static boolean handleState() {
 		// The confetti starts only on step 0 of the intro, and only in demo play or when an
 		// unfinished round has a pattern.
 		if (transitionTick == 0 && cooldown2 == 1 && (demoFlag || !endOfRound && chapterData != null)) {
-			Confetti.startAnimation(bonusLevel, -1, Resources.confettiImage);
+			Confetti.startAnimation(bonusLevel, -1, ImageBank.fontIndex);
 			transitionTick++;
 		} else if (transitionTick <= 42) {
 			if (transitionTick == 7) {
-				Board.reset();
+				PipeBoard.refreshEdges();
 			}
 			if (transitionTick >= 7) {
 				// While the confetti is still playing, the method returns before transitionTick is
@@ -805,14 +805,14 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 			int control = 0;
 			if (!timeUp) {
 				// Once the target is met, the round ends 3 frames after the board is idle: the
-				// code is 1 if valveState is 0, otherwise 2.
+				// code is 1 if PipeBoard.movedCount is 0, otherwise 2.
 				if (bonusType > 0 && instrumentAttack >= bonusType) {
-					Game.frozen = false;
-					if (Board.pending == 0 && Board.draining == 0) {
+					BoardController.canMove = false;
+					if (PipeBoard.busyCount == 0 && PipeBoard.pendingShifts == 0) {
 						if (hitTimer > 0) {
 							hitTimer--;
 							if (hitTimer == 0) {
-								control = Board.valveState == 0 ? 1 : 2;
+								control = PipeBoard.movedCount == 0 ? 1 : 2;
 								finishRound(control);
 							}
 						}
@@ -820,19 +820,19 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 						hitTimer = 3;
 					}
 				} else {
-					if (Board.valveState == 0) {
+					if (PipeBoard.movedCount == 0) {
 						control = 1;
 						finishRound(control);
 					} else {
-						if (Board.pending != 0 || Board.draining != 0) {
+						if (PipeBoard.busyCount != 0 || PipeBoard.pendingShifts != 0) {
 							// While the board is busy, the delay is set again from the valve
-							// state; a valveState of 1 gives 9 frames. When the delay runs out,
-							// the round ends with code 2 unless Board.isSealed().
-							hitTimer = 3 * (Board.valveState + 2);
+							// state; a PipeBoard.movedCount of 1 gives 9 frames. When the delay runs out,
+							// the round ends with code 2 unless PipeBoard.hasMoves().
+							hitTimer = 3 * (PipeBoard.movedCount + 2);
 						} else if (hitTimer > 0) {
 							hitTimer--;
 							if (hitTimer == 0) {
-								if (!Board.isSealed()) {
+								if (!PipeBoard.hasMoves()) {
 									control = 2;
 									finishRound(control);
 								}
@@ -845,7 +845,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 				finishRound(control);
 			}
 		}
-		if (Board.pending == 0) {
+		if (PipeBoard.busyCount == 0) {
 			int ctrl = 0;
 			if (timeUp) {
 				// When time is up, the code is 2, except in mode 7 and in demo play outside modes
@@ -868,9 +868,9 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 			return;
 		}
 		if (!canAdvance) return;
-		if (Game.gameOver || cooldown2 != 0) return;
+		if (BoardController.shiftHeld || cooldown2 != 0) return;
 		boolean flowed = false;
-		int group = Board.pipeKinds[current] == 0 ? 8 : 13;
+		int group = PipeBoard.dxOffsets[current] == 0 ? 8 : 13;
 		// Example: a baseSpeed of 4 with an 8-cell group gives (4*8*7)>>4 = 14. Bonus play doubles
 		// this to 28 and raises musicTrack to at least (musicTempo+14)%28.
 		musicVolume = (baseSpeed * group * 7) >> 4;
@@ -881,18 +881,18 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 		boolean slowDrop = false;
 		boolean overflow = false;
 		if (bonusActive) {
-			int total = Board.leftCount + Board.rightCount;
+			int total = PipeBoard.minX + PipeBoard.minY;
 			// The limit is 19 for a wide pipe and 14 otherwise. At a total of 14 or less, the
 			// first flowBounds column whose span is at most 1 slows the drop and advances the flow
 			// once.
-			int limit = Board.pipeWide[Board.activeIndex] != 0 ? 15 : 10;
+			int limit = PipeBoard.dyOffsets[PipeBoard.direction] != 0 ? 15 : 10;
 			limit += 4;
 			if (total <= limit) {
 				if (total <= 14) {
-					for (int i = 0; i < Board.flowBounds[0].length; ++i) {
-						if (Board.flowBounds[1][i] - Board.flowBounds[0][i] > 1) continue;
+					for (int i = 0; i < PipeBoard.edgeRows[0].length; ++i) {
+						if (PipeBoard.edgeRows[1][i] - PipeBoard.edgeRows[0][i] > 1) continue;
 						slowDrop = true;
-						Board.advanceFlow();
+						PipeBoard.startFlash();
 						flowed = true;
 						break;
 					}
@@ -900,10 +900,10 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 			} else {
 				overflow = true;
 			}
-		} else if (Board.leftCount <= 0) {
+		} else if (PipeBoard.minX <= 0) {
 			slowDrop = true;
 			flowed = true;
-		} else if (Board.leftCount > (Board.pipeWide[current] != 0 ? 8 : 6)) {
+		} else if (PipeBoard.minX > (PipeBoard.dyOffsets[current] != 0 ? 8 : 6)) {
 			overflow = true;
 		}
 		// An overflow starts a fade only when none is running and hitDone is not set.
@@ -929,15 +929,15 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 		sfxPriority++;
 		if (hitDone) {
 			// After a hit, a change comes from draining on restart, from a fade, or from a valve
-			// state of 0. Otherwise it comes from the progress counters reaching Board.flowAmount.
-			changed |= (Board.draining > 0 && Game.restart) || fadeCounter > 0 || Board.valveState == 0;
+			// state of 0. Otherwise it comes from the progress counters reaching PipeBoard.edgeLoad.
+			changed |= (PipeBoard.pendingShifts > 0 && BoardController.saveRequested) || fadeCounter > 0 || PipeBoard.movedCount == 0;
 			if (changed) {
-				Game.restart = false;
+				BoardController.saveRequested = false;
 			}
 		} else {
-			changed |= musicTempo >= Board.flowAmount(Board.pipeOrder[current], musicVolume);
+			changed |= musicTempo >= PipeBoard.edgeLoad(PipeBoard.opposite[current], musicVolume);
 			if (bonusActive) {
-				changed |= musicTrack >= Board.flowAmount(current, musicVolume);
+				changed |= musicTrack >= PipeBoard.edgeLoad(current, musicVolume);
 			}
 		}
 		boolean clearedFirst = false;
@@ -948,7 +948,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 			// While alert is set, no row is cleared. The alert ends once nothing is pending, and
 			// the selection then steps back unless the flow moved this frame.
 			if (alert) {
-				if (Board.pending == 0) {
+				if (PipeBoard.busyCount == 0) {
 					alert = false;
 					if (!flowed) {
 						changeSelection(-1);
@@ -959,12 +959,12 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 					clearedFirst |= clearRow(current);
 				} else {
 					int tmp = current;
-					if (musicTempo >= Board.flowAmount(Board.pipeOrder[current], musicVolume)) {
+					if (musicTempo >= PipeBoard.edgeLoad(PipeBoard.opposite[current], musicVolume)) {
 						clearedFirst |= clearRow(tmp);
 					}
 					if (bonusActive) {
-						if (musicTrack >= Board.flowAmount(current, musicVolume)) {
-							clearedSecond |= clearRow(Board.pipeOrder[current]);
+						if (musicTrack >= PipeBoard.edgeLoad(current, musicVolume)) {
+							clearedSecond |= clearRow(PipeBoard.opposite[current]);
 						}
 					}
 				}
@@ -997,8 +997,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 			++musicTempo;
 			++musicTrack;
 		}
-		if (Board.leftCount <= 0 && ambientMode != 3 && !bonusActive) {
-			Board.advanceFlow();
+		if (PipeBoard.minX <= 0 && ambientMode != 3 && !bonusActive) {
+			PipeBoard.startFlash();
 		}
 	}
 }

@@ -94,7 +94,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     public static boolean bonusActive;
 
     /**
-     * While above zero, moveTo receives a true flag in placeAndAdvance and adjustMorale changes
+     * While above zero, floodConnect receives a true flag in placeAndAdvance and adjustMorale changes
      * nothing.
      */
     public static int actionPoints;
@@ -184,7 +184,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     public static int animTick3;
 
     /**
-     * Per-column total of step counts, indexed by PipeBoard.column.
+     * Per-column total of step counts, indexed by PipeBoard.lastColor.
      */
     public static int[] offsets;
     public static int streak;
@@ -215,21 +215,21 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     private static boolean clearRow(int idx) {
         int target;
         // PipeBoard.direction is set before anything else, so checkMatch sees this move's target.
-        PipeBoard.direction = target = PipeBoard.pipeIndices[idx];
+        PipeBoard.direction = target = PipeBoard.opposite[idx];
         boolean moved = false;
         if (hitDone) {
-            if (PipeBoard.isActive(target) != 0) {
-                if (PipeBoard.rotate(idx)) {
+            if (PipeBoard.countPipes(target) != 0) {
+                if (PipeBoard.autoFeed(idx)) {
                     moved = true;
                 }
                 // changed is set whenever an active target is handled, even if the rotate itself
                 // fails.
                 changed = true;
             } else {
-                PipeBoard.setPipeState(idx, 5);
+                PipeBoard.drainEdge(idx, 5);
             }
         } else {
-            moved = PipeBoard.move(idx, false);
+            moved = PipeBoard.tryFeed(idx, false);
         }
         if (moved) {
             if (canSpawn) {
@@ -248,7 +248,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                 if (randomChance(500)) {
                     newd = -127;
                 }
-                PipeBoard.shiftRow(idx, newd);
+                PipeBoard.pushLine(idx, newd);
             }
         }
         if (moved) {
@@ -257,10 +257,10 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             if (animPeriod != 0) {
                 animCounter--;
                 if (animCounter <= 0) {
-                    int[] adj = PipeBoard.neighbors[idx];
+                    int[] adj = PipeBoard.edgeCells[idx];
                     // The lower bound of 1 keeps the pick off entry 0 of the neighbour list.
                     int pick = randomRange(1, adj.length - 1);
-                    byte[] p = PipeBoard.pipes[adj[pick]];
+                    byte[] p = PipeBoard.cells[adj[pick]];
                     // Flags are reinitialised only for pipes whose state byte is not 1. The level
                     // is set to 7 in either case.
                     if (p[3] != 1) {
@@ -275,9 +275,9 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                 if (animCounter2 <= 0) {
                     // Same as the first trigger, but it uses the neighbours of the target pipe
                     // rather than those of idx.
-                    int[] adj2 = PipeBoard.neighbors[target];
+                    int[] adj2 = PipeBoard.edgeCells[target];
                     int pick2 = randomRange(1, adj2.length - 1);
-                    byte[] p2 = PipeBoard.pipes[adj2[pick2]];
+                    byte[] p2 = PipeBoard.cells[adj2[pick2]];
                     if (p2[3] != 1) {
                         initFlags(p2);
                     }
@@ -297,15 +297,15 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         if (index == -1) {
             // pick a random pipe different from the current one
             int previous = current;
-            while ((current = PipeBoard.randomIndex()) == previous) {
+            while ((current = PipeBoard.randomValue()) == previous) {
             }
         } else {
             current = index;
         }
         // Reset must come first, then the selected pipe's target is loaded and the result box is
         // shown.
-        PipeBoard.reset();
-        PipeBoard.loadPipe(PipeBoard.pipeIndices[current]);
+        PipeBoard.refreshEdges();
+        PipeBoard.setAllMarks(PipeBoard.opposite[current]);
         setResultShown(true);
         debugC = 8;
     }
@@ -361,13 +361,13 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             int q75 = (maxScore * 3) >> 2;
             String fmt = TextRenderer.getString(131);
             if (((oldVal < q25) && (score >= q25))) {
-                showToast(TextRenderer.format(fmt, "%1", "25%"), false);
+                showToast(TextRenderer.replaceFirst(fmt, "%1", "25%"), false);
             }
             if (((oldVal < q50) && (score >= q50))) {
-                showToast(TextRenderer.format(fmt, "%1", "50%"), false);
+                showToast(TextRenderer.replaceFirst(fmt, "%1", "50%"), false);
             }
             if (((oldVal < q75) && (score >= q75))) {
-                showToast(TextRenderer.format(fmt, "%1", "75%"), false);
+                showToast(TextRenderer.replaceFirst(fmt, "%1", "75%"), false);
             }
         }
         int pct = score * 100 / maxScore;
@@ -421,7 +421,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
      * Passes false to advanceTurn, so a player placement never triggers an auto move.
      */
     private static boolean placeAndAdvance(int c, int r) {
-        PipeBoard.moveTo(c, r, false, false, actionPoints > 0);
+        PipeBoard.floodConnect(c, r, false, false, actionPoints > 0);
         return advanceTurn(false);
     }
 
@@ -435,14 +435,14 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         if (cooldown2 != 0) {
             return false;
         }
-        if (PipeBoard.stepCount < offsetZ) {
+        if (PipeBoard.connectedCount < offsetZ) {
             return false;
         } else {
             updateSpecialMode();
             if (checkGameOver && activeDialog == -1) {
                 chooseAutoMove();
             }
-            if (PipeBoard.stepCount >= offsetZ) {
+            if (PipeBoard.connectedCount >= offsetZ) {
                 if (boxH > 0) {
                     --boxH;
                 }
@@ -450,23 +450,23 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                     --boxD;
                 }
             }
-            int x = PipeBoard.pipeX + 7;
-            int y = PipeBoard.pipeY + 7;
-            killCount = Math.max(PipeBoard.stepCount, killCount);
+            int x = PipeBoard.sumX + 7;
+            int y = PipeBoard.sumY + 7;
+            killCount = Math.max(PipeBoard.connectedCount, killCount);
             // Chains of 8 to 15 add to healthRegen, 16 to 29 to ammoNow, and 30 or more to
             // ammoMax, and each extends the streak. Chains under 8 reset it. For 8 to 15 the hint
             // appears only once the streak is already at least 2.
-            if (PipeBoard.stepCount >= 8) {
+            if (PipeBoard.connectedCount >= 8) {
                 if (ambientMode != 3) {
-                    ParticleSystem.addFloater(x, y, PipeBoard.stepCount);
+                    ParticleSystem.addFloater(x, y, PipeBoard.connectedCount);
                 }
-                if (PipeBoard.stepCount < 16) {
+                if (PipeBoard.connectedCount < 16) {
                     if (streak >= 2 && ambientMode != 3) {
                         showHintA();
                     }
                     ++healthRegen;
                     ++streak;
-                } else if (PipeBoard.stepCount >= 30) {
+                } else if (PipeBoard.connectedCount >= 30) {
                     if (ambientMode != 3) {
                         showHintA();
                     }
@@ -482,19 +482,19 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             } else {
                 streak = 0;
             }
-            healthStep += PipeBoard.stepCount;
-            offsets[PipeBoard.column] += PipeBoard.stepCount;
+            healthStep += PipeBoard.connectedCount;
+            offsets[PipeBoard.lastColor] += PipeBoard.connectedCount;
             // Since + binds tighter than >>, this is steps * ((steps + cellSize*6) / 2) +
             // 10*(cellSize - 3). With 8 steps and cellSize 3 that is 8 * 13 + 0 = 104.
-            int bonusIncrement = PipeBoard.stepCount * (PipeBoard.stepCount + cellSize * 6 >> 1) + 10 * (cellSize - 3);
+            int bonusIncrement = PipeBoard.connectedCount * (PipeBoard.connectedCount + cellSize * 6 >> 1) + 10 * (cellSize - 3);
             accumulateScore(bonusIncrement);
             // Counts an objective only when no bonus timer runs and bonusCount is positive. The
             // chain must be in entityColumn (any column if -1) and at least bonus long, and the
             // clear starts on the tick that takes countdown to zero.
             if (bonusTimer == 0 && bonusCount > 0) {
                 boolean expire = false;
-                if (entityColumn == -1 || PipeBoard.column == entityColumn && PipeBoard.column != -1) {
-                    expire = PipeBoard.stepCount >= bonus;
+                if (entityColumn == -1 || PipeBoard.lastColor == entityColumn && PipeBoard.lastColor != -1) {
+                    expire = PipeBoard.connectedCount >= bonus;
                 }
                 if (expire) {
                     if (countdown > 0) {
@@ -506,11 +506,11 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                 }
             }
             if (cursorX > 0) {
-                if (cursorY == -1 || PipeBoard.column == cursorY && PipeBoard.column != -1) {
-                    cursorX = Math.max(0, cursorX - PipeBoard.stepCount);
+                if (cursorY == -1 || PipeBoard.lastColor == cursorY && PipeBoard.lastColor != -1) {
+                    cursorX = Math.max(0, cursorX - PipeBoard.connectedCount);
                 }
             }
-            PipeBoard.refresh();
+            PipeBoard.clearConnections();
             // Resets animCounter3 after each scored turn.
             animCounter3 = 0;
             return true;
@@ -522,7 +522,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
      */
     private static void updateSpecialMode() {
         if (ambientMode == 3) {
-            PipeBoard.clearEffects();
+            PipeBoard.resetTransient();
         }
     }
 
@@ -545,10 +545,10 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         int wScale = 14;
         // Width is the board column count plus a random offset, clamped to 1..8 cells of 14
         // pixels. For example, 6 + 3 = 9 clamps to 8, giving 112.
-        int w = Math.min(Math.max(1, (BoardController.columnCount) + wRand), 8) * wScale;
+        int w = Math.min(Math.max(1, (BoardController.boardCol) + wRand), 8) * wScale;
         int hRand = randomRange(-2, 3);
         int hScale = 14;
-        int h = Math.min(Math.max(1, (BoardController.rowCount) + hRand), 13) * hScale;
+        int h = Math.min(Math.max(1, (BoardController.boardRow) + hRand), 13) * hScale;
         int i2;
         // addParticle returns -1 when it cannot add one, and then nothing is written. Otherwise
         // the particle's fields are at fixed offsets from the returned index.
@@ -567,18 +567,18 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
      * off the next one.
      */
     private static void chooseAutoMove() {
-        int pipeIdx = PipeBoard.pipeIndices[current];
+        int pipeIdx = PipeBoard.opposite[current];
         if (bonusActive && randomChance(500)) {
-            pipeIdx = PipeBoard.pipeIndices[pipeIdx];
+            pipeIdx = PipeBoard.opposite[pipeIdx];
         }
         if (autoPlay) {
             byte[] pipePtr = null;
             if (boxW == 0 && bombType > 0 && !bonusActive) {
                 // The bomb is used only when no level-5 pipe exists and few enough pipes remain.
-                // bombType drops whenever boxD is zero here, even if getPipe finds no pipe.
-                if (PipeBoard.counts[5] == 0 && PipeBoard.pipeCount <= bombCount2) {
+                // bombType drops whenever boxD is zero here, even if takeEdgeCell finds no pipe.
+                if (PipeBoard.columnCounts[5] == 0 && PipeBoard.hitCount <= bombCount2) {
                     if (boxD == 0) {
-                        if ((pipePtr = PipeBoard.getPipe(PipeBoard.pipeIndices[current])) != null) {
+                        if ((pipePtr = PipeBoard.takeEdgeCell(PipeBoard.opposite[current])) != null) {
                             setLevel(pipePtr, 5);
                             boxH = cellSize;
                             boxD = cellSize;
@@ -589,8 +589,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             }
             if (boxH == 0 && delayTicks == 0) {
                 if (randomChance(weights[1])) {
-                    if (PipeBoard.counts[1] == 0) {
-                        if (pipePtr == null && (pipePtr = PipeBoard.getPipe(pipeIdx)) != null) {
+                    if (PipeBoard.columnCounts[1] == 0) {
+                        if (pipePtr == null && (pipePtr = PipeBoard.takeEdgeCell(pipeIdx)) != null) {
                             setLevel(pipePtr, 1);
                             pipePtr[4] = (byte) pickWeighted();
                         }
@@ -621,10 +621,10 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                     }
                     // No weighted level is placed while any level 2, 3 or 4 pipe is present. A
                     // chosen value of 0 also places nothing.
-                    boolean restricted = PipeBoard.counts[4] != 0 || PipeBoard.counts[2] != 0 || PipeBoard.counts[3] != 0;
+                    boolean restricted = PipeBoard.columnCounts[4] != 0 || PipeBoard.columnCounts[2] != 0 || PipeBoard.columnCounts[3] != 0;
                     if (pipePtr == null && !restricted &&
                             columnCount > 0 && chosen != 0) {
-                        if ((pipePtr = PipeBoard.getPipe(pipeIdx)) != null) {
+                        if ((pipePtr = PipeBoard.takeEdgeCell(pipeIdx)) != null) {
                             setLevel(pipePtr, chosen);
                         }
                     }
@@ -650,7 +650,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
      * differs from its field 15. This does not apply in bonus mode.
      */
     private static void checkMatch(byte[] p) {
-        if (PipeBoard.direction != 0 && p[8] == PipeBoard.pipeIndices[PipeBoard.direction] && p[8] != p[15]) {
+        if (PipeBoard.direction != 0 && p[8] == PipeBoard.opposite[PipeBoard.direction] && p[8] != p[15]) {
             if (!bonusActive) {
                 killUnit(p, true, false, false);
                 finishRound(2);
@@ -691,17 +691,17 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             boolean advanced = true;
             for (int r = 0; r < 15; ++r) {
                 for (int c = 0; c < 10; ++c) {
-                    PipeBoard.moveTo(c, r, false, checkOnly, false);
-                    byte[] p = PipeBoard.pipes[c + r * 10];
-                    if (checkOnly && hasTargetsInRange(p)) {
+                    PipeBoard.floodConnect(c, r, false, checkOnly, false);
+                    byte[] p = PipeBoard.cells[c + r * 10];
+                    if (checkOnly && isAreaBusy(p)) {
                         advanced = false;
                     } else if (advanceTurn(!checkOnly)) {
-                        BoardController.idle = false;
+                        BoardController.needsRefresh = false;
                     }
                 }
             }
             if (test) {
-                PipeBoard.clearBoard();
+                PipeBoard.clearConnected();
             }
             return advanced;
         }
@@ -760,20 +760,20 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                     coinCount2 += barWidth;
                 }
                 fileOpen = false;
-                BoardController.onLevelComplete();
+                BoardController.onFire1();
                 if (chapterData != null) {
                     if (demoFlag) {
-                        startTimer(chapterData);
+                        startTask(chapterData);
                     } else if (active) {
-                        startTimer(chapterData);
+                        startTask(chapterData);
                     }
                 }
             } else if (reason == 2) {
                 fileOpen = false;
-                BoardController.onLevelFailed();
+                BoardController.onFire2();
             }
             canAdvance = false;
-            BoardController.roundOver = true;
+            BoardController.paused = true;
             checkHighScore();
         }
     }
@@ -798,16 +798,16 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 
     /**
      * Tries one random cell per call while animBudget is zero and the mode is not 4. Only if
-     * moveTo's first-flag result reaches offsetZ does the board flash, and then animBudget becomes
+     * floodConnect's first-flag result reaches offsetZ does the board flash, and then animBudget becomes
      * 60 and blocks further hints until it runs down.
      */
     public static void flashHint() {
         if (animBudget == 0 && ambientMode != 4) {
             int c = randomRange(1, 9);
             int r = randomRange(1, 14);
-            int d = PipeBoard.moveTo(c, r, true, false, false);
+            int d = PipeBoard.floodConnect(c, r, true, false, false);
             if (d >= offsetZ) {
-                PipeBoard.flash();
+                PipeBoard.markRedraw();
                 animBudget = 60;
             }
         }
@@ -992,7 +992,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         }
         if (drawPulse) {
             if (scoreLabel != null) {
-                TextRenderer.setPage(0);
+                TextRenderer.setFontStyle(0);
                 int tx = x0 + fillW;
                 // Centres the label in the unfilled part. With x 10, width 100 and fill 40, the
                 // fill ends at 50, and half of the remaining 60 gives 80.
@@ -1024,8 +1024,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
      * Without a background image, the whole 176x220 screen is cleared to black.
      */
     public static void drawBackground(Graphics g) {
-        if (ImageBank.background != null) {
-            g.drawImage(ImageBank.background, 0, 0, 0);
+        if (ImageBank.overlayImage != null) {
+            g.drawImage(ImageBank.overlayImage, 0, 0, 0);
         } else {
             g.setColor(0);
             g.fillRect(0, 0, 176, 220);
@@ -1041,7 +1041,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     }
 
     private static void drawHeader(Graphics g) {
-        ImageBank.header.draw(g, 0, 88, 0, 0);
+        ImageBank.header.drawLine(g, 0, 88, 0, 0);
     }
 
 }

@@ -133,7 +133,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 				// A dying cell counts slot 19 from 1 up to 4 and is then reset; matched keeps the
 				// flags below cleared for it.
 				unit[19]++;
-				if (unit[19] >= 4) { resetUnit(unit); }
+				if (unit[19] >= 4) { clearCell(unit); }
 			}
 			if (unit[11] != 0) { unit[17] = 1; }
 			// The countdowns are read as unsigned, so a stored -1 counts down from 255 rather than
@@ -144,7 +144,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 			// here until PipeBoard.shiftStarted is set.
 			if (unit[24] != 0 && PipeBoard.shiftStarted) {
             	unit[24] = 0;
-            	if (placeAndAdvanceCheck(unit[0], unit[1])) { centerOnPlayer(); }
+            	if (placeAndAdvance(unit[0], unit[1])) { centerOnPlayer(); }
 			}
 		}
 		boolean rowAttached = (PipeBoard.rowFlags[unit[1]] & 8) != 0; 
@@ -162,14 +162,14 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 				unit[7] = 0;
 				if (musicOn) {unit[8] = unit[15];}
 			} else if (unit[8] == PipeBoard.direction) {	
-				PipeBoard.fieldHits++;
+				PipeBoard.busyMark++;
 			}
 			int offsetX = PipeBoard.dxOffsets[unit[8]];
 			int offsetY = PipeBoard.dyOffsets[unit[8]];
 			int wrappedX = unit[0] + offsetX;
 			int wrappedY = unit[1] + offsetY;
 			oldStepDirection = unit[8];
-			byte[] other = PipeBoard.getCell(wrappedX, wrappedY);
+			byte[] other = PipeBoard.cellAt(wrappedX, wrappedY);
 			boolean canstep = false;
 			boolean needcollision = false;
 			// The old offset points against the new step, meaning the cell is returning toward its
@@ -207,7 +207,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 										updateUnit(other);
 									}
 								}
-								other = PipeBoard.getCell(wrappedX, wrappedY);
+								other = PipeBoard.cellAt(wrappedX, wrappedY);
 							}
 							canstep = true;
 						} else if (other[8] == PipeBoard.opposite[unit[8]]) {
@@ -249,10 +249,10 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 				canstep = true;
 				offsetX = PipeBoard.dxOffsets[unit[8]];
 				offsetY = PipeBoard.dyOffsets[unit[8]];
-				other = PipeBoard.getCell(unit[0] + offsetX, unit[1] + offsetY);
+				other = PipeBoard.cellAt(unit[0] + offsetX, unit[1] + offsetY);
 			}
 			if (canstep) { 				
-				PipeBoard.stepCount++;
+				PipeBoard.busyCount++;
 				if (dirty) { reversed = true; }
 				else {
 					// The byte compound assignment wraps. With a step of 32, the offsets run 0,
@@ -272,7 +272,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 					else {
 						other[3] = 0;
 						selectTile(unit, unit[8]);
-						PipeBoard.copyFlags(unit, other);
+						PipeBoard.swapCells(unit, other);
 						gapNeedsReset = true;
 					}
 				}
@@ -301,7 +301,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 				unit[8] = 0;
 			}
 			if (!canstep)  {if (unit[16] > 0) {unit[16]--;}} 
-			else { markOccupied(unit); }
+			else { markDirty(unit); }
             // Arriving by a move in its preferred direction queues a drop for a later tick through
             // slot 24.
             if (shallUpdate && oldStepDirection == unit[15] && actionPoints > 0 && dropEnabled) unit[24] = 1;
@@ -312,7 +312,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 			int dx = PipeBoard.dxOffsets[dir];
 			int dy = PipeBoard.dyOffsets[dir];
 			byte[] other;
-			if ((other = PipeBoard.getCell(unit[0] + dx, unit[1] + dy)) == null 
+			if ((other = PipeBoard.cellAt(unit[0] + dx, unit[1] + dy)) == null 
 				|| other[3] != 1 
 				|| other[8] != unit[8]) {
 				killUnit(unit, false, false, true);
@@ -323,7 +323,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 		byte[] other;
 		// For preferred directions 1 and 2, the row is recorded per column when the cell behind is
 		// empty or prefers the opposite way.
-		if (stairsActive && (unit[15] == 1 || unit[15] == 2) && (other = PipeBoard.getCell(unit[0] + 
+		if (stairsActive && (unit[15] == 1 || unit[15] == 2) && (other = PipeBoard.cellAt(unit[0] + 
 				PipeBoard.dxOffsets[PipeBoard.opposite[unit[15]]],
 				unit[1] + PipeBoard.dyOffsets[PipeBoard.opposite[unit[15]]])) != null
 				&& (other[3] == 0 || other[15] == PipeBoard.opposite[unit[15]])) PipeBoard.edgeRows[unit[15] - 1][unit[0]] = unit[1];
@@ -339,10 +339,10 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 			if (!bottom) PipeBoard.columnFlags[unit[0]] &= ~2; 
 			if (!top) PipeBoard.rowFlags[unit[1]] &= ~2; 
 		}
-		int distanceToEdge = PipeBoard.scoreAt(unit[0], unit[1]);
+		int distanceToEdge = PipeBoard.centerOffset(unit[0], unit[1]);
 		if (unit[3] == 1) {
 			if (unit[2] == 0) {
-				// Only cells that are blocked or no longer active add their scoreAt value to the
+				// Only cells that are blocked or no longer active add their centerOffset value to the
 				// tallies.
 				if (distanceToEdge > 0 && (direction || unit[16] == 0)) {
 					if (unit[4] >= 0) PipeBoard.tileCounts[unit[4]]++;
@@ -351,9 +351,9 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 				}
 				if ((unit[14] == 0) || (oldStepDirection != unit[15])) {
 					if (unit[15] == PipeBoard.direction) {
-						if ((distanceToEdge = PipeBoard.findCell(unit[0], unit[1],
+						if ((distanceToEdge = PipeBoard.edgeIndex(unit[0], unit[1],
 								PipeBoard.direction)) != -1) PipeBoard.minX = Math.min(PipeBoard.minX, distanceToEdge);
-					} else if (unit[15] == PipeBoard.opposite[PipeBoard.direction] && (distanceToEdge = PipeBoard.findCell(unit[0],
+					} else if (unit[15] == PipeBoard.opposite[PipeBoard.direction] && (distanceToEdge = PipeBoard.edgeIndex(unit[0],
 							unit[1],
 							PipeBoard.opposite[PipeBoard.direction])) != -1) PipeBoard.minY = Math.min(PipeBoard.minY, distanceToEdge);
 				}
@@ -421,14 +421,14 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	            int cellCenterX = unit[0] * 14 + ((unit[6] + PipeBoard.rowOffsets[unit[1]]) * 14 >> 8) + boardOffsetX + 7;
 	            int cellCenterY = unit[1] * 14 + ((unit[7] + PipeBoard.columnOffsets[unit[0]]) * 14 >> 8) + boardOffsetY + 7;
 				if (unit[22] != 0) {
-					ImageBank.hitSprites.drawFrame(g, 2,
-						(unit[22] & 0xFF) % ImageBank.hitSprites.getFrameTile(2), cellCenterX, cellCenterY, 0);
+					ImageBank.fontF.drawFrame(g, 2,
+						(unit[22] & 0xFF) % ImageBank.fontF.getFrameTile(2), cellCenterX, cellCenterY, 0);
 				}
 				if (unit[23] != 0) {
-					ImageBank.bonusSprites.setPage(2);
+					ImageBank.fontE.setPage(2);
 					// The frame index skips frame 0: (value % (frames - 1)) + 1.
-					ImageBank.bonusSprites.drawFrame(g, 0,
-						((unit[23] & 0xFF) % (ImageBank.bonusSprites.getFrameTile(0) - 1)) + 1, cellCenterX - 2, cellCenterY, 0);
+					ImageBank.fontE.drawFrame(g, 0,
+						((unit[23] & 0xFF) % (ImageBank.fontE.getFrameTile(0) - 1)) + 1, cellCenterX - 2, cellCenterY, 0);
 				}
 			}
 		}
@@ -440,7 +440,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 		// Reservations, and every cell while hideSprites is set, skip the background fill.
 		boolean animated = (unit[3] != 0 && unit[3] != 1) || hideSprites;
 		boolean onTimer = unit[5] != 0;
-		BitmapFont unitSprites = ImageBank.unitSprites;
+		BitmapFont unitSprites = ImageBank.fontB;
 		BitmapFont cursorFont = ImageBank.cursorSprite;
 		if (type == 0) {
 			baseX = X;
@@ -448,10 +448,10 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 			if (!animated) {
 				// Cells that are not live, or are dying, get the background image clipped to their
 				// 14x14 square; all others are filled black.
-				if (ImageBank.bgSprite != null && running && (unit[3] != 1 || unit[19] > 0)) {
+				if (ImageBank.fontO != null && running && (unit[3] != 1 || unit[19] > 0)) {
 					pushClip(g);
 					g.clipRect(baseX, baseY, 14, 14);
-					ImageBank.bgSprite.drawLine(g, 0, 12, 27, 0);
+					ImageBank.fontO.drawLine(g, 0, 12, 27, 0);
 					popClip(g);
 				} else { g.setColor(0); g.fillRect(baseX, baseY, 14, 14); }
 			}
@@ -480,8 +480,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 							// sprite, only the background.
 							glyph += cellYOffsets[unit[4]];
 						}
-						ImageBank.tileSprites.setPage(0);
-						ImageBank.tileSprites.drawGlyphLine(g, glyph, baseX, baseY, 0);
+						ImageBank.fontC.setPage(0);
+						ImageBank.fontC.drawGlyphLine(g, glyph, baseX, baseY, 0);
 					}
 				} else {
 					if (unit[19] == 0) {
@@ -520,8 +520,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 				if (haveLock) updateSelection(U[4]);
 				U[19] = 1;
 				U[17] = 1;
-				if (!BoardController.busy && unitHit) {
-					performAction(U, false);
+				if (!BoardController.paused && unitHit) {
+					detonate(U, false);
 				}
 				if (U[2] == 0) {
 					int cellCenterX = U[0] * 14 + ((U[6] + PipeBoard.rowOffsets[U[1]]) * 14 >> 8) + boardOffsetX + 7;

@@ -5,19 +5,19 @@ public class GloftBLST extends MIDlet
 
 	public GloftBLST()
 	{
-		Game.midlet = this;
-		Game.instance = new Game();
+		GameEngine.midlet = this;
+		GameEngine.canvas = new GameEngine();
 	}
 
 	public void startApp()
 	{
-		Game.start();
+		GameEngine.startGame();
 	}
 
 	public void pauseApp()
 	{
-		Game.paused = true;
-		Lifecycle.onPause();
+		GameEngine.paused = true;
+		MusicPlayer.stopClip();
 	}
 
 	public void destroyApp(boolean unconditional)

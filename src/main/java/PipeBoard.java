@@ -67,7 +67,7 @@ public final class PipeBoard
 	static
 	{
 		String[] names = { "NONE", "UP", "DOWN", "LEFT", "RIGHT" };
-		tileCounts = new int[GameEngine.colors.length];
+		tileCounts = new int[GameEngine.colorTable.length];
 		columnCounts = new int[8];
 		rowCounts = new int[8];
 		palette = new int[] { 0, 0, 0, 0, 8421504, 10526880, 16777215, 15790320, 14737632, 13684944, 12632256, 11579568, 10526880 };
@@ -79,7 +79,7 @@ public final class PipeBoard
 
 	public static final int randomValue()
 	{
-		return GameEngine.randomInt(1, 5);
+		return GameEngine.randomRange(1, 5);
 	}
 
 	public static void init()
@@ -321,7 +321,7 @@ public final class PipeBoard
 
 	public static void step(boolean animating)
 	{
-		GameEngine.animating = animating;
+		GameEngine.dirty = animating;
 		int phase;
 		if (connectedCount == 0)
 		{
@@ -413,9 +413,9 @@ public final class PipeBoard
 		}
 		int scanning = 1;
 		int looping = 1;
-		int autoActive = GameEngine.autoMode > 0 && GameEngine.autoMode <= 7 ? 1 : 0;
+		int autoActive = GameEngine.autoMove > 0 && GameEngine.autoMove <= 7 ? 1 : 0;
 		int mode;
-		if (GameEngine.autoMode == 7)
+		if (GameEngine.autoMove == 7)
 		{
 			mode = opposite[direction];
 			walk = mode;
@@ -423,14 +423,14 @@ public final class PipeBoard
 		}
 		else
 		{
-			if (GameEngine.autoMode == 6)
+			if (GameEngine.autoMove == 6)
 			{
 				mode = direction;
 				walk = mode;
 				hintCell = null;
 			}
 		}
-		if (GameEngine.lockState != 0)
+		if (GameEngine.columnFlags != 0)
 		{
 			autoActive = 0;
 		}
@@ -484,7 +484,7 @@ public final class PipeBoard
 				}
 				if (cell[3] != 0)
 				{
-					GameEngine.updateCell(cell);
+					GameEngine.updateUnit(cell);
 				}
 			}
 			if (cell[3] != 0 && cell[17] != 0)
@@ -547,7 +547,7 @@ public final class PipeBoard
 								// hint when it holds a pipe of the hint's colour, or when it is
 								// empty in mode 7.
 								if (((sc[3] == 1 && candidate[3] == 1 && candidate[4] == sc[4] ? 1 : 0)
-										| (sc[3] == 0 && GameEngine.autoMode == 7 ? 1 : 0)) != 0)
+										| (sc[3] == 0 && GameEngine.autoMove == 7 ? 1 : 0)) != 0)
 								{
 									do
 									{
@@ -633,7 +633,7 @@ public final class PipeBoard
 					hintCell = nextCell(hintCell[0], hintCell[1], walk);
 					if (hintCell == null)
 					{
-						GameEngine.autoMode = 0;
+						GameEngine.autoMove = 0;
 						break;
 					}
 				}
@@ -642,18 +642,18 @@ public final class PipeBoard
 			else
 			{
 				hintCell = null;
-				GameEngine.autoMode = 0;
+				GameEngine.autoMove = 0;
 			}
 		}
-		if (GameEngine.lockState != 0 && GameEngine.autoSolve)
+		if (GameEngine.columnFlags != 0 && GameEngine.autoSolve)
 		{
 			if (firstLive != null)
 			{
-				GameEngine.refreshCell(firstLive, false, false, false);
+				GameEngine.killUnit(firstLive, false, false, false);
 			}
 			if (firstOther != null)
 			{
-				GameEngine.refreshCell(firstOther, false, false, false);
+				GameEngine.killUnit(firstOther, false, false, false);
 			}
 		}
 		shiftStarted = false;
@@ -688,13 +688,13 @@ public final class PipeBoard
 							{
 								if (cell[5] == 0)
 								{
-									int[] dirs = GameEngine.tileDirs[cell[18]];
+									int[] dirs = GameEngine.adjacencyTable[cell[18]];
 									for (int k = 0; k < dirs.length; k++)
 									{
 										int dir = dirs[k];
 										byte[] other = cellAt(cell[0] + dxOffsets[dir], cell[1] + dyOffsets[dir]);
 										int ok = 0;
-										if (GameEngine.canConnect(cell, other) && GameEngine.fits(GameEngine.tileDirs[other[18]], opposite[dir]))
+										if (GameEngine.canMergeWith(cell, other) && GameEngine.fits(GameEngine.adjacencyTable[other[18]], opposite[dir]))
 										{
 											ok = 1;
 										}
@@ -726,10 +726,10 @@ public final class PipeBoard
 						if ((cell = cells[x + y * 10])[3] == 1 && cell[2] == 0 && cell[5] == 0 && GameEngine.autoFlow)
 						{
 							GameEngine.markCell(cell);
-							if ((GameEngine.selMinX != GameEngine.selMaxX || GameEngine.tryMove(cell, 3, false, false) || GameEngine.tryMove(cell, 4, false, false))
-									&& (GameEngine.selMinY != GameEngine.selMaxY || GameEngine.tryMove(cell, 1, false, false) || GameEngine.tryMove(cell, 2, false, false)))
+							if ((GameEngine.minCol != GameEngine.maxCol || GameEngine.tryMove(cell, 3, false, false) || GameEngine.tryMove(cell, 4, false, false))
+									&& (GameEngine.minRow != GameEngine.maxRow || GameEngine.tryMove(cell, 1, false, false) || GameEngine.tryMove(cell, 2, false, false)))
 							{
-								GameEngine.clearTrail();
+								GameEngine.markEdges();
 								int dir = 2;
 								int left = 4;
 								// The direction turns clockwise after every try. A successful move
@@ -739,11 +739,11 @@ public final class PipeBoard
 								{
 									// Each value is zero when moving along that axis would grow
 									// the selection span past spanLimit - 1.
-									int blockX = dxOffsets[dir] != 0 && GameEngine.selMaxX - GameEngine.selMinX >= GameEngine.spanLimit - 1 ? 0 : 1;
-									int blockY = dyOffsets[dir] != 0 && GameEngine.selMaxY - GameEngine.selMinY >= GameEngine.spanLimit - 1 ? 0 : 1;
+									int blockX = dxOffsets[dir] != 0 && GameEngine.maxCol - GameEngine.minCol >= GameEngine.spanLimit - 1 ? 0 : 1;
+									int blockY = dyOffsets[dir] != 0 && GameEngine.maxRow - GameEngine.minRow >= GameEngine.spanLimit - 1 ? 0 : 1;
 									if (blockX != 0 && blockY != 0 && GameEngine.tryMove(cell, dir, false, false))
 									{
-										GameEngine.clearTrail();
+										GameEngine.markEdges();
 										left = 4;
 									}
 									else
@@ -763,7 +763,7 @@ public final class PipeBoard
 		{
 			shiftPending = false;
 		}
-		if (GameEngine.lockState == 0 && GameEngine.allowShift)
+		if (GameEngine.columnFlags == 0 && GameEngine.allowShift)
 		{
 			needsRefresh |= shiftStarted;
 			if (needsRefresh)
@@ -771,11 +771,11 @@ public final class PipeBoard
 				needsRefresh = false;
 				// Each side is enabled by its own direction, or by the opposite direction when
 				// reverseFlow is set.
-				int upOn = direction != 1 && (!GameEngine.reverseFlow || direction != 2) ? 0 : 1;
-				int downOn = direction != 2 && (!GameEngine.reverseFlow || direction != 1) ? 0 : 1;
-				int leftOn = direction != 3 && (!GameEngine.reverseFlow || direction != 4) ? 0 : 1;
-				int rightOn = direction != 4 && (!GameEngine.reverseFlow || direction != 3) ? 0 : 1;
-				boolean reverse = GameEngine.reverseFlow;
+				int upOn = direction != 1 && (!GameEngine.bonusActive || direction != 2) ? 0 : 1;
+				int downOn = direction != 2 && (!GameEngine.bonusActive || direction != 1) ? 0 : 1;
+				int leftOn = direction != 3 && (!GameEngine.bonusActive || direction != 4) ? 0 : 1;
+				int rightOn = direction != 4 && (!GameEngine.bonusActive || direction != 3) ? 0 : 1;
+				boolean reverse = GameEngine.bonusActive;
 				// Column 5 and row 7 are the centre lines and never move here. Columns 6..8 move
 				// left, columns 1..4 move right, rows 8..13 move up and rows 1..6 move down.
 				if (upOn != 0 || downOn != 0)
@@ -786,7 +786,7 @@ public final class PipeBoard
 						// sets bit 0 on the moved column and clears it on the one it moved into. A
 						// run therefore spreads outward from column 5 one column at a time, and
 						// the left half waits while the right half has just pushed into column 5.
-						if (GameEngine.reverseFlow || (columnFlags[x - 1] & 1) != 0)
+						if (GameEngine.bonusActive || (columnFlags[x - 1] & 1) != 0)
 						{
 							if ((columnFlags[x] & 2) == 0)
 							{
@@ -807,7 +807,7 @@ public final class PipeBoard
 					}
 					for (int x = 4; x > 0; x--)
 					{
-						if (GameEngine.reverseFlow || (columnFlags[x + 1] & 1) != 0)
+						if (GameEngine.bonusActive || (columnFlags[x + 1] & 1) != 0)
 						{
 							if ((columnFlags[x] & 2) == 0)
 							{
@@ -831,7 +831,7 @@ public final class PipeBoard
 				{
 					for (int y = 8; y < 14; y++)
 					{
-						if (GameEngine.reverseFlow || (rowFlags[y - 1] & 1) != 0)
+						if (GameEngine.bonusActive || (rowFlags[y - 1] & 1) != 0)
 						{
 							if ((rowFlags[y] & 2) == 0)
 							{
@@ -852,7 +852,7 @@ public final class PipeBoard
 					}
 					for (int y = 6; y > 0; y--)
 					{
-						if (GameEngine.reverseFlow || (rowFlags[y + 1] & 1) != 0)
+						if (GameEngine.bonusActive || (rowFlags[y + 1] & 1) != 0)
 						{
 							if ((rowFlags[y] & 2) == 0)
 							{
@@ -874,7 +874,7 @@ public final class PipeBoard
 				}
 			}
 		}
-		if (GameEngine.autoMode <= 0 && GameEngine.lockState == 0)
+		if (GameEngine.autoMove <= 0 && GameEngine.columnFlags == 0)
 		{
 			if (GameEngine.gameMode == 6)
 			{
@@ -983,7 +983,7 @@ public final class PipeBoard
 				// Pass 0 redraws only dirty cells, or every cell when forcePaint is set, and
 				// clears the dirty byte. Pass 1 overlays cells with bytes 11, 12 or 19 set. Any
 				// other pass draws nothing but still clears forcePaint.
-				if (cell[17] == 0 && GameEngine.forcePaint == 0)
+				if (cell[17] == 0 && GameEngine.redrawState == 0)
 				{
 					continue;
 				}
@@ -1002,9 +1002,9 @@ public final class PipeBoard
 				gfx = g;
 				mode = 1;
 			}
-			GameEngine.paintCell(target, gfx, mode);
+			GameEngine.drawUnit(target, gfx, mode);
 		}
-		GameEngine.forcePaint = 0;
+		GameEngine.redrawState = 0;
 	}
 
 	public static void paintEdgeMarks(Graphics g)
@@ -1033,7 +1033,7 @@ public final class PipeBoard
 		int color;
 		byte x = cell[0];
 		byte y = cell[1];
-		color = cell[4] == -1 ? 16777215 : GameEngine.colors[GameEngine.colorIndex[cell[4]]];
+		color = cell[4] == -1 ? 16777215 : GameEngine.colorTable[GameEngine.cellYOffsets[cell[4]]];
 		if (GameEngine.highlightAll)
 		{
 			color = 16711935;
@@ -1169,9 +1169,9 @@ public final class PipeBoard
 		if (cell[18] != 0)
 		{
 			GameEngine.markCell(cell);
-			for (int x = GameEngine.selMinX; x <= GameEngine.selMaxX; x++)
+			for (int x = GameEngine.minCol; x <= GameEngine.maxCol; x++)
 			{
-				for (int y = GameEngine.selMinY; y <= GameEngine.selMaxY; y++)
+				for (int y = GameEngine.minRow; y <= GameEngine.maxRow; y++)
 				{
 					GameEngine.clearCell(cells[x + y * 10]);
 				}
@@ -1314,7 +1314,7 @@ public final class PipeBoard
 			if ((cell = cells[i])[9] != 0)
 			{
 				cell[9] = 0;
-				GameEngine.refreshCell(cell, true, true, true);
+				GameEngine.killUnit(cell, true, true, true);
 			}
 		}
 		connectedCount = 0;
@@ -1334,7 +1334,7 @@ public final class PipeBoard
 			byte[] cell;
 			do
 			{
-				GameEngine.pushCell(start, dir);
+				GameEngine.startMove(start, dir);
 				start[6] = 0;
 				start[7] = 0;
 				start[14] = 0;
@@ -1344,7 +1344,7 @@ public final class PipeBoard
 			}
 			// The push continues into the next unblocked pipe with the same flow only while that
 			// pipe cannot move on its own, or the previous cell was blocked.
-			while ((start = cells[nx + ny * 10])[2] == 0 && start[3] == 1 && (!GameEngine.canMove(start, cell) || cell[2] != 0)
+			while ((start = cells[nx + ny * 10])[2] == 0 && start[3] == 1 && (!GameEngine.canAttackTarget(start, cell) || cell[2] != 0)
 					&& start[15] == cell[15]);
 			return;
 		}
@@ -1419,8 +1419,8 @@ public final class PipeBoard
 		int step = 1;
 		if (random)
 		{
-			pos = GameEngine.randomInt(1, line.length - 2);
-			step = GameEngine.chance(500) ? 1 : -1;
+			pos = GameEngine.randomRange(1, line.length - 2);
+			step = GameEngine.randomChance(500) ? 1 : -1;
 		}
 		// One try per interior position, skipping both corners, so each position is checked once.
 		// The wrap moves from the far corner back to 1, or from 0 to length - 2.
@@ -1452,12 +1452,12 @@ public final class PipeBoard
 			// Vertical types index the opposite edge by the cursor column, horizontal types by the
 			// cursor row.
 			line = edgeCells[opposite[type]];
-			index = Cursor.rowIndex;
+			index = BoardController.boardRow;
 		}
 		else
 		{
 			line = edgeCells[opposite[type]];
-			index = Cursor.columnIndex;
+			index = BoardController.boardCol;
 		}
 		int cellIndex;
 		if ((cellIndex = line[index]) < 0)
@@ -1471,7 +1471,7 @@ public final class PipeBoard
 			byte[] target;
 			int slot;
 			int value;
-			if (GameEngine.reverseFlow)
+			if (GameEngine.bonusActive)
 			{
 				target = cell;
 				slot = 15;
@@ -1484,7 +1484,7 @@ public final class PipeBoard
 				value = type;
 			}
 			target[slot] = (byte) value;
-			GameEngine.pushCell(cell, type);
+			GameEngine.startMove(cell, type);
 		}
 		return cell;
 	}
@@ -1549,7 +1549,7 @@ public final class PipeBoard
 			if (cell[3] != 1)
 			{
 				GameEngine.resetCell(cell);
-				if (GameEngine.chance(GameEngine.probability))
+				if (GameEngine.randomChance(GameEngine.fireRate))
 				{
 					byte[] neighbor;
 					byte[] source;
@@ -1563,7 +1563,7 @@ public final class PipeBoard
 					}
 					else
 					{
-						int alt = GameEngine.chance(500) ? type : (GameEngine.chance(500) ? turnRight : turnLeft)[type];
+						int alt = GameEngine.randomChance(500) ? type : (GameEngine.randomChance(500) ? turnRight : turnLeft)[type];
 						byte[] side;
 						if ((side = cellAt(cell[0] + dxOffsets[alt], cell[1] + dyOffsets[alt]))[3] != 1 || side[5] != 0)
 						{
@@ -1628,7 +1628,7 @@ public final class PipeBoard
 			}
 			else
 			{
-				GameEngine.refreshCell(cell, false, false, false);
+				GameEngine.killUnit(cell, false, false, false);
 			}
 		}
 	}
@@ -1640,7 +1640,7 @@ public final class PipeBoard
 			int[] line = edgeCells[edge];
 			for (int i = 0; i < line.length; i++)
 			{
-				GameEngine.refreshCell(cells[line[i]], false, false, false);
+				GameEngine.killUnit(cells[line[i]], false, false, false);
 			}
 		}
 	}
@@ -1760,7 +1760,7 @@ public final class PipeBoard
 		floodConnect(x, y, false, false, false);
 		// A cell counts as a move if it forms a large enough group, or holds a pipe with a state
 		// other than 0, 6 or 7.
-		if (connectedCount >= GameEngine.minConnected)
+		if (connectedCount >= GameEngine.offsetZ)
 		{
 			return true;
 		}
@@ -1974,7 +1974,7 @@ public final class PipeBoard
 			{
 				break;
 			}
-			if (GameEngine.tileCount == 0)
+			if (GameEngine.baseOffset == 0)
 			{
 				// The next cell is looked up before swapping, because swapCells rewrites c's own
 				// coordinates.
@@ -1984,7 +1984,7 @@ public final class PipeBoard
 			}
 			else
 			{
-				GameEngine.pushCell(c, turn);
+				GameEngine.startMove(c, turn);
 				cur = cellAt(c[0] + dxOffsets[dir], c[1] + dyOffsets[dir]);
 			}
 		}
