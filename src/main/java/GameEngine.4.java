@@ -131,7 +131,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
      * that gives 50, 49 or 78.
      */
     private static String statLabel(int[] entry) {
-        return (entry[3] > 0) ? Texts.text(statLabelIds[entry[1]]) : ((entry[2] >= 2) ? Texts.text(statLabelIds[entry[1]] - 1) : Texts.text(78));
+        return (entry[3] > 0) ? TextRenderer.getString(statLabelIds[entry[1]]) : ((entry[2] >= 2) ? TextRenderer.getString(statLabelIds[entry[1]] - 1) : TextRenderer.getString(78));
     }
 
     private static byte[] getEntryFlags() {
@@ -305,11 +305,11 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         // A known row uses the two-slot template 117 or 118, with the item name in %1 and the
         // formatted time in %2.
         if(entityRow != -1) {
-            text = Texts.text((cleared) ? 117 : 118);
+            text = TextRenderer.getString((cleared) ? 117 : 118);
             String key = "%1";
-            String value = (entityRow == -1) ? "?" : Texts.text(itemTypes[cellYOffsets[entityRow]]);
-            text = Texts.format(text, key, value);
-            return Texts.format(text, "%2", formatTime(bonusCount, true, true, false));
+            String value = (entityRow == -1) ? "?" : TextRenderer.getString(itemTypes[cellYOffsets[entityRow]]);
+            text = TextRenderer.replaceFirst(text, key, value);
+            return TextRenderer.replaceFirst(text, "%2", formatTime(bonusCount, true, true, false));
         }
 
         // Texts 121 and 122 are used when not cleared and 119 and 120 when cleared; the lower id
@@ -321,14 +321,14 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             singularId = 119;
         }
 
-        text = Texts.format(Texts.text((countdown <= 1) ? singularId : pluralId), "%1", Integer.toString(countdown));
+        text = TextRenderer.replaceFirst(TextRenderer.getString((countdown <= 1) ? singularId : pluralId), "%1", Integer.toString(countdown));
 
         // With no column, " %2" is removed together with its leading space. Otherwise a countdown
         // of 1 or less takes the name from cellXOffsets and a larger one from itemTypes, both
         // looked up through cellYOffsets; a countdown of 3, for example, uses itemTypes.
-        text = (entityColumn == -1) ? Texts.format(text, " %2", "") : Texts.format(text, "%2", entityColumn == -1 ? "?" : ((countdown <= 1) ? Texts.text(cellXOffsets[cellYOffsets[entityColumn]]) : Texts.text(itemTypes[cellYOffsets[entityColumn]])));
+        text = (entityColumn == -1) ? TextRenderer.replaceFirst(text, " %2", "") : TextRenderer.replaceFirst(text, "%2", entityColumn == -1 ? "?" : ((countdown <= 1) ? TextRenderer.getString(cellXOffsets[cellYOffsets[entityColumn]]) : TextRenderer.getString(itemTypes[cellYOffsets[entityColumn]])));
         // %3 gets bonus and %4 the time, and only this path passes cleared through to formatTime.
-        return Texts.format(Texts.format(text, "%3", Integer.toString(bonus)), "%4", formatTime(bonusCount, true, true, cleared));
+        return TextRenderer.replaceFirst(TextRenderer.replaceFirst(text, "%3", Integer.toString(bonus)), "%4", formatTime(bonusCount, true, true, cleared));
     }
 
     // updateSelection
@@ -354,7 +354,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         // A null chapterData or a nonzero chapterData[2] shows a hint; otherwise the cutscene
         // numbered chapterData[1] plays.
         if(chapterData == null || chapterData[2] != 0) { showHintA(); }
-        else { Cutscene.startAnimation(chapterData[1], -1, Resources.defaultFrame); }
+        else { Confetti.startAnimation(chapterData[1], -1, ImageBank.fontIndex); }
 
         delayTicks = 0;
         chooseAutoMove();
@@ -397,7 +397,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     // updateTick
     private static void updateTick() {
         // Nothing advances while blocked, while input is pending or while a cutscene plays.
-        if(blocked || hasPendingInput() || Cutscene.isActive()) { return; }
+        if(blocked || hasPendingInput() || Confetti.isActive()) { return; }
 
         // popText stores the popped entry in lastText and lastId, which are then shown.
         if(getDelay() > 0) {
@@ -422,20 +422,20 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     private static void queueMessage(int id) {
         if(!hasMenu) { return; }
 
-        pushText(Texts.text(id));
+        pushText(TextRenderer.getString(id));
     }
 
     // queueMessageArg
     private static void queueMessageArg(int id, int argument) {
         if(!hasMenu) { return; }
 
-        pushTextWithId(Texts.text(id), argument);
+        pushTextWithId(TextRenderer.getString(id), argument);
     }
 
     // queueIndexedMessage
     private static void queueIndexedMessage(int id) {
         // Picks one of six-id blocks by bonusLevel; with bonusLevel 2, id + 12 is queued.
-        pushText(Texts.text(id + bonusLevel * 6));
+        pushText(TextRenderer.getString(id + bonusLevel * 6));
     }
 
     // queueCommand
@@ -446,7 +446,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     private static void queueCommandArg(int commandId, int argument) {
         // Keeps the last command id so updateScript can queue it again after a long idle spell.
         bossTimer = commandId;
-        pushTextWithId(Texts.text(commandId), argument);
+        pushTextWithId(TextRenderer.getString(commandId), argument);
     }
 
     private static void queueAchievements() {
@@ -489,35 +489,35 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             queueMessage(196616);
         }
 
-        // These announcements pass the Board.flags index they test as the message argument.
-        if(Board.mode == 0) {
-            if((animationTick & 128) == 0 && Board.flags[4] != 0) {
+        // These announcements pass the PipeBoard.columnCounts index they test as the message argument.
+        if(PipeBoard.mode == 0) {
+            if((animationTick & 128) == 0 && PipeBoard.columnCounts[4] != 0) {
                 animationTick |= 128;
                 queueMessageArg(196617, 4);
             }
 
-            if((animationTick & 256) == 0 && Board.flags[2] != 0) {
+            if((animationTick & 256) == 0 && PipeBoard.columnCounts[2] != 0) {
                 animationTick |= 256;
                 queueMessageArg(196618, 2);
             }
 
-            if((animationTick & 512) == 0 && Board.flags[3] != 0) {
+            if((animationTick & 512) == 0 && PipeBoard.columnCounts[3] != 0) {
                 animationTick |= 512;
                 queueMessageArg(196619, 3);
             }
 
-            if((animationTick & 1024) == 0 && Board.flags[1] != 0) {
+            if((animationTick & 1024) == 0 && PipeBoard.columnCounts[1] != 0) {
                 animationTick |= 1024;
                 queueMessageArg(196620, 1);
             }
 
-            if((animationTick & 2048) == 0 && Board.flags[5] != 0) {
+            if((animationTick & 2048) == 0 && PipeBoard.columnCounts[5] != 0) {
                 animationTick |= 2048;
                 queueMessageArg(196621, 5);
             }
 
             // Bit 4096 also waits until actionPoints has dropped to zero or below.
-            if((animationTick & 4096) == 0 && Board.flags[7] != 0 && actionPoints <= 0) {
+            if((animationTick & 4096) == 0 && PipeBoard.columnCounts[7] != 0 && actionPoints <= 0) {
                 animationTick |= 4096;
                 queueMessageArg(196622, 7);
             }
@@ -540,12 +540,12 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         bonusScore2 = 100;
         switch(spawnDelay) {
             case 0: {
-                Hud.showBoard = false;
+                BoardController.canMove = false;
                 deathCount = 10000;
                 queueCommand(5 << 16);
                 queueCommand((5 << 16) | 1);
                 bossHp = 35;
-                Board.reset();
+                PipeBoard.refreshEdges();
                 ++spawnDelay;
                 break;
             }
@@ -557,7 +557,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 
             case 2: {
                 queueCommand((5 << 16) | 2);
-                Hud.showBoard = true;
+                BoardController.canMove = true;
                 bossHp = 3;
                 ++spawnDelay;
                 break;
@@ -566,16 +566,16 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             case 3: {
                 // Refills the board only when it reports at least offsetZ matches, then moves on
                 // regardless.
-                if(Board.countMatches(5, 13, true, false, false) >= offsetZ) {
-                    Board.refill();
+                if(PipeBoard.floodConnect(5, 13, true, false, false) >= offsetZ) {
+                    PipeBoard.markRedraw();
                 }
                 ++spawnDelay;
                 break;
             }
 
             case 4: {
-                // Stays on this step until Board.pending becomes nonzero.
-                if(Board.pending != 0) {
+                // Stays on this step until PipeBoard.busyCount becomes nonzero.
+                if(PipeBoard.busyCount != 0) {
                     bossHp = 21;
                     ++spawnDelay;
                 }
@@ -614,7 +614,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                     queueCommand((5 << 16) | 5);
                     ++spawnDelay;
                 }
-                else if(Board.pending != 0) {
+                else if(PipeBoard.busyCount != 0) {
                     barTarget += 25;
                     bossHp = 7;
                 }
@@ -662,7 +662,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         // ticks.
         bossPhase2 = (bossPhase2 >= 70) ? 0 : bossPhase2 + 1;
 
-        canAdvance = spawnDelay > 4 && (activeDialog == -1 || Board.level > 2);
+        canAdvance = spawnDelay > 4 && (activeDialog == -1 || PipeBoard.level > 2);
     }
 
     // queueMusicCommand
@@ -728,14 +728,14 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     private static void paintPrompt(Graphics g) {
         // Returns unless blocked is set and either the cache is null or gameState is 2, since &&
         // binds tighter than ||.
-        if(!blocked || Resources.cache != null && gameState != 2) { return; }
+        if(!blocked || ImageBank.fontV != null && gameState != 2) { return; }
 
         if(spawnDelay != 8) { return; }
 
-        Resources.sprites.draw(g, 2, 0, 0x4A, 0x71, 0);
-        Resources.sprites.draw(g, 3, animFrame2, 0x4A, 0x71, 0);
+        ImageBank.sprites.drawFrame(g, 2, 0, 0x4A, 0x71, 0);
+        ImageBank.sprites.drawFrame(g, 3, animFrame2, 0x4A, 0x71, 0);
         // Cycles through every frame of sprite 3, one per paint.
-        animFrame2 = (animFrame2 + 1) % Resources.sprites.frameCount(3);
+        animFrame2 = (animFrame2 + 1) % ImageBank.sprites.getFrameTile(3);
     }
 
     // pushText
@@ -777,7 +777,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             --bombCount;
             // The board is laid out 10 tiles per row, so the cursor maps to cursorX + cursorY *
             // 10.
-            byte[] tile = Board.boardTiles[Hud.cursorX + Hud.cursorY * 10];
+            byte[] tile = PipeBoard.cells[BoardController.boardCol + BoardController.boardRow * 10];
             // A nonzero cooldown2 caps the remaining count at 7, shortening the effect.
             if(cooldown2 != 0 && bombCount > 7) {
                 bombCount = 7;
@@ -794,8 +794,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             else if(bombCount == 35) {
                 // Each cell is 14 pixels, and the sub-cell offset is in 1/256 steps scaled by 14;
                 // a tile at column 2 whose offset sum is 128 gives 28 + 7 + offsetX + 7.
-                ammoCount = tile[0] * 14 + (((tile[6] + Board.offsetXTable[tile[1]]) * 14) >> 8) + offsetX + 7;
-                keyCount = tile[1] * 14 + (((tile[7] + Board.offsetYTable[tile[0]]) * 14) >> 8) + offsetY + 7;
+                ammoCount = tile[0] * 14 + (((tile[6] + PipeBoard.rowOffsets[tile[1]]) * 14) >> 8) + offsetX + 7;
+                keyCount = tile[1] * 14 + (((tile[7] + PipeBoard.columnOffsets[tile[0]]) * 14) >> 8) + offsetY + 7;
             }
         }
 
@@ -805,7 +805,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 
     // centerOnPlayer
     private static void centerOnPlayer() {
-        setPosition(Board.cursorRow, Board.cursorCol);
+        setPosition(PipeBoard.sumX, PipeBoard.sumY);
     }
 
     // setPosition
@@ -820,9 +820,9 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     // paintSprite
     private static void paintSprite(Graphics g) {
         if(bombCount > 0) {
-            byte[] tile = Board.boardTiles[Hud.cursorX + Hud.cursorY * 10];
-            int x = tile[0] * 14 + (((tile[6] + Board.offsetXTable[tile[1]]) * 14) >> 8) + offsetX + 7;
-            int y = tile[1] * 14 + (((tile[7] + Board.offsetYTable[tile[0]]) * 14) >> 8) + offsetY + 7;
+            byte[] tile = PipeBoard.cells[BoardController.boardCol + BoardController.boardRow * 10];
+            int x = tile[0] * 14 + (((tile[6] + PipeBoard.rowOffsets[tile[1]]) * 14) >> 8) + offsetX + 7;
+            int y = tile[1] * 14 + (((tile[7] + PipeBoard.columnOffsets[tile[0]]) * 14) >> 8) + offsetY + 7;
             if(optionOn) {
                 // Scales the remaining count to a percentage: 35 gives 100 and 7 gives 20, while
                 // the last length grows toward 900 as progress falls.
@@ -831,7 +831,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                 return;
             }
 
-            if(optionSel > 0 && !Cutscene.isActive()) {
+            if(optionSel > 0 && !Confetti.isActive()) {
                 // optionSel 2 draws at 0 percent and 1 at 50 percent.
                 drawBolt(g, 155, 0x63, ammoCount, keyCount, 100 - (optionSel * 100 >> 1), 0, 100, true);
             }

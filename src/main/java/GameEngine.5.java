@@ -61,7 +61,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     public static boolean blocked;
     public static int animTick2;
     /**
-     * Wrapped lines of the open message, produced by TextRenderer.wrapText in openMessage.
+     * Wrapped lines of the open message, produced by TextRenderer.wrap in openMessage.
      */
     public static String[] menuItems;
     /**
@@ -260,7 +260,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     private static void openMessage(String text) {
         blocked = true;
         TextRenderer.setFont(0);
-        TextRenderer.setStyle(0);
+        TextRenderer.setFontStyle(0);
         int width = 160;
         if (dialogType == -2) {
             width -= 30;
@@ -268,13 +268,13 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             width -= 14;
         }
 
-        menuItems = TextRenderer.wrapText(text, width);
+        menuItems = TextRenderer.wrap(text, width);
         animTick2 = 0;
         highScore = 0;
         delay = 10;
         // Lines per page is the number of font lines fitting in 50 pixels minus one; a font height
         // of 12 gives 50 / 12 - 1 = 3.
-        coinCount = 50 / TextRenderer.getFontHeight();
+        coinCount = 50 / TextRenderer.lineHeight();
         --coinCount;
         bestLevel = 0;
         if (menuItems != null) {
@@ -298,7 +298,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     private static void updateMessage() {
         // With an overlay present and gameState not 1 or 2, an open message plays track 3 (when a
         // dialog is active) and shows the hint.
-        if (ImageBank.overlay != null) {
+        if (ImageBank.fontV != null) {
             int sub = gameState;
             if (blocked && sub != 1 && sub != 2) {
                 if (activeDialog != -1) {
@@ -312,7 +312,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         if (blocked) {
             // frameDrawn is set on the first frame and on every page change, and cleared otherwise
             // while the message box is visible.
-            if (blocked && (ImageBank.overlay == null || gameState == 2)) {
+            if (blocked && (ImageBank.fontV == null || gameState == 2)) {
                 frameDrawn = false;
                 if (animTick2 == 0) {
                     frameDrawn = true;
@@ -366,35 +366,35 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
      * active or redrawing.
      */
     private static void drawMessage2(Graphics g) {
-        if (blocked && blocked && (ImageBank.overlay == null || gameState == 2) && !MenuNavigator.active && !MenuNavigator.redraw) {
+        if (blocked && blocked && (ImageBank.fontV == null || gameState == 2) && !MenuNavigator.active && !MenuNavigator.redraw) {
             TextRenderer.setFont(0);
-            TextRenderer.setStyle(0);
-            int lineHeight = TextRenderer.getFontHeight() + TextRenderer.getLineGap();
+            TextRenderer.setFontStyle(0);
+            int lineHeight = TextRenderer.lineHeight() + TextRenderer.lineSpacing();
             int lines = (menuItems.length < coinCount ? menuItems.length : coinCount) * lineHeight + 10;
             ScreenPainter.drawBand(g, 38, lines);
             if (menuItems != null) {
                 if (dialogType == -1) {
-                    TextRenderer.drawLines(g, menuItems, 88, 42, 17, highScore, coinCount);
+                    TextRenderer.drawLineRange(g, menuItems, 88, 42, 17, highScore, coinCount);
                 } else {
                     int gap = 14;
                     if (dialogType == -2) {
-                        ImageBank.iconSprite.drawLine(g, 0, 8, 38 + (lines >> 1), 0);
+                        ImageBank.fontC.drawLine(g, 0, 8, 38 + (lines >> 1), 0);
                         gap = 30;
                     } else {
-                        ImageBank.iconSprite.drawGlyphLine(g, stepOffsets[dialogType], 8, 46, 0);
+                        ImageBank.fontC.drawGlyphLine(g, stepOffsets[dialogType], 8, 46, 0);
                     }
 
-                    TextRenderer.drawLines(g, menuItems, gap + 16, 42, 20, highScore, coinCount);
+                    TextRenderer.drawLineRange(g, menuItems, gap + 16, 42, 20, highScore, coinCount);
                 }
             }
 
             // Bobbing arrows (offset animTick2 % 4) mark that earlier or later pages exist.
             if (highScore != 0) {
-                ImageBank.arrowSprite.drawLine(g, 10, 88, 38 - animTick2 % 4, 33);
+                ImageBank.fontD.drawLine(g, 10, 88, 38 - animTick2 % 4, 33);
             }
 
             if (highScore != bestLevel) {
-                ImageBank.arrowSprite.drawLine(g, 11, 88, 38 + lines + animTick2 % 4, 17);
+                ImageBank.fontD.drawLine(g, 11, 88, 38 + lines + animTick2 % 4, 17);
             }
 
             // After 7 frames, when closing becomes possible, the backdrop and the blinking prompt
@@ -445,7 +445,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                 try {
                     // A missing splash image leaves splashImage unchanged and loading simply
                     // continues.
-                    ImageBank.splashImage = Image.createImage("/splash.png");
+                    ImageBank.overlayImage = Image.createImage("/splash.png");
                 } catch (IOException ex) {
                 }
                 break;
@@ -461,17 +461,17 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                 resetGame();
                 break;
             case 4:
-                ImageBank.loadCommon();
+                ImageBank.loadMain();
                 break;
             case 5:
-                ImageBank.loadHud();
+                ImageBank.loadBoard();
                 break;
             case 6:
-                ImageBank.loadInterface();
-                ImageBank.loadMenuImages();
+                ImageBank.loadMenu();
+                ImageBank.loadFont2();
                 break;
             case 7:
-                ImageBank.loadTitleImages();
+                ImageBank.loadLogo();
                 break;
             case 8:
                 break;
@@ -512,14 +512,14 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
      * saveSlot(0).
      */
     public static void initSounds(int languageIndex) {
-        TextRenderer.language = languageIndex;
-        TextRenderer.loadTexts(270270471, 7);
-        TextRenderer.loadTexts(270270467, 0);
-        TextRenderer.loadTexts(270270470, 8);
-        TextRenderer.loadTexts(270270465, 3);
-        TextRenderer.loadTexts(270270464, 6);
-        TextRenderer.loadTexts(270270468, 5);
-        TextRenderer.loadTexts(270270466, 2);
+        TextRenderer.currentId = languageIndex;
+        TextRenderer.loadStrings(270270471, 7);
+        TextRenderer.loadStrings(270270467, 0);
+        TextRenderer.loadStrings(270270470, 8);
+        TextRenderer.loadStrings(270270465, 3);
+        TextRenderer.loadStrings(270270464, 6);
+        TextRenderer.loadStrings(270270468, 5);
+        TextRenderer.loadStrings(270270466, 2);
         saveSlot(0);
     }
 
@@ -533,42 +533,42 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         switch (iconState) {
             case 0:
                 unloadLevel();
-                ImageBank.prepareLevel();
+                ImageBank.releaseFont2();
                 break;
             case 1:
                 requestGc();
-                if (ImageBank.backBuffer == null) {
+                if (ImageBank.screenImage == null) {
                     // The 176x220 back buffer is created once and reused across levels.
-                    ImageBank.backBuffer = Image.createImage(176, 220);
+                    ImageBank.screenImage = Image.createImage(176, 220);
                 }
 
                 // End-of-round levels take their background and tiles from TableData by
                 // bonusLevel; other levels pick a random background variant.
                 if (endOfRound) {
-                    ImageBank.backgroundVariant = TableData.rotations[bonusLevel];
-                    ImageBank.loadBackground(TableData.tileFlags[bonusLevel % 4]);
+                    ImageBank.fontIndex = TableData.rotations[bonusLevel];
+                    ImageBank.loadPalette(TableData.tileFlags[bonusLevel % 4]);
                 } else {
-                    ImageBank.backgroundVariant = randomRange(0, 4);
-                    ImageBank.loadBackground(randomChance(500) ? 393216 : 458752);
+                    ImageBank.fontIndex = randomRange(0, 4);
+                    ImageBank.loadPalette(randomChance(500) ? 393216 : 458752);
                 }
                 break;
             case 2:
                 if (endOfRound) {
-                    ImageBank.loadTileset(TableData.tileIds[bonusLevel % 4]);
+                    ImageBank.loadPaletteB(TableData.tileIds[bonusLevel % 4]);
                 } else if (ambientMode == 8) {
-                    ImageBank.loadTileset(262144);
+                    ImageBank.loadPaletteB(262144);
                 } else if (ambientMode == 7) {
-                    ImageBank.loadTileset(262145);
+                    ImageBank.loadPaletteB(262145);
                 } else {
-                    ImageBank.loadTileset(TableData.tileIds[(bonusScore2 >> 2) % 2]);
+                    ImageBank.loadPaletteB(TableData.tileIds[(bonusScore2 >> 2) % 2]);
                 }
                 break;
             case 3:
-                ImageBank.buildTileCache();
-                ImageBank.loadObjects();
+                ImageBank.loadBand();
+                ImageBank.loadC();
                 break;
             case 4:
-                ImageBank.overlay = null;
+                ImageBank.fontV = null;
                 requestGc();
                 int mapId;
                 boolean showIntro;
@@ -577,33 +577,33 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                 // other case gets the default map id.
                 if (activeDialog == -1 && (demoFlag || endOfRound && (bonusScore2 == 0 || bonusScore2 == 4))) {
                     showIntro = true;
-                    mapId = ImageBank.levelMapIds[bonusLevel];
+                    mapId = ImageBank.TYPES_TO_RESID[bonusLevel];
                 } else {
                     showIntro = false;
                     mapId = 655360;
                 }
 
-                ImageBank.loadMap(mapId, showIntro);
+                ImageBank.loadCustom(mapId, showIntro);
                 break;
             case 5:
                 if (chapterData != null) {
-                    ImageBank.loadChapter(chapterData[1], 1);
+                    ImageBank.loadIndexed(chapterData[1], 1);
                 } else {
                     // Without chapter data the chapter layer is dropped, so a previous level's
                     // layer is not drawn.
-                    ImageBank.chapterLayer = null;
+                    ImageBank.fontR = null;
                 }
 
-                ImageBank.loadEffects();
+                ImageBank.loadS();
                 break;
             case 6:
-                ImageBank.loadEnemies();
-                ImageBank.loadItems();
-                ImageBank.loadPlayer();
+                ImageBank.loadMenuSprites();
+                ImageBank.loadY();
+                ImageBank.loadH();
                 break;
             case 7:
-                ImageBank.finishLoading();
-                advanceAnimation();
+                ImageBank.loadN();
+                invalidateScreen();
                 loadSlot(6);
                 closeResource();
                 break;
@@ -616,15 +616,15 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     }
 
     private static void releaseResources2() {
-        ImageBank.backBuffer = null;
-        ImageBank.releaseMap();
-        ImageBank.releaseTiles();
-        ImageBank.releaseEffects();
+        ImageBank.screenImage = null;
+        ImageBank.releaseZ();
+        ImageBank.releaseSpecial();
+        ImageBank.releaseS();
     }
 
     private static void unloadLevel() {
-        ImageBank.releaseObjects();
-        ImageBank.releaseLevel();
+        ImageBank.releaseLogo();
+        ImageBank.releaseAll();
     }
 
     /**
@@ -639,24 +639,24 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                 releaseResources2();
                 break;
             case 1:
-                ImageBank.loadCommon();
+                ImageBank.loadMain();
                 break;
             case 2:
                 break;
             case 3:
-                ImageBank.loadInterface();
+                ImageBank.loadMenu();
                 break;
             case 4:
-                ImageBank.loadEnemies();
+                ImageBank.loadMenuSprites();
                 break;
             case 5:
-                ImageBank.loadPlayer();
+                ImageBank.loadH();
                 break;
             case 6:
-                ImageBank.loadMenuImages();
+                ImageBank.loadFont2();
                 break;
             case 7:
-                ImageBank.loadTitleImages();
+                ImageBank.loadLogo();
                 break;
             default:
                 return true;
@@ -677,18 +677,18 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                 releaseResources2();
                 break;
             case 1:
-                ImageBank.loadCommon();
+                ImageBank.loadMain();
                 break;
             case 2:
-                ImageBank.loadMap(655360, false);
+                ImageBank.loadCustom(655360, false);
                 break;
             case 3:
-                ImageBank.buildTileCache();
-                ImageBank.loadInterface();
+                ImageBank.loadBand();
+                ImageBank.loadMenu();
                 break;
             case 4:
                 if (chapterData != null) {
-                    ImageBank.loadChapter(chapterData[1], 1);
+                    ImageBank.loadIndexed(chapterData[1], 1);
                 }
                 break;
             case 5:
@@ -720,10 +720,10 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                 releaseResources2();
                 break;
             case 2:
-                ImageBank.loadExitScreen();
+                ImageBank.loadU();
                 break;
             case 3:
-                ImageBank.loadInterface();
+                ImageBank.loadMenu();
                 break;
             case 4:
                 closeResource();
@@ -747,42 +747,42 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
      * are still held.
      */
     private static void loadSprites() {
-        TextRenderer.loadTexts(270336000, 1);
-        if (ImageBank.blockSprite == null) {
-            ImageBank.blockSprite = loadSprite(589824, 4159);
+        TextRenderer.loadStrings(270336000, 1);
+        if (ImageBank.fontB == null) {
+            ImageBank.fontB = loadSprite(589824, 4159);
         }
 
-        if (ImageBank.iconSprite == null) {
-            ImageBank.iconSprite = loadSprite(589825, -1);
+        if (ImageBank.fontC == null) {
+            ImageBank.fontC = loadSprite(589825, -1);
         }
 
-        if (ImageBank.enemySprite == null) {
-            ImageBank.enemySprite = loadSprite(917506, -1);
+        if (ImageBank.fontJ == null) {
+            ImageBank.fontJ = loadSprite(917506, -1);
         }
 
-        if (ImageBank.pickupSprite == null) {
-            ImageBank.pickupSprite = loadSprite(917507, -1);
+        if (ImageBank.fontK == null) {
+            ImageBank.fontK = loadSprite(917507, -1);
         }
 
-        if (ImageBank.trapSprite == null) {
-            ImageBank.trapSprite = loadSprite(917508, -1);
+        if (ImageBank.fontL == null) {
+            ImageBank.fontL = loadSprite(917508, -1);
         }
 
-        if (ImageBank.portraitSprite == null) {
-            ImageBank.portraitSprite = loadSprite(458753, -1);
+        if (ImageBank.fontI == null) {
+            ImageBank.fontI = loadSprite(458753, -1);
         }
 
     }
 
     private static void unloadSprites() {
-        TextRenderer.unloadTexts(1);
+        TextRenderer.clearStrings(1);
         // When the previous screen is 10, the sprites are kept for reuse; otherwise they are
         // dropped and garbage collection is requested.
         if (previousScreen() != 10) {
-            ImageBank.blockSprite = null;
-            ImageBank.iconSprite = null;
-            ImageBank.enemySprite = null;
-            ImageBank.portraitSprite = null;
+            ImageBank.fontB = null;
+            ImageBank.fontC = null;
+            ImageBank.fontJ = null;
+            ImageBank.fontI = null;
             requestGc();
         }
 
@@ -799,7 +799,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             case 3:
                 break;
             case 2:
-                ImageBank.loadInterface();
+                ImageBank.loadMenu();
                 break;
             default:
                 return true;
@@ -896,11 +896,11 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         drawMenuItem(g, menuKind == 0 ? 134 : 135);
         int page = menuKind == 0 ? 0 : 16;
         TextRenderer.setFont(0);
-        TextRenderer.setStyle(1);
-        TextRenderer.drawTextById(g, 65536 + page + healthBar, 88, 67, 17);
+        TextRenderer.setFontStyle(1);
+        TextRenderer.drawIndexed(g, 65536 + page + healthBar, 88, 67, 17);
         int contentY = 82;
         int contentX = 168;
-        int step = ImageBank.blockSprite.getGlyphWidth(0);
+        int step = ImageBank.fontB.getGlyphWidth(0);
         // Width of maxCells glyphs side by side; contentHeight (2.5 glyphs) is the text shift used
         // under the tall layouts 11 and 12.
         int maxWidth = maxCells * step;
@@ -922,8 +922,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 
                     for (i = 0; i < maxCells; ++i) {
                         x = cellYOffsets[i];
-                        ImageBank.blockSprite.setPage(x);
-                        ImageBank.blockSprite.drawGlyphLine(g, 0, yPos, 82, 0);
+                        ImageBank.fontB.setPage(x);
+                        ImageBank.fontB.drawGlyphLine(g, 0, yPos, 82, 0);
                         yPos += step + vx;
                     }
                     break;
@@ -931,7 +931,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                     yPos = 88 - (maxWidth + vx * (maxCells - 1) >> 1);
 
                     for (i = 0; i < maxCells; ++i) {
-                        ImageBank.iconSprite.drawGlyphLine(g, i, yPos, 82, 0);
+                        ImageBank.fontC.drawGlyphLine(g, i, yPos, 82, 0);
                         yPos += step + vx;
                     }
                     break;
@@ -949,50 +949,50 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                         posX = 6;
                     }
 
-                    ImageBank.iconSprite.drawGlyphLine(g, stepOffsets[posX], 88 - vx, 82, 0);
+                    ImageBank.fontC.drawGlyphLine(g, stepOffsets[posX], 88 - vx, 82, 0);
                     break;
                 case 3:
                     posX = 88 - (step + step + vx >> 1);
-                    ImageBank.iconSprite.drawGlyphLine(g, stepOffsets[2], posX, 82, 0);
-                    ImageBank.iconSprite.drawGlyphLine(g, stepOffsets[3], posX + (step + vx), 82, 0);
+                    ImageBank.fontC.drawGlyphLine(g, stepOffsets[2], posX, 82, 0);
+                    ImageBank.fontC.drawGlyphLine(g, stepOffsets[3], posX + (step + vx), 82, 0);
                     break;
                 case 5:
-                    ImageBank.pickupSprite.drawGlyphLine(g, 2, 88 - vx, 82, 0);
+                    ImageBank.fontK.drawGlyphLine(g, 2, 88 - vx, 82, 0);
                     break;
                 case 8:
-                    ImageBank.trapSprite.drawGlyphLine(g, 2, 88 - vx, 82, 0);
+                    ImageBank.fontL.drawGlyphLine(g, 2, 88 - vx, 82, 0);
                     break;
                 case 9:
-                    ImageBank.enemySprite.drawGlyphLine(g, 2, 88 - vx, 82, 0);
+                    ImageBank.fontJ.drawGlyphLine(g, 2, 88 - vx, 82, 0);
                     break;
                 case 10:
-                    ImageBank.portraitSprite.drawLine(g, 0, 4, 85, 0);
+                    ImageBank.fontI.drawLine(g, 0, 4, 85, 0);
                     break;
                 case 11:
                     yPos = 88 - (step * 6 >> 1);
-                    ImageBank.blockSprite.setPage(0);
-                    ImageBank.blockSprite.drawLine(g, 11, yPos, 82, 0);
+                    ImageBank.fontB.setPage(0);
+                    ImageBank.fontB.drawLine(g, 11, yPos, 82, 0);
                     int vy = yPos + step * 3;
-                    ImageBank.blockSprite.setPage(1);
-                    ImageBank.blockSprite.drawLine(g, 13, vy, 82, 0);
+                    ImageBank.fontB.setPage(1);
+                    ImageBank.fontB.drawLine(g, 13, vy, 82, 0);
                     break;
                 case 12:
-                    ImageBank.blockSprite.setPage(0);
+                    ImageBank.fontB.setPage(0);
                     yPos = 88 - (step * 6 >> 1);
-                    ImageBank.blockSprite.setPage(0);
-                    ImageBank.blockSprite.drawGlyphLine(g, 0, yPos, 82, 0);
+                    ImageBank.fontB.setPage(0);
+                    ImageBank.fontB.drawGlyphLine(g, 0, yPos, 82, 0);
                     int vz = yPos + step;
-                    ImageBank.blockSprite.drawGlyphLine(g, 0, vz, 82, 0);
-                    ImageBank.blockSprite.drawGlyphLine(g, 0, vz, 82 + step, 0);
+                    ImageBank.fontB.drawGlyphLine(g, 0, vz, 82, 0);
+                    ImageBank.fontB.drawGlyphLine(g, 0, vz, 82 + step, 0);
                     vz += step;
-                    ImageBank.blockSprite.drawLine(g, 11, vz, 82, 0);
+                    ImageBank.fontB.drawLine(g, 11, vz, 82, 0);
                     vz += step + step + step;
-                    ImageBank.blockSprite.drawGlyphLine(g, 0, vz, 82, 0);
-                    ImageBank.blockSprite.drawGlyphLine(g, 0, vz, 82 + step, 0);
-                    ImageBank.blockSprite.drawGlyphLine(g, 0, vz + step, 82 + step, 0);
+                    ImageBank.fontB.drawGlyphLine(g, 0, vz, 82, 0);
+                    ImageBank.fontB.drawGlyphLine(g, 0, vz, 82 + step, 0);
+                    ImageBank.fontB.drawGlyphLine(g, 0, vz + step, 82 + step, 0);
                     break;
                 case 13:
-                    step = ImageBank.blockSprite.getGlyphWidth(0);
+                    step = ImageBank.fontB.getGlyphWidth(0);
                     vx = step >> 1;
                     yPos = 88 - (step * 5 + (vx << 2) >> 1);
 
@@ -1000,7 +1000,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                     // glyph 5 for the first.
                     for (i = 5; i < maxCells + 4; ++i) {
                         x = i == 5 ? 0 : i;
-                        ImageBank.iconSprite.drawGlyphLine(g, x, yPos, 82, 0);
+                        ImageBank.fontC.drawGlyphLine(g, x, yPos, 82, 0);
                         yPos += step + vx;
                     }
                     break;
@@ -1035,9 +1035,9 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         drawScrollableList(g, page, contentX, contentY, posX, drawX, 200 - contentY);
         TextRenderer.setFont(0);
         // The page counter is 1-based, e.g. "3/16", centred on x 88 (anchor 3 is HCENTER|VCENTER).
-        TextRenderer.drawString(g, healthBar + 1 + "/" + lineDelay, 88, 213, 3);
-        ImageBank.arrowSprite.drawLine(g, 4, 58, 213, 0);
-        ImageBank.arrowSprite.drawLine(g, 5, 118, 213, 0);
+        TextRenderer.drawText(g, healthBar + 1 + "/" + lineDelay, 88, 213, 3);
+        ImageBank.fontD.drawLine(g, 4, 58, 213, 0);
+        ImageBank.fontD.drawLine(g, 5, 118, 213, 0);
         ScreenPainter.drawBarIcons(g, -1, -1, -1, 4);
     }
 

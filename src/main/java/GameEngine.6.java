@@ -238,11 +238,11 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     public static int warningTimer;
     public static boolean firstDrop;
     /**
-     * Cycling index into MusicTables.shortFrames, advanced with modulo by playSound.
+     * Cycling index into TableData.shortFrames, advanced with modulo by playSound.
      */
     public static int parseCount;
     /**
-     * Cycling index into MusicTables.endFrames, advanced with modulo by playSound.
+     * Cycling index into TableData.endFrames, advanced with modulo by playSound.
      */
     public static int parseLimit;
     public static BitmapFont trophyIcon;
@@ -259,10 +259,10 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         // Wrapping happens once per text; callers reset wrappedLines to null when the text
         // changes.
         if (wrappedLines == null) {
-            wrappedLines = TextRenderer.wrapText(TextRenderer.getString(65562 + baseId + textOffset), wrapWidth);
+            wrappedLines = TextRenderer.wrap(TextRenderer.getString(65562 + baseId + textOffset), wrapWidth);
         }
 
-        int visibleRows = height / (TextRenderer.getLineHeight() + TextRenderer.getLineSpacing());
+        int visibleRows = height / (TextRenderer.lineHeight() + TextRenderer.lineSpacing());
         // The largest scrollRow that still fills every text row; callers move scrollRow, and this
         // clamp keeps it from running past the end.
         int lastVisibleIndex = wrappedLines.length - (visibleRows - 2);
@@ -271,47 +271,47 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         if (wrappedLines.length > visibleRows) {
             // The marker sits half a line below top; the text starts half a row lower still, since
             // the shift applies to the whole sum.
-            int upY = top + (TextRenderer.getLineHeight() >> 1);
+            int upY = top + (TextRenderer.lineHeight() >> 1);
             // Element 10 appears only when rows above are hidden.
             if (scrollRow > 0 && scrollRow <= lastVisibleIndex) {
-                Resources.ui.drawLine(graphics, 10, 88, upY, 0);
+                ImageBank.fontD.drawLine(graphics, 10, 88, upY, 0);
             }
 
-            int y = upY + (TextRenderer.getLineSpacing() + TextRenderer.getLineHeight() >> 1);
+            int y = upY + (TextRenderer.lineSpacing() + TextRenderer.lineHeight() >> 1);
             // Stops early if fewer lines remain than rows, so the last page is never indexed past
             // the array.
             for (int row = 0; row < visibleRows - 2 && scrollRow + row < wrappedLines.length; row++) {
-                TextRenderer.drawString(graphics, wrappedLines[scrollRow + row], textX, y, style);
-                y += TextRenderer.getLineHeight() + TextRenderer.getLineSpacing();
+                TextRenderer.drawText(graphics, wrappedLines[scrollRow + row], textX, y, style);
+                y += TextRenderer.lineHeight() + TextRenderer.lineSpacing();
             }
 
-            int downY = y + (TextRenderer.getLineSpacing() + TextRenderer.getLineHeight() >> 1);
+            int downY = y + (TextRenderer.lineSpacing() + TextRenderer.lineHeight() >> 1);
             // Element 11 appears only while more lines lie below the window.
             if (scrollRow >= 0 && scrollRow < lastVisibleIndex) {
-                Resources.ui.drawLine(graphics, 11, 88, downY, 0);
+                ImageBank.fontD.drawLine(graphics, 11, 88, downY, 0);
             }
         } else {
-            TextRenderer.drawParagraph(graphics, wrappedLines, textX, top, style);
+            TextRenderer.drawLines(graphics, wrappedLines, textX, top, style);
         }
     }
 
     /**
      * Releases previous resources before loading, so only one screen's assets are held at a time.
      * If isStatReady accepts the current world, the record from findSpecialTrophy is kept. Its
-     * icon is loaded, startTimer is given the record, and save slot 4 is written so the grant
+     * icon is loaded, startTask is given the record, and save slot 4 is written so the grant
      * persists.
      */
     private static void startLevel() {
         releaseResources();
-        Resources.loadBackground();
-        Resources.loadInterface();
+        ImageBank.loadZ();
+        ImageBank.loadMenu();
         introTimer = -7;
         introStep = 0;
         newTrophy = null;
         if (isStatReady(world)) {
             newTrophy = findSpecialTrophy(world);
-            Resources.loadIcon(newTrophy[1], 1);
-            startTimer(newTrophy);
+            ImageBank.loadIndexed(newTrophy[1], 1);
+            startTask(newTrophy);
             saveSlot(4);
         }
     }
@@ -327,7 +327,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         int next;
         if (introTimer >= 0 && introStep == 0) {
             if (newTrophy != null) {
-                Animation.startAnimation(newTrophy[1], 0, 4);
+                Confetti.startAnimation(newTrophy[1], 0, 4);
                 next = introStep + 1;
             } else {
                 next = 15;
@@ -335,7 +335,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             introStep = next;
         }
         if (introTimer >= 0 && introStep <= 15) {
-            if (!Animation.isActive()) {
+            if (!Confetti.isActive()) {
                 trophyX = 68 + introStep * -48 / 15;
                 trophyY = 92 + introStep * 73 / 15;
                 introStep++;
@@ -352,9 +352,9 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             setScreen(13);
             // References are dropped before returning; skipping drawLoading on this frame matters
             // because it would dereference the now-null background.
-            Resources.background = null;
+            ImageBank.fontZ = null;
             newTrophy = null;
-            Resources.icons = null;
+            ImageBank.fontR = null;
             return;
         }
         drawLoading(screenGraphics);
@@ -369,20 +369,20 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
      */
     private static void drawLoading(Graphics graphics) {
         fillBackground(graphics, 0);
-        Resources.background.drawLine(graphics, 0, 88, 110, 0);
+        ImageBank.fontZ.drawLine(graphics, 0, 88, 110, 0);
         // During the seven-frame delay only the background is painted.
         if (introTimer >= 0) {
-            TextRenderer.setColor(1);
+            TextRenderer.setFontStyle(1);
             TextRenderer.setFont(0);
-            TextRenderer.drawWrappedString(graphics, TextRenderer.replace(TextRenderer.getString(131096 + world), "%1", playerName), 88, 55, 168, 17);
-            TextRenderer.drawString(graphics, new StringBuffer().append(TextRenderer.getString(37)).append(": ").append(score).toString(), 5, 148, 20);
+            TextRenderer.drawTextAligned(graphics, TextRenderer.replaceFirst(TextRenderer.getString(131096 + world), "%1", playerName), 88, 55, 168, 17);
+            TextRenderer.drawText(graphics, new StringBuffer().append(TextRenderer.getString(37)).append(": ").append(score).toString(), 5, 148, 20);
             if (newTrophy != null) {
-                if (Animation.isActive()) {
-                    Animation.render(graphics);
+                if (Confetti.isActive()) {
+                    Confetti.render(graphics);
                 } else {
-                    Resources.icons.drawLine(graphics, 0, trophyX, trophyY + 7, 0);
+                    ImageBank.fontR.drawLine(graphics, 0, trophyX, trophyY + 7, 0);
                     if (introStep > 15) {
-                        TextRenderer.drawWrappedString(graphics, TextRenderer.replace(TextRenderer.getString(136), "%1", playerName), trophyX + 30, trophyY, 176 - trophyX - 38, 20);
+                        TextRenderer.drawTextAligned(graphics, TextRenderer.replaceFirst(TextRenderer.getString(136), "%1", playerName), trophyX + 30, trophyY, 176 - trophyX - 38, 20);
                     }
                 }
             }
@@ -397,7 +397,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
      * current trophyIndex.
      */
     private static void initLevelSelect() {
-        TextRenderer.loadPack(270336001, 4);
+        TextRenderer.loadStrings(270336001, 4);
         slideFrames = 0;
         slideDirection = 0;
         slideX = 88;
@@ -408,8 +408,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
      * Pairs with initLevelSelect; the icon reference is dropped so the loaded image can be freed.
      */
     private static void leaveScreen() {
-        Resources.icons = null;
-        TextRenderer.unloadPack(4);
+        ImageBank.fontR = null;
+        TextRenderer.clearStrings(4);
     }
 
     /**
@@ -451,10 +451,10 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         drawLevelSelect(screenGraphics);
         if (hasFlag(524288)) {
             setScreen(5);
-            MenuState.selection = 2;
+            MenuNavigator.restoreIndex = 2;
             // Music is resumed where it stopped; track 1 starts only when resume reports failure.
-            if (!SoundPlayer.resume()) {
-                SoundPlayer.playTrack(1, false);
+            if (!MusicPlayer.resume()) {
+                MusicPlayer.playTrack(1, false);
             }
         }
     }
@@ -489,44 +489,44 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     /**
      * Title and description are drawn only while the carousel is still, so stale text never shows
      * during a slide. The description is wrapped to 167 pixels on first draw and cached until
-     * loadSelectedLevel clears it. The icon page is 0 when isPatternEmpty held for the entry and 1
+     * loadSelectedLevel clears it. The icon page is 0 when isTaskStarted held for the entry and 1
      * otherwise. The icon is skipped on the frame it sits at the edge before the new one loads.
      */
     private static void drawLevelSelect(Graphics graphics) {
         drawBackground(graphics);
         drawScreen(graphics);
         drawMenuItem(graphics, 54);
-        TextRenderer.setColor(0);
+        TextRenderer.setFontStyle(0);
         TextRenderer.setFont(0);
         if (slideFrames == 0) {
             if (trophyTitle != null) {
                 TextRenderer.setFont(1);
-                TextRenderer.drawString(graphics, trophyTitle, 88, 80, 3);
+                TextRenderer.drawText(graphics, trophyTitle, 88, 80, 3);
             }
             TextRenderer.setFont(0);
             if (trophyDescriptionLines == null) {
-                trophyDescriptionLines = TextRenderer.wrapText(trophyDescription, 167);
+                trophyDescriptionLines = TextRenderer.wrap(trophyDescription, 167);
             }
             TextRenderer.drawLines(graphics, trophyDescriptionLines, 88, 140, 17);
         }
-        TextRenderer.drawString(graphics, trophyCounter, 88, 213, 3);
+        TextRenderer.drawText(graphics, trophyCounter, 88, 213, 3);
         // Elements 4 and 5 flank the counter text at 88, 30 pixels to each side.
-        Resources.ui.drawLine(graphics, 4, 58, 213, 0);
-        Resources.ui.drawLine(graphics, 5, 118, 213, 0);
+        ImageBank.fontD.drawLine(graphics, 4, 58, 213, 0);
+        ImageBank.fontD.drawLine(graphics, 5, 118, 213, 0);
         BitmapFont font;
         int state;
         if (trophyEarned) {
-            font = Resources.icons;
+            font = ImageBank.fontR;
             state = 0;
         } else {
-            font = Resources.icons;
+            font = ImageBank.fontR;
             state = 1;
         }
         font.setPage(state);
         if (slideFrames != 3) {
-            Resources.icons.drawLine(graphics, 0, slideX, 110, 0);
+            ImageBank.fontR.drawLine(graphics, 0, slideX, 110, 0);
         }
-        SoftKeyBar.drawBarIcons(graphics, -1, 1, -1, -1);
+        ScreenPainter.drawBarIcons(graphics, -1, 1, -1, -1);
     }
 
     /**
@@ -536,10 +536,10 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
      */
     private static void loadSelectedLevel() {
         int[] info;
-        Resources.loadIcon((info = trophies[trophyIndex])[1], -1);
+        ImageBank.loadIndexed((info = trophies[trophyIndex])[1], -1);
         trophyDescription = statLabel(info);
         trophyDescriptionLines = null;
-        trophyEarned = isPatternEmpty(info);
+        trophyEarned = isTaskStarted(info);
         trophyCounter = new StringBuffer().append("").append(trophyIndex + 1).append("/").append(44).toString();
         trophyTitle = TextRenderer.getString(info[0] != -1 ? 131080 + info[0] : 138);
     }
@@ -618,7 +618,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             colorCleared = new int[MAX_COLORS];
             colorsDone = 0;
             lastFlag = -1;
-            MenuState.highlighted = -1;
+            MenuNavigator.choiceSlot = -1;
         }
         if (newRound) {
             // Allocated before setupLevelParams, which writes entries 1 to 4; reversing the order
@@ -696,11 +696,11 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         scoringEnabled = true;
         chainCount = 0;
         dropEnabled = true;
-        Board.snapToGrid = false;
+        PipeBoard.snapToGrid = false;
         if (newRound) {
             // setupLevelParams runs after this board reset, so layouts it or the mode switch load
             // are not wiped.
-            Board.reset(true, true);
+            PipeBoard.reset(true, true);
             setupLevelParams();
             if (campaignMode && stage == 0 && retryCount == 0) {
                 // Runs only on the first attempt at a world's first campaign stage; retries keep
@@ -711,7 +711,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             startTarget = target;
             startRowTarget = rowTarget;
         } else {
-            Board.reset(true, false);
+            PipeBoard.reset(true, false);
         }
         spawnEnabled = true;
         freeMode = false;
@@ -728,7 +728,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         }
         switch (gameMode) {
             case 0:
-                Board.direction = 2;
+                PipeBoard.direction = 2;
                 if (newRound && !campaignMode) {
                     loadLevelData(0, currentLevel() % 16);
                 }
@@ -740,7 +740,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             case 1:
                 rowsRising = true;
                 if (newRound) {
-                    Board.addRows(speedLevel, 4);
+                    PipeBoard.fillEdge(speedLevel, 4);
                 }
                 if ((stage == 7) && !campaignMode) {
                     stagePattern = buildPattern(5);
@@ -749,7 +749,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                 break;
             case 2:
                 fixedLayout = true;
-                Board.direction = 2;
+                PipeBoard.direction = 2;
                 if (newRound && !campaignMode) {
                     loadCampaignLevel(currentLevel() % 9);
                 }
@@ -765,7 +765,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                 showTimer = false;
                 spawnEnabled = false;
                 showPreview = false;
-                Board.direction = 2;
+                PipeBoard.direction = 2;
                 if (newRound) {
                     loadLevelLayout(puzzleIndex);
                 }
@@ -787,11 +787,11 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                 timedMode = true;
                 bonusActive = false;
                 clearGoal = true;
-                Board.snapToGrid = true;
-                Board.rowsShifting = true;
-                Board.columnsShifting = true;
+                PipeBoard.snapToGrid = true;
+                PipeBoard.rowsShifting = true;
+                PipeBoard.columnsShifting = true;
                 cycleCells();
-                Board.setRiseSpeed(2);
+                PipeBoard.setAllMarks(2);
                 // Place the blockers on random free cells
                 while (blockerCount > 0) {
                     // Cells are stored ten per row, so row randA and column randB give index randB
@@ -801,7 +801,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                     randA = randomRange(1, 13);
                     randB = randomRange(1, 8);
                     byte[] c;
-                    if ((c = Board.cells[randB + randA * 10])[5] == 0) {
+                    if ((c = PipeBoard.cells[randB + randA * 10])[5] == 0) {
                         setCell(c, 7);
                         blockerCount--;
                     }
@@ -816,7 +816,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                 survivalRules = true;
                 dropEnabled = false;
                 scoringEnabled = false;
-                Board.rowsShifting = true;
+                PipeBoard.rowsShifting = true;
                 break;
             case 7:
                 break;
@@ -834,7 +834,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                 loadLevelData(0, 0);
                 bonusTimer = 0;
                 spawnEnabled = false;
-                Cursor.visible = false;
+                BoardController.snapEnabled = false;
             }
             // Campaign score goals apply to every mode except 3, 4, 7 and 8, and not to the final
             // stage. The goal is 2000 + 500 per world, moved by 500 for difficulty 0 or 2. World 3
@@ -858,7 +858,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                 }
             }
         } else {
-            Board.setRiseSpeed(Board.riseSpeeds[speedLevel]);
+            PipeBoard.setAllMarks(PipeBoard.riseSpeeds[speedLevel]);
             return;
         }
     }
@@ -1067,27 +1067,27 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         } else {
             if (campaignMode) {
                 if ((gameMode != 3) && (gameMode != 5) && (gameMode != 4)) {
-                    SoundPlayer.playTrack(MusicTables.shortFrames[parseCount], true);
-                    parseCount = (parseCount + 1) % MusicTables.shortFrames.length;
+                    MusicPlayer.playTrack(TableData.shortFrames[parseCount], true);
+                    parseCount = (parseCount + 1) % TableData.shortFrames.length;
                     return;
                 } else {
-                    SoundPlayer.playTrack(MusicTables.endFrames[parseLimit], true);
-                    parseLimit = (parseLimit + 1) % MusicTables.endFrames.length;
+                    MusicPlayer.playTrack(TableData.endFrames[parseLimit], true);
+                    parseLimit = (parseLimit + 1) % TableData.endFrames.length;
                     return;
                 }
             }
             int[] table;
             int index;
             if ((gameMode == 7) || (gameMode == 8)) {
-                table = MusicTables.frameIndices;
+                table = TableData.frameIndices;
                 index = gameMode;
             } else {
-                table = MusicTables.frameIndices;
-                index = currentLevel() % (MusicTables.frameIndices.length - 2);
+                table = TableData.frameIndices;
+                index = currentLevel() % (TableData.frameIndices.length - 2);
             }
             soundId = table[index];
         }
-        SoundPlayer.playTrack(soundId, true);
+        MusicPlayer.playTrack(soundId, true);
     }
 
     /**
