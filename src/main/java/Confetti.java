@@ -52,12 +52,12 @@ public final class Confetti {
         originX = 68;
         originY = 92;
         selectedIndex = index;
-        GameEngine.setState(3);
+        GameEngine.showDialog(3);
         // The random seed is drawn only once; after that each automatic start steps to the next
         // mode, so consecutive bursts never repeat one mode.
         if (animMode == -1) {
             if (variant == -1) {
-                variant = GameEngine.randomInt(0, 5);
+                variant = GameEngine.randomRange(0, 5);
             }
             variant = (variant + 1) % 04;
             animMode = variant;
@@ -120,13 +120,13 @@ public final class Confetti {
         angleOffset += 28;
         if (frame <= 5) {
             if (selectedIndex >= 0) {
-                ImageBank.overlay.drawOverlay(g, 0, originX, originY, 0);
+                ImageBank.fontR.drawLine(g, 0, originX, originY, 0);
             }
             scrollY += 28;
         } else if (frame <= 10) {
-            if (selectedIndex >= 0) ImageBank.overlay.drawOverlay(g, 0, originX, originY, 0);
+            if (selectedIndex >= 0) ImageBank.fontR.drawLine(g, 0, originX, originY, 0);
         } else if (frame <= 15) {
-            if (frame <= 11 && selectedIndex >= 0) ImageBank.overlay.drawOverlay(g, 0, originX, originY, 0);
+            if (frame <= 11 && selectedIndex >= 0) ImageBank.fontR.drawLine(g, 0, originX, originY, 0);
             scrollY -= 42;
             if (scrollY < 0) scrollY = 0;
         }
@@ -146,12 +146,12 @@ public final class Confetti {
         if (frame <= 5) {
             for (int i = 0; i < barAngles[mode].length; i++)
                 fillWedge(g, originX, originY, barAngles[mode][i], scrollY, barColors[i], false, 5);
-            if (selectedIndex >= 0) ImageBank.overlay.drawOverlay(g, 0, originX, originY, 0);
+            if (selectedIndex >= 0) ImageBank.fontR.drawLine(g, 0, originX, originY, 0);
             scrollY += 42;
         } else if (frame <= 8) {
 
             drawSlices(g, originX, originY);
-            if (selectedIndex >= 0) ImageBank.overlay.drawOverlay(g, 0, originX, originY, 0);
+            if (selectedIndex >= 0) ImageBank.fontR.drawLine(g, 0, originX, originY, 0);
             angleOffset += 28;
             // Frame 8 is the last slice frame; the bar arrays must exist before frame 9 reads
             // them.
@@ -200,7 +200,7 @@ public final class Confetti {
             fillWedge(g, originX, originY, barAngles[mode][i], scale, barColors[idx], false, 5);
         }
         if (selectedIndex >= 0)
-            ImageBank.overlay.drawOverlay(g, 0, originX, originY, 0);
+            ImageBank.fontR.drawLine(g, 0, originX, originY, 0);
         if (frame >= 20) {
             active = false;
             selectedIndex = -1;
@@ -245,10 +245,10 @@ public final class Confetti {
      * radius 56 at sin 500 puts the tip 28 pixels from the centre.
      */
     private static void fillWedge(Graphics g, int cx, int cy, int angle, int radius, int color, boolean clamp, int stepsize) {
-        int x2 = cx + radius * GameEngine.sin(angle) / 1000;
-        int y2 = cy + radius * GameEngine.cos(angle) / 1000;
-        int x3 = cx + radius * GameEngine.sin(angle + stepsize) / 1000;
-        int y3 = cy + radius * GameEngine.cos(angle + stepsize) / 1000;
+        int x2 = cx + radius * GameEngine.sinDeg(angle) / 1000;
+        int y2 = cy + radius * GameEngine.cosDeg(angle) / 1000;
+        int x3 = cx + radius * GameEngine.sinDeg(angle + stepsize) / 1000;
+        int y3 = cy + radius * GameEngine.cosDeg(angle + stepsize) / 1000;
         // Clamping pulls out-of-screen corners 5 pixels inside the 176x220 area.
         if (clamp) {
             x2 = x2 < 0 ? 5 : x2;
@@ -287,15 +287,15 @@ public final class Confetti {
                 drawRain(g);
                 break;
         }
-        if (frame > 7 && GameEngine.isKeyHeld(0xFFFFFF)) {
+        if (frame > 7 && GameEngine.hasFlag(0xFFFFFF)) {
             finish();
         } else if (GameEngine.autoPlay &&
-                GameEngine.phase == 100 &&
-                GameEngine.isKeyHeld(0x10000) &&
-                GameEngine.pendingAction == -1) {
+                GameEngine.barTarget == 100 &&
+                GameEngine.hasFlag(0x10000) &&
+                GameEngine.count == -1) {
 
             finish();
-            GameEngine.resetBoard();
+            GameEngine.startGame2();
         }
     }
 
@@ -323,7 +323,7 @@ public final class Confetti {
         originY = 65;
         mode = 4;
         // A palette index outside 0..3 leaves startColor unchanged.
-        switch (ImageBank.paletteIndex) {
+        switch (ImageBank.fontIndex) {
             case 0:
                 startColor = 0x2222FF;
                 break;
@@ -366,17 +366,17 @@ public final class Confetti {
         }
         // Screen shake falls off in steps over the effect. The later steps at 20, 30 and 35 are
         // never reached, because the effect stops after frame 14.
-        if (frame == 01) GameEngine.shakeLevel = 5;
-        else if (frame == 10) GameEngine.shakeLevel = 3;
+        if (frame == 01) GameEngine.shakeFrames = 5;
+        else if (frame == 10) GameEngine.shakeFrames = 3;
         else if (frame == 20 || frame == 30 || frame == 35) {
 
-            GameEngine.shakeLevel = 2;
+            GameEngine.shakeFrames = 2;
         }
         if (frame <= 3) {
             int offset = 10;
             // Pair 0 stays on the origin; each later pair sits further out: offsets 10, 21.
             for (int i = 1; i < total >> 1; i++) {
-                int dis = offset * GameEngine.cos(frame * (90) / 3) / 1000;
+                int dis = offset * GameEngine.cosDeg(frame * (90) / 3) / 1000;
                 barY[(i << 1)] = originY + dis;
                 barY[(i << 1) + 1] = originY - dis;
                 offset += 10 + i;
@@ -384,7 +384,7 @@ public final class Confetti {
         } else if (frame <= 11) {
             // The scale moves between 300 and 900 per mille, so the bars pulse between 30% and 90%
             // of their distance.
-            int baseY = Math.abs(GameEngine.cos((frame - 3) * 15 + 90)) * 600 / 1000 + 300;
+            int baseY = Math.abs(GameEngine.cosDeg((frame - 3) * 15 + 90)) * 600 / 1000 + 300;
             int offset = 10;
             for (int i = 1; i < total >> 1; i++) {
                 int dis = offset * baseY / 1000;

@@ -32,7 +32,7 @@ public final class MenuNavigator {
     }
 
     public static void pushState(int nextState) {
-        GameEngine.resetKeys();
+        GameEngine.resetAll();
         // One slot of the stack arrays is never filled; when the stack is full the current state
         // is dropped silently and the new state still loads, so a later pop goes back past it.
         if (stackDepth < indexStack.length - 1) {
@@ -50,7 +50,7 @@ public final class MenuNavigator {
      * Back navigation. With an empty stack the menu just deactivates instead of loading a state.
      */
     private static void popState() {
-        GameEngine.resetKeys();
+        GameEngine.resetAll();
         if (stackDepth > 0) {
             stackDepth--;
             currentState = stateStack[stackDepth];
@@ -61,7 +61,7 @@ public final class MenuNavigator {
         } else {
             active = false;
         }
-        GameEngine.repaintAll = true;
+        GameEngine.frameDrawn = true;
     }
 
     /**
@@ -90,10 +90,10 @@ public final class MenuNavigator {
      * becomes the root.
      */
     public static void tryOpen(int nextState, boolean pushNewState) {
-        GameEngine.resetKeys();
+        GameEngine.resetAll();
         if (!pushNewState && containsItem(nextState)) {
             redraw = true;
-            GameEngine.repaintAll = true;
+            GameEngine.frameDrawn = true;
         } else {
             loadState(nextState);
             // The stack is cleared after loadState, so that loadState still sees the old depth
@@ -163,7 +163,7 @@ public final class MenuNavigator {
                 rightCommand = -1;
                 break;
             case 3:
-                if (GameEngine.playMode == -1 && GameEngine.campaignMode) {
+                if (GameEngine.activeDialog == -1 && GameEngine.campaignMode) {
                     itemIdsValue = new int[]{5, 53, 33, 19, 101, 11, 7};
                 } else {
                     itemIdsValue = new int[]{5, 53, 33, 19, 11, 7};
@@ -196,7 +196,7 @@ public final class MenuNavigator {
                 break;
             case 9:
                 itemIdsValue = new int[]{2, 3};
-                if (GameEngine.gamePhase == 2) {
+                if (GameEngine.cooldown2 == 2) {
                     rightCommand = -1;
                 }
                 // Confirmation defaults to the second entry, the same default as states 1 and 13.
@@ -226,7 +226,7 @@ public final class MenuNavigator {
                 break;
             case 15:
                 headerId = 33;
-                if (GameEngine.getState() == 5) {
+                if (GameEngine.currentScreen() == 5) {
                     headerId = 33;
                     itemIdsValue = new int[]{134, 135, 10};
                     // choiceSlot remembers the slot last chosen (0 or 1) so the list reopens on
@@ -252,7 +252,7 @@ public final class MenuNavigator {
         itemValueIds = valueIdsValue;
         redraw = true;
         blinkTick = 0;
-        GameEngine.repaintAll = true;
+        GameEngine.frameDrawn = true;
     }
 
     /**
@@ -273,12 +273,12 @@ public final class MenuNavigator {
         scrollTimer++;
         // Full repaints are only requested for the activation frame; during normal menu ticks they
         // are turned off.
-        GameEngine.repaintAll = false;
+        GameEngine.frameDrawn = false;
         if (itemIds == null) {
             return;
         }
 
-        if (GameEngine.isKeyPressed(8196)) {
+        if (GameEngine.hasFlag(8196)) {
             blinkTick = 0;
             selectedIndex++;
             scrollTimer = 0;
@@ -287,22 +287,22 @@ public final class MenuNavigator {
             if (selectedIndex >= itemIds.length) {
                 selectedIndex = 0;
             }
-        } else if (GameEngine.isKeyPressed(130)) {
+        } else if (GameEngine.hasFlag(130)) {
             blinkTick = 0;
             selectedIndex--;
             scrollTimer = 0;
             if (selectedIndex < 0) {
                 selectedIndex = itemIds.length - 1;
             }
-        } else if (GameEngine.isKeyPressed(394240)) {
+        } else if (GameEngine.hasFlag(394240)) {
             runCommand(itemIds[selectedIndex], 0);
-        } else if (GameEngine.isKeyPressed(524288)) {
+        } else if (GameEngine.hasFlag(524288)) {
             // Back handling depends on the state. Some states close the menu into gameplay, and
             // some ignore Back completely.
             if (currentState == 10) {
                 popState();
                 clearFlags();
-                GameEngine.setState(15);
+                GameEngine.setScreen(15);
             } else if (currentState == 3) {
                 closeMenu();
             } else if (currentState == 16) {
@@ -319,19 +319,19 @@ public final class MenuNavigator {
                 } else {
                     popState();
                 }
-            } else if (currentState == 9 && GameEngine.playMode == 0 && currentScreen == 72) {
+            } else if (currentState == 9 && GameEngine.activeDialog == 0 && currentScreen == 72) {
                 active = false;
-                GameEngine.resumeGame();
-            } else if (currentState == 2 || GameEngine.getState() == 3 || GameEngine.getState() == 18 || ((currentState == 12 || currentState == 13) && GameEngine.gamePhase == 2)) {
+                GameEngine.invalidateScreen();
+            } else if (currentState == 2 || GameEngine.currentScreen() == 3 || GameEngine.currentScreen() == 18 || ((currentState == 12 || currentState == 13) && GameEngine.cooldown2 == 2)) {
                 // Back is ignored on these screens.
             } else {
                 popState();
             }
-        } else if (GameEngine.isKeyPressed(2064)) {
+        } else if (GameEngine.hasFlag(2064)) {
             // The left and right keys pass direction 1 and -1, which only item 25 uses, to change
             // the variant.
             runCommand(itemIds[selectedIndex], 1);
-        } else if (GameEngine.isKeyPressed(520)) {
+        } else if (GameEngine.hasFlag(520)) {
             runCommand(itemIds[selectedIndex], -1);
         }
     }
@@ -345,7 +345,7 @@ public final class MenuNavigator {
         // The in-game menu is drawn over the game frame, so the game is painted first even when
         // the menu is inactive.
         if (currentState == 16) {
-            GameEngine.paintGame(graphics);
+            GameEngine.paintFrame(graphics);
         }
         if (!active) {
             return;
@@ -354,7 +354,7 @@ public final class MenuNavigator {
         TextRenderer.setFont(3);
 
         int max = 115;
-        int lineHeight = TextRenderer.getFontHeight() + TextRenderer.getLineGap();
+        int lineHeight = TextRenderer.lineHeight() + TextRenderer.lineSpacing();
         // This is the number of rows fitting in 115 px. For example, a line height of 23 gives 5
         // visible rows.
         int visibleCount = max / lineHeight;
@@ -381,9 +381,9 @@ public final class MenuNavigator {
         int offsetY = centerX() - (totalHeight >> 1);
         // These screens draw a title; other screens draw a background band sized to the block,
         // starting one line above it.
-        if (GameEngine.getState() == 3 || GameEngine.getState() == 5 || GameEngine.getState() == 15 || 11 == currentState) {
+        if (GameEngine.currentScreen() == 3 || GameEngine.currentScreen() == 5 || GameEngine.currentScreen() == 15 || 11 == currentState) {
             if (headerId != -1) {
-                GameEngine.drawTitle(graphics, headerId);
+                GameEngine.drawMenuItem(graphics, headerId);
             }
         } else {
             ScreenPainter.drawBand(graphics, offsetY - lineHeight, lineHeight + totalHeight);
@@ -391,7 +391,7 @@ public final class MenuNavigator {
 
         if (hintId != -1) {
             TextRenderer.setFont(3);
-            TextRenderer.drawWrapped(graphics, hintId, 176 >> 1, offsetY - 7, 156, 17);
+            TextRenderer.drawIndexedWrapped(graphics, hintId, 176 >> 1, offsetY - 7, 156, 17);
         }
 
         TextRenderer.setFont(3);
@@ -405,7 +405,7 @@ public final class MenuNavigator {
             int id = itemIds[i];
             String label = itemLabel(id);
             boolean enabledItem = isItemEnabled(id);
-            boolean showEarpieceArrows = id == 25 && GameEngine.variantCount > 1 && itemIds[selectedIndex] == 25;
+            boolean showEarpieceArrows = id == 25 && GameEngine.puzzlesUnlocked > 1 && itemIds[selectedIndex] == 25;
 
             // This makes a triangle wave 0,1,2,1 over four ticks, which moves the selection arrows
             // in and out.
@@ -422,28 +422,28 @@ public final class MenuNavigator {
             int lineY = y;
             if (i == selectedIndex) {
                 highlightStyle = 1;
-                int half = TextRenderer.stringWidth(label) >> 1;
+                int half = TextRenderer.textWidth(label) >> 1;
                 half += 5 + blink;
-                ImageBank.menuSprites.drawFrame(graphics, 8, 88 - half, lineY, 0);
-                ImageBank.menuSprites.drawFrame(graphics, 9, 88 + half, lineY, 0);
+                ImageBank.fontD.drawLine(graphics, 8, 88 - half, lineY, 0);
+                ImageBank.fontD.drawLine(graphics, 9, 88 + half, lineY, 0);
             }
 
-            TextRenderer.setStyle(highlightStyle);
-            TextRenderer.drawString(graphics, label, 88, lineY, 3);
+            TextRenderer.setFontStyle(highlightStyle);
+            TextRenderer.drawText(graphics, label, 88, lineY, 3);
 
             if (showEarpieceArrows) {
-                int half = (TextRenderer.stringWidth(label) >> 1) + 15;
-                if (GameEngine.variantIndex > 0) {
-                    ImageBank.menuSprites.drawFrame(graphics, 4, 88 - half, lineY, 0);
+                int half = (TextRenderer.textWidth(label) >> 1) + 15;
+                if (GameEngine.puzzleIndex > 0) {
+                    ImageBank.fontD.drawLine(graphics, 4, 88 - half, lineY, 0);
                 }
-                if (GameEngine.variantIndex + 1 < GameEngine.variantCount) {
-                    ImageBank.menuSprites.drawFrame(graphics, 5, 88 + half, lineY, 0);
+                if (GameEngine.puzzleIndex + 1 < GameEngine.puzzlesUnlocked) {
+                    ImageBank.fontD.drawLine(graphics, 5, 88 + half, lineY, 0);
                 }
             }
 
             if (!enabledItem) {
                 // Lock overlay sized to the label width
-                int width = TextRenderer.stringWidth(label.trim());
+                int width = TextRenderer.textWidth(label.trim());
                 int frame = 0;
                 // The lock overlay frame grows by one for every 10 px of label width over 52 and
                 // is capped at 6. For example, a width of 80 gives frame 3.
@@ -453,16 +453,16 @@ public final class MenuNavigator {
                 if (frame > 6) {
                     frame = 6;
                 }
-                ImageBank.lockSprites.drawFrame(graphics, frame, 88, lineY, 0);
+                ImageBank.fontN.drawLine(graphics, frame, 88, lineY, 0);
             }
             y += lineHeight;
         }
 
         if (scrollOffset > 0) {
-            ImageBank.menuSprites.drawFrame(graphics, 10, 88, offsetY - 11, 0);
+            ImageBank.fontD.drawLine(graphics, 10, 88, offsetY - 11, 0);
         }
         if (lastVisible < itemIds.length) {
-            ImageBank.menuSprites.drawFrame(graphics, 11, 88, offsetY + totalHeight - lineHeight + 15, 0);
+            ImageBank.fontD.drawLine(graphics, 11, 88, offsetY + totalHeight - lineHeight + 15, 0);
         }
 
         if (itemValueIds != null) {
@@ -474,11 +474,11 @@ public final class MenuNavigator {
             if (line != null) {
                 // The color -268435456 is 0xF0000000 as an ARGB int.
                 ScreenPainter.fillRectColor(graphics, -268435456, 0, 193, 176, 12);
-                int length = TextRenderer.stringWidth(line);
+                int length = TextRenderer.textWidth(line);
                 int offset = 176 + length + 22;
                 offset = mul % offset;
-                TextRenderer.setStyle(0);
-                TextRenderer.drawString(graphics, line, 176 - offset, 199, 6);
+                TextRenderer.setFontStyle(0);
+                TextRenderer.drawText(graphics, line, 176 - offset, 199, 6);
             }
         }
 
@@ -487,7 +487,7 @@ public final class MenuNavigator {
         // A locked selection hides the select command. Quit prompts 12 and 13 in game phase 2 hide
         // Back, which matches update ignoring Back there.
         if (isItemEnabled(itemIds[selectedIndex])) {
-            if ((currentState == 12 || currentState == 13) && GameEngine.gamePhase == 2) {
+            if ((currentState == 12 || currentState == 13) && GameEngine.cooldown2 == 2) {
                 rightCommandIndex = -1;
             }
         } else {
@@ -498,7 +498,7 @@ public final class MenuNavigator {
     }
 
     private static int centerX() {
-        if (GameEngine.getState() == 5) {
+        if (GameEngine.currentScreen() == 5) {
             return 132;
         }
         return 132;
@@ -510,25 +510,25 @@ public final class MenuNavigator {
     private static boolean isItemEnabled(int itemId) {
         switch (itemId) {
             case 22:
-                return (GameEngine.unlockedMask & 1) != 0;
+                return (GameEngine.flags & 1) != 0;
             case 23:
-                return (GameEngine.unlockedMask & 2) != 0;
+                return (GameEngine.flags & 2) != 0;
             case 24:
-                return (GameEngine.unlockedMask & 4) != 0;
+                return (GameEngine.flags & 4) != 0;
             case 25:
-                return (GameEngine.unlockedMask & 8) != 0;
+                return (GameEngine.flags & 8) != 0;
             case 26:
-                return (GameEngine.unlockedMask & 16) != 0;
+                return (GameEngine.flags & 16) != 0;
             case 27:
-                return (GameEngine.unlockedMask & 32) != 0;
+                return (GameEngine.flags & 32) != 0;
             case 28:
-                return (GameEngine.unlockedMask & 64) != 0;
+                return (GameEngine.flags & 64) != 0;
             case 29:
-                return (GameEngine.unlockedMask & 128) != 0;
+                return (GameEngine.flags & 128) != 0;
             case 30:
-                return (GameEngine.unlockedMask & 256) != 0;
+                return (GameEngine.flags & 256) != 0;
             case 41:
-                return GameEngine.extraUnlocked;
+                return GameEngine.dragging;
         }
         return true;
     }
@@ -539,10 +539,10 @@ public final class MenuNavigator {
             case 16:
                 return TextRenderer.getString(MusicPlayer.isMusicEnabled() ? 17 : 18);
             case 25:
-                label = label + " " + (GameEngine.variantIndex + 1);
+                label = label + " " + (GameEngine.puzzleIndex + 1);
                 break;
             case 43:
-                return TextRenderer.getString(GameEngine.toggleOption ? 44 : 45);
+                return TextRenderer.getString(GameEngine.hasMenu ? 44 : 45);
             case 104:
             case 105:
                 return TextRenderer.getString(MusicPlayer.isMuted() ? 104 : 105);
@@ -569,34 +569,34 @@ public final class MenuNavigator {
                 break;
             // Item 41 gets no value line when it is unlocked; a null makes paint skip the marquee.
             case 41:
-                value = GameEngine.extraUnlocked ? null : disabledText;
+                value = GameEngine.dragging ? null : disabledText;
                 break;
             case 524288:
-                value = (GameEngine.unlockedMask & 1) != 0 ? enabledText : disabledText;
+                value = (GameEngine.flags & 1) != 0 ? enabledText : disabledText;
                 break;
             case 524289:
-                value = (GameEngine.unlockedMask & 2) != 0 ? enabledText : disabledText;
+                value = (GameEngine.flags & 2) != 0 ? enabledText : disabledText;
                 break;
             case 524290:
-                value = (GameEngine.unlockedMask & 8) != 0 ? enabledText : disabledText;
+                value = (GameEngine.flags & 8) != 0 ? enabledText : disabledText;
                 break;
             case 524291:
-                value = (GameEngine.unlockedMask & 4) != 0 ? enabledText : disabledText;
+                value = (GameEngine.flags & 4) != 0 ? enabledText : disabledText;
                 break;
             case 524292:
-                value = (GameEngine.unlockedMask & 32) != 0 ? enabledText : disabledText;
+                value = (GameEngine.flags & 32) != 0 ? enabledText : disabledText;
                 break;
             case 524293:
-                value = (GameEngine.unlockedMask & 64) != 0 ? enabledText : disabledText;
+                value = (GameEngine.flags & 64) != 0 ? enabledText : disabledText;
                 break;
             case 524294:
-                value = (GameEngine.unlockedMask & 16) != 0 ? enabledText : disabledText;
+                value = (GameEngine.flags & 16) != 0 ? enabledText : disabledText;
                 break;
             case 524295:
-                value = (GameEngine.unlockedMask & 128) != 0 ? enabledText : TextRenderer.getString(129);
+                value = (GameEngine.flags & 128) != 0 ? enabledText : TextRenderer.getString(129);
                 break;
             case 524296:
-                value = (GameEngine.unlockedMask & 256) != 0 ? enabledText : TextRenderer.getString(130);
+                value = (GameEngine.flags & 256) != 0 ? enabledText : TextRenderer.getString(130);
                 break;
         }
         return value;
@@ -607,20 +607,20 @@ public final class MenuNavigator {
         if (direction != 0) {
             switch (commandId) {
                 case 25:
-                    GameEngine.selectVariant(GameEngine.variantIndex + direction, false);
+                    GameEngine.setColumn(GameEngine.puzzleIndex + direction, false);
                     break;
             }
         } else {
             switch (commandId) {
                 case 2:
                     if (currentState == 1) {
-                        GameEngine.startupCounter = 0;
+                        GameEngine.fadeStep = 0;
                         active = false;
                         MusicPlayer.setMusicEnabled(true);
                         MusicPlayer.unmute(true);
                     } else if (currentState == 8) {
                         active = false;
-                        GameEngine.toggleOption = true;
+                        GameEngine.hasMenu = true;
                         startLevel(false, -1);
                     } else if (currentState == 10) {
                         active = false;
@@ -628,7 +628,7 @@ public final class MenuNavigator {
                     } else if (currentState == 12) {
                         // Leaving through prompt 12 goes to prompt 13 only under all of these
                         // conditions; otherwise the game is left immediately.
-                        if (GameEngine.selectedLevel != 3 && GameEngine.playCount > 3 && !GameEngine.promptDone && GameEngine.campaignMode) {
+                        if (GameEngine.gameMode != 3 && GameEngine.playCount > 3 && !GameEngine.promptDone && GameEngine.campaignMode) {
                             selectItem(13);
                             break;
                         } else {
@@ -644,14 +644,14 @@ public final class MenuNavigator {
                         switch (currentScreen) {
                             case 7:
                                 active = false;
-                                GameEngine.stopGame();
-                                GameEngine.setState(14);
+                                GameEngine.releaseResources();
+                                GameEngine.setScreen(14);
                                 break;
                             case 11:
                                 active = false;
                                 restoreIndex = -1;
-                                GameEngine.stopGame();
-                                GameEngine.setState(23);
+                                GameEngine.releaseResources();
+                                GameEngine.setScreen(23);
                                 break;
                             case 19:
                                 GameEngine.leaveGame();
@@ -660,27 +660,27 @@ public final class MenuNavigator {
                                 currentState = -1;
                                 break;
                             case 49:
-                                GameEngine.savedLevel = 0;
-                                GameEngine.savedStage = 0;
-                                GameEngine.score = 0;
-                                GameEngine.resetLevel();
-                                GameEngine.loadLevel(0, 0);
-                                GameEngine.prepareLevel(0);
-                                GameEngine.resetProgress();
-                                GameEngine.saveRecord(3);
+                                GameEngine.bestLevel2 = 0;
+                                GameEngine.bestStep = 0;
+                                GameEngine.coinCount2 = 0;
+                                GameEngine.resetCounter();
+                                GameEngine.setLevel(0, 0);
+                                GameEngine.selectLevel(0);
+                                GameEngine.resetStats();
+                                GameEngine.saveSlot(3);
                                 GameEngine.campaignMode = true;
-                                GameEngine.initGame(true);
-                                GameEngine.clearSave();
+                                GameEngine.resetCursor(true);
+                                GameEngine.clearEntries();
                                 {
                                     // resetSettings would clear the expansion flag, so it is saved
                                     // first and restored after.
-                                    boolean hasExpansion = GameEngine.extraUnlocked;
-                                    GameEngine.resetSettings();
-                                    GameEngine.extraUnlocked = hasExpansion;
+                                    boolean hasExpansion = GameEngine.dragging;
+                                    GameEngine.resetFlags();
+                                    GameEngine.dragging = hasExpansion;
                                 }
-                                GameEngine.saveRecord(3);
-                                GameEngine.saveRecord(4);
-                                GameEngine.saveRecord(6);
+                                GameEngine.saveSlot(3);
+                                GameEngine.saveSlot(4);
+                                GameEngine.saveSlot(6);
                                 // Pops the confirmation and then pushes level select. pendingIntro
                                 // makes Back from there go to the main menu.
                                 popState();
@@ -689,11 +689,11 @@ public final class MenuNavigator {
                                 break;
                             case 72:
                                 active = false;
-                                GameEngine.setState(13);
+                                GameEngine.setScreen(13);
                                 break;
                             case 101:
                                 active = false;
-                                GameEngine.setState(25);
+                                GameEngine.setScreen(25);
                                 break;
                         }
                     }
@@ -705,14 +705,14 @@ public final class MenuNavigator {
                         MusicPlayer.unmute(false);
                     } else if (currentState == 8) {
                         active = false;
-                        GameEngine.toggleOption = false;
+                        GameEngine.hasMenu = false;
                         startLevel(false, -1);
                     } else if (currentState == 10) {
                         active = false;
                         startLevel(false, -1);
                     } else if (currentState == 12) {
                         active = false;
-                        GameEngine.setState(23);
+                        GameEngine.setScreen(23);
                     } else if (currentState == 13) {
                         active = false;
                         GameEngine.promptAccepted = false;
@@ -724,7 +724,7 @@ public final class MenuNavigator {
                                 break;
                             case 72:
                                 active = false;
-                                GameEngine.resumeGame();
+                                GameEngine.invalidateScreen();
                                 break;
                         }
                     }
@@ -757,7 +757,7 @@ public final class MenuNavigator {
                     break;
                 case 16:
                     MusicPlayer.setMusicEnabled(!MusicPlayer.isMusicEnabled());
-                    MusicPlayer.playTrack(GameEngine.getState() == 5 ? 1 : 0, false);
+                    MusicPlayer.playTrack(GameEngine.currentScreen() == 5 ? 1 : 0, false);
                     break;
                 case 19:
                     pushScreen(commandId, 51);
@@ -804,7 +804,7 @@ public final class MenuNavigator {
                     break;
                 case 35:
                     active = false;
-                    GameEngine.openScreen(16);
+                    GameEngine.pushScreen(16);
                     break;
                 case 39:
                     active = false;
@@ -815,7 +815,7 @@ public final class MenuNavigator {
                     setLevelIndex(1);
                     break;
                 case 41:
-                    if (GameEngine.extraUnlocked) {
+                    if (GameEngine.dragging) {
                         active = false;
                         setLevelIndex(2);
                     }
@@ -828,13 +828,13 @@ public final class MenuNavigator {
                     int randomSlot = 0;
                     // Pick a random unlocked slot
                     do {
-                        randomSlot = GameEngine.random(0, 9);
-                    } while ((GameEngine.unlockedMask & (1 << randomSlot)) == 0);
+                        randomSlot = GameEngine.randomRange(0, 9);
+                    } while ((GameEngine.flags & (1 << randomSlot)) == 0);
                     chooseOption(randomSlot);
                     break;
                 case 43:
-                    GameEngine.toggleOption = !GameEngine.toggleOption;
-                    GameEngine.saveRecord(0);
+                    GameEngine.hasMenu = !GameEngine.hasMenu;
+                    GameEngine.saveSlot(0);
                     break;
                 case 49:
                     pushScreen(49, 128);
@@ -847,23 +847,23 @@ public final class MenuNavigator {
                     pushState(4);
                     break;
                 case 54:
-                    if (MusicPlayer.isMusicEnabled() && GameEngine.getState() == 5) {
+                    if (MusicPlayer.isMusicEnabled() && GameEngine.currentScreen() == 5) {
                         MusicPlayer.stopClip();
                     }
                     restoreIndex = 2;
                     active = false;
-                    GameEngine.openScreen(22);
+                    GameEngine.pushScreen(22);
                     break;
                 case 56:
                     restoreIndex = 6;
                     active = false;
-                    GameEngine.openScreen(7);
+                    GameEngine.pushScreen(7);
                     break;
                 case 57:
                     pushState(11);
                     break;
                 case 58:
-                    GameEngine.toggleOption = !GameEngine.toggleOption;
+                    GameEngine.hasMenu = !GameEngine.hasMenu;
                     break;
                 case 101:
                     pushScreen(commandId, 106);
@@ -875,14 +875,14 @@ public final class MenuNavigator {
                 case 134:
                     choiceSlot = 0;
                     active = false;
-                    GameEngine.selectSlot(0);
-                    GameEngine.openScreen(20);
+                    GameEngine.setMenuKind(0);
+                    GameEngine.pushScreen(20);
                     break;
                 case 135:
                     choiceSlot = 1;
                     active = false;
-                    GameEngine.selectSlot(1);
-                    GameEngine.openScreen(20);
+                    GameEngine.setMenuKind(1);
+                    GameEngine.pushScreen(20);
                     break;
                 case 458752:
                     applyOption(0);
@@ -913,7 +913,7 @@ public final class MenuNavigator {
     }
 
     private static void applyOption(int optionValue) {
-        GameEngine.applySetting(optionValue);
+        GameEngine.initSounds(optionValue);
         // When there is a parent menu, it returns to the main menu; used as a root, it just
         // closes.
         if (stackDepth != 0) {
@@ -926,21 +926,21 @@ public final class MenuNavigator {
     private static void closeMenu() {
         active = false;
         currentState = -1;
-        GameEngine.resumeGame();
+        GameEngine.invalidateScreen();
         // Music resumes only if resume fails and music is on; then the level or track music
         // restarts from the beginning.
-        if (GameEngine.getState() == 10 && GameEngine.playMode == -1 && GameEngine.gamePhase == 0) {
+        if (GameEngine.currentScreen() == 10 && GameEngine.activeDialog == -1 && GameEngine.cooldown2 == 0) {
             if (!MusicPlayer.resume() && MusicPlayer.isMusicEnabled()) {
-                GameEngine.playLevelMusic();
+                GameEngine.playSound();
             }
-        } else if (GameEngine.getState() == 17 && !MusicPlayer.resume() && MusicPlayer.isMusicEnabled()) {
+        } else if (GameEngine.currentScreen() == 17 && !MusicPlayer.resume() && MusicPlayer.isMusicEnabled()) {
             MusicPlayer.playTrack(2, true);
         }
     }
 
     private static void beginGame() {
         int nextState;
-        if (GameEngine.hasSavedGame()) {
+        if (GameEngine.isBonusActive()) {
             nextState = 7;
         } else {
             GameEngine.campaignMode = true;
@@ -951,9 +951,9 @@ public final class MenuNavigator {
 
     private static void startNewGame() {
         GameEngine.campaignMode = true;
-        GameEngine.playMode = 1;
-        GameEngine.loadLevel(0, 0);
-        GameEngine.setState(8);
+        GameEngine.activeDialog = 1;
+        GameEngine.setLevel(0, 0);
+        GameEngine.setScreen(8);
     }
 
     private static void startLevel(boolean isRestart, int initialState) {
@@ -961,15 +961,15 @@ public final class MenuNavigator {
         // Only a restart looks for a saved game. A new game always starts at level 0 with save
         // record 3 written.
         if (isRestart) {
-            hasSave = GameEngine.hasSavedGame();
+            hasSave = GameEngine.isBonusActive();
         }
         GameEngine.campaignMode = true;
-        GameEngine.initGame(true);
+        GameEngine.resetCursor(true);
         int screenId;
         if (hasSave) {
-            GameEngine.playMode = -1;
-            GameEngine.loadLevel(GameEngine.savedLevel, GameEngine.savedStage);
-            GameEngine.prepareLevel(GameEngine.savedLevel);
+            GameEngine.activeDialog = -1;
+            GameEngine.setLevel(GameEngine.bestLevel2, GameEngine.bestStep);
+            GameEngine.selectLevel(GameEngine.bestLevel2);
             // This compares references, not contents, so it relies on levelName holding that same
             // empty-string instance.
             if (GameEngine.levelName == "") {
@@ -977,36 +977,36 @@ public final class MenuNavigator {
             }
             screenId = 25;
         } else {
-            GameEngine.savedLevel = 0;
-            GameEngine.savedStage = 0;
+            GameEngine.bestLevel2 = 0;
+            GameEngine.bestStep = 0;
             // The caller passes -1 or 0 as the play mode; 0 comes from state 10.
-            GameEngine.playMode = initialState;
-            GameEngine.score = 0;
-            GameEngine.resetLevel();
-            GameEngine.loadLevel(0, 0);
-            GameEngine.prepareLevel(0);
-            GameEngine.resetProgress();
-            GameEngine.saveRecord(3);
+            GameEngine.activeDialog = initialState;
+            GameEngine.coinCount2 = 0;
+            GameEngine.resetCounter();
+            GameEngine.setLevel(0, 0);
+            GameEngine.selectLevel(0);
+            GameEngine.resetStats();
+            GameEngine.saveSlot(3);
             screenId = 26;
         }
-        GameEngine.setState(screenId);
+        GameEngine.setScreen(screenId);
     }
 
     private static void chooseOption(int optionValue) {
         // Locked options do nothing, and the menu stays open.
-        if ((GameEngine.unlockedMask & (1 << optionValue)) != 0) {
-            GameEngine.playMode = -1;
+        if ((GameEngine.flags & (1 << optionValue)) != 0) {
+            GameEngine.activeDialog = -1;
             active = false;
             GameEngine.campaignMode = false;
-            GameEngine.resetLevel();
-            GameEngine.loadLevel(0, 0);
-            GameEngine.selectedLevel = optionValue;
+            GameEngine.resetCounter();
+            GameEngine.setLevel(0, 0);
+            GameEngine.gameMode = optionValue;
             pushState(6);
         }
     }
 
     private static void setLevelIndex(int screenId) {
-        GameEngine.levelIndex = screenId;
-        GameEngine.setState(GameEngine.campaignMode ? 15 : 8);
+        GameEngine.difficulty = screenId;
+        GameEngine.setScreen(GameEngine.campaignMode ? 15 : 8);
     }
 }

@@ -39,7 +39,7 @@ public final class ParticleSystem {
                     // stays within -2..3.
                     if (x < 35) drift += 2;
                     else if (x > 105) drift -= 2;
-                    particles[base + 4] = (byte) Math.min(Math.max(drift + GameEngine.randomInt(-1, 2), -2), 3);
+                    particles[base + 4] = (byte) Math.min(Math.max(drift + GameEngine.randomRange(-1, 2), -2), 3);
 
                     // only the most recent floating label is kept alive
                     if (steerIndex != -1) {
@@ -67,8 +67,8 @@ public final class ParticleSystem {
                     } else {
                         // When it arrives it triggers the engine spawn and state change, then is
                         // removed.
-                        GameEngine.spawnAt(GameEngine.timer >> 1);
-                        GameEngine.state = 4;
+                        GameEngine.adjustMorale(GameEngine.cellSize >> 1);
+                        GameEngine.gaugeShake = 4;
                         particles[base + 0] = 0;
                     }
                 } else if (kind != 8) {
@@ -115,7 +115,7 @@ public final class ParticleSystem {
             int y = particles[base + 3] & 0xFF;
             int age = particles[base + 6] & 0xFF;
             String[] label = null;
-            Sequence seq = null;
+            BitmapFont seq = null;
             int anim = 0;
             boolean playOnce = true;
             boolean skipSheet = false;
@@ -181,26 +181,26 @@ public final class ParticleSystem {
                 // Byte 1 holds the old value plus ten times the new one, as written by addCounter;
                 // its last digit picks the arrow direction.
                 if (particles[base + 1] % 10 == 0) {
-                    seq = ImageBank.leftArrows;
-                    ImageBank.leftArrows.setVariant(2);
+                    seq = ImageBank.fontE;
+                    ImageBank.fontE.setPage(2);
                 } else {
-                    seq = ImageBank.rightArrows;
-                    ImageBank.rightArrows.setVariant(0);
+                    seq = ImageBank.fontF;
+                    ImageBank.fontF.setPage(0);
                 }
                 anim = 0;
                 skipSheet = true;
                 playOnce = true;
             } else if (kind == 11) {
                 int clicks = particles[base + 1] % 10;
-                seq = ImageBank.leftArrows;
-                ImageBank.leftArrows.setVariant(2);
+                seq = ImageBank.fontE;
+                ImageBank.fontE.setPage(2);
                 anim = clicks == 0 ? 1 : 2;
                 skipSheet = true;
                 playOnce = true;
             } else if (kind == 12) {
                 int clicks = particles[base + 1] % 10;
-                seq = ImageBank.rightArrows;
-                ImageBank.rightArrows.setVariant(0);
+                seq = ImageBank.fontF;
+                ImageBank.fontF.setPage(0);
                 anim = clicks == 0 ? 1 : 2;
                 skipSheet = true;
                 playOnce = true;
@@ -218,8 +218,8 @@ public final class ParticleSystem {
                 // lifetime in byte 7; a lifetime of 0 divides by zero.
                 int cx = x + age * (tileX - x) / duration;
                 int cy = y + age * (tileY - y) / duration;
-                int frame = age * seq.frameCount(anim) / duration;
-                if (frame < seq.frameCount(anim)) {
+                int frame = age * seq.getFrameTile(anim) / duration;
+                if (frame < seq.getFrameTile(anim)) {
                     seq.drawFrame(g, anim, frame, cx, cy, 0);
                 } else {
                     int tile = particles[base + 1] & 0xFF;
@@ -234,15 +234,15 @@ public final class ParticleSystem {
                     int col = (tileX - 12) / 14;
                     int row = (tileY - 27) / 14;
                     for (int r = 0; r < 3; r++) {
-                        GameEngine.markCell(Tiles.indices[col + (row + r) * 10], tile);
-                        GameEngine.markCell(Tiles.indices[col + 1 + (row + r) * 10], tile);
+                        GameEngine.applyHit(PipeBoard.cells[col + (row + r) * 10], tile);
+                        GameEngine.applyHit(PipeBoard.cells[col + 1 + (row + r) * 10], tile);
                     }
-                    GameEngine.repaintBoard();
+                    GameEngine.resetLayout();
                     particles[base + 0] = 0;
                 }
             } else if (seq != null) {
-                if (!playOnce) age %= seq.frameCount(anim);
-                if (age >= seq.frameCount(anim)) {
+                if (!playOnce) age %= seq.getFrameTile(anim);
+                if (age >= seq.getFrameTile(anim)) {
                     particles[base + 0] = 0;
                 } else {
                     seq.drawFrame(g, anim, age, x, y, 0);
@@ -259,7 +259,7 @@ public final class ParticleSystem {
             if (label != null) {
                 // Keeps the label inside x from its width to 140 minus its width, and saves the
                 // adjusted x. Label text needs two lines, since label[1] is always drawn.
-                int width = TextRenderer.measure(label);
+                int width = TextRenderer.maxWidth(label);
                 int min = width;
                 int max = 140 - width;
                 if (x < min) {
@@ -271,7 +271,7 @@ public final class ParticleSystem {
                     particles[base + 2] = (byte) x;
                 }
                 TextRenderer.setFont(3);
-                TextRenderer.setAnchor(1);
+                TextRenderer.setFontStyle(1);
                 TextRenderer.drawText(g, label[0], x, y - 5, 65);
                 TextRenderer.drawText(g, label[1], x + (age + age), y + 5 + age, 65);
             }

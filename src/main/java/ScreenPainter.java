@@ -67,7 +67,7 @@ public final class ScreenPainter {
 
     public static void drawBarIcons(Graphics g, int leftIcon, int rightIcon, int leftTitleId, int rightTitleId) {
         int leftY = 0;
-        int[] remap = ImageBank.remap;
+        int[] remap = ImageBank.bgSlotSkip;
         // If an icon has a remap entry, a text id is drawn instead of the icon sprite.
         if (leftIcon != -1 && leftIcon < remap.length && remap[leftIcon] != -1) {
             leftTitleId = remap[leftIcon];
@@ -82,23 +82,23 @@ public final class ScreenPainter {
         if (leftIcon != -1) {
             // 220 and 176 are the screen height and width. Icons sit 2 pixels above the bottom
             // edge.
-            leftY = 220 - ImageBank.sprites.heightOf(leftIcon, 0) - 2;
-            ImageBank.sprites.draw(g, leftIcon, 0, leftY, 0);
+            leftY = 220 - ImageBank.fontM.getCharHeight(leftIcon, 0) - 2;
+            ImageBank.fontM.drawLine(g, leftIcon, 0, leftY, 0);
         }
         if (rightIcon != -1) {
-            rightX = 176 - ImageBank.sprites.widthOf(rightIcon, 0);
-            rightY = 220 - ImageBank.sprites.heightOf(rightIcon, 0) - 2;
-            ImageBank.sprites.draw(g, rightIcon, rightX, rightY, 0);
+            rightX = 176 - ImageBank.fontM.getCharWidth(rightIcon, 0);
+            rightY = 220 - ImageBank.fontM.getCharHeight(rightIcon, 0) - 2;
+            ImageBank.fontM.drawLine(g, rightIcon, rightX, rightY, 0);
         }
         if (leftTitleId != -1) {
-            TextRenderer.setStyle(0);
-            TextRenderer.setAnchor(0);
-            TextRenderer.drawTextId(g, leftTitleId, 0, 218, 36);
+            TextRenderer.setFont(0);
+            TextRenderer.setFontStyle(0);
+            TextRenderer.drawIndexed(g, leftTitleId, 0, 218, 36);
         }
         if (rightTitleId != -1) {
-            TextRenderer.setStyle(0);
-            TextRenderer.setAnchor(0);
-            TextRenderer.drawTextId(g, rightTitleId, 176, 218, 40);
+            TextRenderer.setFont(0);
+            TextRenderer.setFontStyle(0);
+            TextRenderer.drawIndexed(g, rightTitleId, 176, 218, 40);
         }
     }
 
@@ -111,19 +111,19 @@ public final class ScreenPainter {
     }
 
     public static void drawBand(Graphics g, int y, int h) {
-        ImageBank.icons.draw(g, 2, 88, y, 0);
-        ImageBank.icons.draw(g, 3, 88, y + h, 0);
+        ImageBank.fontD.drawLine(g, 2, 88, y, 0);
+        ImageBank.fontD.drawLine(g, 3, 88, y + h, 0);
         g.setColor(660372);
         // The fill goes on after the two icons, so it covers them wherever they overlap the band.
         g.fillRect(0, y, 176, h);
     }
 
     public static void drawPopupLabel(Graphics g, int point) {
-        String[] lines = TextRenderer.wrapText(TextRenderer.getText(139), 176);
-        TextRenderer.setStyle(0);
+        String[] lines = TextRenderer.wrap(TextRenderer.getString(139), 176);
+        TextRenderer.setFont(0);
         // The width comes from lines[1], so the wrapped text must produce at least two lines.
         int labelWidth = 20 + TextRenderer.textWidth(lines[1]);
-        int labelHeight = 10 + 2 * TextRenderer.lineHeight() + TextRenderer.lineGap();
+        int labelHeight = 10 + 2 * TextRenderer.lineHeight() + TextRenderer.lineSpacing();
         int baseY = 0;
         // Slides in over steps 0..3, holds until 15, slides out until 18
         if (point <= 3) {
@@ -147,23 +147,23 @@ public final class ScreenPainter {
 
     public static boolean drawYesNoPrompt(Graphics g, boolean isSelected) {
         confirmSelected = isSelected;
-        GameEngine.drawHud(g);
-        GameEngine.drawStatus(g);
-        String text = TextRenderer.getText(isSelected ? 131105 : 131104);
+        GameEngine.drawBackground(g);
+        GameEngine.drawScreen(g);
+        String text = TextRenderer.getString(isSelected ? 131105 : 131104);
         if (!isSelected) {
             // The player's name is inserted only into the unselected prompt text.
-            text = TextRenderer.replaceToken(text, "%1", GameEngine.playerName.toUpperCase());
+            text = TextRenderer.replaceFirst(text, "%1", GameEngine.playerName.toUpperCase());
         }
-        TextRenderer.setStyle(3);
-        TextRenderer.drawText(g, text, 88, 132, 167, 3);
+        TextRenderer.setFont(3);
+        TextRenderer.drawTextAligned(g, text, 88, 132, 167, 3);
         return true;
     }
 
     public static void drawMessageScreen(Graphics g) {
-        GameEngine.drawHud(g);
-        GameEngine.drawStatus(g);
-        GameEngine.drawPanel(g, 124);
-        TextRenderer.setStyle(3);
-        TextRenderer.drawTextId(g, 123, 88, 132, 168, 3);
+        GameEngine.drawBackground(g);
+        GameEngine.drawScreen(g);
+        GameEngine.drawMenuItem(g, 124);
+        TextRenderer.setFont(3);
+        TextRenderer.drawIndexedWrapped(g, 123, 88, 132, 168, 3);
     }
 }

@@ -17,12 +17,12 @@ public final class TextRenderer
 	// Strings in the resource are separated by '^'
 	public static void loadStrings(int resId, int slot)
 	{
-		Game.loadResource(resId);
+		GameEngine.readLevelChunk(resId);
 		StringBuffer buf = new StringBuffer();
 		Vector list = new Vector();
-		for (int i = 0; i < Game.resourceLength; i++)
+		for (int i = 0; i < GameEngine.dataLength; i++)
 		{
-			int c = Game.resourceData[i] & 0xff;
+			int c = GameEngine.dataBuffer[i] & 0xff;
 			if (c == 0x5e)
 			{
 				list.addElement(buf.toString());
@@ -41,7 +41,7 @@ public final class TextRenderer
 	public static void clearStrings(int slot)
 	{
 		strings[slot] = null;
-		Game.collectGarbage();
+		GameEngine.requestGc();
 	}
 
 	// High 16 bits select the set, low 16 bits the string
@@ -62,7 +62,7 @@ public final class TextRenderer
 	{
 		if (currentSet == 4)
 			style = 0;
-		ImageBank.currentFont.setPalette(style);
+		ImageBank.currentFont.setPage(style);
 	}
 
 	public static void drawIndexed(Graphics g, int packed, int x, int y, int anchor)
@@ -74,7 +74,7 @@ public final class TextRenderer
 	{
 		if (s == null || s.equals(""))
 			return;
-		Sprite font;
+		BitmapFont font;
 		if ((font = ImageBank.currentFont) != null)
 			font.drawString(g, s, x, y, anchor);
 	}
@@ -108,8 +108,8 @@ public final class TextRenderer
 	{
 		if (s == null || s.equals(""))
 			return 0;
-		ImageBank.currentFont.measure(s.getBytes());
-		return Sprite.measuredWidth;
+		ImageBank.currentFont.measureText(s.getBytes());
+		return BitmapFont.maxLineWidth;
 	}
 
 	public static int maxWidth(String lines[])
