@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static byte mode;
     public static String[] texts;
     public static int previousState;
-    public static Animation mainAnimation;
+    public static BitmapFont mainAnimation;
     public static String message;
     public static int offsetX;
     public static int offsetY;
@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static boolean showBonus;
     public static int[] pendingItems;
     public static int blinkCount;
-    public static Animation fallback;
+    public static BitmapFont fallback;
 	
 	/**
 	 * Gives item i a three-tick window starting at tick 3i. Before the window it returns 0, inside
@@ -187,10 +187,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 offset = 0;
                 temp = new byte[5];
                 temp[0] = (byte)(hasMenu ? 1 : 0);
-                temp[1] = (byte)Text.language;
-                temp[2] = (byte)(Menu.vibrationEnabled ? 1 : 0);
-                temp[3] = (byte)(Sys.isMusicEnabled() ? 1 : 0);
-                temp[4] = (byte)(Sys.isMuted() ? 1 : 0);
+                temp[1] = (byte)TextRenderer.currentId;
+                temp[2] = (byte)(MenuNavigator.enabled ? 1 : 0);
+                temp[3] = (byte)(MusicPlayer.isMusicEnabled() ? 1 : 0);
+                temp[4] = (byte)(MusicPlayer.isMuted() ? 1 : 0);
                 break;
 
             case 1: // playerName
@@ -332,10 +332,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
             case 0: // settings
                 hasMenu = recordData[0] == 1;
-                Text.language = recordData[1];
-                Menu.vibrationEnabled = recordData[2] == 1;
-                Sys.setMusicEnabled(recordData[3] == 1);
-                Sys.unmute(recordData[4] == 1);
+                TextRenderer.currentId = recordData[1];
+                MenuNavigator.enabled = recordData[2] == 1;
+                MusicPlayer.setMusicEnabled(recordData[3] == 1);
+                MusicPlayer.unmute(recordData[4] == 1);
                 return true;
 
             case 1: // playerName
@@ -448,16 +448,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static void startNewGame()
     {
         blinkCount = 0;
-        Sys.playTrack(2, true);
+        MusicPlayer.playTrack(2, true);
     }
 	
 	/**
-	 * Animations are released before Sys is stopped.
+	 * Animations are released before MusicPlayer is stopped.
 	 */
 	private static void releaseResources()
     {
-        Resources.releaseAnimations();
-        Sys.stop();
+        ImageBank.releaseAnimations();
+        MusicPlayer.stop();
     }
 	
 	/**
@@ -467,14 +467,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static void updateState()
     {
         actionPressed = false;
-        if (!Menu.active && !Menu.redraw)
+        if (!MenuNavigator.active && !MenuNavigator.redraw)
         {
             switch (screenState)
             {
             case 0:
                 // The countdown pauses while an effect plays, so input waits for both the effect
                 // to end and the delay to run out.
-                if (!Effects.isActive()) {
+                if (!Confetti.isActive()) {
                     inputDelay--;
                 }
                 if (inputDelay < 0)
@@ -483,8 +483,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     actionPressed = true;
                     if (hasFlag(262144))
                     {
-                        Sys.stopClip();
-                        Menu.selectItem(16);
+                        MusicPlayer.stopClip();
+                        MenuNavigator.selectItem(16);
                         break;
                     }
                     if (hasFlag(394240))
@@ -492,7 +492,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // Entering resumes at bestStep only for the furthest level reached; any
                         // other level starts at step 0. Example: bestLevel2 3 with selectedLevel 3
                         // uses bestStep, while selectedLevel 1 uses 0.
-                        enterLevel(selectedLevel, bestLevel2 != selectedLevel ? 0 : bestStep);
+                        setLevel(selectedLevel, bestLevel2 != selectedLevel ? 0 : bestStep);
                         setScreen(8);
                         return;
                     }
@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             // The map animation advances after the state change, so the header written above takes
             // effect in the same tick.
-            advanceFrame(Resources.mapAnimation, gameData, true);
+            advanceFrame(ImageBank.fontX, gameData, true);
         }
         paintFrame(screenGraphics);
     }
@@ -574,32 +574,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 */
 	private static void paintFrame(Graphics g)
     {
-        Resources.backgroundAnimation.drawGlyphs(0, 88, 110, 0);
-        Resources.mapAnimation.drawGlyphs(0, 88, 110, 0);
+        ImageBank.fontA.drawGlyphs(0, 88, 110, 0);
+        ImageBank.fontX.drawGlyphs(0, 88, 110, 0);
         int mapCount = Math.min(7, bestLevel2);
         for (int i = 0; i < mapCount - 1; i++) {
-            Resources.mapAnimation.drawGlyphs(25 + i, 88, 110, 0);
+            ImageBank.fontX.drawGlyphs(25 + i, 88, 110, 0);
         }
 
         if (screenState == 0 || screenState == 2 || !inputLocked) {
-            Resources.mapAnimation.drawGlyphs(25 + mapCount - 1, 88, 110, 0);
+            ImageBank.fontX.drawGlyphs(25 + mapCount - 1, 88, 110, 0);
         }
 
         for(int i = 0; i < mapCount; i++)
         {
-            Resources.mapAnimation.drawGlyphs(1 + i, 88, 110, 0);
+            ImageBank.fontX.drawGlyphs(1 + i, 88, 110, 0);
         }
 
         // Effects are hidden while the cursor walks between levels.
         if (screenState != 1) {
-            Effects.render(g);
+            Confetti.render(g);
         }
 
         if (screenState == 0 || !inputLocked) {
-            Resources.mapAnimation.drawGlyphs(1 + mapCount, 88, 110, 0);
+            ImageBank.fontX.drawGlyphs(1 + mapCount, 88, 110, 0);
         }
         
-        drawFrame(g, Resources.mapAnimation, gameData, 88, 110, 0);
+        drawFrame(g, ImageBank.fontX, gameData, 88, 110, 0);
         drawScreen(g);
         if(screenState == 0)
         {
@@ -608,30 +608,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int titleId = 131072 + selectedLevel;
             int subtitleId = 131088 + selectedLevel;
             int markerFrame = 23 + selectedLevel;
-            Animation map = Resources.mapAnimation;
-            map.draw(g, markerFrame, 0, 88, 110, 0);
+            BitmapFont map = ImageBank.fontX;
+            map.drawFrame(g, markerFrame, 0, 88, 110, 0);
             // anchor point of the level marker
-            int point = map.frameOffsets[markerFrame] + 0;
+            int point = map.frameStart[markerFrame] + 0;
             // The anchor is relative to the map origin at 88, 110, the same origin every draw call
             // here uses.
-            int a = map.pointX[point] + 88;
-            int y0 = map.pointY[point] + 110;
-            Text.setFont(0);
+            int a = map.frameXOffset[point] + 88;
+            int y0 = map.frameYOffset[point] + 110;
+            TextRenderer.setFont(0);
             // The title, subtitle and score lines are stacked one line spacing apart, centered on
             // the marker's anchor.
-            int spacing = Text.getHeight() + Text.getLineSpacing();
-            Text.drawText(g, titleId, a, y0 - 2 - spacing, 3);
-            Text.drawText(g, subtitleId, a, y0 - 2, 3);
+            int spacing = TextRenderer.lineHeight() + TextRenderer.lineSpacing();
+            TextRenderer.drawIndexed(g, titleId, a, y0 - 2 - spacing, 3);
+            TextRenderer.drawIndexed(g, subtitleId, a, y0 - 2, 3);
             if(levelScoreText == null)
                 levelScoreText = buildScoreText();
-            Text.drawString(g, levelScoreText, a, y0 - 2 + spacing, 3);
+            TextRenderer.drawText(g, levelScoreText, a, y0 - 2 + spacing, 3);
         }
         if(actionPressed)
             drawBlinkingLabel(bestLevel2 > 0);
         drawMenuItem(g, 31);
         // Soft-key icons are drawn only when no menu covers the screen.
-        if (!Menu.active && !Menu.redraw)
-            SoftKeys.drawBarIcons(g, 3, -1, -1, -1);
+        if (!MenuNavigator.active && !MenuNavigator.redraw)
+            ScreenPainter.drawBarIcons(g, 3, -1, -1, -1);
     }
 	
 	/**
@@ -662,7 +662,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         levelScoreText = null;
         inputLocked = flag;
         if (flag)
-            Effects.startFlash(88 + Layout.offsets[0][targetIndex] + 15, 110 + Layout.offsets[1][targetIndex] + 15);
+            Confetti.startFlash(88 + TableData.offsets[0][targetIndex] + 15, 110 + TableData.offsets[1][targetIndex] + 15);
         updateCursorRecord();
     }
 	
@@ -674,7 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         int collected = countTrophies(selectedLevel, true);
         int total = countTrophies(selectedLevel, false);
-        return new StringBuffer().append(Text.getString(125)).append(collected).append("/").append(total).toString();
+        return new StringBuffer().append(TextRenderer.getString(125)).append(collected).append("/").append(total).toString();
     }
 	
 	private static void updateNameEntry()
@@ -694,7 +694,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             undoTextEdit();
             saveName();
-            Menu.pushState(10);
+            MenuNavigator.pushState(10);
             setScreen(5);
         }
     }
@@ -710,15 +710,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         drawScreen(g);
         drawMenuItem(g, 31);
         drawPrompt(g, 98, false);
-        Text.setFont(0);
+        TextRenderer.setFont(0);
         // The cursor shows on every other blinkCounter value and only while the name has fewer
         // than six characters.
         boolean showCursor = blinkCounter % 2 == 0 && playerName.length() < 6;
         // The name is positioned by the width of defaultString, which includes the pending
         // character, so the whole text stays centered on x = 88 as the pending character is drawn
         // beside it.
-        int defaultW = Text.stringWidth(defaultString);
-        Text.drawString(g, playerName, 88 - (defaultW >> 1), 116, 20);
+        int defaultW = TextRenderer.textWidth(defaultString);
+        TextRenderer.drawText(g, playerName, 88 - (defaultW >> 1), 116, 20);
         String cursor;
         int hintX;
         int cursorW;
@@ -728,7 +728,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             cursor = "-";
             hintX = 88 + (defaultW >> 1) + 1;
-            cursorW = Text.stringWidth("-");
+            cursorW = TextRenderer.textWidth("-");
         } else
         {
             // the character still being chosen with repeated key presses
@@ -741,12 +741,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             if(playerName.trim().length() == 6)
                 cursor = "";
-            Text.setStyle(1);
-            Text.drawString(g, cursor, hintX, 116, 24);
-            Text.setStyle(0);
+            TextRenderer.setFontStyle(1);
+            TextRenderer.drawText(g, cursor, hintX, 116, 24);
+            TextRenderer.setFontStyle(0);
         }
         // The confirm icons show only once the name has a non-blank character.
-        SoftKeys.drawBarIcons(g, -1, -1, playerName.trim().length() > 0 ? 0 : -1, playerName.trim().length() > 0 ? 83 : 4);
+        ScreenPainter.drawBarIcons(g, -1, -1, playerName.trim().length() > 0 ? 0 : -1, playerName.trim().length() > 0 ? 83 : 4);
     }
 	
 	/**
@@ -866,57 +866,57 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 	
 	/**
-	 * Fills cellMap with 44 rows from createPath. The first arguments use each of 0..43 once. Rows
+	 * Fills cellMap with 44 rows from createTask. The first arguments use each of 0..43 once. Rows
 	 * 0–39 come in groups of five that share a third argument from 0 to 7, with second arguments
 	 * 0, 0, 0, 1, 2 in each group, and rows 40–43 use second arguments 3–6 with -1.
 	 */
 	private static void initTrophies()
     {
         cellMap = new int[44][];
-        cellMap[0] = createPath(10, 0, 0);
-        cellMap[1] = createPath(8, 0, 0);
-        cellMap[2] = createPath(9, 0, 0);
-        cellMap[3] = createPath(0, 1, 0);
-        cellMap[4] = createPath(34, 2, 0);
-        cellMap[5] = createPath(21, 0, 1);
-        cellMap[6] = createPath(11, 0, 1);
-        cellMap[7] = createPath(25, 0, 1);
-        cellMap[8] = createPath(1, 1, 1);
-        cellMap[9] = createPath(32, 2, 1);
-        cellMap[10] = createPath(30, 0, 2);
-        cellMap[11] = createPath(13, 0, 2);
-        cellMap[12] = createPath(26, 0, 2);
-        cellMap[13] = createPath(2, 1, 2);
-        cellMap[14] = createPath(35, 2, 2);
-        cellMap[15] = createPath(16, 0, 3);
-        cellMap[16] = createPath(31, 0, 3);
-        cellMap[17] = createPath(17, 0, 3);
-        cellMap[18] = createPath(4, 1, 3);
-        cellMap[19] = createPath(36, 2, 3);
-        cellMap[20] = createPath(12, 0, 4);
-        cellMap[21] = createPath(14, 0, 4);
-        cellMap[22] = createPath(27, 0, 4);
-        cellMap[23] = createPath(3, 1, 4);
-        cellMap[24] = createPath(33, 2, 4);
-        cellMap[25] = createPath(22, 0, 5);
-        cellMap[26] = createPath(15, 0, 5);
-        cellMap[27] = createPath(19, 0, 5);
-        cellMap[28] = createPath(5, 1, 5);
-        cellMap[29] = createPath(37, 2, 5);
-        cellMap[30] = createPath(24, 0, 6);
-        cellMap[31] = createPath(20, 0, 6);
-        cellMap[32] = createPath(28, 0, 6);
-        cellMap[33] = createPath(6, 1, 6);
-        cellMap[34] = createPath(38, 2, 6);
-        cellMap[35] = createPath(23, 0, 7);
-        cellMap[36] = createPath(29, 0, 7);
-        cellMap[37] = createPath(18, 0, 7);
-        cellMap[38] = createPath(7, 1, 7);
-        cellMap[39] = createPath(39, 2, 7);
-        cellMap[40] = createPath(40, 3, -1);
-        cellMap[41] = createPath(41, 4, -1);
-        cellMap[42] = createPath(42, 5, -1);
-        cellMap[43] = createPath(43, 6, -1);
+        cellMap[0] = createTask(10, 0, 0);
+        cellMap[1] = createTask(8, 0, 0);
+        cellMap[2] = createTask(9, 0, 0);
+        cellMap[3] = createTask(0, 1, 0);
+        cellMap[4] = createTask(34, 2, 0);
+        cellMap[5] = createTask(21, 0, 1);
+        cellMap[6] = createTask(11, 0, 1);
+        cellMap[7] = createTask(25, 0, 1);
+        cellMap[8] = createTask(1, 1, 1);
+        cellMap[9] = createTask(32, 2, 1);
+        cellMap[10] = createTask(30, 0, 2);
+        cellMap[11] = createTask(13, 0, 2);
+        cellMap[12] = createTask(26, 0, 2);
+        cellMap[13] = createTask(2, 1, 2);
+        cellMap[14] = createTask(35, 2, 2);
+        cellMap[15] = createTask(16, 0, 3);
+        cellMap[16] = createTask(31, 0, 3);
+        cellMap[17] = createTask(17, 0, 3);
+        cellMap[18] = createTask(4, 1, 3);
+        cellMap[19] = createTask(36, 2, 3);
+        cellMap[20] = createTask(12, 0, 4);
+        cellMap[21] = createTask(14, 0, 4);
+        cellMap[22] = createTask(27, 0, 4);
+        cellMap[23] = createTask(3, 1, 4);
+        cellMap[24] = createTask(33, 2, 4);
+        cellMap[25] = createTask(22, 0, 5);
+        cellMap[26] = createTask(15, 0, 5);
+        cellMap[27] = createTask(19, 0, 5);
+        cellMap[28] = createTask(5, 1, 5);
+        cellMap[29] = createTask(37, 2, 5);
+        cellMap[30] = createTask(24, 0, 6);
+        cellMap[31] = createTask(20, 0, 6);
+        cellMap[32] = createTask(28, 0, 6);
+        cellMap[33] = createTask(6, 1, 6);
+        cellMap[34] = createTask(38, 2, 6);
+        cellMap[35] = createTask(23, 0, 7);
+        cellMap[36] = createTask(29, 0, 7);
+        cellMap[37] = createTask(18, 0, 7);
+        cellMap[38] = createTask(7, 1, 7);
+        cellMap[39] = createTask(39, 2, 7);
+        cellMap[40] = createTask(40, 3, -1);
+        cellMap[41] = createTask(41, 4, -1);
+        cellMap[42] = createTask(42, 5, -1);
+        cellMap[43] = createTask(43, 6, -1);
         if(44 != cellMap.length)
             new StringBuffer().append("incorrect Thropies[] size. Please fix to: ").append(44).toString();
     }

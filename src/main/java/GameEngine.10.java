@@ -145,15 +145,15 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                 shakeFrames--;
             }
 
-            Graphics frameGraphics = ImageBank.backBuffer.getGraphics();
+            Graphics frameGraphics = ImageBank.screenImage.getGraphics();
             backgroundRedrawn = false;
 
             // The background is only redrawn into the back buffer when marked dirty, so an
             // unchanged background costs nothing per frame.
             if (backgroundDirty) {
-                if (ImageBank.boardBackground != null) {
+                if (ImageBank.fontO != null) {
                     if (useBackBuffer) {
-                        ImageBank.boardBackground.draw(frameGraphics, 0, 12, 27, 0);
+                        ImageBank.fontO.drawLine(frameGraphics, 0, 12, 27, 0);
                     }
                     redrawState = 1;
                 }
@@ -163,7 +163,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                 if (!altBackground) {
                     hudOffset += 2;
                 }
-                ImageBank.backgroundSprite.draw(frameGraphics, hudOffset, 88, 118, 0);
+                ImageBank.fontP.drawLine(frameGraphics, hudOffset, 88, 118, 0);
                 backgroundDirty = false;
                 backgroundRedrawn = true;
             }
@@ -176,14 +176,14 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             // spill onto the HUD.
             frameGraphics.clipRect(12, 27, 112, 182);
             if (boardVisible) {
-                PipeBoard.drawLayer(frameGraphics, 0);
+                PipeBoard.paintCells(frameGraphics, 0);
             }
             popClip(frameGraphics);
 
             // The back-buffer copy is only drawn with useBackBuffer set; without it, only the
             // layers drawn straight to the screen appear.
             if (useBackBuffer) {
-                screen.drawImage(ImageBank.backBuffer, xOffset, yOffset, 0);
+                screen.drawImage(ImageBank.screenImage, xOffset, yOffset, 0);
             }
 
             // The shake offset is applied as a translation, so every later draw call moves with
@@ -194,14 +194,14 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             pushClip(screen);
             screen.clipRect(12, 27, 112, 182);
             if (boardVisible) {
-                PipeBoard.drawLayer(screen, layer);
+                PipeBoard.paintCells(screen, layer);
             }
             popClip(screen);
 
             // The board's own offset is added to the translation and removed again right after,
             // which leaves only the shake offset in place.
             screen.translate(boardOffsetX, boardOffsetY);
-            PipeBoard.draw(screen);
+            PipeBoard.paintEdgeMarks(screen);
             screen.translate(-boardOffsetX, -boardOffsetY);
 
             if (gaugeVisible) {
@@ -219,7 +219,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                     shownValue = bonusValue;
                     scale = 35;
                 }
-                BitmapFont bitmapFont = ImageBank.gaugeSprite;
+                BitmapFont bitmapFont = ImageBank.fontS;
                 int shakeX = 0;
                 if (gaugeShake > 0) {
                     shakeX = randomRange(-2, 3);
@@ -231,11 +231,11 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                 // the last frame.
                 if (gaugeTarget == 100) {
                     anim = 0;
-                    frame = animTick % bitmapFont.frameCount(0);
+                    frame = animTick % bitmapFont.getFrameTile(0);
                 } else {
                     // Every third tick uses animation 2 instead of 1.
                     anim = animTick % 3 > 1 ? 2 : 1;
-                    int frames = bitmapFont.frameCount(anim);
+                    int frames = bitmapFont.getFrameTile(anim);
                     frame = Math.min(shownValue * frames / scale, frames - 1);
                     int overlayAnim;
                     // gaugeFlash picks the flash overlay for exactly one frame, because it is
@@ -246,9 +246,9 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                     } else {
                         overlayAnim = bonusValue > 0 ? 3 : 4;
                     }
-                    bitmapFont.drawAnim(screen, overlayAnim, animTick % bitmapFont.frameCount(overlayAnim), 137, 10 + shakeX, 0);
+                    bitmapFont.drawFrame(screen, overlayAnim, animTick % bitmapFont.getFrameTile(overlayAnim), 137, 10 + shakeX, 0);
                 }
-                bitmapFont.drawAnim(screen, anim, frame, 137, 10 + shakeX, 0);
+                bitmapFont.drawFrame(screen, anim, frame, 137, 10 + shakeX, 0);
             }
 
             paintSprite(screen);
@@ -258,20 +258,20 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             // such check.
             if (topButtonLabel != null && activeDialog == -1) {
                 TextRenderer.setFont(4);
-                TextRenderer.setPalette(0);
-                ImageBank.softKeySprite.draw(screen, topButtonFrame, 175, 158, 0);
+                TextRenderer.setFontStyle(0);
+                ImageBank.softKeySprite.drawLine(screen, topButtonFrame, 175, 158, 0);
                 TextRenderer.setFont(0);
-                TextRenderer.setPalette(1);
-                TextRenderer.drawString(screen, topButtonLabel, 172, 168, 24);
+                TextRenderer.setFontStyle(1);
+                TextRenderer.drawText(screen, topButtonLabel, 172, 168, 24);
             }
 
             if (bottomButtonLabel != null) {
                 TextRenderer.setFont(4);
-                TextRenderer.setPalette(0);
-                ImageBank.softKeySprite.draw(screen, bottomButtonFrame, 175, 182, 0);
+                TextRenderer.setFontStyle(0);
+                ImageBank.softKeySprite.drawLine(screen, bottomButtonFrame, 175, 182, 0);
                 TextRenderer.setFont(0);
-                TextRenderer.setPalette(1);
-                TextRenderer.drawString(screen, bottomButtonLabel, 172, 192, 24);
+                TextRenderer.setFontStyle(1);
+                TextRenderer.drawText(screen, bottomButtonLabel, 172, 192, 24);
             }
 
             // The hint area shows nothing once the level has ended (endState non-zero).
@@ -287,20 +287,20 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                     if (levelMode == 3) {
                         text = TextRenderer.getString(111);
                         if (remainingCount > 0) {
-                            text = TextRenderer.replace(text + " " + TextRenderer.getString(112), "%1", Integer.toString(remainingCount));
+                            text = TextRenderer.replaceFirst(text + " " + TextRenderer.getString(112), "%1", Integer.toString(remainingCount));
                         }
                     } else if (levelMode == 8) {
                         text = TextRenderer.getString(524296);
                     } else if (targetCount != -1) {
-                        text = TextRenderer.replace(TextRenderer.getString(114), "%1", Integer.toString(targetCount));
-                        text = targetType == -1 ? TextRenderer.replace(text, " %2", "") :
-                                TextRenderer.replace(text, "%2", targetType == -1 ? "?" : TextRenderer.getString(nameStringIds[nameIndex[targetType]]));
+                        text = TextRenderer.replaceFirst(TextRenderer.getString(114), "%1", Integer.toString(targetCount));
+                        text = targetType == -1 ? TextRenderer.replaceFirst(text, " %2", "") :
+                                TextRenderer.replaceFirst(text, "%2", targetType == -1 ? "?" : TextRenderer.getString(nameStringIds[nameIndex[targetType]]));
                     } else if (goalValue != -1) {
-                        text = TextRenderer.replace(TextRenderer.getString(113), "%1", Integer.toString(goalValue));
+                        text = TextRenderer.replaceFirst(TextRenderer.getString(113), "%1", Integer.toString(goalValue));
                     } else if (timeValue == 0) {
                         text = "?";
                     } else {
-                        text = TextRenderer.replace(TextRenderer.getString(116), "%1", formatTime(timeValue, false, true, true));
+                        text = TextRenderer.replaceFirst(TextRenderer.getString(116), "%1", formatTime(timeValue, false, true, true));
                     }
                     hint = text;
                 }
@@ -309,16 +309,16 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                 // in five-tick halves.
                 if (hint != null && hintTimer % 10 < 5) {
                     TextRenderer.setFont(0);
-                    TextRenderer.setPalette(1);
-                    TextRenderer.drawWrapped(screen, hint, 153, 153, 40, 33);
+                    TextRenderer.setFontStyle(1);
+                    TextRenderer.drawTextAligned(screen, hint, 153, 153, 40, 33);
                 }
             }
 
             // The objective banner is drawn only while no menu or dialog is open and bannerTimer
             // is below 21.
-            if (!MenuNavigator.menuOpen && !MenuNavigator.dialogOpen && bannerTimer < 21) {
+            if (!MenuNavigator.active && !MenuNavigator.redraw && bannerTimer < 21) {
                 TextRenderer.setFont(0);
-                TextRenderer.setPalette(0);
+                TextRenderer.setFontStyle(0);
 
                 // The banner's full height is four text lines.
                 int charDim = TextRenderer.lineHeight() << 2;
@@ -367,28 +367,28 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                     if (levelMode == 3) {
                         label = TextRenderer.getString(111);
                         if (remainingCount > 0) {
-                            label = TextRenderer.replace(label + " " + TextRenderer.getString(112), "%1", Integer.toString(remainingCount));
+                            label = TextRenderer.replaceFirst(label + " " + TextRenderer.getString(112), "%1", Integer.toString(remainingCount));
                         }
                     } else if (levelMode == 8) {
                         label = TextRenderer.getString(524296);
                     } else if (targetCount != -1) {
-                        label = TextRenderer.replace(TextRenderer.getString(114), "%1", Integer.toString(targetCount));
-                        label = targetType == -1 ? TextRenderer.replace(label, " %2", "") :
-                                TextRenderer.replace(label, "%2", targetType == -1 ? "?" : TextRenderer.getString(nameStringIds[nameIndex[targetType]]));
+                        label = TextRenderer.replaceFirst(TextRenderer.getString(114), "%1", Integer.toString(targetCount));
+                        label = targetType == -1 ? TextRenderer.replaceFirst(label, " %2", "") :
+                                TextRenderer.replaceFirst(label, "%2", targetType == -1 ? "?" : TextRenderer.getString(nameStringIds[nameIndex[targetType]]));
                         // Unlike the hint line, the banner adds the time limit to a target-count
                         // objective when one is set.
                         if (timeValue > 0) {
-                            label = TextRenderer.replace(label + TextRenderer.getString(115), "%1", formatTime(timeValue, false, true, true));
+                            label = TextRenderer.replaceFirst(label + TextRenderer.getString(115), "%1", formatTime(timeValue, false, true, true));
                         }
                     } else if (goalValue != -1) {
-                        label = TextRenderer.replace(TextRenderer.getString(113), "%1", Integer.toString(goalValue));
+                        label = TextRenderer.replaceFirst(TextRenderer.getString(113), "%1", Integer.toString(goalValue));
                     } else if (timeValue == 0) {
                         label = "?";
                     } else {
-                        label = TextRenderer.replace(TextRenderer.getString(116), "%1", formatTime(timeValue, false, true, true));
+                        label = TextRenderer.replaceFirst(TextRenderer.getString(116), "%1", formatTime(timeValue, false, true, true));
                     }
 
-                    TextRenderer.drawWrapped(screen, label, 68, 110, 112, 3);
+                    TextRenderer.drawTextAligned(screen, label, 68, 110, 112, 3);
                     screen.setColor(16777215);
                     // White borders mark the banner's top and bottom edges at its current height.
                     screen.drawLine(12, rectY, 124, rectY);
@@ -432,7 +432,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                         }
                     }
 
-                    ImageBank.progressSprite.drawAnim(screen, 2, blinkFrame, 2, 6, 0);
+                    ImageBank.fontT.drawFrame(screen, 2, blinkFrame, 2, 6, 0);
 
                     screen.setColor(1511997);
                     screen.fillRect(4, 9, 99, 6);
@@ -451,20 +451,20 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                         fill = fill * stretched / 103;
                     }
 
-                    ImageBank.progressSprite.drawAnim(screen, 3, blinkFrame, 2 + fill, 6, 0);
-                    ImageBank.progressSprite.drawAnim(screen, blinkFrame, pulseFrame, -123 + fill, 6, 0);
+                    ImageBank.fontT.drawFrame(screen, 3, blinkFrame, 2 + fill, 6, 0);
+                    ImageBank.fontT.drawFrame(screen, blinkFrame, pulseFrame, -123 + fill, 6, 0);
 
                     popClip(screen);
                     TextRenderer.setFont(0);
-                    TextRenderer.drawString(screen, progressLabel, 134, 11, 10);
+                    TextRenderer.drawText(screen, progressLabel, 134, 11, 10);
 
                     if (showAnimation != 0) {
-                        drawFrame(screen, ImageBank.progressSprite, progressAnimation, 5 + barOffset, 12, 0);
+                        drawFrame(screen, ImageBank.fontT, progressAnimation, 5 + barOffset, 12, 0);
                     }
                 }
             }
 
-            LevelHud.draw(screen);
+            ParticleSystem.drawParticles(screen);
 
             // The end animation is drawn only after endTimer passes 7, the same point at which the
             // bar starts sliding.
@@ -472,15 +472,15 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                 drawFrame(screen, ImageBank.endSprite, endAnimation, 68, 85, 0);
             }
 
-            BoardController.draw(screen);
+            BoardController.paint(screen);
             // Resetting the translation to zero removes the shake, so confetti and the overlay are
             // drawn unshaken.
             screen.translate(-screen.getTranslateX(), -screen.getTranslateY());
-            Confetti.draw(screen);
-            drawOverlay(screen);
+            Confetti.render(screen);
+            drawMessage(screen);
 
             // darken the screen with diagonal lines while a menu is open
-            if (MenuNavigator.menuOpen || MenuNavigator.dialogOpen) {
+            if (MenuNavigator.active || MenuNavigator.redraw) {
                 screen.setColor(0);
                 // 45-degree lines on every second row starting point cover the whole 176x220
                 // screen; i must reach past 220+176 so that the bottom-right corner is covered.

@@ -153,9 +153,9 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
      * animation.
      */
     public static byte[] loginAnimControl;
-    public static Sprite loginMovie;
+    public static BitmapFont loginMovie;
     /**
-     * Passed to the next UI.showDialog(2, ...) call in state 5, then cleared so it applies only
+     * Passed to the next MenuNavigator.tryOpen(2, ...) call in state 5, then cleared so it applies only
      * once.
      */
     public static boolean exitRequested;
@@ -185,7 +185,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     public static int managerCount;
 
     public static void drawBackdrop(Graphics g1) {
-        Resources.backdrop.draw(g1, 1, 88, 220, 0);
+        ImageBank.backdrop.drawLine(g1, 1, 88, 220, 0);
     }
 
     /**
@@ -194,12 +194,12 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
      */
     public static void drawMenuItem(Graphics g1, int textId) {
         if (previousScreen() == 10) {
-            FontRenderer.setGameFont(3);
-            FontRenderer.setTextEdge(1);
+            TextRenderer.setFont(3);
+            TextRenderer.setFontStyle(1);
         } else {
-            FontRenderer.setGameFont(2);
+            TextRenderer.setFont(2);
         }
-        FontRenderer.drawString(g1, textId, 88, 2, 17);
+        TextRenderer.drawIndexed(g1, textId, 88, 2, 17);
     }
 
     /**
@@ -207,8 +207,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
      * otherwise.
      */
     private static void drawPrompt(Graphics g1, int textId, boolean stop) {
-        FontRenderer.setGameFont(3);
-        FontRenderer.drawStringBox(g1, textId, 88, stop ? 77 : 92, 176, 3);
+        TextRenderer.setFont(3);
+        TextRenderer.drawIndexedWrapped(g1, textId, 88, stop ? 77 : 92, 176, 3);
     }
 
     /**
@@ -216,7 +216,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
      * wide box under the centre line.
      */
     private static void drawHint() {
-        FontRenderer.setGameFont(0);
+        TextRenderer.setFont(0);
         if (hintIndex == -1) {
             // first time: pick a random hint
             int previous = hintIndex;
@@ -227,7 +227,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             hintIndex = 196628 + (hintIndex - 196628 + 1) % 21;
         }
 
-        String s1 = FontRenderer.getString(hintIndex);
+        String s1 = TextRenderer.getString(hintIndex);
         int firstColonIndex = s1.indexOf("|");
         // A '|' at index 0 is not treated as a separator, so the whole string is drawn as the
         // hint.
@@ -235,13 +235,13 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             // text after '|' is drawn right-aligned below the hint
             String hintNumber = s1.substring(firstColonIndex + 1, s1.length());
             s1 = s1.substring(0, firstColonIndex);
-            int numLines = FontRenderer.getLinesCount(s1, 170);
+            int numLines = TextRenderer.countLines(s1, 170);
             // The suffix is placed one line below the last wrapped line of the hint. For example,
             // with a 10 px line height, a 2 px gap and 3 lines, it lands at y 72 + 12*3 = 108,
             // near the right edge at x 173.
-            FontRenderer.drawText(screenGraphics, hintNumber, 173, 72 + (FontRenderer.getLineHeight() + FontRenderer.getLineGap()) * numLines, 24);
+            TextRenderer.drawText(screenGraphics, hintNumber, 173, 72 + (TextRenderer.lineHeight() + TextRenderer.lineSpacing()) * numLines, 24);
         }
-        FontRenderer.drawTextBox(screenGraphics, s1, 88, 72, 170, 17);
+        TextRenderer.drawTextAligned(screenGraphics, s1, 88, 72, 170, 17);
     }
 
     /**
@@ -254,13 +254,13 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         g1.setColor(0xC17A06);
         g1.fillRect(0, 171, 176, 1);
         g1.fillRect(0, 184, 176, 1);
-        draw3DBar(g1, 0, 172, 176, 12, 0x74F3FF, 0xFFFFFF, 0, progress, 100, false, false, false);
+        drawBar(g1, 0, 172, 176, 12, 0x74F3FF, 0xFFFFFF, 0, progress, 100, false, false, false);
 
         // Dialog mode adds text 70 centred just above the bar in edged font 3.
         if (dialogMode) {
-            FontRenderer.setGameFont(3);
-            FontRenderer.setTextEdge(1);
-            FontRenderer.drawString(g1, 70, 88, 168, 65);
+            TextRenderer.setFont(3);
+            TextRenderer.setFontStyle(1);
+            TextRenderer.drawIndexed(g1, 70, 88, 168, 65);
         }
     }
 
@@ -269,7 +269,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
      * window and hides for the rest.
      */
     private static void drawBlinkingLabel(boolean flag) {
-        FontRenderer.setGameFont(0);
+        TextRenderer.setFont(0);
         if (currentTimeMillis - lastBlinkMillis > 2000) {
             lastBlinkMillis = currentTimeMillis;
             blinkCount++;
@@ -283,13 +283,13 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         }
 
         if (currentTimeMillis - lastBlinkMillis < 1000) {
-            FontRenderer.setGameFont(0);
+            TextRenderer.setFont(0);
             // The label sits at mid-screen (y 110) on state 4, and at the bottom edge (y 218) on
             // every other state.
             if (currentScreen() == 4) {
-                FontRenderer.drawString(screenGraphics, message, 88, 110, 33);
+                TextRenderer.drawIndexed(screenGraphics, message, 88, 110, 33);
             } else {
-                FontRenderer.drawString(screenGraphics, message, 88, 218, 33);
+                TextRenderer.drawIndexed(screenGraphics, message, 88, 218, 33);
             }
         }
     }
@@ -300,10 +300,10 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
      * 168 px.
      */
     private static void loadTextResource() {
-        FontRenderer.loadResource(270270469, 9);
+        TextRenderer.loadStrings(270270469, 9);
         moveCount2 = 0;
-        Sprite font = Resources.fonts[0];
-        String str1 = FontRenderer.replace(FontRenderer.getString(0x90000), "%1", ownerName);
+        BitmapFont font = ImageBank.fonts[0];
+        String str1 = TextRenderer.replaceFirst(TextRenderer.getString(0x90000), "%1", ownerName);
         creditBytes = str1.getBytes();
         scrollOffsets = font.wrapText(creditBytes, 168);
     }
@@ -312,7 +312,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
      * Releases resource slot 9, which loadTextResource filled; state 7 calls this when it is left.
      */
     private static void stopMusic() {
-        FontRenderer.unloadResource(9);
+        TextRenderer.clearStrings(9);
     }
 
     /**
@@ -321,10 +321,10 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
      */
     private static void updateIntro2() {
         maxCol = 3;
-        if (isKeyHeld(402566)) {
+        if (hasMode(402566)) {
             maxCol = 6;
         }
-        if (isKeyPressed(524288)) {
+        if (hasFlag(524288)) {
             // Without savePass the credits return to the previous screen. After an outro, savePass
             // is cleared and the game moves on to state 23 instead.
             if (!savePass) {
@@ -343,12 +343,12 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
      */
     private static void drawScrollingCredits(Graphics g1) {
         drawBackground(g1);
-        drawBorder(g1);
+        drawScreen(g1);
         drawMenuItem(g1, 0x000038);
         g1.setClip(0, 74, 168, 128);
 
-        Sprite font = Resources.fonts[0];
-        int charOffset = font.lineGap + font.getHeight();
+        BitmapFont font = ImageBank.fonts[0];
+        int charOffset = font.lineSpacing + font.getLineHeight();
         int realOff = scrollOffsets[0];
         // haltH is the number of lines that fit in the window plus 2 for partial lines. For
         // example, a 16 px pitch gives 128/16 + 2 = 10.
@@ -361,11 +361,11 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         }
         // The text origin starts at the bottom of the window (y 202) and rises by moveCount2
         // pixels.
-        font.drawText(creditBytes, scrollOffsets, 88, 202 - moveCount2 + firstLine * charOffset, firstLine, lastLine - firstLine, 17);
+        font.drawWrapped(creditBytes, scrollOffsets, 88, 202 - moveCount2 + firstLine * charOffset, firstLine, lastLine - firstLine, 17);
         // reset the clip to the full screen
         g1.setClip(0, 0, 176, 220);
 
-        BitmapRenderer.drawSoftKeys(g1, -1, 1, -1, -1);
+        ScreenPainter.drawBarIcons(g1, -1, 1, -1, -1);
 
         moveCount2 += maxCol;
         // The scroll restarts only after the last line has cleared the top. For example, 40 lines
@@ -391,24 +391,24 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                 resetAll();
                 // Once the canvas is visible, state 10 restores dialog 3 and state 17 restores
                 // menu 16, but only when no other dialog is recorded.
-                if (state == 10 && (UI.dialogId == -1 || UI.dialogId == 3)) {
-                    UI.showDialog(3, true);
+                if (state == 10 && (MenuNavigator.currentState == -1 || MenuNavigator.currentState == 3)) {
+                    MenuNavigator.tryOpen(3, true);
                     // The extra message, text 80, is shown only after at least 6 plays, and only
                     // when nothing else is pending, open or locked.
-                    if (playCount >= 6 && activeDialog == -1 && cooldown2 == 0 && pendingCount() == 0 && !isLocked()
-                            && (!blocked || Resources.session != null && gameState != 2) && !Overlay.isActive()) {
-                        showMessage(FontRenderer.getString(80));
+                    if (playCount >= 6 && activeDialog == -1 && cooldown2 == 0 && getDelay() == 0 && !isLocked()
+                            && (!blocked || ImageBank.fontV != null && gameState != 2) && !Confetti.isActive()) {
+                        pushText(TextRenderer.getString(80));
                     }
-                } else if (state == 17 && (UI.dialogId == -1 || UI.dialogId == 16)) {
-                    UI.openMenu(16);
-                } else if ((state == 5 || state == 17 && !UI.menuOpen && !UI.dialogOpen || state == 15 || state == 4
-                        || state == 27 || state == 29 || state == 10) && Sound.isPaused()) {
-                    Sound.resume();
+                } else if (state == 17 && (MenuNavigator.currentState == -1 || MenuNavigator.currentState == 16)) {
+                    MenuNavigator.selectItem(16);
+                } else if ((state == 5 || state == 17 && !MenuNavigator.active && !MenuNavigator.redraw || state == 15 || state == 4
+                        || state == 27 || state == 29 || state == 10) && MusicPlayer.isMusicEnabled()) {
+                    MusicPlayer.resume();
                 }
-                if ((UI.menuOpen || UI.dialogOpen) && UI.dialogId == 9) {
-                    UI.selection = 1;
+                if ((MenuNavigator.active || MenuNavigator.redraw) && MenuNavigator.currentState == 9) {
+                    MenuNavigator.selectedIndex = 1;
                 }
-                refreshScreen();
+                invalidateScreen();
             }
             try {
                 Thread.yield();
@@ -432,8 +432,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                         // The first update of state 0 switches to the splash screen and reads the
                         // saved player name and level index.
                         setScreen(1);
-                        ownerName = readPlayerName();
-                        readLevelIndex();
+                        ownerName = getAppVersion();
+                        loadIndex();
                         break;
                 }
                 break;
@@ -482,7 +482,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                             setScreen(18);
                         } else {
                             fillBackground(screenGraphics, 0);
-                            drawBorder(screenGraphics);
+                            drawScreen(screenGraphics);
                             drawProgressBar(getProgressPercent(), false);
                         }
                         break;
@@ -491,13 +491,13 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             case 3:
                 switch (phase) {
                     case 0:
-                        UI.openMenu(1);
+                        MenuNavigator.selectItem(1);
                         break;
                     case 1:
                         drawBackground(screenGraphics);
-                        drawBorder(screenGraphics);
+                        drawScreen(screenGraphics);
                         // State 3 waits for menu 1 to close before moving to state 4.
-                        if (!UI.menuOpen && !UI.dialogOpen) {
+                        if (!MenuNavigator.active && !MenuNavigator.redraw) {
                             setScreen(4);
                         }
                         break;
@@ -506,15 +506,15 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             case 4:
                 switch (phase) {
                     case 0:
-                        Sound.play(1, false);
+                        MusicPlayer.playTrack(1, false);
                         setInputState(false, false);
                         break;
                     case 1:
-                        screenGraphics.drawImage(Resources.titleImage, 0, 0, 0);
+                        screenGraphics.drawImage(ImageBank.logoImage, 0, 0, 0);
                         drawBlinkingLabel(false);
                         // A key from the mask 132096 leaves the title screen. fadeStep is set to 1
                         // first, so state 5 does not restart the music already playing.
-                        if (isKeyPressed(132096)) {
+                        if (hasFlag(132096)) {
                             fadeStep = 1;
                             setScreen(5);
                         }
@@ -526,7 +526,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                     case 0:
                         // The title image is dropped on entering state 5, because the title screen
                         // no longer needs it.
-                        Resources.titleImage = null;
+                        ImageBank.logoImage = null;
                         setInputState(true, true);
                         break;
                     case 1:
@@ -534,16 +534,16 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                         // fadeStep 0, as after state 23. The increment below keeps it from
                         // replaying.
                         if (fadeStep == 0) {
-                            Sound.play(1, false);
+                            MusicPlayer.playTrack(1, false);
                         }
                         drawBackground(screenGraphics);
-                        drawBorder(screenGraphics);
-                        FontRenderer.setGameFont(0);
+                        drawScreen(screenGraphics);
+                        TextRenderer.setFont(0);
                         fadeStep++;
                         // Dialog 2 is reopened whenever no menu or dialog is open, so closing it
                         // without changing state brings it straight back.
-                        if (!UI.menuOpen && !UI.dialogOpen) {
-                            UI.showDialog(2, exitRequested);
+                        if (!MenuNavigator.active && !MenuNavigator.redraw) {
+                            MenuNavigator.tryOpen(2, exitRequested);
                             exitRequested = false;
                         }
                         break;
@@ -569,25 +569,25 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                 switch (phase) {
                     case 0:
                         setInputState(true, false);
-                        Sound.stop();
+                        MusicPlayer.stop();
                         resetStep();
                         resetRound(true);
                         break;
                     case 1:
                         // The prompt appears only when scrollOffset is 0, activeCount is not
-                        // positive and isReadyForInput is true; a key then clears the dialog id
+                        // positive and runGameStep is true; a key then clears the dialog id
                         // and starts state 10. The hint is drawn in both cases.
-                        if (scrollOffset == 0 && activeCount <= 0 && isReadyForInput()) {
+                        if (scrollOffset == 0 && activeCount <= 0 && runGameStep()) {
                             fillBackground(screenGraphics, 0);
-                            drawBorder(screenGraphics);
+                            drawScreen(screenGraphics);
                             drawBlinkingLabel(false);
-                            if (isKeyPressed(132096)) {
-                                UI.dialogId = -1;
+                            if (hasFlag(132096)) {
+                                MenuNavigator.currentState = -1;
                                 setScreen(10);
                             }
                         } else {
                             fillBackground(screenGraphics, 0);
-                            drawBorder(screenGraphics);
+                            drawScreen(screenGraphics);
                             drawProgressBar(getProgressPercent(), true);
                         }
                         drawHint();
@@ -616,12 +616,12 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                         break;
                     case 1:
                         // The level intro logic runs before the HUD is drawn over it. Leaving the
-                        // state calls Game.leave.
+                        // state calls BoardController.releaseCursor.
                         updateLevelIntro();
                         drawLevelHud(screenGraphics);
                         break;
                     case 2:
-                        Game.leave();
+                        BoardController.releaseCursor();
                         break;
                 }
                 break;
@@ -635,7 +635,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                         // the second frame on.
                         if (Millis == 1) {
                             fillBackground(screenGraphics, 0);
-                            drawBorder(screenGraphics);
+                            drawScreen(screenGraphics);
                             drawProgressBar(0, true);
                         } else {
                             updateMenu();
@@ -650,8 +650,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                         break;
                     case 1:
                         fillBackground(screenGraphics, 0);
-                        FontRenderer.setGameFont(0);
-                        FontRenderer.drawString(screenGraphics, 132, 88, 55, 17);
+                        TextRenderer.setFont(0);
+                        TextRenderer.drawIndexed(screenGraphics, 132, 88, 55, 17);
                         // Strings load on the first frame while text 132 is on screen. The third
                         // and later frames stop the sound and the loop, so the text is seen before
                         // the exit.
@@ -671,7 +671,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                         resetTextState();
                         break;
                     case 1:
-                        resetCounters();
+                        updateNameEntry();
                         break;
                 }
                 break;
@@ -705,8 +705,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                         break;
                     case 1:
                         drawBackground(screenGraphics);
-                        drawBorder(screenGraphics);
-                        if (!UI.menuOpen && !UI.dialogOpen) {
+                        drawScreen(screenGraphics);
+                        if (!MenuNavigator.active && !MenuNavigator.redraw) {
                             setScreen(3);
                         }
                         break;
@@ -720,7 +720,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                         if (Millis == 1) {
                             setInputState(false, false);
                             startLevel();
-                            Sound.play(2, false);
+                            MusicPlayer.playTrack(2, false);
                         } else {
                             updateLoading();
                         }
@@ -762,17 +762,17 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                     case 0:
                         setInputState(true, false);
                         resetStep();
-                        Resources.prepareAssets();
+                        ImageBank.prepareAssets();
                         break;
                     case 1:
                         // Once assets settle, state 23 returns to state 5. Leaving it zeroes
                         // fadeStep, so state 5 plays its music on its first frame.
-                        if (scrollOffset == 0 && activeCount <= 0 && isAnimDone()) {
+                        if (scrollOffset == 0 && activeCount <= 0 && runUnloadStep()) {
                             setScreen(5);
                         } else {
                             screenGraphics.setColor(0x0);
                             screenGraphics.fillRect(0, 0, 176, 220);
-                            drawBorder(screenGraphics);
+                            drawScreen(screenGraphics);
                             drawProgressBar(getProgressPercent(), true);
                         }
                         break;
@@ -785,18 +785,18 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                 switch (phase) {
                     case 0:
                         setInputState(true, false);
-                        Sound.stop();
+                        MusicPlayer.stop();
                         resetStep();
                         resetLevelState();
                         break;
                     case 1:
-                        // State 24 shows progress until isDoneA reports completion, then opens the
+                        // State 24 shows progress until runResetStep reports completion, then opens the
                         // level intro in state 12.
-                        if (isDoneA()) {
+                        if (runResetStep()) {
                             setScreen(12);
                         } else {
                             fillBackground(screenGraphics, 0);
-                            drawBorder(screenGraphics);
+                            drawScreen(screenGraphics);
                             drawProgressBar(getProgressPercent(), true);
                         }
                         break;
@@ -806,18 +806,18 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                 switch (phase) {
                     case 0:
                         setInputState(true, false);
-                        Sound.stop();
+                        MusicPlayer.stop();
                         resetStep();
                         break;
                     case 1:
                         // After loading, the dialog id is cleared so state 17 starts with none
                         // recorded.
-                        if (scrollOffset == 0 && activeCount <= 0 && isDoneB()) {
+                        if (scrollOffset == 0 && activeCount <= 0 && runExitStep()) {
                             setScreen(17);
-                            UI.dialogId = -1;
+                            MenuNavigator.currentState = -1;
                         } else {
                             fillBackground(screenGraphics, 0);
-                            drawBorder(screenGraphics);
+                            drawScreen(screenGraphics);
                             drawProgressBar(getProgressPercent(), true);
                         }
                         break;
@@ -826,18 +826,18 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             case 26:
                 switch (phase) {
                     case 0:
-                        Sound.play(2, false);
+                        MusicPlayer.playTrack(2, false);
                         setInputState(true, false);
                         resetStep();
                         break;
                     case 1:
                         // States 26 and 28 share the same loading check but lead to states 27 and
                         // 29.
-                        if (scrollOffset == 0 && activeCount <= 0 && isDoneC()) {
+                        if (scrollOffset == 0 && activeCount <= 0 && runWaitStep()) {
                             setScreen(27);
                         } else {
                             fillBackground(screenGraphics, 0);
-                            drawBorder(screenGraphics);
+                            drawScreen(screenGraphics);
                             drawProgressBar(getProgressPercent(), true);
                         }
                         break;
@@ -851,9 +851,9 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                     case 1:
                         // Input is accepted only after drawLevelIntro returns true. The key goes
                         // to state 8 when a dialog is active and to state 25 otherwise.
-                        if (BitmapRenderer.drawLevelIntro(screenGraphics, false)) {
+                        if (ScreenPainter.drawYesNoPrompt(screenGraphics, false)) {
                             drawBlinkingLabel(false);
-                            if (isKeyPressed(132096)) {
+                            if (hasFlag(132096)) {
                                 setScreen(activeDialog != -1 ? 8 : 25);
                             }
                         }
@@ -863,16 +863,16 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             case 28:
                 switch (phase) {
                     case 0:
-                        Sound.play(1, false);
+                        MusicPlayer.playTrack(1, false);
                         setInputState(true, false);
                         resetStep();
                         break;
                     case 1:
-                        if (scrollOffset == 0 && activeCount <= 0 && isDoneC()) {
+                        if (scrollOffset == 0 && activeCount <= 0 && runWaitStep()) {
                             setScreen(29);
                         } else {
                             fillBackground(screenGraphics, 0);
-                            drawBorder(screenGraphics);
+                            drawScreen(screenGraphics);
                             drawProgressBar(getProgressPercent(), true);
                         }
                         break;
@@ -888,17 +888,17 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                         // State 29 runs in two steps: confirming the intro sets savePass and shows
                         // the outro, and confirming the outro opens the credits in state 7.
                         if (loadStep == 0) {
-                            if (BitmapRenderer.drawLevelIntro(screenGraphics, true)) {
+                            if (ScreenPainter.drawYesNoPrompt(screenGraphics, true)) {
                                 drawBlinkingLabel(false);
-                                if (isKeyPressed(132096)) {
+                                if (hasFlag(132096)) {
                                     savePass = true;
                                     ++loadStep;
                                 }
                             }
                         } else {
-                            BitmapRenderer.drawLevelOutro(screenGraphics);
+                            ScreenPainter.drawMessageScreen(screenGraphics);
                             drawBlinkingLabel(false);
-                            if (isKeyPressed(132096)) {
+                            if (hasFlag(132096)) {
                                 setScreen(7);
                             }
                         }
@@ -913,15 +913,15 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         // The UI layer is drawn and updated after the state's own drawing, so menus and dialogs
         // appear on top.
         if (phase == 1) {
-            update_grating_blend();
-            UI.draw(screenGraphics);
-            UI.update();
+            handleCheatCodes();
+            MenuNavigator.paint(screenGraphics);
+            MenuNavigator.update();
         }
 
         // The transition overlay runs only on state 4, for 18 frames (0 to 17), then sets itself
         // to -1.
         if (transitionFrame >= 0 && currentScreen() == 4) {
-            BitmapRenderer.drawTransition(screenGraphics, transitionFrame);
+            ScreenPainter.drawPopupLabel(screenGraphics, transitionFrame);
             transitionFrame++;
             if (transitionFrame >= 18) {
                 transitionFrame = -1;
@@ -936,7 +936,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
      * Stops the sound and then the main loop; state 14 calls this.
      */
     private static void exitMenu() {
-        Sound.stop();
+        MusicPlayer.stop();
         stopLoop();
     }
 
@@ -963,8 +963,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
      * Resets the controller, effects, state, message and menu subsystems in that order.
      */
     private static void resetSubsystems() {
-        Controller.reset();
-        Effects.init();
+        PipeBoard.init();
+        ParticleSystem.allocate();
         resetState();
         resetMessage();
         resetMenuState();
@@ -972,21 +972,21 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 
     /**
      * Clears the per-round subsystems and sets dirty, so the next updateFrame repaints even before
-     * frameDrawn is set. The flag is passed on to setBoardState.
+     * frameDrawn is set. The flag is passed on to setupSession.
      */
     private static void resetRound(boolean flag) {
-        UI.altFrame = !UI.altFrame;
+        MenuNavigator.altFrame = !MenuNavigator.altFrame;
 
         managerCount = 0;
         dirty = true;
-        Overlay.reset();
+        Confetti.stop();
         clearEntries();
-        Game.reset();
-        Effects.reset();
-        setBoardState(flag, true);
+        BoardController.resetState();
+        ParticleSystem.clearParticles();
+        setupSession(flag, true);
         resetHintState();
         resetMessageState();
-        resetSelection();
+        clearMessage();
     }
 
     /**
@@ -994,43 +994,43 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
      * painting, messages and the prompt still happen beneath an open menu.
      */
     private static void updateFrame() {
-        if (!UI.menuOpen && !UI.dialogOpen) {
-            // While isBonusUsed returns true, the whole frame is skipped, including painting and
+        if (!MenuNavigator.active && !MenuNavigator.redraw) {
+            // While isDisabled returns true, the whole frame is skipped, including painting and
             // frameDrawn.
-            if (isBonusUsed()) return;
+            if (isDisabled()) return;
             // The game advances only when nothing blocks it and nothing is pending, or when
             // isLocked is true. An active overlay also stops the advance but not the message
             // update.
-            if (!blocked && pendingCount() <= 0 || isLocked()) {
-                if (!Overlay.isActive()) {
-                    if (autoPlay) Controller.update(Game.fastMode || baseOffset == 0);
-                    Effects.update();
+            if (!blocked && getDelay() <= 0 || isLocked()) {
+                if (!Confetti.isActive()) {
+                    if (autoPlay) PipeBoard.step(BoardController.shiftHeld || baseOffset == 0);
+                    ParticleSystem.updateParticles();
                     int flipPrev = currentScreen();
-                    advanceTurn();
-                    // If advanceTurn switched screens, the frame stops here, so Game.update never
+                    updateGame();
+                    // If updateGame switched screens, the frame stops here, so BoardController.tick never
                     // runs for a state that is no longer current.
                     if (currentScreen() != flipPrev) {
                         return;
                     }
-                    Game.update();
+                    BoardController.tick();
                     updateZoom();
                 }
 
                 updateMessage2();
             }
 
-            updateTick2();
+            updateTick();
             updateMessage();
             updateHint();
             // The pause key pauses the sound before opening menu 3, so that menu 3 opens over
             // silence.
-            if (isKeyPressed(262144)) {
-                Sound.pause();
-                UI.openMenu(3);
+            if (hasFlag(262144)) {
+                MusicPlayer.stopClip();
+                MenuNavigator.selectItem(3);
             }
             // When activeDialog is 0, the second key shows message 72.
-            if (activeDialog == 0 && isKeyPressed(524288)) {
-                UI.showMessage(72, 72);
+            if (activeDialog == 0 && hasFlag(524288)) {
+                MenuNavigator.showScreen(72, 72);
             }
         }
 
@@ -1038,13 +1038,13 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         drawMessage2(screenGraphics);
         paintPrompt(screenGraphics);
 
-        if (!UI.menuOpen && !UI.dialogOpen) {
+        if (!MenuNavigator.active && !MenuNavigator.redraw) {
             if (activeDialog == 0) {
                 // The extra soft-key label 73 is shown only when activeDialog is 0, matching the
                 // key handled above.
-                BitmapRenderer.drawSoftKeys(screenGraphics, 3, -1, -1, 73);
+                ScreenPainter.drawBarIcons(screenGraphics, 3, -1, -1, 73);
             } else {
-                BitmapRenderer.drawSoftKeys(screenGraphics, 3, -1, -1, -1);
+                ScreenPainter.drawBarIcons(screenGraphics, 3, -1, -1, -1);
             }
         }
 
