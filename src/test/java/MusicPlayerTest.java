@@ -4,8 +4,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * MusicPlayer loads its clips from the JAR root; the test JVM serves src/test/clips there (see
- * the surefire argLine in pom.xml). Only m_title (1), m_map (2) and sfx_validation (0) exist.
+ * MusicPlayer loads its clips from the JAR root; the test JVM serves the generated resources
+ * there (see the surefire argLine in pom.xml).
  */
 public class MusicPlayerTest {
 
@@ -31,6 +31,7 @@ public class MusicPlayerTest {
 
     @Test
     public void aMissingClipLeavesNoTrackPlaying() {
+        MusicPlayer.clipPaths[7] = "/no_such_clip.mmf";
         MusicPlayer.playTrack(1, true);
         MusicPlayer.playTrack(7, true);
         assertEquals(-1, MusicPlayer.currentIndex);
