@@ -104,7 +104,7 @@ public final class BoardController
 			}
 			else
 			if (lockedChoice != 0 || idleTicks == 1)
-				PipeBoard.clearPreview(false);
+				PipeBoard.spreadColor(false);
 		if (GameEngine.gameMode == 3 && GameEngine.cooldown2 == 0 && GameEngine.hasFlag(32) && GameEngine.gameMode == 3 && !GameEngine.hasMode(1024) && (GameEngine.bonusType <= 0 || GameEngine.instrumentAttack < GameEngine.bonusType) && PipeBoard.undo())
 			GameEngine.instrumentAttack--;
 		BitmapFont cursorimg;

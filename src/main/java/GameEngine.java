@@ -32,7 +32,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	 * Base glyph index in tileSprites for each slot-5 cell type, read by drawUnitAt.
 	 */
 	public static final int[] stepOffsets = {0,0,6,7,8,9,10,11};
-	public static final int[] cellYOffsets;
+	public static final int[] cellYOffsets = {0,1,2,3,4,5};
 	public static int scrollY; 
 	public static int cursorY2;
 	public static byte columnFlags;
@@ -42,8 +42,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	 * Sub-cell distance added per step along each axis; a cell spans 256 units, because drawing
 	 * scales offsets by 14 >> 8.
 	 */
-	public static final int baseOffset;
-	public static final int[] fieldOffsets;
+	public static final int baseOffset = 32;
+	public static final int[] fieldOffsets = {};
 	/**
 	 * Inclusive cell rectangle used by markEdges and by the chained kills in killUnit.
 	 */
@@ -618,7 +618,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     */
    public static int[] clipStack;
    // sine table in 5 degree steps, scaled to 1000
-   public static final int[] pieceTypes;
+   public static final int[] pieceTypes = {0,87,174,259,342,423,500,574,643,707,766,819,866,906,940,966,985,996,1000};
    /**
     * Screen stack indexed by cursor; cursor is -1 when the stack is empty.
     */
@@ -1000,6 +1000,43 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
          running = true;
          startTime = System.currentTimeMillis();
          lastFrameTime = System.currentTimeMillis();
+         // Tables and buffers that no loader allocates: screen and clip stacks, the 4-byte
+         // animation states, the shared resource buffer (largest entry under 4096 bytes), the
+         // message queue, challenge records, score tables and the multi-tap letters by digit.
+         random = new Random();
+         itemKinds = new int[8];
+         clipStack = new int[16];
+         imageBuffer = new byte[4];
+         boardBuffer = new byte[4];
+         codeBuffer = new byte[4];
+         introData = new byte[4];
+         infoBarData = new byte[4];
+         barLabelData = new byte[4];
+         endAnimation = new byte[4];
+         progressAnimation = new byte[4];
+         gameData = new byte[4];
+         dataBuffer = new byte[4096];
+         labels = new String[10];
+         intTable = new int[10];
+         levelInputDigits = new int[2];
+         levelNames = new String[16];
+         idQueue = new int[16];
+         bulletsX = new byte[16];
+         bulletsY = new byte[16];
+         bulletsDir = new byte[16];
+         bulletsLife = new byte[16];
+         enemyX = new int[16];
+         enemyY = new int[16];
+         doneFlags = new boolean[16];
+         bestScores = new int[3];
+         bestTimes = new int[3];
+         playerName = "";
+         charTable = new char[][] {" 0".toCharArray(), ".-1".toCharArray(), "ABC2".toCharArray(), "DEF3".toCharArray(),
+               "GHI4".toCharArray(), "JKL5".toCharArray(), "MNO6".toCharArray(), "PQRS7".toCharArray(), "TUV8".toCharArray(),
+               "WXYZ9".toCharArray()};
+         boardRows = new byte[8][];
+         resetBoard();
+         initTrophies();
          setScreen(0);
          Display.getDisplay(midlet).setCurrent(canvas);
          new Thread((Runnable) canvas).start();
@@ -1522,8 +1559,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
  * whose counters drawLevelHud reads, and drawLevelHud in turn sets the levelWon flag that the next
  * update acts on.
  */
-	public static final int[] colorTable;
-	public static final int[] offsetTable;
+	public static final int[] colorTable = {0xE03030,0x30C030,0x3070FF,0xF0D020,0xC040D0,0x20C8C8};
+	public static final int[] offsetTable = {};
 	public static int tickCount;
 	public static byte[] textBytes;
 	public static int scrollX;
@@ -1534,7 +1571,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	/**
 	 * Lookup table indexed by a level-script operand to give baseSpeed.
 	 */
-	public static final byte[] fieldLeft;
+	public static final byte[] fieldLeft = {1,2,3,4,5,6,7,8};
 	/**
 	 * Resource index: one array per file, holding flattened pairs where [2e] is entry e's byte
 	 * offset and [2e+1] is its length.
@@ -1568,14 +1605,14 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	 * True while the hint curtain is shown and animating.
 	 */
 	public static boolean hasPower;
-	public static final int[] debugCodes;
+	public static final int[] debugCodes = {1,1,1,1};
 	/**
 	 * Progress through debugCodes; after four matches, the next key state is read as a command.
 	 */
 	public static int pendingState;
-	public static final int[] cheatCodes;
+	public static final int[] cheatCodes = {1,1,1,1};
 	public static int cheatIndex;
-	public static final int[] levelCheatCodes;
+	public static final int[] levelCheatCodes = {1,1,1,1};
 	public static int hitStreak;
 	/**
 	 * Number of level-jump digits entered so far, 0 to 2, and also the write index into
@@ -2425,8 +2462,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
  * the paint methods read that shared counter, so the order of calls within a frame matters.
  */
     public static boolean enabled = true;
-    public static final int[] cellXOffsets;
-    public static final int[] itemTypes;
+    public static final int[] cellXOffsets = {140,141,142,143,144,145};
+    public static final int[] itemTypes = {146,147,148,149,150,151};
     public static int screenWidth;
     public static int screenHeight;
     public static int viewX;
@@ -2442,7 +2479,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * a block, and statLabel reads columns 1 to 3.
      */
     public static int[][] cellMap;
-    public static final int[] statLabelIds;
+    public static final int[] statLabelIds = {0x40001,0x40003,0x40005,0x40007,0x40009,0x4000B,0x4000D,0x4000F,0x40011,0x40013,0x40015,0x40017,0x40019,0x4001B,0x4001D,0x4001F,0x40021,0x40023,0x40025,0x40027,0x40029,0x4002B,0x4002D,0x4002F,0x40031,0x40033,0x40035,0x40037,0x40039,0x4003B,0x4003D,0x4003F,0x40041,0x40043,0x40045,0x40047,0x40049,0x4004B,0x4004D,0x4004F,0x40051,0x40053,0x40055,0x40057};
     /**
      * Eight counters indexed by statIdx, but slot 5 is shared by statIdx 5 and 7, and advanceStat
      * adds statIdx 6 into slot 3.
@@ -3340,7 +3377,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * Maps page index (page offset plus healthBar) to the picture kind drawn above the menu text;
      * -1 means no picture.
      */
-    public static final int[] keyToDirection;
+    public static final int[] keyToDirection = {-1,0,1,2,3,4,5,6,7,8,9,10,11,12,13,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1};
     public static int itemIndex;
 
     // Draws a jagged bolt from (x1, y1) to (x2, y2); start and end are percentages of its length.
@@ -4276,12 +4313,12 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * Declared final with no initializer here, so it must be assigned exactly once in a static
      * initializer before use.
      */
-    public static final int[] LAYOUT;
+    public static final int[] LAYOUT = {};
     /**
      * Upper bound for colorCount in setupLevelParams and the length of colorCleared, which is
      * reallocated each new round.
      */
-    public static final int maxCells;
+    public static final int maxCells = 6;
     public static int screenId;
     public static int nextScreen;
     public static int[] keyBuffer;
@@ -4293,7 +4330,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * Level table filled by loadLevelData; every access goes through that call.
      */
     public static byte[][] levelData;
-    public static final byte[] KEY_MAP;
+    public static final byte[] KEY_MAP = {};
     public static int[][] trophies;
     public static byte comboLevel;
     public static boolean[] unlocked;
@@ -4725,7 +4762,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      */
     private static void loadSelectedLevel() {
         int[] info;
-        ImageBank.loadIndexed((info = trophies[trophyIndex])[1], -1);
+        ImageBank.loadIndexed((info = cellMap[trophyIndex])[1], -1);
         trophyDescription = statLabel(info);
         trophyDescriptionLines = null;
         trophyEarned = isTaskStarted(info);
@@ -5047,7 +5084,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 }
             }
         } else {
-            PipeBoard.setAllMarks(PipeBoard.riseSpeeds[current]);
+            PipeBoard.setAllMarks(PipeBoard.opposite[current]);
             return;
         }
     }
@@ -5616,7 +5653,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 					}
 				} else if (animTick3 >= bonusLimit / 3 && gameMode != 2) {
 					if (PipeBoard.busyCount == 0) {
-						PipeBoard.prepare();
+						PipeBoard.settleCells();
 						changeSelection(1);
 						gameMode = 2;
 						setupSession(false, false);
@@ -5857,7 +5894,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 				killUnit(cell, false, false, false);
 			}
 		}
-		PipeBoard.finishPass();
+		PipeBoard.resetTransient();
 		resetLayout();
 		flashScreen();
 	}
@@ -6259,7 +6296,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
 
 
-    public static final int[] valueTable;
+    public static final int[] valueTable = {0xD0000,0xD0001,0xD0002,0xD0003,0xD0004,0xD0005,0xD0006,0xD0007,0xD0008,0xD0009,0xD000A,0xD000B,0xD000C,0xD000D,0xD000E,0xD000F,0xD0010,0xD0011,0xD0012,0xD0013,0xD0014,0xD0015,0xD0016,0xD0017,0xD0018,0xD0019,0xD001A,0xD001B,0xD001C,0xD001D,0xD001E,0xD001F,0xD0020,0xD0021,0xD0022,0xD0023,0xD0024,0xD0025,0xD0026,0xD0027,0xD0028,0xD0029,0xD002A,0xD002B};
 
     public static byte phase;
 
@@ -8121,7 +8158,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * frameDrawn is set. The flag is passed on to setupSession.
      */
     private static void resetRound(boolean flag) {
-        MenuNavigator.altFrame = !MenuNavigator.altFrame;
+        altBackground = !altBackground;
 
         managerCount = 0;
         repaintRequested = true;
@@ -8824,11 +8861,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
  * and cellMap rows are found by linear scans on their first, third and fourth entries.
  */
     public static boolean needsRepaint = true;
-    public static final int[] layoutTable;
+    public static final int[] layoutTable = {};
     public static int state;
     public static int previousState;
     public static BitmapFont mainAnimation;
-    public static final byte[] dataTable;
+    public static final byte[] dataTable = {};
     public static int[][] cells;
     public static int pageCount;
     /**

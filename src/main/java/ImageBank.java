@@ -32,6 +32,11 @@ public final class ImageBank
 	public static BitmapFont fontX;
 	public static BitmapFont fontY;
 	public static BitmapFont fontZ;
+	public static BitmapFont backdrop;
+	public static BitmapFont snapPuddle;
+	public static BitmapFont menuFrame;
+	public static BitmapFont gauge;
+	public static BitmapFont dashes;
 	public static int fontIndex;
 	public static final int bgSlotSkip[];
 	public static Image logoImage;
@@ -65,6 +70,15 @@ public final class ImageBank
 			fonts[3].charMap = TextRenderer.charTable;
 			ImageBank.currentFont = fonts[0];
 		}
+		prepareAssets();
+	}
+
+	public static void prepareAssets()
+	{
+		if (backdrop == null)
+			backdrop = GameEngine.loadSprite(0x160002, -1);
+		if (snapPuddle == null)
+			snapPuddle = GameEngine.loadSprite(0xe0005, -1);
 	}
 
 	public static void loadSpecial()
@@ -116,6 +130,10 @@ public final class ImageBank
 			fontK = GameEngine.loadSprite(0xe0003, -1);
 		if (fontL == null)
 			fontL = GameEngine.loadSprite(0xe0004, -1);
+		if (menuFrame == null)
+			menuFrame = GameEngine.loadSprite(0xe0007, -1);
+		if (dashes == null)
+			dashes = GameEngine.loadSprite(0xe0000, -1);
 	}
 
 	public static void loadX()
@@ -134,6 +152,29 @@ public final class ImageBank
 	{
 		GameEngine.introDialog = textured;
 		fontV = GameEngine.loadSprite(sprId, -1);
+	}
+
+	public static void releaseAnimations()
+	{
+		fontA = null;
+		fontX = null;
+	}
+
+	public static void resetImages()
+	{
+		fonts = null;
+		fontA = fontB = fontC = fontD = fontE = fontF = fontG = cursorSprite = fontI = fontJ = fontK = fontL = fontM = null;
+		fontN = fontO = fontP = fontQ = fontR = fontS = fontT = fontU = fontV = fontW = fontX = fontY = fontZ = null;
+		backdrop = snapPuddle = menuFrame = gauge = dashes = null;
+	}
+
+	public static void reloadImages()
+	{
+		loadMain();
+		loadBoard();
+		loadMenu();
+		loadFont2();
+		loadLogo();
 	}
 
 	public static void releaseZ()
@@ -189,6 +230,8 @@ public final class ImageBank
 	{
 		if (fontC == null)
 			fontC = GameEngine.loadSprite(0x90001, -1);
+		if (gauge == null)
+			gauge = GameEngine.loadSprite(0x90002, -1);
 	}
 
 	public static void loadH()

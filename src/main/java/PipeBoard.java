@@ -63,6 +63,13 @@ public final class PipeBoard
 	public static boolean shiftPending;
 	public static boolean shiftStarted;
 	public static boolean snapToGrid;
+	// Set when cells change places; BoardController reads it once per tick and clears it.
+	public static boolean changed;
+	public static boolean enabled;
+	public static int highlightFrom;
+	public static int highlightTo;
+	public static int mode;
+	public static int level;
 
 	static
 	{
@@ -317,6 +324,30 @@ public final class PipeBoard
 		second[17] = 1;
 		first[16] = 1;
 		second[16] = 1;
+		changed = true;
+	}
+
+	public static void acknowledgeChange()
+	{
+		changed = false;
+	}
+
+	// Locked mode: highlights (byte 11) the row or column that a slide would move; spreadColor(false)
+	// takes the highlight off again.
+	public static void previewRow(int row, boolean refresh)
+	{
+		for (int x = 1; x < 9; x++)
+		{
+			GameEngine.triggerCell(cells[x + row * 10]);
+		}
+	}
+
+	public static void previewColumn(int column, boolean refresh)
+	{
+		for (int y = 1; y < 14; y++)
+		{
+			GameEngine.triggerCell(cells[column + y * 10]);
+		}
 	}
 
 	public static void step(boolean animating)
