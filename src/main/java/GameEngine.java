@@ -494,7 +494,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 			// count is passed and the slot clears.
 			int hint = (unit[12] & 0xFF) - 1;
 			if (hint != -1) {
-				BitmapFont hintFont = ImageBank.hintSprites;
+				BitmapFont hintFont = ImageBank.fontW;
 				if (hint < hintFont.getFrameTile(0)) { 
 					hintFont.drawFrame(g, 0, hint, X +7, Y +7, 0); 
 					unit[12] = (byte) (hint + 2); 
@@ -2380,8 +2380,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			if (chainLength >= 0) {
 				TextRenderer.setFont(4);
 				TextRenderer.setFontStyle(0);
-				ImageBank.hudIcons.drawLine(g, 5, rawXPos + 6, 100, 32);
-				labelY = 100 + ImageBank.hudIcons.getGlyphHeight(0);
+				ImageBank.fontQ.drawLine(g, 5, rawXPos + 6, 100, 32);
+				labelY = 100 + ImageBank.fontQ.getGlyphHeight(0);
 			}
 			if (chainLength >= 0) {
 				TextRenderer.setFont(0);
@@ -2393,8 +2393,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			if (chainLength >= 3) {
 				TextRenderer.setFont(4);
 				TextRenderer.setFontStyle(0);
-				ImageBank.hudIcons.drawLine(g, 6, rawXPos + 6, labelY, 32);
-				labelY += ImageBank.hudIcons.getGlyphHeight(0);
+				ImageBank.fontQ.drawLine(g, 6, rawXPos + 6, labelY, 32);
+				labelY += ImageBank.fontQ.getGlyphHeight(0);
 			}
 			if (chainLength >= 3) {
 				TextRenderer.setFont(0);
@@ -2406,8 +2406,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			if (chainLength >= 6) {
 				TextRenderer.setFont(4);
 				TextRenderer.setFontStyle(0);
-				ImageBank.hudIcons.drawLine(g, 7, rawXPos + 6, labelY, 32);
-				labelY += ImageBank.hudIcons.getGlyphHeight(0);
+				ImageBank.fontQ.drawLine(g, 7, rawXPos + 6, labelY, 32);
+				labelY += ImageBank.fontQ.getGlyphHeight(0);
 			}
 			if (chainLength >= 6) {
 				TextRenderer.setFont(0);
@@ -2428,8 +2428,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			TextRenderer.setFont(0);
 			TextRenderer.setFontStyle(0);
 			TextRenderer.drawIndexed(g, 65, rawXPos + 53, 100, 17);
-			if (ImageBank.tipSprite != null) {
-				ImageBank.tipSprite.drawLine(g, 0, rawXPos + 53, 146, 0);
+			if (ImageBank.fontR != null) {
+				ImageBank.fontR.drawLine(g, 0, rawXPos + 53, 146, 0);
 			}
 			TextRenderer.drawIndexedWrapped(g, 75, rawXPos + 53, 198, 106, 33);
 		} else if (pageNum == 2) {
@@ -3133,10 +3133,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
         if(spawnDelay != 8) { return; }
 
-        ImageBank.sprites.drawFrame(g, 2, 0, 0x4A, 0x71, 0);
-        ImageBank.sprites.drawFrame(g, 3, animFrame2, 0x4A, 0x71, 0);
+        ImageBank.fontS.drawFrame(g, 2, 0, 0x4A, 0x71, 0);
+        ImageBank.fontS.drawFrame(g, 3, animFrame2, 0x4A, 0x71, 0);
         // Cycles through every frame of sprite 3, one per paint.
-        animFrame2 = (animFrame2 + 1) % ImageBank.sprites.getFrameTile(3);
+        animFrame2 = (animFrame2 + 1) % ImageBank.fontS.getFrameTile(3);
     }
 
     // pushText
@@ -5929,8 +5929,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			writeHeader(barLabelData, 4);
 			MusicPlayer.playTrack(4, false);
 		}
-		advanceFrame(ImageBank.hudImage, infoBarData, false);
-		advanceFrame(ImageBank.labelImage, barLabelData, true);
+		advanceFrame(ImageBank.menuFrame, infoBarData, false);
+		advanceFrame(ImageBank.fontT, barLabelData, true);
 		// Every 15th frame, a pair of particles of kinds 11 and 12 is added at one random spot.
 		// Byte 1 of each record gets type*10+1. addParticle returns -1 when no particle is added,
 		// and the write is then skipped.
@@ -5973,7 +5973,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			writeHeader(infoBarData, 1);
 			MusicPlayer.playTrack(5, false);
 		}
-		advanceFrame(ImageBank.hudImage, infoBarData, false);
+		advanceFrame(ImageBank.menuFrame, infoBarData, false);
 	}
 
 	private static boolean handleState() {
@@ -7195,7 +7195,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 fillX += randomRange(-1, 1);
                 fillY = fillY + randomRange(-1, 1);
             }
-            ImageBank.icons.drawFrame(gr, 6, popupX, fillX + fillW + 1, fillY + (fillH >> 1), 0);
+            ImageBank.fontD.drawFrame(gr, 6, popupX, fillX + fillW + 1, fillY + (fillH >> 1), 0);
         }
     }
 
@@ -7220,7 +7220,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 
     private static void drawHeader(Graphics g) {
-        ImageBank.header.drawLine(g, 0, 88, 0, 0);
+        ImageBank.backdrop.drawLine(g, 0, 88, 0, 0);
     }
 
 
@@ -8453,7 +8453,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             if (itemName != null && activeDialog == -1) {
                 TextRenderer.setFont(4);
                 TextRenderer.setFontStyle(0);
-                ImageBank.softKeySprite.drawLine(screen, itemCount, 175, 158, 0);
+                ImageBank.fontQ.drawLine(screen, itemCount, 175, 158, 0);
                 TextRenderer.setFont(0);
                 TextRenderer.setFontStyle(1);
                 TextRenderer.drawText(screen, itemName, 172, 168, 24);
@@ -8462,7 +8462,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             if (itemDesc != null) {
                 TextRenderer.setFont(4);
                 TextRenderer.setFontStyle(0);
-                ImageBank.softKeySprite.drawLine(screen, itemCost, 175, 182, 0);
+                ImageBank.fontQ.drawLine(screen, itemCost, 175, 182, 0);
                 TextRenderer.setFont(0);
                 TextRenderer.setFontStyle(1);
                 TextRenderer.drawText(screen, itemDesc, 172, 192, 24);
@@ -8663,7 +8663,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             // The end animation is drawn only after endTimer passes 7, the same point at which the
             // bar starts sliding.
             if (transitionTick > 7) {
-                drawFrame(screen, ImageBank.endSprite, endAnimation, 68, 85, 0);
+                drawFrame(screen, ImageBank.menuFrame, endAnimation, 68, 85, 0);
             }
 
             BoardController.paint(screen);

@@ -151,13 +151,13 @@ public final class ParticleSystem {
             } else if (kind == 8) {
                 switch (particles[base + 1] & 0xFF) {
                     case 0:
-                        seq = ImageBank.tileA;
+                        seq = ImageBank.fontJ;
                         break;
                     case 1:
-                        seq = ImageBank.tileB;
+                        seq = ImageBank.fontK;
                         break;
                     case 2:
-                        seq = ImageBank.tileC;
+                        seq = ImageBank.fontL;
                         break;
                 }
                 anim = 1;
@@ -166,13 +166,13 @@ public final class ParticleSystem {
             } else if (kind == 9) {
                 switch (particles[base + 1] & 0xFF) {
                     case 0:
-                        seq = ImageBank.tileA;
+                        seq = ImageBank.fontJ;
                         break;
                     case 1:
-                        seq = ImageBank.tileB;
+                        seq = ImageBank.fontK;
                         break;
                     case 2:
-                        seq = ImageBank.tileC;
+                        seq = ImageBank.fontL;
                         break;
                 }
                 skipSheet = true;
@@ -205,7 +205,7 @@ public final class ParticleSystem {
                 skipSheet = true;
                 playOnce = true;
             } else if (kind == 10) {
-                seq = ImageBank.meter;
+                seq = ImageBank.fontY;
                 anim = particles[base + 1] & 0xFF;
                 skipSheet = true;
                 playOnce = false;
