@@ -56,7 +56,7 @@ public final class BoardController
 		if (upA || downA)
 			stepCountB++;
 		if (GameEngine.hasFlag(32 & inputMask))
-			GameEngine.onActionKey();
+			GameEngine.incrementFade();
 		// Screen position of the cell under the cursor
 		byte b0[] = PipeBoard.cells[boardCol + boardRow * 10];
 		int targetX;
@@ -138,17 +138,17 @@ public final class BoardController
 		if (GameEngine.hasFlag(16384))
 		{
 			GameEngine.showToast("paste", false);
-			if (GameEngine.getTileType(b0) == GameEngine.getTileType(clipboard))
+			if (GameEngine.cellKind(b0) == GameEngine.cellKind(clipboard))
 				GameEngine.killUnit(b0, false, false, true);
 			else
 				GameEngine.copyTile(clipboard, b0);
 		}
 		else
 		if (GameEngine.hasFlag(64))
-			GameEngine.setTileType(b0, GameEngine.getTileType(b0) - 1);
+			GameEngine.setCellValue(b0, GameEngine.cellKind(b0) - 1);
 		else
 		if (GameEngine.hasFlag(256))
-			GameEngine.setTileType(b0, GameEngine.getTileType(b0) + 1);
+			GameEngine.setCellValue(b0, GameEngine.cellKind(b0) + 1);
 		else
 		if (GameEngine.hasFlag(1024))
 			PipeBoard.init();
@@ -284,7 +284,7 @@ public final class BoardController
 			return;
 		PipeBoard.floodConnect(boardCol, boardRow, false, false, GameEngine.actionPoints > 0);
 		boolean reset = true;
-		if (GameEngine.lockToggleMode && locked == true && !forced)
+		if (GameEngine.timedMode && locked == true && !forced)
 		{
 			locked = !locked;
 			reset = false;
@@ -303,7 +303,7 @@ public final class BoardController
 			else
 			if (!forced)
 			{
-				if (GameEngine.lockToggleMode)
+				if (GameEngine.timedMode)
 				{
 					if (!forced)
 					{
@@ -316,13 +316,13 @@ public final class BoardController
 					byte tile[];
 					if ((tile = PipeBoard.cells[boardCol + boardRow * 10]) != null && GameEngine.detonate(tile, true))
 						placed = true;
-					GameEngine.finishActivation();
+					GameEngine.onBoardChanged();
 				}
 			}
 			if (placed)
 			{
 				GameEngine.instrumentAttack++;
-				if (GameEngine.autoSave)
+				if (GameEngine.freePlay)
 					saveRequested = true;
 			}
 		}
@@ -461,6 +461,6 @@ public final class BoardController
 		canMove = false;
 		snapEnabled = true;
 		shiftHeld = false;
-		clipboard = GameEngine.createTile();
+		clipboard = GameEngine.newCell();
 	}
 }

@@ -305,7 +305,7 @@ public final class Confetti {
     private static void finish() {
         active = false;
         selectedIndex = -1;
-        GameEngine.pendingScreen = -1;
+        GameEngine.count = -1;
     }
 
     /**

@@ -185,7 +185,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 					// direction, so no other cell can claim it mid-move.
 					if ((otherState = other[3]) == 0) {
 						canstep = true;
-						resetFlags(other);
+						resetCell(other);
 						other[3] = 2;
 						other[8] = unit[8];
 						other[15] = unit[15]; 
@@ -265,7 +265,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 					else if (needcollision) 	{ unit[6] = 0;  unit[7] = 0; } 
 					else {
 						other[3] = 0;
-						selectTile(unit, unit[8]);
+						followCursor(unit, unit[8]);
 						PipeBoard.swapCells(unit, other);
 						gapNeedsReset = true;
 					}
@@ -539,7 +539,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 					if (U[4] >= 0 && (U[18] == 0)) {
 						ParticleSystem.addCounter(cellCenterX, cellCenterY, 0, U[4]);
 					}
-					loadCursor(U);
+					markCell(U);
 					int width = maxCol - minCol + 1;
 					int height = maxRow - minRow + 1;
 					// Slot 18 of 5 marks the rectangle's top-left corner. Counters are spread on a
@@ -771,7 +771,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                   }
                }
             }
-            finishBlast(false);
+            setResultShown(false);
             onBoardChanged();
             shakeFrames = 8;
          } else {
@@ -865,7 +865,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             break;
          case 2:
             if (animTick <= 0 && cell[3] == 1 && cell[5] == 0) {
-               setPieceState(cell, 6);
+               applyState(cell, 6);
             }
             break;
          default:
@@ -881,11 +881,11 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    }
 
    /**
-    * computeBounds must fill minCol, maxCol, minRow and maxRow before the scan, since the loops
+    * markCell must fill minCol, maxCol, minRow and maxRow before the scan, since the loops
     * read those shared fields.
     */
    private static boolean isAreaBusy(byte[] cell) {
-      computeBounds(cell);
+      markCell(cell);
       for (int row = minRow; row <= maxRow; row++) {
          for (int col = minCol; col <= maxCol; col++) {
             byte[] target = PipeBoard.cells[col + row * 10];
@@ -1927,7 +1927,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 		for (int row = 1; row < 14; row++) {
 			for (int col = 1; col < 9; col++) {
 				byte[] cell = PipeBoard.cells[col + row * 10];
-				loadBlock(cell, dataBuffer[cursor++]);
+				setCellValue(cell, dataBuffer[cursor++]);
 				cell[15] = (byte) PipeBoard.direction;
 			}
 		}
@@ -1970,7 +1970,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         for (int col = 1; col < 9; col++)
         {
             byte[] gridData = PipeBoard.cells[col + row * 10];
-            loadBlock(gridData, dataBuffer[i++]);
+            setCellValue(gridData, dataBuffer[i++]);
 
             // Byte 4 of a cell is capped at cellSize - 1, so a layout cannot exceed the current
             // level's limit.
@@ -2279,7 +2279,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		showLevelIntro = true;
 		levelNameIndex = lastFlag;
 		pageNum = 0;
-		advanceAnimation();
+		invalidateScreen();
 		PipeBoard.setPipesHidden(true);
 		BoardController.paused = true;
 		gemCount = 0;
@@ -5028,7 +5028,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     randB = randomRange(1, 8);
                     byte[] c;
                     if ((c = PipeBoard.cells[randB + randA * 10])[5] == 0) {
-                        setCell(c, 7);
+                        applyState(c, 7);
                         blockerCount--;
                     }
                 }
@@ -5667,7 +5667,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 				if (animFrame >= animFrames) {
 					animFrame = 0;
 				}
-				advanceAnimation();
+				invalidateScreen();
 			}
 			// An animPeriod3 of 0 turns the turn timer off; otherwise advanceTurn runs once every
 			// animPeriod3 frames.
@@ -5800,7 +5800,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 				// Only cells whose byte 3 is 0 are reset; other cells just pass their id on as
 				// prevId.
 				if (cell[3] == 0) {
-					initFlags(cell);
+					resetCell(cell);
 					if (cell[4] == prevId) {
 						cell[4] = (byte) ((prevId + 1) % cellSize);
 					}
@@ -6443,9 +6443,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     // Flags are reinitialised only for pipes whose state byte is not 1. The level
                     // is set to 7 in either case.
                     if (p[3] != 1) {
-                        initFlags(p);
+                        resetCell(p);
                     }
-                    setLevel(p, 7);
+                    applyState(p, 7);
                     animCounter = animPeriod;
                 }
             }
@@ -6458,9 +6458,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     int pick2 = randomRange(1, adj2.length - 1);
                     byte[] p2 = PipeBoard.cells[adj2[pick2]];
                     if (p2[3] != 1) {
-                        initFlags(p2);
+                        resetCell(p2);
                     }
-                    setLevel(p2, 7);
+                    applyState(p2, 7);
                     animCounter2 = animPeriod2;
                 }
             }
@@ -6758,7 +6758,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 if (PipeBoard.columnCounts[5] == 0 && PipeBoard.hitCount <= bombCount2) {
                     if (boxD == 0) {
                         if ((pipePtr = PipeBoard.takeEdgeCell(PipeBoard.opposite[current])) != null) {
-                            setLevel(pipePtr, 5);
+                            applyState(pipePtr, 5);
                             boxH = cellSize;
                             boxD = cellSize;
                         }
@@ -6770,7 +6770,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 if (randomChance(colorChances[1])) {
                     if (PipeBoard.columnCounts[1] == 0) {
                         if (pipePtr == null && (pipePtr = PipeBoard.takeEdgeCell(pipeIdx)) != null) {
-                            setLevel(pipePtr, 1);
+                            applyState(pipePtr, 1);
                             pipePtr[4] = (byte) pickWeighted();
                         }
                     }
@@ -6804,7 +6804,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     if (pipePtr == null && !restricted &&
                             columnCount > 0 && chosen != 0) {
                         if ((pipePtr = PipeBoard.takeEdgeCell(pipeIdx)) != null) {
-                            setLevel(pipePtr, chosen);
+                            applyState(pipePtr, chosen);
                         }
                     }
                 }
@@ -7637,7 +7637,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                             advanceFrame(loginMovie, loginAnimControl, false);
                             // Pixel data is released as soon as the control bytes report that the
                             // animation has finished.
-                            if (loginAnimControl[3] != 0) releasePixels();
+                            if (loginAnimControl[3] != 0) requestGc();
                         }
                         // The splash ends only when the animation has finished and at least 4000
                         // ms have passed since the state was entered. loginAnimControl is
@@ -9832,4 +9832,171 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
         return null;
     }
+
+	// Frames of glow after a ring rotation of the scrolling rows: PipeBoard.step sets 2 and counts it down.
+	public static int glowTimer;
+	// Phase request that PipeBoard.step leaves (3) after a settle-and-group pass.
+	public static int nextPhase;
+	// Auto-sort (autoMove 1..7): stop at once instead of walking the hint cell on to the next free cell.
+	public static boolean noHint;
+	// Debug: PipeBoard.paintEdgeMarks marks every bottom edge cell, in magenta.
+	public static boolean highlightAll;
+	// Lets PipeBoard.step group idle same-colour cells into rectangular tiles (markCell, tryMove, markEdges).
+	public static boolean autoFlow = true;
+	// While columnFlags locks the board, PipeBoard.step kills the first live cells of its scan.
+	public static boolean autoSolve;
+	// 0 while nothing holds the cursor's group counter back; BoardController floods and shows "x n" only then.
+	public static int busyState;
+	// Above 0 while BoardController floods the group under the cursor each tick and draws its size.
+	public static int comboTimer;
+	// Debug: every FIRE toggles BoardController.locked.
+	public static boolean alwaysToggleLock;
+	// Debug: every FIRE toggles BoardController.locked (second switch, same effect).
+	public static boolean forceToggleLock;
+	// Debug: BoardController draws the diamond cursor even when a cursor sprite exists.
+	public static boolean drawPlainCursor;
+	// Debug command from BoardController's edit keys ('*' sets 1); 0 = none.
+	public static int pendingCommand;
+
+	// New board cell record, one byte per slot 0..24 (see the cell map above updateUnit and drawUnit).
+	public static byte[] newCell() {
+		return new byte[25];
+	}
+
+	// Zeroes every slot of a cell; PipeBoard.reset then writes its x, y and border flag (slots 0..2).
+	public static void initCell(byte[] cell) {
+		for (int i = 0; i < cell.length; i++) cell[i] = 0;
+	}
+
+	// Turns the cell into a fresh idle live block (state 1) of a random colour 0..cellSize-1: kind, motion,
+	// marks and timers are cleared; x, y, border flag (0..2), scan mark (13) and preferred direction (15) stay.
+	public static void resetCell(byte[] cell) {
+		for (int i = 4; i < cell.length; i++) if (i != 13 && i != 15) cell[i] = 0;
+		cell[3] = 1;
+		cell[4] = (byte) randomRange(0, cellSize);
+		cell[16] = 1;
+		cell[17] = 1;
+	}
+
+	// Sets minCol..maxRow to the tile rectangle holding the cell, walking along its row and column while the
+	// slot-18 border piece links on (adjacencyTable); a cell in no tile (0) gives its own square.
+	public static void markCell(byte[] cell) {
+		minCol = maxCol = cell[0];
+		minRow = maxRow = cell[1];
+		if (cell[18] != 0) {
+			while (fits(adjacencyTable[PipeBoard.cells[minCol + cell[1] * 10][18]], 3)) minCol--;
+			while (fits(adjacencyTable[PipeBoard.cells[maxCol + cell[1] * 10][18]], 4)) maxCol++;
+			while (fits(adjacencyTable[PipeBoard.cells[cell[0] + minRow * 10][18]], 1)) minRow--;
+			while (fits(adjacencyTable[PipeBoard.cells[cell[0] + maxRow * 10][18]], 2)) maxRow++;
+		}
+	}
+
+	// Grows minCol..maxRow by the line beyond its dir side when every cell of that line canMergeWith cell and,
+	// unless takeTiled, belongs to no tile yet; with relabel markEdges runs on the grown rectangle. True if grown.
+	public static boolean tryMove(byte[] cell, int dir, boolean takeTiled, boolean relabel) {
+		int dx = PipeBoard.dxOffsets[dir];
+		int dy = PipeBoard.dyOffsets[dir];
+		int x0 = dx < 0 ? minCol - 1 : dx > 0 ? maxCol + 1 : minCol;
+		int x1 = dx == 0 ? maxCol : x0;
+		int y0 = dy < 0 ? minRow - 1 : dy > 0 ? maxRow + 1 : minRow;
+		int y1 = dy == 0 ? maxRow : y0;
+		for (int x = x0; x <= x1; x++)
+			for (int y = y0; y <= y1; y++) {
+				byte[] other = PipeBoard.cellAt(x, y);
+				if (!canMergeWith(cell, other) || !takeTiled && other[18] != 0) return false;
+			}
+		minCol = Math.min(minCol, x0);
+		maxCol = Math.max(maxCol, x1);
+		minRow = Math.min(minRow, y0);
+		maxRow = Math.max(maxRow, y1);
+		if (relabel) markEdges();
+		return true;
+	}
+
+	// True when dirs lists dir.
+	public static boolean fits(int[] dirs, int dir) {
+		for (int i = 0; i < dirs.length; i++) if (dirs[i] == dir) return true;
+		return false;
+	}
+
+	// One-byte form of a cell for layouts and undo snapshots (resources.md 5.2): -1 (0xFF) when not a live block,
+	// else kind (slot 5) << 4 | colour (slot 4, 15 for none).
+	public static int cellKind(byte[] cell) {
+		if (cell[3] != 1 || cell[19] != 0) return -1;
+		return (cell[5] & 7) << 4 | cell[4] & 15;
+	}
+
+	// Rebuilds a cell from its cellKind byte: 0xFF leaves it empty (state 0), else a live block of that kind and
+	// colour (15 = none).
+	public static void setCellValue(byte[] cell, int value) {
+		resetCell(cell);
+		if ((value & 0xFF) == 0xFF) {
+			cell[3] = 0;
+		} else {
+			cell[4] = (byte) ((value & 15) == 15 ? -1 : value & 15);
+			cell[5] = (byte) (value >> 4 & 7);
+		}
+	}
+
+	// Sets the cell's kind/state (slot 5): 0 plain, 1 colour bomb, 2 row, 3 column, 4 area, 5 chain, 6 busy, 7 stone.
+	public static void applyState(byte[] cell, int kind) {
+		cell[5] = (byte) kind;
+		cell[17] = 1;
+	}
+
+	// Copies a cell's contents (slots 3 on) into dst, which keeps its own x, y and border flag; dst is redrawn.
+	public static void copyTile(byte[] src, byte[] dst) {
+		System.arraycopy(src, 3, dst, 3, src.length - 3);
+		dst[17] = 1;
+	}
+
+	// A stone's crush (canAttackTarget held): the struck cell gets the blast mark (slot 20 = 2) that detonate
+	// gives the cells it hits, and is redrawn.
+	private static void applyFlags(byte[] attacker, byte[] victim) {
+		victim[20] = 2;
+		victim[17] = 1;
+	}
+
+	// After a blast (detonate) or a FIRE that cleared no group: scores the plain blocks the blast removed
+	// (removedCount, counted by removeUnit) like a chain of that length in advanceTurn, then clears the count.
+	public static void onBoardChanged() {
+		if (removedCount > 0) {
+			accumulateScore(removedCount * (removedCount + cellSize * 6 >> 1) + 10 * (cellSize - 3));
+			clearedBlocks += removedCount;
+			removedCount = 0;
+		}
+	}
+
+	// Feedback when a special piece goes off: a short vibration while the vibration option is on
+	// (MusicPlayer.isMuted, shown as "Vibration: On").
+	private static void playSpecialEffect() {
+		if (MusicPlayer.isMuted()) Display.getDisplay(midlet).vibrate(100);
+	}
+
+	// Value of a trophy record just granted by startTask: how many trophies of its world (slot 0) are now held.
+	private static int evaluateTask(int[] task) {
+		return countTrophies(task[0], true);
+	}
+
+	// Colour for a new colour bomb: 0..cellSize-1, each weighted 1 + its count in PipeBoard.tileCounts.
+	private static int pickWeighted() {
+		int total = 0;
+		for (int i = 0; i < cellSize; i++) total += PipeBoard.tileCounts[i] + 1;
+		int r = randomRange(0, total);
+		for (int i = 0; i < cellSize; i++) if ((r -= PipeBoard.tileCounts[i] + 1) < 0) return i;
+		return cellSize - 1;
+	}
+
+	// HUD step of piece 8's advanceFrame (mode 4 passes false, mode 7 true): eases the score bar (drawHud)
+	// while it shows or in timed play.
+	private static void drawMenu(boolean timed) {
+		if (showTimer || timed) drawHud();
+	}
+
+	// Retries the current round (failure prompts 12 and 13, pause-menu restart): counts the retry and restarts
+	// the round in place with resetRound(false), which keeps retryCount and easierRetry (state 8 would clear them).
+	public static void leaveGame() {
+		retryCount++;
+		resetRound(false);
+	}
 }

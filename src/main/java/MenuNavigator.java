@@ -628,7 +628,7 @@ public final class MenuNavigator {
                     } else if (currentState == 12) {
                         // Leaving through prompt 12 goes to prompt 13 only under all of these
                         // conditions; otherwise the game is left immediately.
-                        if (GameEngine.gameMode != 3 && GameEngine.playCount > 3 && !GameEngine.promptDone && GameEngine.campaignMode) {
+                        if (GameEngine.gameMode != 3 && GameEngine.retryCount > 3 && !GameEngine.easierRetry && GameEngine.campaignMode) {
                             selectItem(13);
                             break;
                         } else {
@@ -638,7 +638,7 @@ public final class MenuNavigator {
                         }
                     } else if (currentState == 13) {
                         active = false;
-                        GameEngine.promptAccepted = true;
+                        GameEngine.easierRetry = true;
                         GameEngine.leaveGame();
                     } else if (currentState == 9) {
                         switch (currentScreen) {
@@ -715,7 +715,7 @@ public final class MenuNavigator {
                         GameEngine.setScreen(23);
                     } else if (currentState == 13) {
                         active = false;
-                        GameEngine.promptAccepted = false;
+                        GameEngine.easierRetry = false;
                         GameEngine.leaveGame();
                     } else if (currentState == 9) {
                         switch (currentScreen) {
@@ -972,8 +972,8 @@ public final class MenuNavigator {
             GameEngine.selectLevel(GameEngine.bestLevel2);
             // This compares references, not contents, so it relies on levelName holding that same
             // empty-string instance.
-            if (GameEngine.levelName == "") {
-                GameEngine.loadLevelName();
+            if (GameEngine.playerName == "") {
+                GameEngine.loadName();
             }
             screenId = 25;
         } else {

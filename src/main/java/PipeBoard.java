@@ -770,8 +770,8 @@ public final class PipeBoard
 								{
 									// Each value is zero when moving along that axis would grow
 									// the selection span past spanLimit - 1.
-									int blockX = dxOffsets[dir] != 0 && GameEngine.maxCol - GameEngine.minCol >= GameEngine.spanLimit - 1 ? 0 : 1;
-									int blockY = dyOffsets[dir] != 0 && GameEngine.maxRow - GameEngine.minRow >= GameEngine.spanLimit - 1 ? 0 : 1;
+									int blockX = dxOffsets[dir] != 0 && GameEngine.maxCol - GameEngine.minCol >= GameEngine.previewCount - 1 ? 0 : 1;
+									int blockY = dyOffsets[dir] != 0 && GameEngine.maxRow - GameEngine.minRow >= GameEngine.previewCount - 1 ? 0 : 1;
 									if (blockX != 0 && blockY != 0 && GameEngine.tryMove(cell, dir, false, false))
 									{
 										GameEngine.markEdges();
@@ -794,7 +794,7 @@ public final class PipeBoard
 		{
 			shiftPending = false;
 		}
-		if (GameEngine.columnFlags == 0 && GameEngine.allowShift)
+		if (GameEngine.columnFlags == 0 && GameEngine.scoringEnabled)
 		{
 			needsRefresh |= shiftStarted;
 			if (needsRefresh)
@@ -1040,7 +1040,7 @@ public final class PipeBoard
 
 	public static void paintEdgeMarks(Graphics g)
 	{
-		if (GameEngine.showEdges)
+		if (GameEngine.showPreview)
 		{
 			int blink = flashTimer % 2 == 1 ? 1 : 0;
 			if ((rowFlags[14] & 1) == 0 || blink != 0)
@@ -1416,8 +1416,8 @@ public final class PipeBoard
 				}
 				byte[] first = cells[cx + 1 + (curY + 1) * 10];
 				byte[] second = cells[nx + 1 + (ny + 1) * 10];
-				GameEngine.resetCell(first, dir);
-				GameEngine.resetCell(second, dir);
+				GameEngine.followCursor(first, dir);
+				GameEngine.followCursor(second, dir);
 				swapCells(first, second);
 				cx = nx;
 				cy = ny;
