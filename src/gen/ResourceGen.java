@@ -46,9 +46,8 @@ public class ResourceGen {
         levels(lines("levels.txt"));
         layouts(lines("layouts.txt"));
         Map<String, String> midlet = midlet(lines("midlet.txt"));
-        String name = midlet.get("MIDlet-Name");
-        put(0x150000, picture(name, "title"));
-        write("splash.png", picture(name, "splash"));
+        put(0x150000, picture("title"));
+        write("splash.png", picture("splash"));
         for (String clip : "sfx_validation m_title m_map sfx_girlspeaking m_levelclear01 m_levelfail m_normal m_crazy m_relapser m_puzzle m_scroller m_boss m_bossFinal".split(" "))
             write(clip + ".mmf", mmf());
         writePacks();
@@ -404,15 +403,12 @@ public class ResourceGen {
 
     // ---- Pictures, clips and the MIDlet description ----
 
-    /** A plain 176x220 picture: a flat background with the given title in the JDK font. */
-    static byte[] picture(String title, String kind) throws IOException {
+    /** A blank 176x220 placeholder picture: one flat colour. */
+    static byte[] picture(String kind) throws IOException {
         BufferedImage img = new BufferedImage(176, 220, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(kind.equals("title") ? 0x203060 : 0x000000));
         g.fillRect(0, 0, 176, 220);
-        g.setColor(new Color(0xFFE040));
-        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 28));
-        g.drawString(title, 88 - g.getFontMetrics().stringWidth(title) / 2, kind.equals("title") ? 60 : 120);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(img, "png", png);
         return png.toByteArray();

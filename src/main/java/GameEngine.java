@@ -8709,15 +8709,15 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 
     /**
-     * Reads sprite data from offset 0 of resourceData right after seekResource(id), so the two
-     * calls must stay in this order; a palette index of -1 is replaced with a fixed value first.
+     * Reads the entry into resourceData with readLevelChunk(id), then parses the sprite from offset
+     * 0; a palette index of -1 is replaced with a fixed value first.
      */
     public static BitmapFont loadSprite(int id, int paletteIndex) {
         if (paletteIndex == -1) {
             paletteIndex = 16777215;
         }
 
-        seekResource(id);
+        readLevelChunk(id);
         BitmapFont bitmapFont = new BitmapFont();
         bitmapFont.load(dataBuffer, 0, paletteIndex);
 

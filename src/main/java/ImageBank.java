@@ -145,6 +145,9 @@ public final class ImageBank
 	{
 		if (fontM == null)
 			fontM = GameEngine.loadSprite(0x100e0008, -1);
+		// Every menu draws its arrows and bands from fontD, so each menu set-up loads it.
+		if (fontD == null)
+			fontD = GameEngine.loadSprite(0xe0001, -1);
 		loadSpecial();
 	}
 
