@@ -2942,7 +2942,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         switch(spawnDelay) {
             case 0: {
                 BoardController.canMove = false;
-                deathCount = 10000;
+                scoreGoal = 10000;
                 queueCommand(5 << 16);
                 queueCommand((5 << 16) | 1);
                 bossHp = 35;
@@ -3051,9 +3051,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             }
         }
 
-        // The bar grows by deathCount / 12 per step; with deathCount 10000 that is 833 per step,
+        // The bar grows by scoreGoal / 12 per step; with scoreGoal 10000 that is 833 per step,
         // and step 12 gives 9996.
-        barWidth = spawnDelay * (deathCount / 12);
+        barWidth = spawnDelay * (scoreGoal / 12);
         if(previousStep != spawnDelay) { bossPhase2 = 0; }
 
         // repeat the last command after a while without progress
@@ -6342,7 +6342,6 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      */
     public static int cursorX;
     public static int cursorY;
-    public static int deathCount;
     /**
      * Running round score, added through accumulateScore. It is also the value checkHighScore
      * compares against the stored bests.
@@ -6492,15 +6491,15 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     /**
      * Works out the target value and the maximum for the score bar, eases the shown score toward
      * it, fires milestone toasts, and builds the label. The bar fills with barWidth capped at
-     * deathCount when deathCount is set. Otherwise, in timed rounds, it fills with elapsed ticks
+     * scoreGoal when scoreGoal is set. Otherwise, in timed rounds, it fills with elapsed ticks
      * against targetScore.
      */
     private static void drawHud() {
         currentShown = 0;
         // A default of 1 keeps the percentage divisions defined when neither mode sets a maximum.
         maxScore = 1;
-        if (deathCount != -1) {
-            maxScore = deathCount;
+        if (scoreGoal != -1) {
+            maxScore = scoreGoal;
             int m = maxScore;
             currentShown = Math.min(barWidth, m);
         } else if (bonusLimit > 0) {
@@ -6532,7 +6531,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         }
         // A toast fires only on the frame the score crosses a quarter mark. With maxScore 400 the
         // marks are 100, 200 and 300, so going from 90 to 150 fires only the 25% toast.
-        if (deathCount != -1) {
+        if (scoreGoal != -1) {
             int q25 = maxScore >> 2;
             int maxScore1 = maxScore;
             maxScore1 = maxScore1 + maxScore1;

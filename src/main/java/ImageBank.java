@@ -118,6 +118,8 @@ public final class ImageBank
 
 	public static void loadMenuSprites()
 	{
+		// The level and its pause menu draw the soft-key icons and menu sprites too.
+		loadMenu();
 		if (fontD == null)
 			fontD = GameEngine.loadSprite(0xe0001, -1);
 		if (fontE == null)
@@ -145,9 +147,11 @@ public final class ImageBank
 	{
 		if (fontM == null)
 			fontM = GameEngine.loadSprite(0x100e0008, -1);
-		// Every menu draws its arrows and bands from fontD, so each menu set-up loads it.
+		// Every menu draws its arrows and bands from fontD and its lock marks from fontN, so each
+		// menu set-up loads them.
 		if (fontD == null)
 			fontD = GameEngine.loadSprite(0xe0001, -1);
+		loadN();
 		loadSpecial();
 	}
 
