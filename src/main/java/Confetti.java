@@ -289,7 +289,7 @@ public final class Confetti {
         }
         if (frame > 7 && GameEngine.hasFlag(0xFFFFFF)) {
             finish();
-        } else if (GameEngine.autoPlay &&
+        } else if (GameEngine.showPreview &&
                 GameEngine.barTarget == 100 &&
                 GameEngine.hasFlag(0x10000) &&
                 GameEngine.count == -1) {

@@ -6305,8 +6305,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
 
     public static boolean fileOpen;
-    public static boolean canSpawn;
-    public static boolean autoPlay;
+    // Lets PipeBoard.step run on every play frame.
+    public static boolean autoPlay = true;
 
     /**
      * While above zero, floodConnect receives a true flag in placeAndAdvance and adjustMorale changes
@@ -6410,7 +6410,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             moved = PipeBoard.tryFeed(idx, false);
         }
         if (moved) {
-            if (canSpawn) {
+            if (rowsRising) {
                 // Arms a new alert only when no alert timer is pending and some pipe has moved, so
                 // a running alert is never restarted early.
                 if (alertTimer <= 0 && PipeBoard.movedCount > 0) {
@@ -6749,7 +6749,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         if (bonusActive && randomChance(500)) {
             pipeIdx = PipeBoard.opposite[pipeIdx];
         }
-        if (autoPlay) {
+        if (showPreview) {
             byte[] pipePtr = null;
             if (boxW == 0 && bombType > 0 && !bonusActive) {
                 // The bomb is used only when no level-5 pipe exists and few enough pipes remain.
@@ -8290,8 +8290,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static byte[] endAnimation;
     public static byte[] progressAnimation;
     public static int blinkTick;
-    public static boolean useBackBuffer;
-    public static boolean boardVisible;
+    public static boolean useBackBuffer = true;
+    public static boolean boardVisible = true;
     public static boolean backgroundDirty;
     public static boolean fullRedraw;
     public static boolean backgroundRedrawn;
