@@ -294,7 +294,11 @@ public class ResourceGen {
         for (int m = 0; m < 96; m++) b.u8(mx[m]).u8(my[m]).u8(modules.get(m)[0]).u8(modules.get(m)[1]);
         b.u16(256);
         for (int c = 0; c < 256; c++) b.u8(c == 0 || c == 32 ? 0 : c > 32 && c < 127 ? c - 32 : 95).s8(c == 0 ? -1 : 0).u8(0).u8(0);
-        b.u16(1).u8(255).u8(0).u16(0).zeros(4);
+        // Frame 0 spans the glyphs; frames 1-15 are blank label pictures (the box glyph) that the
+        // soft-key and HUD callers draw from font 4.
+        b.u16(16).u8(255).u8(0).u16(0);
+        for (int f = 1; f < 16; f++) b.u8(1).u8(0).u16(127);
+        b.zeros(64);
         b.u16(1).u8(0).u8(1).u8(0).u8(0).u8(0);
         b.u16(1).u8(1).u8(0).u16(0);
         int[][] rgb = new int[colours.length][], alpha = new int[colours.length][];
