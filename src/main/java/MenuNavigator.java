@@ -505,7 +505,7 @@ public final class MenuNavigator {
     }
 
     /**
-     * Items 22 to 30 each check one bit of unlockedMask, in item order from bit 0 to bit 8.
+     * Items 22 to 30 each check one bit of GameEngine.flags, in item order from bit 0 to bit 8.
      */
     private static boolean isItemEnabled(int itemId) {
         switch (itemId) {
@@ -824,7 +824,7 @@ public final class MenuNavigator {
                     active = false;
                     GameEngine.campaignMode = false;
                     // The random choice loops until it hits a set bit among bits 0 to 8. If
-                    // unlockedMask has none of those bits set, it never ends.
+                    // GameEngine.flags has none of those bits set, it never ends.
                     int randomSlot = 0;
                     // Pick a random unlocked slot
                     do {
