@@ -4406,7 +4406,6 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static boolean retryPending;
     public static boolean survivalRules;
     public static int spawnTimer;
-    public static int sessionCountdown;
     public static boolean gameOver;
     public static int[] colorChances;
     /**
@@ -4942,7 +4941,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         canAdvance = true;
         hitDone = false;
         showPreview = true;
-        sessionCountdown = 3;
+        offsetZ = 3;
         rowsRising = false;
         // On an easier retry the color count drops by one, never below 3, and parameters are
         // recomputed with retryPending set. In campaign mode that second pass applies its own
