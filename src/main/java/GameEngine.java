@@ -9889,8 +9889,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		}
 	}
 
-	// Grows minCol..maxRow by the line beyond its dir side when every cell of that line canMergeWith cell and,
-	// unless takeTiled, belongs to no tile yet; with relabel markEdges runs on the grown rectangle. True if grown.
+	// Grows minCol..maxRow by the line beyond its dir side when every cell of that line canMergeWith cell and
+	// belongs to no tile yet (every caller passes false for both flags). True if grown.
 	public static boolean tryMove(byte[] cell, int dir, boolean takeTiled, boolean relabel) {
 		int dx = PipeBoard.dxOffsets[dir];
 		int dy = PipeBoard.dyOffsets[dir];
@@ -9901,13 +9901,12 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		for (int x = x0; x <= x1; x++)
 			for (int y = y0; y <= y1; y++) {
 				byte[] other = PipeBoard.cellAt(x, y);
-				if (!canMergeWith(cell, other) || !takeTiled && other[18] != 0) return false;
+				if (!canMergeWith(cell, other) || other[18] != 0) return false;
 			}
 		minCol = Math.min(minCol, x0);
 		maxCol = Math.max(maxCol, x1);
 		minRow = Math.min(minRow, y0);
 		maxRow = Math.max(maxRow, y1);
-		if (relabel) markEdges();
 		return true;
 	}
 

@@ -122,19 +122,14 @@ public class CellTest {
     }
 
     @Test
-    public void tryMoveTakesTiledCellsOnlyWhenAskedAndRelabelsTheGrownRectangle() {
+    public void tryMoveRefusesCellsThatAlreadyBelongToATile() {
         fill(3, 5, 6, 6, 2);
         setRect(5, 5, 6, 6);
         GameEngine.markEdges(); // cols 5..6 form a tile
         byte[] c = cell(4, 5);
         setRect(3, 5, 4, 6);
-        assertFalse(GameEngine.tryMove(c, RIGHT, false, true));
+        assertFalse(GameEngine.tryMove(c, RIGHT, false, false));
         assertRect(3, 5, 4, 6);
-        assertEquals(0, c[18]); // a refused move relabels nothing
-        assertTrue(GameEngine.tryMove(c, RIGHT, true, true));
-        assertRect(3, 5, 5, 6);
-        int[][] ids = {{5, 1, 6}, {7, 2, 8}}; // corners and sides of cols 3..5, rows 5..6
-        for (int row = 0; row < 2; row++)
-            for (int col = 0; col < 3; col++) assertEquals(ids[row][col], cell(3 + col, 5 + row)[18]);
+        assertEquals(0, c[18]);
     }
 }
