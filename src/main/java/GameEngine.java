@@ -3378,7 +3378,6 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * -1 means no picture.
      */
     public static final int[] keyToDirection = {-1,0,1,2,3,4,5,6,7,8,9,10,11,12,13,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1};
-    public static int itemIndex;
 
     // Draws a jagged bolt from (x1, y1) to (x2, y2); start and end are percentages of its length.
     private static void drawBolt(Graphics g, int x1, int y1, int x2, int y2, int w, int start, int end, boolean branch) {
@@ -3594,9 +3593,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         int sub = gameState;
                         if (sub != 3 && sub != 0) {
                             // Before the message closes, the hint is dismissed only outside states
-                            // 3 and 0, outside demo mode, with itemIndex at least 21 and
+                            // 3 and 0, outside demo mode, with bannerTimer at least 21 and
                             // getDelay() at zero.
-                            if (!demoFlag && itemIndex >= 21 && getDelay() == 0) {
+                            if (!demoFlag && bannerTimer >= 21 && getDelay() == 0) {
                                 dismissHint();
                             }
                         }
@@ -7288,7 +7287,6 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static int levelHeight;
     public static int mapX;
     public static int mapY;
-    public static int playCount;
     /**
      * Index of the hint string on show; -1 means none has been picked yet, which drawHint treats
      * as its first call.
@@ -7576,7 +7574,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     MenuNavigator.tryOpen(3, true);
                     // The extra message, text 80, is shown only after at least 6 plays, and only
                     // when nothing else is pending, open or locked.
-                    if (playCount >= 6 && activeDialog == -1 && cooldown2 == 0 && getDelay() == 0 && !isLocked()
+                    if (retryCount >= 6 && activeDialog == -1 && cooldown2 == 0 && getDelay() == 0 && !isLocked()
                             && (!blocked || ImageBank.fontV != null && gameState != 2) && !Confetti.isActive()) {
                         pushText(TextRenderer.getString(80));
                     }
@@ -7654,6 +7652,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     case 0:
                         setInputState(true, false);
                         resetStep();
+                        ImageBank.prepareAssets();
                         break;
                     case 1:
                         // runLoadStep performs one loading step per frame and returns true when
