@@ -1,20 +1,16 @@
 import static org.junit.Assert.*;
 
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /**
  * Starts the MIDlet in MicroEmulator's headless mode, as a phone would, and walks the start path:
  * splash, loading, the sound prompt, the title screen and the main menu (jobs J1 to J4).
  */
-public class GameStartTest {
-
-    private static final int UP = -1, DOWN = -2, FIRE = -5;
+public class GameStartTest extends GameDriver {
 
     @Test(timeout = 120000)
     public void startPathReachesTheMainMenu() throws Exception {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                "--propertiesjad", "target/classes/GloftBLST.jad", "GloftBLST"});
+        start();
 
         // The splash ends, loading writes the default save, and the sound prompt (menu 1) opens.
         waitForMenu(3, 1);
@@ -35,28 +31,5 @@ public class GameStartTest {
         press(UP);
         press(UP);
         assertTrue("Up from the first item wraps to the last", MenuNavigator.selectedIndex > first + 1);
-    }
-
-    private static void waitForScreen(int screen) throws InterruptedException {
-        while (GameEngine.canvas == null || GameEngine.currentScreen() != screen) {
-            Thread.sleep(50);
-        }
-    }
-
-    private static void waitForMenu(int screen, int menu) throws InterruptedException {
-        waitForScreen(screen);
-        while (!MenuNavigator.active || MenuNavigator.currentState != menu) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(500);
-    }
-
-    /** Holds the key for a few frames (the game polls keys once a frame), then lets it go. */
-    private static void press(int keyCode) throws InterruptedException {
-        GameEngine game = (GameEngine) GameEngine.canvas;
-        game.keyPressed(keyCode);
-        Thread.sleep(300);
-        game.keyReleased(keyCode);
-        Thread.sleep(500);
     }
 }

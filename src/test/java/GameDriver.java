@@ -1,0 +1,57 @@
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless mode, as a phone would, and presses its keys. With
+ * --appclassloader system the game's static fields are those that a test sees.
+ */
+public class GameDriver {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    public static void start() throws Exception {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "--propertiesjad", "target/classes/GloftBLST.jad", "GloftBLST"});
+    }
+
+    /** From the start to the main menu: the sound prompt answered No, the title passed with FIRE. */
+    public static void toMainMenu() throws Exception {
+        start();
+        waitForMenu(3, 1);
+        press(FIRE);
+        waitForScreen(4);
+        press(FIRE);
+        waitForMenu(5, 2);
+    }
+
+    /** Picks main-menu item n (0 Campaign, 1 Game modes, 2 Trophies, 3 Options, 4 Help, 5 Credits, 6 Quit). */
+    public static void chooseMainItem(int n) throws Exception {
+        waitForMenu(5, 2);
+        while (MenuNavigator.selectedIndex != n) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    public static void waitForScreen(int screen) throws InterruptedException {
+        while (GameEngine.canvas == null || GameEngine.currentScreen() != screen) {
+            Thread.sleep(50);
+        }
+    }
+
+    public static void waitForMenu(int screen, int menu) throws InterruptedException {
+        waitForScreen(screen);
+        while (!MenuNavigator.active || MenuNavigator.currentState != menu) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(500);
+    }
+
+    /** Holds the key for a few frames (the game polls keys once a frame), then lets it go. */
+    public static void press(int keyCode) throws InterruptedException {
+        GameEngine game = (GameEngine) GameEngine.canvas;
+        game.keyPressed(keyCode);
+        Thread.sleep(300);
+        game.keyReleased(keyCode);
+        Thread.sleep(500);
+    }
+}
