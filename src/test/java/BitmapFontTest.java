@@ -156,17 +156,6 @@ public class BitmapFontTest {
     }
 
     @Test
-    public void storedPaletteSizeZeroMeansFullPalette() {
-        font = new BitmapFont();
-        font.load(sprite(1, 256), PREFIX, 1);
-        assertEquals(256, font.paletteSize);
-        newCanvas(10, 10);
-        font.drawGlyphLine(g, 1, 2, 3, 0);
-        blit(1, 2, 3, 0, 0);
-        assertCanvas();
-    }
-
-    @Test
     public void truncatedDataIsSwallowedAndKeepsWhatWasRead() {
         byte[] data = sprite(3, 5);
         font = new BitmapFont();

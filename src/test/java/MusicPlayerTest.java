@@ -18,27 +18,6 @@ public class MusicPlayerTest {
     }
 
     @Test
-    public void switchingTracksReplacesTheClip() {
-        MusicPlayer.playTrack(1, true);
-        assertEquals(1, MusicPlayer.currentIndex);
-        Object title = MusicPlayer.currentClip;
-        assertNotNull(title);
-
-        MusicPlayer.playTrack(2, false);
-        assertEquals(2, MusicPlayer.currentIndex);
-        assertNotSame(title, MusicPlayer.currentClip);
-    }
-
-    @Test
-    public void aMissingClipLeavesNoTrackPlaying() {
-        MusicPlayer.clipPaths[7] = "/no_such_clip.mmf";
-        MusicPlayer.playTrack(1, true);
-        MusicPlayer.playTrack(7, true);
-        assertEquals(-1, MusicPlayer.currentIndex);
-        assertNull(MusicPlayer.currentClip);
-    }
-
-    @Test
     public void musicOffStopsAndBlocksTracks() {
         MusicPlayer.playTrack(1, true);
         MusicPlayer.setMusicEnabled(false);

@@ -58,35 +58,26 @@ public class ResourcesTest {
     }
 
     @Test
-    public void spritesParseWithTheirPages() throws Exception {
+    public void everyIdTheGameReadsLoadsThroughItsReaders() throws Exception {
         for (int[] row : SPRITES)
             for (int id = row[0]; id < row[0] + row[1]; id++)
                 checkSprite(id, row[2], 1);
         for (int[] row : FONTS)
             checkSprite(row[0], row[1], 256);
-    }
 
-    @Test
-    public void logoIsAFullScreenPng() throws Exception {
         checkEntry(0x150000);
         Image logo = GameEngine.loadImage(0x150000);
         assertNotNull("0x150000 PNG", logo);
         assertEquals(176, logo.getWidth());
         assertEquals(220, logo.getHeight());
-    }
 
-    @Test
-    public void textPacksHoldEveryIndexedString() throws Exception {
         for (int[] row : TEXTS) {
             checkEntry(row[0]);
             TextRenderer.loadStrings(row[0], row[1]);
             assertTrue(hex(row[0]) + ": " + TextRenderer.strings[row[1]].length + " strings",
                     TextRenderer.strings[row[1]].length >= row[2]);
         }
-    }
 
-    @Test
-    public void levelEntriesHoldAWholeLayout() throws Exception {
         for (int[] row : LEVELS)
             for (int id = row[0] << 16; id < (row[0] << 16) + row[1]; id++) {
                 checkEntry(id);
