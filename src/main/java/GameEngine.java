@@ -3367,10 +3367,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * Number of menu pages: 16 for menu kind 0, otherwise 9.
      */
     public static int lineDelay;
-    public static String[] hintLines;
     /**
-     * Counter raised and lowered by input in updateMenu2, never below 0, reset to 0 on every page
-     * change.
+     * Index of the first wrapped line shown: raised and lowered by input in updateMenu2, never
+     * below 0, reset to 0 on every page change; drawScrollableList lowers it to lastVisibleIndex.
      */
     public static int fadeLevel;
     /**
@@ -4076,7 +4075,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         menuKind = kind;
         healthBar = 0;
         fadeLevel = 0;
-        hintLines = null;
+        wrappedLines = null;
     }
 
     private static void closeMenu() {
@@ -4086,7 +4085,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     /**
      * Input handler for the paged menu. Paging wraps at both ends: from the last page forward goes
      * to 0, and from 0 back goes to lineDelay - 1. Every page change clears fadeLevel and
-     * hintLines. The screen is redrawn each call.
+     * wrappedLines. The screen is redrawn each call.
      */
     private static void updateMenu2() {
         if (hasFlag(2064)) {
@@ -4096,7 +4095,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 healthBar = 0;
             }
 
-            hintLines = null;
+            wrappedLines = null;
         }
 
         if (hasFlag(520)) {
@@ -4106,7 +4105,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 healthBar = lineDelay - 1;
             }
 
-            hintLines = null;
+            wrappedLines = null;
         }
 
         if (hasFlag(8196)) {
@@ -4337,17 +4336,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static int fallOffset;
     public static boolean falling;
     public static int menuTop;
-    public static int textOffset;
     public static int scrollTimer;
     /**
      * Cache of the wrapped panel text; null forces drawScrollableList to re-wrap on its next call.
      */
     public static String[] wrappedLines;
-    /**
-     * Index of the first wrapped line shown; drawScrollableList only lowers it, to
-     * lastVisibleIndex, never raises it.
-     */
-    public static int scrollRow;
     /**
      * Frame counter for the intro screen; startLevel sets it to -7 so nothing is drawn for seven
      * frames, and at 14 the screen starts waiting for input.
@@ -4473,46 +4466,46 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static BitmapFont trophyIcon;
 
     /**
-     * Draws text id 65562 + baseId + textOffset, wrapped to wrapWidth, either as a plain paragraph
+     * Draws text id 65562 + baseId + healthBar, wrapped to wrapWidth, either as a plain paragraph
      * or, when it is too tall, as a window of rows with markers above and below. It fits height /
      * (lineHeight + spacing) rows and reserves two of them for the markers. For example, height
      * 120 with line height 12 and spacing 3 gives 8 rows, so 6 text rows. With 10 wrapped lines,
-     * scrollRow is clamped to 10 - 6 = 4.
+     * fadeLevel is clamped to 10 - 6 = 4.
      */
     private static void drawScrollableList(Graphics graphics, int baseId, int wrapWidth, int top, int style, int textX, int height) {
         TextRenderer.setFont(0);
         // Wrapping happens once per text; callers reset wrappedLines to null when the text
         // changes.
         if (wrappedLines == null) {
-            wrappedLines = TextRenderer.wrap(TextRenderer.getString(65562 + baseId + textOffset), wrapWidth);
+            wrappedLines = TextRenderer.wrap(TextRenderer.getString(65562 + baseId + healthBar), wrapWidth);
         }
 
         int visibleRows = height / (TextRenderer.lineHeight() + TextRenderer.lineSpacing());
-        // The largest scrollRow that still fills every text row; callers move scrollRow, and this
+        // The largest fadeLevel that still fills every text row; callers move fadeLevel, and this
         // clamp keeps it from running past the end.
         int lastVisibleIndex = wrappedLines.length - (visibleRows - 2);
-        scrollRow = Math.min(scrollRow, lastVisibleIndex);
+        fadeLevel = Math.min(fadeLevel, lastVisibleIndex);
 
         if (wrappedLines.length > visibleRows) {
             // The marker sits half a line below top; the text starts half a row lower still, since
             // the shift applies to the whole sum.
             int upY = top + (TextRenderer.lineHeight() >> 1);
             // Element 10 appears only when rows above are hidden.
-            if (scrollRow > 0 && scrollRow <= lastVisibleIndex) {
+            if (fadeLevel > 0 && fadeLevel <= lastVisibleIndex) {
                 ImageBank.fontD.drawLine(graphics, 10, 88, upY, 0);
             }
 
             int y = upY + (TextRenderer.lineSpacing() + TextRenderer.lineHeight() >> 1);
             // Stops early if fewer lines remain than rows, so the last page is never indexed past
             // the array.
-            for (int row = 0; row < visibleRows - 2 && scrollRow + row < wrappedLines.length; row++) {
-                TextRenderer.drawText(graphics, wrappedLines[scrollRow + row], textX, y, style);
+            for (int row = 0; row < visibleRows - 2 && fadeLevel + row < wrappedLines.length; row++) {
+                TextRenderer.drawText(graphics, wrappedLines[fadeLevel + row], textX, y, style);
                 y += TextRenderer.lineHeight() + TextRenderer.lineSpacing();
             }
 
             int downY = y + (TextRenderer.lineSpacing() + TextRenderer.lineHeight() >> 1);
             // Element 11 appears only while more lines lie below the window.
-            if (scrollRow >= 0 && scrollRow < lastVisibleIndex) {
+            if (fadeLevel >= 0 && fadeLevel < lastVisibleIndex) {
                 ImageBank.fontD.drawLine(graphics, 11, 88, downY, 0);
             }
         } else {
