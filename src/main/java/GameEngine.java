@@ -3376,7 +3376,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * Maps page index (page offset plus healthBar) to the picture kind drawn above the menu text;
      * -1 means no picture.
      */
-    public static final int[] keyToDirection = {-1,0,1,2,3,4,5,6,7,8,9,10,11,12,13,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1};
+    public static final int[] keyToDirection = {-1,0,1,2,3,4,5,6,7,8,9,10,11,12,13,-1,13,3,3,4,1,2,6,8,12};
     public static int itemIndex;
 
     // Draws a jagged bolt from (x1, y1) to (x2, y2); start and end are percentages of its length.
