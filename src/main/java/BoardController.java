@@ -298,6 +298,9 @@ public final class BoardController
 		else
 		{
 			boolean placed = false;
+			// A puzzle move (a group advanceTurn will clear) is kept first, for '0' to take back in tick
+			if (GameEngine.gameMode == 3 && PipeBoard.connectedCount >= GameEngine.offsetZ)
+				PipeBoard.pushUndo();
 			if (GameEngine.advanceTurn(true))
 				placed = true;
 			else
