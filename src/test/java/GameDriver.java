@@ -6,7 +6,8 @@ import org.microemu.app.Headless;
  */
 public class GameDriver {
 
-    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7,
+            KEY_0 = 48, KEY_5 = 53;
 
     public static void start() throws Exception {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
@@ -53,5 +54,22 @@ public class GameDriver {
         Thread.sleep(300);
         game.keyReleased(keyCode);
         Thread.sleep(500);
+    }
+
+    /** A press and release within one frame: on the board a held key repeats every frame. */
+    public static void tap(int keyCode) throws InterruptedException {
+        GameEngine game = (GameEngine) GameEngine.canvas;
+        game.keyPressed(keyCode);
+        game.keyReleased(keyCode);
+        Thread.sleep(300);
+    }
+
+    /** Waits until the blocks stop moving and the cursor takes keys (paused during the round's intro). */
+    public static void settle() throws InterruptedException {
+        Thread.sleep(500);
+        while (PipeBoard.busyCount != 0 || BoardController.paused) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
     }
 }
