@@ -1605,14 +1605,14 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	 * True while the hint curtain is shown and animating.
 	 */
 	public static boolean hasPower;
-	public static final int[] debugCodes = {1,1,1,1};
+	public static final int[] debugCodes = {524288, 524288, 32768, 32768};
 	/**
 	 * Progress through debugCodes; after four matches, the next key state is read as a command.
 	 */
 	public static int pendingState;
-	public static final int[] cheatCodes = {1,1,1,1};
+	public static final int[] cheatCodes = {32768, 524288, 32768, 524288};
 	public static int cheatIndex;
-	public static final int[] levelCheatCodes = {1,1,1,1};
+	public static final int[] levelCheatCodes = {32768, 32768, 524288, 524288};
 	public static int hitStreak;
 	/**
 	 * Number of level-jump digits entered so far, 0 to 2, and also the write index into
