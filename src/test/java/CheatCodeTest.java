@@ -1,26 +1,19 @@
 import static org.junit.Assert.*;
 
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /**
  * Starts a campaign round headless, enters the level code (# # RSK RSK) and the two digits 1 2
  * during play, and checks that level 12 (world 2, stage 4) is loaded and started (job J27).
  */
-public class CheatCodeTest {
+public class CheatCodeTest extends GameDriver {
 
-    private static final int DOWN = -2, FIRE = -5, LSK = -6, RSK = -7, POUND = 35;
+    private static final int POUND = 35;
 
     @Test(timeout = 120000)
     public void levelCodeAndTwoDigitsStartThatLevel() throws Exception {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                "--propertiesjad", "target/classes/GloftBLST.jad", "GloftBLST"});
-        waitForMenu(3, 1);
-        press(FIRE);
-        waitForScreen(4);
-        press(FIRE);
-        waitForMenu(5, 2);
-        press(FIRE);
+        toMainMenu();
+        chooseMainItem(0);
         // Campaign: difficulty Easy, the name "A", no tutorial, then the first level starts.
         waitForMenu(5, 6);
         press(FIRE);
@@ -30,7 +23,7 @@ public class CheatCodeTest {
         while (GameEngine.playerName.length() == 0) {
             Thread.sleep(50);
         }
-        press(LSK);
+        press(LEFT_SOFT);
         waitForMenu(5, 10);
         press(DOWN);
         press(FIRE);
@@ -41,8 +34,8 @@ public class CheatCodeTest {
 
         press(POUND);
         press(POUND);
-        press(RSK);
-        press(RSK);
+        press(RIGHT_SOFT);
+        press(RIGHT_SOFT);
         press('1');
         press('2');
         assertEquals("the jump reloads the round", 8, GameEngine.currentScreen());
@@ -55,28 +48,5 @@ public class CheatCodeTest {
         while (GameEngine.currentScreen() != 10) {
             press('5');
         }
-    }
-
-    private static void waitForScreen(int screen) throws InterruptedException {
-        while (GameEngine.canvas == null || GameEngine.currentScreen() != screen) {
-            Thread.sleep(50);
-        }
-    }
-
-    private static void waitForMenu(int screen, int menu) throws InterruptedException {
-        waitForScreen(screen);
-        while (!MenuNavigator.active || MenuNavigator.currentState != menu) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(500);
-    }
-
-    /** Holds the key for a few frames (the game polls keys once a frame), then lets it go. */
-    private static void press(int keyCode) throws InterruptedException {
-        GameEngine game = (GameEngine) GameEngine.canvas;
-        game.keyPressed(keyCode);
-        Thread.sleep(300);
-        game.keyReleased(keyCode);
-        Thread.sleep(500);
     }
 }
