@@ -3937,6 +3937,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             case 3:
                 ImageBank.loadBand();
                 ImageBank.loadMenu();
+                ImageBank.loadFont2();
                 break;
             case 4:
                 if (chapterData != null) {
