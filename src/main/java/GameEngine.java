@@ -7268,8 +7268,6 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static int winner;
     public static int timer;
     public static String titleText;
-    public static String editText;
-    public static String editBuffer;
     public static int moveX;
     public static int moveY;
     public static int targetX;
@@ -7848,8 +7846,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             case 15:
                 switch (phase) {
                     case 0:
-                        editText = "";
-                        editBuffer = "";
+                        playerName = "";
+                        defaultString = "";
                         resetTextState();
                         break;
                     case 1:
