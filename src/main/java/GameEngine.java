@@ -2381,8 +2381,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			if (chainLength >= 0) {
 				TextRenderer.setFont(4);
 				TextRenderer.setFontStyle(0);
-				ImageBank.fontQ.drawLine(g, 5, rawXPos + 6, 100, 32);
-				labelY = 100 + ImageBank.fontQ.getGlyphHeight(0);
+				ImageBank.fontM.drawLine(g, 5, rawXPos + 6, 100, 32);
+				labelY = 100 + ImageBank.fontM.getGlyphHeight(0);
 			}
 			if (chainLength >= 0) {
 				TextRenderer.setFont(0);
@@ -2394,8 +2394,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			if (chainLength >= 3) {
 				TextRenderer.setFont(4);
 				TextRenderer.setFontStyle(0);
-				ImageBank.fontQ.drawLine(g, 6, rawXPos + 6, labelY, 32);
-				labelY += ImageBank.fontQ.getGlyphHeight(0);
+				ImageBank.fontM.drawLine(g, 6, rawXPos + 6, labelY, 32);
+				labelY += ImageBank.fontM.getGlyphHeight(0);
 			}
 			if (chainLength >= 3) {
 				TextRenderer.setFont(0);
@@ -2407,8 +2407,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			if (chainLength >= 6) {
 				TextRenderer.setFont(4);
 				TextRenderer.setFontStyle(0);
-				ImageBank.fontQ.drawLine(g, 7, rawXPos + 6, labelY, 32);
-				labelY += ImageBank.fontQ.getGlyphHeight(0);
+				ImageBank.fontM.drawLine(g, 7, rawXPos + 6, labelY, 32);
+				labelY += ImageBank.fontM.getGlyphHeight(0);
 			}
 			if (chainLength >= 6) {
 				TextRenderer.setFont(0);
@@ -3936,6 +3936,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             case 3:
                 ImageBank.loadBand();
                 ImageBank.loadMenu();
+                ImageBank.loadFont2();
                 break;
             case 4:
                 if (chapterData != null) {
@@ -7260,8 +7261,6 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static int winner;
     public static int timer;
     public static String titleText;
-    public static String editText;
-    public static String editBuffer;
     public static int moveX;
     public static int moveY;
     public static int targetX;
@@ -7840,8 +7839,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             case 15:
                 switch (phase) {
                     case 0:
-                        editText = "";
-                        editBuffer = "";
+                        playerName = "";
+                        defaultString = "";
                         resetTextState();
                         break;
                     case 1:
