@@ -2381,8 +2381,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			if (chainLength >= 0) {
 				TextRenderer.setFont(4);
 				TextRenderer.setFontStyle(0);
-				ImageBank.fontM.drawLine(g, 5, rawXPos + 6, 100, 32);
-				labelY = 100 + ImageBank.fontM.getGlyphHeight(0);
+				ImageBank.fontQ.drawLine(g, 5, rawXPos + 6, 100, 32);
+				labelY = 100 + ImageBank.fontQ.getGlyphHeight(0);
 			}
 			if (chainLength >= 0) {
 				TextRenderer.setFont(0);
@@ -2394,8 +2394,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			if (chainLength >= 3) {
 				TextRenderer.setFont(4);
 				TextRenderer.setFontStyle(0);
-				ImageBank.fontM.drawLine(g, 6, rawXPos + 6, labelY, 32);
-				labelY += ImageBank.fontM.getGlyphHeight(0);
+				ImageBank.fontQ.drawLine(g, 6, rawXPos + 6, labelY, 32);
+				labelY += ImageBank.fontQ.getGlyphHeight(0);
 			}
 			if (chainLength >= 3) {
 				TextRenderer.setFont(0);
@@ -2407,8 +2407,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			if (chainLength >= 6) {
 				TextRenderer.setFont(4);
 				TextRenderer.setFontStyle(0);
-				ImageBank.fontM.drawLine(g, 7, rawXPos + 6, labelY, 32);
-				labelY += ImageBank.fontM.getGlyphHeight(0);
+				ImageBank.fontQ.drawLine(g, 7, rawXPos + 6, labelY, 32);
+				labelY += ImageBank.fontQ.getGlyphHeight(0);
 			}
 			if (chainLength >= 6) {
 				TextRenderer.setFont(0);
