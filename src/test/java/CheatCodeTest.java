@@ -8,8 +8,6 @@ import org.junit.Test;
  */
 public class CheatCodeTest extends GameDriver {
 
-    private static final int POUND = 35;
-
     @Test(timeout = 120000)
     public void levelCodeAndTwoDigitsStartThatLevel() throws Exception {
         toMainMenu();

@@ -7,7 +7,7 @@ import org.microemu.app.Headless;
 public class GameDriver {
 
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7,
-            KEY_0 = 48, KEY_5 = 53;
+            KEY_0 = 48, KEY_5 = 53, POUND = 35;
 
     public static void start() throws Exception {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",

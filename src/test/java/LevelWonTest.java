@@ -1,32 +1,19 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /**
- * Runs the MIDlet headless into a Classic round, wins it through the game's own finishRound(1) (the
- * path the win cheat takes), and checks that the results (state 12) are drawn through page 0 and
- * that FIRE then leads on to the next round (job J11).
+ * Runs the MIDlet headless into a Classic round, wins it with the win cheat (finishRound(1)), and
+ * checks that the results (state 12) are drawn through page 0 and that FIRE then leads on to the
+ * next round (job J11).
  */
-public class LevelWonTest {
-
-    private static final int DOWN = -2, FIRE = -5;
+public class LevelWonTest extends GameDriver {
 
     @Test(timeout = 120000)
     public void wonRoundShowsTheResultsAndFireLeadsToTheNextRound() throws Exception {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                "--propertiesjad", "target/classes/GloftBLST.jad", "GloftBLST"});
-
-        waitForMenu(3, 1);
-        press(FIRE);
-        waitForScreen(4);
-        press(FIRE);
-        waitForMenu(5, 2);
-        // Main menu: Game modes, then Classic, then the first difficulty.
-        press(DOWN);
-        press(FIRE);
+        toMainMenu();
+        // Game modes, then Classic, then the first difficulty.
+        chooseMainItem(1);
         waitForMenu(5, 5);
         press(FIRE);
         waitForMenu(5, 6);
@@ -39,9 +26,9 @@ public class LevelWonTest {
         int stage = GameEngine.stage;
 
         Thread.sleep(1000);
-        Method finishRound = GameEngine.class.getDeclaredMethod("finishRound", int.class);
-        finishRound.setAccessible(true);
-        finishRound.invoke(null, 1);
+        for (int key : new int[] {POUND, RIGHT_SOFT, POUND, RIGHT_SOFT, KEY_0}) {
+            press(key); // the cheat code, then '0': finishRound(1)
+        }
 
         waitForScreen(12);
         // drawLevelHud sets levelWon only at the end of a fully drawn page 0.
@@ -55,28 +42,5 @@ public class LevelWonTest {
         }
         assertEquals("FIRE leads on to the next round's loading screen", 8, GameEngine.currentScreen());
         assertEquals("the next round", stage + 1, GameEngine.stage);
-    }
-
-    private static void waitForScreen(int screen) throws InterruptedException {
-        while (GameEngine.canvas == null || GameEngine.currentScreen() != screen) {
-            Thread.sleep(50);
-        }
-    }
-
-    private static void waitForMenu(int screen, int menu) throws InterruptedException {
-        waitForScreen(screen);
-        while (!MenuNavigator.active || MenuNavigator.currentState != menu) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(500);
-    }
-
-    /** Holds the key for a few frames (the game polls keys once a frame), then lets it go. */
-    private static void press(int keyCode) throws InterruptedException {
-        GameEngine game = (GameEngine) GameEngine.canvas;
-        game.keyPressed(keyCode);
-        Thread.sleep(300);
-        game.keyReleased(keyCode);
-        Thread.sleep(500);
     }
 }
