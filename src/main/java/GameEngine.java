@@ -3973,6 +3973,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 break;
             case 2:
                 ImageBank.loadU();
+                ImageBank.loadA();
+                ImageBank.loadX();
                 break;
             case 3:
                 ImageBank.loadMenu();
