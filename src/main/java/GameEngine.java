@@ -8124,10 +8124,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 
     /**
-     * True only when mode 3 is on and either bestLevel2 or bestStep is positive.
+     * True only when save slot 3 loads and either bestLevel2 or bestStep is positive.
      */
     public static boolean isBonusActive() {
-        if (hasMode(3)) {
+        if (loadSlot(3)) {
             if (bestLevel2 > 0 || bestStep > 0) return true;
         }
         return false;
