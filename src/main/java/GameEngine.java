@@ -7514,6 +7514,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 popScreen();
             } else {
                 savePass = false;
+                exitRequested = true;
                 setScreen(23);
             }
         }
