@@ -3975,6 +3975,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 ImageBank.loadU();
                 ImageBank.loadA();
                 ImageBank.loadX();
+                ImageBank.loadFont2();
                 break;
             case 3:
                 ImageBank.loadMenu();
