@@ -1030,6 +1030,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
          doneFlags = new boolean[16];
          bestScores = new int[3];
          bestTimes = new int[3];
+         columnHeights = new int[8];
          playerName = "";
          charTable = new char[][] {" 0".toCharArray(), ".-1".toCharArray(), "ABC2".toCharArray(), "DEF3".toCharArray(),
                "GHI4".toCharArray(), "JKL5".toCharArray(), "MNO6".toCharArray(), "PQRS7".toCharArray(), "TUV8".toCharArray(),
