@@ -3973,6 +3973,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 break;
             case 2:
                 ImageBank.loadU();
+                ImageBank.loadA();
+                ImageBank.loadX();
+                ImageBank.loadFont2();
                 break;
             case 3:
                 ImageBank.loadMenu();
@@ -7503,6 +7506,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 popScreen();
             } else {
                 savePass = false;
+                exitRequested = true;
                 setScreen(23);
             }
         }
@@ -8114,10 +8118,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 
     /**
-     * True only when mode 3 is on and either bestLevel2 or bestStep is positive.
+     * True only when save slot 3 loads and either bestLevel2 or bestStep is positive.
      */
     public static boolean isBonusActive() {
-        if (hasMode(3)) {
+        if (loadSlot(3)) {
             if (bestLevel2 > 0 || bestStep > 0) return true;
         }
         return false;
