@@ -3,21 +3,17 @@ import static org.junit.Assert.*;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /**
  * Runs the MIDlet headless with a campaign saved at world 2, stage 3, chooses Campaign and then
  * Continue, and checks that the world map (state 17) opens at the saved world with its sprites
  * loaded (jobs J7 and J8).
  */
-public class CampaignContinueTest {
-
-    private static final int FIRE = -5;
+public class CampaignContinueTest extends GameDriver {
 
     @Test(timeout = 120000)
     public void continueOpensTheMapAtTheSavedWorld() throws Exception {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                "--propertiesjad", "target/classes/GloftBLST.jad", "GloftBLST"});
+        start();
         waitForMenu(3, 1);
 
         // Loading has written the default save; slot 3 (bytes 39 and 40) gets world 2, stage 3.
@@ -43,28 +39,5 @@ public class CampaignContinueTest {
         assertEquals("the map opens at the saved world", 2, GameEngine.selectedLevel);
         assertNotNull("the map's sprites are loaded", ImageBank.fontX);
         assertNotNull("the map's background is loaded", ImageBank.fontA);
-    }
-
-    private static void waitForScreen(int screen) throws InterruptedException {
-        while (GameEngine.canvas == null || GameEngine.currentScreen() != screen) {
-            Thread.sleep(50);
-        }
-    }
-
-    private static void waitForMenu(int screen, int menu) throws InterruptedException {
-        waitForScreen(screen);
-        while (!MenuNavigator.active || MenuNavigator.currentState != menu) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(500);
-    }
-
-    /** Holds the key for a few frames (the game polls keys once a frame), then lets it go. */
-    private static void press(int keyCode) throws InterruptedException {
-        GameEngine game = (GameEngine) GameEngine.canvas;
-        game.keyPressed(keyCode);
-        Thread.sleep(300);
-        game.keyReleased(keyCode);
-        Thread.sleep(500);
     }
 }
