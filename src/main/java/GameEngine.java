@@ -2412,7 +2412,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			if (chainLength >= 6) {
 				TextRenderer.setFont(0);
 				TextRenderer.setFontStyle(1);
-				TextRenderer.drawText(g, String.valueOf(interpolate(3, bonusScore, coinCount2)),
+				TextRenderer.drawText(g, String.valueOf(interpolate(3, instrumentAttack, coinCount2)),
 						rawXPos + 40, labelY, 72);
 			}
 			TextRenderer.setFont(0);
@@ -4405,8 +4405,6 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static boolean easierRetry;
     public static boolean retryPending;
     public static boolean survivalRules;
-    public static int spawnTimer;
-    public static boolean gameOver;
     public static int[] colorChances;
     /**
      * Kept within 0 and puzzlesUnlocked - 1 by setColumn; mode 3 loads its layout from it.
@@ -4419,21 +4417,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      */
     public static int puzzlesUnlocked;
     public static int dropSpeed;
-    public static int garbageTimer;
-    public static int garbageCount;
-    public static int garbageRows;
-    public static int totalCleared;
-    public static int statBlocks;
-    public static int statChains;
-    public static int statCombos;
-    public static int statBombs;
-    public static int fillPercent;
     public static int targetCount;
     public static int scoreGoal;
     public static boolean itemsEnabled;
     public static int itemType;
     public static int itemTotal;
-    public static boolean itemActive;
     public static boolean showTimer;
     public static int popupX;
     public static int stage;
@@ -4452,16 +4440,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static int clearedBombs;
     public static int clearedItems;
     public static int retryCount;
-    public static int maxCombo;
     public static int colorsDone;
     public static int perfectCount;
-    public static int previewSeed;
-    public static String hintText;
-    public static int tipIndex;
-    public static String tipText;
     public static boolean freePlay;
-    public static int warningTimer;
-    public static boolean firstDrop;
     /**
      * Cycling index into TableData.shortFrames, advanced with modulo by playSound.
      */
@@ -4832,13 +4813,13 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 retryPending = false;
             }
             barWidth = 0;
-            bonusScore = 0;
+            instrumentAttack = 0;
             clearedBlocks = 0;
             clearedChains = 0;
             clearedBombs = 0;
             clearedItems = 0;
             killCount = 0;
-            maxCombo = 0;
+            animTick3 = 0;
             perfectCount = 0;
             offsets = new int[maxCells];
             colorsDone = 0;
@@ -4862,19 +4843,19 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             scoreGoal = -1;
             fireRate = 0;
             sfxPriority = 0;
-            totalCleared = 0;
-            garbageTimer = 0;
-            garbageCount = 0;
-            garbageRows = 0;
+            musicPan = 0;
+            musicTempo = 0;
+            musicTrack = 0;
+            musicVolume = 0;
             current = 1;
-            moveCount = 0;
+            boxW = 0;
             alert = false;
             changed = false;
-            statBlocks = 0;
-            statChains = 0;
-            statCombos = 0;
-            statBombs = 0;
-            previewSeed = 0;
+            cooldown2 = 0;
+            transitionTick = 0;
+            animCounter3 = 0;
+            animBudget = 0;
+            bannerTimer = 0;
             freePlay = false;
             showTimer = true;
             popupX = 0;
@@ -4887,22 +4868,22 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             highlight = false;
             pulsePos = 0;
             hintTextId = -1;
-            hintText = null;
-            tipIndex = -1;
-            tipText = null;
+            itemName = null;
+            itemCost = -1;
+            itemDesc = null;
             itemsEnabled = true;
             barTarget = 0;
-            itemActive = false;
+            bonusShown = false;
             itemType = 0;
             itemTotal = 0;
             comboLevel = 0;
             fallOffset = 0;
             falling = false;
             endFall();
-            firstDrop = true;
-            warningTimer = 0;
+            parseDone = true;
+            introCount = 0;
             previewCount = 3;
-            fillPercent = 50;
+            animPeriod3 = 50;
         }
         alertTimer = 100;
         scoreBonus = 0;
@@ -4912,12 +4893,12 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         clearGoal = false;
         comboCount = 0;
         survivalRules = false;
-        shakeFrames = 0;
-        spawnTimer = 30;
+        animFrame = 0;
+        animFrames = 30;
         fadeCounter = 0;
-        cursorX = 0;
-        cursorY = 0;
-        gameOver = false;
+        boxH = 0;
+        boxD = 0;
+        boxVisible = false;
         scoringEnabled = true;
         actionPoints = 0;
         dropEnabled = true;
@@ -4985,7 +4966,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 break;
             case 3:
                 fixedLayout = true;
-                fillPercent = 0;
+                animPeriod3 = 0;
                 itemsEnabled = false;
                 showTimer = false;
                 canAdvance = false;
@@ -5118,7 +5099,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             showPreview = false;
             dropSpeed = 8;
             cellSize = 3;
-            previewSeed = 21;
+            bannerTimer = 21;
             gameMode = 0;
             return;
         }
@@ -6336,17 +6317,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * which blocks further turns and a second finishRound.
      */
     /**
-     * Counts down by each qualifying chain's step count and is floored at 0. cursorY limits which
-     * column counts, and -1 means any column.
-     */
-    public static int cursorX;
-    public static int cursorY;
-    /**
      * Running round score, added through accumulateScore. It is also the value checkHighScore
      * compares against the stored bests.
      */
     public static int barWidth;
-    public static int bonusScore;
     public static int[] bestTimes;
     public static int[] bestScores;
     public static int pulsePos;
@@ -6682,9 +6656,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     }
                 }
             }
-            if (cursorX > 0) {
-                if (cursorY == -1 || PipeBoard.lastColor == cursorY && PipeBoard.lastColor != -1) {
-                    cursorX = Math.max(0, cursorX - PipeBoard.connectedCount);
+            if (targetCount > 0) {
+                if (targetType == -1 || PipeBoard.lastColor == targetType && PipeBoard.lastColor != -1) {
+                    targetCount = Math.max(0, targetCount - PipeBoard.connectedCount);
                 }
             }
             PipeBoard.clearConnections();
@@ -6932,8 +6906,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     }
                 }
                 if (activeDialog == -1) {
-                    // bonusScore keeps the coin total from before this round's score is added.
-                    bonusScore = coinCount2;
+                    // instrumentAttack keeps the coin total from before this round's score is added.
+                    instrumentAttack = coinCount2;
                     coinCount2 += barWidth;
                 }
                 fileOpen = false;

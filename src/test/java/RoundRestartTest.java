@@ -1,0 +1,145 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.Headless;
+
+/**
+ * A new round starts clean (jobs J9, J11, J12, J16): a lost round retried with Yes is in play again,
+ * and a won puzzle leads into the next puzzle, which is in play with its move count at 0.
+ */
+public class RoundRestartTest {
+
+    private static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6;
+
+    /** One launch for both tests: to the main menu, music off. */
+    @BeforeClass
+    public static void launch() throws Exception {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "--propertiesjad", "target/classes/GloftBLST.jad", "GloftBLST"});
+        waitForMenu(3, 1);
+        press(FIRE);
+        waitForScreen(4);
+        press(FIRE);
+        waitForMenu(5, 2);
+    }
+
+    /** Back to the main menu through the pause menu's "Main menu" and Yes. */
+    @After
+    public void leaveToMainMenu() throws Exception {
+        press(LEFT_SOFT);
+        waitForMenu(10, 3);
+        select(4);
+        press(FIRE);
+        press(UP);
+        press(FIRE);
+        waitForMenu(5, 2);
+    }
+
+    @Test(timeout = 120000)
+    public void aLostRoundRetriedWithYesIsInPlayAgain() throws Exception {
+        startArcadeMode(0); // Classic, Easy
+        // Classic has no time limit; a short one lets the game's own time-up check lose the round.
+        GameEngine.bonusLimit = GameEngine.animTick3 + 5;
+        waitForMenu(10, 12); // "Try this level again?"
+        assertEquals(2, GameEngine.cooldown2);
+        assertEquals("Yes is the default answer", 0, MenuNavigator.selectedIndex);
+        press(FIRE);
+        waitForPlay();
+        Thread.sleep(1500);
+        assertEquals(10, GameEngine.currentScreen());
+        assertEquals("the new round is in play", 0, GameEngine.cooldown2);
+        assertFalse("the prompt stays closed", MenuNavigator.active);
+        assertEquals(0, GameEngine.barWidth);
+    }
+
+    @Test(timeout = 120000)
+    public void aWonPuzzleLeadsIntoTheNextOne() throws Exception {
+        startArcadeMode(4); // Puzzle 1, Easy
+        while (BoardController.boardRow != 11) { // down to the reds, the top of the bottom rows
+            press(DOWN);
+        }
+        press(FIRE); // the reds
+        assertEquals("one move", 1, GameEngine.instrumentAttack);
+        Thread.sleep(1500); // the greens fall into place
+        press(FIRE); // the greens: the board is clear
+        while (GameEngine.cooldown2 == 0) {
+            Thread.sleep(50);
+        }
+        assertEquals("won", 1, GameEngine.cooldown2);
+        // Through the win sequence and the results pages to the next puzzle's loading screen.
+        while (GameEngine.currentScreen() != 8) {
+            if (GameEngine.currentScreen() == 12) {
+                // The results pages draw with font 2, which their loader does not load yet (issue
+                // 15); without it they throw on each frame and FIRE never leaves them.
+                ImageBank.loadFont2();
+            }
+            press(FIRE);
+        }
+        assertEquals(1, GameEngine.puzzleIndex);
+        while (GameEngine.currentScreen() == 8) {
+            press(FIRE); // once loading is done
+        }
+        waitForPlay();
+        Thread.sleep(1500);
+        assertEquals(10, GameEngine.currentScreen());
+        assertEquals("puzzle 2 is in play", 0, GameEngine.cooldown2);
+        assertEquals("its move count starts at 0", 0, GameEngine.instrumentAttack);
+        assertEquals(1, GameEngine.puzzleIndex);
+    }
+
+    /** From the main menu through Game modes to a round of the given item, Easy. */
+    private static void startArcadeMode(int item) throws Exception {
+        select(1);
+        press(FIRE);
+        waitForMenu(5, 5);
+        select(item);
+        press(FIRE);
+        waitForMenu(5, 6);
+        select(0);
+        press(FIRE);
+        waitForScreen(8);
+        Thread.sleep(1000);
+        press(FIRE);
+        waitForPlay();
+    }
+
+    /** State 10, the objective banner over and the round in play. */
+    private static void waitForPlay() throws InterruptedException {
+        waitForScreen(10);
+        while (GameEngine.bannerTimer < 21 || GameEngine.cooldown2 != 0) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+    }
+
+    private static void select(int index) throws InterruptedException {
+        while (MenuNavigator.selectedIndex != index) {
+            press(DOWN);
+        }
+    }
+
+    private static void waitForScreen(int screen) throws InterruptedException {
+        while (GameEngine.canvas == null || GameEngine.currentScreen() != screen) {
+            Thread.sleep(50);
+        }
+    }
+
+    private static void waitForMenu(int screen, int menu) throws InterruptedException {
+        waitForScreen(screen);
+        while (!MenuNavigator.active || MenuNavigator.currentState != menu) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(500);
+    }
+
+    /** Holds the key for a few frames (the game polls keys once a frame), then lets it go. */
+    private static void press(int keyCode) throws InterruptedException {
+        GameEngine game = (GameEngine) GameEngine.canvas;
+        game.keyPressed(keyCode);
+        Thread.sleep(300);
+        game.keyReleased(keyCode);
+        Thread.sleep(500);
+    }
+}
