@@ -3,26 +3,17 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /**
  * A new round starts clean (jobs J9, J11, J12, J16): a lost round retried with Yes is in play again,
  * and a won puzzle leads into the next puzzle, which is in play with its move count at 0.
  */
-public class RoundRestartTest {
-
-    private static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6;
+public class RoundRestartTest extends GameDriver {
 
     /** One launch for both tests: to the main menu, music off. */
     @BeforeClass
     public static void launch() throws Exception {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                "--propertiesjad", "target/classes/GloftBLST.jad", "GloftBLST"});
-        waitForMenu(3, 1);
-        press(FIRE);
-        waitForScreen(4);
-        press(FIRE);
-        waitForMenu(5, 2);
+        toMainMenu();
     }
 
     /** Back to the main menu through the pause menu's "Main menu" and Yes. */
@@ -70,11 +61,6 @@ public class RoundRestartTest {
         assertEquals("won", 1, GameEngine.cooldown2);
         // Through the win sequence and the results pages to the next puzzle's loading screen.
         while (GameEngine.currentScreen() != 8) {
-            if (GameEngine.currentScreen() == 12) {
-                // The results pages draw with font 2, which their loader does not load yet (issue
-                // 15); without it they throw on each frame and FIRE never leaves them.
-                ImageBank.loadFont2();
-            }
             press(FIRE);
         }
         assertEquals(1, GameEngine.puzzleIndex);
@@ -118,28 +104,5 @@ public class RoundRestartTest {
         while (MenuNavigator.selectedIndex != index) {
             press(DOWN);
         }
-    }
-
-    private static void waitForScreen(int screen) throws InterruptedException {
-        while (GameEngine.canvas == null || GameEngine.currentScreen() != screen) {
-            Thread.sleep(50);
-        }
-    }
-
-    private static void waitForMenu(int screen, int menu) throws InterruptedException {
-        waitForScreen(screen);
-        while (!MenuNavigator.active || MenuNavigator.currentState != menu) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(500);
-    }
-
-    /** Holds the key for a few frames (the game polls keys once a frame), then lets it go. */
-    private static void press(int keyCode) throws InterruptedException {
-        GameEngine game = (GameEngine) GameEngine.canvas;
-        game.keyPressed(keyCode);
-        Thread.sleep(300);
-        game.keyReleased(keyCode);
-        Thread.sleep(500);
     }
 }
