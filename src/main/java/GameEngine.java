@@ -2891,7 +2891,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         }
 
         // These announcements pass the PipeBoard.columnCounts index they test as the message argument.
-        if(PipeBoard.mode == 0) {
+        if(gameMode == 0) {
             if((animationTick & 128) == 0 && PipeBoard.columnCounts[4] != 0) {
                 animationTick |= 128;
                 queueMessageArg(196617, 4);
@@ -3063,7 +3063,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         // ticks.
         bossPhase2 = (bossPhase2 >= 70) ? 0 : bossPhase2 + 1;
 
-        canAdvance = spawnDelay > 4 && (activeDialog == -1 || PipeBoard.level > 2);
+        canAdvance = spawnDelay > 4 && (activeDialog == -1 || spawnDelay > 2);
     }
 
     // queueMusicCommand
@@ -8423,10 +8423,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 // the last frame.
                 if (barTarget == 100) {
                     anim = 0;
-                    frame = animTick % bitmapFont.getFrameTile(0);
+                    frame = animTick3 % bitmapFont.getFrameTile(0);
                 } else {
                     // Every third tick uses animation 2 instead of 1.
-                    anim = animTick % 3 > 1 ? 2 : 1;
+                    anim = animTick3 % 3 > 1 ? 2 : 1;
                     int frames = bitmapFont.getFrameTile(anim);
                     frame = Math.min(shownValue * frames / scale, frames - 1);
                     int overlayAnim;
@@ -8438,7 +8438,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     } else {
                         overlayAnim = bonusValue > 0 ? 3 : 4;
                     }
-                    bitmapFont.drawFrame(screen, overlayAnim, animTick % bitmapFont.getFrameTile(overlayAnim), 137, 10 + shakeX, 0);
+                    bitmapFont.drawFrame(screen, overlayAnim, animTick3 % bitmapFont.getFrameTile(overlayAnim), 137, 10 + shakeX, 0);
                 }
                 bitmapFont.drawFrame(screen, anim, frame, 137, 10 + shakeX, 0);
             }
@@ -9965,9 +9965,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	}
 
 	// Feedback when a special piece goes off: a short vibration while the vibration option is on
-	// (MusicPlayer.isMuted, shown as "Vibration: On").
+	// (MenuNavigator.enabled, settings slot 0 byte 2).
 	private static void playSpecialEffect() {
-		if (MusicPlayer.isMuted()) Display.getDisplay(midlet).vibrate(100);
+		if (MenuNavigator.enabled) Display.getDisplay(midlet).vibrate(100);
 	}
 
 	// Value of a trophy record just granted by startTask: how many trophies of its world (slot 0) are now held.

@@ -68,8 +68,6 @@ public final class PipeBoard
 	public static boolean enabled;
 	public static int highlightFrom;
 	public static int highlightTo;
-	public static int mode;
-	public static int level;
 
 	static
 	{
