@@ -2525,7 +2525,6 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static int barTarget;
     public static int streakCount;
     public static int[] offsets;
-    public static int statBonus;
 
     /**
      * Picks one of three labels: statLabelIds[entry[1]] when entry[3] is positive, the id one
@@ -2635,7 +2634,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             }
             case 7: 
             case 5: {
-                columnHeights[5] += statBonus;
+                columnHeights[5] += bonusLimit;
                 break;
             }
             case 4: {
@@ -8064,7 +8063,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         // The UI layer is drawn and updated after the state's own drawing, so menus and dialogs
         // appear on top.
         if (phase == 1) {
-            handleCheatCodes();
+            if (state == 10) handleCheatCodes();
             MenuNavigator.paint(screenGraphics);
             MenuNavigator.update();
         }
@@ -8131,7 +8130,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         managerCount = 0;
         repaintRequested = true;
         Confetti.stop();
-        clearEntries();
+        resetMenuState();
         BoardController.resetState();
         ParticleSystem.clearParticles();
         setupSession(flag, true);
@@ -9831,9 +9830,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		return new byte[25];
 	}
 
-	// Zeroes every slot of a cell; PipeBoard.reset then writes its x, y and border flag (slots 0..2).
+	// Zeroes every slot of a cell but marks it for repaint (17); PipeBoard.reset then writes its x, y and border
+	// flag (slots 0..2).
 	public static void initCell(byte[] cell) {
 		for (int i = 0; i < cell.length; i++) cell[i] = 0;
+		cell[17] = 1;
 	}
 
 	// Turns the cell into a fresh idle live block (state 1) of a random colour 0..cellSize-1: kind, motion,

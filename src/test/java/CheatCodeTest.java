@@ -11,6 +11,14 @@ public class CheatCodeTest extends GameDriver {
     @Test(timeout = 120000)
     public void levelCodeAndTwoDigitsStartThatLevel() throws Exception {
         toMainMenu();
+        // Codes act in play only: on the main menu they load nothing.
+        press(POUND);
+        press(POUND);
+        press(RIGHT_SOFT);
+        press(RIGHT_SOFT);
+        press(KEY_0);
+        press('3');
+        assertEquals(5, GameEngine.currentScreen());
         chooseMainItem(0);
         // Campaign: difficulty Easy, the name "A", no tutorial, then the first level starts.
         waitForMenu(5, 6);

@@ -30,19 +30,32 @@ public class RoundRestartTest extends GameDriver {
 
     @Test(timeout = 120000)
     public void aLostRoundRetriedWithYesIsInPlayAgain() throws Exception {
-        startArcadeMode(0); // Classic, Easy
-        // Classic has no time limit; a short one lets the game's own time-up check lose the round.
+        GameEngine.flags |= 1 << 6; // Survival, as the campaign opens it
+        startArcadeMode(6); // Survival, Easy
+        // The mode has no time limit; a short one lets the game's own time-up check lose the round.
         GameEngine.bonusLimit = GameEngine.animTick3 + 5;
         waitForMenu(10, 12); // "Try this level again?"
         assertEquals(2, GameEngine.cooldown2);
         assertEquals("Yes is the default answer", 0, MenuNavigator.selectedIndex);
         press(FIRE);
+        // The new board is drawn clean: a full redraw changes no pixel of it.
+        int[] drawn = boardPixels();
+        GameEngine.invalidateScreen();
+        Thread.sleep(300);
+        assertArrayEquals("no cell of the lost board is left drawn", boardPixels(), drawn);
         waitForPlay();
         Thread.sleep(1500);
         assertEquals(10, GameEngine.currentScreen());
         assertEquals("the new round is in play", 0, GameEngine.cooldown2);
         assertFalse("the prompt stays closed", MenuNavigator.active);
         assertEquals(0, GameEngine.barWidth);
+    }
+
+    /** The board area (112x182 at 12,27) of the back buffer that the board is drawn into. */
+    private static int[] boardPixels() {
+        int[] pixels = new int[112 * 182];
+        ImageBank.screenImage.getRGB(pixels, 0, 112, 12, 27, 112, 182);
+        return pixels;
     }
 
     @Test(timeout = 120000)
