@@ -8880,15 +8880,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * Saved as four bytes per entry in a 32-byte region, so it must hold no more than eight
      * entries.
      */
-    public static boolean showUnlocks;
     public static boolean[] unlockedFlags;
     public static int bestTime;
-    public static boolean pendingItemsSeen;
     public static boolean dragging;
     public static int coinCount2;
     public static int bestLevel2;
-    public static boolean showBonus;
-    public static int[] pendingItems;
     public static BitmapFont fallback;
 	
 	/**
@@ -8919,7 +8915,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	private static int countStages()
     {
         int targetPhase = pageNum;
-        if (++targetPhase != 1 || !showUnlocks && !showBonus && (pendingItems == null || pendingItemsSeen))
+        if (++targetPhase != 1 || !active && !demoFlag && (chapterData == null || campaignMode))
         {
             targetPhase++;
         }
