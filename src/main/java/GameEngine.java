@@ -9836,12 +9836,14 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		for (int i = 0; i < cell.length; i++) cell[i] = 0;
 	}
 
-	// Turns the cell into a fresh idle live block (state 1) of a random colour 0..cellSize-1: kind, motion,
-	// marks and timers are cleared; x, y, border flag (0..2), scan mark (13) and preferred direction (15) stay.
+	// Turns the cell into a fresh idle live block (state 1) of a random colour 0..cellSize-1 that flows the
+	// board's way (slot 15 = PipeBoard.direction): kind, motion, marks and timers are cleared; x, y, border
+	// flag (0..2) and scan mark (13) stay.
 	public static void resetCell(byte[] cell) {
 		for (int i = 4; i < cell.length; i++) if (i != 13 && i != 15) cell[i] = 0;
 		cell[3] = 1;
 		cell[4] = (byte) randomRange(0, cellSize);
+		cell[15] = (byte) PipeBoard.direction;
 		cell[16] = 1;
 		cell[17] = 1;
 	}
