@@ -9960,9 +9960,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	}
 
 	// Retries the current round (failure prompts 12 and 13, pause-menu restart): counts the retry and restarts
-	// the round in place with resetRound(false), which keeps retryCount and easierRetry (state 8 would clear them).
+	// the round in place with resetRound(false), which keeps retryCount and easierRetry (state 8 would clear them),
+	// and closes the prompt's menu state, as the other menu exits do.
 	public static void leaveGame() {
 		retryCount++;
 		resetRound(false);
+		MenuNavigator.currentState = -1;
 	}
 }

@@ -17,7 +17,7 @@ public class GloftBLST extends MIDlet
 	public void pauseApp()
 	{
 		GameEngine.paused = true;
-		MusicPlayer.stopClip();
+		((GameEngine) GameEngine.canvas).hideNotify();
 	}
 
 	public void destroyApp(boolean unconditional)

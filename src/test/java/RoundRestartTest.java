@@ -49,6 +49,14 @@ public class RoundRestartTest extends GameDriver {
         assertEquals("the new round is in play", 0, GameEngine.cooldown2);
         assertFalse("the prompt stays closed", MenuNavigator.active);
         assertEquals(0, GameEngine.barWidth);
+
+        // An interruption (the phone pauses and restarts the MIDlet) brings the round back paused.
+        GloftBLST midlet = (GloftBLST) GameEngine.midlet;
+        midlet.pauseApp();
+        midlet.startApp();
+        waitForMenu(10, 3);
+        press(RIGHT_SOFT);
+        waitForPlay();
     }
 
     /** The board area (112x182 at 12,27) of the back buffer that the board is drawn into. */
