@@ -5,7 +5,7 @@ import org.junit.Test;
 /**
  * Runs the MIDlet headless into a Classic round, wins it with the win cheat (finishRound(1)), and
  * checks that the results (state 12) are drawn through page 0 and that FIRE then leads on to the
- * next round (job J11).
+ * next round (job J11), which keeps the trophies earned by code (J20) and unlocks its mode when won.
  */
 public class LevelWonTest extends GameDriver {
 
@@ -26,9 +26,8 @@ public class LevelWonTest extends GameDriver {
         int stage = GameEngine.stage;
 
         Thread.sleep(1000);
-        for (int key : new int[] {POUND, RIGHT_SOFT, POUND, RIGHT_SOFT, KEY_0}) {
-            press(key); // the cheat code, then '0': finishRound(1)
-        }
+        cheat(KEY_5); // every trophy; the code stays entered
+        press(KEY_0); // finishRound(1)
 
         waitForScreen(12);
         // drawLevelHud sets levelWon only at the end of a fully drawn page 0.
@@ -42,5 +41,26 @@ public class LevelWonTest extends GameDriver {
         }
         assertEquals("FIRE leads on to the next round's loading screen", 8, GameEngine.currentScreen());
         assertEquals("the next round", stage + 1, GameEngine.stage);
+
+        // The next round keeps the trophies, and its win unlocks its mode again (the script state
+        // that allows it is reset with each round).
+        while (GameEngine.currentScreen() != 10) {
+            press(FIRE);
+        }
+        for (int[] trophy : GameEngine.cellMap) {
+            assertEquals("an earned trophy is kept", 1, trophy[3]);
+        }
+        GameEngine.flags &= ~1;
+        Thread.sleep(1000);
+        cheat(KEY_0);
+        waitForScreen(12);
+        assertEquals("the second win unlocks Classic", 1, GameEngine.flags & 1);
+    }
+
+    /** The code # RSK # RSK, then a digit. */
+    private static void cheat(int digit) throws InterruptedException {
+        for (int key : new int[] {POUND, RIGHT_SOFT, POUND, RIGHT_SOFT, digit}) {
+            press(key);
+        }
     }
 }
