@@ -3063,7 +3063,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         // ticks.
         bossPhase2 = (bossPhase2 >= 70) ? 0 : bossPhase2 + 1;
 
-        canAdvance = spawnDelay > 4 && (activeDialog == -1 || spawnDelay > 2);
+        canAdvance = spawnDelay > 4 && (activeDialog == -1 || PipeBoard.minX > 2);
     }
 
     // queueMusicCommand

@@ -3,41 +3,52 @@ import static org.junit.Assert.*;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.app.Headless;
 
 /**
- * The campaign tutorial (job J10) played headless to its end, and a special piece set off with FIRE
- * in a Classic round (job J9).
- * One MIDlet runs per JVM, so the tutorial goes on from the main menu after the Classic round.
+ * The tutorial from Help (job J23) played headless back to the main menu and the campaign tutorial
+ * (job J10) on to the map, neither lost, and a special piece set off with FIRE in a Classic round
+ * (job J9).
+ * One MIDlet runs per JVM, so the tutorials go on from the main menu after the Classic round.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class TutorialTest {
+public class TutorialTest extends GameDriver {
 
-    private static final int UP = -1, DOWN = -2, FIRE = -5, LSK = -6;
-
-    @Test(timeout = 240000)
-    public void tutorialRunsToItsEnd() throws Exception {
+    @Test(timeout = 480000)
+    public void tutorialsRunToTheirEnd() throws Exception {
         mainMenu();
-        press(FIRE);           // Campaign
+        chooseMainItem(4);     // Help
+        waitForMenu(5, 15);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);           // the tutorial (job J23)
+        playTutorial(5);       // back at the main menu
+        waitForMenu(5, 2);
+        chooseMainItem(0);     // Campaign
         press(DOWN);
         press(FIRE);           // Normal
         press('2');
-        press(LSK);            // the name "A"
+        press(LEFT_SOFT);      // the name "A"
         while (!MenuNavigator.active || MenuNavigator.currentState != 10) press(FIRE);
         press(FIRE);           // "Play the tutorial first?" Yes
-        boolean fedDuringPowerStep = false, powerMove = false;
-        while (GameEngine.activeDialog == 0) {
+        boolean[] seen = playTutorial(25); // on to the map
+        assertTrue("new blocks feed in while the power bar fills", seen[0]);
+        assertTrue("'*' on the full bar starts the power move", seen[1]);
+    }
+
+    /** Plays a tutorial until it leaves for screen end; says whether blocks fed in at the power step and '*' made the power move. */
+    private static boolean[] playTutorial(int end) throws Exception {
+        boolean[] seen = new boolean[2];
+        while (GameEngine.currentScreen() != end) {
             int step = GameEngine.spawnDelay;
+            assertFalse("lost at step " + step, MenuNavigator.active && MenuNavigator.currentState == 12);
             if (GameEngine.currentScreen() != 10 || GameEngine.blocked) press(FIRE); // story intro, loading, message boxes
             else if (step == 6) press('0');
             else if (step == 9) press('*');
             else fireAtGroup();
-            fedDuringPowerStep |= step == 8 && GameEngine.canAdvance;
-            powerMove |= GameEngine.spawnDelay == 10 && GameEngine.actionPoints > 0;
+            seen[0] |= step == 8 && GameEngine.canAdvance;
+            seen[1] |= GameEngine.spawnDelay == 10 && GameEngine.actionPoints > 0;
         }
-        assertTrue("new blocks feed in while the power bar fills", fedDuringPowerStep);
-        assertTrue("'*' on the full bar starts the power move", powerMove);
-        assertEquals("the tutorial ran past its last step", 13, GameEngine.spawnDelay);
+        return seen;
     }
 
     @Test(timeout = 240000)
@@ -75,23 +86,18 @@ public class TutorialTest {
     }
 
     /** Starts the MIDlet, or (one MIDlet a JVM) leaves the Classic round through the pause menu; ends in the main menu. */
-    private static void mainMenu() throws InterruptedException {
+    private static void mainMenu() throws Exception {
         if (GameEngine.canvas == null) {
-            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                    "--propertiesjad", "target/classes/GloftBLST.jad", "GloftBLST"});
-            waitForMenu(3, 1);
-            press(FIRE);
-            waitForScreen(4);
-            press(FIRE);
-        } else {
-            while (GameEngine.currentScreen() != 10 || GameEngine.blocked) press(FIRE);
-            press(LSK);
-            while (!MenuNavigator.active || MenuNavigator.currentState != 3) Thread.sleep(50);
-            for (int i = 0; i < 4; i++) press(DOWN);
-            press(FIRE);       // "Main menu"
-            press(UP);
-            press(FIRE);       // Yes
+            toMainMenu();
+            return;
         }
+        while (GameEngine.currentScreen() != 10 || GameEngine.blocked) press(FIRE);
+        press(LEFT_SOFT);
+        while (!MenuNavigator.active || MenuNavigator.currentState != 3) Thread.sleep(50);
+        for (int i = 0; i < 4; i++) press(DOWN);
+        press(FIRE);           // "Main menu"
+        press(UP);
+        press(FIRE);           // Yes
         waitForMenu(5, 2);
     }
 
@@ -123,28 +129,5 @@ public class TutorialTest {
                 }
             }
         press(FIRE);
-    }
-
-    private static void waitForScreen(int screen) throws InterruptedException {
-        while (GameEngine.canvas == null || GameEngine.currentScreen() != screen) {
-            Thread.sleep(50);
-        }
-    }
-
-    private static void waitForMenu(int screen, int menu) throws InterruptedException {
-        waitForScreen(screen);
-        while (!MenuNavigator.active || MenuNavigator.currentState != menu) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(500);
-    }
-
-    /** Holds the key for a few frames (the game polls keys once a frame), then lets it go. */
-    private static void press(int keyCode) throws InterruptedException {
-        GameEngine game = (GameEngine) GameEngine.canvas;
-        game.keyPressed(keyCode);
-        Thread.sleep(300);
-        game.keyReleased(keyCode);
-        Thread.sleep(500);
     }
 }
