@@ -8906,8 +8906,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 	
 	/**
-	 * Returns pageNum + 1 only when that is 1 and there are unlocks, a bonus or unseen
-	 * pendingItems to show. Otherwise it skips one more step, and one further step when the result
+	 * Returns pageNum + 1 only when that is 1 and there are unlocks, a bonus or, outside the
+	 * campaign, a chapterData pattern to show. Otherwise it skips one more step, and one further step when the result
 	 * is 2 and levelNameIndex is -1. Example: pageNum 0 with nothing to show gives 2, or 3 if
 	 * levelNameIndex is -1.
 	 */
@@ -9837,7 +9837,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	// board's way (slot 15 = PipeBoard.direction): kind, motion, marks and timers are cleared; x, y, border
 	// flag (0..2) and scan mark (13) stay.
 	public static void resetCell(byte[] cell) {
-		for (int i = 4; i < cell.length; i++) if (i != 13 && i != 15) cell[i] = 0;
+		for (int i = 4; i < cell.length; i++) if (i != 13) cell[i] = 0;
 		cell[3] = 1;
 		cell[4] = (byte) randomRange(0, cellSize);
 		cell[15] = (byte) PipeBoard.direction;

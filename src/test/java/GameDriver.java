@@ -64,6 +64,13 @@ public class GameDriver {
         Thread.sleep(300);
     }
 
+    /** The code # RSK # RSK, then a digit (played rounds only). */
+    public static void cheat(int digit) throws InterruptedException {
+        for (int key : new int[] {POUND, RIGHT_SOFT, POUND, RIGHT_SOFT, digit}) {
+            press(key);
+        }
+    }
+
     /** Waits until the blocks stop moving and the cursor takes keys (paused during the round's intro). */
     public static void settle() throws InterruptedException {
         Thread.sleep(500);

@@ -56,11 +56,4 @@ public class LevelWonTest extends GameDriver {
         waitForScreen(12);
         assertEquals("the second win unlocks Classic", 1, GameEngine.flags & 1);
     }
-
-    /** The code # RSK # RSK, then a digit. */
-    private static void cheat(int digit) throws InterruptedException {
-        for (int key : new int[] {POUND, RIGHT_SOFT, POUND, RIGHT_SOFT, digit}) {
-            press(key);
-        }
-    }
 }

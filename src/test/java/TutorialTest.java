@@ -59,9 +59,7 @@ public class TutorialTest extends GameDriver {
         press(FIRE);           // Classic (mode 0 weights in row, column and area pieces)
         press(FIRE);           // difficulty
         while (GameEngine.currentScreen() != 10) press(FIRE); // loading
-        for (int key : new int[] {POUND, RIGHT_SOFT, POUND, RIGHT_SOFT, '3'}) {
-            press(key);        // code 3: no rows feed in, so the board stays put while it is checked
-        }
+        cheat('3');            // code 3: no rows feed in, so the board stays put while it is checked
         assertFalse(GameEngine.canAdvance);
         GameEngine game = (GameEngine) GameEngine.canvas;
         while (true) {
