@@ -3,7 +3,8 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Puzzle mode (job J16): a move clears a group and counts one, '0' takes it back, board and count both.
+ * Puzzle mode (job J16): a move clears a group and counts one, the blocks that slide in leave no
+ * stripe behind, and '0' takes it back, board and count both.
  */
 public class PuzzleUndoTest extends GameDriver {
 
@@ -24,6 +25,11 @@ public class PuzzleUndoTest extends GameDriver {
         settle();
         assertEquals("the move counts", 1, GameEngine.instrumentAttack);
         assertFalse("the move cleared a group", before.equals(board()));
+        // The blocks that slid into the gap leave nothing drawn behind them: a full redraw changes no pixel.
+        int[] drawn = boardPixels();
+        GameEngine.invalidateScreen();
+        Thread.sleep(300);
+        assertArrayEquals("no stripe is left where blocks slid", boardPixels(), drawn);
 
         tap(KEY_0);
         settle();
@@ -31,6 +37,13 @@ public class PuzzleUndoTest extends GameDriver {
         assertEquals("and takes the move off the count", 0, GameEngine.instrumentAttack);
         tap(KEY_0);
         assertEquals("nothing more to take back", 0, GameEngine.instrumentAttack);
+    }
+
+    /** The board area (112x182 at 12,27) of the back buffer that the board is drawn into. */
+    private static int[] boardPixels() {
+        int[] pixels = new int[112 * 182];
+        ImageBank.screenImage.getRGB(pixels, 0, 112, 12, 27, 112, 182);
+        return pixels;
     }
 
     /** The playing area (cols 1-8, rows 1-13) as cell codes. */
