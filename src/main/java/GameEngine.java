@@ -663,7 +663,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     * The cleared count goes up only when the cell was in state 1, so clearing an empty cell twice
     * does not count it twice.
     */
-   static void clearCell(byte[] cell) {
+   private static void clearCell(byte[] cell) {
       if (cell[3] == 1) {
          PipeBoard.pendingShifts++;
       }

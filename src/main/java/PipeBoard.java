@@ -1143,12 +1143,12 @@ public final class PipeBoard
 			byte value;
 			if ((cell = cells[i])[9] != 0 && all)
 			{
-				// The first connected cell is cleared and its byte 11 carried to every later
+				// The first connected cell is marked and its byte 11 carried to every later
 				// connected cell. If that value is 0, the next connected cell is treated as the
 				// first. All other cells get 0.
 				if (carried == 0)
 				{
-					GameEngine.clearCell(cell);
+					GameEngine.triggerCell(cell);
 					carried = cell[11];
 					continue;
 				}
@@ -1171,7 +1171,7 @@ public final class PipeBoard
 		for (int y = 1; y < 14; y++)
 		{
 			byte[] cell;
-			GameEngine.clearCell(cell = cells[column + y * 10]);
+			GameEngine.triggerCell(cell = cells[column + y * 10]);
 			if (refresh)
 			{
 				refreshSelection(cell);
@@ -1184,7 +1184,7 @@ public final class PipeBoard
 		for (int x = 1; x < 9; x++)
 		{
 			byte[] cell;
-			GameEngine.clearCell(cell = cells[x + row * 10]);
+			GameEngine.triggerCell(cell = cells[x + row * 10]);
 			if (refresh)
 			{
 				refreshSelection(cell);
@@ -1194,7 +1194,7 @@ public final class PipeBoard
 
 	private static void refreshSelection(byte[] cell)
 	{
-		// A tiled cell clears the whole selection rectangle that markCell sets up.
+		// A tiled cell marks the whole selection rectangle that markCell sets up.
 		if (cell[18] != 0)
 		{
 			GameEngine.markCell(cell);
@@ -1202,7 +1202,7 @@ public final class PipeBoard
 			{
 				for (int y = GameEngine.minRow; y <= GameEngine.maxRow; y++)
 				{
-					GameEngine.clearCell(cells[x + y * 10]);
+					GameEngine.triggerCell(cells[x + y * 10]);
 				}
 			}
 		}
@@ -2055,7 +2055,7 @@ public final class PipeBoard
 			spreadColor(false);
 			if (dyOffsets[direction] != 0)
 			{
-				// The loop index here is a column. Full columns are cleared for vertical
+				// The loop index here is a column. Full columns are marked for vertical
 				// directions and full rows otherwise.
 				for (int y = 1; y < 9; y++)
 				{

@@ -32,8 +32,7 @@ public class RoundRestartTest extends GameDriver {
     public void aLostRoundRetriedWithYesIsInPlayAgain() throws Exception {
         GameEngine.flags |= 1 << 6; // Survival, as the campaign opens it
         startArcadeMode(6); // Survival, Easy
-        // The mode has no time limit; a short one lets the game's own time-up check lose the round.
-        GameEngine.bonusLimit = GameEngine.animTick3 + 5;
+        // No key: rows push in until the pile reaches the far edge, then the next row loses the round.
         waitForMenu(10, 12); // "Try this level again?"
         assertEquals(2, GameEngine.cooldown2);
         assertEquals("Yes is the default answer", 0, MenuNavigator.selectedIndex);
