@@ -2523,7 +2523,6 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static int choiceIndex;
     public static int scriptPercent;
     public static int barTarget;
-    public static int streakCount;
     public static int[] offsets;
 
     /**
@@ -2612,7 +2611,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             }
             case 1: {
                 // A streak under 30 returns at once, so slot 1 becomes 1 only from 30 on.
-                if(streakCount < 30) {
+                if(killCount < 30) {
                     return;
                 }
 
@@ -2634,7 +2633,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             }
             case 7: 
             case 5: {
-                columnHeights[5] += bonusLimit;
+                columnHeights[5] += playTime;
                 break;
             }
             case 4: {
@@ -4437,7 +4436,6 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static int clearedItems;
     public static int retryCount;
     public static int colorsDone;
-    public static int perfectCount;
     public static boolean freePlay;
     /**
      * Cycling index into TableData.shortFrames, advanced with modulo by playSound.
@@ -4816,7 +4814,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             clearedItems = 0;
             killCount = 0;
             animTick3 = 0;
-            perfectCount = 0;
+            playTime = 0;
             offsets = new int[maxCells];
             colorsDone = 0;
             lastFlag = -1;

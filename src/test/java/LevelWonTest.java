@@ -1,12 +1,17 @@
 import static org.junit.Assert.*;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Runs the MIDlet headless into a Classic round, wins it with the win cheat (finishRound(1)), and
  * checks that the results (state 12) are drawn through page 0 and that FIRE then leads on to the
  * next round (job J11), which keeps the trophies earned by code (J20) and unlocks its mode when won.
+ * Then, in the campaign (one MIDlet a JVM, so after the Classic round), the world trophies of worlds 2
+ * and 6 follow their rules at the boss.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelWonTest extends GameDriver {
 
     @Test(timeout = 120000)
@@ -55,5 +60,55 @@ public class LevelWonTest extends GameDriver {
         cheat(KEY_0);
         waitForScreen(12);
         assertEquals("the second win unlocks Classic", 1, GameEngine.flags & 1);
+    }
+
+    @Test(timeout = 240000)
+    public void worldTrophiesFollowTheirRules() throws Exception {
+        while (GameEngine.currentScreen() != 10 || GameEngine.blocked) press(FIRE);
+        press(LEFT_SOFT);      // the pause menu: "Main menu", Yes
+        waitForMenu(10, 3);
+        for (int i = 0; i < 4; i++) press(DOWN);
+        press(FIRE);
+        press(UP);
+        press(FIRE);
+        chooseMainItem(0);     // Campaign: Easy, the name "A", no tutorial
+        waitForMenu(5, 6);
+        press(FIRE);
+        waitForScreen(15);
+        Thread.sleep(1000);
+        press('2');
+        while (GameEngine.playerName.length() == 0) Thread.sleep(50);
+        press(LEFT_SOFT);
+        waitForMenu(5, 10);
+        press(DOWN);
+        press(FIRE);
+
+        // World 2: a group of 30 (the round's largest group) at the boss, level 16.
+        jumpTo('1', '6');
+        GameEngine.killCount = 30;
+        assertTrue("a group of 30 earns the world-2 trophy", winEarnsWorldTrophy());
+
+        // World 6: under 10 minutes. Time counted in earlier rounds is not this round's.
+        GameEngine.playTime = 600000;
+        jumpTo('4', '8');
+        assertTrue("a short world-6 round earns the trophy", winEarnsWorldTrophy());
+        jumpTo('4', '8');
+        GameEngine.playTime = 600000; // ten minutes into this round
+        assertFalse("past 10 minutes the world-6 trophy is not earned", winEarnsWorldTrophy());
+    }
+
+    /** Enters the level code (# # RSK RSK and two digits) in play and waits for that level's play. */
+    private static void jumpTo(char tens, char ones) throws Exception {
+        while (GameEngine.currentScreen() != 10 || GameEngine.blocked) press('5');
+        for (int key : new int[] {POUND, POUND, RIGHT_SOFT, RIGHT_SOFT, tens, ones}) press(key);
+        while (GameEngine.currentScreen() != 10 || GameEngine.blocked) press('5');
+    }
+
+    /** Wins the boss round with the win cheat and says whether the trophy screen (19) shows the world's trophy. */
+    private static boolean winEarnsWorldTrophy() throws Exception {
+        cheat(KEY_0);
+        while (GameEngine.currentScreen() != 19) press(FIRE);
+        Thread.sleep(500);
+        return GameEngine.newTrophy != null;
     }
 }
