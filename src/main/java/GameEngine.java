@@ -2526,6 +2526,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static int choiceIndex;
     public static int scriptPercent;
     public static int barTarget;
+
+    /**
+     * Per-column total of step counts, indexed by PipeBoard.lastColor.
+     */
     public static int[] offsets;
 
     /**
@@ -4438,7 +4442,6 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static int clearedBombs;
     public static int clearedItems;
     public static int retryCount;
-    public static int colorsDone;
     public static boolean freePlay;
     /**
      * Cycling index into TableData.shortFrames, advanced with modulo by playSound.
@@ -4819,7 +4822,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             animTick3 = 0;
             playTime = 0;
             offsets = new int[maxCells];
-            colorsDone = 0;
+            streak = 0;
             lastFlag = -1;
             MenuNavigator.choiceSlot = -1;
         }
@@ -6333,10 +6336,6 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static String scoreLabel;
     public static int frameCounter;
     public static int killCount;          // max step length so far
-
-    /**
-     * Per-column total of step counts, indexed by PipeBoard.lastColor.
-     */
     public static int streak;
 
 

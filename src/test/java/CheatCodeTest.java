@@ -19,20 +19,7 @@ public class CheatCodeTest extends GameDriver {
         press(KEY_0);
         press('3');
         assertEquals(5, GameEngine.currentScreen());
-        chooseMainItem(0);
-        // Campaign: difficulty Easy, the name "A", no tutorial, then the first level starts.
-        waitForMenu(5, 6);
-        press(FIRE);
-        waitForScreen(15);
-        Thread.sleep(1000);
-        press('2');
-        while (GameEngine.playerName.length() == 0) {
-            Thread.sleep(50);
-        }
-        press(LEFT_SOFT);
-        waitForMenu(5, 10);
-        press(DOWN);
-        press(FIRE);
+        newCampaign();
         waitForScreen(27);
         pressFiveUntilPlay();
         assertEquals(0, GameEngine.bonusLevel);

@@ -79,4 +79,44 @@ public class GameDriver {
         }
         Thread.sleep(300);
     }
+
+    /** Starts the MIDlet, or (one MIDlet a JVM) leaves the round through the pause menu; ends in the main menu. */
+    public static void mainMenu() throws Exception {
+        if (GameEngine.canvas == null) {
+            toMainMenu();
+            return;
+        }
+        while (GameEngine.currentScreen() != 10 || GameEngine.blocked) press(FIRE);
+        press(LEFT_SOFT);
+        while (!MenuNavigator.active || MenuNavigator.currentState != 3) Thread.sleep(50);
+        for (int i = 0; i < 4; i++) press(DOWN);
+        press(FIRE);           // "Main menu"
+        press(UP);
+        press(FIRE);           // Yes
+        waitForMenu(5, 2);
+    }
+
+    /** Main menu, Campaign: Easy, the name "A", no tutorial; the first round starts. */
+    public static void newCampaign() throws Exception {
+        chooseMainItem(0);
+        waitForMenu(5, 6);
+        press(FIRE);
+        waitForScreen(15);
+        Thread.sleep(1000);
+        press('2');
+        while (GameEngine.playerName.length() == 0) {
+            Thread.sleep(50);
+        }
+        press(LEFT_SOFT);
+        waitForMenu(5, 10);
+        press(DOWN);
+        press(FIRE);
+    }
+
+    /** The board area (112x182 at 12,27) of the back buffer that the board is drawn into. */
+    public static int[] boardPixels() {
+        int[] pixels = new int[112 * 182];
+        ImageBank.screenImage.getRGB(pixels, 0, 112, 12, 27, 112, 182);
+        return pixels;
+    }
 }

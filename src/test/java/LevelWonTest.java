@@ -64,24 +64,8 @@ public class LevelWonTest extends GameDriver {
 
     @Test(timeout = 240000)
     public void worldTrophiesFollowTheirRules() throws Exception {
-        while (GameEngine.currentScreen() != 10 || GameEngine.blocked) press(FIRE);
-        press(LEFT_SOFT);      // the pause menu: "Main menu", Yes
-        waitForMenu(10, 3);
-        for (int i = 0; i < 4; i++) press(DOWN);
-        press(FIRE);
-        press(UP);
-        press(FIRE);
-        chooseMainItem(0);     // Campaign: Easy, the name "A", no tutorial
-        waitForMenu(5, 6);
-        press(FIRE);
-        waitForScreen(15);
-        Thread.sleep(1000);
-        press('2');
-        while (GameEngine.playerName.length() == 0) Thread.sleep(50);
-        press(LEFT_SOFT);
-        waitForMenu(5, 10);
-        press(DOWN);
-        press(FIRE);
+        mainMenu();
+        newCampaign();
 
         // World 2: a group of 30 (the round's largest group) at the boss, level 16.
         jumpTo('1', '6');

@@ -39,13 +39,6 @@ public class PuzzleUndoTest extends GameDriver {
         assertEquals("nothing more to take back", 0, GameEngine.instrumentAttack);
     }
 
-    /** The board area (112x182 at 12,27) of the back buffer that the board is drawn into. */
-    private static int[] boardPixels() {
-        int[] pixels = new int[112 * 182];
-        ImageBank.screenImage.getRGB(pixels, 0, 112, 12, 27, 112, 182);
-        return pixels;
-    }
-
     /** The playing area (cols 1-8, rows 1-13) as cell codes. */
     private static String board() {
         StringBuffer s = new StringBuffer();

@@ -58,13 +58,6 @@ public class RoundRestartTest extends GameDriver {
         waitForPlay();
     }
 
-    /** The board area (112x182 at 12,27) of the back buffer that the board is drawn into. */
-    private static int[] boardPixels() {
-        int[] pixels = new int[112 * 182];
-        ImageBank.screenImage.getRGB(pixels, 0, 112, 12, 27, 112, 182);
-        return pixels;
-    }
-
     @Test(timeout = 120000)
     public void aWonPuzzleLeadsIntoTheNextOne() throws Exception {
         startArcadeMode(4); // Puzzle 1, Easy

@@ -87,22 +87,6 @@ public class TutorialTest extends GameDriver {
         }
     }
 
-    /** Starts the MIDlet, or (one MIDlet a JVM) leaves the Classic round through the pause menu; ends in the main menu. */
-    private static void mainMenu() throws Exception {
-        if (GameEngine.canvas == null) {
-            toMainMenu();
-            return;
-        }
-        while (GameEngine.currentScreen() != 10 || GameEngine.blocked) press(FIRE);
-        press(LEFT_SOFT);
-        while (!MenuNavigator.active || MenuNavigator.currentState != 3) Thread.sleep(50);
-        for (int i = 0; i < 4; i++) press(DOWN);
-        press(FIRE);           // "Main menu"
-        press(UP);
-        press(FIRE);           // Yes
-        waitForMenu(5, 2);
-    }
-
     /** A live special piece of kind 2, 3 or 4 on a board at rest, or null. */
     private static byte[] settledSpecial() {
         if (PipeBoard.busyCount != 0) return null;
