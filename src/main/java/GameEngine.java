@@ -277,9 +277,9 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 					unit[7] = 0;
 				} else if (!(Math.abs(unit[7]) >= baseOffset || Math.abs(unit[6]) >= baseOffset)) {
 					shallUpdate = true;
-					// The cell that the last offset reached into is repainted on arrival, which clears
-					// the trail the block drew there; not sooner, so no frame of the block is clipped.
-					PipeBoard.cellAt(unit[0] + (oldStepX > 0 ? 1 : oldStepX < 0 ? -1 : 0), unit[1] + (oldStepY > 0 ? 1 : oldStepY < 0 ? -1 : 0))[17] = 1;
+					// The cell behind the block, which its offset reached into, is repainted on arrival to
+					// clear the trail drawn there; not sooner, so no frame of the block is clipped.
+					PipeBoard.cellAt(unit[0] - offsetX, unit[1] - offsetY)[17] = 1;
 					unit[8] = 0;
 					unit[6] = 0;
 					unit[7] = 0;

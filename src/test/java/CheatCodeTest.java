@@ -12,12 +12,7 @@ public class CheatCodeTest extends GameDriver {
     public void levelCodeAndTwoDigitsStartThatLevel() throws Exception {
         toMainMenu();
         // Codes act in play only: on the main menu they load nothing.
-        press(POUND);
-        press(POUND);
-        press(RIGHT_SOFT);
-        press(RIGHT_SOFT);
-        press(KEY_0);
-        press('3');
+        levelCode(KEY_0, '3');
         assertEquals(5, GameEngine.currentScreen());
         newCampaign();
         waitForScreen(27);
@@ -25,12 +20,7 @@ public class CheatCodeTest extends GameDriver {
         assertEquals(0, GameEngine.bonusLevel);
         assertEquals(0, GameEngine.stage);
 
-        press(POUND);
-        press(POUND);
-        press(RIGHT_SOFT);
-        press(RIGHT_SOFT);
-        press('1');
-        press('2');
+        levelCode('1', '2');
         assertEquals("the jump reloads the round", 8, GameEngine.currentScreen());
         pressFiveUntilPlay();
         assertEquals("world 2", 1, GameEngine.bonusLevel);

@@ -113,8 +113,22 @@ public class GameDriver {
         press(FIRE);
     }
 
-    /** The board area (112x182 at 12,27) of the back buffer that the board is drawn into. */
-    public static int[] boardPixels() {
+    /** The level code # # RSK RSK, then two digits (played rounds only). */
+    public static void levelCode(int tens, int ones) throws InterruptedException {
+        for (int key : new int[] {POUND, POUND, RIGHT_SOFT, RIGHT_SOFT, tens, ones}) {
+            press(key);
+        }
+    }
+
+    /** The board as drawn (112x182 at 12,27 of the back buffer) is what a forced full redraw draws. */
+    public static void assertBoardDrawnClean(String message) throws InterruptedException {
+        int[] drawn = boardPixels();
+        GameEngine.invalidateScreen();
+        Thread.sleep(300);
+        org.junit.Assert.assertArrayEquals(message, boardPixels(), drawn);
+    }
+
+    private static int[] boardPixels() {
         int[] pixels = new int[112 * 182];
         ImageBank.screenImage.getRGB(pixels, 0, 112, 12, 27, 112, 182);
         return pixels;

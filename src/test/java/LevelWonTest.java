@@ -84,7 +84,7 @@ public class LevelWonTest extends GameDriver {
     /** Enters the level code (# # RSK RSK and two digits) in play and waits for that level's play. */
     private static void jumpTo(char tens, char ones) throws Exception {
         while (GameEngine.currentScreen() != 10 || GameEngine.blocked) press('5');
-        for (int key : new int[] {POUND, POUND, RIGHT_SOFT, RIGHT_SOFT, tens, ones}) press(key);
+        levelCode(tens, ones);
         while (GameEngine.currentScreen() != 10 || GameEngine.blocked) press('5');
     }
 

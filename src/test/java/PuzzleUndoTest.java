@@ -25,11 +25,7 @@ public class PuzzleUndoTest extends GameDriver {
         settle();
         assertEquals("the move counts", 1, GameEngine.instrumentAttack);
         assertFalse("the move cleared a group", before.equals(board()));
-        // The blocks that slid into the gap leave nothing drawn behind them: a full redraw changes no pixel.
-        int[] drawn = boardPixels();
-        GameEngine.invalidateScreen();
-        Thread.sleep(300);
-        assertArrayEquals("no stripe is left where blocks slid", boardPixels(), drawn);
+        assertBoardDrawnClean("no stripe is left where blocks slid");
 
         tap(KEY_0);
         settle();

@@ -37,11 +37,7 @@ public class RoundRestartTest extends GameDriver {
         assertEquals(2, GameEngine.cooldown2);
         assertEquals("Yes is the default answer", 0, MenuNavigator.selectedIndex);
         press(FIRE);
-        // The new board is drawn clean: a full redraw changes no pixel of it.
-        int[] drawn = boardPixels();
-        GameEngine.invalidateScreen();
-        Thread.sleep(300);
-        assertArrayEquals("no cell of the lost board is left drawn", boardPixels(), drawn);
+        assertBoardDrawnClean("no cell of the lost board is left drawn");
         waitForPlay();
         Thread.sleep(1500);
         assertEquals(10, GameEngine.currentScreen());
