@@ -2485,8 +2485,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static int[][] cellMap;
     public static final int[] statLabelIds = {0x40001,0x40003,0x40005,0x40007,0x40009,0x4000B,0x4000D,0x4000F,0x40011,0x40013,0x40015,0x40017,0x40019,0x4001B,0x4001D,0x4001F,0x40021,0x40023,0x40025,0x40027,0x40029,0x4002B,0x4002D,0x4002F,0x40031,0x40033,0x40035,0x40037,0x40039,0x4003B,0x4003D,0x4003F,0x40041,0x40043,0x40045,0x40047,0x40049,0x4004B,0x4004D,0x4004F,0x40051,0x40053,0x40055,0x40057};
     /**
-     * Eight counters indexed by statIdx, but slot 5 is shared by statIdx 5 and 7, and advanceStat
-     * adds statIdx 6 into slot 3.
+     * Eight counters indexed by statIdx, but slot 5 is shared by statIdx 5 and 7.
      */
     public static int[] columnHeights;
     public static byte countdown;
@@ -2634,8 +2633,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 break;
             }
             case 6: {
-                // Adds into slot 3, the same slot statIdx 3 uses.
-                columnHeights[3] += offsets[2];
+                columnHeights[statIdx] += offsets[2];
                 break;
             }
             case 7: 

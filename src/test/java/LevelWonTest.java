@@ -8,8 +8,8 @@ import org.junit.runners.MethodSorters;
  * Runs the MIDlet headless into a Classic round, wins it with the win cheat (finishRound(1)), and
  * checks that the results (state 12) are drawn through page 0 and that FIRE then leads on to the
  * next round (job J11), which keeps the trophies earned by code (J20) and unlocks its mode when won.
- * Then, in the campaign (one MIDlet a JVM, so after the Classic round), the world trophies of worlds 2
- * and 6 follow their rules at the boss.
+ * Then, in the campaign (one MIDlet a JVM, so after the Classic round), the world trophies of worlds 2,
+ * 6 and 7 follow their rules at the boss.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelWonTest extends GameDriver {
@@ -79,6 +79,14 @@ public class LevelWonTest extends GameDriver {
         jumpTo('4', '8');
         GameEngine.playTime = 600000; // ten minutes into this round
         assertFalse("past 10 minutes the world-6 trophy is not earned", winEarnsWorldTrophy());
+
+        // World 7: 200 blue blocks, counted in its own counter, not in world 4's red one.
+        jumpTo('5', '6');
+        GameEngine.columnHeights[3] = 0;
+        GameEngine.columnHeights[6] = 199;
+        GameEngine.offsets[2] = 1; // one blue block cleared this round
+        assertTrue("the 200th blue block earns the world-7 trophy", winEarnsWorldTrophy());
+        assertEquals("world 4's red counter", 0, GameEngine.columnHeights[3]);
     }
 
     /** Enters the level code (# # RSK RSK and two digits) in play and waits for that level's play. */
