@@ -62,7 +62,6 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	public static int midX;
 	public static boolean showDebugCross;
 	public static int midY;
-	public static boolean stairsActive;
 	public static int removedCount;
 	public static int cellSize;
 	public static boolean useSpinner;
@@ -320,7 +319,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 		byte[] other;
 		// For preferred directions 1 and 2, the row is recorded per column when the cell behind is
 		// empty or prefers the opposite way.
-		if (stairsActive && (unit[15] == 1 || unit[15] == 2) && (other = PipeBoard.cellAt(unit[0] + 
+		if (bonusActive && (unit[15] == 1 || unit[15] == 2) && (other = PipeBoard.cellAt(unit[0] + 
 				PipeBoard.dxOffsets[PipeBoard.opposite[unit[15]]],
 				unit[1] + PipeBoard.dyOffsets[PipeBoard.opposite[unit[15]]])) != null
 				&& (other[3] == 0 || other[15] == PipeBoard.opposite[unit[15]])) PipeBoard.edgeRows[unit[15] - 1][unit[0]] = unit[1];
@@ -4398,7 +4397,6 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static int lastFlag;
     public static boolean rowsRising;
     public static boolean showPreview;
-    public static boolean fixedLayout;
     public static boolean timedMode;
     public static boolean clearGoal;
     public static int comboCount;
@@ -4887,7 +4885,6 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         }
         alertTimer = 100;
         scoreBonus = 0;
-        fixedLayout = false;
         timedMode = false;
         bonusActive = false;
         clearGoal = false;
@@ -4954,7 +4951,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 }
                 break;
             case 2:
-                fixedLayout = true;
+                bonusActive = true;
                 PipeBoard.direction = 2;
                 if (newRound && !campaignMode) {
                     loadCampaignLevel(currentLevel() % 9);
@@ -4965,7 +4962,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 }
                 break;
             case 3:
-                fixedLayout = true;
+                bonusActive = true;
                 animPeriod3 = 0;
                 itemsEnabled = false;
                 showTimer = false;

@@ -55,6 +55,16 @@ public class RoundRestartTest extends GameDriver {
     }
 
     @Test(timeout = 120000)
+    public void anIdleLayoutsRoundIsLost() throws Exception {
+        startArcadeMode(2); // Layouts, Easy
+        // No key: the pile fed from below meets the layout's upper blocks, which flow the other way.
+        waitForMenu(10, 12); // "Try this level again?"
+        assertEquals(2, GameEngine.cooldown2);
+        press(FIRE);
+        waitForPlay();
+    }
+
+    @Test(timeout = 120000)
     public void aWonPuzzleLeadsIntoTheNextOne() throws Exception {
         startArcadeMode(4); // Puzzle 1, Easy
         while (BoardController.boardRow != 11) { // down to the reds, the top of the bottom rows
