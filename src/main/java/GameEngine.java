@@ -4340,10 +4340,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static byte[][] levelData;
     public static final byte[] KEY_MAP = {};
     public static int[][] trophies;
-    public static byte comboLevel;
     public static boolean[] unlocked;
-    public static int fallOffset;
-    public static boolean falling;
     public static int menuTop;
     public static int scrollTimer;
     /**
@@ -4876,9 +4873,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             bonusShown = false;
             itemType = 0;
             itemTotal = 0;
-            comboLevel = 0;
-            fallOffset = 0;
-            falling = false;
+            dirByte = 0;
+            enemyCount = 0;
+            dirty2 = false;
             endFall();
             parseDone = true;
             introCount = 0;
@@ -8243,7 +8240,6 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static int lastKey;
     public static int keyFrames;
     public static char[][] textLines;
-    public static int hintTimer;
     public static boolean hintsDisabled;
     public static int bonusValue;
     public static int stageTimer;
@@ -8438,8 +8434,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             // The hint area shows nothing once the level has ended (endState non-zero).
             if (!hintsDisabled && cooldown2 == 0) {
                 String hint = null;
-                // A pending hint text from buildHint takes priority over the objective text.
-                if (gameState == 0 && hintTimer > 0) {
+                // A running challenge's text from buildHint takes priority over the objective text.
+                if (stateTimer == 0 && bonusCount > 0) {
                     hint = buildHint(false);
                 }
 
@@ -8466,9 +8462,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     hint = text;
                 }
 
-                // The text is drawn only while hintTimer mod 10 is below 5, which makes it blink
-                // in five-tick halves.
-                if (hint != null && hintTimer % 10 < 5) {
+                // The text is drawn only while bonusCount mod 10 is below 5, which makes it blink
+                // in five-tick halves while a challenge runs.
+                if (hint != null && bonusCount % 10 < 5) {
                     TextRenderer.setFont(0);
                     TextRenderer.setFontStyle(1);
                     TextRenderer.drawTextAligned(screen, hint, 153, 153, 40, 33);

@@ -67,10 +67,22 @@ public class LevelWonTest extends GameDriver {
         mainMenu();
         newCampaign();
 
+        // World 1's first challenge (level 1: one group of 3 or more), done, earns its trophy when the round is won.
+        GameEngine.clearEntries(); // the Classic round's cheat '5' earned every trophy
+        while (GameEngine.stateTimer != 0 || GameEngine.bonusCount == 0) press('5'); // the challenge's message, until it runs
+        for (int i = 0; !GameEngine.active; i++) {
+            BoardController.boardCol = i % 8 + 1;
+            BoardController.boardRow = 13 - i / 8;
+            press(FIRE);
+        }
+        cheat(KEY_0);
+
         // World 2: a group of 30 (the round's largest group) at the boss, level 16.
         jumpTo('1', '6');
+        assertEquals("world 1's first challenge trophy", 1, GameEngine.cellMap[0][3]);
         GameEngine.killCount = 30;
         assertTrue("a group of 30 earns the world-2 trophy", winEarnsWorldTrophy());
+        assertEquals("the world-2 boss trophy", 1, GameEngine.cellMap[8][3]);
 
         // World 6: under 10 minutes. Time counted in earlier rounds is not this round's.
         GameEngine.playTime = 600000;
