@@ -8,8 +8,8 @@ import org.junit.runners.MethodSorters;
  * Runs the MIDlet headless into a Classic round, wins it with the win cheat (finishRound(1)), and
  * checks that the results (state 12) are drawn through page 0 and that FIRE then leads on to the
  * next round (job J11), which keeps the trophies earned by code (J20) and unlocks its mode when won.
- * Then, in the campaign (one MIDlet a JVM, so after the Classic round), the world trophies of worlds 2,
- * 6 and 7 follow their rules at the boss.
+ * Then, in the campaign (one MIDlet a JVM, so after the Classic round), a challenge done earns its
+ * trophy, a boss win the boss trophy, and the world trophies of worlds 2, 6 and 7 follow their rules.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelWonTest extends GameDriver {
@@ -62,7 +62,7 @@ public class LevelWonTest extends GameDriver {
         assertEquals("the second win unlocks Classic", 1, GameEngine.flags & 1);
     }
 
-    @Test(timeout = 240000)
+    @Test(timeout = 300000)
     public void worldTrophiesFollowTheirRules() throws Exception {
         mainMenu();
         newCampaign();
