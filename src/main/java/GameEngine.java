@@ -669,6 +669,13 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
       if (cell[3] == 1) {
          PipeBoard.pendingShifts++;
       }
+      // A cell emptied partway through a move is drawn on its own square again, and the cell that
+      // its offset reached into is repainted, so no line of the block stays in either.
+      byte[] reached = PipeBoard.cellAt(cell[0] + (cell[6] > 0 ? 1 : cell[6] < 0 ? -1 : 0),
+            cell[1] + (cell[7] > 0 ? 1 : cell[7] < 0 ? -1 : 0));
+      if (reached != null) reached[17] = 1;
+      cell[6] = 0;
+      cell[7] = 0;
       cell[3] = 0;
       cell[17] = 1;
       markDirty(cell);

@@ -7,7 +7,7 @@ import org.junit.runners.MethodSorters;
 /**
  * The tutorial from Help (job J23) played headless back to the main menu and the campaign tutorial
  * (job J10) on to the map, neither lost, and a special piece set off with FIRE in a Classic round
- * (job J9).
+ * (job J9), after a group cleared partway through its fall, which leaves no line drawn.
  * One MIDlet runs per JVM, so the tutorials go on from the main menu after the Classic round.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -61,6 +61,14 @@ public class TutorialTest extends GameDriver {
         while (GameEngine.currentScreen() != 10) press(FIRE); // loading
         cheat('3');            // code 3: no rows feed in, so the board stays put while it is checked
         assertFalse(GameEngine.canAdvance);
+        // Blocks cleared partway through their fall leave no line drawn.
+        while (!clearedWhileFalling()) {
+        }
+        for (int still = 0; still < 20; still++) { // at rest for a second: the gap has filled
+            Thread.sleep(50);
+            if (PipeBoard.busyCount != 0) still = 0;
+        }
+        assertBoardDrawnClean("no line is left where blocks were cleared partway through their fall");
         GameEngine game = (GameEngine) GameEngine.canvas;
         while (true) {
             byte[] special = settledSpecial();
@@ -97,23 +105,51 @@ public class TutorialTest extends GameDriver {
         return null;
     }
 
-    /** Points the cursor at a block with two neighbours of its colour and presses FIRE. */
+    /**
+     * Clears a group, then taps FIRE on a group with a block in the second half of its fall into the
+     * gap; says whether a block then dies partway through its move.
+     */
+    private static boolean clearedWhileFalling() throws InterruptedException {
+        fireAtGroup();
+        for (int i = 0; i < 75 && !fireAtGroup(true); i++) Thread.sleep(20);
+        for (byte[] cell : PipeBoard.cells)
+            if (cell[3] == 1 && cell[19] != 0 && (cell[6] != 0 || cell[7] != 0)) return true;
+        return false;
+    }
+
     private static void fireAtGroup() throws InterruptedException {
+        if (!fireAtGroup(false)) press(FIRE);
+    }
+
+    /**
+     * Points the cursor at a block with two neighbours of its colour and presses FIRE; with moving,
+     * taps it where the block or one of them is in the second half of a move.
+     */
+    private static boolean fireAtGroup(boolean moving) throws InterruptedException {
         for (int r = 13; r >= 1; r--)
             for (int c = 1; c <= 8; c++) {
                 byte[] cell = PipeBoard.cells[c + r * 10];
                 int same = 0;
+                boolean inMove = partway(cell);
                 for (int d = 1; d <= 4; d++) {
                     byte[] next = PipeBoard.cellAt(c + PipeBoard.dxOffsets[d], r + PipeBoard.dyOffsets[d]);
-                    if (next != null && !PipeBoard.isBlocked(next[0], next[1]) && next[3] == 1 && next[4] == cell[4]) same++;
+                    if (next != null && !PipeBoard.isBlocked(next[0], next[1]) && next[3] == 1 && next[4] == cell[4]) {
+                        same++;
+                        inMove |= partway(next);
+                    }
                 }
-                if (cell[3] == 1 && cell[5] == 0 && same >= 2) {
+                if (cell[3] == 1 && cell[5] == 0 && same >= 2 && (!moving || inMove)) {
                     BoardController.boardCol = c;
                     BoardController.boardRow = r;
-                    press(FIRE);
-                    return;
+                    if (moving) tap(FIRE); else press(FIRE);
+                    return true;
                 }
             }
-        press(FIRE);
+        return false;
+    }
+
+    /** Past the middle of a move, so some frames before it arrives. */
+    private static boolean partway(byte[] cell) {
+        return cell[6] * PipeBoard.dxOffsets[cell[8]] + cell[7] * PipeBoard.dyOffsets[cell[8]] <= -64;
     }
 }
