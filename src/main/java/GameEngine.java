@@ -4925,10 +4925,12 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         rowsRising = false;
         // On an easier retry the color count drops by one, never below 3, and parameters are
         // recomputed with retryPending set. In campaign mode that second pass applies its own
-        // reduction and clears retryPending.
+        // reduction and clears retryPending; it queues the stage's challenge records again, so the
+        // queue is emptied first.
         if (newRound && easierRetry) {
             cellSize = Math.max(cellSize - 1, 3);
             retryPending = true;
+            enemyCount = 0;
             setupLevelParams();
         }
         switch (gameMode) {
@@ -8904,15 +8906,15 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 	
 	/**
-	 * Returns pageNum + 1 only when that is 1 and there are unlocks, a bonus or, outside the
-	 * campaign, a chapterData pattern to show. Otherwise it skips one more step, and one further step when the result
+	 * Returns pageNum + 1. When that is 1 and there are no unlocks, bonus or, outside the
+	 * campaign, chapterData pattern to show, it skips one more step, and one further step when the result
 	 * is 2 and levelNameIndex is -1. Example: pageNum 0 with nothing to show gives 2, or 3 if
-	 * levelNameIndex is -1.
+	 * levelNameIndex is -1; pageNum 1 gives 2, or 3 if levelNameIndex is -1.
 	 */
 	private static int countStages()
     {
         int targetPhase = pageNum;
-        if (++targetPhase != 1 || !active && !demoFlag && (chapterData == null || campaignMode))
+        if (++targetPhase == 1 && !active && !demoFlag && (chapterData == null || campaignMode))
         {
             targetPhase++;
         }

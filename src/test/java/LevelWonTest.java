@@ -9,7 +9,9 @@ import org.junit.runners.MethodSorters;
  * checks that the results (state 12) are drawn through page 0 and that FIRE then leads on to the
  * next round (job J11), which keeps the trophies earned by code (J20) and unlocks its mode when won.
  * Then, in the campaign (one MIDlet a JVM, so after the Classic round), a challenge done earns its
- * trophy, a boss win the boss trophy, and the world trophies of worlds 2, 6 and 7 follow their rules.
+ * trophy, a boss win the boss trophy, and the world trophies of worlds 2, 6 and 7 follow their rules;
+ * an easier retry queues the round's challenge once, and a boss win that unlocks a mode shows page 1
+ * and then the unlock page.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelWonTest extends GameDriver {
@@ -62,7 +64,7 @@ public class LevelWonTest extends GameDriver {
         assertEquals("the second win unlocks Classic", 1, GameEngine.flags & 1);
     }
 
-    @Test(timeout = 300000)
+    @Test(timeout = 420000)
     public void worldTrophiesFollowTheirRules() throws Exception {
         mainMenu();
         newCampaign();
@@ -80,8 +82,21 @@ public class LevelWonTest extends GameDriver {
         // World 2: a group of 30 (the round's largest group) at the boss, level 16.
         jumpTo('1', '6');
         assertEquals("world 1's first challenge trophy", 1, GameEngine.cellMap[0][3]);
+        // After four retries a lost round offers an easier retry, which queues the boss's challenge once.
+        GameEngine.retryCount = 4;
+        while (!MenuNavigator.active || MenuNavigator.currentState != 12) { // the idle round is lost
+            if (GameEngine.blocked) press('5'); else Thread.sleep(100);
+        }
+        press(FIRE);
+        waitForMenu(10, 13); // "Too hard?"
+        press(UP); // Yes
+        press(FIRE);
+        while (GameEngine.currentScreen() != 10 || GameEngine.cooldown2 != 0) Thread.sleep(50);
+        assertEquals("the easier round queues its challenge once", 1, GameEngine.enemyCount);
         GameEngine.killCount = 30;
+        GameEngine.flags &= ~(1 << GameEngine.gameMode); // the boss's mode, unlocked by its win
         assertTrue("a group of 30 earns the world-2 trophy", winEarnsWorldTrophy());
+        assertEquals("the results show page 1, then the unlock page", 2, lastPage);
         assertEquals("the world-2 boss trophy", 1, GameEngine.cellMap[8][3]);
 
         // World 6: under 10 minutes. Time counted in earlier rounds is not this round's.
@@ -108,10 +123,16 @@ public class LevelWonTest extends GameDriver {
         while (GameEngine.currentScreen() != 10 || GameEngine.blocked) press('5');
     }
 
+    /** The last results page that winEarnsWorldTrophy saw. */
+    private static int lastPage;
+
     /** Wins the boss round with the win cheat and says whether the trophy screen (19) shows the world's trophy. */
     private static boolean winEarnsWorldTrophy() throws Exception {
         cheat(KEY_0);
-        while (GameEngine.currentScreen() != 19) press(FIRE);
+        while (GameEngine.currentScreen() != 19) {
+            if (GameEngine.currentScreen() == 12) lastPage = GameEngine.pageNum;
+            press(FIRE);
+        }
         Thread.sleep(500);
         return GameEngine.newTrophy != null;
     }
