@@ -246,7 +246,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 			}
 			if (canstep) { 				
 				PipeBoard.busyCount++;
-				if (dirty) { reversed = true; }
+				// A step completed at once drops the offsets of a move already under way.
+				if (dirty) { markReached(unit); reversed = true; }
 				else {
 					// The byte compound assignment wraps. With a step of 32, the offsets run 0,
 					// 32, 64, 96 and then 128 stored as -128; the sign flip sets reversed, and the
@@ -291,6 +292,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 						unit[0] * 14 + ((unit[6] + PipeBoard.rowOffsets[unit[1]]) * 14 >> 8) + boardOffsetX + 7,
 						unit[1] * 14 + ((unit[7] + PipeBoard.columnOffsets[unit[0]]) * 14 >> 8) + boardOffsetY + 7);
 				}
+				markReached(unit); // a cell stopped partway
 				unit[14] = 0;
 				unit[6] = 0;
 				unit[7] = 0;
@@ -671,14 +673,23 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
       }
       // A cell emptied partway through a move is drawn on its own square again, and the cell that
       // its offset reached into is repainted, so no line of the block stays in either.
-      byte[] reached = PipeBoard.cellAt(cell[0] + (cell[6] > 0 ? 1 : cell[6] < 0 ? -1 : 0),
-            cell[1] + (cell[7] > 0 ? 1 : cell[7] < 0 ? -1 : 0));
-      if (reached != null) reached[17] = 1;
+      markReached(cell);
       cell[6] = 0;
       cell[7] = 0;
       cell[3] = 0;
       cell[17] = 1;
       markDirty(cell);
+   }
+
+   /**
+    * Marks for repaint the cell that a cell's move offsets reach into, where a move ends partway and
+    * its offsets are dropped; drawUnit draws a cell off its square by its offsets, so the block's
+    * edge would stay drawn there. A cell at its square marks nothing.
+    */
+   private static void markReached(byte[] cell) {
+      byte[] reached = PipeBoard.cellAt(cell[0] + (cell[6] > 0 ? 1 : cell[6] < 0 ? -1 : 0),
+            cell[1] + (cell[7] > 0 ? 1 : cell[7] < 0 ? -1 : 0));
+      if (reached != null && reached != cell) reached[17] = 1;
    }
 
    /**
@@ -816,6 +827,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     */
    public static void startMove(byte[] cell, int dir) {
       if (cell[3] == 1) {
+         // A turn drops the offset across the new direction, and rotateChain drops both after this.
+         markReached(cell);
          cell[8] = (byte) dir;
          if (PipeBoard.dxOffsets[cell[8]] == 0) {
             cell[6] = 0;
@@ -5639,6 +5652,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 						gameMode = 2;
 						setupSession(false, false);
 						PipeBoard.refreshEdges();
+						// The rows' sideways offsets are reset and mode 6's redraw of every frame
+						// stops, so the whole board is drawn again once.
+						invalidateScreen();
 					}
 				}
 			}

@@ -4,7 +4,8 @@ import org.junit.Test;
 
 /**
  * Starts a campaign round headless, enters the level code (# # RSK RSK) and the two digits 1 2
- * during play, and checks that level 12 (world 2, stage 4) is loaded and started (job J27).
+ * during play, and checks that level 12 (world 2, stage 4) is loaded and started (job J27). Then
+ * the last boss (level 64): its switch from Survival to Layouts draws the board again.
  */
 public class CheatCodeTest extends GameDriver {
 
@@ -25,6 +26,17 @@ public class CheatCodeTest extends GameDriver {
         pressFiveUntilPlay();
         assertEquals("world 2", 1, GameEngine.bonusLevel);
         assertEquals("stage 4", 3, GameEngine.stage);
+
+        // The last boss switches from Survival, whose rows shift sideways, to Layouts a third of the way in.
+        levelCode('6', '4');
+        pressFiveUntilPlay();
+        while (GameEngine.animTick3 < 70) { // ten seconds: the rows have shifted
+            if (GameEngine.blocked) press('5'); else Thread.sleep(50);
+        }
+        GameEngine.animTick3 = GameEngine.bonusLimit / 3;
+        while (GameEngine.gameMode != 2) Thread.sleep(20);
+        Thread.sleep(200);
+        assertBoardDrawnClean("no block stays drawn at its row's shift after the switch");
     }
 
     private static void pressFiveUntilPlay() throws InterruptedException {
