@@ -26,8 +26,9 @@ public class LevelWonTest extends GameDriver {
         waitForMenu(5, 6);
         press(FIRE);
         waitForScreen(8);
-        Thread.sleep(1500);
-        press(FIRE);
+        while (GameEngine.currentScreen() == 8) {
+            press(FIRE); // once loading is done
+        }
         waitForScreen(10);
         assertEquals("Classic", 0, GameEngine.gameMode);
         int stage = GameEngine.stage;

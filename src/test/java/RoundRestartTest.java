@@ -2,13 +2,19 @@ import static org.junit.Assert.*;
 
 import org.junit.After;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 /**
  * A new round starts clean (jobs J9, J11, J12, J16): a lost round retried with Yes is in play again,
  * and a won puzzle leads into the next puzzle, which is in play with its move count at 0.
  */
 public class RoundRestartTest extends GameDriver {
+
+    /** Each test and its way back to the main menu: a test that fails leaves no wait behind. */
+    @Rule
+    public final Timeout timeout = Timeout.seconds(150);
 
     /** One launch for both tests: to the main menu, music off. */
     @BeforeClass
@@ -28,7 +34,7 @@ public class RoundRestartTest extends GameDriver {
         waitForMenu(5, 2);
     }
 
-    @Test(timeout = 120000)
+    @Test
     public void aLostRoundRetriedWithYesIsInPlayAgain() throws Exception {
         GameEngine.flags |= 1 << 6; // Survival, as the campaign opens it
         startArcadeMode(6); // Survival, Easy
@@ -54,7 +60,7 @@ public class RoundRestartTest extends GameDriver {
         waitForPlay();
     }
 
-    @Test(timeout = 120000)
+    @Test
     public void anIdleLayoutsRoundIsLost() throws Exception {
         startArcadeMode(2); // Layouts, Easy
         // No key: the pile fed from below meets the layout's upper blocks, which flow the other way.
@@ -64,7 +70,7 @@ public class RoundRestartTest extends GameDriver {
         waitForPlay();
     }
 
-    @Test(timeout = 120000)
+    @Test
     public void aWonPuzzleLeadsIntoTheNextOne() throws Exception {
         startArcadeMode(4); // Puzzle 1, Easy
         while (BoardController.boardRow != 11) { // down to the reds, the top of the bottom rows
@@ -105,8 +111,9 @@ public class RoundRestartTest extends GameDriver {
         select(0);
         press(FIRE);
         waitForScreen(8);
-        Thread.sleep(1000);
-        press(FIRE);
+        while (GameEngine.currentScreen() == 8) {
+            press(FIRE); // once loading is done
+        }
         waitForPlay();
     }
 
