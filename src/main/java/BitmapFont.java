@@ -478,6 +478,7 @@ public final class BitmapFont
                 wrapBuffer[bufferPos++] = (short)i;
                 wrapBuffer[bufferPos++] = (short)lineWidth;
                 lineWidth = wordWidth = 0;
+                breakPos = 0;
                 continue;
             }
             // Handle special characters
@@ -514,7 +515,7 @@ public final class BitmapFont
             }
             
             // Calculate character width
-            int charWidth = (int)((glyphWidth[glyphIdx] & 0xff) - glyphXOffset[ch] + glyphXOffset[0]);
+            int charWidth = (int)((glyphWidth[glyphIdx] & 0xff) + glyphXOffset[ch] + glyphXOffset[0]);
             wordWidth += charWidth;
             lineWidth += charWidth;
             

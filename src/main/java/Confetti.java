@@ -342,7 +342,7 @@ public final class Confetti {
         // Three colour pairs at 0, 33 and 66 percent toward white, each used by an upper and lower
         // bar.
         for (int i = 0; i < 6; i += 2) {
-            barColors[i] = GameEngine.blendColor(startColor, endColor, (i * 100 / 3));
+            barColors[i] = GameEngine.blendColor(startColor, endColor, (i * 100 / 6));
             barColors[i + 1] = barColors[i];
         }
         pendingCount = 3;

@@ -527,7 +527,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 					if (itemsEnabled && tileHit && actionPoints <= 0 && U[4] != -1) {
 						// The first particle slot gets 8, and the four slots after it get random
 						// values.
-						if (U[0] % 2 == 0 && U[1] % 2 == 1 || U[0] % 2 == 0 && U[1] % 2 == 1) adjustMorale(cellSize >> 1);
+						if (U[0] % 2 == 0 && U[1] % 2 == 1 || U[0] % 2 == 1 && U[1] % 2 == 0) adjustMorale(cellSize >> 1);
 						else {
 							int j;
 							if ((j = ParticleSystem.addParticle(10, cellCenterX, cellCenterY)) != -1) {
@@ -1163,7 +1163,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    /**
     * Folds the angle into a table index in 5-degree steps, truncating, so 47 degrees reads entry
     * 9. Negative angles are first moved into 0 to 359. The result is positive in the first and
-    * fourth quarter and negative in the second and third. The index reaches 18 at 90 and 270
+    * second quarter and negative in the third and fourth. The index reaches 18 at 90 and 270
     * degrees.
     */
    public static int sinDeg(int deg) {
@@ -1175,13 +1175,13 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
          return pieceTypes[v2 / 5];
       }
       if (v2 < 180) {
-         return -pieceTypes[(180 - v2) / 5];
+         return pieceTypes[(180 - v2) / 5];
       }
       if (v2 < 270) {
          return -pieceTypes[(v2 - 180) / 5];
       }
       if (v2 < 360) {
-         return pieceTypes[(360 - v2) / 5];
+         return -pieceTypes[(360 - v2) / 5];
       }
       return 1;
    }
@@ -2115,9 +2115,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		Image image = null;
 
 		try {
-			// The image is decoded straight from the stream, starting at the entry's offset.
+			// The image is decoded straight from the stream, starting at the entry's offset. The
+			// decoder leaves the stream at no known position, so it is closed for the next seek.
 			seekResource(frameNo);
 			image = Image.createImage(dataStream);
+			closeResource();
 		} catch (IOException ex) {
 		}
 
@@ -3215,7 +3217,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     resetLayout();
                 }
             }
-            else if(bombCount == 35) {
+            else if(bombCount == 34) {
                 // Each cell is 14 pixels, and the sub-cell offset is in 1/256 steps scaled by 14;
                 // a tile at column 2 whose offset sum is 128 gives 28 + 7 + offsetX + 7.
                 ammoCount = tile[0] * 14 + (((tile[6] + PipeBoard.rowOffsets[tile[1]]) * 14) >> 8) + boardOffsetX + 7;
@@ -4059,6 +4061,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             ImageBank.fontB = null;
             ImageBank.fontC = null;
             ImageBank.fontJ = null;
+            ImageBank.fontK = null;
+            ImageBank.fontL = null;
             ImageBank.fontI = null;
             requestGc();
         }
@@ -5736,7 +5740,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 						entityRow = bulletsLife[dirByte];
 						stateTimer = enemyX[dirByte];
 						bonusCount = enemyY[dirByte];
-						active = doneFlags[enemyCount];
+						active = doneFlags[dirByte];
 					} else {
 						endFall();
 					}
@@ -7389,7 +7393,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 hintTextId = 196628 + randomRange(0, 29);
             }
         } else if (Millis == 1) {
-            hintTextId = 196628 + (hintTextId - 196628 + 1) % 21;
+            hintTextId = 196628 + (hintTextId - 196628 + 1) % 29;
         }
 
         String s1 = TextRenderer.getString(hintTextId);
@@ -9085,8 +9089,13 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 RecordStore.deleteRecordStore("blockstar");
                 RecordStore recordstore1 = RecordStore.openRecordStore("blockstar", true);
                 System.arraycopy(temp, 0, recordData, offset, temp.length);
-                recordstore1.addRecord(recordData, 0, recordData.length);
-                recordstore1.closeRecordStore();
+                try
+                {
+                    recordstore1.addRecord(recordData, 0, recordData.length);
+                } finally
+                {
+                    recordstore1.closeRecordStore();
+                }
                 return success;
             }
         }

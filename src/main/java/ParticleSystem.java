@@ -45,7 +45,6 @@ public final class ParticleSystem {
                     if (steerIndex != -1) {
                         particles[steerIndex + 0] = 0;
                     }
-                    steerIndex = write;
                 }
                 if (kind == 10) {
                     byte vx = particles[base + 4];
@@ -97,6 +96,7 @@ public final class ParticleSystem {
                 if (write != base) {
                     System.arraycopy(particles, base, particles, write, 9);
                 }
+                if (kind == 1 || kind == 2) steerIndex = write;
                 write += 9;
                 kept++;
             }
@@ -258,7 +258,7 @@ public final class ParticleSystem {
             }
             if (label != null) {
                 // Keeps the label inside x from its width to 140 minus its width, and saves the
-                // adjusted x. Label text needs two lines, since label[1] is always drawn.
+                // adjusted x. A second line, where the label has one, is drawn below the first.
                 int width = TextRenderer.maxWidth(label);
                 int min = width;
                 int max = 140 - width;
@@ -273,7 +273,7 @@ public final class ParticleSystem {
                 TextRenderer.setFont(3);
                 TextRenderer.setFontStyle(1);
                 TextRenderer.drawText(g, label[0], x, y - 5, 65);
-                TextRenderer.drawText(g, label[1], x + (age + age), y + 5 + age, 65);
+                if (label.length > 1) TextRenderer.drawText(g, label[1], x + (age + age), y + 5 + age, 65);
             }
         }
     }

@@ -140,6 +140,9 @@ public class BitmapFontTest {
         byte[] text = "AA AA A\nA".getBytes();
         short[] wrap = font.wrapText(text, 12); // A = 3, space = 5
         assertArrayEquals(new short[] {4, 3, 6, 6, 6, 7, 3, 9, 3}, Arrays.copyOf(wrap, 9));
+        // B = 3 + 2 + 1, as measured; the space before the newline offers no break to the next line
+        assertArrayEquals(new short[] {2, 3, 14, 11, 21}, Arrays.copyOf(font.wrapText("B A\nAAAAAAA".getBytes(), 20), 5));
+        wrap = font.wrapText(text, 12);
         newCanvas(48, 48);
         BitmapFont.graphics = g;
         font.drawWrapped(text, wrap, 40, 40, 0, -1, Graphics.RIGHT | Graphics.BOTTOM);
