@@ -140,9 +140,6 @@ public class BitmapFontTest {
         byte[] text = "AA AA A\nA".getBytes();
         short[] wrap = font.wrapText(text, 12); // A = 3, space = 5
         assertArrayEquals(new short[] {4, 3, 6, 6, 6, 7, 3, 9, 3}, Arrays.copyOf(wrap, 9));
-        // B = 3 + 2 + 1, as measured; the space before the newline offers no break to the next line
-        assertArrayEquals(new short[] {2, 3, 14, 11, 21}, Arrays.copyOf(font.wrapText("B A\nAAAAAAA".getBytes(), 20), 5));
-        wrap = font.wrapText(text, 12);
         newCanvas(48, 48);
         BitmapFont.graphics = g;
         font.drawWrapped(text, wrap, 40, 40, 0, -1, Graphics.RIGHT | Graphics.BOTTOM);
@@ -156,6 +153,8 @@ public class BitmapFontTest {
         assertCanvas();
         font.measureText(text); // the wrap range is reset afterwards
         assertEquals(24, BitmapFont.maxLineWidth); // "AA AA A" = 25 - 1
+        // B = 3 + 2 + 1, as measured; the space before the newline offers no break to the next line
+        assertArrayEquals(new short[] {2, 3, 14, 11, 21}, Arrays.copyOf(font.wrapText("B A\nAAAAAAA".getBytes(), 20), 5));
     }
 
     @Test
