@@ -45,7 +45,7 @@ public class ResourceGen {
         texts(lines("texts.txt"));
         levels(lines("levels.txt"));
         layouts(lines("layouts.txt"));
-        Map<String, String> midlet = midlet(lines("midlet.txt"));
+        midlet(lines("midlet.txt"));
         put(0x150000, picture("title"));
         write("splash.png", picture("splash"));
         for (String clip : "sfx_validation m_title m_map sfx_girlspeaking m_levelclear01 m_levelfail m_normal m_crazy m_relapser m_puzzle m_scroller m_boss m_bossFinal".split(" "))

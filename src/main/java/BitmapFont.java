@@ -326,16 +326,16 @@ public final class BitmapFont
     // Draw a frame tile with transforms and flipping
     private void drawFrameTile(int frameIndex, int subFrameIndex, int baseX, int baseY, int transform) {
         int subFrameOffset = frameStart[frameIndex] + subFrameIndex; // Calculate sub-frame offset
-        drawGlyphs((int)(frameTile[subFrameOffset] & 0xFF),  // Get tile index
-                   (int)(baseX + frameXOffset[subFrameOffset]),  // Add X offset
-                   (int)(baseY + frameYOffset[subFrameOffset]),  // Add Y offset
-                   (int)(transform ^ (frameFlags[subFrameOffset] & 0xF)));  // Combine transforms
+        drawGlyphs(frameTile[subFrameOffset] & 0xFF,  // Get tile index
+                   baseX + frameXOffset[subFrameOffset],  // Add X offset
+                   baseY + frameYOffset[subFrameOffset],  // Add Y offset
+                   transform ^ (frameFlags[subFrameOffset] & 0xF));  // Combine transforms
     }
 
 
     // Draw a line of glyphs
     public final void drawGlyphs(int lineIndex, int x, int y, int transform) {
-        int numGlyphs = (int)(lineGlyphCount[lineIndex] & 0xFF);  // Get glyph count
+        int numGlyphs = lineGlyphCount[lineIndex] & 0xFF;  // Get glyph count
         for (int i = 0; i < numGlyphs; i++) {  // Draw each glyph
             drawGlyph(lineIndex, i, x, y, transform);
         }
@@ -346,19 +346,19 @@ public final class BitmapFont
         int glyphOffset = lineGlyphStart[lineIndex] + glyphPos; // Calculate glyph offset
         // The low 4 bits are XORed into the caller's transform, but only bits 0-2 reach
         // TRANSFORMS.
-        int flags = (int)(glyphFlags[glyphOffset] & 0xFF);  // Get glyph flags
-        int glyphId = (int)(glyphIndex[glyphOffset] & 0xFF);  // Get glyph ID
-        int drawX = (int)(x + glyphXOffset[glyphOffset]);     // Add X offset
-        int drawY = (int)(y + glyphYOffset[glyphOffset]);     // Add Y offset
+        int flags = glyphFlags[glyphOffset] & 0xFF;  // Get glyph flags
+        int glyphId = glyphIndex[glyphOffset] & 0xFF;  // Get glyph ID
+        int drawX = x + glyphXOffset[glyphOffset];     // Add X offset
+        int drawY = y + glyphYOffset[glyphOffset];     // Add Y offset
 
         // Handle composite glyphs (flag 0x10)
         if ((flags & 0x10) != 0) {
             // Flag 0x10 makes glyphId a line index, so that whole line is drawn here. A line must
             // not reach itself through such entries, or this recursion never ends.
-            drawGlyphs(glyphId, drawX, drawY, (int)(transform ^ (flags & 0xF)));
+            drawGlyphs(glyphId, drawX, drawY, transform ^ (flags & 0xF));
         } else {
             // Draw simple glyph
-            drawGlyphImage(glyphId, drawX, drawY, (int)(transform ^ (flags & 0xF)));
+            drawGlyphImage(glyphId, drawX, drawY, transform ^ (flags & 0xF));
         }
     }
 
@@ -366,8 +366,8 @@ public final class BitmapFont
     private void drawGlyphImage(int glyphIndex, int x, int y, int transform) {
         // With no images loaded, nothing is drawn and the bounding box is not updated.
         if (pageImages != null) {  // Check if images loaded
-            int width = (int)(glyphWidth[glyphIndex] & 0xFF);  // Get width
-            int height = (int)(glyphHeight[glyphIndex] & 0xFF);  // Get height
+            int width = glyphWidth[glyphIndex] & 0xFF;  // Get width
+            int height = glyphHeight[glyphIndex] & 0xFF;  // Get height
 
             // Skip empty glyphs
             if (width <= 0 || height <= 0) {
@@ -394,18 +394,18 @@ public final class BitmapFont
                     // and both to TRANS_ROT180, so XOR combines these flips correctly. Anchor 0 is
                     // taken as TOP|LEFT. A source region outside the image makes drawRegion throw.
                     graphics.drawRegion(pageImages[currentPage][0], 
-                        (int)(glyphSrcX[glyphIndex] & 0xFF),  // Source X
-                        (int)(glyphSrcY[glyphIndex] & 0xFF),  // Source Y
+                        glyphSrcX[glyphIndex] & 0xFF,  // Source X
+                        glyphSrcY[glyphIndex] & 0xFF,  // Source Y
                         width, height,
-                        (int)TRANSFORMS[transform & 7],  // Transform
+                        TRANSFORMS[transform & 7],  // Transform
                         x, y, 0);
                 } else {  // Regular font
                     // Without embedded pages, each glyph has its own image in the current page.
                     graphics.drawRegion(pageImages[currentPage][glyphIndex],
                         0, 0,
-                        (int)(glyphWidth[glyphIndex] & 0xFF),
-                        (int)(glyphHeight[glyphIndex] & 0xFF),
-                        (int)TRANSFORMS[transform & 7],
+                        glyphWidth[glyphIndex] & 0xFF,
+                        glyphHeight[glyphIndex] & 0xFF,
+                        TRANSFORMS[transform & 7],
                         x, y, 0);
                 }
             }
@@ -416,7 +416,7 @@ public final class BitmapFont
 
     // Get line height
     public final int getLineHeight() {
-        return (int)(glyphHeight[0] & 0xFF);
+        return glyphHeight[0] & 0xFF;
     }
 
     // Word wrap text to specified width
@@ -427,11 +427,11 @@ public final class BitmapFont
         int length = text.length;
         short lineWidth = 0;      // Current line width
         short bufferPos = 1;     // Current buffer position
-        short spaceWidth = 0;    // Position of last space
+        short lastSpacePos = 0;    // Position of last space
         short wordWidth = 0;     // Width of current word
         // Breaks happen only at spaces. A word wider than maxWidth with no space before it on the
         // line stays on one over-long line.
-        int breakPos = 0;        // Whether a break opportunity exists
+        int canBreak = 0;        // Whether a break opportunity exists
 
         // Process each character
         for (int i = 0; i < length; i++) {
@@ -439,30 +439,30 @@ public final class BitmapFont
             
             // Handle spaces
             if (ch == ' ') {
-                lineWidth += (int)((glyphWidth[0] & 0xff) + glyphXOffset[0]);
-                spaceWidth = (short)i;
+                lineWidth += (glyphWidth[0] & 0xff) + glyphXOffset[0];
+                lastSpacePos = (short)i;
                 wordWidth = 0;
-                breakPos = 1;
+                canBreak = 1;
                 
                 // Check if line is too long
                 if (lineWidth > maxWidth) {
-                    breakPos = 0;
+                    canBreak = 0;
                     // Remove trailing spaces from the line width
-                    int end = spaceWidth;
+                    int end = lastSpacePos;
                     while (end >= 0 && (text[end] & 0xff) == ' ') {
                         end--;
-                        lineWidth -= (int)((glyphWidth[0] & 0xff) + glyphXOffset[0]);
+                        lineWidth -= (glyphWidth[0] & 0xff) + glyphXOffset[0];
                     }
                     
                     // Find next non-space character
-                    int start = spaceWidth;
+                    int start = lastSpacePos;
                     while (start < length && (text[start] & 0xff) == ' ') {
                         start++;
                     }
                     
                     // Resumes at the first non-space, which becomes the next line's start.
                     i = start - 1;
-                    spaceWidth = (short)i;
+                    lastSpacePos = (short)i;
                     
                     // Store line info
                     wrapBuffer[bufferPos++] = (short)(i + 1);
@@ -478,7 +478,7 @@ public final class BitmapFont
                 wrapBuffer[bufferPos++] = (short)i;
                 wrapBuffer[bufferPos++] = (short)lineWidth;
                 lineWidth = wordWidth = 0;
-                breakPos = 0;
+                canBreak = 0;
                 continue;
             }
             // Handle special characters
@@ -515,27 +515,27 @@ public final class BitmapFont
             }
             
             // Calculate character width
-            int charWidth = (int)((glyphWidth[glyphIdx] & 0xff) + glyphXOffset[ch] + glyphXOffset[0]);
+            int charWidth = (glyphWidth[glyphIdx] & 0xff) + glyphXOffset[ch] + glyphXOffset[0];
             wordWidth += charWidth;
             lineWidth += charWidth;
             
             // Check if line needs wrapping
-            if (lineWidth > maxWidth && breakPos != 0) {
-                breakPos = 0;
+            if (lineWidth > maxWidth && canBreak != 0) {
+                canBreak = 0;
                 // Remove trailing spaces from the line width
-                int end = spaceWidth;
+                int end = lastSpacePos;
                 while (end >= 0 && (text[end] & 0xff) == ' ') {
                     end--;
-                    lineWidth -= (int)((glyphWidth[0] & 0xff) + glyphXOffset[0]);
+                    lineWidth -= (glyphWidth[0] & 0xff) + glyphXOffset[0];
                 }
                 
                 // Store line info
-                wrapBuffer[bufferPos++] = (short)(spaceWidth + 1);
+                wrapBuffer[bufferPos++] = (short)(lastSpacePos + 1);
                 wrapBuffer[bufferPos++] = (short)(lineWidth - wordWidth);
                 lineWidth = 0;
                 // The loop resumes just after the last space, so the wrapped word is measured
                 // again on the new line.
-                i = spaceWidth;
+                i = lastSpacePos;
             }
         }
         
@@ -558,7 +558,7 @@ public final class BitmapFont
         int startX = x;  // Store original X position
         // Get number of lines
         int numLines = wrapData[0];
-        int lineHeight = (int)(glyphHeight[0] & 0xFF);  // Get base line height
+        int lineHeight = glyphHeight[0] & 0xFF;  // Get base line height
 
         // If -1 lines, use all lines
         if (lineCount == -1) {
@@ -582,12 +582,12 @@ public final class BitmapFont
         savedPage = currentPage;
         // Byte 1 with operand 0xff in the text returns to this page. The page is restored again
         // after the last line.
-        int lineY = 0;  // Y offset for current line
+        int drawnLines = 0;  // Lines drawn so far
 
         // Process each line
         for (int i = start; i < numLines; i++) {
             // Stop after the requested number of lines
-            if (lineY > lineCount - 1) {
+            if (drawnLines > lineCount - 1) {
                 break;
             }
 
@@ -608,7 +608,7 @@ public final class BitmapFont
             int lineX = startX;
             // With height 10 and spacing 2, line 3 is drawn 24 below the first; bottom alignment
             // of 3 lines moves y up by 24 and middle by 12.
-            int lineYPos = y + lineY * totalLineHeight;
+            int lineYPos = y + drawnLines * totalLineHeight;
 
             // Apply alignment if needed
             if ((alignment & 43) != 0) {
@@ -625,10 +625,10 @@ public final class BitmapFont
                 // two glyphs.
                 if ((alignment & 32) != 0) {
                     // Bottom alignment
-                    lineYPos -= (int)(glyphHeight[1] & 0xFF);
+                    lineYPos -= glyphHeight[1] & 0xFF;
                 } else if ((alignment & 2) != 0) {
                     // Middle alignment
-                    lineYPos -= (int)(glyphHeight[1] & 0xFF) >> 1;
+                    lineYPos -= (glyphHeight[1] & 0xFF) >> 1;
                 }
             }
 
@@ -637,7 +637,7 @@ public final class BitmapFont
             // Clearing layoutOnly stops drawBytes from restoring the page, so page switches carry
             // over to later lines. Anchor 0 skips measuring because the width comes from wrapData.
             drawBytes(buffer, lineX, lineYPos, 0);
-            lineY++;
+            drawnLines++;
         }
 
         // Reset wrap positions and restore page
@@ -754,8 +754,8 @@ public final class BitmapFont
     {
 
         // Remember whether this call saves and restores the page
-        boolean savedMode = layoutOnly;
-        // savedMode decides whether this call restores currentPage at the end, keeping 0x01
+        boolean restoreOnExit = layoutOnly;
+        // restoreOnExit decides whether this call restores currentPage at the end, keeping 0x01
         // switches inside one string. The field is left true for later calls.
         layoutOnly = true;
 
@@ -793,7 +793,7 @@ public final class BitmapFont
         int currentX = x;
 
         // Save page if the flag was set
-        if (savedMode)
+        if (restoreOnExit)
         {
             savedPage = currentPage;
         }
@@ -863,7 +863,7 @@ public final class BitmapFont
         }
 
         // Restore page if it was saved
-        if (savedMode)
+        if (restoreOnExit)
         {
             currentPage = savedPage;
         }

@@ -33,27 +33,27 @@ public final class BoardController
 			stepCountA = 0;
 		if (GameEngine.hasFlag(450) || GameEngine.hasFlag(28676))
 			stepCountB = 0;
-		boolean canTriggerA = stepCountA < INITIAL_DELAY ? stepCountA == 0 : (stepCountA - INITIAL_DELAY) % REPEAT_DELAY == 0;
-		boolean canTriggerB = stepCountB < INITIAL_DELAY ? stepCountB == 0 : (stepCountB - INITIAL_DELAY) % REPEAT_DELAY == 0;
+		boolean horizontalDue = stepCountA < INITIAL_DELAY ? stepCountA == 0 : (stepCountA - INITIAL_DELAY) % REPEAT_DELAY == 0;
+		boolean verticalDue = stepCountB < INITIAL_DELAY ? stepCountB == 0 : (stepCountB - INITIAL_DELAY) % REPEAT_DELAY == 0;
 		if (shiftHeld)
 			applyInput();
 		// With shift held only a reduced set of keys moves the cursor
 		int inputMask = shiftHeld ? 131102 : 65535;
-		boolean upA = GameEngine.hasMode(0x1c2 & inputMask);
-		boolean downA = GameEngine.hasMode(0x7004 & inputMask);
-		boolean upB = GameEngine.hasMode(0x1248 & inputMask);
-		boolean downB = GameEngine.hasMode(0x4910 & inputMask);
-		if (upA && canTriggerB)
+		boolean upKey = GameEngine.hasMode(0x1c2 & inputMask);
+		boolean downKey = GameEngine.hasMode(0x7004 & inputMask);
+		boolean leftKey = GameEngine.hasMode(0x1248 & inputMask);
+		boolean rightKey = GameEngine.hasMode(0x4910 & inputMask);
+		if (upKey && verticalDue)
 			pressDirection(1, true);
-		if (downA && canTriggerB)
+		if (downKey && verticalDue)
 			pressDirection(2, true);
-		if (upB && canTriggerA)
+		if (leftKey && horizontalDue)
 			pressDirection(3, true);
-		if (downB && canTriggerA)
+		if (rightKey && horizontalDue)
 			pressDirection(4, true);
-		if (upB || downB)
+		if (leftKey || rightKey)
 			stepCountA++;
-		if (upA || downA)
+		if (upKey || downKey)
 			stepCountB++;
 		if (GameEngine.hasFlag(32 & inputMask))
 			GameEngine.incrementFade();
@@ -71,14 +71,8 @@ public final class BoardController
 			targetX = b0[0] * 14 + ((b0[6] + PipeBoard.rowOffsets[b0[1]]) * 14 >> 8) + 7 + GameEngine.boardOffsetX;
 			targetY = b0[1] * 14 + ((b0[7] + PipeBoard.columnOffsets[b0[0]]) * 14 >> 8) + GameEngine.boardOffsetY + 7;
 		}
-		int cursorDeltaX = targetX - cursorX;
-		int cursorDeltaY = targetY - cursorY;
-		cursorX += cursorDeltaX;
-		cursorY += cursorDeltaY;
-		if (cursorX != targetX && cursorDeltaX == 0)
-			cursorX = targetX;
-		if (cursorY != targetY && cursorDeltaY == 0)
-			cursorY = targetY;
+		cursorX = targetX;
+		cursorY = targetY;
 		needsRefresh |= boardCol != prevCol || boardRow != prevRow || PipeBoard.changed;
 		needsRefresh &= PipeBoard.busyCount == 0;
 		if (PipeBoard.changed)
@@ -128,27 +122,27 @@ public final class BoardController
 
 	private static boolean applyInput()
 	{
-		byte b0[] = PipeBoard.cells[boardCol + boardRow * 10];
+		byte cell[] = PipeBoard.cells[boardCol + boardRow * 10];
 		if (GameEngine.hasFlag(4096))
 		{
 			GameEngine.showToast("copy", false);
-			GameEngine.copyTile(b0, clipboard);
+			GameEngine.copyTile(cell, clipboard);
 		}
 		else
 		if (GameEngine.hasFlag(16384))
 		{
 			GameEngine.showToast("paste", false);
-			if (GameEngine.cellKind(b0) == GameEngine.cellKind(clipboard))
-				GameEngine.killUnit(b0, false, false, true);
+			if (GameEngine.cellKind(cell) == GameEngine.cellKind(clipboard))
+				GameEngine.killUnit(cell, false, false, true);
 			else
-				GameEngine.copyTile(clipboard, b0);
+				GameEngine.copyTile(clipboard, cell);
 		}
 		else
 		if (GameEngine.hasFlag(64))
-			GameEngine.setCellValue(b0, GameEngine.cellKind(b0) - 1);
+			GameEngine.setCellValue(cell, GameEngine.cellKind(cell) - 1);
 		else
 		if (GameEngine.hasFlag(256))
-			GameEngine.setCellValue(b0, GameEngine.cellKind(b0) + 1);
+			GameEngine.setCellValue(cell, GameEngine.cellKind(cell) + 1);
 		else
 		if (GameEngine.hasFlag(1024))
 			PipeBoard.init();
@@ -175,11 +169,11 @@ public final class BoardController
 		return true;
 	}
 
-	public static void pressDirection(int dir, boolean up)
+	public static void pressDirection(int dir, boolean byPlayer)
 	{
 		if (GameEngine.cooldown2 != 0)
 			return;
-		if (up)
+		if (byPlayer)
 			selectPressed = true;
 		else
 		if (cancelPressed)
@@ -189,16 +183,16 @@ public final class BoardController
 			cancelPressed = true;
 			hintTimer = 4;
 		}
-		if (up)
+		if (byPlayer)
 		{
 			if (locked == true && lockedChoice != 0 && dir != lockedChoice && dir != PipeBoard.opposite[lockedChoice])
 				return;
 			lockedChoice = dir;
 			idleTicks = 0;
 			if (locked == true && PipeBoard.shiftedRows == 0 && PipeBoard.shiftedColumns == 0)
-				PipeBoard.setSlot(boardCol, boardRow, dir, (int)126);
+				PipeBoard.setSlot(boardCol, boardRow, dir, 126);
 		}
-		if (autoMove && up && !shiftHeld && !locked)
+		if (autoMove && byPlayer && !shiftHeld && !locked)
 			slideCursor(dir);
 		else
 		{
@@ -221,8 +215,8 @@ public final class BoardController
 			boardCol = Math.max(Math.min(boardCol, 8), 1);
 			boardRow = Math.max(Math.min(boardRow, 13), 1);
 		}
-		int imgidx;
-		if (ImageBank.cursorSprite != null && up && (imgidx = cursorState[0] & 0xff) != 7 && imgidx != 8)
+		int animGroup;
+		if (ImageBank.cursorSprite != null && byPlayer && (animGroup = cursorState[0] & 0xff) != 7 && animGroup != 8)
 		{
 			GameEngine.writeHeader(cursorState, commandCodes[dir]);
 			cursorDelay = 2;
@@ -246,9 +240,9 @@ public final class BoardController
 				counterVisible = false;
 			int animPhase = GameEngine.frameCounter % 7;
 			animPhase = animPhase <= 3 ? animPhase : 7 - animPhase;
-			int queueYoff = (animPhase << 2) / 3 - 2;
+			int bounceOffset = (animPhase << 2) / 3 - 2;
 			if (counterVisible == true)
-				TextRenderer.drawText(g, (new StringBuffer()).append("x").append(PipeBoard.connectedCount).toString(), px + 8, py + 8 + 8 + queueYoff, 17);
+				TextRenderer.drawText(g, (new StringBuffer()).append("x").append(PipeBoard.connectedCount).toString(), px + 8, py + 8 + 8 + bounceOffset, 17);
 		}
 	}
 
@@ -337,9 +331,9 @@ public final class BoardController
 		if (reset)
 			tickCounter = 0;
 		idleTicks = 0;
-		byte b1[] = PipeBoard.cells[boardCol + boardRow * 10];
-		cursorX = b1[0] * 14 + ((b1[6] + PipeBoard.rowOffsets[b1[1]]) * 14 >> 8) + GameEngine.boardOffsetX + 7;
-		cursorY = b1[1] * 14 + ((b1[7] + PipeBoard.columnOffsets[b1[0]]) * 14 >> 8) + GameEngine.boardOffsetY + 7;
+		byte cell[] = PipeBoard.cells[boardCol + boardRow * 10];
+		cursorX = cell[0] * 14 + ((cell[6] + PipeBoard.rowOffsets[cell[1]]) * 14 >> 8) + GameEngine.boardOffsetX + 7;
+		cursorY = cell[1] * 14 + ((cell[7] + PipeBoard.columnOffsets[cell[0]]) * 14 >> 8) + GameEngine.boardOffsetY + 7;
 		lockedChoice = 0;
 	}
 
@@ -351,8 +345,8 @@ public final class BoardController
 		int px = boardCol;
 		int py = boardRow;
 		int idx = 1;
-		int pw = Math.abs(dy);
-		int ph = Math.abs(dx);
+		int perpX = Math.abs(dy);
+		int perpY = Math.abs(dx);
 		do
 		{
 			int nx = px + dx;
@@ -366,8 +360,8 @@ public final class BoardController
 				for (int j = 0; j < 2; j++)
 				{
 					int mul = j == 0 ? 1 : -1;
-					int cx = px + pw * i * mul;
-					int cy = py + ph * i * mul;
+					int cx = px + perpX * i * mul;
+					int cy = py + perpY * i * mul;
 					if (PipeBoard.isBlocked(cx, cy))
 						continue;
 					if (PipeBoard.isGoodCell(cx, cy))
@@ -418,9 +412,9 @@ public final class BoardController
 	{
 		boardCol = 5;
 		boardRow = 7;
-		byte b0[] = PipeBoard.cells[boardCol + boardRow * 10];
-		cursorX = b0[0] * 14 + ((b0[6] + PipeBoard.rowOffsets[b0[1]]) * 14 >> 8) + GameEngine.boardOffsetX + 7;
-		cursorY = b0[1] * 14 + ((b0[7] + PipeBoard.columnOffsets[b0[0]]) * 14 >> 8) + GameEngine.boardOffsetY + 7;
+		byte cell[] = PipeBoard.cells[boardCol + boardRow * 10];
+		cursorX = cell[0] * 14 + ((cell[6] + PipeBoard.rowOffsets[cell[1]]) * 14 >> 8) + GameEngine.boardOffsetX + 7;
+		cursorY = cell[1] * 14 + ((cell[7] + PipeBoard.columnOffsets[cell[0]]) * 14 >> 8) + GameEngine.boardOffsetY + 7;
 	}
 
 	private static final int INITIAL_DELAY = 2;

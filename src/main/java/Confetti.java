@@ -384,10 +384,10 @@ public final class Confetti {
         } else if (frame <= 11) {
             // The scale moves between 300 and 900 per mille, so the bars pulse between 30% and 90%
             // of their distance.
-            int baseY = Math.abs(GameEngine.cosDeg((frame - 3) * 15 + 90)) * 600 / 1000 + 300;
+            int pulseScale = Math.abs(GameEngine.cosDeg((frame - 3) * 15 + 90)) * 600 / 1000 + 300;
             int offset = 10;
             for (int i = 1; i < total >> 1; i++) {
-                int dis = offset * baseY / 1000;
+                int dis = offset * pulseScale / 1000;
                 barY[(i << 1)] = originY + dis;
                 barY[(i << 1) + 1] = originY - dis;
                 offset += 10 + i;

@@ -155,9 +155,9 @@ public final class ImageBank
 		loadSpecial();
 	}
 
-	public static void loadCustom(int sprId, boolean textured)
+	public static void loadCustom(int sprId, boolean showIntro)
 	{
-		GameEngine.introDialog = textured;
+		GameEngine.introDialog = showIntro;
 		fontV = GameEngine.loadSprite(sprId, -1);
 	}
 
@@ -280,11 +280,11 @@ public final class ImageBank
 			fontI = GameEngine.loadSprite(0x70001, -1);
 	}
 
-	public static void loadIndexed(int type, int extra)
+	public static void loadIndexed(int trophyId, int pageMask)
 	{
-		if (type < 0)
+		if (trophyId < 0)
 			return;
-		fontR = GameEngine.loadSprite(GameEngine.valueTable[type], extra);
+		fontR = GameEngine.loadSprite(GameEngine.valueTable[trophyId], pageMask);
 	}
 
 	public static void loadU()

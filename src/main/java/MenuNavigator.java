@@ -89,9 +89,9 @@ public final class MenuNavigator {
      * redraw is requested. Otherwise the target loads and the stack empties, so the new menu
      * becomes the root.
      */
-    public static void tryOpen(int nextState, boolean pushNewState) {
+    public static void tryOpen(int nextState, boolean forceLoad) {
         GameEngine.resetAll();
-        if (!pushNewState && containsItem(nextState)) {
+        if (!forceLoad && containsItem(nextState)) {
             redraw = true;
             GameEngine.frameDrawn = true;
         } else {
@@ -353,11 +353,11 @@ public final class MenuNavigator {
 
         TextRenderer.setFont(3);
 
-        int max = 115;
+        int maxListHeight = 115;
         int lineHeight = TextRenderer.lineHeight() + TextRenderer.lineSpacing();
         // This is the number of rows fitting in 115 px. For example, a line height of 23 gives 5
         // visible rows.
-        int visibleCount = max / lineHeight;
+        int visibleCount = maxListHeight / lineHeight;
         int lastVisible = Math.min(scrollOffset + visibleCount, itemIds.length);
 
         // Scroll so that the selected item stays visible
@@ -405,7 +405,7 @@ public final class MenuNavigator {
             int id = itemIds[i];
             String label = itemLabel(id);
             boolean enabledItem = isItemEnabled(id);
-            boolean showEarpieceArrows = id == 25 && GameEngine.puzzlesUnlocked > 1 && itemIds[selectedIndex] == 25;
+            boolean showPuzzleArrows = id == 25 && GameEngine.puzzlesUnlocked > 1 && itemIds[selectedIndex] == 25;
 
             // This makes a triangle wave 0,1,2,1 over four ticks, which moves the selection arrows
             // in and out.
@@ -413,7 +413,7 @@ public final class MenuNavigator {
             if (blink > 2) {
                 blink = 4 - blink;
             }
-            if (showEarpieceArrows) {
+            if (showPuzzleArrows) {
                 // When the variant arrows are shown, the selection arrows move out by 15 px so
                 // they do not overlap them.
                 blink += 15;
@@ -431,7 +431,7 @@ public final class MenuNavigator {
             TextRenderer.setFontStyle(highlightStyle);
             TextRenderer.drawText(graphics, label, 88, lineY, 3);
 
-            if (showEarpieceArrows) {
+            if (showPuzzleArrows) {
                 int half = (TextRenderer.textWidth(label) >> 1) + 15;
                 if (GameEngine.puzzleIndex > 0) {
                     ImageBank.fontD.drawLine(graphics, 4, 88 - half, lineY, 0);
@@ -470,13 +470,13 @@ public final class MenuNavigator {
             String line = itemValueLabel(itemValueIds[selectedIndex]);
             // This is a marquee position that starts at -10 and gains about 4.3 px per tick.
             // Taking it modulo screen width + text width + 22 restarts the scroll.
-            int mul = scrollTimer * 30 / 7 - 10;
+            int marqueePos = scrollTimer * 30 / 7 - 10;
             if (line != null) {
                 // The color -268435456 is 0xF0000000 as an ARGB int.
                 ScreenPainter.fillRectColor(graphics, -268435456, 0, 193, 176, 12);
                 int length = TextRenderer.textWidth(line);
                 int offset = 176 + length + 22;
-                offset = mul % offset;
+                offset = marqueePos % offset;
                 TextRenderer.setFontStyle(0);
                 TextRenderer.drawText(graphics, line, 176 - offset, 199, 6);
             }
@@ -912,8 +912,8 @@ public final class MenuNavigator {
         }
     }
 
-    private static void applyOption(int optionValue) {
-        GameEngine.initSounds(optionValue);
+    private static void applyOption(int languageId) {
+        GameEngine.initSounds(languageId);
         // When there is a parent menu, it returns to the main menu; used as a root, it just
         // closes.
         if (stackDepth != 0) {
@@ -956,11 +956,11 @@ public final class MenuNavigator {
         GameEngine.setScreen(8);
     }
 
-    private static void startLevel(boolean isRestart, int initialState) {
+    private static void startLevel(boolean continueSaved, int initialState) {
         boolean hasSave = false;
         // Only a restart looks for a saved game. A new game always starts at level 0 with save
         // record 3 written.
-        if (isRestart) {
+        if (continueSaved) {
             hasSave = GameEngine.isBonusActive();
         }
         GameEngine.campaignMode = true;
@@ -992,21 +992,21 @@ public final class MenuNavigator {
         GameEngine.setScreen(screenId);
     }
 
-    private static void chooseOption(int optionValue) {
+    private static void chooseOption(int modeIndex) {
         // Locked options do nothing, and the menu stays open.
-        if ((GameEngine.flags & (1 << optionValue)) != 0) {
+        if ((GameEngine.flags & (1 << modeIndex)) != 0) {
             GameEngine.activeDialog = -1;
             active = false;
             GameEngine.campaignMode = false;
             GameEngine.resetCounter();
             GameEngine.setLevel(0, 0);
-            GameEngine.gameMode = optionValue;
+            GameEngine.gameMode = modeIndex;
             pushState(6);
         }
     }
 
-    private static void setLevelIndex(int screenId) {
-        GameEngine.difficulty = screenId;
+    private static void setLevelIndex(int difficultyLevel) {
+        GameEngine.difficulty = difficultyLevel;
         GameEngine.setScreen(GameEngine.campaignMode ? 15 : 8);
     }
 }

@@ -61,8 +61,8 @@ public final class ParticleSystem {
                         particles[base + 5] = (byte) ((44 - cy) / steps);
                     }
                     if (frame < life) {
-                        particles[base + 2] += (byte) vx;
-                        particles[base + 3] += (byte) vy;
+                        particles[base + 2] += vx;
+                        particles[base + 3] += vy;
                     } else {
                         // When it arrives it triggers the engine spawn and state change, then is
                         // removed.
@@ -118,7 +118,7 @@ public final class ParticleSystem {
             BitmapFont seq = null;
             int anim = 0;
             boolean playOnce = true;
-            boolean skipSheet = false;
+            boolean isSprite = false;
             byte kind = particles[base + 0];
             if (kind == 1) {
                 byte points = particles[base + 8];
@@ -144,10 +144,10 @@ public final class ParticleSystem {
                 }
             } else if (kind == 3) {
                 seq = ImageBank.dashes;
-                skipSheet = true;
+                isSprite = true;
             } else if (kind == 5) {
                 seq = ImageBank.gauge;
-                skipSheet = true;
+                isSprite = true;
             } else if (kind == 8) {
                 switch (particles[base + 1] & 0xFF) {
                     case 0:
@@ -161,7 +161,7 @@ public final class ParticleSystem {
                         break;
                 }
                 anim = 1;
-                skipSheet = true;
+                isSprite = true;
                 playOnce = true;
             } else if (kind == 9) {
                 switch (particles[base + 1] & 0xFF) {
@@ -175,7 +175,7 @@ public final class ParticleSystem {
                         seq = ImageBank.fontL;
                         break;
                 }
-                skipSheet = true;
+                isSprite = true;
                 playOnce = true;
             } else if (kind == 4) {
                 // Byte 1 holds the old value plus ten times the new one, as written by addCounter;
@@ -188,26 +188,26 @@ public final class ParticleSystem {
                     ImageBank.fontF.setPage(0);
                 }
                 anim = 0;
-                skipSheet = true;
+                isSprite = true;
                 playOnce = true;
             } else if (kind == 11) {
                 int clicks = particles[base + 1] % 10;
                 seq = ImageBank.fontE;
                 ImageBank.fontE.setPage(2);
                 anim = clicks == 0 ? 1 : 2;
-                skipSheet = true;
+                isSprite = true;
                 playOnce = true;
             } else if (kind == 12) {
                 int clicks = particles[base + 1] % 10;
                 seq = ImageBank.fontF;
                 ImageBank.fontF.setPage(0);
                 anim = clicks == 0 ? 1 : 2;
-                skipSheet = true;
+                isSprite = true;
                 playOnce = true;
             } else if (kind == 10) {
                 seq = ImageBank.fontY;
                 anim = particles[base + 1] & 0xFF;
-                skipSheet = true;
+                isSprite = true;
                 playOnce = false;
             }
             if (kind == 8 && seq != null) {
@@ -253,7 +253,7 @@ public final class ParticleSystem {
                         particles[base + 0] = 0;
                     }
                 }
-            } else if (skipSheet) {
+            } else if (isSprite) {
                 particles[base + 0] = 0;
             }
             if (label != null) {

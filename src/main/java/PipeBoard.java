@@ -105,7 +105,7 @@ public final class PipeBoard
 	public static int centerOffset(int x, int y)
 	{
 		// The result is the signed distance from the centre row 7 or column 5, positive on the
-		// side dir points away from. With no direction it is -1.
+		// side direction points away from. With no direction it is -1.
 		switch (direction)
 		{
 			case 1:
@@ -443,19 +443,16 @@ public final class PipeBoard
 		int scanning = 1;
 		int looping = 1;
 		int autoActive = GameEngine.autoMove > 0 && GameEngine.autoMove <= 7 ? 1 : 0;
-		int mode;
 		if (GameEngine.autoMove == 7)
 		{
-			mode = opposite[direction];
-			walk = mode;
+			walk = opposite[direction];
 			hintCell = null;
 		}
 		else
 		{
 			if (GameEngine.autoMove == 6)
 			{
-				mode = direction;
-				walk = mode;
+				walk = direction;
 				hintCell = null;
 			}
 		}
@@ -463,39 +460,31 @@ public final class PipeBoard
 		{
 			autoActive = 0;
 		}
-		byte[] firstLive = null;
+		byte[] lastMatching = null;
 		byte[] firstOther = null;
 		while (looping != 0)
 		{
 			if (scanning != 0)
 			{
-				int nx;
-				int ny;
 				switch (walk)
 				{
 					// The start corner is chosen so the scan reads toward the walk direction:
 					// top-left for 1, bottom-right for 2, bottom-left for 3, top-right for 4.
 					case 1:
 						startX = 0;
-						ny = 0;
-						startY = ny;
+						startY = 0;
 						break;
 					case 2:
-						nx = 9;
-						startX = nx;
-						ny = 14;
-						startY = ny;
+						startX = 9;
+						startY = 14;
 						break;
 					case 3:
-						nx = 0;
-						startX = nx;
-						ny = 14;
-						startY = ny;
+						startX = 0;
+						startY = 14;
 						break;
 					case 4:
 						startX = 9;
-						ny = 0;
-						startY = ny;
+						startY = 0;
 						break;
 				}
 				scanning = 0;
@@ -540,7 +529,7 @@ public final class PipeBoard
 					// This is overwritten on every match, so it ends as the last cell in scan
 					// order whose byte 15 equals walk. firstOther keeps the first non-matching
 					// one.
-					firstLive = cell;
+					lastMatching = cell;
 				}
 				else
 				{
@@ -676,9 +665,9 @@ public final class PipeBoard
 		}
 		if (GameEngine.columnFlags != 0 && GameEngine.autoSolve)
 		{
-			if (firstLive != null)
+			if (lastMatching != null)
 			{
-				GameEngine.killUnit(firstLive, false, false, false);
+				GameEngine.killUnit(lastMatching, false, false, false);
 			}
 			if (firstOther != null)
 			{
@@ -702,12 +691,12 @@ public final class PipeBoard
 			{
 				shiftPending = true;
 				shiftStarted = true;
-				int changed = 1;
+				int droppedAny = 1;
 				// Dropping one cell's byte 18 can break a neighbour that relied on it, so the pass
 				// repeats until nothing changes.
-				while (changed != 0)
+				while (droppedAny != 0)
 				{
-					changed = 0;
+					droppedAny = 0;
 					for (int y = 0; y < 15; y++)
 					{
 						for (int x = 0; x < 10; x++)
@@ -736,7 +725,7 @@ public final class PipeBoard
 									}
 									if (cell[18] == 0)
 									{
-										changed = 1;
+										droppedAny = 1;
 									}
 									continue;
 								}
@@ -767,10 +756,10 @@ public final class PipeBoard
 								while (left > 0)
 								{
 									// Each value is zero when moving along that axis would grow
-									// the selection span past spanLimit - 1.
-									int blockX = dxOffsets[dir] != 0 && GameEngine.maxCol - GameEngine.minCol >= GameEngine.previewCount - 1 ? 0 : 1;
-									int blockY = dyOffsets[dir] != 0 && GameEngine.maxRow - GameEngine.minRow >= GameEngine.previewCount - 1 ? 0 : 1;
-									if (blockX != 0 && blockY != 0 && GameEngine.tryMove(cell, dir, false, false))
+									// the selection span past GameEngine.previewCount - 1.
+									int withinSpanX = dxOffsets[dir] != 0 && GameEngine.maxCol - GameEngine.minCol >= GameEngine.previewCount - 1 ? 0 : 1;
+									int withinSpanY = dyOffsets[dir] != 0 && GameEngine.maxRow - GameEngine.minRow >= GameEngine.previewCount - 1 ? 0 : 1;
+									if (withinSpanX != 0 && withinSpanY != 0 && GameEngine.tryMove(cell, dir, false, false))
 									{
 										GameEngine.markEdges();
 										left = 4;
@@ -799,7 +788,7 @@ public final class PipeBoard
 			{
 				needsRefresh = false;
 				// Each side is enabled by its own direction, or by the opposite direction when
-				// reverseFlow is set.
+				// GameEngine.bonusActive is set.
 				int upOn = direction != 1 && (!GameEngine.bonusActive || direction != 2) ? 0 : 1;
 				int downOn = direction != 2 && (!GameEngine.bonusActive || direction != 1) ? 0 : 1;
 				int leftOn = direction != 3 && (!GameEngine.bonusActive || direction != 4) ? 0 : 1;
@@ -919,8 +908,6 @@ public final class PipeBoard
 				int prevY = oldY >> 8;
 				for (int row = 0; row < 15; row++)
 				{
-					int amount;
-					int col;
 					int side;
 					if (rowVelocities[row] > 0)
 					{
@@ -929,8 +916,6 @@ public final class PipeBoard
 						{
 							continue;
 						}
-						amount = 1;
-						col = row;
 						side = 4;
 					}
 					else
@@ -944,11 +929,9 @@ public final class PipeBoard
 						{
 							continue;
 						}
-						amount = 1;
-						col = row;
 						side = 3;
 					}
-					rotateRing(amount, col, side);
+					rotateRing(1, row, side);
 					GameEngine.glowTimer = 2;
 				}
 			}
@@ -1004,22 +987,17 @@ public final class PipeBoard
 		for (int i = 0; i < cells.length; i++)
 		{
 			byte[] cell = cells[i];
-			byte[] target;
-			Graphics gfx;
-			int mode;
 			if (pass == 0)
 			{
-				// Pass 0 redraws only dirty cells, or every cell when forcePaint is set, and
+				// Pass 0 redraws only dirty cells, or every cell when GameEngine.redrawState is non-zero, and
 				// clears the dirty byte. Pass 1 overlays cells with bytes 11, 12 or 19 set. Any
-				// other pass draws nothing but still clears forcePaint.
+				// other pass draws nothing but still clears redrawState.
 				if (cell[17] == 0 && GameEngine.redrawState == 0)
 				{
 					continue;
 				}
 				cell[17] = 0;
-				target = cell;
-				gfx = g;
-				mode = 0;
+				GameEngine.drawUnit(cell, g, 0);
 			}
 			else
 			{
@@ -1027,11 +1005,8 @@ public final class PipeBoard
 				{
 					continue;
 				}
-				target = cell;
-				gfx = g;
-				mode = 1;
+				GameEngine.drawUnit(cell, g, 1);
 			}
-			GameEngine.drawUnit(target, gfx, mode);
 		}
 		GameEngine.redrawState = 0;
 	}
@@ -1072,14 +1047,12 @@ public final class PipeBoard
 		// board.
 		int px = x * 14;
 		int py = y * 14;
-		Graphics gr;
 		int rx;
 		int ry;
 		int rw;
 		int rh;
 		if (x == 0)
 		{
-			gr = g;
 			rx = px + 14 - 2 - 2;
 			ry = py + 4;
 			rw = 2;
@@ -1089,7 +1062,6 @@ public final class PipeBoard
 		{
 			if (x == 9)
 			{
-				gr = g;
 				rx = px + 2;
 				ry = py + 4;
 				rw = 2;
@@ -1099,7 +1071,6 @@ public final class PipeBoard
 			{
 				if (y == 0)
 				{
-					gr = g;
 					rx = px + 4;
 					ry = py + 14 - 2 - 2;
 				}
@@ -1109,7 +1080,6 @@ public final class PipeBoard
 					{
 						return;
 					}
-					gr = g;
 					rx = px + 4;
 					ry = py + 2;
 				}
@@ -1117,7 +1087,7 @@ public final class PipeBoard
 				rh = 2;
 			}
 		}
-		gr.fillRect(rx, ry, rw, rh);
+		g.fillRect(rx, ry, rw, rh);
 	}
 
 	public static void clearConnected()
@@ -1138,9 +1108,6 @@ public final class PipeBoard
 		for (int i = 0; i < cells.length; i++)
 		{
 			byte[] cell;
-			byte[] target;
-			int index;
-			byte value;
 			if ((cell = cells[i])[9] != 0 && all)
 			{
 				// The first connected cell is marked and its byte 11 carried to every later
@@ -1152,17 +1119,12 @@ public final class PipeBoard
 					carried = cell[11];
 					continue;
 				}
-				target = cell;
-				index = 11;
-				value = carried;
+				cell[11] = carried;
 			}
 			else
 			{
-				target = cell;
-				index = 11;
-				value = 0;
+				cell[11] = 0;
 			}
-			target[index] = value;
 		}
 	}
 
@@ -1221,11 +1183,8 @@ public final class PipeBoard
 		}
 	}
 
-	public static int floodConnect(int x0, int y0, boolean preview, boolean onlyConnected, boolean markSpecial)
+	public static int floodConnect(int x, int y, boolean preview, boolean onlyConnected, boolean markSpecial)
 	{
-		boolean strict = onlyConnected;
-		int x = x0;
-		int y = y0;
 		byte[] start;
 		if ((start = cells[x + y * 10])[3] != 1)
 		{
@@ -1269,7 +1228,7 @@ public final class PipeBoard
 				// The first accepted cell fixes currentColor. Later cells must match it and carry
 				// no lock, state or blocking bytes, and in strict mode must hold a tile.
 				if (color != -1 && pc[19] == 0 && (color == currentColor || currentColor == -1) && pc[5] == 0 && blocked == 0
-						&& (!strict || pc[18] != 0))
+						&& (!onlyConnected || pc[18] != 0))
 				{
 					currentColor = color;
 					count++;
@@ -1396,9 +1355,8 @@ public final class PipeBoard
 			// of 13 takes 12. The loop ends when the next slot is the start again.
 			while (true)
 			{
-				int curY = cy;
 				int nx = (cx + stepX) % 8;
-				int ny = (curY + stepY) % 13;
+				int ny = (cy + stepY) % 13;
 				if (nx < 0)
 				{
 					nx += 8;
@@ -1412,7 +1370,7 @@ public final class PipeBoard
 					shiftPending = false;
 					return;
 				}
-				byte[] first = cells[cx + 1 + (curY + 1) * 10];
+				byte[] first = cells[cx + 1 + (cy + 1) * 10];
 				byte[] second = cells[nx + 1 + (ny + 1) * 10];
 				GameEngine.followCursor(first, dir);
 				GameEngine.followCursor(second, dir);
@@ -1497,22 +1455,14 @@ public final class PipeBoard
 		if ((cell = cells[cellIndex]) != null)
 		{
 			GameEngine.resetCell(cell);
-			byte[] target;
-			int slot;
-			int value;
 			if (GameEngine.bonusActive)
 			{
-				target = cell;
-				slot = 15;
-				value = opposite[type];
+				cell[15] = (byte) opposite[type];
 			}
 			else
 			{
-				target = cell;
-				slot = 15;
-				value = type;
+				cell[15] = (byte) type;
 			}
-			target[slot] = (byte) value;
 			GameEngine.startMove(cell, type);
 		}
 		return cell;
@@ -1581,14 +1531,9 @@ public final class PipeBoard
 				if (GameEngine.randomChance(GameEngine.fireRate))
 				{
 					byte[] neighbor;
-					byte[] source;
-					int slot;
-					byte[] other;
 					if ((neighbor = cellAt(cell[0] + dxOffsets[type], cell[1] + dyOffsets[type]))[3] == 1 && neighbor[5] == 0 && neighbor[18] != 0)
 					{
-						source = cell;
-						slot = 4;
-						other = neighbor;
+						cell[4] = neighbor[4];
 					}
 					else
 					{
@@ -1598,11 +1543,8 @@ public final class PipeBoard
 						{
 							return false;
 						}
-						source = cell;
-						slot = 4;
-						other = side;
+						cell[4] = side[4];
 					}
-					source[slot] = other[4];
 				}
 				return false;
 			}
@@ -1967,10 +1909,8 @@ public final class PipeBoard
 		velocities[index] = (byte) value;
 	}
 
-	private static boolean moveChain(int x0, int y0, int dir, int turn, boolean preview)
+	private static boolean moveChain(int x, int y, int dir, int turn, boolean preview)
 	{
-		int x = x0;
-		int y = y0;
 		int tile = opposite[dir];
 		byte[] start = cellAt(x, y);
 		// In preview mode the whole run is moved only if every cell in it has an empty, unblocked
@@ -2020,24 +1960,15 @@ public final class PipeBoard
 		// Preview moves leave the propagation flags untouched.
 		if (!preview)
 		{
-			byte[] flags;
-			int slot;
-			int[] deltas;
 			if (dyOffsets[dir] != 0)
 			{
 				columnFlags[x] |= 1;
-				flags = columnFlags;
-				slot = x;
-				deltas = dxOffsets;
-				flags[slot + deltas[turn]] &= ~1;
+				columnFlags[x + dxOffsets[turn]] &= ~1;
 			}
 			else if (dxOffsets[dir] != 0)
 			{
 				rowFlags[y] |= 1;
-				flags = rowFlags;
-				slot = y;
-				deltas = dyOffsets;
-				flags[slot + deltas[turn]] &= ~1;
+				rowFlags[y + dyOffsets[turn]] &= ~1;
 			}
 		}
 		// This is set even when no cell matched, so the refresh pass runs again next step.

@@ -9,30 +9,29 @@ public final class ScreenPainter {
      * srcColor as step reaches maxSteps.
      */
     public static void drawFadingRing(Graphics g, int x, int y, int w, int h, int srcColor, int dstColor, int step, int maxSteps) {
-        int percent;
-        int hPercent;
-        int vPercent;
+        int wideArea;
+        int halfLength;
+        int rowCount;
         if (step > 0) {
             if (w > h) {
-                percent = 1;
+                wideArea = 1;
             } else {
-                percent = 0;
+                wideArea = 0;
             }
-            hPercent = step * step;
-            vPercent = maxSteps * maxSteps;
+            halfLength = step * step;
+            rowCount = maxSteps * maxSteps;
             // A tall area is handled by swapping w and h, so the rest of the method can treat it
             // as wide.
-            if (percent == 0) {
+            if (wideArea == 0) {
                 int oldW = w;
-                int oldH = h;
+                w = h;
                 h = oldW;
-                w = oldH;
             }
             // The length scales with step squared. With step 2 of maxSteps 4 and w 80, the
             // half-length is 4*80/16 = 20.
-            hPercent = hPercent * w / vPercent;
+            halfLength = halfLength * w / rowCount;
             // Adding 1 keeps at least one line to draw when the quotient is 0.
-            vPercent = step * step * h / vPercent + 1;
+            rowCount = step * step * h / rowCount + 1;
             w = (srcColor & 0xff0000) >> 16;
             h = (srcColor & 0xff00) >> 8;
             srcColor &= 0xff;
@@ -47,18 +46,18 @@ public final class ScreenPainter {
             dstColor = srcR << 16 | srcG << 8 | srcB;
             g.setColor(dstColor);
             // Lines mirrored around the center, shrinking quadratically towards the edge
-            for (dstColor = 0; dstColor < vPercent; dstColor++) {
-                int yStart = hPercent * (vPercent - dstColor) * (vPercent - dstColor) / (vPercent * vPercent);
-                if (percent != 0) {
-                    g.drawLine(x - yStart, y + dstColor, x + yStart, y + dstColor);
+            for (dstColor = 0; dstColor < rowCount; dstColor++) {
+                int rowHalf = halfLength * (rowCount - dstColor) * (rowCount - dstColor) / (rowCount * rowCount);
+                if (wideArea != 0) {
+                    g.drawLine(x - rowHalf, y + dstColor, x + rowHalf, y + dstColor);
                     // Row 0 is the center line and is drawn only once.
                     if (dstColor != 0) {
-                        g.drawLine(x - yStart, y - dstColor, x + yStart, y - dstColor);
+                        g.drawLine(x - rowHalf, y - dstColor, x + rowHalf, y - dstColor);
                     }
                 } else {
-                    g.drawLine(x + dstColor, y - yStart, x + dstColor, y + yStart);
+                    g.drawLine(x + dstColor, y - rowHalf, x + dstColor, y + rowHalf);
                     if (dstColor != 0) {
-                        g.drawLine(x - dstColor, y - yStart, x - dstColor, y + yStart);
+                        g.drawLine(x - dstColor, y - rowHalf, x - dstColor, y + rowHalf);
                     }
                 }
             }
@@ -118,7 +117,7 @@ public final class ScreenPainter {
         g.fillRect(0, y, 176, h);
     }
 
-    public static void drawPopupLabel(Graphics g, int point) {
+    public static void drawPopupLabel(Graphics g, int popupFrame) {
         String[] lines = TextRenderer.wrap(TextRenderer.getString(139), 176);
         TextRenderer.setFont(0);
         // The width comes from lines[1], so the wrapped text must produce at least two lines.
@@ -126,15 +125,15 @@ public final class ScreenPainter {
         int labelHeight = 10 + 2 * TextRenderer.lineHeight() + TextRenderer.lineSpacing();
         int baseY = 0;
         // Slides in over steps 0..3, holds until 15, slides out until 18
-        if (point <= 3) {
-            // For example, at point 2 a label 30 high shows 20 pixels.
-            baseY = point * labelHeight / 3;
+        if (popupFrame <= 3) {
+            // For example, at popupFrame 2 a label 30 high shows 20 pixels.
+            baseY = popupFrame * labelHeight / 3;
             baseY = 220 - baseY - 2;
-        } else if (point <= 15) {
+        } else if (popupFrame <= 15) {
             baseY = labelHeight;
             baseY = 220 - baseY - 2;
-        } else if (point <= 18) {
-            baseY = 3 - (point - 15);
+        } else if (popupFrame <= 18) {
+            baseY = 3 - (popupFrame - 15);
             baseY = baseY * labelHeight / 3;
             baseY = 220 - baseY - 2;
         }

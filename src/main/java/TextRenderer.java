@@ -217,11 +217,10 @@ public final class TextRenderer
 
 	public static void drawTextAligned(Graphics g, String s, int x, int y, int wrapWidth, int anchor)
 	{
-		String string = s;
 		int width = wrapWidth;
 		if (ScreenPainter.confirmSelected)
 			width += 7;
-		String lines[] = wrap(string, width);
+		String lines[] = wrap(s, width);
 		drawBlock(g, lines, x, y, anchor);
 	}
 
