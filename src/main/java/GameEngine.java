@@ -112,11 +112,11 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	 * updated early through recursion is skipped in the same pass.
 	 */
 	public static void updateUnit(byte[] unit) {
-		boolean gapNeedsReset = false;
+		boolean swapped = false;
 		boolean shallUpdate = false;
-		boolean direction = false;
-		boolean reversed = false;
-		boolean hitDetected = unit[2] != 0;
+		boolean obstructed = false;
+		boolean crossed = false;
+		boolean onBorder = unit[2] != 0;
 		boolean matched = false;
 		int startX = unit[0];
 		int startY = unit[1];
@@ -159,10 +159,10 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 			}
 			int offsetX = PipeBoard.dxOffsets[unit[8]];
 			int offsetY = PipeBoard.dyOffsets[unit[8]];
-			int wrappedX = unit[0] + offsetX;
-			int wrappedY = unit[1] + offsetY;
+			int nextX = unit[0] + offsetX;
+			int nextY = unit[1] + offsetY;
 			oldStepDirection = unit[8];
-			byte[] other = PipeBoard.cellAt(wrappedX, wrappedY);
+			byte[] other = PipeBoard.cellAt(nextX, nextY);
 			boolean canstep = false;
 			boolean needcollision = false;
 			// The old offset points against the new step, meaning the cell is returning toward its
@@ -174,9 +174,9 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 			if (unit[8] != 0 && other != unit) {
 				if (needcollision)
 					canstep = true;
-				else if (wrappedX == 0 || wrappedY == 0 || wrappedX == 9 || wrappedY == 14) {
+				else if (nextX == 0 || nextY == 0 || nextX == 9 || nextY == 14) {
 					canstep = false;
-					direction = true;
+					obstructed = true;
 					checkMatch(unit);
 				} else if (other != null) {
 					byte otherState;
@@ -200,7 +200,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 										updateUnit(other);
 									}
 								}
-								other = PipeBoard.cellAt(wrappedX, wrappedY);
+								other = PipeBoard.cellAt(nextX, nextY);
 							}
 							canstep = true;
 						} else if (other[8] == PipeBoard.opposite[unit[8]]) {
@@ -213,7 +213,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 							)) {
 								canstep = true;
 							} else {
-								direction = true;
+								obstructed = true;
 								if (canAttackTarget(other, unit)) {
 									applyFlags(other, unit);
 									if (unit[3] != 1)
@@ -221,23 +221,23 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 								}
 							}
 						} else { 
-							direction = true;
+							obstructed = true;
 						}
 					}
 				}
 			}
-			if (direction && other != null && canAttackTarget(unit, other) && other[2] == 0) {
+			if (obstructed && other != null && canAttackTarget(unit, other) && other[2] == 0) {
 				applyFlags(unit, other);
 				killUnit(other, true, false, false);
-				direction = false;
+				obstructed = false;
 				canstep = true;
 			}
-			if (!canstep && direction && other != null  && (unit[3] != 0) && (other[3] != 0)) {
+			if (!canstep && obstructed && other != null  && (unit[3] != 0) && (other[3] != 0)) {
 				checkPairMatch(unit, other);
 			}
 			// A blocked cell that is partway between cells turns round and heads back to the cell
 			// it came from.
-			if (!canstep && !needcollision && direction && unit[8] != 0 && (unit[6] != 0 || unit[7] != 0) && unit[3] == 1 && other[3] == 1) {
+			if (!canstep && !needcollision && obstructed && unit[8] != 0 && (unit[6] != 0 || unit[7] != 0) && unit[3] == 1 && other[3] == 1) {
 				unit[8] = (byte)PipeBoard.opposite[unit[8]];
 				canstep = true;
 				offsetX = PipeBoard.dxOffsets[unit[8]];
@@ -247,18 +247,18 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 			if (canstep) { 				
 				PipeBoard.busyCount++;
 				// A step completed at once drops the offsets of a move already under way.
-				if (dirty) { markReached(unit); reversed = true; }
+				if (dirty) { markReached(unit); crossed = true; }
 				else {
 					// The byte compound assignment wraps. With a step of 32, the offsets run 0,
-					// 32, 64, 96 and then 128 stored as -128; the sign flip sets reversed, and the
+					// 32, 64, 96 and then 128 stored as -128; the sign flip sets crossed, and the
 					// data is copied into the reserved cell. The offset then climbs -96, -64, -32,
 					// 0, and at 0 the cell counts as arrived.
 					unit[6] += baseOffset * offsetX;
 					unit[7] += baseOffset * offsetY;
-					reversed = (unit[7] * oldStepY < 0 || unit[6] * oldStepX < 0);
+					crossed = (unit[7] * oldStepY < 0 || unit[6] * oldStepX < 0);
 				}
 				if (oldStepX == 0 && oldStepY == 0 && unit[8] != 0 && unit[8] == PipeBoard.direction) unit[14]++;
-				if (reversed && other != null) {
+				if (crossed && other != null) {
 					// If the target is already a live cell, the old offset is restored so the cell
 					// waits.
 					if (other[3] == 1) { unit[6] = (byte)oldStepX; unit[7] = (byte)oldStepY; } 
@@ -267,7 +267,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 						other[3] = 0;
 						followCursor(unit, unit[8]);
 						PipeBoard.swapCells(unit, other);
-						gapNeedsReset = true;
+						swapped = true;
 					}
 				}
 				if (dirty) {
@@ -317,7 +317,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 			}
 		}
 		unit[11] = 0;
-		if (!hitDetected && unit[3] == 1 && unit[19] == 0) PipeBoard.movedCount++;
+		if (!onBorder && unit[3] == 1 && unit[19] == 0) PipeBoard.movedCount++;
 		byte[] other;
 		// For preferred directions 1 and 2, the row is recorded per column when the cell behind is
 		// empty or prefers the opposite way.
@@ -327,22 +327,22 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 				&& (other[3] == 0 || other[15] == PipeBoard.opposite[unit[15]])) PipeBoard.edgeRows[unit[15] - 1][unit[0]] = unit[1];
 		// These flags mark the border columns 0 and 9 and the border rows 0 and 14. Only
 		// non-border cells clear bit 1, and they clear bit 2 only when they moved or changed.
-		boolean top = unit[0] == 0 || unit[0] == 9;
-		boolean bottom = unit[1] == 0 || unit[1] == 14;
+		boolean borderColumn = unit[0] == 0 || unit[0] == 9;
+		boolean borderRow = unit[1] == 0 || unit[1] == 14;
 		if (unit[3] != 0) {
-			if (!bottom) PipeBoard.columnFlags[unit[0]] &= ~1; 
-			if (!top) PipeBoard.rowFlags[unit[1]] &= ~1;
+			if (!borderRow) PipeBoard.columnFlags[unit[0]] &= ~1; 
+			if (!borderColumn) PipeBoard.rowFlags[unit[1]] &= ~1;
 		}
-		if (unit[3] == 1 && (shallUpdate || reversed || gapNeedsReset || unit[8] != 0 || matched)) {
-			if (!bottom) PipeBoard.columnFlags[unit[0]] &= ~2; 
-			if (!top) PipeBoard.rowFlags[unit[1]] &= ~2; 
+		if (unit[3] == 1 && (shallUpdate || crossed || swapped || unit[8] != 0 || matched)) {
+			if (!borderRow) PipeBoard.columnFlags[unit[0]] &= ~2; 
+			if (!borderColumn) PipeBoard.rowFlags[unit[1]] &= ~2; 
 		}
 		int distanceToEdge = PipeBoard.centerOffset(unit[0], unit[1]);
 		if (unit[3] == 1) {
 			if (unit[2] == 0) {
 				// Only cells that are blocked or no longer active add their centerOffset value to the
 				// tallies.
-				if (distanceToEdge > 0 && (direction || unit[16] == 0)) {
+				if (distanceToEdge > 0 && (obstructed || unit[16] == 0)) {
 					if (unit[4] >= 0) PipeBoard.tileCounts[unit[4]]++;
 					PipeBoard.hitCount++; 
 					PipeBoard.missCount = Math.max(PipeBoard.missCount, distanceToEdge); 
@@ -436,14 +436,14 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 		int X=baseX;
 		int Y=baseY;
 		// Reservations, and every cell while hideSprites is set, skip the background fill.
-		boolean animated = (unit[3] != 0 && unit[3] != 1) || hideSprites;
-		boolean onTimer = unit[5] != 0;
+		boolean skipBackground = (unit[3] != 0 && unit[3] != 1) || hideSprites;
+		boolean special = unit[5] != 0;
 		BitmapFont unitSprites = ImageBank.fontB;
 		BitmapFont cursorFont = ImageBank.cursorSprite;
 		if (type == 0) {
 			baseX = X;
 			baseY = Y;
-			if (!animated) {
+			if (!skipBackground) {
 				// Cells that are not live, or are dying, get the background image clipped to their
 				// 14x14 square; all others are filled black.
 				if (ImageBank.fontO != null && enabled && (unit[3] != 1 || unit[19] > 0)) {
@@ -470,7 +470,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 			        g.drawLine(X0, Y1, X1, Y0);
 				}
 			} else if (unit[3] == 1) {
-				if (onTimer) {
+				if (special) {
 					if (unit[19] == 0) {
 						int glyph = stepOffsets[unit[5]];
 						if (unit[5] == 1) {
@@ -512,22 +512,22 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	 * Only a live cell that is not yet dying does the full work; setting slot 19 first makes
 	 * repeat calls on it fall through, which ends the chained recursion below.
 	 */
-	public static void killUnit(byte[] U, boolean unitHit, boolean tileHit, boolean haveLock) {
-		if (U[3] == 1) {
-			if (U[19] == 0) {
-				if (haveLock) updateSelection(U[4]);
-				U[19] = 1;
-				U[17] = 1;
+	public static void killUnit(byte[] unit, boolean unitHit, boolean tileHit, boolean haveLock) {
+		if (unit[3] == 1) {
+			if (unit[19] == 0) {
+				if (haveLock) updateSelection(unit[4]);
+				unit[19] = 1;
+				unit[17] = 1;
 				if (!BoardController.paused && unitHit) {
-					detonate(U, false);
+					detonate(unit, false);
 				}
-				if (U[2] == 0) {
-					int cellCenterX = U[0] * 14 + ((U[6] + PipeBoard.rowOffsets[U[1]]) * 14 >> 8) + boardOffsetX + 7;
-					int cellCenterY = U[1] * 14 + ((U[7] + PipeBoard.columnOffsets[U[0]]) * 14 >> 8) + boardOffsetY + 7;
-					if (itemsEnabled && tileHit && actionPoints <= 0 && U[4] != -1) {
+				if (unit[2] == 0) {
+					int cellCenterX = unit[0] * 14 + ((unit[6] + PipeBoard.rowOffsets[unit[1]]) * 14 >> 8) + boardOffsetX + 7;
+					int cellCenterY = unit[1] * 14 + ((unit[7] + PipeBoard.columnOffsets[unit[0]]) * 14 >> 8) + boardOffsetY + 7;
+					if (itemsEnabled && tileHit && actionPoints <= 0 && unit[4] != -1) {
 						// The first particle slot gets 8, and the four slots after it get random
 						// values.
-						if (U[0] % 2 == 0 && U[1] % 2 == 1 || U[0] % 2 == 1 && U[1] % 2 == 0) adjustMorale(cellSize >> 1);
+						if (unit[0] % 2 == 0 && unit[1] % 2 == 1 || unit[0] % 2 == 1 && unit[1] % 2 == 0) adjustMorale(cellSize >> 1);
 						else {
 							int j;
 							if ((j = ParticleSystem.addParticle(10, cellCenterX, cellCenterY)) != -1) {
@@ -540,17 +540,17 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 						}
 					}
 
-					if (U[4] >= 0 && (U[18] == 0)) {
-						ParticleSystem.addCounter(cellCenterX, cellCenterY, 0, U[4]);
+					if (unit[4] >= 0 && (unit[18] == 0)) {
+						ParticleSystem.addCounter(cellCenterX, cellCenterY, 0, unit[4]);
 					}
-					markCell(U);
+					markCell(unit);
 					int width = maxCol - minCol + 1;
 					int height = maxRow - minRow + 1;
 					// Slot 18 of 5 marks the rectangle's top-left corner. Counters are spread on a
 					// grid of half the width by half the height, with a minimum of one, each
 					// centred in its share. For example, a 4x3 rectangle gives a 2x1 grid with
 					// steps of 28 and 42 pixels.
-					if (U[18] == 5) {
+					if (unit[18] == 5) {
 						int countX = width>>1;
 						int countY = height>>1; 
 						if (countX==0) countX++;
@@ -579,7 +579,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 								}
 							}
 						}
-					} else if (U[18] != 0){
+					} else if (unit[18] != 0){
 						byte [] other;
 						if ((other = PipeBoard.cells[minCol + minRow * 10])[9] != 0 
 							&& !isBusy(other)) {
@@ -588,9 +588,9 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 					}
 				}
 			}
-			U[16] = 1; 
-		} else if (U[3] == 0) { return; }
-		else { U[3] = 0; U[17] = 1; }
+			unit[16] = 1; 
+		} else if (unit[3] == 0) { return; }
+		else { unit[3] = 0; unit[17] = 1; }
 	}
 	
 	private static void removeUnit(byte[] unit) {
@@ -1134,12 +1134,12 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     * when g is null, so pushes and pops stay paired.
     */
    private static void popClip(Graphics g) {
-      int h1 = clipStack[--clipDepth];
-      int w1 = clipStack[--clipDepth];
-      int h0 = clipStack[--clipDepth];
-      int w0 = clipStack[--clipDepth];
+      int height = clipStack[--clipDepth];
+      int width = clipStack[--clipDepth];
+      int y = clipStack[--clipDepth];
+      int x = clipStack[--clipDepth];
       if (g != null) {
-         g.setClip(w0, h0, w1, h1);
+         g.setClip(x, y, width, height);
       }
    }
 
@@ -1167,21 +1167,21 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     * degrees.
     */
    public static int sinDeg(int deg) {
-      int v2 = deg % 360;
-      if (v2 < 0) {
-         v2 += 360;
+      int angle = deg % 360;
+      if (angle < 0) {
+         angle += 360;
       }
-      if (v2 < 90) {
-         return pieceTypes[v2 / 5];
+      if (angle < 90) {
+         return pieceTypes[angle / 5];
       }
-      if (v2 < 180) {
-         return pieceTypes[(180 - v2) / 5];
+      if (angle < 180) {
+         return pieceTypes[(180 - angle) / 5];
       }
-      if (v2 < 270) {
-         return -pieceTypes[(v2 - 180) / 5];
+      if (angle < 270) {
+         return -pieceTypes[(angle - 180) / 5];
       }
-      if (v2 < 360) {
-         return -pieceTypes[(360 - v2) / 5];
+      if (angle < 360) {
+         return -pieceTypes[(360 - angle) / 5];
       }
       return 1;
    }
@@ -4180,40 +4180,40 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         TextRenderer.setFontStyle(1);
         TextRenderer.drawIndexed(g, 65536 + page + healthBar, 88, 67, 17);
         int contentY = 82;
-        int contentX = 168;
+        int wrapWidth = 168;
         int step = ImageBank.fontB.getGlyphWidth(0);
         // Width of maxCells glyphs side by side; contentHeight (2.5 glyphs) is the text shift used
         // under the tall layouts 11 and 12.
         int maxWidth = maxCells * step;
         int contentHeight = step + step + (step >> 1);
-        int cursorType;
+        int pictureKind;
         int i;
         int posX;
         int drawX;
-        if ((cursorType = keyToDirection[healthBar + page]) != -1) {
-            int vx = step >> 1;
-            int yPos;
+        if ((pictureKind = keyToDirection[healthBar + page]) != -1) {
+            int halfStep = step >> 1;
+            int iconX;
             int x;
-            switch (cursorType) {
+            switch (pictureKind) {
                 case 0:
                     // Centres a row of maxCells glyphs spaced by 1.5 glyph widths around x 88;
-                    // yPos holds the x coordinate here. With step 16 and maxCells 4 the row spans
+                    // iconX holds the x coordinate here. With step 16 and maxCells 4 the row spans
                     // 64 + 3 * 8 = 88, so it starts at 44.
-                    yPos = 88 - (maxWidth + vx * (maxCells - 1) >> 1);
+                    iconX = 88 - (maxWidth + halfStep * (maxCells - 1) >> 1);
 
                     for (i = 0; i < maxCells; ++i) {
                         x = cellYOffsets[i];
                         ImageBank.fontB.setPage(x);
-                        ImageBank.fontB.drawGlyphLine(g, 0, yPos, 82, 0);
-                        yPos += step + vx;
+                        ImageBank.fontB.drawGlyphLine(g, 0, iconX, 82, 0);
+                        iconX += step + halfStep;
                     }
                     break;
                 case 1:
-                    yPos = 88 - (maxWidth + vx * (maxCells - 1) >> 1);
+                    iconX = 88 - (maxWidth + halfStep * (maxCells - 1) >> 1);
 
                     for (i = 0; i < maxCells; ++i) {
-                        ImageBank.fontC.drawGlyphLine(g, i, yPos, 82, 0);
-                        yPos += step + vx;
+                        ImageBank.fontC.drawGlyphLine(g, i, iconX, 82, 0);
+                        iconX += step + halfStep;
                     }
                     break;
                 case 2:
@@ -4222,47 +4222,47 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 case 7:
                     // Single-icon kinds map to stepOffsets 5, 4, 7 or 6, drawn centred at x 88.
                     posX = 5;
-                    if (cursorType == 4) {
+                    if (pictureKind == 4) {
                         posX = 4;
-                    } else if (cursorType == 7) {
+                    } else if (pictureKind == 7) {
                         posX = 7;
-                    } else if (cursorType == 6) {
+                    } else if (pictureKind == 6) {
                         posX = 6;
                     }
 
-                    ImageBank.fontC.drawGlyphLine(g, stepOffsets[posX], 88 - vx, 82, 0);
+                    ImageBank.fontC.drawGlyphLine(g, stepOffsets[posX], 88 - halfStep, 82, 0);
                     break;
                 case 3:
-                    posX = 88 - (step + step + vx >> 1);
+                    posX = 88 - (step + step + halfStep >> 1);
                     ImageBank.fontC.drawGlyphLine(g, stepOffsets[2], posX, 82, 0);
-                    ImageBank.fontC.drawGlyphLine(g, stepOffsets[3], posX + (step + vx), 82, 0);
+                    ImageBank.fontC.drawGlyphLine(g, stepOffsets[3], posX + (step + halfStep), 82, 0);
                     break;
                 case 5:
-                    ImageBank.fontK.drawGlyphLine(g, 2, 88 - vx, 82, 0);
+                    ImageBank.fontK.drawGlyphLine(g, 2, 88 - halfStep, 82, 0);
                     break;
                 case 8:
-                    ImageBank.fontL.drawGlyphLine(g, 2, 88 - vx, 82, 0);
+                    ImageBank.fontL.drawGlyphLine(g, 2, 88 - halfStep, 82, 0);
                     break;
                 case 9:
-                    ImageBank.fontJ.drawGlyphLine(g, 2, 88 - vx, 82, 0);
+                    ImageBank.fontJ.drawGlyphLine(g, 2, 88 - halfStep, 82, 0);
                     break;
                 case 10:
                     ImageBank.fontI.drawLine(g, 0, 4, 85, 0);
                     break;
                 case 11:
-                    yPos = 88 - (step * 6 >> 1);
+                    iconX = 88 - (step * 6 >> 1);
                     ImageBank.fontB.setPage(0);
-                    ImageBank.fontB.drawLine(g, 11, yPos, 82, 0);
-                    int vy = yPos + step * 3;
+                    ImageBank.fontB.drawLine(g, 11, iconX, 82, 0);
+                    int vy = iconX + step * 3;
                     ImageBank.fontB.setPage(1);
                     ImageBank.fontB.drawLine(g, 13, vy, 82, 0);
                     break;
                 case 12:
                     ImageBank.fontB.setPage(0);
-                    yPos = 88 - (step * 6 >> 1);
+                    iconX = 88 - (step * 6 >> 1);
                     ImageBank.fontB.setPage(0);
-                    ImageBank.fontB.drawGlyphLine(g, 0, yPos, 82, 0);
-                    int vz = yPos + step;
+                    ImageBank.fontB.drawGlyphLine(g, 0, iconX, 82, 0);
+                    int vz = iconX + step;
                     ImageBank.fontB.drawGlyphLine(g, 0, vz, 82, 0);
                     ImageBank.fontB.drawGlyphLine(g, 0, vz, 82 + step, 0);
                     vz += step;
@@ -4274,15 +4274,15 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     break;
                 case 13:
                     step = ImageBank.fontB.getGlyphWidth(0);
-                    vx = step >> 1;
-                    yPos = 88 - (step * 5 + (vx << 2) >> 1);
+                    halfStep = step >> 1;
+                    iconX = 88 - (step * 5 + (halfStep << 2) >> 1);
 
                     // Draws maxCells - 1 icons from glyph 5 upward, using glyph 0 in place of
                     // glyph 5 for the first.
                     for (i = 5; i < maxCells + 4; ++i) {
                         x = i == 5 ? 0 : i;
-                        ImageBank.fontC.drawGlyphLine(g, x, yPos, 82, 0);
-                        yPos += step + vx;
+                        ImageBank.fontC.drawGlyphLine(g, x, iconX, 82, 0);
+                        iconX += step + halfStep;
                     }
                     break;
                 default:
@@ -4306,14 +4306,14 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             contentY = 82 + contentHeight;
         } else if (keyToDirection[healthBar + page] == 10) {
             posX = 20;
-            contentX -= 44;
+            wrapWidth -= 44;
             drawX = 48;
             contentY = 82;
         }
 
         // The text area runs from contentY down to y 200, so its height shrinks as pictures push
         // the text lower.
-        drawScrollableList(g, page, contentX, contentY, posX, drawX, 200 - contentY);
+        drawScrollableList(g, page, wrapWidth, contentY, posX, drawX, 200 - contentY);
         TextRenderer.setFont(0);
         // The page counter is 1-based, e.g. "3/16", centred on x 88 (anchor 3 is HCENTER|VCENTER).
         TextRenderer.drawText(g, healthBar + 1 + "/" + lineDelay, 88, 213, 3);
@@ -4778,9 +4778,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     /**
      * currentLevel later combines these as world * 8 + stage.
      */
-    public static void setLevel(int level, int bonus) {
+    public static void setLevel(int level, int stageIndex) {
         bonusLevel = level;
-        stage = bonus;
+        stage = stageIndex;
     }
 
     /**
@@ -5103,10 +5103,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * 30, bombCount 2, bombLevel 1 and scoreGoal 4100.
      */
     private static void setupLevelParams() {
-        int column;
+        int stageInGroup;
         int group;
-        int smallCount;
-        int largeCount;
+        int earlyGoalCount;
+        int lateGoalCount;
         int rowLimit;
         int rowLimitAlt;
         int spawnBase;
@@ -5123,7 +5123,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         }
         if (!campaignMode) {
             // Stage parameters are derived from the stage number and the difficulty
-            column = stage % 8;
+            stageInGroup = stage % 8;
             group = stage >> 3;
             switch (gameMode) {
                 case 0:
@@ -5136,24 +5136,24 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     int boost = (gameMode == 5 || gameMode == 2) ? 1 : 0;
                     switch (difficulty) {
                         case 0:
-                            smallCount = 8;
-                            largeCount = 3;
+                            earlyGoalCount = 8;
+                            lateGoalCount = 3;
                             rowLimit = 15;
                             rowLimitAlt = 10;
                             spawnBase = 30;
                             bonusBase = 1500;
                             break;
                         case 1:
-                            smallCount = 10;
-                            largeCount = 5;
+                            earlyGoalCount = 10;
+                            lateGoalCount = 5;
                             rowLimit = 10;
                             rowLimitAlt = 5;
                             spawnBase = 20;
                             bonusBase = 2000;
                             break;
                         default:
-                            smallCount = 15;
-                            largeCount = 10;
+                            earlyGoalCount = 15;
+                            lateGoalCount = 10;
                             rowLimit = 8;
                             rowLimitAlt = 3;
                             spawnBase = 10;
@@ -5168,14 +5168,14 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         spawnBase += 10;
                     }
                     cellSize = Math.min(3 + (stage >> 3), maxCells);
-                    dropSpeed = 5 - (column >> 1);
+                    dropSpeed = 5 - (stageInGroup >> 1);
                     if (boost != 0) {
                         dropSpeed++;
                     }
                     dropSpeed = Math.max(dropSpeed, 1);
                     // The first four stages of each group of eight use the larger goal count; only
                     // the last four also get a row target.
-                    columnCount = ((stage % 8) < 4) ? smallCount : largeCount;
+                    columnCount = ((stage % 8) < 4) ? earlyGoalCount : lateGoalCount;
                     if ((stage % 8) >= 4) {
                         animPeriod2 = ((stage % 4) < 2) ? rowLimit : rowLimitAlt;
                     }
@@ -5224,15 +5224,15 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     blockerCount = 0;
                     if (stage < 32) {
                         // Below stage 32 the target grows by 4 per stage within each four. From
-                        // column 4 a target color and 3 blockers are added, and from column 6
+                        // stageInGroup 4 a target color and 3 blockers are added, and from stageInGroup 6
                         // there are 8. On difficulty 2, stage 14 gives 6 + 8 + 4 = 18 targets and
                         // 8 + 7 = 15 blockers.
                         targetCount = 6 + ((stage % 4) << 2) + (2 * difficulty);
-                        if (column >= 4) {
+                        if (stageInGroup >= 4) {
                             blockerCount = 3;
                             targetType = randomRange(0, cellSize);
                         }
-                        if (column >= 6) {
+                        if (stageInGroup >= 6) {
                             blockerCount = 8;
                         }
                     } else {
@@ -5320,8 +5320,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * For example, with 5 unlocked, column 9 gives index 4, or with grow it unlocks 10 and selects
      * 9.
      */
-    public static void setColumn(int column, boolean grow) {
-        int clamped = Math.max(0, Math.min(32, column));
+    public static void setColumn(int puzzle, boolean grow) {
+        int clamped = Math.max(0, Math.min(32, puzzle));
         if (grow) {
             if (clamped >= puzzlesUnlocked) {
                 puzzlesUnlocked = clamped + 1;
@@ -7397,13 +7397,13 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         }
 
         String s1 = TextRenderer.getString(hintTextId);
-        int firstColonIndex = s1.indexOf("|");
+        int separatorIndex = s1.indexOf("|");
         // A '|' at index 0 is not treated as a separator, so the whole string is drawn as the
         // hint.
-        if (firstColonIndex > 0) {
+        if (separatorIndex > 0) {
             // text after '|' is drawn right-aligned below the hint
-            String hintNumber = s1.substring(firstColonIndex + 1, s1.length());
-            s1 = s1.substring(0, firstColonIndex);
+            String hintNumber = s1.substring(separatorIndex + 1, s1.length());
+            s1 = s1.substring(0, separatorIndex);
             int numLines = TextRenderer.countLines(s1, 170);
             // The suffix is placed one line below the last wrapped line of the hint. For example,
             // with a 10 px line height, a 2 px gap and 3 lines, it lands at y 72 + 12*3 = 108,
@@ -7518,20 +7518,20 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         g1.setClip(0, 74, 168, 128);
 
         BitmapFont font = ImageBank.fonts[0];
-        int charOffset = font.lineSpacing + font.getLineHeight();
-        int realOff = scrollOffsets[0];
+        int linePitch = font.lineSpacing + font.getLineHeight();
+        int totalLines = scrollOffsets[0];
         // haltH is the number of lines that fit in the window plus 2 for partial lines. For
         // example, a 16 px pitch gives 128/16 + 2 = 10.
-        int haltH = 128 / charOffset + 2;
-        int allOffsetY = realOff * charOffset;
-        int lastLine = moveCount2 / charOffset + 1;
+        int haltH = 128 / linePitch + 2;
+        int textHeight = totalLines * linePitch;
+        int lastLine = moveCount2 / linePitch + 1;
         int firstLine = lastLine - haltH;
         if (firstLine < 0) {
             firstLine = 0;
         }
         // The text origin starts at the bottom of the window (y 202) and rises by moveCount2
         // pixels.
-        font.drawWrapped(creditBytes, scrollOffsets, 88, 202 - moveCount2 + firstLine * charOffset, firstLine, lastLine - firstLine, 17);
+        font.drawWrapped(creditBytes, scrollOffsets, 88, 202 - moveCount2 + firstLine * linePitch, firstLine, lastLine - firstLine, 17);
         // reset the clip to the full screen
         g1.setClip(0, 0, 176, 220);
 
@@ -7540,7 +7540,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         moveCount2 += scrollSpeed;
         // The scroll restarts only after the last line has cleared the top. For example, 40 lines
         // at a 16 px pitch reset after 640 + 128 + 16 = 784 px.
-        if (moveCount2 > allOffsetY + 128 + charOffset) {
+        if (moveCount2 > textHeight + 128 + linePitch) {
             moveCount2 = 0;
         }
     }
@@ -8387,9 +8387,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
             if (itemsEnabled) {
                 // the shown gauge value eases toward its target
-                int displayValue = (barTarget - gaugeValue) >> 1;
-                gaugeValue += displayValue;
-                if (displayValue == 0 && gaugeValue != barTarget) {
+                int gaugeStep = (barTarget - gaugeValue) >> 1;
+                gaugeValue += gaugeStep;
+                if (gaugeStep == 0 && gaugeValue != barTarget) {
                     gaugeValue = barTarget;
                 }
                 int shownValue = gaugeValue;
@@ -8401,9 +8401,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     scale = 35;
                 }
                 BitmapFont bitmapFont = ImageBank.fontS;
-                int shakeX = 0;
+                int gaugeShakeY = 0;
                 if (gaugeShake > 0) {
-                    shakeX = randomRange(-2, 3);
+                    gaugeShakeY = randomRange(-2, 3);
                     gaugeShake--;
                 }
                 int anim, frame;
@@ -8427,9 +8427,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     } else {
                         overlayAnim = bonusValue > 0 ? 3 : 4;
                     }
-                    bitmapFont.drawFrame(screen, overlayAnim, animTick3 % bitmapFont.getFrameTile(overlayAnim), 137, 10 + shakeX, 0);
+                    bitmapFont.drawFrame(screen, overlayAnim, animTick3 % bitmapFont.getFrameTile(overlayAnim), 137, 10 + gaugeShakeY, 0);
                 }
-                bitmapFont.drawFrame(screen, anim, frame, 137, 10 + shakeX, 0);
+                bitmapFont.drawFrame(screen, anim, frame, 137, 10 + gaugeShakeY, 0);
             }
 
             paintSprite(screen);
@@ -9519,32 +9519,32 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         // The name is positioned by the width of defaultString, which includes the pending
         // character, so the whole text stays centered on x = 88 as the pending character is drawn
         // beside it.
-        int defaultW = TextRenderer.textWidth(defaultString);
-        TextRenderer.drawText(g, playerName, 88 - (defaultW >> 1), 116, 20);
+        int nameWidth = TextRenderer.textWidth(defaultString);
+        TextRenderer.drawText(g, playerName, 88 - (nameWidth >> 1), 116, 20);
         String cursor;
-        int hintX;
+        int caretX;
         int cursorW;
-        // With nothing pending, hintX lands past the text by one pixel plus the dash width; with a
+        // With nothing pending, caretX lands past the text by one pixel plus the dash width; with a
         // character pending, it lands one pixel past.
         if(charFlashTimer == 0)
         {
             cursor = "-";
-            hintX = 88 + (defaultW >> 1) + 1;
+            caretX = 88 + (nameWidth >> 1) + 1;
             cursorW = TextRenderer.textWidth("-");
         } else
         {
             // the character still being chosen with repeated key presses
             cursor = defaultString.substring(defaultString.length() - 1);
-            hintX = 88 + (defaultW >> 1);
+            caretX = 88 + (nameWidth >> 1);
             cursorW = 1;
         }
-        hintX += cursorW;
+        caretX += cursorW;
         if(showCursor)
         {
             if(playerName.trim().length() == 6)
                 cursor = "";
             TextRenderer.setFontStyle(1);
-            TextRenderer.drawText(g, cursor, hintX, 116, 24);
+            TextRenderer.drawText(g, cursor, caretX, 116, 24);
             TextRenderer.setFontStyle(0);
         }
         // The confirm icons show only once the name has a non-blank character.
@@ -9727,15 +9727,15 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	 * Counts rows whose first entry equals coinId; with coinValue true, only rows whose fourth
 	 * entry is nonzero are counted.
 	 */
-	private static int countTrophies(int coinId, boolean coinValue)
+	private static int countTrophies(int worldId, boolean earnedOnly)
     {
         int i = 0;
         for(int j = 0; j < cellMap.length; j++)
         {
             int cell[];
-            if((cell = cellMap[j])[0] != coinId)
+            if((cell = cellMap[j])[0] != worldId)
                 continue;
-            if(!coinValue || cell[3] != 0)
+            if(!earnedOnly || cell[3] != 0)
                 i++;
         }
         return i;
@@ -9794,12 +9794,12 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	 * Matches only on the third entry, so the first row of any id with that value is returned, or
 	 * null.
 	 */
-	private static  int[] buildPattern(int oid)
+	private static  int[] buildPattern(int trophyType)
     {
         for(int element = 0; element < cellMap.length; element++)
         {
             int[] cell = cellMap[element];
-            if(cell[2] == oid)
+            if(cell[2] == trophyType)
                 return cell;
         }
 
@@ -9809,12 +9809,12 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	/**
 	 * Returns the first row with this id whose third entry is 2, or null.
 	 */
-	private static int[] findSpecialTrophy(int type)
+	private static int[] findSpecialTrophy(int worldId)
     {
         for(int i = 0; i < cellMap.length; i++)
         {
             int[] cell = cellMap[i];
-            if(cell[0] == type && cell[2] == 2)
+            if(cell[0] == worldId && cell[2] == 2)
                 return cell;
         }
 
