@@ -5525,14 +5525,14 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 				setScreen(8);
 			}
 		} else if (gameMode == 3) {
-			int tmpx;
+			int nextPuzzle;
 			// A blockIndex of 31 gives 32, which ends the run and leaves through screen 23; any
 			// lower value moves to the next column.
-			if ((tmpx = puzzleIndex + 1) == 32) {
+			if ((nextPuzzle = puzzleIndex + 1) == 32) {
 				exitRequested = true;
 				setScreen(23);
 			} else {
-				setColumn(tmpx, true);
+				setColumn(nextPuzzle, true);
 				if (stageId == 11) {
 					// The pattern is built only once and reused afterward; the timer starts only
 					// when the pattern is not empty.
@@ -6574,13 +6574,13 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * boxW becomes 8 when shown and 7 when hidden. The layout is recalculated only when the box
      * appears.
      */
-    private static void setResultShown(boolean who) {
+    private static void setResultShown(boolean shown) {
         boxW = 7;
-        if (who) {
+        if (shown) {
             ++boxW;
         }
-        boxVisible = who;
-        if (who) {
+        boxVisible = shown;
+        if (shown) {
             resetLayout();
         }
     }
@@ -6994,11 +6994,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * Converts ticks at 7 per second into text. Without hrs, 455 ticks give 65 s and "1:05"; with
      * hrs the same gives "65". cnt appends a unit string, picked by hrs and plural.
      */
-    private static String formatTime(int frames, boolean hrs, boolean cnt, boolean plural) {
+    private static String formatTime(int frames, boolean secondsOnly, boolean withUnit, boolean plural) {
         int sec = frames / 7;
         String min;
         String pad;
-        if (hrs) {
+        if (secondsOnly) {
             min = "";
             pad = "";
         } else {
@@ -7014,9 +7014,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         String prev2 = min;
         String withSec = sb2.append(prev2).append(pad).append(sec).toString();
         min = withSec;
-        if (cnt) {
+        if (withUnit) {
             StringBuffer sb3;
-            if (hrs) {
+            if (secondsOnly) {
                 sb3 = new StringBuffer().append(min).append(" ").append(TextRenderer.getString(plural ? 110 : 108));
             } else {
                 sb3 = new StringBuffer().append(min).append(" ").append(TextRenderer.getString(plural ? 109 : 107));
@@ -7087,12 +7087,12 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * colour channel from rgbA to rgbB. reverseFill anchors the fill at the right or bottom edge.
      * With drawPulse it also draws the score label and an icon at the fill's end.
      */
-    private static void drawBar(Graphics g, int x, int y, int w, int h, int rgbA, int rgbB, int bg, int maxVal, int val, boolean reverseFill, boolean verticalFill, boolean drawPulse) {
+    private static void drawBar(Graphics g, int x, int y, int w, int h, int rgbA, int rgbB, int bg, int value, int maxValue, boolean reverseFill, boolean verticalFill, boolean drawPulse) {
         int x0 = x;
         int y0 = y;
         int w0 = w;
         Graphics gr = g;
-        int val0 = Math.max(0, Math.min(maxVal, val));
+        int val0 = Math.max(0, Math.min(value, maxValue));
         int x1 = x0;
         int y1 = y0;
         int w1 = w0;
@@ -7104,12 +7104,12 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         int fillW = w0;
         int fillH = h;
         if (verticalFill) {
-            fillH = val0 * h1 / val;
+            fillH = val0 * h1 / maxValue;
             if (reverseFill) {
                 fillY = y1 + h1 - fillH;
             }
         } else {
-            fillW = val0 * w1 / val;
+            fillW = val0 * w1 / maxValue;
             if (reverseFill) {
                 fillX = x1 + w1 - fillW;
             }
