@@ -17,7 +17,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameEngine extends Canvas implements Runnable, CommandListener {
@@ -29,7 +28,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	public static int currentLevel;
 	public static boolean hideSprites; 
 	/**
-	 * Base glyph index in tileSprites for each slot-5 cell type, read by drawUnitAt.
+	 * Base glyph index in ImageBank.fontC for each slot-5 cell type, read by drawUnitAt.
 	 */
 	public static final int[] stepOffsets = {0,0,6,7,8,9,10,11};
 	public static final int[] cellYOffsets = {0,1,2,3,4,5};
@@ -441,8 +440,6 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 		BitmapFont unitSprites = ImageBank.fontB;
 		BitmapFont cursorFont = ImageBank.cursorSprite;
 		if (type == 0) {
-			baseX = X;
-			baseY = Y;
 			if (!skipBackground) {
 				// Cells that are not live, or are dying, get the background image clipped to their
 				// 14x14 square; all others are filled black.
@@ -1151,7 +1148,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    }
 
    private static String getAppVersion() {
-      return ((MIDlet) midlet).getAppProperty("MIDlet-Version").trim();
+      return midlet.getAppProperty("MIDlet-Version").trim();
    }
 
    private static void fillBackground(Graphics g, int color) {
@@ -1325,7 +1322,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    }
 
    /**
-    * Opens only when cooldown2 is 0, either bonusTimer is set or bonusCount is not positive, and
+    * Opens only when cooldown2 is 0, either stateTimer is set or bonusCount is not positive, and
     * no dialog is active. showToast runs while count is still -1, because once count is set
     * hasPendingInput would make it return without change. With a null title the toast it starts
     * draws nothing.
@@ -1335,7 +1332,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
          if (count == -1) {
             colCount = 68;
             dialogY = 55;
-            showToast((String) null, false);
+            showToast(null, false);
             count = type;
             currentFrame = ImageBank.menuFrame;
             writeHeader(imageBuffer, type);
@@ -1459,8 +1456,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 
                   for (int i = 0; i < len; ++i) {
                      initFallingObject(boardRows[i], i % 2, 83, 58, randomRange(-5, 6), randomRange(5, 10), 0, -4);
-                     int vType = randomRange(0, 3);
-                     boardRows[i][2] = (byte) vType;
+                     boardRows[i][2] = (byte) randomRange(0, 3);
                      ++activeCount;
                      ++bonusTimer2;
                   }
@@ -1550,7 +1546,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    }
 
    /**
-    * resetCounters sets counterC to 4, so this stays false until counterC is lowered somewhere
+    * resetCounters sets keyFrames to 4, so this stays false until keyFrames is lowered somewhere
     * else.
     */
    private static boolean canAct() {
@@ -1592,7 +1588,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	public static int keyState;
 	public static int keyRepeat;
 	/**
-	 * Lookup table indexed by a level-script operand to give baseSpeed.
+	 * Lookup table indexed by a level-script operand to give dropSpeed.
 	 */
 	public static final byte[] fieldLeft = {1,2,3,4,5,6,7,8};
 	/**
@@ -1695,13 +1691,13 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	 */
 	public static void advanceFrame(
 			BitmapFont font, byte[] state, boolean loop) {
-			int group = (int) state[0] & 255;
-			int frame = (int) state[1] & 255;
-			int step = (int) state[2] & 255;
+			int group = state[0] & 255;
+			int frame = state[1] & 255;
+			int step = state[2] & 255;
 			step += 1;
 			int groupSize = font.getFrameTile(group);
 			int frameSize = font.getFrameGlyph(group, frame);
-			state[3] = (byte) 0;
+			state[3] = 0;
 			if (step >= frameSize) {
 				step = 0;
 				++frame;
@@ -1711,7 +1707,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 					} else {
 						frame -= 1;
 					}
-					state[3] = (byte) 1;
+					state[3] = 1;
 				}
 			}
 			state[0] = (byte) group;
@@ -1768,7 +1764,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 				continue;
 			case 5:
 				if (step == difficultyStep) {
-					// One script unit is worth 70 points, so an operand of 3 gives a targetScore
+					// One script unit is worth 70 points, so an operand of 3 gives a bonusLimit
 					// of 210.
 					bonusLimit = dataBuffer[cursor++] * 10 * 7;
 					continue;
@@ -1845,10 +1841,10 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 					// above 1 when ammoStep is positive.
 					entityColumn = (byte) (dataBuffer[cursor + 2] != -1 && ammoStep > 0
 							? (dataBuffer[cursor + 2] + ammoStep) % (cellSize - 1)
-							: (int) dataBuffer[cursor + 2]);
+							: dataBuffer[cursor + 2]);
 					entityRow = (byte) (dataBuffer[cursor + 3] != -1 && ammoStep > 0
 							? (dataBuffer[cursor + 3] + ammoStep) % (cellSize - 1)
-							: (int) dataBuffer[cursor + 3]);
+							: dataBuffer[cursor + 3]);
 					stateTimer = dataBuffer[cursor + 4] * 7;
 					bonusCount = dataBuffer[cursor + 5] * 7;
 					entityFlag = false;
@@ -1884,7 +1880,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 					byte paramValue;
 					targetType = (byte) ((paramValue = dataBuffer[cursor++]) != -1 && ammoStep > 0
 							? (paramValue + ammoStep) % (cellSize - 1)
-							: (int) paramValue);
+							: paramValue);
 					continue;
 				}
 				cursor += 2;
@@ -2003,7 +1999,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             gridData[15] = (byte)PipeBoard.direction;
 
             // In campaign levels the upper six rows, 1 to 6, get their fill value mapped through
-            // upperFillValues.
+            // PipeBoard.opposite.
             if (campaign && row < 7)
                 gridData[15] = (byte)PipeBoard.opposite[PipeBoard.direction];
         }
@@ -2568,7 +2564,6 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         return flags;
     }
 
-    // setEntryFlags
     private static void setEntryFlags(byte[] flags, int offset) {
         // Reads cellMap.length bytes from offset on, so flags must hold at least offset +
         // cellMap.length bytes.
@@ -2579,12 +2574,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         for(int i = 0; i < cellMap.length; ++i) { cellMap[i][3] = 0; }
     }
 
-    // setAllEntries
     private static void setAllEntries() {
         for(int i = 0; i < cellMap.length; ++i) { cellMap[i][3] = 1; }
     }
 
-    // indexOfEntry
     private static int indexOfEntry(int[] entry) {
         // Compares references, so only the very row object stored in cellMap is found; a copy with
         // equal content returns -1.
@@ -2624,9 +2617,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     private static void advanceStat(int statIdx) {
         switch(statIdx) {
             case 0: {
-                // set while any enemy is not done yet
+                // set while any queued challenge is not done yet
                 int incomplete = 0;
-                // Once any enemy is not done, incomplete stays 1 for the rest of the loop; with
+                // Once any challenge is not done, incomplete stays 1 for the rest of the loop; with
                 // enemyCount 0 the loop never runs and slot 0 keeps its value.
                 for(int i = 0; i < enemyCount; ++i) {
                     incomplete = (incomplete == 0 && doneFlags[i]) ? 0 : 1;
@@ -2757,7 +2750,6 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         return TextRenderer.replaceFirst(TextRenderer.replaceFirst(text, "%3", Integer.toString(bonus)), "%4", formatTime(bonusCount, true, true, cleared));
     }
 
-    // updateSelection
     private static void updateSelection(int selection) {
         // Ignored while the bonus timer runs, once the count is spent, or when no row is set.
         if(stateTimer != 0 || bonusCount <= 0 || entityRow == -1) { return; }
@@ -2771,7 +2763,6 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         }
     }
 
-    // beginClear
     private static void beginClear() {
         bonusCount = 0;
         // dirByte is a 1-based index into doneFlags, so a dirByte of 0 would index -1.
@@ -2786,7 +2777,6 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         chooseAutoMove();
     }
 
-    // beginFall
     private static void beginFall() {
         bonusCount = 0;
         doneFlags[dirByte - 1] = false;
@@ -2795,7 +2785,6 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         showHintB();
     }
 
-    // endFall
     private static void endFall() {
         // Returns the fall state to its idle values; -1 in entityColumn and entityRow means none,
         // which buildHint and updateSelection test for.
@@ -2808,7 +2797,6 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         active = false;
     }
 
-    // resetMenuState
     private static void resetMenuState() {
         spawnCount = 0;
         bossPhase2 = 0;
@@ -2820,7 +2808,6 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         resetMessageState();
     }
 
-    // updateTick
     private static void updateTick() {
         // Nothing advances while blocked, while input is pending or while a cutscene plays.
         if(blocked || hasPendingInput() || Confetti.isActive()) { return; }
@@ -2844,27 +2831,23 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         }
     }
 
-    // queueMessage
     private static void queueMessage(int id) {
         if(!hasMenu) { return; }
 
         pushText(TextRenderer.getString(id));
     }
 
-    // queueMessageArg
     private static void queueMessageArg(int id, int argument) {
         if(!hasMenu) { return; }
 
         pushTextWithId(TextRenderer.getString(id), argument);
     }
 
-    // queueIndexedMessage
     private static void queueIndexedMessage(int id) {
         // Picks one of six-id blocks by bonusLevel; with bonusLevel 2, id + 12 is queued.
         pushText(TextRenderer.getString(id + bonusLevel * 6));
     }
 
-    // queueCommand
     private static void queueCommand(int commandId) {
         queueCommandArg(commandId, -1);
     }
@@ -2950,7 +2933,6 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         }
     }
 
-    // updateScript
     private static void updateScript() {
         if(blocked) { return; }
 
@@ -3091,7 +3073,6 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         canAdvance = spawnDelay > 4 && (activeDialog == -1 || PipeBoard.minX > 2);
     }
 
-    // queueMusicCommand
     private static void queueMusicCommand() {
         int result = -1;
         // Only tiers 0, 4 and 7 have a message, and setting bossActive afterwards limits it to
@@ -3113,7 +3094,6 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         bossActive = true;
     }
 
-    // startCountdown
     private static void startCountdown() {
         // spawnCount 0 and 2 may set the mode flag; case 2 falls into case 1's break. From 3 on
         // the default returns before the increment, so the count stops at 3.
@@ -3123,7 +3103,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     queueIndexedMessage(cooldown2 == 2 ? 393221 : 393220);
                 }
 
-                // bestLength has one bit per ambientMode, and setFlag is called only while that
+                // flags has one bit per gameMode, and setFlag is called only while that
                 // bit is clear.
                 if(cooldown2 == 1 && (flags & (1 << gameMode)) == 0) {
                     setFlag(gameMode);
@@ -3150,9 +3130,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         ++spawnCount;
     }
 
-    // paintPrompt
     private static void paintPrompt(Graphics g) {
-        // Returns unless blocked is set and either the cache is null or gameState is 2, since &&
+        // Returns unless blocked is set and either ImageBank.fontV is null or gameState is 2, since &&
         // binds tighter than ||.
         if(!blocked || ImageBank.fontV != null && gameState != 2) { return; }
 
@@ -3164,7 +3143,6 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         animFrame2 = (animFrame2 + 1) % ImageBank.fontS.getFrameTile(3);
     }
 
-    // pushText
     private static void pushText(String text) {
         levelNames[hintIndex] = text;
         idQueue[hintIndex++] = -1;
@@ -3175,13 +3153,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         idQueue[hintIndex++] = id;
     }
 
-    // popText
     private static String popText() {
         // An empty queue returns null; otherwise the rest shift down one place, costing one move
         // per remaining item.
         if(hintIndex == 0) { return null; }
 
-        String result = levelNames[0];
         lastText = levelNames[0];
         lastId = idQueue[0];
         for(int i = 0; i < hintIndex - 1; ++i) {
@@ -3189,19 +3165,17 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             idQueue[i] = idQueue[i + 1];
         }
         --hintIndex;
-        return result;
+        return lastText;
     }
 
-    // getDelay
     private static int getDelay() {
         return hintIndex;
     }
 
-    // updateZoom
     private static void updateZoom() {
         if(bombCount > 0) {
             --bombCount;
-            // The board is laid out 10 tiles per row, so the cursor maps to cursorX + cursorY *
+            // The board is laid out 10 tiles per row, so the cursor maps to BoardController.boardCol + BoardController.boardRow *
             // 10.
             byte[] tile = PipeBoard.cells[BoardController.boardCol + BoardController.boardRow * 10];
             // A nonzero cooldown2 caps the remaining count at 7, shortening the effect.
@@ -3219,7 +3193,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             }
             else if(bombCount == 34) {
                 // Each cell is 14 pixels, and the sub-cell offset is in 1/256 steps scaled by 14;
-                // a tile at column 2 whose offset sum is 128 gives 28 + 7 + offsetX + 7.
+                // a tile at column 2 whose offset sum is 128 gives 28 + 7 + boardOffsetX + 7.
                 ammoCount = tile[0] * 14 + (((tile[6] + PipeBoard.rowOffsets[tile[1]]) * 14) >> 8) + boardOffsetX + 7;
                 keyCount = tile[1] * 14 + (((tile[7] + PipeBoard.columnOffsets[tile[0]]) * 14) >> 8) + boardOffsetY + 7;
             }
@@ -3229,12 +3203,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         if(optionSel > 0) { --optionSel; }
     }
 
-    // centerOnPlayer
     private static void centerOnPlayer() {
         setPosition(PipeBoard.sumX, PipeBoard.sumY);
     }
 
-    // setPosition
     private static void setPosition(int x, int y) {
         ammoCount = x;
         keyCount = y;
@@ -3243,7 +3215,6 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         resetLayout();
     }
 
-    // paintSprite
     private static void paintSprite(Graphics g) {
         if(bombCount > 0) {
             byte[] tile = PipeBoard.cells[BoardController.boardCol + BoardController.boardRow * 10];
@@ -3268,17 +3239,15 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         }
     }
 
-    // paintRings
     private static void paintRings(Graphics g) {
         paintRing(g, 0);
         paintRing(g, 50);
     }
 
-    // paintRing
-    private static void paintRing(Graphics g, int ringZ) {
-        // Phase runs 0..7 as the count falls; ringZ 50 adds 4, so the second ring is half a cycle
+    private static void paintRing(Graphics g, int phaseOffset) {
+        // Phase runs 0..7 as the count falls; phaseOffset 50 adds 4, so the second ring is half a cycle
         // ahead of the first.
-        int phase = (35 - bombCount + 8 * ringZ / 100) % 8;
+        int phase = (35 - bombCount + 8 * phaseOffset / 100) % 8;
         // Each side's window center is 50 units per phase step apart; at phase 3 the centers are
         // 150, 50, -50 and -150, each with a window of ±15.
         int leftPos = (phase - 0) * 100 >> 1;
@@ -3312,7 +3281,6 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         drawBolt(g, 128, 23, 8, 23, scale, topStart, topEnd, false);
     }
 
-    // resetCells
     private static void resetCells() {
         // Starts the effect at its full count of 35 with the rings shown.
         bombCount = 35;
@@ -3329,22 +3297,12 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
  * openMessage, updateMessage and drawMessage2 for the message box; setMenuKind, initMenu,
  * updateMenu2 and drawMenu for the menu.
  */
-    /**
-     * Glyph indices into iconSprite, indexed by dialogType in drawMessage2 and by the picture kind
-     * in drawMenu; entries 0 and 1 are never used as offsets by those paths.
-     */
-    /**
-     * Declared here but not read or written by the methods shown.
-     */
     public static long colorHits;
     public static int counter;
     public static int snapshotSize;
     public static int missCount;
     public static int maxX;
     public static int maxY;
-    /**
-     * Declared here but not read or written by the methods shown.
-     */
     public static int optionSel;
     public static boolean blocked;
     public static int animTick2;
@@ -3574,8 +3532,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         // With an overlay present and gameState not 1 or 2, an open message plays track 3 (when a
         // dialog is active) and shows the hint.
         if (ImageBank.fontV != null) {
-            int sub = gameState;
-            if (blocked && sub != 1 && sub != 2) {
+            if (blocked && gameState != 1 && gameState != 2) {
                 if (activeDialog != -1) {
                     MusicPlayer.playTrack(3, false);
                 }
@@ -3587,7 +3544,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         if (blocked) {
             // frameDrawn is set on the first frame and on every page change, and cleared otherwise
             // while the message box is visible.
-            if (blocked && (ImageBank.fontV == null || gameState == 2)) {
+            if (ImageBank.fontV == null || gameState == 2) {
                 frameDrawn = false;
                 if (animTick2 == 0) {
                     frameDrawn = true;
@@ -3614,8 +3571,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     }
 
                     if (hasFlag(132096)) {
-                        int sub = gameState;
-                        if (sub != 3 && sub != 0) {
+                        if (gameState != 3 && gameState != 0) {
                             // Before the message closes, the hint is dismissed only outside states
                             // 3 and 0, outside demo mode, with bannerTimer at least 21 and
                             // getDelay() at zero.
@@ -3641,7 +3597,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * active or redrawing.
      */
     private static void drawMessage2(Graphics g) {
-        if (blocked && blocked && (ImageBank.fontV == null || gameState == 2) && !MenuNavigator.active && !MenuNavigator.redraw) {
+        if (blocked && (ImageBank.fontV == null || gameState == 2) && !MenuNavigator.active && !MenuNavigator.redraw) {
             TextRenderer.setFont(0);
             TextRenderer.setFontStyle(0);
             int lineHeight = TextRenderer.lineHeight() + TextRenderer.lineSpacing();
@@ -3718,7 +3674,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 break;
             case 1:
                 try {
-                    // A missing splash image leaves splashImage unchanged and loading simply
+                    // A missing splash image leaves ImageBank.overlayImage unchanged and loading simply
                     // continues.
                     ImageBank.overlayImage = Image.createImage("/splash.png");
                 } catch (IOException ex) {
@@ -3759,7 +3715,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 closeResource();
                 break;
             case 11:
-                // If slot 0 loads, all seven slots are read (slot 0 again) and the stored hitDelay
+                // If slot 0 loads, all seven slots are read (slot 0 again) and the stored puzzlesUnlocked
                 // is applied through setColumn. Otherwise all seven slots are written, creating
                 // the saved data.
                 if (loadSlot(0)) {
@@ -3848,7 +3804,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 int mapId;
                 boolean showIntro;
                 // The level's own intro map is loaded only when no dialog is active, and either
-                // demo mode is on or this is the end of a round with bonusScore2 at 0 or 4. Every
+                // demo mode is on or this is a campaign round with stage at 0 or 4. Every
                 // other case gets the default map id.
                 if (activeDialog == -1 && (demoFlag || campaignMode && (stage == 0 || stage == 4))) {
                     showIntro = true;
@@ -4338,13 +4294,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static byte language;
     public static boolean soundOn = true;
     public static boolean dropEnabled = true;
-    /**
-     * Declared final with no initializer here, so it must be assigned exactly once in a static
-     * initializer before use.
-     */
     public static final int[] LAYOUT = {};
     /**
-     * Upper bound for colorCount in setupLevelParams and the length of colorCleared, which is
+     * Upper bound for cellSize in setupLevelParams and the length of offsets, which is
      * reallocated each new round.
      */
     public static final int maxCells = 6;
@@ -4445,7 +4397,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static int popupX;
     public static int stage;
     /**
-     * Null unless a non-campaign stage 7 (or puzzle 9 in mode 3) builds one with buildPattern.
+     * True only on the campaign's final level (currentLevel() 63), set by setupSession.
      */
     public static boolean lastStage;
     public static int tileSet;
@@ -4547,15 +4499,13 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * 96. After step 15 the timer resumes counting up to 14.
      */
     private static void updateLoading() {
-        int next;
         if (introTimer >= 0 && introStep == 0) {
             if (newTrophy != null) {
                 Confetti.startAnimation(newTrophy[1], 0, 4);
-                next = introStep + 1;
+                introStep = introStep + 1;
             } else {
-                next = 15;
+                introStep = 15;
             }
-            introStep = next;
         }
         if (introTimer >= 0 && introStep <= 15) {
             if (!Confetti.isActive()) {
@@ -4736,16 +4686,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         // Elements 4 and 5 flank the counter text at 88, 30 pixels to each side.
         ImageBank.fontD.drawLine(graphics, 4, 58, 213, 0);
         ImageBank.fontD.drawLine(graphics, 5, 118, 213, 0);
-        BitmapFont font;
-        int state;
-        if (trophyEarned) {
-            font = ImageBank.fontR;
-            state = 0;
-        } else {
-            font = ImageBank.fontR;
-            state = 1;
-        }
-        font.setPage(state);
+        ImageBank.fontR.setPage(trophyEarned ? 0 : 1);
         if (slideFrames != 3) {
             ImageBank.fontR.drawLine(graphics, 0, slideX, 110, 0);
         }
@@ -5002,7 +4943,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             case 4:
                 itemsEnabled = false;
                 canAdvance = false;
-                // timeLeft is -1 for the first group of mode 4 stages, so no timer shows there; on
+                // bonusLimit is -1 for the first group of mode 4 stages, so no timer shows there; on
                 // a restart it keeps its current value.
                 if (bonusLimit <= 0) {
                     showTimer = false;
@@ -5062,7 +5003,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             }
             // Campaign score goals apply to every mode except 3, 4, 7 and 8, and not to the final
             // stage. The goal is 2000 + 500 per world, moved by 500 for difficulty 0 or 2. World 3
-            // on difficulty 2 gives 2000 + 1500 + 500 = 4000, and timeLeft is zeroed.
+            // on difficulty 2 gives 2000 + 1500 + 500 = 4000, and bonusLimit is zeroed.
             if (campaignMode && !demoFlag && (gameMode != 3) && (gameMode != 7) && (gameMode != 8)) {
                 if (gameMode != 4) {
                     scoreGoal = 2000 + bonusLevel * 500;
@@ -5098,9 +5039,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     /**
      * Fills stage parameters in the shared fields. A tutorial forces fixed settings and gameMode
      * 0. Campaign rounds delegate to runLevelScript. Otherwise values come from stage, difficulty
-     * and gameMode. For example, mode 0, difficulty 1, stage 21 gives column 5, colorCount 5 (if
-     * MAX_COLORS allows), dropSpeed 3, goalCount 5 and rowTarget 10. It also gives garbageInterval
-     * 30, bombCount 2, bombLevel 1 and scoreGoal 4100.
+     * and gameMode. For example, mode 0, difficulty 1, stage 21 gives column 5, cellSize 5 (if
+     * maxCells allows), dropSpeed 3, columnCount 5 and animPeriod2 10. It also gives fireRate
+     * 30, bombCount2 2, bombType 1 and scoreGoal 4100.
      */
     private static void setupLevelParams() {
         int stageInGroup;
@@ -5160,7 +5101,6 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                             bonusBase = 2500;
                             break;
                     }
-                    int bonusValue = bonusBase;
                     if (gameMode == 6) {
                         spawnBase -= 10;
                     }
@@ -5188,7 +5128,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         bombCount2 = 3 - difficulty;
                         bombType = ((stage % 8) < 4) ? 2 : 1;
                     }
-                    scoreGoal = bonusValue + (stage * 100);
+                    scoreGoal = bonusBase + (stage * 100);
                     // Chance 1 is switched on only from four colors upward; chances 2 to 4 are
                     // always set.
                     colorChances[1] = (cellSize >= 4) ? 100 : 0;
@@ -5300,16 +5240,13 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     return;
                 }
             }
-            int[] table;
             int index;
             if ((gameMode == 7) || (gameMode == 8)) {
-                table = TableData.frameIndices;
                 index = gameMode;
             } else {
-                table = TableData.frameIndices;
                 index = currentLevel() % (TableData.frameIndices.length - 2);
             }
-            soundId = table[index];
+            soundId = TableData.frameIndices[index];
         }
         MusicPlayer.playTrack(soundId, true);
     }
@@ -5336,9 +5273,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 /*
  * Runs the per-frame game logic, with all state held in public static fields that PipeBoard, BoardController and
  * ParticleSystem also read or change. updateGame is the main step. Once the startup counter
- * gameState has reached 21 and no transition is running (cooldown2 == 0), it adds to the elapsed
+ * bannerTimer has reached 21 and no transition is running (cooldown2 == 0), it adds to the elapsed
  * time and calls updateDrop and then updateSpawn. It then applies tuning for the current
- * ambientMode, ticks timers and a queue of timed events, and finally rebuilds the HUD strings.
+ * gameMode, ticks timers and a queue of timed events, and finally rebuilds the HUD strings.
  * While cooldown2 is nonzero, handleState runs a transition sequence through updateIntro or
  * updateWait instead. updateMenu moves play to the next round or level once a round is over.
  */
@@ -5405,7 +5342,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	 */
 	public static int musicTrack;
 	/**
-	 * Per-frame scale that updateDrop recomputes from baseSpeed and the pipe size before it is
+	 * Per-frame scale that updateDrop recomputes from dropSpeed and the pipe size before it is
 	 * passed to PipeBoard.edgeLoad.
 	 */
 	public static int musicVolume;
@@ -5428,7 +5365,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	 */
 	public static int bonusLimit;
 	/**
-	 * Score goal; -1 means the round has no goal.
+	 * Moves made in a mode 3 round, shown against bonusType; finishRound then keeps the coin total
+	 * from before the round in it.
 	 */
 	public static int instrumentAttack;
 	public static int cooldown;
@@ -5444,7 +5382,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	public static int animTick3;
 	public static int playTime;
 	/**
-	 * Startup counter that updateStartup raises by one per frame until it reaches 21.
+	 * Line of ImageBank.fontQ drawn as the label of the HUD's top value (itemName): 8 in modes 7
+	 * and 8, 1 otherwise.
 	 */
 	public static int itemCount;
 	public static String itemName;
@@ -5484,7 +5423,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			} else {
 				parseLimit = (parseLimit + 1) % TableData.endFrames.length;
 			}
-			// bonusScore2 counts the rounds played in this level; from the eighth round on, play
+			// stage counts the rounds played in this level; from the eighth round on, play
 			// moves to the next level.
 			if (stage >= 8) {
 				resetCursor(true);
@@ -5526,7 +5465,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			}
 		} else if (gameMode == 3) {
 			int nextPuzzle;
-			// A blockIndex of 31 gives 32, which ends the run and leaves through screen 23; any
+			// A puzzleIndex of 31 gives 32, which ends the run and leaves through screen 23; any
 			// lower value moves to the next column.
 			if ((nextPuzzle = puzzleIndex + 1) == 32) {
 				exitRequested = true;
@@ -5615,7 +5554,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			}
 			if (gameMode == 8) {
 				// Worked example: a barWidth of 13500 gives tmp 2 and btu 1, so cellSize is min(5,
-				// maxCells) and baseSpeed is 6. In 283, + binds tighter than >>, so (1+1)>>1 = 1
+				// maxCells) and dropSpeed is 6. In the columnCount line, + binds tighter than >>, so (1+1)>>1 = 1
 				// and columnCount = max(5, 10) = 10.
 				int tmp = barWidth / 6000;
 				int btu = barWidth % 6000 / 1000;
@@ -5752,8 +5691,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		}
 		updateStartup();
 		// The HUD shows the best time in mode 7, the best score in mode 8, and otherwise a level
-		// number counted from 1. During a mode 3 round that number comes from blockIndex, so a
-		// blockIndex of 4 shows "5".
+		// number counted from 1. During a mode 3 round that number comes from puzzleIndex, so a
+		// puzzleIndex of 4 shows "5".
 		if (gameMode == 7) {
 			itemCount = 8;
 			itemName = "" + bestScores[difficulty];
@@ -5967,7 +5906,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	}
 	
 	private static void updateWait() {
-		// The step is passed before the increment, so Board sees 0 on the first frame.
+		// The step is passed before the increment, so PipeBoard.clearRow sees 0 on the first frame.
 		PipeBoard.clearRow(introCount);
 		introCount++;
 		if (introCount == 1) {
@@ -6058,7 +5997,6 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		boolean goalReached = scoreGoal != -1 && barWidth >= scoreGoal;
 		boolean noMoves = targetCount == 0;
 		if (gameMode == 3) {
-			int control = 0;
 			if (!timeUp) {
 				// Once the target is met, the round ends 3 frames after the board is idle: the
 				// code is 1 if PipeBoard.movedCount is 0, otherwise 2.
@@ -6068,8 +6006,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 						if (hitTimer > 0) {
 							hitTimer--;
 							if (hitTimer == 0) {
-								control = PipeBoard.movedCount == 0 ? 1 : 2;
-								finishRound(control);
+								finishRound(PipeBoard.movedCount == 0 ? 1 : 2);
 							}
 						}
 					} else {
@@ -6077,8 +6014,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 					}
 				} else {
 					if (PipeBoard.movedCount == 0) {
-						control = 1;
-						finishRound(control);
+						finishRound(1);
 					} else {
 						if (PipeBoard.busyCount != 0 || PipeBoard.pendingShifts != 0) {
 							// While the board is busy, the delay is set again from the valve
@@ -6089,16 +6025,14 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 							hitTimer--;
 							if (hitTimer == 0) {
 								if (!PipeBoard.hasMoves()) {
-									control = 2;
-									finishRound(control);
+									finishRound(2);
 								}
 							}
 						}
 					}
 				}
 			} else {
-				control = 2;
-				finishRound(control);
+				finishRound(2);
 			}
 		}
 		if (PipeBoard.busyCount == 0) {
@@ -6127,7 +6061,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		if (BoardController.shiftHeld || cooldown2 != 0) return;
 		boolean flowed = false;
 		int group = PipeBoard.dxOffsets[current] == 0 ? 8 : 13;
-		// Example: a baseSpeed of 4 with an 8-cell group gives (4*8*7)>>4 = 14. Bonus play doubles
+		// Example: a dropSpeed of 4 with an 8-cell group gives (4*8*7)>>4 = 14. Bonus play doubles
 		// this to 28 and raises musicTrack to at least (musicTempo+14)%28.
 		musicVolume = (dropSpeed * group * 7) >> 4;
 		if (bonusActive) {
@@ -6139,7 +6073,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		if (bonusActive) {
 			int total = PipeBoard.minX + PipeBoard.minY;
 			// The limit is 19 for a wide pipe and 14 otherwise. At a total of 14 or less, the
-			// first flowBounds column whose span is at most 1 slows the drop and advances the flow
+			// first PipeBoard.edgeRows column whose span is at most 1 slows the drop and advances the flow
 			// once.
 			int limit = PipeBoard.dyOffsets[PipeBoard.direction] != 0 ? 15 : 10;
 			limit += 4;
@@ -6214,9 +6148,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 				if (hitDone) {
 					clearedFirst |= clearRow(current);
 				} else {
-					int tmp = current;
 					if (musicTempo >= PipeBoard.edgeLoad(PipeBoard.opposite[current], musicVolume)) {
-						clearedFirst |= clearRow(tmp);
+						clearedFirst |= clearRow(current);
 					}
 					if (bonusActive) {
 						if (musicTrack >= PipeBoard.edgeLoad(current, musicVolume)) {
@@ -6459,7 +6392,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
     /**
      * An index of -1 picks a random pipe other than the current one. The loop requires that
-     * randomIndex can return a different value.
+     * PipeBoard.randomValue can return a different value.
      */
     private static void changeSelection(int index) {
         if (index == -1) {
@@ -6482,7 +6415,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * Works out the target value and the maximum for the score bar, eases the shown score toward
      * it, fires milestone toasts, and builds the label. The bar fills with barWidth capped at
      * scoreGoal when scoreGoal is set. Otherwise, in timed rounds, it fills with elapsed ticks
-     * against targetScore.
+     * against bonusLimit.
      */
     private static void drawHud() {
         currentShown = 0;
@@ -6490,15 +6423,13 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         maxScore = 1;
         if (scoreGoal != -1) {
             maxScore = scoreGoal;
-            int m = maxScore;
-            currentShown = Math.min(barWidth, m);
+            currentShown = Math.min(barWidth, maxScore);
         } else if (bonusLimit > 0) {
-            // These two steps cancel out to currentShown = animTick3. For example, targetScore 700
+            // These two steps cancel out to currentShown = animTick3. For example, bonusLimit 700
             // and animTick3 200 give 500 and then 700 - 500 = 200.
             currentShown = bonusLimit - animTick3;
             maxScore = bonusLimit;
-            int m = maxScore;
-            currentShown = m - currentShown;
+            currentShown = maxScore - currentShown;
         }
         // Once a round has completed (reason 1), the bar jumps to full.
         if (cooldown2 == 1) {
@@ -6513,7 +6444,6 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         int oldVal = score;
         score += step;
         if (diff != 0) {
-            Math.min(step, 4);
         } else if (currentShown > ((maxScore * 3) >> 2)) {
             if (slotLives > 0) {
                 slotLives--;
@@ -6523,9 +6453,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         // marks are 100, 200 and 300, so going from 90 to 150 fires only the 25% toast.
         if (scoreGoal != -1) {
             int q25 = maxScore >> 2;
-            int maxScore1 = maxScore;
-            maxScore1 = maxScore1 + maxScore1;
-            int q50 = maxScore1 >> 2;
+            int q50 = (maxScore + maxScore) >> 2;
             int q75 = (maxScore * 3) >> 2;
             String fmt = TextRenderer.getString(131);
             if (((oldVal < q25) && (score >= q25))) {
@@ -6539,10 +6467,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             }
         }
         int pct = score * 100 / maxScore;
-        int threshold = 75;
         // highlight is latched here and never cleared in this method. It can turn on only while
         // the round is still in play.
-        if (pct >= threshold && cooldown2 == 0) {
+        if (pct >= 75 && cooldown2 == 0) {
             highlight = true;
         }
         if (highlight) {
@@ -6562,11 +6489,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         if (bonusLimit != 0) {
             scoreLabel = formatTime(bonusLimit - animTick3, false, false, false);
         } else {
-            StringBuffer sb = new StringBuffer();
-            String prev = "";
-            String annotated = sb.append(prev).append(score * 100 / maxScore)
-                    .append("%").toString();
-            scoreLabel = annotated;
+            scoreLabel = score * 100 / maxScore + "%";
         }
     }
 
@@ -6621,8 +6544,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             int x = PipeBoard.sumX + 7;
             int y = PipeBoard.sumY + 7;
             killCount = Math.max(PipeBoard.connectedCount, killCount);
-            // Chains of 8 to 15 add to healthRegen, 16 to 29 to ammoNow, and 30 or more to
-            // ammoMax, and each extends the streak. Chains under 8 reset it. For 8 to 15 the hint
+            // Chains of 8 to 15 add to clearedChains, 16 to 29 to clearedBombs, and 30 or more to
+            // clearedItems, and each extends the streak. Chains under 8 reset it. For 8 to 15 the hint
             // appears only once the streak is already at least 2.
             if (PipeBoard.connectedCount >= 8) {
                 if (gameMode != 3) {
@@ -6710,13 +6633,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             y = ((randomChance(500)) ? 0 : 220);
         }
         int wRand = randomRange(-2, 3);
-        int wScale = 14;
         // Width is the board column count plus a random offset, clamped to 1..8 cells of 14
         // pixels. For example, 6 + 3 = 9 clamps to 8, giving 112.
-        int w = Math.min(Math.max(1, (BoardController.boardCol) + wRand), 8) * wScale;
+        int w = Math.min(Math.max(1, BoardController.boardCol + wRand), 8) * 14;
         int hRand = randomRange(-2, 3);
-        int hScale = 14;
-        int h = Math.min(Math.max(1, (BoardController.boardRow) + hRand), 13) * hScale;
+        int h = Math.min(Math.max(1, BoardController.boardRow + hRand), 13) * 14;
         int i2;
         // addParticle returns -1 when it cannot add one, and then nothing is written. Otherwise
         // the particle's fields are at fixed offsets from the returned index.
@@ -6849,7 +6770,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 
     /**
-     * Scans the 10x15 grid, where a cell's pipe is pipes[c + r*10]. With checkOnly, it returns
+     * Scans the 10x15 grid, where a cell's pipe is PipeBoard.cells[c + r*10]. With checkOnly, it returns
      * false if any pipe has targets in range and scores the others without auto moves. With test
      * alone, it scores every cell allowing auto moves and then clears the board. With neither flag
      * it returns true without scanning.
@@ -6905,7 +6826,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         }
                         barWidth = base;
                     } else {
-                        // A difficulty outside 0..2 leaves the base at 0, so only bonusScore2 *
+                        // A difficulty outside 0..2 leaves the base at 0, so only stage *
                         // 100 counts.
                         int base = 0;
                         switch (difficulty) {
@@ -7004,16 +6925,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         } else {
             int m = sec / 60;
             sec -= m * 60;
-            StringBuffer sb = new StringBuffer();
-            String prev = "";
-            String minStr = sb.append(prev).append(m).append(":").toString();
-            min = minStr;
+            min = m + ":";
             pad = (sec < 10) ? "0" : "";
         }
-        StringBuffer sb2 = new StringBuffer();
-        String prev2 = min;
-        String withSec = sb2.append(prev2).append(pad).append(sec).toString();
-        min = withSec;
+        min = min + pad + sec;
         if (withUnit) {
             StringBuffer sb3;
             if (secondsOnly) {
@@ -7021,8 +6936,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             } else {
                 sb3 = new StringBuffer().append(min).append(" ").append(TextRenderer.getString(plural ? 109 : 107));
             }
-            String result = sb3.toString();
-            min = result;
+            min = sb3.toString();
         }
         return min;
     }
@@ -7066,7 +6980,6 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             case 7:
                 return s + TextRenderer.getString(29);
             default:
-                new StringBuffer().append("unknown gameplay name ").append(type).toString();
                 return null;
         }
     }
@@ -7088,30 +7001,22 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * With drawPulse it also draws the score label and an icon at the fill's end.
      */
     private static void drawBar(Graphics g, int x, int y, int w, int h, int rgbA, int rgbB, int bg, int value, int maxValue, boolean reverseFill, boolean verticalFill, boolean drawPulse) {
-        int x0 = x;
-        int y0 = y;
-        int w0 = w;
-        Graphics gr = g;
         int val0 = Math.max(0, Math.min(value, maxValue));
-        int x1 = x0;
-        int y1 = y0;
-        int w1 = w0;
-        int h1 = h;
-        gr.setColor(bg);
-        gr.fillRect(x1, y1, w1, h1);
-        int fillX = x0;
-        int fillY = y0;
-        int fillW = w0;
+        g.setColor(bg);
+        g.fillRect(x, y, w, h);
+        int fillX = x;
+        int fillY = y;
+        int fillW = w;
         int fillH = h;
         if (verticalFill) {
-            fillH = val0 * h1 / maxValue;
+            fillH = val0 * h / maxValue;
             if (reverseFill) {
-                fillY = y1 + h1 - fillH;
+                fillY = y + h - fillH;
             }
         } else {
-            fillW = val0 * w1 / maxValue;
+            fillW = val0 * w / maxValue;
             if (reverseFill) {
-                fillX = x1 + w1 - fillW;
+                fillX = x + w - fillW;
             }
         }
         if (val0 != 0) {
@@ -7145,38 +7050,38 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         gc = gc > 255 ? 255 : gc;
                         b = b > 255 ? 255 : b;
                     }
-                    gr.setColor(r, gc, b);
-                    gr.drawLine(fillX + i, fillY, fillX + i, fillY + fillH - 1);
+                    g.setColor(r, gc, b);
+                    g.drawLine(fillX + i, fillY, fillX + i, fillY + fillH - 1);
                 }
             } else {
                 for (int i2 = 0; i2 < fillH; ++i2) {
                     int r = r1 + rDelta * i2 / fillH;
                     int gc = g1 + gDelta * i2 / fillH;
                     int b = b1 + bDelta * i2 / fillH;
-                    gr.setColor(r, gc, b);
-                    gr.drawLine(fillX, fillY + i2, fillX + fillW - 1, fillY + i2);
+                    g.setColor(r, gc, b);
+                    g.drawLine(fillX, fillY + i2, fillX + fillW - 1, fillY + i2);
                 }
             }
         }
         if (drawPulse) {
             if (scoreLabel != null) {
                 TextRenderer.setFontStyle(0);
-                int tx = x0 + fillW;
+                int tx = x + fillW;
                 // Centres the label in the unfilled part. With x 10, width 100 and fill 40, the
                 // fill ends at 50, and half of the remaining 60 gives 80.
-                tx += x1 + w1 - tx >> 1;
-                int ty = y1 + (h1 >> 1);
+                tx += x + w - tx >> 1;
+                int ty = y + (h >> 1);
                 boolean draw = true;
                 // Above three quarters, the label moves to the bar's centre and is hidden for 5 of
                 // every 10 ticks.
                 if (currentShown > (maxScore * 3 >> 2)) {
-                    tx = x1 + (w1 >> 1);
+                    tx = x + (w >> 1);
                     if (animTick3 % 10 < 5) {
                         draw = false;
                     }
                 }
                 if (draw) {
-                    TextRenderer.drawText(gr, scoreLabel, tx, ty, 3);
+                    TextRenderer.drawText(g, scoreLabel, tx, ty, 3);
                 }
             }
             // From three quarters up, the end icon shakes by up to one pixel each way.
@@ -7184,7 +7089,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 fillX += randomRange(-1, 1);
                 fillY = fillY + randomRange(-1, 1);
             }
-            ImageBank.fontD.drawFrame(gr, 6, popupX, fillX + fillW + 1, fillY + (fillH >> 1), 0);
+            ImageBank.fontD.drawFrame(g, 6, popupX, fillX + fillW + 1, fillY + (fillH >> 1), 0);
         }
     }
 
@@ -7555,7 +7460,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
         if (loading) {
             // wait until the canvas is shown again before resuming
-            if (((Displayable) canvas).isShown()) {
+            if (canvas.isShown()) {
                 fillBackground(screenGraphics, 0);
                 loading = false;
                 resetAll();
@@ -7600,7 +7505,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     case 1:
                         exitBool = false;
                         // The first update of state 0 switches to the splash screen and reads the
-                        // saved player name and level index.
+                        // MIDlet version for the credits and the resource index.
                         setScreen(1);
                         ownerName = getAppVersion();
                         loadIndex();
@@ -8020,7 +7925,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         setInputState(true, false);
                         break;
                     case 1:
-                        // Input is accepted only after drawLevelIntro returns true. The key goes
+                        // Input is accepted only after ScreenPainter.drawYesNoPrompt returns true. The key goes
                         // to state 8 when a dialog is active and to state 25 otherwise.
                         if (ScreenPainter.drawYesNoPrompt(screenGraphics, false)) {
                             drawBlinkingLabel(false);
@@ -8077,7 +7982,6 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 }
                 break;
             default:
-                String TempString = new StringBuffer().append("Unknown game state: ").append(state).toString();
                 break;
         }
 
@@ -8142,7 +8046,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 
     /**
-     * Clears the per-round subsystems and sets dirty, so the next updateFrame repaints even before
+     * Clears the per-round subsystems and sets repaintRequested, so the next updateFrame repaints even before
      * frameDrawn is set. The flag is passed on to setupSession.
      */
     private static void resetRound(boolean flag) {
@@ -8338,7 +8242,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     }
                     redrawState = 1;
                 }
-                // The background frame is picked from two flags: progressMode adds 0 or 1 and a
+                // The background frame is picked from two flags: showTimer adds 0 (on) or 1 (off) and a
                 // normal background adds 2, giving frames 0 to 3.
                 int hudOffset = showTimer ? 0 : 1;
                 if (!altBackground) {
@@ -8455,7 +8359,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 TextRenderer.drawText(screen, itemDesc, 172, 192, 24);
             }
 
-            // The hint area shows nothing once the level has ended (endState non-zero).
+            // The hint area shows nothing once the level has ended (cooldown2 non-zero) or while hintsDisabled is set.
             if (!hintsDisabled && cooldown2 == 0) {
                 String hint = null;
                 // A running challenge's text from buildHint takes priority over the objective text.
@@ -8507,7 +8411,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 int centerY = 110;
 
                 // At tick 2 of the banner, the intro dialog (19) opens if introDialog is set,
-                // otherwise the hint for the current levelMode is shown.
+                // otherwise the hint for the current gameMode is shown.
                 if (bannerTimer == 2 && activeDialog == -1) {
                     if (introDialog) {
                         showDialog(19);
@@ -8596,7 +8500,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     }
                 }
 
-                // A progressMax of 0 skips the bar, which also keeps the fill division below from
+                // A maxScore of 0 skips the bar, which also keeps the fill division below from
                 // dividing by zero.
                 if (maxScore != 0) {
                     int blinkFrame = 0;
@@ -8647,7 +8551,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
             ParticleSystem.drawParticles(screen);
 
-            // The end animation is drawn only after endTimer passes 7, the same point at which the
+            // The end animation is drawn only after transitionTick passes 7, the same point at which the
             // bar starts sliding.
             if (transitionTick > 7) {
                 drawFrame(screen, ImageBank.menuFrame, endAnimation, 68, 85, 0);
@@ -8696,7 +8600,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 
     /**
-     * Reads the entry into resourceData with readLevelChunk(id), then parses the sprite from offset
+     * Reads the entry into dataBuffer with readLevelChunk(id), then parses the sprite from offset
      * 0; a palette index of -1 is replaced with a fixed value first.
      */
     public static BitmapFont loadSprite(int id, int paletteIndex) {
@@ -8909,7 +8813,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	/**
 	 * Gives item i a three-tick window starting at tick 3i. Before the window it returns 0, inside
 	 * it returns a value stepped up from rangeStart, and after it returns rangeEnd. Example: i =
-	 * 2, rangeStart 10, rangeEnd 40, transitionTick 7: the window is 6..8, elapsed is 1, and 10 +
+	 * 2, rangeStart 10, rangeEnd 40, chainLength 7: the window is 6..8, elapsed is 1, and 10 +
 	 * 30 * 1 / 3 = 20.
 	 */
 	private static int interpolate(int i, int rangeStart, int rangeEnd)
@@ -8948,7 +8852,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	/**
 	 * Rewrites one slot's region of the single 131-byte record and keeps the other regions' bytes.
 	 * Layout: 0–4 settings, 5–14 name, 15–38 scores, 39–48 game state, 49–93 entry flags and
-	 * bestTime, 94–125 column heights, 126–130 animation tick and hitDelay. Returns false for an
+	 * bestTime, 94–125 column heights, 126–130 animation tick and puzzlesUnlocked. Returns false for an
 	 * unknown slot id or when any store call throws.
 	 */
 	public static boolean saveSlot(int slotId)
@@ -9029,7 +8933,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 temp[1] = (byte)bestStep;
                 temp[2] = (byte)difficulty;
                 temp[3] = (byte)(dragging ? 1 : 0);
-                // bestLength takes two bytes and coinCount2 four, both low byte first.
+                // flags takes two bytes and coinCount2 four, both low byte first.
                 temp[4] = (byte)flags;
                 temp[5] = (byte)(flags >> 8);
                 temp[6] = (byte)coinCount2;
@@ -9068,7 +8972,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             {
                 offset = 126;
                 temp = new byte[5];
-                // Four bytes for animationTick, then the low byte of hitDelay fills the last byte
+                // Four bytes for animationTick, then the low byte of puzzlesUnlocked fills the last byte
                 // of the record.
                 temp[0] = (byte)animationTick;
                 temp[1] = (byte)(animationTick >> 8);
@@ -9513,7 +9417,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         drawMenuItem(g, 31);
         drawPrompt(g, 98, false);
         TextRenderer.setFont(0);
-        // The cursor shows on every other blinkCounter value and only while the name has fewer
+        // The cursor shows on every other updateCount value and only while the name has fewer
         // than six characters.
         boolean showCursor = updateCount % 2 == 0 && playerName.length() < 6;
         // The name is positioned by the width of defaultString, which includes the pending
@@ -9910,7 +9814,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		return false;
 	}
 
-	// One-byte form of a cell for layouts and undo snapshots (resources.md 5.2): -1 (0xFF) when not a live block,
+	// One-byte form of a cell for layouts and undo snapshots: -1 (0xFF) when not a live block,
 	// else kind (slot 5) << 4 | colour (slot 4, 15 for none).
 	public static int cellKind(byte[] cell) {
 		if (cell[3] != 1 || cell[19] != 0) return -1;
@@ -9978,7 +9882,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		return cellSize - 1;
 	}
 
-	// HUD step of piece 8's advanceFrame (mode 4 passes false, mode 7 true): eases the score bar (drawHud)
+	// HUD step of advanceFrame (mode 4 passes false, mode 7 true): eases the score bar (drawHud)
 	// while it shows or in timed play.
 	private static void drawMenu(boolean timed) {
 		if (showTimer || timed) drawHud();
