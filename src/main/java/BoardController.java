@@ -29,9 +29,9 @@ public final class BoardController
 		tickCounter++;
 		int prevCol = boardCol;
 		int prevRow = boardRow;
-		if (GameEngine.hasFlag(4680) || GameEngine.hasFlag(18704))
+		if (GameEngine.wasPressed(4680) || GameEngine.wasPressed(18704))
 			stepCountA = 0;
-		if (GameEngine.hasFlag(450) || GameEngine.hasFlag(28676))
+		if (GameEngine.wasPressed(450) || GameEngine.wasPressed(28676))
 			stepCountB = 0;
 		boolean horizontalDue = stepCountA < INITIAL_DELAY ? stepCountA == 0 : (stepCountA - INITIAL_DELAY) % REPEAT_DELAY == 0;
 		boolean verticalDue = stepCountB < INITIAL_DELAY ? stepCountB == 0 : (stepCountB - INITIAL_DELAY) % REPEAT_DELAY == 0;
@@ -39,10 +39,10 @@ public final class BoardController
 			applyInput();
 		// With shift held only a reduced set of keys moves the cursor
 		int inputMask = shiftHeld ? 131102 : 65535;
-		boolean upKey = GameEngine.hasMode(0x1c2 & inputMask);
-		boolean downKey = GameEngine.hasMode(0x7004 & inputMask);
-		boolean leftKey = GameEngine.hasMode(0x1248 & inputMask);
-		boolean rightKey = GameEngine.hasMode(0x4910 & inputMask);
+		boolean upKey = GameEngine.isHeld(0x1c2 & inputMask);
+		boolean downKey = GameEngine.isHeld(0x7004 & inputMask);
+		boolean leftKey = GameEngine.isHeld(0x1248 & inputMask);
+		boolean rightKey = GameEngine.isHeld(0x4910 & inputMask);
 		if (upKey && verticalDue)
 			pressDirection(1, true);
 		if (downKey && verticalDue)
@@ -55,7 +55,7 @@ public final class BoardController
 			stepCountA++;
 		if (upKey || downKey)
 			stepCountB++;
-		if (GameEngine.hasFlag(32 & inputMask))
+		if (GameEngine.wasPressed(32 & inputMask))
 			GameEngine.incrementFade();
 		// Screen position of the cell under the cursor
 		byte b0[] = PipeBoard.cells[boardCol + boardRow * 10];
@@ -83,7 +83,7 @@ public final class BoardController
 			PipeBoard.floodConnect(boardCol, boardRow, false, false, false);
 		}
 		idleTicks++;
-		boolean doAction = GameEngine.hasFlag(132096) && !shiftHeld;
+		boolean doAction = GameEngine.wasPressed(132096) && !shiftHeld;
 		boolean autoAction = idleTicks == 5 && autoHint;
 		if (doAction || autoAction)
 			commitAction(autoAction);
@@ -99,7 +99,7 @@ public final class BoardController
 			else
 			if (lockedChoice != 0 || idleTicks == 1)
 				PipeBoard.spreadColor(false);
-		if (GameEngine.gameMode == 3 && GameEngine.cooldown2 == 0 && GameEngine.hasFlag(32) && GameEngine.gameMode == 3 && !GameEngine.hasMode(1024) && (GameEngine.bonusType <= 0 || GameEngine.instrumentAttack < GameEngine.bonusType) && PipeBoard.undo())
+		if (GameEngine.gameMode == 3 && GameEngine.cooldown2 == 0 && GameEngine.wasPressed(32) && GameEngine.gameMode == 3 && !GameEngine.isHeld(1024) && (GameEngine.bonusType <= 0 || GameEngine.instrumentAttack < GameEngine.bonusType) && PipeBoard.undo())
 			GameEngine.instrumentAttack--;
 		BitmapFont cursorimg;
 		if ((cursorimg = ImageBank.cursorSprite) != null)
@@ -123,13 +123,13 @@ public final class BoardController
 	private static boolean applyInput()
 	{
 		byte cell[] = PipeBoard.cells[boardCol + boardRow * 10];
-		if (GameEngine.hasFlag(4096))
+		if (GameEngine.wasPressed(4096))
 		{
 			GameEngine.showToast("copy", false);
 			GameEngine.copyTile(cell, clipboard);
 		}
 		else
-		if (GameEngine.hasFlag(16384))
+		if (GameEngine.wasPressed(16384))
 		{
 			GameEngine.showToast("paste", false);
 			if (GameEngine.cellKind(cell) == GameEngine.cellKind(clipboard))
@@ -138,30 +138,30 @@ public final class BoardController
 				GameEngine.copyTile(clipboard, cell);
 		}
 		else
-		if (GameEngine.hasFlag(64))
+		if (GameEngine.wasPressed(64))
 			GameEngine.setCellValue(cell, GameEngine.cellKind(cell) - 1);
 		else
-		if (GameEngine.hasFlag(256))
+		if (GameEngine.wasPressed(256))
 			GameEngine.setCellValue(cell, GameEngine.cellKind(cell) + 1);
 		else
-		if (GameEngine.hasFlag(1024))
+		if (GameEngine.wasPressed(1024))
 			PipeBoard.init();
 		else
-		if (GameEngine.hasFlag(512))
+		if (GameEngine.wasPressed(512))
 			PipeBoard.rotateAt(boardCol, boardRow, 3, true);
 		else
-		if (GameEngine.hasFlag(2048))
+		if (GameEngine.wasPressed(2048))
 			PipeBoard.rotateAt(boardCol, boardRow, 4, true);
 		else
-		if (GameEngine.hasFlag(128))
+		if (GameEngine.wasPressed(128))
 			PipeBoard.rotateAt(boardCol, boardRow, 1, true);
 		else
-		if (GameEngine.hasFlag(8192))
+		if (GameEngine.wasPressed(8192))
 			PipeBoard.rotateAt(boardCol, boardRow, 2, true);
 		else
-		if (!GameEngine.hasFlag(32))
+		if (!GameEngine.wasPressed(32))
 		{
-			if (!GameEngine.hasFlag(65536))
+			if (!GameEngine.wasPressed(65536))
 				return false;
 			GameEngine.pendingCommand = 1;
 		}

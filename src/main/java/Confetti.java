@@ -287,11 +287,11 @@ public final class Confetti {
                 drawRain(g);
                 break;
         }
-        if (frame > 7 && GameEngine.hasFlag(0xFFFFFF)) {
+        if (frame > 7 && GameEngine.wasPressed(0xFFFFFF)) {
             finish();
         } else if (GameEngine.showPreview &&
                 GameEngine.barTarget == 100 &&
-                GameEngine.hasFlag(0x10000) &&
+                GameEngine.wasPressed(0x10000) &&
                 GameEngine.count == -1) {
 
             finish();

@@ -24,14 +24,14 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	 * When set, a step completes at once: offsets are never accumulated, the unit is treated as
 	 * having crossed, and its motion fields are cleared in the same update.
 	 */
-	public static boolean dirty; 
+	public static boolean instantStep; 
 	public static int currentLevel;
-	public static boolean hideSprites; 
+	public static boolean hideCellBackground; 
 	/**
 	 * Base glyph index in ImageBank.fontC for each slot-5 cell type, read by drawUnitAt.
 	 */
-	public static final int[] stepOffsets = {0,0,6,7,8,9,10,11};
-	public static final int[] cellYOffsets = {0,1,2,3,4,5};
+	public static final int[] specialGlyphs = {0,0,6,7,8,9,10,11};
+	public static final int[] colorSlots = {0,1,2,3,4,5};
 	public static int scrollY; 
 	public static int cursorY2;
 	public static byte columnFlags;
@@ -41,7 +41,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	 * Sub-cell distance added per step along each axis; a cell spans 256 units, because drawing
 	 * scales offsets by 14 >> 8.
 	 */
-	public static final int baseOffset = 32;
+	public static final int moveSpeed = 32;
 	public static final int[] fieldOffsets = {};
 	/**
 	 * Inclusive cell rectangle used by markEdges and by the chained kills in killUnit.
@@ -62,7 +62,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	public static boolean showDebugCross;
 	public static int midY;
 	public static int removedCount;
-	public static int cellSize;
+	public static int colorCount;
 	public static boolean useSpinner;
 	/**
 	 * Pixel origin of the board; cell (c, r) starts at c * 14 + boardOffsetX, r * 14 +
@@ -167,7 +167,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 			// The old offset points against the new step, meaning the cell is returning toward its
 			// own centre. For example, oldStepX = -64 with offsetX = 1 gives a negative product,
 			// so the step is allowed without consulting the target.
-			if (!dirty && (oldStepX * offsetX < 0 || oldStepY * offsetY < 0)) {
+			if (!instantStep && (oldStepX * offsetX < 0 || oldStepY * offsetY < 0)) {
 				needcollision = true;
 			}
 			if (unit[8] != 0 && other != unit) {
@@ -206,7 +206,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 							// Head-on cells: this one may still advance while its offset along the
 							// moving axis is below the other's; otherwise the other gets a chance
 							// to attack, and the method returns if this cell stopped being live.
-							if (!dirty && (
+							if (!instantStep && (
 									(unit[6] * offsetX < other[6] * offsetX || offsetX == 0) && 
 									(unit[7] * offsetY < other[7] * offsetY || offsetY == 0)
 							)) {
@@ -246,14 +246,14 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 			if (canstep) { 				
 				PipeBoard.busyCount++;
 				// A step completed at once drops the offsets of a move already under way.
-				if (dirty) { markReached(unit); crossed = true; }
+				if (instantStep) { markReached(unit); crossed = true; }
 				else {
 					// The byte compound assignment wraps. With a step of 32, the offsets run 0,
 					// 32, 64, 96 and then 128 stored as -128; the sign flip sets crossed, and the
 					// data is copied into the reserved cell. The offset then climbs -96, -64, -32,
 					// 0, and at 0 the cell counts as arrived.
-					unit[6] += baseOffset * offsetX;
-					unit[7] += baseOffset * offsetY;
+					unit[6] += moveSpeed * offsetX;
+					unit[7] += moveSpeed * offsetY;
 					crossed = (unit[7] * oldStepY < 0 || unit[6] * oldStepX < 0);
 				}
 				if (oldStepX == 0 && oldStepY == 0 && unit[8] != 0 && unit[8] == PipeBoard.direction) unit[14]++;
@@ -269,12 +269,12 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 						swapped = true;
 					}
 				}
-				if (dirty) {
+				if (instantStep) {
 					shallUpdate = true;
 					unit[8] = 0;
 					unit[6] = 0;
 					unit[7] = 0;
-				} else if (!(Math.abs(unit[7]) >= baseOffset || Math.abs(unit[6]) >= baseOffset)) {
+				} else if (!(Math.abs(unit[7]) >= moveSpeed || Math.abs(unit[6]) >= moveSpeed)) {
 					shallUpdate = true;
 					// The cell behind the block, which its offset reached into, is repainted on arrival to
 					// clear the trail drawn there; not sooner, so no frame of the block is clipped.
@@ -361,7 +361,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 		}
 		// The starting cell is marked too, since the data may have moved to a neighbour during
 		// this update.
-		if (baseOffset != 0 && (unit[6] != 0 || unit[7] != 0 || shallUpdate)) {
+		if (moveSpeed != 0 && (unit[6] != 0 || unit[7] != 0 || shallUpdate)) {
 			unit[16] = 1;
 			unit[17] = 1;
 			PipeBoard.cells[startX + startY * 10][17] = 1;
@@ -393,7 +393,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 		int baseY = unit[1] * 14 + ((unit[7] + PipeBoard.columnOffsets[unit[0]]) * 14 >> 8) + boardOffsetY;
 		drawUnitAt(unit, g, type, baseX, baseY);
 		// Cells moving across a wrapping row or column are drawn again on the opposite side.
-		if ((unit[3] == 1 || baseOffset != 0) && type==0) {
+		if ((unit[3] == 1 || moveSpeed != 0) && type==0) {
 			// 112 pixels is eight cells, so a cell at column 8 also appears at column 0 and one at
 			// column 1 at column 9; rows move 13 cells.
 			if (PipeBoard.rowOffsets[unit[1]]!=0) {
@@ -434,8 +434,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	private static void drawUnitAt(byte[] unit, Graphics g, int type, int baseX, int baseY) {
 		int X=baseX;
 		int Y=baseY;
-		// Reservations, and every cell while hideSprites is set, skip the background fill.
-		boolean skipBackground = (unit[3] != 0 && unit[3] != 1) || hideSprites;
+		// Reservations, and every cell while hideCellBackground is set, skip the background fill.
+		boolean skipBackground = (unit[3] != 0 && unit[3] != 1) || hideCellBackground;
 		boolean special = unit[5] != 0;
 		BitmapFont unitSprites = ImageBank.fontB;
 		BitmapFont cursorFont = ImageBank.cursorSprite;
@@ -469,18 +469,18 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 			} else if (unit[3] == 1) {
 				if (special) {
 					if (unit[19] == 0) {
-						int glyph = stepOffsets[unit[5]];
+						int glyph = specialGlyphs[unit[5]];
 						if (unit[5] == 1) {
 							// Type 1 cells add a kind-dependent glyph offset; dying cells draw no
 							// sprite, only the background.
-							glyph += cellYOffsets[unit[4]];
+							glyph += colorSlots[unit[4]];
 						}
 						ImageBank.fontC.setPage(0);
 						ImageBank.fontC.drawGlyphLine(g, glyph, baseX, baseY, 0);
 					}
 				} else {
 					if (unit[19] == 0) {
-						unitSprites.setPage(cellYOffsets[unit[4]]);
+						unitSprites.setPage(colorSlots[unit[4]]);
 						unitSprites.drawLine(g, unit[18], baseX, baseY, 0);
 					}
 				}
@@ -524,7 +524,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 					if (itemsEnabled && tileHit && actionPoints <= 0 && unit[4] != -1) {
 						// The first particle slot gets 8, and the four slots after it get random
 						// values.
-						if (unit[0] % 2 == 0 && unit[1] % 2 == 1 || unit[0] % 2 == 1 && unit[1] % 2 == 0) adjustMorale(cellSize >> 1);
+						if (unit[0] % 2 == 0 && unit[1] % 2 == 1 || unit[0] % 2 == 1 && unit[1] % 2 == 0) adjustMorale(colorCount >> 1);
 						else {
 							int j;
 							if ((j = ParticleSystem.addParticle(10, cellCenterX, cellCenterY)) != -1) {
@@ -609,7 +609,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    public static int stateValue;
    public static int stateCounter;
    public static GloftBLST midlet;
-   public static boolean drawStep;
+   public static boolean gameStarted;
    public static long startTime;
    public static Random random;
    public static int clipDepth;
@@ -619,43 +619,43 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     */
    public static int[] clipStack;
    // sine table in 5 degree steps, scaled to 1000
-   public static final int[] pieceTypes = {0,87,174,259,342,423,500,574,643,707,766,819,866,906,940,966,985,996,1000};
+   public static final int[] sineTable = {0,87,174,259,342,423,500,574,643,707,766,819,866,906,940,966,985,996,1000};
    /**
     * Screen stack indexed by cursor; cursor is -1 when the stack is empty.
     */
-   public static int[] itemKinds;
+   public static int[] screenStack;
    public static byte cursor;
    public static String[] labels;
    public static int[] intTable;
-   public static byte[] imageBuffer;
+   public static byte[] dialogAnim;
    /**
     * Type of the dialog being shown, or -1 when no dialog is active; drawMessage and
-    * hasPendingInput use it to tell a dialog from a toast.
+    * isDialogOpen use it to tell a dialog from a toast.
     */
    public static int count;
-   public static int colCount;
+   public static int dialogX;
    public static int dialogY;
-   public static BitmapFont currentFrame;
-   public static String levelTitle;
+   public static BitmapFont dialogSprite;
+   public static String toastText;
    /**
-    * Remaining frames of the toast title; moveCount counts down its bounce.
+    * Remaining frames of the toast title; toastBounce counts down its bounce.
     */
-   public static int minCount;
-   public static int moveCount;
-   public static boolean needsRedraw;
+   public static int toastFrames;
+   public static int toastBounce;
+   public static boolean toastHighlight;
    public static int activeCount;
-   public static int bonusTimer2;
+   public static int delayedCount;
    /**
-    * Falling objects for the backdrop, each a 9-byte record made by createUnit.
+    * Falling objects for the backdrop, each a 9-byte record made by createFallingObject.
     */
-   public static byte[][] boardRows;
-   public static int boardState;
-   public static byte[] boardBuffer;
-   public static boolean inputEnabled;
-   public static boolean boardActive;
-   public static boolean boardShown;
-   public static int boardDelay;
-   public static int boardTimer;
+   public static byte[][] fallingObjects;
+   public static int backdropState;
+   public static byte[] backdropAnim;
+   public static boolean backdropLoops;
+   public static boolean backdropActive;
+   public static boolean backdropShown;
+   public static int backdropDelay;
+   public static int backdropTimer;
    public static String statusText;
    public static int animTick;
    public static int stageCounter;
@@ -950,7 +950,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     * Record layout: [0] type, [1] frame counter (-1 idle), [2] start delay (-1 none), [3] and [4]
     * x and y read as unsigned, [5] and [6] velocity, [7] and [8] acceleration.
     */
-   private static byte[] createUnit() {
+   private static byte[] createFallingObject() {
       byte[] unit = new byte[9];
       unit[1] = -1;
       unit[2] = -1;
@@ -963,7 +963,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     * position gains velocity and velocity gains acceleration. With y = 58, vy = 7 and ay = -4, y
     * goes 65, 68, 67 and so on.
     */
-   private static void updateMovement(byte[] unit) {
+   private static void updateFallingObject(byte[] unit) {
       if (unit[2] > 0) {
          unit[2]--;
       } else if (unit[2] == 0) {
@@ -997,7 +997,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 
    /**
     * Leaves bytes 1 and 2 alone; the caller sets the delay, and the frame is set later by
-    * updateMovement.
+    * updateFallingObject.
     */
    private static void initFallingObject(byte[] obj, int type, int x, int y, int vx, int vy, int ax, int ay) {
       obj[0] = (byte) type;
@@ -1010,12 +1010,12 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    }
 
    /**
-    * The drawStep guard makes this start the loop only once. The canvas must be set and be
+    * The gameStarted guard makes this start the loop only once. The canvas must be set and be
     * Runnable, because its run method is started on a new thread after it is made current.
     */
    public static void startGame() {
-      if (!drawStep) {
-         drawStep = true;
+      if (!gameStarted) {
+         gameStarted = true;
          running = true;
          startTime = System.currentTimeMillis();
          lastFrameTime = System.currentTimeMillis();
@@ -1023,10 +1023,10 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
          // animation states, the shared resource buffer (largest entry under 4096 bytes), the
          // message queue, challenge records, score tables and the multi-tap letters by digit.
          random = new Random();
-         itemKinds = new int[8];
+         screenStack = new int[8];
          clipStack = new int[16];
-         imageBuffer = new byte[4];
-         boardBuffer = new byte[4];
+         dialogAnim = new byte[4];
+         backdropAnim = new byte[4];
          codeBuffer = new byte[4];
          introData = new byte[4];
          infoBarData = new byte[4];
@@ -1054,8 +1054,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
          charTable = new char[][] {" 0".toCharArray(), ".-1".toCharArray(), "ABC2".toCharArray(), "DEF3".toCharArray(),
                "GHI4".toCharArray(), "JKL5".toCharArray(), "MNO6".toCharArray(), "PQRS7".toCharArray(), "TUV8".toCharArray(),
                "WXYZ9".toCharArray()};
-         boardRows = new byte[8][];
-         resetBoard();
+         fallingObjects = new byte[8][];
+         resetBackdrop();
          initTrophies();
          setScreen(0);
          Display.getDisplay(midlet).setCurrent(canvas);
@@ -1169,16 +1169,16 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
          angle += 360;
       }
       if (angle < 90) {
-         return pieceTypes[angle / 5];
+         return sineTable[angle / 5];
       }
       if (angle < 180) {
-         return pieceTypes[(180 - angle) / 5];
+         return sineTable[(180 - angle) / 5];
       }
       if (angle < 270) {
-         return -pieceTypes[(angle - 180) / 5];
+         return -sineTable[(angle - 180) / 5];
       }
       if (angle < 360) {
-         return -pieceTypes[(360 - angle) / 5];
+         return -sineTable[(360 - angle) / 5];
       }
       return 1;
    }
@@ -1248,7 +1248,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     */
    public static void setScreen(int screen) {
       if (cursor >= 0) {
-         handleStateEvent(itemKinds[cursor], 2);
+         handleStateEvent(screenStack[cursor], 2);
       }
 
       cursor = -1;
@@ -1260,14 +1260,14 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     */
    private static void popScreen() {
       if (cursor >= 0) {
-         handleStateEvent(itemKinds[cursor], 2);
+         handleStateEvent(screenStack[cursor], 2);
          --cursor;
       }
    }
 
    public static void pushScreen(int screen) {
       ++cursor;
-      itemKinds[cursor] = screen;
+      screenStack[cursor] = screen;
       handleStateEvent(screen, 0);
    }
 
@@ -1275,11 +1275,11 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     * Expects a non-empty stack, since cursor -1 would index outside the array.
     */
    public static int currentScreen() {
-      return itemKinds[cursor];
+      return screenStack[cursor];
    }
 
    private static int previousScreen() {
-      return cursor >= 1 ? itemKinds[cursor - 1] : -1;
+      return cursor >= 1 ? screenStack[cursor - 1] : -1;
    }
 
    /**
@@ -1324,24 +1324,24 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    /**
     * Opens only when cooldown2 is 0, either stateTimer is set or bonusCount is not positive, and
     * no dialog is active. showToast runs while count is still -1, because once count is set
-    * hasPendingInput would make it return without change. With a null title the toast it starts
+    * isDialogOpen would make it return without change. With a null title the toast it starts
     * draws nothing.
     */
    public static void showDialog(int type) {
       if (cooldown2 == 0 && (stateTimer != 0 || bonusCount <= 0)) {
          if (count == -1) {
-            colCount = 68;
+            dialogX = 68;
             dialogY = 55;
             showToast(null, false);
             count = type;
-            currentFrame = ImageBank.menuFrame;
-            writeHeader(imageBuffer, type);
+            dialogSprite = ImageBank.menuFrame;
+            writeHeader(dialogAnim, type);
          }
          return;
       }
    }
 
-   private static boolean hasPendingInput() {
+   private static boolean isDialogOpen() {
       if (count != -1) {
          return true;
       }
@@ -1350,25 +1350,25 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 
    private static void drawMessage(Graphics g) {
       if (count >= 0) {
-         drawFrame(g, currentFrame, imageBuffer, colCount, dialogY, 0);
+         drawFrame(g, dialogSprite, dialogAnim, dialogX, dialogY, 0);
          return;
       }
-      if (minCount > 0) {
+      if (toastFrames > 0) {
          int y = 42;
-         if (moveCount > 0) {
-            --moveCount;
+         if (toastBounce > 0) {
+            --toastBounce;
             // The bounce comes from the square of the countdown. At 19, 361 / 10 % 16 = 4 gives y
             // 38; at 12, 14 is folded to 16 - 14 = 2, giving y 40.
-            int bounce = moveCount * moveCount / 10 % 16;
+            int bounce = toastBounce * toastBounce / 10 % 16;
             if (bounce > 8) {
                bounce = 16 - bounce;
             }
             y = 42 - bounce;
          }
 
-         TextRenderer.setFontStyle(needsRedraw ? 2 : 0);
-         if (levelTitle != null) {
-            TextRenderer.drawTextAligned(g, levelTitle, 68, y, 176, 17);
+         TextRenderer.setFontStyle(toastHighlight ? 2 : 0);
+         if (toastText != null) {
+            TextRenderer.drawTextAligned(g, toastText, 68, y, 176, 17);
          }
       }
    }
@@ -1377,36 +1377,36 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     * A dialog ends when cooldown2 is set or byte 3 of its buffer becomes nonzero after the frame
     * advance. The toast countdown pauses while blocked, and any cooldown ends it at once.
     */
-   private static void updateMessage2() {
+   private static void updateDialogAndToast() {
       if (count >= 0) {
-         advanceFrame(currentFrame, imageBuffer, false);
-         if (cooldown2 != 0 || imageBuffer[3] != 0) {
+         advanceFrame(dialogSprite, dialogAnim, false);
+         if (cooldown2 != 0 || dialogAnim[3] != 0) {
             count = -1;
          }
       }
 
-      if (minCount > 0 && !blocked) {
-         --minCount;
+      if (toastFrames > 0 && !blocked) {
+         --toastFrames;
          if (cooldown2 != 0) {
-            minCount = 0;
+            toastFrames = 0;
          }
       }
    }
 
    private static void clearMessage() {
       count = -1;
-      levelTitle = null;
-      minCount = 0;
-      moveCount = 0;
-      needsRedraw = false;
+      toastText = null;
+      toastFrames = 0;
+      toastBounce = 0;
+      toastHighlight = false;
    }
 
    public static void showToast(String title, boolean highlight) {
-      if (!hasPendingInput()) {
-         minCount = 40;
-         moveCount = 20;
-         levelTitle = title;
-         needsRedraw = highlight;
+      if (!isDialogOpen()) {
+         toastFrames = 40;
+         toastBounce = 20;
+         toastText = title;
+         toastHighlight = highlight;
       }
    }
 
@@ -1416,89 +1416,89 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    private static void showStartScreen() {
       if (cooldown2 == 0) {
          count = 0;
-         colCount = 68;
+         dialogX = 68;
          dialogY = 65;
-         writeHeader(imageBuffer, 9);
-         currentFrame = ImageBank.menuFrame;
+         writeHeader(dialogAnim, 9);
+         dialogSprite = ImageBank.menuFrame;
          Confetti.startRain();
       }
    }
 
-   private static void resetBoard() {
-      for (int i = 0; i < boardRows.length; ++i) {
-         boardRows[i] = createUnit();
+   private static void resetBackdrop() {
+      for (int i = 0; i < fallingObjects.length; ++i) {
+         fallingObjects[i] = createFallingObject();
       }
 
-      boardActive = false;
-      boardDelay = 0;
-      setBoardState(0, true);
-      boardTimer = 7;
+      backdropActive = false;
+      backdropDelay = 0;
+      setBackdropAnim(0, true);
+      backdropTimer = 7;
    }
 
    /**
-    * Does nothing while the backdrop is hidden, and waits out boardDelay first. In idle state 0,
+    * Does nothing while the backdrop is hidden, and waits out backdropDelay first. In idle state 0,
     * once the timer hits 0, it picks a new wait of 28 to 83 frames and a state of 1 to 7. State 2
     * launches every falling object from (83, 58) with a random start delay of 0 to 2.
     */
-   private static void updateBoard() {
-      if (boardShown) {
-         if (boardDelay > 0) {
-            --boardDelay;
+   private static void updateBackdrop() {
+      if (backdropShown) {
+         if (backdropDelay > 0) {
+            --backdropDelay;
             return;
          }
 
-         if (boardState == 0 && boardActive) {
-            if (boardTimer == 0) {
-               boardTimer = randomRange(28, 84);
+         if (backdropState == 0 && backdropActive) {
+            if (backdropTimer == 0) {
+               backdropTimer = randomRange(28, 84);
                int state = randomRange(1, 8);
                if (state == 2) {
-                  int len = boardRows.length;
+                  int len = fallingObjects.length;
 
                   for (int i = 0; i < len; ++i) {
-                     initFallingObject(boardRows[i], i % 2, 83, 58, randomRange(-5, 6), randomRange(5, 10), 0, -4);
-                     boardRows[i][2] = (byte) randomRange(0, 3);
+                     initFallingObject(fallingObjects[i], i % 2, 83, 58, randomRange(-5, 6), randomRange(5, 10), 0, -4);
+                     fallingObjects[i][2] = (byte) randomRange(0, 3);
                      ++activeCount;
-                     ++bonusTimer2;
+                     ++delayedCount;
                   }
                }
 
-               setBoardState(state, false);
+               setBackdropAnim(state, false);
             }
 
-            if (boardTimer > 0) {
-               --boardTimer;
+            if (backdropTimer > 0) {
+               --backdropTimer;
             }
          }
 
          // A non-interactive animation falls back to idle state 0 once byte 3 of its buffer
          // becomes nonzero.
-         if (!inputEnabled && boardBuffer[3] != 0) {
-            setBoardState(0, true);
+         if (!backdropLoops && backdropAnim[3] != 0) {
+            setBackdropAnim(0, true);
          }
 
-         advanceFrame(ImageBank.backdrop, boardBuffer, inputEnabled);
+         advanceFrame(ImageBank.backdrop, backdropAnim, backdropLoops);
          // Counts are rebuilt each frame, and the update stops once nothing is delayed or moving.
          if (activeCount > 0) {
             activeCount = 0;
-            bonusTimer2 = 0;
+            delayedCount = 0;
 
-            for (int i = 0; i < boardRows.length; ++i) {
-               updateMovement(boardRows[i]);
-               if (boardRows[i][2] >= 0 || boardRows[i][1] >= 0) {
+            for (int i = 0; i < fallingObjects.length; ++i) {
+               updateFallingObject(fallingObjects[i]);
+               if (fallingObjects[i][2] >= 0 || fallingObjects[i][1] >= 0) {
                   ++activeCount;
                }
 
-               if (boardRows[i][2] >= 0) {
-                  ++bonusTimer2;
+               if (fallingObjects[i][2] >= 0) {
+                  ++delayedCount;
                }
             }
          }
 
          // Draws straight to screenGraphics, so that field must be set before this runs.
-         drawFrame(screenGraphics, ImageBank.backdrop, boardBuffer, 88, 0, 0);
+         drawFrame(screenGraphics, ImageBank.backdrop, backdropAnim, 88, 0, 0);
          if (activeCount > 0) {
-            for (int i = 0; i < boardRows.length; ++i) {
-               drawFallingObject(boardRows[i], screenGraphics);
+            for (int i = 0; i < fallingObjects.length; ++i) {
+               drawFallingObject(fallingObjects[i], screenGraphics);
             }
          }
       }
@@ -1507,38 +1507,38 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    /**
     * Also rewrites the animation header, so the new state's animation starts over.
     */
-   private static void setBoardState(int state, boolean active) {
-      inputEnabled = active;
-      boardState = state;
-      writeHeader(boardBuffer, boardState);
+   private static void setBackdropAnim(int state, boolean active) {
+      backdropLoops = active;
+      backdropState = state;
+      writeHeader(backdropAnim, backdropState);
    }
 
    /**
     * Turning activity off drops the animation back to idle state 0. Showing a hidden backdrop
     * waits 2 frames before updates begin.
     */
-   private static void setInputState(boolean enabled, boolean active) {
-      if (boardActive && !active) {
-         setBoardState(0, true);
+   private static void setBackdrop(boolean enabled, boolean active) {
+      if (backdropActive && !active) {
+         setBackdropAnim(0, true);
       }
 
-      if (!boardShown && enabled) {
-         boardDelay = 2;
+      if (!backdropShown && enabled) {
+         backdropDelay = 2;
       }
 
-      boardActive = active;
-      boardShown = enabled;
-      boardTimer = 7;
+      backdropActive = active;
+      backdropShown = enabled;
+      backdropTimer = 7;
    }
 
-   public static boolean hasFlag(int flag) {
+   public static boolean wasPressed(int flag) {
       if ((keysPressed & flag) != 0) {
          return true;
       }
       return false;
    }
 
-   public static boolean hasMode(int flag) {
+   public static boolean isHeld(int flag) {
       if ((keysHeld & flag) != 0) {
          return true;
       }
@@ -1546,23 +1546,23 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    }
 
    /**
-    * resetCounters sets keyFrames to 4, so this stays false until keyFrames is lowered somewhere
+    * resetKeyRepeat sets keyFrames to 4, so this stays false until keyFrames is lowered somewhere
     * else.
     */
-   private static boolean canAct() {
+   private static boolean pressedRecently() {
       if (keyFrames < 4) {
          return true;
       }
       return false;
    }
 
-   private static void resetCounters() {
+   private static void resetKeyRepeat() {
       lastKey = 0;
       keyFrames = 4;
    }
 
    public static void resetAll() {
-      resetCounters();
+      resetKeyRepeat();
       keysPressed = 0;
       keysReleased = 0;
       keysHeld = 0;
@@ -1757,7 +1757,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 				continue;
 			case 3:
 				if (step == difficultyStep) {
-					cellSize = dataBuffer[cursor++];
+					colorCount = dataBuffer[cursor++];
 					continue;
 				}
 				cursor++;
@@ -1836,14 +1836,14 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 					countdown = dataBuffer[cursor];
 					bonus = dataBuffer[cursor + 1];
 					// A value of -1 passes through unchanged. Any other value is shifted by
-					// ammoStep and wrapped into 0..cellSize-2; for example, a column of 4 with
-					// ammoStep 3 and cellSize 6 gives 7 % 5 = 2. cellSize must already be set
+					// ammoStep and wrapped into 0..colorCount-2; for example, a column of 4 with
+					// ammoStep 3 and colorCount 6 gives 7 % 5 = 2. colorCount must already be set
 					// above 1 when ammoStep is positive.
 					entityColumn = (byte) (dataBuffer[cursor + 2] != -1 && ammoStep > 0
-							? (dataBuffer[cursor + 2] + ammoStep) % (cellSize - 1)
+							? (dataBuffer[cursor + 2] + ammoStep) % (colorCount - 1)
 							: dataBuffer[cursor + 2]);
 					entityRow = (byte) (dataBuffer[cursor + 3] != -1 && ammoStep > 0
-							? (dataBuffer[cursor + 3] + ammoStep) % (cellSize - 1)
+							? (dataBuffer[cursor + 3] + ammoStep) % (colorCount - 1)
 							: dataBuffer[cursor + 3]);
 					stateTimer = dataBuffer[cursor + 4] * 7;
 					bonusCount = dataBuffer[cursor + 5] * 7;
@@ -1879,7 +1879,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 					targetCount = dataBuffer[cursor++];
 					byte paramValue;
 					targetType = (byte) ((paramValue = dataBuffer[cursor++]) != -1 && ammoStep > 0
-							? (paramValue + ammoStep) % (cellSize - 1)
+							? (paramValue + ammoStep) % (colorCount - 1)
 							: paramValue);
 					continue;
 				}
@@ -1991,10 +1991,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             byte[] gridData = PipeBoard.cells[col + row * 10];
             setCellValue(gridData, dataBuffer[i++]);
 
-            // Byte 4 of a cell is capped at cellSize - 1, so a layout cannot exceed the current
+            // Byte 4 of a cell is capped at colorCount - 1, so a layout cannot exceed the current
             // level's limit.
-            if (gridData[4] >= cellSize)
-                gridData[4] = (byte)(cellSize - 1);
+            if (gridData[4] >= colorCount)
+                gridData[4] = (byte)(colorCount - 1);
 
             gridData[15] = (byte)PipeBoard.direction;
 
@@ -2178,16 +2178,16 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
 		// Each matcher advances on the expected key state. A key state matching the sequence's
 		// first code restarts at 1, so a mistake that begins the sequence is not lost. Otherwise,
-		// when hasFlag(~0) holds, progress resets.
+		// when wasPressed(~0) holds, progress resets.
 		if (hitStreak < 4) {
-			if (hasFlag(levelCheatCodes[hitStreak])) {
+			if (wasPressed(levelCheatCodes[hitStreak])) {
 				hitStreak++;
 				if (hitStreak == 4) {
 					showToast("level cheat activated!", false);
 				}
-			} else if (hasFlag(levelCheatCodes[0])) {
+			} else if (wasPressed(levelCheatCodes[0])) {
 				hitStreak = 1;
-			} else if (hasFlag(~0)) {
+			} else if (wasPressed(~0)) {
 				hitStreak = 0;
 			}
 		} else if (levelIndex == 2) {
@@ -2211,27 +2211,27 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			}
 			levelIndex = 0;
 			hitStreak = 0;
-		} else if (hasFlag(32)) {
+		} else if (wasPressed(32)) {
 			levelInputDigits[levelIndex++] = 0;
-		} else if (hasFlag(64)) {
+		} else if (wasPressed(64)) {
 			levelInputDigits[levelIndex++] = 1;
-		} else if (hasFlag(128)) {
+		} else if (wasPressed(128)) {
 			levelInputDigits[levelIndex++] = 2;
-		} else if (hasFlag(256)) {
+		} else if (wasPressed(256)) {
 			levelInputDigits[levelIndex++] = 3;
-		} else if (hasFlag(512)) {
+		} else if (wasPressed(512)) {
 			levelInputDigits[levelIndex++] = 4;
-		} else if (hasFlag(1024)) {
+		} else if (wasPressed(1024)) {
 			levelInputDigits[levelIndex++] = 5;
-		} else if (hasFlag(2048)) {
+		} else if (wasPressed(2048)) {
 			levelInputDigits[levelIndex++] = 6;
-		} else if (hasFlag(4096)) {
+		} else if (wasPressed(4096)) {
 			levelInputDigits[levelIndex++] = 7;
-		} else if (hasFlag(8192)) {
+		} else if (wasPressed(8192)) {
 			levelInputDigits[levelIndex++] = 8;
-		} else if (hasFlag(16384)) {
+		} else if (wasPressed(16384)) {
 			levelInputDigits[levelIndex++] = 9;
-		} else if (hasFlag(~0)) {
+		} else if (wasPressed(~0)) {
 			levelIndex = 0;
 			hitStreak = 0;
 		}
@@ -2239,51 +2239,51 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		// After the four cheatCodes, one more key state chooses an action. The branches for flags
 		// 512 to 4096 leave cheatIndex at 4, so later key states keep choosing actions.
 		if (cheatIndex < 4) {
-			if (hasFlag(cheatCodes[cheatIndex])) {
+			if (wasPressed(cheatCodes[cheatIndex])) {
 				cheatIndex++;
-			} else if (hasFlag(cheatCodes[0])) {
+			} else if (wasPressed(cheatCodes[0])) {
 				cheatIndex = 1;
-			} else if (hasFlag(~cheatCodes[cheatIndex])) {
+			} else if (wasPressed(~cheatCodes[cheatIndex])) {
 				cheatIndex = 0;
 			}
-		} else if (hasFlag(32)) {
+		} else if (wasPressed(32)) {
 			cheatIndex = 0;
 			showToast("win level!", false);
 			finishRound(1);
-		} else if (hasFlag(64)) {
+		} else if (wasPressed(64)) {
 			flags = -1;
 			cheatIndex = 0;
-		} else if (hasFlag(128)) {
+		} else if (wasPressed(128)) {
 			adjustMorale(100);
 			showToast("full power!", false);
 			cheatIndex = 0;
-		} else if (hasFlag(256)) {
+		} else if (wasPressed(256)) {
 			canAdvance = !canAdvance;
 			showToast("respawn changed!", false);
 			cheatIndex = 0;
-		} else if (hasFlag(512)) {
+		} else if (wasPressed(512)) {
 			bestLevel2 = 8;
 			bestStep = 0;
-		} else if (hasFlag(1024)) {
+		} else if (wasPressed(1024)) {
 			setAllEntries();
-		} else if (hasFlag(2048)) {
+		} else if (wasPressed(2048)) {
 			puzzlesUnlocked = 32;
-		} else if (hasFlag(4096)) {
+		} else if (wasPressed(4096)) {
 			dragging = true;
-		} else if (hasFlag(~0)) {
+		} else if (wasPressed(~0)) {
 			cheatIndex = 0;
 		}
 
 		if (pendingState < 4) {
-			if (hasFlag(debugCodes[pendingState])) {
+			if (wasPressed(debugCodes[pendingState])) {
 				pendingState++;
-			} else if (hasFlag(~debugCodes[pendingState])) {
+			} else if (wasPressed(~debugCodes[pendingState])) {
 				pendingState = 0;
 			}
-		} else if (hasFlag(65536)) {
+		} else if (wasPressed(65536)) {
 			bonusCounter++;
 			pendingState = 0;
-		} else if (hasFlag(0) || hasFlag(~0)) {
+		} else if (wasPressed(0) || wasPressed(~0)) {
 			pendingState = 0;
 		}
 	}
@@ -2332,7 +2332,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			// speeding up the page-0 rows.
 			chainLength += levelReady ? 2 : 1;
 
-			if (hasFlag(132096)) {
+			if (wasPressed(132096)) {
 				// levelWon is set in drawLevelHud once the curtain is open and the page is fully
 				// shown, so drawing must run between updates for the intro to advance.
 				if (levelWon) {
@@ -2726,7 +2726,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         if(entityRow != -1) {
             text = TextRenderer.getString((cleared) ? 117 : 118);
             String key = "%1";
-            String value = (entityRow == -1) ? "?" : TextRenderer.getString(itemTypes[cellYOffsets[entityRow]]);
+            String value = (entityRow == -1) ? "?" : TextRenderer.getString(itemTypes[colorSlots[entityRow]]);
             text = TextRenderer.replaceFirst(text, key, value);
             return TextRenderer.replaceFirst(text, "%2", formatTime(bonusCount, true, true, false));
         }
@@ -2744,8 +2744,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
         // With no column, " %2" is removed together with its leading space. Otherwise a countdown
         // of 1 or less takes the name from cellXOffsets and a larger one from itemTypes, both
-        // looked up through cellYOffsets; a countdown of 3, for example, uses itemTypes.
-        text = (entityColumn == -1) ? TextRenderer.replaceFirst(text, " %2", "") : TextRenderer.replaceFirst(text, "%2", entityColumn == -1 ? "?" : ((countdown <= 1) ? TextRenderer.getString(cellXOffsets[cellYOffsets[entityColumn]]) : TextRenderer.getString(itemTypes[cellYOffsets[entityColumn]])));
+        // looked up through colorSlots; a countdown of 3, for example, uses itemTypes.
+        text = (entityColumn == -1) ? TextRenderer.replaceFirst(text, " %2", "") : TextRenderer.replaceFirst(text, "%2", entityColumn == -1 ? "?" : ((countdown <= 1) ? TextRenderer.getString(cellXOffsets[colorSlots[entityColumn]]) : TextRenderer.getString(itemTypes[colorSlots[entityColumn]])));
         // %3 gets bonus and %4 the time, and only this path passes cleared through to formatTime.
         return TextRenderer.replaceFirst(TextRenderer.replaceFirst(text, "%3", Integer.toString(bonus)), "%4", formatTime(bonusCount, true, true, cleared));
     }
@@ -2810,7 +2810,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
     private static void updateTick() {
         // Nothing advances while blocked, while input is pending or while a cutscene plays.
-        if(blocked || hasPendingInput() || Confetti.isActive()) { return; }
+        if(blocked || isDialogOpen() || Confetti.isActive()) { return; }
 
         // popText stores the popped entry in lastText and lastId, which are then shown.
         if(getDelay() > 0) {
@@ -2883,17 +2883,17 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             queueMessage(196613);
         }
 
-        if((animationTick & 16) == 0 && cellSize == 4) {
+        if((animationTick & 16) == 0 && colorCount == 4) {
             animationTick |= 16;
             queueMessage(196614);
         }
 
-        if((animationTick & 32) == 0 && cellSize == 5) {
+        if((animationTick & 32) == 0 && colorCount == 5) {
             animationTick |= 32;
             queueMessage(196615);
         }
 
-        if((animationTick & 64) == 0 && cellSize == 6) {
+        if((animationTick & 64) == 0 && colorCount == 6) {
             animationTick |= 64;
             queueMessage(196616);
         }
@@ -2998,7 +2998,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             }
 
             case 6: {
-                if(hasFlag(32)) { bossHp = 7; ++spawnDelay; }
+                if(wasPressed(32)) { bossHp = 7; ++spawnDelay; }
                 break;
             }
 
@@ -3018,7 +3018,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     barTarget = 100;
                 }
 
-                if(barTarget == 100 && !hasPendingInput()) {
+                if(barTarget == 100 && !isDialogOpen()) {
                     queueCommand((5 << 16) | 5);
                     ++spawnDelay;
                 }
@@ -3031,7 +3031,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
             case 9: {
                 // Until flag 65536 is set the bar is held at 100 and the step repeats.
-                if(hasFlag(65536)) { bossHp = 35; ++spawnDelay; }
+                if(wasPressed(65536)) { bossHp = 35; ++spawnDelay; }
                 else { barTarget = 100; }
                 break;
             }
@@ -3325,7 +3325,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static int delay;
     /**
      * -1 for a text-only message, -2 for a message with the wide icon, otherwise an index into
-     * stepOffsets for the icon glyph.
+     * specialGlyphs for the icon glyph.
      */
     public static int dialogType;
     /**
@@ -3555,10 +3555,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             if (delay > 0) {
                 --delay;
             } else {
-                if (hasFlag(10260)) {
+                if (wasPressed(10260)) {
                     highScore = Math.min(highScore + coinCount, bestLevel);
                     frameDrawn = true;
-                } else if (hasFlag(650)) {
+                } else if (wasPressed(650)) {
                     highScore = Math.max(highScore - coinCount, 0);
                     frameDrawn = true;
                 }
@@ -3570,7 +3570,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         return;
                     }
 
-                    if (hasFlag(132096)) {
+                    if (wasPressed(132096)) {
                         if (gameState != 3 && gameState != 0) {
                             // Before the message closes, the hint is dismissed only outside states
                             // 3 and 0, outside demo mode, with bannerTimer at least 21 and
@@ -3582,7 +3582,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
                         blocked = false;
                     }
-                } else if (hasFlag(132096)) {
+                } else if (wasPressed(132096)) {
                     highScore = Math.min(highScore + coinCount, bestLevel);
                     frameDrawn = true;
                 }
@@ -3612,7 +3612,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         ImageBank.fontC.drawLine(g, 0, 8, 38 + (lines >> 1), 0);
                         gap = 30;
                     } else {
-                        ImageBank.fontC.drawGlyphLine(g, stepOffsets[dialogType], 8, 46, 0);
+                        ImageBank.fontC.drawGlyphLine(g, specialGlyphs[dialogType], 8, 46, 0);
                     }
 
                     TextRenderer.drawLineRange(g, menuItems, gap + 16, 42, 20, highScore, coinCount);
@@ -3639,7 +3639,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 
     private static void reloadResources() {
-        resetBoard();
+        resetBackdrop();
         ImageBank.resetImages();
         ImageBank.reloadImages();
     }
@@ -4074,7 +4074,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * wrappedLines. The screen is redrawn each call.
      */
     private static void updateMenu2() {
-        if (hasFlag(2064)) {
+        if (wasPressed(2064)) {
             ++healthBar;
             fadeLevel = 0;
             if (healthBar == lineDelay) {
@@ -4084,7 +4084,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             wrappedLines = null;
         }
 
-        if (hasFlag(520)) {
+        if (wasPressed(520)) {
             --healthBar;
             fadeLevel = 0;
             if (healthBar == -1) {
@@ -4094,11 +4094,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             wrappedLines = null;
         }
 
-        if (hasFlag(8196)) {
+        if (wasPressed(8196)) {
             ++fadeLevel;
         }
 
-        if (hasFlag(130)) {
+        if (wasPressed(130)) {
             --fadeLevel;
             if (fadeLevel < 0) {
                 fadeLevel = 0;
@@ -4108,14 +4108,14 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         drawMenu(screenGraphics);
         // On the exit flag the screen is popped and menuKind set to -1. The kind of the item under
         // cursor may then open menu 16 (kind 17) or menu 3 (kind 10).
-        if (hasFlag(524288)) {
+        if (wasPressed(524288)) {
             popScreen();
             menuKind = -1;
-            if (itemKinds[cursor] == 17) {
+            if (screenStack[cursor] == 17) {
                 MenuNavigator.tryOpen(16, false);
             }
 
-            if (itemKinds[cursor] == 10) {
+            if (screenStack[cursor] == 10) {
                 MenuNavigator.tryOpen(3, false);
             }
         }
@@ -4158,7 +4158,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     iconX = 88 - (maxWidth + halfStep * (maxCells - 1) >> 1);
 
                     for (i = 0; i < maxCells; ++i) {
-                        x = cellYOffsets[i];
+                        x = colorSlots[i];
                         ImageBank.fontB.setPage(x);
                         ImageBank.fontB.drawGlyphLine(g, 0, iconX, 82, 0);
                         iconX += step + halfStep;
@@ -4176,7 +4176,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 case 4:
                 case 6:
                 case 7:
-                    // Single-icon kinds map to stepOffsets 5, 4, 7 or 6, drawn centred at x 88.
+                    // Single-icon kinds map to specialGlyphs 5, 4, 7 or 6, drawn centred at x 88.
                     posX = 5;
                     if (pictureKind == 4) {
                         posX = 4;
@@ -4186,12 +4186,12 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         posX = 6;
                     }
 
-                    ImageBank.fontC.drawGlyphLine(g, stepOffsets[posX], 88 - halfStep, 82, 0);
+                    ImageBank.fontC.drawGlyphLine(g, specialGlyphs[posX], 88 - halfStep, 82, 0);
                     break;
                 case 3:
                     posX = 88 - (step + step + halfStep >> 1);
-                    ImageBank.fontC.drawGlyphLine(g, stepOffsets[2], posX, 82, 0);
-                    ImageBank.fontC.drawGlyphLine(g, stepOffsets[3], posX + (step + halfStep), 82, 0);
+                    ImageBank.fontC.drawGlyphLine(g, specialGlyphs[2], posX, 82, 0);
+                    ImageBank.fontC.drawGlyphLine(g, specialGlyphs[3], posX + (step + halfStep), 82, 0);
                     break;
                 case 5:
                     ImageBank.fontK.drawGlyphLine(g, 2, 88 - halfStep, 82, 0);
@@ -4296,7 +4296,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static boolean dropEnabled = true;
     public static final int[] LAYOUT = {};
     /**
-     * Upper bound for cellSize in setupLevelParams and the length of offsets, which is
+     * Upper bound for colorCount in setupLevelParams and the length of offsets, which is
      * reallocated each new round.
      */
     public static final int maxCells = 6;
@@ -4521,7 +4521,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         }
         // Input is ignored until the timer has run 14 frames past the glide, so the screen cannot
         // be skipped at once.
-        if (introTimer >= 14 && hasFlag(132096)) {
+        if (introTimer >= 14 && wasPressed(132096)) {
             setScreen(13);
             // References are dropped before returning; skipping drawLoading on this frame matters
             // because it would dereference the now-null background.
@@ -4615,14 +4615,14 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             }
         } else {
             slideX = 88;
-            if (hasFlag(2064)) {
+            if (wasPressed(2064)) {
                 moveSelectionNext();
-            } else if (hasFlag(520)) {
+            } else if (wasPressed(520)) {
                 moveSelectionPrev();
             }
         }
         drawLevelSelect(screenGraphics);
-        if (hasFlag(524288)) {
+        if (wasPressed(524288)) {
             setScreen(5);
             MenuNavigator.restoreIndex = 2;
             // Music is resumed where it stopped; track 1 starts only when resume reports failure.
@@ -4886,7 +4886,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         // reduction and clears retryPending; it queues the stage's challenge records again, so the
         // queue is emptied first.
         if (newRound && easierRetry) {
-            cellSize = Math.max(cellSize - 1, 3);
+            colorCount = Math.max(colorCount - 1, 3);
             retryPending = true;
             enemyCount = 0;
             setupLevelParams();
@@ -5039,7 +5039,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     /**
      * Fills stage parameters in the shared fields. A tutorial forces fixed settings and gameMode
      * 0. Campaign rounds delegate to runLevelScript. Otherwise values come from stage, difficulty
-     * and gameMode. For example, mode 0, difficulty 1, stage 21 gives column 5, cellSize 5 (if
+     * and gameMode. For example, mode 0, difficulty 1, stage 21 gives column 5, colorCount 5 (if
      * maxCells allows), dropSpeed 3, columnCount 5 and animPeriod2 10. It also gives fireRate
      * 30, bombCount2 2, bombType 1 and scoreGoal 4100.
      */
@@ -5057,7 +5057,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             itemsEnabled = false;
             showPreview = false;
             dropSpeed = 8;
-            cellSize = 3;
+            colorCount = 3;
             bannerTimer = 21;
             gameMode = 0;
             return;
@@ -5107,7 +5107,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     if (boost != 0) {
                         spawnBase += 10;
                     }
-                    cellSize = Math.min(3 + (stage >> 3), maxCells);
+                    colorCount = Math.min(3 + (stage >> 3), maxCells);
                     dropSpeed = 5 - (stageInGroup >> 1);
                     if (boost != 0) {
                         dropSpeed++;
@@ -5131,12 +5131,12 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     scoreGoal = bonusBase + (stage * 100);
                     // Chance 1 is switched on only from four colors upward; chances 2 to 4 are
                     // always set.
-                    colorChances[1] = (cellSize >= 4) ? 100 : 0;
+                    colorChances[1] = (colorCount >= 4) ? 100 : 0;
                     colorChances[4] = colorChances[3] = colorChances[2] = 100;
                     return;
                 case 3:
                 default:
-                    cellSize = Math.min(maxCells, 3 + (stage >> 2));
+                    colorCount = Math.min(maxCells, 3 + (stage >> 2));
                     // Puzzle stages add a color every four stages, and drop speed cycles 6, 5, 4,
                     // 3 within each four, never below 1.
                     dropSpeed = Math.max(1, 6 - (stage % 4));
@@ -5144,7 +5144,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 case 4:
                     // Each group of eight stages adds a color and shortens the limit: none, then
                     // 840, 630, then 420 for all later groups.
-                    cellSize = Math.min(maxCells, 3 + group);
+                    colorCount = Math.min(maxCells, 3 + group);
                     switch (group) {
                         case 0:
                             timeLimit = -1;
@@ -5170,14 +5170,14 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         targetCount = 6 + ((stage % 4) << 2) + (2 * difficulty);
                         if (stageInGroup >= 4) {
                             blockerCount = 3;
-                            targetType = randomRange(0, cellSize);
+                            targetType = randomRange(0, colorCount);
                         }
                         if (stageInGroup >= 6) {
                             blockerCount = 8;
                         }
                     } else {
                         targetCount = 22 + ((stage - 32) << 2) + (2 * difficulty);
-                        targetType = randomRange(0, cellSize);
+                        targetType = randomRange(0, colorCount);
                         blockerCount = 8;
                     }
                     // Extra blockers (2 on difficulty 1, 7 on difficulty 2) are added only when
@@ -5193,12 +5193,12 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     }
                 case 7:
                     dropSpeed = 4 - difficulty;
-                    cellSize = 3 + difficulty;
+                    colorCount = 3 + difficulty;
                     bonusLimit = 1260;
                     colorChances[4] = colorChances[3] = colorChances[2] = colorChances[1] = 100;
                     return;
                 case 8:
-                    cellSize = 3;
+                    colorCount = 3;
                     dropSpeed = 6;
                     colorChances[4] = colorChances[3] = colorChances[2] = colorChances[1] = 100;
                     return;
@@ -5208,9 +5208,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             // The retry reduction is applied after the script so it overrides the script's count.
             // A mode 4 target color is redrawn from the reduced count.
             if (retryPending) {
-                cellSize = Math.max(cellSize - 1, 3);
+                colorCount = Math.max(colorCount - 1, 3);
                 if (gameMode == 4) {
-                    targetType = randomRange(0, cellSize);
+                    targetType = randomRange(0, colorCount);
                 }
                 retryPending = false;
             }
@@ -5553,25 +5553,25 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 				}
 			}
 			if (gameMode == 8) {
-				// Worked example: a barWidth of 13500 gives tmp 2 and btu 1, so cellSize is min(5,
+				// Worked example: a barWidth of 13500 gives tmp 2 and btu 1, so colorCount is min(5,
 				// maxCells) and dropSpeed is 6. In the columnCount line, + binds tighter than >>, so (1+1)>>1 = 1
 				// and columnCount = max(5, 10) = 10.
 				int tmp = barWidth / 6000;
 				int btu = barWidth % 6000 / 1000;
-				cellSize = Math.min(3 + tmp, maxCells);
+				colorCount = Math.min(3 + tmp, maxCells);
 				dropSpeed = Math.max(2, 7 - btu);
 				columnCount = Math.max(5, 15 - 5*(btu + 1 >> 1));
 				if (barWidth > 7000) {
 					animPeriod2 = columnCount;
 				}
-				// bombType is recomputed only when cellSize changes, or at a score of 0 so that
+				// bombType is recomputed only when colorCount changes, or at a score of 0 so that
 				// the first frame sets it.
-				if (lastCellSize != cellSize || barWidth == 0) {
-					lastCellSize = cellSize;
-					bombType = cellSize < maxCells - 1 ? 1 : 2;
+				if (lastCellSize != colorCount || barWidth == 0) {
+					lastCellSize = colorCount;
+					bombType = colorCount < maxCells - 1 ? 1 : 2;
 				}
 				bombCount2 = dropSpeed > 2 ? 3 : 2;
-				if (cellSize >= 5) {
+				if (colorCount >= 5) {
 					fireRate = 30;
 				}
 			}
@@ -5631,7 +5631,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			if (cooldown2 == 0) {
 				// A placement that was flagged waits until no input is pending. Demo play picks a
 				// random column from randomRange(0, 3), and mode 5 always uses 1.
-				if (dirty2 && !hasPendingInput()) {
+				if (dirty2 && !isDialogOpen()) {
 					int tmpy = 0;
 					if (demoFlag) {
 						tmpy = randomRange(0, 3);
@@ -5647,7 +5647,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 					// below then makes it 6. It therefore stays at 6 until the board is quiet, and
 					// only then goes on down to 1.
 					if (stateTimer < 7) {
-						if (hasPendingInput() || Confetti.isActive() || actionPoints > 0) {
+						if (isDialogOpen() || Confetti.isActive() || actionPoints > 0) {
 							stateTimer = 7;
 						}
 					}
@@ -5732,7 +5732,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	private static void cycleCells() {
 		// prevId runs on across row ends in scan order. The scan covers only the interior cells x
 		// 1 to 8 and y 1 to 13 of the board, which is 10 cells wide. For example, with a previous
-		// id of 4 and a cellSize of 5, the id becomes 0.
+		// id of 4 and a colorCount of 5, the id becomes 0.
 		byte prevId = -1;
 		for (int gy = 1; gy < 14; gy++) {
 			for (int gx = 1; gx < 9; gx++) {
@@ -5742,7 +5742,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 				if (cell[3] == 0) {
 					resetCell(cell);
 					if (cell[4] == prevId) {
-						cell[4] = (byte) ((prevId + 1) % cellSize);
+						cell[4] = (byte) ((prevId + 1) % colorCount);
 					}
 					PipeBoard.shiftPending = false;
 				}
@@ -5804,14 +5804,14 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 						return;
 					}
 				}
-				if (!hasPendingInput()) {
+				if (!isDialogOpen()) {
 					// bonusShown makes the screen appear only once; the 14-frame cooldown runs
 					// down in this method.
 					bonusShown = true;
 					cooldown = 14;
 					showStartScreen();
 				}
-			} else if (barTarget == 100 && hasFlag(65536)) {
+			} else if (barTarget == 100 && wasPressed(65536)) {
 				if (!blocked) {
 					startGame2();
 				}
@@ -5934,7 +5934,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 				}
 				if (transitionTick >= 14) {
 					// From step 14, flag 132096 jumps the sequence to its end at step 43.
-					if (hasFlag(132096)) {
+					if (wasPressed(132096)) {
 						transitionTick = 43;
 					}
 				}
@@ -6575,9 +6575,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             }
             clearedBlocks += PipeBoard.connectedCount;
             offsets[PipeBoard.lastColor] += PipeBoard.connectedCount;
-            // Since + binds tighter than >>, this is steps * ((steps + cellSize*6) / 2) +
-            // 10*(cellSize - 3). With 8 steps and cellSize 3 that is 8 * 13 + 0 = 104.
-            int bonusIncrement = PipeBoard.connectedCount * (PipeBoard.connectedCount + cellSize * 6 >> 1) + 10 * (cellSize - 3);
+            // Since + binds tighter than >>, this is steps * ((steps + colorCount*6) / 2) +
+            // 10*(colorCount - 3). With 8 steps and colorCount 3 that is 8 * 13 + 0 = 104.
+            int bonusIncrement = PipeBoard.connectedCount * (PipeBoard.connectedCount + colorCount * 6 >> 1) + 10 * (colorCount - 3);
             accumulateScore(bonusIncrement);
             // Counts an objective only when no bonus timer runs and bonusCount is positive. The
             // chain must be in entityColumn (any column if -1) and at least bonus long, and the
@@ -6669,8 +6669,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     if (boxD == 0) {
                         if ((pipePtr = PipeBoard.takeEdgeCell(PipeBoard.opposite[current])) != null) {
                             applyState(pipePtr, 5);
-                            boxH = cellSize;
-                            boxD = cellSize;
+                            boxH = colorCount;
+                            boxD = colorCount;
                         }
                         --bombType;
                     }
@@ -7395,10 +7395,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      */
     private static void updateIntro2() {
         scrollSpeed = 3;
-        if (hasMode(402566)) {
+        if (isHeld(402566)) {
             scrollSpeed = 6;
         }
-        if (hasFlag(524288)) {
+        if (wasPressed(524288)) {
             // Without savePass the credits return to the previous screen. After an outro, savePass
             // is cleared and the game moves on to state 23 instead.
             if (!savePass) {
@@ -7546,7 +7546,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             case 2:
                 switch (phase) {
                     case 0:
-                        setInputState(true, false);
+                        setBackdrop(true, false);
                         resetStep();
                         ImageBank.prepareAssets();
                         break;
@@ -7583,14 +7583,14 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 switch (phase) {
                     case 0:
                         MusicPlayer.playTrack(1, false);
-                        setInputState(false, false);
+                        setBackdrop(false, false);
                         break;
                     case 1:
                         screenGraphics.drawImage(ImageBank.logoImage, 0, 0, 0);
                         drawBlinkingLabel(false);
                         // A key from the mask 132096 leaves the title screen. fadeStep is set to 1
                         // first, so state 5 does not restart the music already playing.
-                        if (hasFlag(132096)) {
+                        if (wasPressed(132096)) {
                             fadeStep = 1;
                             setScreen(5);
                         }
@@ -7603,7 +7603,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         // The title image is dropped on entering state 5, because the title screen
                         // no longer needs it.
                         ImageBank.logoImage = null;
-                        setInputState(true, true);
+                        setBackdrop(true, true);
                         break;
                     case 1:
                         // Music plays only on the first frame when the state was entered with
@@ -7628,7 +7628,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             case 7:
                 switch (phase) {
                     case 0:
-                        setInputState(true, true);
+                        setBackdrop(true, true);
                         loadTextResource();
                         break;
                     case 1:
@@ -7644,7 +7644,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             case 8:
                 switch (phase) {
                     case 0:
-                        setInputState(true, false);
+                        setBackdrop(true, false);
                         MusicPlayer.stop();
                         resetStep();
                         resetRound(true);
@@ -7657,7 +7657,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                             fillBackground(screenGraphics, 0);
                             drawScreen(screenGraphics);
                             drawBlinkingLabel(false);
-                            if (hasFlag(132096)) {
+                            if (wasPressed(132096)) {
                                 MenuNavigator.currentState = -1;
                                 setScreen(10);
                             }
@@ -7673,13 +7673,13 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             case 10:
                 switch (phase) {
                     case 0:
-                        setInputState(false, false);
+                        setBackdrop(false, false);
                         break;
                     case 1:
-                        // While boardShown is set, the input state is reapplied on every frame,
+                        // While backdropShown is set, the input state is reapplied on every frame,
                         // not just on entry.
-                        if (boardShown) {
-                            setInputState(false, false);
+                        if (backdropShown) {
+                            setBackdrop(false, false);
                         }
                         updateFrame();
                         break;
@@ -7688,7 +7688,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             case 12:
                 switch (phase) {
                     case 0:
-                        setInputState(true, false);
+                        setBackdrop(true, false);
                         break;
                     case 1:
                         // The level intro logic runs before the HUD is drawn over it. Leaving the
@@ -7704,7 +7704,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             case 13:
                 switch (phase) {
                     case 0:
-                        setInputState(true, false);
+                        setBackdrop(true, false);
                         break;
                     case 1:
                         // The first frame only draws an empty progress bar; updateMenu runs from
@@ -7722,7 +7722,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             case 14:
                 switch (phase) {
                     case 0:
-                        setInputState(false, false);
+                        setBackdrop(false, false);
                         break;
                     case 1:
                         fillBackground(screenGraphics, 0);
@@ -7794,7 +7794,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         // The level starts and sound 2 plays on the first frame only; later frames
                         // run updateLoading.
                         if (Millis == 1) {
-                            setInputState(false, false);
+                            setBackdrop(false, false);
                             startLevel();
                             MusicPlayer.playTrack(2, false);
                         } else {
@@ -7806,7 +7806,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             case 20:
                 switch (phase) {
                     case 0:
-                        setInputState(true, true);
+                        setBackdrop(true, true);
                         initMenu();
                         break;
                     case 1:
@@ -7822,7 +7822,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             case 22:
                 switch (phase) {
                     case 0:
-                        setInputState(true, false);
+                        setBackdrop(true, false);
                         initLevelSelect();
                         break;
                     case 1:
@@ -7836,7 +7836,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             case 23:
                 switch (phase) {
                     case 0:
-                        setInputState(true, false);
+                        setBackdrop(true, false);
                         resetStep();
                         ImageBank.prepareAssets();
                         break;
@@ -7860,7 +7860,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             case 24:
                 switch (phase) {
                     case 0:
-                        setInputState(true, false);
+                        setBackdrop(true, false);
                         MusicPlayer.stop();
                         resetStep();
                         resetLevelState();
@@ -7881,7 +7881,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             case 25:
                 switch (phase) {
                     case 0:
-                        setInputState(true, false);
+                        setBackdrop(true, false);
                         MusicPlayer.stop();
                         resetStep();
                         break;
@@ -7903,7 +7903,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 switch (phase) {
                     case 0:
                         MusicPlayer.playTrack(2, false);
-                        setInputState(true, false);
+                        setBackdrop(true, false);
                         resetStep();
                         break;
                     case 1:
@@ -7922,14 +7922,14 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             case 27:
                 switch (phase) {
                     case 0:
-                        setInputState(true, false);
+                        setBackdrop(true, false);
                         break;
                     case 1:
                         // Input is accepted only after ScreenPainter.drawYesNoPrompt returns true. The key goes
                         // to state 8 when a dialog is active and to state 25 otherwise.
                         if (ScreenPainter.drawYesNoPrompt(screenGraphics, false)) {
                             drawBlinkingLabel(false);
-                            if (hasFlag(132096)) {
+                            if (wasPressed(132096)) {
                                 setScreen(activeDialog != -1 ? 8 : 25);
                             }
                         }
@@ -7940,7 +7940,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 switch (phase) {
                     case 0:
                         MusicPlayer.playTrack(1, false);
-                        setInputState(true, false);
+                        setBackdrop(true, false);
                         resetStep();
                         break;
                     case 1:
@@ -7958,7 +7958,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 switch (phase) {
                     case 0:
                         loadStep = 0;
-                        setInputState(true, false);
+                        setBackdrop(true, false);
                         break;
                     case 1:
                         // State 29 runs in two steps: confirming the intro sets savePass and shows
@@ -7966,7 +7966,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         if (loadStep == 0) {
                             if (ScreenPainter.drawYesNoPrompt(screenGraphics, true)) {
                                 drawBlinkingLabel(false);
-                                if (hasFlag(132096)) {
+                                if (wasPressed(132096)) {
                                     savePass = true;
                                     ++loadStep;
                                 }
@@ -7974,7 +7974,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         } else {
                             ScreenPainter.drawMessageScreen(screenGraphics);
                             drawBlinkingLabel(false);
-                            if (hasFlag(132096)) {
+                            if (wasPressed(132096)) {
                                 setScreen(7);
                             }
                         }
@@ -8004,7 +8004,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         }
 
         // The board update runs on every call of every phase once loading is clear.
-        updateBoard();
+        updateBackdrop();
     }
 
     /**
@@ -8078,7 +8078,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             // update.
             if (!blocked && getDelay() <= 0 || isLocked()) {
                 if (!Confetti.isActive()) {
-                    if (autoPlay) PipeBoard.step(BoardController.shiftHeld || baseOffset == 0);
+                    if (autoPlay) PipeBoard.step(BoardController.shiftHeld || moveSpeed == 0);
                     ParticleSystem.updateParticles();
                     int flipPrev = currentScreen();
                     updateGame();
@@ -8091,7 +8091,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     updateZoom();
                 }
 
-                updateMessage2();
+                updateDialogAndToast();
             }
 
             updateTick();
@@ -8099,12 +8099,12 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             updateHint();
             // The pause key pauses the sound before opening menu 3, so that menu 3 opens over
             // silence.
-            if (hasFlag(262144)) {
+            if (wasPressed(262144)) {
                 MusicPlayer.stopClip();
                 MenuNavigator.selectItem(3);
             }
             // When activeDialog is 0, the second key shows message 72.
-            if (activeDialog == 0 && hasFlag(524288)) {
+            if (activeDialog == 0 && wasPressed(524288)) {
                 MenuNavigator.showScreen(72, 72);
             }
         }
@@ -8379,7 +8379,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     } else if (targetCount != -1) {
                         text = TextRenderer.replaceFirst(TextRenderer.getString(114), "%1", Integer.toString(targetCount));
                         text = targetType == -1 ? TextRenderer.replaceFirst(text, " %2", "") :
-                                TextRenderer.replaceFirst(text, "%2", targetType == -1 ? "?" : TextRenderer.getString(itemTypes[cellYOffsets[targetType]]));
+                                TextRenderer.replaceFirst(text, "%2", targetType == -1 ? "?" : TextRenderer.getString(itemTypes[colorSlots[targetType]]));
                     } else if (scoreGoal != -1) {
                         text = TextRenderer.replaceFirst(TextRenderer.getString(113), "%1", Integer.toString(scoreGoal));
                     } else if (bonusLimit == 0) {
@@ -8459,7 +8459,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     } else if (targetCount != -1) {
                         label = TextRenderer.replaceFirst(TextRenderer.getString(114), "%1", Integer.toString(targetCount));
                         label = targetType == -1 ? TextRenderer.replaceFirst(label, " %2", "") :
-                                TextRenderer.replaceFirst(label, "%2", targetType == -1 ? "?" : TextRenderer.getString(itemTypes[cellYOffsets[targetType]]));
+                                TextRenderer.replaceFirst(label, "%2", targetType == -1 ? "?" : TextRenderer.getString(itemTypes[colorSlots[targetType]]));
                         // Unlike the hint line, the banner adds the time limit to a target-count
                         // objective when one is set.
                         if (bonusLimit > 0) {
@@ -8701,9 +8701,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     @Override
     public final synchronized void keyPressed(int keyCode) {
         int action = keyCodeToAction(keyCode);
-        // A repeated press of the same action while canAct() holds sets lastKey to 0 instead of
+        // A repeated press of the same action while pressedRecently() holds sets lastKey to 0 instead of
         // the action again.
-        lastKey = (lastKey == action && canAct()) ? 0 : action;
+        lastKey = (lastKey == action && pressedRecently()) ? 0 : action;
         keyFrames = 0;
         keysPressed |= action;
     }
@@ -8744,7 +8744,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 /*
  * Runs a level-selection map, a multi-tap name-entry screen and the saving of settings and
  * progress into one 131-byte record-store record, all through static state that the methods share.
- * Each map update polls input through hasFlag and steps screenState. State 0 waits for input,
+ * Each map update polls input through wasPressed and steps screenState. State 0 waits for input,
  * state 1 walks selectedLevel toward targetIndex, and state 2 waits before going back to 0. The
  * map then always repaints. Name entry keeps the committed name in playerName and the name plus
  * any pending character in defaultString, and commits the pending character on a timeout, on a
@@ -9187,13 +9187,13 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 {
                     // Once input is accepted, paintFrame also draws the blinking label.
                     actionPressed = true;
-                    if (hasFlag(262144))
+                    if (wasPressed(262144))
                     {
                         MusicPlayer.stopClip();
                         MenuNavigator.selectItem(16);
                         break;
                     }
-                    if (hasFlag(394240))
+                    if (wasPressed(394240))
                     {
                         // Entering resumes at bestStep only for the furthest level reached; any
                         // other level starts at step 0. Example: bestLevel2 3 with selectedLevel 3
@@ -9202,14 +9202,14 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         setScreen(8);
                         return;
                     }
-                    if(hasFlag(2064)) {
+                    if(wasPressed(2064)) {
                         // Forward moves stop at the furthest level reached and never pass 7;
                         // backward moves stop at 0. With bestLevel2 2 and selectedLevel 2, the
                         // cursor stays at 2.
                         selectLevel(Math.min(selectedLevel + 1, Math.min(7, bestLevel2)));
                         return;
                     }
-                    if (hasFlag(520)) {
+                    if (wasPressed(520)) {
                         selectLevel(Math.max(0, selectedLevel - 1));
                         return;
                     }
@@ -9386,7 +9386,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	private static void updateNameEntry()
     {
         // A blank name plus this mask abandons entry and returns to screen 5 without saving.
-        if(playerName.trim().length() == 0 && hasFlag(524288))
+        if(playerName.trim().length() == 0 && wasPressed(524288))
         {
             playerName = "";
             resetTextState();
@@ -9396,7 +9396,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         handleKeyPresses();
         paintTextEntry();
         // Confirming commits the pending character first, so the saved name includes it.
-        if(hasFlag(393216) && playerName.trim().length() > 0)
+        if(wasPressed(393216) && playerName.trim().length() > 0)
         {
             undoTextEdit();
             saveName();
@@ -9483,29 +9483,29 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	private static void handleKeyPresses()
     {
         int keyId = -1;
-        if(hasFlag(32))
+        if(wasPressed(32))
             keyId = 0;
-        if(hasFlag(64))
+        if(wasPressed(64))
             keyId = 1;
-        if(hasFlag(128))
+        if(wasPressed(128))
             keyId = 2;
-        if(hasFlag(256))
+        if(wasPressed(256))
             keyId = 3;
-        if(hasFlag(512))
+        if(wasPressed(512))
             keyId = 4;
-        if(hasFlag(1024))
+        if(wasPressed(1024))
             keyId = 5;
-        if(hasFlag(2048))
+        if(wasPressed(2048))
             keyId = 6;
-        if(hasFlag(4096))
+        if(wasPressed(4096))
             keyId = 7;
-        if(hasFlag(8192))
+        if(wasPressed(8192))
             keyId = 8;
-        if(hasFlag(16384))
+        if(wasPressed(16384))
             keyId = 9;
         // Deleting removes a committed character only when nothing is pending; with a character
         // pending, resetTextState just discards it.
-        if(hasFlag(524296))
+        if(wasPressed(524296))
         {
             if(playerName.length() > 0 && charFlashTimer == 0)
                 playerName = playerName.substring(0, playerName.length() - 1);
@@ -9762,13 +9762,13 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		cell[17] = 1;
 	}
 
-	// Turns the cell into a fresh idle live block (state 1) of a random colour 0..cellSize-1 that flows the
+	// Turns the cell into a fresh idle live block (state 1) of a random colour 0..colorCount-1 that flows the
 	// board's way (slot 15 = PipeBoard.direction): kind, motion, marks and timers are cleared; x, y, border
 	// flag (0..2) and scan mark (13) stay.
 	public static void resetCell(byte[] cell) {
 		for (int i = 4; i < cell.length; i++) if (i != 13) cell[i] = 0;
 		cell[3] = 1;
-		cell[4] = (byte) randomRange(0, cellSize);
+		cell[4] = (byte) randomRange(0, colorCount);
 		cell[15] = (byte) PipeBoard.direction;
 		cell[16] = 1;
 		cell[17] = 1;
@@ -9856,7 +9856,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	// (removedCount, counted by removeUnit) like a chain of that length in advanceTurn, then clears the count.
 	public static void onBoardChanged() {
 		if (removedCount > 0) {
-			accumulateScore(removedCount * (removedCount + cellSize * 6 >> 1) + 10 * (cellSize - 3));
+			accumulateScore(removedCount * (removedCount + colorCount * 6 >> 1) + 10 * (colorCount - 3));
 			clearedBlocks += removedCount;
 			removedCount = 0;
 		}
@@ -9873,13 +9873,13 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		return countTrophies(task[0], true);
 	}
 
-	// Colour for a new colour bomb: 0..cellSize-1, each weighted 1 + its count in PipeBoard.tileCounts.
+	// Colour for a new colour bomb: 0..colorCount-1, each weighted 1 + its count in PipeBoard.tileCounts.
 	private static int pickWeighted() {
 		int total = 0;
-		for (int i = 0; i < cellSize; i++) total += PipeBoard.tileCounts[i] + 1;
+		for (int i = 0; i < colorCount; i++) total += PipeBoard.tileCounts[i] + 1;
 		int r = randomRange(0, total);
-		for (int i = 0; i < cellSize; i++) if ((r -= PipeBoard.tileCounts[i] + 1) < 0) return i;
-		return cellSize - 1;
+		for (int i = 0; i < colorCount; i++) if ((r -= PipeBoard.tileCounts[i] + 1) < 0) return i;
+		return colorCount - 1;
 	}
 
 	// HUD step of advanceFrame (mode 4 passes false, mode 7 true): eases the score bar (drawHud)

@@ -278,7 +278,7 @@ public final class MenuNavigator {
             return;
         }
 
-        if (GameEngine.hasFlag(8196)) {
+        if (GameEngine.wasPressed(8196)) {
             blinkTick = 0;
             selectedIndex++;
             scrollTimer = 0;
@@ -287,16 +287,16 @@ public final class MenuNavigator {
             if (selectedIndex >= itemIds.length) {
                 selectedIndex = 0;
             }
-        } else if (GameEngine.hasFlag(130)) {
+        } else if (GameEngine.wasPressed(130)) {
             blinkTick = 0;
             selectedIndex--;
             scrollTimer = 0;
             if (selectedIndex < 0) {
                 selectedIndex = itemIds.length - 1;
             }
-        } else if (GameEngine.hasFlag(394240)) {
+        } else if (GameEngine.wasPressed(394240)) {
             runCommand(itemIds[selectedIndex], 0);
-        } else if (GameEngine.hasFlag(524288)) {
+        } else if (GameEngine.wasPressed(524288)) {
             // Back handling depends on the state. Some states close the menu into gameplay, and
             // some ignore Back completely.
             if (currentState == 10) {
@@ -327,11 +327,11 @@ public final class MenuNavigator {
             } else {
                 popState();
             }
-        } else if (GameEngine.hasFlag(2064)) {
+        } else if (GameEngine.wasPressed(2064)) {
             // The left and right keys pass direction 1 and -1, which only item 25 uses, to change
             // the variant.
             runCommand(itemIds[selectedIndex], 1);
-        } else if (GameEngine.hasFlag(520)) {
+        } else if (GameEngine.wasPressed(520)) {
             runCommand(itemIds[selectedIndex], -1);
         }
     }

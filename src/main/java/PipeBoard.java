@@ -350,7 +350,7 @@ public final class PipeBoard
 
 	public static void step(boolean animating)
 	{
-		GameEngine.dirty = animating;
+		GameEngine.instantStep = animating;
 		int phase;
 		if (connectedCount == 0)
 		{
@@ -1037,7 +1037,7 @@ public final class PipeBoard
 		int color;
 		byte x = cell[0];
 		byte y = cell[1];
-		color = cell[4] == -1 ? 16777215 : GameEngine.colorTable[GameEngine.cellYOffsets[cell[4]]];
+		color = cell[4] == -1 ? 16777215 : GameEngine.colorTable[GameEngine.colorSlots[cell[4]]];
 		if (GameEngine.highlightAll)
 		{
 			color = 16711935;
@@ -1943,7 +1943,7 @@ public final class PipeBoard
 			{
 				break;
 			}
-			if (GameEngine.baseOffset == 0)
+			if (GameEngine.moveSpeed == 0)
 			{
 				// The next cell is looked up before swapping, because swapCells rewrites c's own
 				// coordinates.
