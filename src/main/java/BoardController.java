@@ -15,7 +15,7 @@ public final class BoardController
 		idleTicks = tickCounter = 0;
 		selectPressed = cancelPressed = paused = locked = false;
 		lockedChoice = 0;
-		GameEngine.writeHeader(cursorState, 0);
+		GameEngine.startAnim(cursorState, 0);
 		cursorDelay = 0;
 		hintTimer = 0;
 		needsRefresh = false;
@@ -112,7 +112,7 @@ public final class BoardController
 			{
 				int targetAnim = GameEngine.cooldown2 == 1 ? 7 : GameEngine.cooldown2 == 2 ? -1 : locked == true ? 2 : 0;
 				if (targetAnim != -1)
-					GameEngine.writeHeader(cursorState, targetAnim);
+					GameEngine.startAnim(cursorState, targetAnim);
 			}
 		}
 		selectPressed = cancelPressed = false;
@@ -218,7 +218,7 @@ public final class BoardController
 		int animGroup;
 		if (ImageBank.cursorSprite != null && byPlayer && (animGroup = cursorState[0] & 0xff) != 7 && animGroup != 8)
 		{
-			GameEngine.writeHeader(cursorState, commandCodes[dir]);
+			GameEngine.startAnim(cursorState, commandCodes[dir]);
 			cursorDelay = 2;
 		}
 	}
@@ -325,7 +325,7 @@ public final class BoardController
 		}
 		if (ImageBank.cursorSprite != null && reset)
 		{
-			GameEngine.writeHeader(cursorState, 1);
+			GameEngine.startAnim(cursorState, 1);
 			cursorDelay = 1;
 		}
 		if (reset)
@@ -383,7 +383,7 @@ public final class BoardController
 	{
 		if (ImageBank.cursorSprite != null)
 		{
-			GameEngine.writeHeader(cursorState, 7);
+			GameEngine.startAnim(cursorState, 7);
 			cursorDelay = 0;
 		}
 	}
@@ -392,7 +392,7 @@ public final class BoardController
 	{
 		if (ImageBank.cursorSprite != null)
 		{
-			GameEngine.writeHeader(cursorState, 8);
+			GameEngine.startAnim(cursorState, 8);
 			cursorDelay = 0;
 		}
 	}
@@ -401,7 +401,7 @@ public final class BoardController
 	{
 		if (paused)
 		{
-			GameEngine.writeHeader(cursorState, 0);
+			GameEngine.startAnim(cursorState, 0);
 			cursorDelay = 0;
 			paused = false;
 			syncCursor();

@@ -136,7 +136,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 			// here until PipeBoard.shiftStarted is set.
 			if (unit[24] != 0 && PipeBoard.shiftStarted) {
             	unit[24] = 0;
-            	if (placeAndAdvance(unit[0], unit[1])) { centerOnPlayer(); }
+            	if (placeAndAdvance(unit[0], unit[1])) { flashAtGroup(); }
 			}
 		}
 		boolean rowAttached = (PipeBoard.rowFlags[unit[1]] & 8) != 0; 
@@ -512,7 +512,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	public static void killUnit(byte[] unit, boolean unitHit, boolean tileHit, boolean haveLock) {
 		if (unit[3] == 1) {
 			if (unit[19] == 0) {
-				if (haveLock) updateSelection(unit[4]);
+				if (haveLock) checkClearColor(unit[4]);
 				unit[19] = 1;
 				unit[17] = 1;
 				if (!BoardController.paused && unitHit) {
@@ -1027,7 +1027,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
          clipStack = new int[16];
          dialogAnim = new byte[4];
          backdropAnim = new byte[4];
-         codeBuffer = new byte[4];
+         hintAnim = new byte[4];
          introData = new byte[4];
          infoBarData = new byte[4];
          barLabelData = new byte[4];
@@ -1038,18 +1038,18 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
          labels = new String[10];
          intTable = new int[10];
          levelInputDigits = new int[2];
-         levelNames = new String[16];
+         textQueue = new String[16];
          idQueue = new int[16];
-         bulletsX = new byte[16];
-         bulletsY = new byte[16];
-         bulletsDir = new byte[16];
-         bulletsLife = new byte[16];
-         enemyX = new int[16];
-         enemyY = new int[16];
+         challengeGroupCounts = new byte[16];
+         challengeMinSizes = new byte[16];
+         challengeGroupColors = new byte[16];
+         challengeClearColors = new byte[16];
+         challengeDelays = new int[16];
+         challengeTimeLimits = new int[16];
          doneFlags = new boolean[16];
          bestScores = new int[3];
          bestTimes = new int[3];
-         columnHeights = new int[8];
+         statCounters = new int[8];
          playerName = "";
          charTable = new char[][] {" 0".toCharArray(), ".-1".toCharArray(), "ABC2".toCharArray(), "DEF3".toCharArray(),
                "GHI4".toCharArray(), "JKL5".toCharArray(), "MNO6".toCharArray(), "PQRS7".toCharArray(), "TUV8".toCharArray(),
@@ -1322,20 +1322,20 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    }
 
    /**
-    * Opens only when cooldown2 is 0, either stateTimer is set or bonusCount is not positive, and
+    * Opens only when cooldown2 is 0, either stateTimer is set or challengeTicks is not positive, and
     * no dialog is active. showToast runs while count is still -1, because once count is set
     * isDialogOpen would make it return without change. With a null title the toast it starts
     * draws nothing.
     */
    public static void showDialog(int type) {
-      if (cooldown2 == 0 && (stateTimer != 0 || bonusCount <= 0)) {
+      if (cooldown2 == 0 && (stateTimer != 0 || challengeTicks <= 0)) {
          if (count == -1) {
             dialogX = 68;
             dialogY = 55;
             showToast(null, false);
             count = type;
             dialogSprite = ImageBank.menuFrame;
-            writeHeader(dialogAnim, type);
+            startAnim(dialogAnim, type);
          }
          return;
       }
@@ -1418,7 +1418,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
          count = 0;
          dialogX = 68;
          dialogY = 65;
-         writeHeader(dialogAnim, 9);
+         startAnim(dialogAnim, 9);
          dialogSprite = ImageBank.menuFrame;
          Confetti.startRain();
       }
@@ -1510,7 +1510,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    private static void setBackdropAnim(int state, boolean active) {
       backdropLoops = active;
       backdropState = state;
-      writeHeader(backdropAnim, backdropState);
+      startAnim(backdropAnim, backdropState);
    }
 
    /**
@@ -1574,8 +1574,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
  * seekResource moves one forward-only stream to an entry, and readLevelChunk copies that entry
  * into the shared dataBuffer, which the script and tile loaders parse into static fields and PipeBoard
  * cells. Four-byte arrays hold animation state; advanceFrame steps it and drawFrame draws it, and
- * the hint curtain uses this through codeBuffer. updateLevelIntro is a per-tick state machine
- * whose counters drawLevelHud reads, and drawLevelHud in turn sets the levelWon flag that the next
+ * the hint curtain uses this through hintAnim. updateResults is a per-tick state machine
+ * whose counters drawResults reads, and drawResults in turn sets the pageComplete flag that the next
  * update acts on.
  */
 	public static final int[] colorTable = {0xE03030,0x30C030,0x3070FF,0xF0D020,0xC040D0,0x20C8C8};
@@ -1590,12 +1590,12 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	/**
 	 * Lookup table indexed by a level-script operand to give dropSpeed.
 	 */
-	public static final byte[] fieldLeft = {1,2,3,4,5,6,7,8};
+	public static final byte[] dropSpeeds = {1,2,3,4,5,6,7,8};
 	/**
 	 * Resource index: one array per file, holding flattened pairs where [2e] is entry e's byte
 	 * offset and [2e+1] is its length.
 	 */
-	public static int[][] levelGrids;
+	public static int[][] resourceIndex;
 	/**
 	 * Shared buffer that every readLevelChunk overwrites, so a chunk must be parsed before the
 	 * next read.
@@ -1609,65 +1609,65 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	/**
 	 * File number whose stream is open, or -1 after closeResource so the next seek reopens.
 	 */
-	public static int dataMark;
+	public static int openFileNumber;
 	/**
 	 * Byte position reached in dataStream, used to skip forward or to decide whether to reopen.
 	 */
-	public static int flashCount;
-	public static int gameState;
+	public static int streamPos;
+	public static int hintState;
 	/**
 	 * Four-byte animation state of the hint curtain: group, frame, tick within frame, and the
 	 * finished flag.
 	 */
-	public static byte[] codeBuffer;
+	public static byte[] hintAnim;
 	/**
 	 * True while the hint curtain is shown and animating.
 	 */
-	public static boolean hasPower;
+	public static boolean hintShown;
 	public static final int[] debugCodes = {524288, 524288, 32768, 32768};
 	/**
 	 * Progress through debugCodes; after four matches, the next key state is read as a command.
 	 */
-	public static int pendingState;
+	public static int debugCodeProgress;
 	public static final int[] cheatCodes = {32768, 524288, 32768, 524288};
 	public static int cheatIndex;
 	public static final int[] levelCheatCodes = {32768, 32768, 524288, 524288};
-	public static int hitStreak;
+	public static int levelCheatProgress;
 	/**
 	 * Number of level-jump digits entered so far, 0 to 2, and also the write index into
 	 * levelInputDigits.
 	 */
 	public static int levelIndex;
 	public static int[] levelInputDigits;
-	public static int chainLength;
-	public static boolean levelWon;
-	public static boolean levelReady;
-	public static int levelNameIndex;
+	public static int revealTicks;
+	public static boolean pageComplete;
+	public static boolean fastReveal;
+	public static int unlockedMode;
 	/**
 	 * Slide counter from 0 to 7, where 7 means fully on screen; it counts up while sliding in and
 	 * down while sliding out.
 	 */
-	public static int menuCount;
+	public static int slideStep;
 	public static boolean showLevelIntro;
 	public static int pageNum;
 	/**
 	 * Intro phase: 0 start, 1 slide in, 2 reveal and wait, 3 slide out.
 	 */
-	public static int gemCount;
+	public static int resultsPhase;
 	public static int bonusCounter;
-	public static byte bonus;
-	public static int bonusCount;
-	public static byte[] bulletsX;
-	public static byte[] bulletsY;
-	public static byte[] bulletsDir;
-	public static byte[] bulletsLife;
-	public static int[] enemyX;
-	public static int[] enemyY;
-	public static int enemyCount;
+	public static byte minGroupSize;
+	public static int challengeTicks;
+	public static byte[] challengeGroupCounts;
+	public static byte[] challengeMinSizes;
+	public static byte[] challengeGroupColors;
+	public static byte[] challengeClearColors;
+	public static int[] challengeDelays;
+	public static int[] challengeTimeLimits;
+	public static int challengeCount;
 	public static int totalScore;
 	public static int difficulty;
 	public static int animPeriod2;
-	public static int columnCount;
+	public static int placeInterval;
 	public static int bombCount2;
 	public static int colorIndex;
 	public static int fireRate;
@@ -1675,7 +1675,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	public static int ammoStep;
 
 	// Starts the given animation from its first frame.
-	public static void writeHeader(byte[] dest, int value) {
+	public static void startAnim(byte[] dest, int value) {
 		dest[0] = (byte) value;
 		dest[1] = 0;
 		dest[2] = 0;
@@ -1750,7 +1750,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 				continue;
 			case 2:
 				if (step == difficultyStep) {
-					dropSpeed = fieldLeft[dataBuffer[cursor++]];
+					dropSpeed = dropSpeeds[dataBuffer[cursor++]];
 					continue;
 				}
 				cursor++;
@@ -1804,13 +1804,13 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 				continue;
 			case 9:
 				if (step == difficultyStep) {
-					columnCount = dataBuffer[cursor++];
+					placeInterval = dataBuffer[cursor++];
 					if (difficulty == 0) {
 						// On difficulty 0 the column count drops by 5 but never below 5, so 8
 						// becomes 5; difficulty 2 adds 5.
-						columnCount = Math.max(5, columnCount - 5);
+						placeInterval = Math.max(5, placeInterval - 5);
 					} else if (difficulty == 2) {
-						columnCount += 5;
+						placeInterval += 5;
 					}
 					continue;
 				}
@@ -1834,41 +1834,41 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 					// steps, so findTrophy gets this record's position in the whole script.
 					chapterData = demoFlag ? findFirstTrophy(levelIndex) : findTrophy(levelIndex, spawnIndex);
 					countdown = dataBuffer[cursor];
-					bonus = dataBuffer[cursor + 1];
+					minGroupSize = dataBuffer[cursor + 1];
 					// A value of -1 passes through unchanged. Any other value is shifted by
 					// ammoStep and wrapped into 0..colorCount-2; for example, a column of 4 with
 					// ammoStep 3 and colorCount 6 gives 7 % 5 = 2. colorCount must already be set
 					// above 1 when ammoStep is positive.
-					entityColumn = (byte) (dataBuffer[cursor + 2] != -1 && ammoStep > 0
+					groupColor = (byte) (dataBuffer[cursor + 2] != -1 && ammoStep > 0
 							? (dataBuffer[cursor + 2] + ammoStep) % (colorCount - 1)
 							: dataBuffer[cursor + 2]);
-					entityRow = (byte) (dataBuffer[cursor + 3] != -1 && ammoStep > 0
+					clearColor = (byte) (dataBuffer[cursor + 3] != -1 && ammoStep > 0
 							? (dataBuffer[cursor + 3] + ammoStep) % (colorCount - 1)
 							: dataBuffer[cursor + 3]);
 					stateTimer = dataBuffer[cursor + 4] * 7;
-					bonusCount = dataBuffer[cursor + 5] * 7;
-					entityFlag = false;
+					challengeTicks = dataBuffer[cursor + 5] * 7;
+					clearColorHit = false;
 					// On difficulty 0, records with a negative row get 35 more. On difficulty 2,
 					// records with a row of 0 or more get 35 more, and the rest lose 35 but keep
 					// at least 35.
 					if (difficulty == 0) {
-						if (entityRow < 0) {
-							bonusCount += 35;
+						if (clearColor < 0) {
+							challengeTicks += 35;
 						}
 					} else if (difficulty == 2) {
-						bonusCount = entityRow >= 0 ? bonusCount + 35 : Math.max(35, bonusCount - 35);
+						challengeTicks = clearColor >= 0 ? challengeTicks + 35 : Math.max(35, challengeTicks - 35);
 					}
-					// Each spawn record is copied into slot enemyCount of the parallel arrays,
+					// Each spawn record is copied into slot challengeCount of the parallel arrays,
 					// which then grows by one.
-					bulletsX[enemyCount] = countdown;
-					bulletsY[enemyCount] = bonus;
-					bulletsDir[enemyCount] = entityColumn;
-					bulletsLife[enemyCount] = entityRow;
-					enemyX[enemyCount] = stateTimer;
-					enemyY[enemyCount] = bonusCount;
-					doneFlags[enemyCount] = false;
-					enemyCount++;
-					endFall();
+					challengeGroupCounts[challengeCount] = countdown;
+					challengeMinSizes[challengeCount] = minGroupSize;
+					challengeGroupColors[challengeCount] = groupColor;
+					challengeClearColors[challengeCount] = clearColor;
+					challengeDelays[challengeCount] = stateTimer;
+					challengeTimeLimits[challengeCount] = challengeTicks;
+					doneFlags[challengeCount] = false;
+					challengeCount++;
+					clearChallenge();
 					dirty2 = false;
 				}
 				spawnIndex++;
@@ -2014,15 +2014,15 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			// stays partly built or null.
 			InputStream in = "".getClass().getResourceAsStream("/i");
 			int rsc_count = readInt(in);
-			levelGrids = new int[rsc_count][];
+			resourceIndex = new int[rsc_count][];
 
 			for (int r = 0; r < rsc_count; r++) {
 				int ent_count = readInt(in);
-				levelGrids[r] = new int[ent_count << 1];
+				resourceIndex[r] = new int[ent_count << 1];
 
 				for (int e = 0; e < ent_count; e++) {
-					levelGrids[r][e << 1] = readInt(in);
-					levelGrids[r][e << 1 | 1] = readInt(in);
+					resourceIndex[r][e << 1] = readInt(in);
+					resourceIndex[r][e << 1 | 1] = readInt(in);
 				}
 			}
 
@@ -2047,21 +2047,21 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
 			// The stream only moves forward, so it is reopened when the file changes or when the
 			// target offset lies behind the bytes already consumed.
-			if (rsc != dataMark) {
+			if (rsc != openFileNumber) {
 				closeResource();
 				openResource(rsc);
 			}
 
-			int offset = levelGrids[rsc][ent << 1];
-			length = levelGrids[rsc][(ent << 1) + 1];
+			int offset = resourceIndex[rsc][ent << 1];
+			length = resourceIndex[rsc][(ent << 1) + 1];
 
-			if (offset < flashCount) {
+			if (offset < streamPos) {
 				closeResource();
 				openResource(rsc);
 			}
 
-			dataStream.skip(offset - flashCount);
-			flashCount = offset;
+			dataStream.skip(offset - streamPos);
+			streamPos = offset;
 		} catch (IOException ex) {
 		}
 
@@ -2076,7 +2076,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			// by the entry length so that the next seek skips from the right place.
 			dataStream.read(dataBuffer, 0, len);
 			dataLength = len;
-			flashCount += len;
+			streamPos += len;
 		} catch (IOException ex) {
 		}
 	}
@@ -2087,8 +2087,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 				dataStream.close();
 				dataStream = null;
 				requestGc();
-				flashCount = 0;
-				dataMark = -1;
+				streamPos = 0;
+				openFileNumber = -1;
 			}
 		} catch (IOException ex) {
 		}
@@ -2096,7 +2096,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
 	private static void openResource(int rsc) {
 		dataStream = "".getClass().getResourceAsStream("/" + String.valueOf(rsc));
-		dataMark = rsc;
+		openFileNumber = rsc;
 	}
 
 	/**
@@ -2123,54 +2123,54 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	}
 
 	private static void resetHintState() {
-		hasPower = false;
-		gameState = 0;
+		hintShown = false;
+		hintState = 0;
 	}
 
 	/**
 	 * Starts the opening animation (group 1) unless the curtain is already fully open, which is
-	 * gameState 2.
+	 * hintState 2.
 	 */
 	private static void showHint() {
-		if (gameState != 2) {
-			writeHeader(codeBuffer, 1);
-			gameState = 1;
-			hasPower = true;
+		if (hintState != 2) {
+			startAnim(hintAnim, 1);
+			hintState = 1;
+			hintShown = true;
 		}
 	}
 
 	/**
-	 * Plays the closing animation (group 0). gameState 3 marks closing until updateHint sees it
+	 * Plays the closing animation (group 0). hintState 3 marks closing until updateHint sees it
 	 * finish.
 	 */
 	private static void dismissHint() {
-		writeHeader(codeBuffer, 0);
-		gameState = 3;
-		hasPower = true;
+		startAnim(hintAnim, 0);
+		hintState = 3;
+		hintShown = true;
 	}
 
 	private static void updateHint() {
-		if (hasPower && ImageBank.fontV != null) {
+		if (hintShown && ImageBank.fontV != null) {
 			// The group is read before advancing, because advanceFrame rewrites the buffer. Once
 			// group 1 finishes the curtain counts as open (2); once any other group finishes it is
 			// hidden (0).
-			int type = codeBuffer[0] & 0xFF;
-			advanceFrame(ImageBank.fontV, codeBuffer, false);
+			int type = hintAnim[0] & 0xFF;
+			advanceFrame(ImageBank.fontV, hintAnim, false);
 
 			if (type == 1) {
-				if (codeBuffer[3] != 0) {
-					gameState = 2;
+				if (hintAnim[3] != 0) {
+					hintState = 2;
 				}
-			} else if (codeBuffer[3] != 0) {
-				gameState = 0;
-				hasPower = false;
+			} else if (hintAnim[3] != 0) {
+				hintState = 0;
+				hintShown = false;
 			}
 		}
 	}
 
 	private static void drawHint(Graphics g) {
-		if (hasPower && ImageBank.fontV != null) {
-			drawFrame(g, ImageBank.fontV, codeBuffer, 176, 220, 0);
+		if (hintShown && ImageBank.fontV != null) {
+			drawFrame(g, ImageBank.fontV, hintAnim, 176, 220, 0);
 		}
 	}
 
@@ -2179,16 +2179,16 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		// Each matcher advances on the expected key state. A key state matching the sequence's
 		// first code restarts at 1, so a mistake that begins the sequence is not lost. Otherwise,
 		// when wasPressed(~0) holds, progress resets.
-		if (hitStreak < 4) {
-			if (wasPressed(levelCheatCodes[hitStreak])) {
-				hitStreak++;
-				if (hitStreak == 4) {
+		if (levelCheatProgress < 4) {
+			if (wasPressed(levelCheatCodes[levelCheatProgress])) {
+				levelCheatProgress++;
+				if (levelCheatProgress == 4) {
 					showToast("level cheat activated!", false);
 				}
 			} else if (wasPressed(levelCheatCodes[0])) {
-				hitStreak = 1;
+				levelCheatProgress = 1;
 			} else if (wasPressed(~0)) {
-				hitStreak = 0;
+				levelCheatProgress = 0;
 			}
 		} else if (levelIndex == 2) {
 			// On the call after two digits are stored, they form a level number from 1 to 64. In
@@ -2210,7 +2210,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 				showToast("jump to level " + levelCode, false);
 			}
 			levelIndex = 0;
-			hitStreak = 0;
+			levelCheatProgress = 0;
 		} else if (wasPressed(32)) {
 			levelInputDigits[levelIndex++] = 0;
 		} else if (wasPressed(64)) {
@@ -2233,7 +2233,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			levelInputDigits[levelIndex++] = 9;
 		} else if (wasPressed(~0)) {
 			levelIndex = 0;
-			hitStreak = 0;
+			levelCheatProgress = 0;
 		}
 
 		// After the four cheatCodes, one more key state chooses an action. The branches for flags
@@ -2274,82 +2274,82 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			cheatIndex = 0;
 		}
 
-		if (pendingState < 4) {
-			if (wasPressed(debugCodes[pendingState])) {
-				pendingState++;
-			} else if (wasPressed(~debugCodes[pendingState])) {
-				pendingState = 0;
+		if (debugCodeProgress < 4) {
+			if (wasPressed(debugCodes[debugCodeProgress])) {
+				debugCodeProgress++;
+			} else if (wasPressed(~debugCodes[debugCodeProgress])) {
+				debugCodeProgress = 0;
 			}
 		} else if (wasPressed(65536)) {
 			bonusCounter++;
-			pendingState = 0;
+			debugCodeProgress = 0;
 		} else if (wasPressed(0) || wasPressed(~0)) {
-			pendingState = 0;
+			debugCodeProgress = 0;
 		}
 	}
 
 	/**
-	 * Resets the intro state machine to phase 0 with the panel off screen (menuCount 0), page 0
+	 * Resets the intro state machine to phase 0 with the panel off screen (slideStep 0), page 0
 	 * and the reveal counter at 0.
 	 */
-	private static void resetLevelState() {
-		chainLength = 0;
-		levelWon = false;
-		levelReady = false;
-		menuCount = 0;
+	private static void resetResults() {
+		revealTicks = 0;
+		pageComplete = false;
+		fastReveal = false;
+		slideStep = 0;
 		showLevelIntro = true;
-		levelNameIndex = lastFlag;
+		unlockedMode = lastFlag;
 		pageNum = 0;
 		invalidateScreen();
 		PipeBoard.setPipesHidden(true);
 		BoardController.paused = true;
-		gemCount = 0;
+		resultsPhase = 0;
 	}
 
-	private static void updateLevelIntro() {
+	private static void updateResults() {
 		// The intro is frozen while MenuNavigator is active or redrawing; updateHint is not called
 		// then either.
 		if (MenuNavigator.active || MenuNavigator.redraw) {
 			return;
 		}
 
-		switch (gemCount) {
+		switch (resultsPhase) {
 		case 0:
 			showHint();
-			gemCount = 1;
-			menuCount = 0;
+			resultsPhase = 1;
+			slideStep = 0;
 			break;
 		case 1:
-			if (menuCount < 7) {
-				menuCount++;
+			if (slideStep < 7) {
+				slideStep++;
 			} else {
-				gemCount = 2;
+				resultsPhase = 2;
 				showLevelIntro = false;
 			}
 			break;
 		case 2:
-			// Once levelReady is set, the reveal counter grows by 2 per tick instead of 1,
+			// Once fastReveal is set, the reveal counter grows by 2 per tick instead of 1,
 			// speeding up the page-0 rows.
-			chainLength += levelReady ? 2 : 1;
+			revealTicks += fastReveal ? 2 : 1;
 
 			if (wasPressed(132096)) {
-				// levelWon is set in drawLevelHud once the curtain is open and the page is fully
+				// pageComplete is set in drawResults once the curtain is open and the page is fully
 				// shown, so drawing must run between updates for the intro to advance.
-				if (levelWon) {
-					gemCount = 3;
+				if (pageComplete) {
+					resultsPhase = 3;
 					if (countStages() > 2) {
 						dismissHint();
 						showLevelIntro = true;
 					}
-					levelReady = false;
+					fastReveal = false;
 				} else if (pageNum == 0) {
-					levelReady = true;
+					fastReveal = true;
 				}
 			}
 			break;
 		case 3:
-			if (menuCount > 0) {
-				menuCount--;
+			if (slideStep > 0) {
+				slideStep--;
 			} else {
 				// countStages() picks the next page. A value above 2 ends the intro and switches
 				// to screen 19 in demo mode or 13 otherwise.
@@ -2359,7 +2359,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 					return;
 				}
 				pageNum = nextPage;
-				gemCount = 1;
+				resultsPhase = 1;
 				if (pageNum == 0) {
 					showHint();
 				}
@@ -2371,10 +2371,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		updateHint();
 	}
 
-	private static void drawLevelHud(Graphics g) {
+	private static void drawResults(Graphics g) {
 		drawBackground(g);
 		drawScreen(g);
-		if (gemCount == 0) {
+		if (resultsPhase == 0) {
 			return;
 		}
 
@@ -2382,7 +2382,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		drawMenuItem(g, (menuLayout == 2) ? 68 : 69);
 
 		// Slides in from the left while the intro animation runs.
-		int rawOffset = -176 + menuCount * 176 / 7;
+		int rawOffset = -176 + slideStep * 176 / 7;
 
 		TextRenderer.setFont(4);
 		TextRenderer.setFontStyle(1);
@@ -2398,39 +2398,39 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		if (pageNum == 0) {
 			// Rows appear as the reveal counter passes 0, 3 and 6, each drawing an icon and then
 			// its value beneath it.
-			if (chainLength >= 0) {
+			if (revealTicks >= 0) {
 				TextRenderer.setFont(4);
 				TextRenderer.setFontStyle(0);
 				ImageBank.fontQ.drawLine(g, 5, rawXPos + 6, 100, 32);
 				labelY = 100 + ImageBank.fontQ.getGlyphHeight(0);
 			}
-			if (chainLength >= 0) {
+			if (revealTicks >= 0) {
 				TextRenderer.setFont(0);
 				TextRenderer.setFontStyle(1);
 				TextRenderer.drawText(g, String.valueOf(interpolate(1, 0, killCount)),
 						rawXPos + 40, labelY, 72);
 				labelY += lineHeight + (lineHeight >> 1);
 			}
-			if (chainLength >= 3) {
+			if (revealTicks >= 3) {
 				TextRenderer.setFont(4);
 				TextRenderer.setFontStyle(0);
 				ImageBank.fontQ.drawLine(g, 6, rawXPos + 6, labelY, 32);
 				labelY += ImageBank.fontQ.getGlyphHeight(0);
 			}
-			if (chainLength >= 3) {
+			if (revealTicks >= 3) {
 				TextRenderer.setFont(0);
 				TextRenderer.setFontStyle(1);
 				TextRenderer.drawText(g, String.valueOf(interpolate(2, 0, barWidth)),
 						rawXPos + 40, labelY, 72);
 				labelY += lineHeight + (lineHeight >> 1);
 			}
-			if (chainLength >= 6) {
+			if (revealTicks >= 6) {
 				TextRenderer.setFont(4);
 				TextRenderer.setFontStyle(0);
 				ImageBank.fontQ.drawLine(g, 7, rawXPos + 6, labelY, 32);
 				labelY += ImageBank.fontQ.getGlyphHeight(0);
 			}
-			if (chainLength >= 6) {
+			if (revealTicks >= 6) {
 				TextRenderer.setFont(0);
 				TextRenderer.setFontStyle(1);
 				TextRenderer.drawText(g, String.valueOf(interpolate(3, instrumentAttack, coinCount2)),
@@ -2439,11 +2439,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			TextRenderer.setFont(0);
 			TextRenderer.setFontStyle(0);
 
-			// On page 0, the blinking label shows and levelWon is set only when the curtain is
+			// On page 0, the blinking label shows and pageComplete is set only when the curtain is
 			// open and the counter has reached 9.
-			if (gameState == 2 && chainLength >= 9) {
+			if (hintState == 2 && revealTicks >= 9) {
 				drawBlinkingLabel(false);
-				levelWon = true;
+				pageComplete = true;
 			}
 		} else if (pageNum == 1) {
 			TextRenderer.setFont(0);
@@ -2459,32 +2459,32 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			TextRenderer.drawIndexed(g, 66, rawXPos + 53, 100, 17);
 			int nameY = 100 + (lineHeight + lineHeight);
 			TextRenderer.setFont(4);
-			TextRenderer.drawText(g, gameplayName(levelNameIndex), rawXPos + 53, nameY, 17);
+			TextRenderer.drawText(g, gameplayName(unlockedMode), rawXPos + 53, nameY, 17);
 			TextRenderer.setFont(0);
 			TextRenderer.setFontStyle(0);
 			TextRenderer.drawIndexedWrapped(g, 67, rawXPos + 53, 198, 106, 33);
 		}
 
-		// Pages 1 and 2 have no reveal delay, so levelWon is set as soon as the curtain is open.
-		if (pageNum != 0 && gameState == 2) {
+		// Pages 1 and 2 have no reveal delay, so pageComplete is set as soon as the curtain is open.
+		if (pageNum != 0 && hintState == 2) {
 			drawBlinkingLabel(false);
-			levelWon = true;
+			pageComplete = true;
 		}
 	}
 
 /*
  * Holds the game's state in static fields and drives several features from it: a scripted step
  * sequence, a queue of text messages, per-entry flags, tracked statistics and a countdown bolt
- * effect drawn on the canvas. Messages go into the parallel arrays levelNames and idQueue through
+ * effect drawn on the canvas. Messages go into the parallel arrays textQueue and idQueue through
  * the push methods. updateTick pops the oldest message each tick and then either advances the step
- * script in updateScript or checks the one-time announcements. Statistics live in columnHeights:
+ * script in updateTutorial or checks the one-time announcements. Statistics live in statCounters:
  * advanceStat adds to them, isStatReady tests them against thresholds, and each reset or clear is
- * followed by saveSlot(5). The bolt effect counts bombCount down from 35, and both updateZoom and
+ * followed by saveSlot(5). The bolt effect counts boltTimer down from 35, and both updateBolt and
  * the paint methods read that shared counter, so the order of calls within a frame matters.
  */
     public static boolean enabled = true;
-    public static final int[] cellXOffsets = {140,141,142,143,144,145};
-    public static final int[] itemTypes = {146,147,148,149,150,151};
+    public static final int[] colorNameSingularIds = {140,141,142,143,144,145};
+    public static final int[] colorNamePluralIds = {146,147,148,149,150,151};
     public static int screenWidth;
     public static int screenHeight;
     public static int viewX;
@@ -2499,45 +2499,45 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * Each row is an int entry. Column 3 holds a flag that the get, set and clear helpers copy as
      * a block, and statLabel reads columns 1 to 3.
      */
-    public static int[][] cellMap;
+    public static int[][] trophyTable;
     public static final int[] statLabelIds = {0x40001,0x40003,0x40005,0x40007,0x40009,0x4000B,0x4000D,0x4000F,0x40011,0x40013,0x40015,0x40017,0x40019,0x4001B,0x4001D,0x4001F,0x40021,0x40023,0x40025,0x40027,0x40029,0x4002B,0x4002D,0x4002F,0x40031,0x40033,0x40035,0x40037,0x40039,0x4003B,0x4003D,0x4003F,0x40041,0x40043,0x40045,0x40047,0x40049,0x4004B,0x4004D,0x4004F,0x40051,0x40053,0x40055,0x40057};
     /**
      * Eight counters indexed by statIdx, but slot 5 is shared by statIdx 5 and 7.
      */
-    public static int[] columnHeights;
+    public static int[] statCounters;
     public static byte countdown;
-    public static byte entityColumn;
-    public static byte entityRow;
+    public static byte groupColor;
+    public static byte clearColor;
     public static boolean active;
     public static boolean[] doneFlags;
-    public static boolean entityFlag;
-    public static boolean hasMenu;
-    public static boolean bossActive;
-    public static int bossHp;
-    public static int bossPhase2;
-    public static int bossTimer;
-    public static int spawnDelay;
+    public static boolean clearColorHit;
+    public static boolean tipsEnabled;
+    public static boolean storyShown;
+    public static int tutorialWait;
+    public static int tutorialIdleTicks;
+    public static int lastTutorialText;
+    public static int tutorialStep;
     public static int spawnCount;
     public static String lastText;
     public static int lastId;
     /**
-     * levelNames and idQueue form a FIFO of texts with their ids, holding hintIndex items; the
-     * push methods write at hintIndex without a bounds check, so both arrays must hold every
+     * textQueue and idQueue form a FIFO of texts with their ids, holding textQueueLength items; the
+     * push methods write at textQueueLength without a bounds check, so both arrays must hold every
      * message queued before it is popped.
      */
-    public static String[] levelNames;
+    public static String[] textQueue;
     public static int[] idQueue;
-    public static int hintIndex;
+    public static int textQueueLength;
     /**
-     * Bit mask of announcements already queued, one bit per message in queueAchievements, so each
+     * Bit mask of announcements already queued, one bit per message in queueTips, so each
      * one is shown once.
      */
-    public static int animationTick;
+    public static int shownTips;
     public static int animFrame2;
-    public static int bombCount;
-    public static boolean menuActive;
-    public static int ammoCount;
-    public static int keyCount;
+    public static int boltTimer;
+    public static boolean ringsShown;
+    public static int boltTargetX;
+    public static int boltTargetY;
     public static boolean optionOn;
     public static int choiceIndex;
     public static int scriptPercent;
@@ -2559,30 +2559,30 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
     private static byte[] getEntryFlags() {
         // Column 3 is narrowed to byte, so values outside -128..127 wrap.
-        byte[] flags = new byte[cellMap.length];
-        for(int i = 0; i < flags.length; ++i) { flags[i] = (byte) cellMap[i][3]; }
+        byte[] flags = new byte[trophyTable.length];
+        for(int i = 0; i < flags.length; ++i) { flags[i] = (byte) trophyTable[i][3]; }
         return flags;
     }
 
     private static void setEntryFlags(byte[] flags, int offset) {
-        // Reads cellMap.length bytes from offset on, so flags must hold at least offset +
-        // cellMap.length bytes.
-        for(int i = 0; i < cellMap.length; ++i) { cellMap[i][3] = flags[offset++]; }
+        // Reads trophyTable.length bytes from offset on, so flags must hold at least offset +
+        // trophyTable.length bytes.
+        for(int i = 0; i < trophyTable.length; ++i) { trophyTable[i][3] = flags[offset++]; }
     }
 
     public static void clearEntries() {
-        for(int i = 0; i < cellMap.length; ++i) { cellMap[i][3] = 0; }
+        for(int i = 0; i < trophyTable.length; ++i) { trophyTable[i][3] = 0; }
     }
 
     private static void setAllEntries() {
-        for(int i = 0; i < cellMap.length; ++i) { cellMap[i][3] = 1; }
+        for(int i = 0; i < trophyTable.length; ++i) { trophyTable[i][3] = 1; }
     }
 
     private static int indexOfEntry(int[] entry) {
-        // Compares references, so only the very row object stored in cellMap is found; a copy with
+        // Compares references, so only the very row object stored in trophyTable is found; a copy with
         // equal content returns -1.
-        for(int i = 0; i < cellMap.length; ++i) {
-            if(cellMap[i] == entry) { return i; }
+        for(int i = 0; i < trophyTable.length; ++i) {
+            if(trophyTable[i] == entry) { return i; }
         }
         return -1;
     }
@@ -2591,7 +2591,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
     public static void resetStats() {
         // Replaces the counters with eight zeros rather than clearing them in place.
-        columnHeights = new int[8];
+        statCounters = new int[8];
         saveSlot(5);
     }
 
@@ -2600,12 +2600,12 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         switch(statIdx) {
             case 5: 
             case 7: {
-                columnHeights[5] = 0;
+                statCounters[5] = 0;
                 break;
             }
             case 0: 
             case 4: {
-                columnHeights[statIdx] = 0;
+                statCounters[statIdx] = 0;
                 break;
             }
         }
@@ -2620,12 +2620,12 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 // set while any queued challenge is not done yet
                 int incomplete = 0;
                 // Once any challenge is not done, incomplete stays 1 for the rest of the loop; with
-                // enemyCount 0 the loop never runs and slot 0 keeps its value.
-                for(int i = 0; i < enemyCount; ++i) {
+                // challengeCount 0 the loop never runs and slot 0 keeps its value.
+                for(int i = 0; i < challengeCount; ++i) {
                     incomplete = (incomplete == 0 && doneFlags[i]) ? 0 : 1;
                 }
                 if(incomplete != 0) {
-                    columnHeights[0] = 1;
+                    statCounters[0] = 1;
                 }
                 break;
             }
@@ -2635,24 +2635,24 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     return;
                 }
 
-                columnHeights[statIdx] = 1;
+                statCounters[statIdx] = 1;
                 break;
             }
             case 2: {
-                columnHeights[statIdx] += offsets[1];
+                statCounters[statIdx] += offsets[1];
                 break;
             }
             case 3: {
-                columnHeights[statIdx] += offsets[0];
+                statCounters[statIdx] += offsets[0];
                 break;
             }
             case 6: {
-                columnHeights[statIdx] += offsets[2];
+                statCounters[statIdx] += offsets[2];
                 break;
             }
             case 7: 
             case 5: {
-                columnHeights[5] += playTime;
+                statCounters[5] += playTime;
                 break;
             }
             case 4: {
@@ -2661,7 +2661,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     return;
                 }
 
-                columnHeights[statIdx] = 1;
+                statCounters[statIdx] = 1;
                 break;
             }
         }
@@ -2675,42 +2675,42 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     private static boolean isStatReady(int statIdx) {
         switch(statIdx) {
             case 0: {
-                if(columnHeights[statIdx] == 0) { return true; }
+                if(statCounters[statIdx] == 0) { return true; }
 
                 break;
             }
             case 4: {
-                if(columnHeights[statIdx] == 0) { return true; }
+                if(statCounters[statIdx] == 0) { return true; }
 
                 break;
             }
             case 1: {
-                if(columnHeights[statIdx] == 1) { return true; }
+                if(statCounters[statIdx] == 1) { return true; }
 
                 break;
             }
             case 2: {
-                if(columnHeights[statIdx] >= 300) { return true; }
+                if(statCounters[statIdx] >= 300) { return true; }
 
                 break;
             }
             case 3: {
-                if(columnHeights[statIdx] >= 300) { return true; }
+                if(statCounters[statIdx] >= 300) { return true; }
 
                 break;
             }
             case 6: {
-                if(columnHeights[statIdx] >= 200) { return true; }
+                if(statCounters[statIdx] >= 200) { return true; }
 
                 break;
             }
             case 5: {
-                if(columnHeights[statIdx] <= 600000) { return true; }
+                if(statCounters[statIdx] <= 600000) { return true; }
 
                 break;
             }
             case 7: {
-                if(columnHeights[5] <= 900000) { return true; }
+                if(statCounters[5] <= 900000) { return true; }
 
                 break;
             }
@@ -2723,12 +2723,12 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         String text;
         // A known row uses the two-slot template 117 or 118, with the item name in %1 and the
         // formatted time in %2.
-        if(entityRow != -1) {
+        if(clearColor != -1) {
             text = TextRenderer.getString((cleared) ? 117 : 118);
             String key = "%1";
-            String value = (entityRow == -1) ? "?" : TextRenderer.getString(itemTypes[colorSlots[entityRow]]);
+            String value = (clearColor == -1) ? "?" : TextRenderer.getString(colorNamePluralIds[colorSlots[clearColor]]);
             text = TextRenderer.replaceFirst(text, key, value);
-            return TextRenderer.replaceFirst(text, "%2", formatTime(bonusCount, true, true, false));
+            return TextRenderer.replaceFirst(text, "%2", formatTime(challengeTicks, true, true, false));
         }
 
         // Texts 121 and 122 are used when not cleared and 119 and 120 when cleared; the lower id
@@ -2743,28 +2743,28 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         text = TextRenderer.replaceFirst(TextRenderer.getString((countdown <= 1) ? singularId : pluralId), "%1", Integer.toString(countdown));
 
         // With no column, " %2" is removed together with its leading space. Otherwise a countdown
-        // of 1 or less takes the name from cellXOffsets and a larger one from itemTypes, both
-        // looked up through colorSlots; a countdown of 3, for example, uses itemTypes.
-        text = (entityColumn == -1) ? TextRenderer.replaceFirst(text, " %2", "") : TextRenderer.replaceFirst(text, "%2", entityColumn == -1 ? "?" : ((countdown <= 1) ? TextRenderer.getString(cellXOffsets[colorSlots[entityColumn]]) : TextRenderer.getString(itemTypes[colorSlots[entityColumn]])));
+        // of 1 or less takes the name from colorNameSingularIds and a larger one from colorNamePluralIds, both
+        // looked up through colorSlots; a countdown of 3, for example, uses colorNamePluralIds.
+        text = (groupColor == -1) ? TextRenderer.replaceFirst(text, " %2", "") : TextRenderer.replaceFirst(text, "%2", groupColor == -1 ? "?" : ((countdown <= 1) ? TextRenderer.getString(colorNameSingularIds[colorSlots[groupColor]]) : TextRenderer.getString(colorNamePluralIds[colorSlots[groupColor]])));
         // %3 gets bonus and %4 the time, and only this path passes cleared through to formatTime.
-        return TextRenderer.replaceFirst(TextRenderer.replaceFirst(text, "%3", Integer.toString(bonus)), "%4", formatTime(bonusCount, true, true, cleared));
+        return TextRenderer.replaceFirst(TextRenderer.replaceFirst(text, "%3", Integer.toString(minGroupSize)), "%4", formatTime(challengeTicks, true, true, cleared));
     }
 
-    private static void updateSelection(int selection) {
+    private static void checkClearColor(int selection) {
         // Ignored while the bonus timer runs, once the count is spent, or when no row is set.
-        if(stateTimer != 0 || bonusCount <= 0 || entityRow == -1) { return; }
+        if(stateTimer != 0 || challengeTicks <= 0 || clearColor == -1) { return; }
 
-        if(selection != entityRow) {
-            beginFall();
-            entityFlag = false;
+        if(selection != clearColor) {
+            failChallenge();
+            clearColorHit = false;
         }
         else {
-            entityFlag = true;
+            clearColorHit = true;
         }
     }
 
-    private static void beginClear() {
-        bonusCount = 0;
+    private static void completeChallenge() {
+        challengeTicks = 0;
         // dirByte is a 1-based index into doneFlags, so a dirByte of 0 would index -1.
         doneFlags[dirByte - 1] = true;
         active = true;
@@ -2777,34 +2777,34 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         chooseAutoMove();
     }
 
-    private static void beginFall() {
-        bonusCount = 0;
+    private static void failChallenge() {
+        challengeTicks = 0;
         doneFlags[dirByte - 1] = false;
         active = false;
         dirty2 = true;
         showHintB();
     }
 
-    private static void endFall() {
-        // Returns the fall state to its idle values; -1 in entityColumn and entityRow means none,
-        // which buildHint and updateSelection test for.
+    private static void clearChallenge() {
+        // Returns the fall state to its idle values; -1 in groupColor and clearColor means none,
+        // which buildHint and checkClearColor test for.
         countdown = 0;
-        bonus = 0;
-        entityColumn = -1;
-        entityRow = -1;
+        minGroupSize = 0;
+        groupColor = -1;
+        clearColor = -1;
         stateTimer = 0;
-        bonusCount = 0;
+        challengeTicks = 0;
         active = false;
     }
 
-    private static void resetMenuState() {
+    private static void resetScriptState() {
         spawnCount = 0;
-        bossPhase2 = 0;
-        spawnDelay = 0;
-        // bossHp is the tick delay updateScript waits out before running its first step.
-        bossHp = 14;
-        bossActive = false;
-        hintIndex = 0;
+        tutorialIdleTicks = 0;
+        tutorialStep = 0;
+        // tutorialWait is the tick delay updateTutorial waits out before running its first step.
+        tutorialWait = 14;
+        storyShown = false;
+        textQueueLength = 0;
         resetMessageState();
     }
 
@@ -2813,7 +2813,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         if(blocked || isDialogOpen() || Confetti.isActive()) { return; }
 
         // popText stores the popped entry in lastText and lastId, which are then shown.
-        if(getDelay() > 0) {
+        if(queuedTextCount() > 0) {
             popText();
             showMessage(lastText, lastId);
         }
@@ -2821,153 +2821,153 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         // While a dialog is active only the script runs, so announcements and music wait until it
         // ends.
         if(activeDialog != -1) {
-            updateScript();
+            updateTutorial();
             return;
         }
 
-        queueAchievements();
+        queueTips();
         if(campaignMode) {
-            queueMusicCommand();
+            queueStageStory();
         }
     }
 
-    private static void queueMessage(int id) {
-        if(!hasMenu) { return; }
+    private static void queueTip(int id) {
+        if(!tipsEnabled) { return; }
 
         pushText(TextRenderer.getString(id));
     }
 
-    private static void queueMessageArg(int id, int argument) {
-        if(!hasMenu) { return; }
+    private static void queueTipWithId(int id, int argument) {
+        if(!tipsEnabled) { return; }
 
         pushTextWithId(TextRenderer.getString(id), argument);
     }
 
-    private static void queueIndexedMessage(int id) {
+    private static void queueStoryText(int id) {
         // Picks one of six-id blocks by bonusLevel; with bonusLevel 2, id + 12 is queued.
         pushText(TextRenderer.getString(id + bonusLevel * 6));
     }
 
-    private static void queueCommand(int commandId) {
-        queueCommandArg(commandId, -1);
+    private static void queueTutorialText(int commandId) {
+        queueTutorialTextWithId(commandId, -1);
     }
 
-    private static void queueCommandArg(int commandId, int argument) {
-        // Keeps the last command id so updateScript can queue it again after a long idle spell.
-        bossTimer = commandId;
+    private static void queueTutorialTextWithId(int commandId, int argument) {
+        // Keeps the last command id so updateTutorial can queue it again after a long idle spell.
+        lastTutorialText = commandId;
         pushTextWithId(TextRenderer.getString(commandId), argument);
     }
 
-    private static void queueAchievements() {
+    private static void queueTips() {
         if(blocked || quietMode) { return; }
 
         // Each check sets its bit before queueing, so the message is queued once even when the
         // condition holds on later ticks.
-        if((animationTick & 1) == 0 && gameMode == 3) {
-            animationTick |= 1;
-            queueMessage(196608);
+        if((shownTips & 1) == 0 && gameMode == 3) {
+            shownTips |= 1;
+            queueTip(196608);
         }
 
-        if((animationTick & 2) == 0 && gameMode == 2) {
-            animationTick |= 2;
-            queueMessage(196610);
+        if((shownTips & 2) == 0 && gameMode == 2) {
+            shownTips |= 2;
+            queueTip(196610);
         }
 
-        if((animationTick & 4) == 0 && gameMode == 5) {
-            animationTick |= 4;
-            queueMessage(196611);
+        if((shownTips & 4) == 0 && gameMode == 5) {
+            shownTips |= 4;
+            queueTip(196611);
         }
 
-        if((animationTick & 8) == 0 && gameMode == 4) {
-            animationTick |= 8;
-            queueMessage(196613);
+        if((shownTips & 8) == 0 && gameMode == 4) {
+            shownTips |= 8;
+            queueTip(196613);
         }
 
-        if((animationTick & 16) == 0 && colorCount == 4) {
-            animationTick |= 16;
-            queueMessage(196614);
+        if((shownTips & 16) == 0 && colorCount == 4) {
+            shownTips |= 16;
+            queueTip(196614);
         }
 
-        if((animationTick & 32) == 0 && colorCount == 5) {
-            animationTick |= 32;
-            queueMessage(196615);
+        if((shownTips & 32) == 0 && colorCount == 5) {
+            shownTips |= 32;
+            queueTip(196615);
         }
 
-        if((animationTick & 64) == 0 && colorCount == 6) {
-            animationTick |= 64;
-            queueMessage(196616);
+        if((shownTips & 64) == 0 && colorCount == 6) {
+            shownTips |= 64;
+            queueTip(196616);
         }
 
         // These announcements pass the PipeBoard.columnCounts index they test as the message argument.
         if(gameMode == 0) {
-            if((animationTick & 128) == 0 && PipeBoard.columnCounts[4] != 0) {
-                animationTick |= 128;
-                queueMessageArg(196617, 4);
+            if((shownTips & 128) == 0 && PipeBoard.columnCounts[4] != 0) {
+                shownTips |= 128;
+                queueTipWithId(196617, 4);
             }
 
-            if((animationTick & 256) == 0 && PipeBoard.columnCounts[2] != 0) {
-                animationTick |= 256;
-                queueMessageArg(196618, 2);
+            if((shownTips & 256) == 0 && PipeBoard.columnCounts[2] != 0) {
+                shownTips |= 256;
+                queueTipWithId(196618, 2);
             }
 
-            if((animationTick & 512) == 0 && PipeBoard.columnCounts[3] != 0) {
-                animationTick |= 512;
-                queueMessageArg(196619, 3);
+            if((shownTips & 512) == 0 && PipeBoard.columnCounts[3] != 0) {
+                shownTips |= 512;
+                queueTipWithId(196619, 3);
             }
 
-            if((animationTick & 1024) == 0 && PipeBoard.columnCounts[1] != 0) {
-                animationTick |= 1024;
-                queueMessageArg(196620, 1);
+            if((shownTips & 1024) == 0 && PipeBoard.columnCounts[1] != 0) {
+                shownTips |= 1024;
+                queueTipWithId(196620, 1);
             }
 
-            if((animationTick & 2048) == 0 && PipeBoard.columnCounts[5] != 0) {
-                animationTick |= 2048;
-                queueMessageArg(196621, 5);
+            if((shownTips & 2048) == 0 && PipeBoard.columnCounts[5] != 0) {
+                shownTips |= 2048;
+                queueTipWithId(196621, 5);
             }
 
             // Bit 4096 also waits until actionPoints has dropped to zero or below.
-            if((animationTick & 4096) == 0 && PipeBoard.columnCounts[7] != 0 && actionPoints <= 0) {
-                animationTick |= 4096;
-                queueMessageArg(196622, 7);
+            if((shownTips & 4096) == 0 && PipeBoard.columnCounts[7] != 0 && actionPoints <= 0) {
+                shownTips |= 4096;
+                queueTipWithId(196622, 7);
             }
         }
     }
 
-    private static void updateScript() {
+    private static void updateTutorial() {
         if(blocked) { return; }
 
-        // bossHp works as a wait counter: each tick decrements it and returns, so a step that sets
-        // bossHp to 7 holds the script for seven ticks.
-        if(bossHp > 0) {
-            --bossHp;
+        // tutorialWait works as a wait counter: each tick decrements it and returns, so a step that sets
+        // tutorialWait to 7 holds the script for seven ticks.
+        if(tutorialWait > 0) {
+            --tutorialWait;
             return;
         }
 
         // Kept so a step change can be detected below to reset the idle counter.
-        int previousStep = spawnDelay;
+        int previousStep = tutorialStep;
         scriptPercent = 100;
-        switch(spawnDelay) {
+        switch(tutorialStep) {
             case 0: {
                 BoardController.canMove = false;
                 scoreGoal = 10000;
-                queueCommand(5 << 16);
-                queueCommand((5 << 16) | 1);
-                bossHp = 35;
+                queueTutorialText(5 << 16);
+                queueTutorialText((5 << 16) | 1);
+                tutorialWait = 35;
                 PipeBoard.refreshEdges();
-                ++spawnDelay;
+                ++tutorialStep;
                 break;
             }
 
             case 1: {
-                ++spawnDelay;
+                ++tutorialStep;
                 break;
             }
 
             case 2: {
-                queueCommand((5 << 16) | 2);
+                queueTutorialText((5 << 16) | 2);
                 BoardController.canMove = true;
-                bossHp = 3;
-                ++spawnDelay;
+                tutorialWait = 3;
+                ++tutorialStep;
                 break;
             }
 
@@ -2977,34 +2977,34 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 if(PipeBoard.floodConnect(5, 13, true, false, false) >= offsetZ) {
                     PipeBoard.markRedraw();
                 }
-                ++spawnDelay;
+                ++tutorialStep;
                 break;
             }
 
             case 4: {
                 // Stays on this step until PipeBoard.busyCount becomes nonzero.
                 if(PipeBoard.busyCount != 0) {
-                    bossHp = 21;
-                    ++spawnDelay;
+                    tutorialWait = 21;
+                    ++tutorialStep;
                 }
                 break;
             }
 
             case 5: {
-                queueCommand((5 << 16) | 3);
-                bossHp = 7;
-                ++spawnDelay;
+                queueTutorialText((5 << 16) | 3);
+                tutorialWait = 7;
+                ++tutorialStep;
                 break;
             }
 
             case 6: {
-                if(wasPressed(32)) { bossHp = 7; ++spawnDelay; }
+                if(wasPressed(32)) { tutorialWait = 7; ++tutorialStep; }
                 break;
             }
 
             case 7: {
-                queueCommand((5 << 16) | 4);
-                ++spawnDelay;
+                queueTutorialText((5 << 16) | 4);
+                ++tutorialStep;
                 break;
             }
 
@@ -3019,79 +3019,79 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 }
 
                 if(barTarget == 100 && !isDialogOpen()) {
-                    queueCommand((5 << 16) | 5);
-                    ++spawnDelay;
+                    queueTutorialText((5 << 16) | 5);
+                    ++tutorialStep;
                 }
                 else if(PipeBoard.busyCount != 0) {
                     barTarget += 25;
-                    bossHp = 7;
+                    tutorialWait = 7;
                 }
                 break;
             }
 
             case 9: {
                 // Until flag 65536 is set the bar is held at 100 and the step repeats.
-                if(wasPressed(65536)) { bossHp = 35; ++spawnDelay; }
+                if(wasPressed(65536)) { tutorialWait = 35; ++tutorialStep; }
                 else { barTarget = 100; }
                 break;
             }
 
             case 10: {
-                queueCommandArg((5 << 16) | 6, -2);
-                bossHp = 14;
-                ++spawnDelay;
+                queueTutorialTextWithId((5 << 16) | 6, -2);
+                tutorialWait = 14;
+                ++tutorialStep;
                 break;
             }
 
             case 11: {
-                queueCommand((5 << 16) | 7);
-                bossHp = 14;
-                ++spawnDelay;
+                queueTutorialText((5 << 16) | 7);
+                tutorialWait = 14;
+                ++tutorialStep;
                 break;
             }
 
             case 12: {
                 // Step 13 matches no case, so later ticks only run the bookkeeping below.
                 finishRound(1);
-                ++spawnDelay;
+                ++tutorialStep;
                 break;
             }
         }
 
         // The bar grows by scoreGoal / 12 per step; with scoreGoal 10000 that is 833 per step,
         // and step 12 gives 9996.
-        barWidth = spawnDelay * (scoreGoal / 12);
-        if(previousStep != spawnDelay) { bossPhase2 = 0; }
+        barWidth = tutorialStep * (scoreGoal / 12);
+        if(previousStep != tutorialStep) { tutorialIdleTicks = 0; }
 
         // repeat the last command after a while without progress
-        if(bossPhase2 >= 70) { queueCommand(bossTimer); }
+        if(tutorialIdleTicks >= 70) { queueTutorialText(lastTutorialText); }
 
         // Wraps to 0 after reaching 70, so without progress the reminder repeats about every 71
         // ticks.
-        bossPhase2 = (bossPhase2 >= 70) ? 0 : bossPhase2 + 1;
+        tutorialIdleTicks = (tutorialIdleTicks >= 70) ? 0 : tutorialIdleTicks + 1;
 
-        canAdvance = spawnDelay > 4 && (activeDialog == -1 || PipeBoard.minX > 2);
+        canAdvance = tutorialStep > 4 && (activeDialog == -1 || PipeBoard.minX > 2);
     }
 
-    private static void queueMusicCommand() {
+    private static void queueStageStory() {
         int result = -1;
-        // Only tiers 0, 4 and 7 have a message, and setting bossActive afterwards limits it to
-        // once until resetMenuState.
-        if(!bossActive && stage == 0) {
+        // Only tiers 0, 4 and 7 have a message, and setting storyShown afterwards limits it to
+        // once until resetScriptState.
+        if(!storyShown && stage == 0) {
             result = (6 << 16) | 1;
         }
-        else if(!bossActive && stage == 4) {
+        else if(!storyShown && stage == 4) {
             result = (6 << 16) | 2;
         }
-        else if(!bossActive && stage == 7) {
+        else if(!storyShown && stage == 7) {
             result = (6 << 16) | 3;
         }
         else {
             return;
         }
 
-        queueIndexedMessage(result);
-        bossActive = true;
+        queueStoryText(result);
+        storyShown = true;
     }
 
     private static void startCountdown() {
@@ -3100,7 +3100,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         switch(spawnCount) {
             case 0: {
                 if(demoFlag) {
-                    queueIndexedMessage(cooldown2 == 2 ? 393221 : 393220);
+                    queueStoryText(cooldown2 == 2 ? 393221 : 393220);
                 }
 
                 // flags has one bit per gameMode, and setFlag is called only while that
@@ -3131,11 +3131,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 
     private static void paintPrompt(Graphics g) {
-        // Returns unless blocked is set and either ImageBank.fontV is null or gameState is 2, since &&
+        // Returns unless blocked is set and either ImageBank.fontV is null or hintState is 2, since &&
         // binds tighter than ||.
-        if(!blocked || ImageBank.fontV != null && gameState != 2) { return; }
+        if(!blocked || ImageBank.fontV != null && hintState != 2) { return; }
 
-        if(spawnDelay != 8) { return; }
+        if(tutorialStep != 8) { return; }
 
         ImageBank.fontS.drawFrame(g, 2, 0, 0x4A, 0x71, 0);
         ImageBank.fontS.drawFrame(g, 3, animFrame2, 0x4A, 0x71, 0);
@@ -3144,96 +3144,96 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 
     private static void pushText(String text) {
-        levelNames[hintIndex] = text;
-        idQueue[hintIndex++] = -1;
+        textQueue[textQueueLength] = text;
+        idQueue[textQueueLength++] = -1;
     }
 
     private static void pushTextWithId(String text, int id) {
-        levelNames[hintIndex] = text;
-        idQueue[hintIndex++] = id;
+        textQueue[textQueueLength] = text;
+        idQueue[textQueueLength++] = id;
     }
 
     private static String popText() {
         // An empty queue returns null; otherwise the rest shift down one place, costing one move
         // per remaining item.
-        if(hintIndex == 0) { return null; }
+        if(textQueueLength == 0) { return null; }
 
-        lastText = levelNames[0];
+        lastText = textQueue[0];
         lastId = idQueue[0];
-        for(int i = 0; i < hintIndex - 1; ++i) {
-            levelNames[i] = levelNames[i + 1];
+        for(int i = 0; i < textQueueLength - 1; ++i) {
+            textQueue[i] = textQueue[i + 1];
             idQueue[i] = idQueue[i + 1];
         }
-        --hintIndex;
+        --textQueueLength;
         return lastText;
     }
 
-    private static int getDelay() {
-        return hintIndex;
+    private static int queuedTextCount() {
+        return textQueueLength;
     }
 
-    private static void updateZoom() {
-        if(bombCount > 0) {
-            --bombCount;
+    private static void updateBolt() {
+        if(boltTimer > 0) {
+            --boltTimer;
             // The board is laid out 10 tiles per row, so the cursor maps to BoardController.boardCol + BoardController.boardRow *
             // 10.
             byte[] tile = PipeBoard.cells[BoardController.boardCol + BoardController.boardRow * 10];
             // A nonzero cooldown2 caps the remaining count at 7, shortening the effect.
-            if(cooldown2 != 0 && bombCount > 7) {
-                bombCount = 7;
+            if(cooldown2 != 0 && boltTimer > 7) {
+                boltTimer = 7;
             }
 
             if(optionOn) {
                 // Once the count is 33 or less, a tile with tile[3] of 1 and tile[19] of 0 is
                 // removed and the layout reset.
-                if(bombCount <= 33 && tile[3] == 1 && tile[19] == 0) {
+                if(boltTimer <= 33 && tile[3] == 1 && tile[19] == 0) {
                     killUnit(tile, true, true, true);
                     resetLayout();
                 }
             }
-            else if(bombCount == 34) {
+            else if(boltTimer == 34) {
                 // Each cell is 14 pixels, and the sub-cell offset is in 1/256 steps scaled by 14;
                 // a tile at column 2 whose offset sum is 128 gives 28 + 7 + boardOffsetX + 7.
-                ammoCount = tile[0] * 14 + (((tile[6] + PipeBoard.rowOffsets[tile[1]]) * 14) >> 8) + boardOffsetX + 7;
-                keyCount = tile[1] * 14 + (((tile[7] + PipeBoard.columnOffsets[tile[0]]) * 14) >> 8) + boardOffsetY + 7;
+                boltTargetX = tile[0] * 14 + (((tile[6] + PipeBoard.rowOffsets[tile[1]]) * 14) >> 8) + boardOffsetX + 7;
+                boltTargetY = tile[1] * 14 + (((tile[7] + PipeBoard.columnOffsets[tile[0]]) * 14) >> 8) + boardOffsetY + 7;
             }
         }
 
-        // optionSel counts down the flash set by setPosition.
+        // optionSel counts down the flash set by flashBoltAt.
         if(optionSel > 0) { --optionSel; }
     }
 
-    private static void centerOnPlayer() {
-        setPosition(PipeBoard.sumX, PipeBoard.sumY);
+    private static void flashAtGroup() {
+        flashBoltAt(PipeBoard.sumX, PipeBoard.sumY);
     }
 
-    private static void setPosition(int x, int y) {
-        ammoCount = x;
-        keyCount = y;
-        // Two ticks of flash; paintSprite draws its progress from this value.
+    private static void flashBoltAt(int x, int y) {
+        boltTargetX = x;
+        boltTargetY = y;
+        // Two ticks of flash; paintBolt draws its progress from this value.
         optionSel = 2;
         resetLayout();
     }
 
-    private static void paintSprite(Graphics g) {
-        if(bombCount > 0) {
+    private static void paintBolt(Graphics g) {
+        if(boltTimer > 0) {
             byte[] tile = PipeBoard.cells[BoardController.boardCol + BoardController.boardRow * 10];
             int x = tile[0] * 14 + (((tile[6] + PipeBoard.rowOffsets[tile[1]]) * 14) >> 8) + boardOffsetX + 7;
             int y = tile[1] * 14 + (((tile[7] + PipeBoard.columnOffsets[tile[0]]) * 14) >> 8) + boardOffsetY + 7;
             if(optionOn) {
                 // Scales the remaining count to a percentage: 35 gives 100 and 7 gives 20, while
                 // the last length grows toward 900 as progress falls.
-                int progress = bombCount * 100 / 35;
+                int progress = boltTimer * 100 / 35;
                 drawBolt(g, 155, 0x63, x, y, progress, 0, (100 - progress) * 900 / 100, true);
                 return;
             }
 
             if(optionSel > 0 && !Confetti.isActive()) {
                 // optionSel 2 draws at 0 percent and 1 at 50 percent.
-                drawBolt(g, 155, 0x63, ammoCount, keyCount, 100 - (optionSel * 100 >> 1), 0, 100, true);
+                drawBolt(g, 155, 0x63, boltTargetX, boltTargetY, 100 - (optionSel * 100 >> 1), 0, 100, true);
             }
 
-            if(menuActive) {
+            if(ringsShown) {
                 paintRings(g);
             }
         }
@@ -3247,7 +3247,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     private static void paintRing(Graphics g, int phaseOffset) {
         // Phase runs 0..7 as the count falls; phaseOffset 50 adds 4, so the second ring is half a cycle
         // ahead of the first.
-        int phase = (35 - bombCount + 8 * phaseOffset / 100) % 8;
+        int phase = (35 - boltTimer + 8 * phaseOffset / 100) % 8;
         // Each side's window center is 50 units per phase step apart; at phase 3 the centers are
         // 150, 50, -50 and -150, each with a window of ±15.
         int leftPos = (phase - 0) * 100 >> 1;
@@ -3272,7 +3272,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             topEnd = 100;
         }
 
-        int scale = bombCount * 100 / 35;
+        int scale = boltTimer * 100 / 35;
         // The four sides of the rectangle from (8,23) to (128,213) are drawn in order: left,
         // bottom, right, top.
         drawBolt(g, 8, 23, 8, 213, scale, leftStart, leftEnd, false);
@@ -3283,8 +3283,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
     private static void resetCells() {
         // Starts the effect at its full count of 35 with the rings shown.
-        bombCount = 35;
-        menuActive = true;
+        boltTimer = 35;
+        ringsShown = true;
     }
 
 /*
@@ -3386,10 +3386,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         start = 1 + start * steps / 100;
         end = 1 + end * steps / 100;
         int[] colors = new int[]{16777215, 10747647, 113407, 1602011};
-        // A branching bolt picks random colours; otherwise the colours cycle with bombCount, with
+        // A branching bolt picks random colours; otherwise the colours cycle with boltTimer, with
         // the glow two entries ahead of the main colour.
-        int mainColor = colors[branch ? randomRange(0, colors.length) : bombCount % colors.length];
-        int glowColor = colors[branch ? randomRange(0, colors.length) : (bombCount + 2) % colors.length];
+        int mainColor = colors[branch ? randomRange(0, colors.length) : boltTimer % colors.length];
+        int glowColor = colors[branch ? randomRange(0, colors.length) : (boltTimer + 2) % colors.length];
         int offset = 0;
         // Jitter spread grows with w, capped at 100: w = 50 gives 20 + 40 = 60, so each jitter is
         // within ±120 hundredths of the normal.
@@ -3397,9 +3397,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         int range = spread + spread;
 
         for (int step = 1; step <= steps && step <= end; ++step) {
-            // Glow lines are drawn on every step for wide bolts, and on alternate bombCount values
+            // Glow lines are drawn on every step for wide bolts, and on alternate boltTimer values
             // for thin ones.
-            boolean glow = w > 50 || bombCount % 2 == 0;
+            boolean glow = w > 50 || boltTimer % 2 == 0;
             int x = x1 + dx * step / steps;
             int y = y1 + dy * step / steps;
             // The last step is not displaced, so the bolt always ends exactly at (x2, y2); this
@@ -3529,10 +3529,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * frames have passed.
      */
     private static void updateMessage() {
-        // With an overlay present and gameState not 1 or 2, an open message plays track 3 (when a
+        // With an overlay present and hintState not 1 or 2, an open message plays track 3 (when a
         // dialog is active) and shows the hint.
         if (ImageBank.fontV != null) {
-            if (blocked && gameState != 1 && gameState != 2) {
+            if (blocked && hintState != 1 && hintState != 2) {
                 if (activeDialog != -1) {
                     MusicPlayer.playTrack(3, false);
                 }
@@ -3544,7 +3544,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         if (blocked) {
             // frameDrawn is set on the first frame and on every page change, and cleared otherwise
             // while the message box is visible.
-            if (ImageBank.fontV == null || gameState == 2) {
+            if (ImageBank.fontV == null || hintState == 2) {
                 frameDrawn = false;
                 if (animTick2 == 0) {
                     frameDrawn = true;
@@ -3571,11 +3571,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     }
 
                     if (wasPressed(132096)) {
-                        if (gameState != 3 && gameState != 0) {
+                        if (hintState != 3 && hintState != 0) {
                             // Before the message closes, the hint is dismissed only outside states
                             // 3 and 0, outside demo mode, with bannerTimer at least 21 and
-                            // getDelay() at zero.
-                            if (!demoFlag && bannerTimer >= 21 && getDelay() == 0) {
+                            // queuedTextCount() at zero.
+                            if (!demoFlag && bannerTimer >= 21 && queuedTextCount() == 0) {
                                 dismissHint();
                             }
                         }
@@ -3597,7 +3597,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * active or redrawing.
      */
     private static void drawMessage2(Graphics g) {
-        if (blocked && (ImageBank.fontV == null || gameState == 2) && !MenuNavigator.active && !MenuNavigator.redraw) {
+        if (blocked && (ImageBank.fontV == null || hintState == 2) && !MenuNavigator.active && !MenuNavigator.redraw) {
             TextRenderer.setFont(0);
             TextRenderer.setFontStyle(0);
             int lineHeight = TextRenderer.lineHeight() + TextRenderer.lineSpacing();
@@ -4700,7 +4700,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      */
     private static void loadSelectedLevel() {
         int[] info;
-        ImageBank.loadIndexed((info = cellMap[trophyIndex])[1], -1);
+        ImageBank.loadIndexed((info = trophyTable[trophyIndex])[1], -1);
         trophyDescription = statLabel(info);
         trophyDescriptionLines = null;
         trophyEarned = isTaskStarted(info);
@@ -4788,7 +4788,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             // Allocated before setupLevelParams, which writes entries 1 to 4; reversing the order
             // would lose those chances.
             colorChances = new int[8];
-            columnCount = 0;
+            placeInterval = 0;
             bombCount2 = 0;
             bombType = 0;
             delayTicks = 0;
@@ -4835,9 +4835,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             itemType = 0;
             itemTotal = 0;
             dirByte = 0;
-            enemyCount = 0;
+            challengeCount = 0;
             dirty2 = false;
-            endFall();
+            clearChallenge();
             parseDone = true;
             introCount = 0;
             previewCount = 3;
@@ -4888,7 +4888,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         if (newRound && easierRetry) {
             colorCount = Math.max(colorCount - 1, 3);
             retryPending = true;
-            enemyCount = 0;
+            challengeCount = 0;
             setupLevelParams();
         }
         switch (gameMode) {
@@ -5040,7 +5040,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * Fills stage parameters in the shared fields. A tutorial forces fixed settings and gameMode
      * 0. Campaign rounds delegate to runLevelScript. Otherwise values come from stage, difficulty
      * and gameMode. For example, mode 0, difficulty 1, stage 21 gives column 5, colorCount 5 (if
-     * maxCells allows), dropSpeed 3, columnCount 5 and animPeriod2 10. It also gives fireRate
+     * maxCells allows), dropSpeed 3, placeInterval 5 and animPeriod2 10. It also gives fireRate
      * 30, bombCount2 2, bombType 1 and scoreGoal 4100.
      */
     private static void setupLevelParams() {
@@ -5115,7 +5115,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     dropSpeed = Math.max(dropSpeed, 1);
                     // The first four stages of each group of eight use the larger goal count; only
                     // the last four also get a row target.
-                    columnCount = ((stage % 8) < 4) ? earlyGoalCount : lateGoalCount;
+                    placeInterval = ((stage % 8) < 4) ? earlyGoalCount : lateGoalCount;
                     if ((stage % 8) >= 4) {
                         animPeriod2 = ((stage % 4) < 2) ? rowLimit : rowLimitAlt;
                     }
@@ -5290,13 +5290,13 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	public static byte[] levelFlags;
 	/**
 	 * Index of the next queued event to replay from the
-	 * bulletsX/bulletsY/bulletsDir/bulletsLife/enemyX/enemyY arrays; replay goes on while it is
-	 * below enemyCount.
+	 * challengeGroupCounts/challengeMinSizes/challengeGroupColors/challengeClearColors/challengeDelays/challengeTimeLimits arrays; replay goes on while it is
+	 * below challengeCount.
 	 */
 	public static byte dirByte;
 	/**
 	 * Event countdown: it counts down to 1, then a hint is pushed, and then it drops to 0 once
-	 * getDelay() returns 0.
+	 * queuedTextCount() returns 0.
 	 */
 	public static int stateTimer;
 	public static int queued;
@@ -5376,7 +5376,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	public static boolean demoFlag;
 	public static int[] chapterData;
 	/**
-	 * Counts only frames of active play (cooldown2 == 0 and gameState >= 21), so startup and
+	 * Counts only frames of active play (cooldown2 == 0 and hintState >= 21), so startup and
 	 * transitions never use up the time limit.
 	 */
 	public static int animTick3;
@@ -5534,19 +5534,19 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			}
 			if (gameMode == 7) {
 				// The first term is 0, so the thresholds are at tick 0, one third and two thirds
-				// of bonusLimit. With a limit of 300, ticks 0, 100 and 200 set columnCount to 15,
+				// of bonusLimit. With a limit of 300, ticks 0, 100 and 200 set placeInterval to 15,
 				// 10 and 5. The equality tests make each change fire on one tick only.
 				if (animTick3 == bonusLimit * 0 / 3) {
-					columnCount = 15;
+					placeInterval = 15;
 					animPeriod2 = 15;
 					animPeriod = animPeriod2;
 				} else if (animTick3 == bonusLimit / 3) {
-					columnCount = 10;
+					placeInterval = 10;
 					animPeriod2 = 10;
 					bombType = 1;
 					bombCount2 = 3;
 				} else if (animTick3 == (bonusLimit + bonusLimit) / 3) {
-					columnCount = 5;
+					placeInterval = 5;
 					animPeriod2 = 5;
 					bombType = 1;
 					bombCount2 = 2;
@@ -5554,15 +5554,15 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			}
 			if (gameMode == 8) {
 				// Worked example: a barWidth of 13500 gives tmp 2 and btu 1, so colorCount is min(5,
-				// maxCells) and dropSpeed is 6. In the columnCount line, + binds tighter than >>, so (1+1)>>1 = 1
-				// and columnCount = max(5, 10) = 10.
+				// maxCells) and dropSpeed is 6. In the placeInterval line, + binds tighter than >>, so (1+1)>>1 = 1
+				// and placeInterval = max(5, 10) = 10.
 				int tmp = barWidth / 6000;
 				int btu = barWidth % 6000 / 1000;
 				colorCount = Math.min(3 + tmp, maxCells);
 				dropSpeed = Math.max(2, 7 - btu);
-				columnCount = Math.max(5, 15 - 5*(btu + 1 >> 1));
+				placeInterval = Math.max(5, 15 - 5*(btu + 1 >> 1));
 				if (barWidth > 7000) {
-					animPeriod2 = columnCount;
+					animPeriod2 = placeInterval;
 				}
 				// bombType is recomputed only when colorCount changes, or at a score of 0 so that
 				// the first frame sets it.
@@ -5655,33 +5655,33 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 					if (stateTimer == 1) {
 						pushText(buildHint(true));
 					}
-				} else if (stateTimer == 1 && getDelay() == 0) {
+				} else if (stateTimer == 1 && queuedTextCount() == 0) {
 					// queued is set to 14 here, and the lines above lower it by one each frame.
 					queued = 14;
 					stateTimer--;
-				} else if (bonusCount > 0) {
-					// When the delay runs out, beginClear runs if an entity row is set and
-					// entityFlag is on; otherwise beginFall runs.
-					if (--bonusCount == 0) {
-						if (entityRow != -1 && entityFlag) {
-							beginClear();
+				} else if (challengeTicks > 0) {
+					// When the delay runs out, completeChallenge runs if an entity row is set and
+					// clearColorHit is on; otherwise failChallenge runs.
+					if (--challengeTicks == 0) {
+						if (clearColor != -1 && clearColorHit) {
+							completeChallenge();
 						} else {
-							beginFall();
+							failChallenge();
 						}
 					}
-				} else if (dirByte < enemyCount) {
-					if (enemyCount != 0 && dirByte < enemyCount) {
+				} else if (dirByte < challengeCount) {
+					if (challengeCount != 0 && dirByte < challengeCount) {
 						// Loads the next queued event into the working fields; its stateTimer and
-						// bonusCount values restart the countdowns above.
-						countdown = bulletsX[dirByte];
-						bonus = bulletsY[dirByte];
-						entityColumn = bulletsDir[dirByte];
-						entityRow = bulletsLife[dirByte];
-						stateTimer = enemyX[dirByte];
-						bonusCount = enemyY[dirByte];
+						// challengeTicks values restart the countdowns above.
+						countdown = challengeGroupCounts[dirByte];
+						minGroupSize = challengeMinSizes[dirByte];
+						groupColor = challengeGroupColors[dirByte];
+						clearColor = challengeClearColors[dirByte];
+						stateTimer = challengeDelays[dirByte];
+						challengeTicks = challengeTimeLimits[dirByte];
 						active = doneFlags[dirByte];
 					} else {
-						endFall();
+						clearChallenge();
 					}
 					dirByte++;
 				}
@@ -5769,16 +5769,16 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 					}
 				} else if (PipeBoard.shiftStarted) {
 					// A wide pipe refills rows 1 and 13, and a nonzero pipe kind refills columns 1
-					// and 8. centerOnPlayer runs after each cell that resolves.
+					// and 8. flashAtGroup runs after each cell that resolves.
 					if (PipeBoard.dyOffsets[current] != 0) {
 						for (int x = 1; x <= 8; x++) {
 							PipeBoard.floodConnect(x, 1, false, false, true);
 							if (advanceTurn(false)) {
-								centerOnPlayer();
+								flashAtGroup();
 							}
 							PipeBoard.floodConnect(x, 13, false, false, true);
 							if (advanceTurn(false)) {
-								centerOnPlayer();
+								flashAtGroup();
 							}
 						}
 					}
@@ -5786,11 +5786,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 						for (int y = 1; y <= 13; y++) {
 							PipeBoard.floodConnect(1, y, false, false, true);
 							if (advanceTurn(false)) {
-								centerOnPlayer();
+								flashAtGroup();
 							}
 							PipeBoard.floodConnect(8, y, false, false, true);
 							if (advanceTurn(false)) {
-								centerOnPlayer();
+								flashAtGroup();
 							}
 						}
 					}
@@ -5820,7 +5820,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	}
 	
 	public static void startGame2() {
-		writeHeader(introData, 0);
+		startAnim(introData, 0);
 		// Setting actionPoints to 35 makes updateTimers run a full-board resolve pass on the next
 		// frame.
 		actionPoints = 35;
@@ -5865,8 +5865,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		// The first frame resets the pipes, writes both header buffers and starts track 4.
 		if (introCount == 1) {
 			PipeBoard.setPipesHidden(false);
-			writeHeader(infoBarData, 0);
-			writeHeader(barLabelData, 4);
+			startAnim(infoBarData, 0);
+			startAnim(barLabelData, 4);
 			MusicPlayer.playTrack(4, false);
 		}
 		advanceFrame(ImageBank.menuFrame, infoBarData, false);
@@ -5910,7 +5910,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		PipeBoard.clearRow(introCount);
 		introCount++;
 		if (introCount == 1) {
-			writeHeader(infoBarData, 1);
+			startAnim(infoBarData, 1);
 			MusicPlayer.playTrack(5, false);
 		}
 		advanceFrame(ImageBank.menuFrame, infoBarData, false);
@@ -5964,7 +5964,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 				// At hint stage 0, demo play pushes screen 24. Modes other than 7 go to screen 13
 				// when dialog 0 is set and to screen 24 otherwise. Mode 7 exits through screen 23.
 				// Stage 3 does nothing, and any other stage dismisses the hint.
-				switch (gameState) {
+				switch (hintState) {
 					case 0:
 						if (demoFlag) {
 							pushScreen(24);
@@ -6256,7 +6256,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static int boxD;
     public static boolean boxVisible;
     /**
-     * Set to columnCount after each auto placement. chooseAutoMove places nothing new until this
+     * Set to placeInterval after each auto placement. chooseAutoMove places nothing new until this
      * is back to zero.
      */
     public static int delayTicks;
@@ -6579,19 +6579,19 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             // 10*(colorCount - 3). With 8 steps and colorCount 3 that is 8 * 13 + 0 = 104.
             int bonusIncrement = PipeBoard.connectedCount * (PipeBoard.connectedCount + colorCount * 6 >> 1) + 10 * (colorCount - 3);
             accumulateScore(bonusIncrement);
-            // Counts an objective only when no bonus timer runs and bonusCount is positive. The
-            // chain must be in entityColumn (any column if -1) and at least bonus long, and the
+            // Counts an objective only when no bonus timer runs and challengeTicks is positive. The
+            // chain must be in groupColor (any column if -1) and at least bonus long, and the
             // clear starts on the tick that takes countdown to zero.
-            if (stateTimer == 0 && bonusCount > 0) {
+            if (stateTimer == 0 && challengeTicks > 0) {
                 boolean expire = false;
-                if (entityColumn == -1 || PipeBoard.lastColor == entityColumn && PipeBoard.lastColor != -1) {
-                    expire = PipeBoard.connectedCount >= bonus;
+                if (groupColor == -1 || PipeBoard.lastColor == groupColor && PipeBoard.lastColor != -1) {
+                    expire = PipeBoard.connectedCount >= minGroupSize;
                 }
                 if (expire) {
                     if (countdown > 0) {
                         --countdown;
                         if (countdown == 0) {
-                            beginClear();
+                            completeChallenge();
                         }
                     }
                 }
@@ -6712,7 +6712,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     // chosen value of 0 also places nothing.
                     boolean restricted = PipeBoard.columnCounts[4] != 0 || PipeBoard.columnCounts[2] != 0 || PipeBoard.columnCounts[3] != 0;
                     if (pipePtr == null && !restricted &&
-                            columnCount > 0 && chosen != 0) {
+                            placeInterval > 0 && chosen != 0) {
                         if ((pipePtr = PipeBoard.takeEdgeCell(pipeIdx)) != null) {
                             applyState(pipePtr, chosen);
                         }
@@ -6720,7 +6720,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 }
             }
             if (pipePtr != null) {
-                delayTicks = columnCount;
+                delayTicks = placeInterval;
             }
         }
     }
@@ -7470,8 +7470,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     MenuNavigator.tryOpen(3, true);
                     // The extra message, text 80, is shown only after at least 6 plays, and only
                     // when nothing else is pending, open or locked.
-                    if (retryCount >= 6 && activeDialog == -1 && cooldown2 == 0 && getDelay() == 0 && !isLocked()
-                            && (!blocked || ImageBank.fontV != null && gameState != 2) && !Confetti.isActive()) {
+                    if (retryCount >= 6 && activeDialog == -1 && cooldown2 == 0 && queuedTextCount() == 0 && !isLocked()
+                            && (!blocked || ImageBank.fontV != null && hintState != 2) && !Confetti.isActive()) {
                         pushText(TextRenderer.getString(80));
                     }
                 } else if (state == 17 && (MenuNavigator.currentState == -1 || MenuNavigator.currentState == 16)) {
@@ -7520,7 +7520,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                             // frame only, and the animation is drawn centred at (88, 110).
                             loginMovie = loadSprite(0x1A0000, -1);
                             loginAnimControl = new byte[4];
-                            writeHeader(loginAnimControl, 0);
+                            startAnim(loginAnimControl, 0);
                         }
 
                         if (loginMovie != null) {
@@ -7693,8 +7693,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     case 1:
                         // The level intro logic runs before the HUD is drawn over it. Leaving the
                         // state calls BoardController.releaseCursor.
-                        updateLevelIntro();
-                        drawLevelHud(screenGraphics);
+                        updateResults();
+                        drawResults(screenGraphics);
                         break;
                     case 2:
                         BoardController.releaseCursor();
@@ -7863,7 +7863,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         setBackdrop(true, false);
                         MusicPlayer.stop();
                         resetStep();
-                        resetLevelState();
+                        resetResults();
                         break;
                     case 1:
                         // State 24 shows progress until runResetStep reports completion, then opens the
@@ -8042,7 +8042,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         ParticleSystem.allocate();
         resetState();
         resetMessage();
-        resetMenuState();
+        resetScriptState();
     }
 
     /**
@@ -8055,7 +8055,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         managerCount = 0;
         repaintRequested = true;
         Confetti.stop();
-        resetMenuState();
+        resetScriptState();
         BoardController.resetState();
         ParticleSystem.clearParticles();
         setupSession(flag, true);
@@ -8076,7 +8076,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             // The game advances only when nothing blocks it and nothing is pending, or when
             // isLocked is true. An active overlay also stops the advance but not the message
             // update.
-            if (!blocked && getDelay() <= 0 || isLocked()) {
+            if (!blocked && queuedTextCount() <= 0 || isLocked()) {
                 if (!Confetti.isActive()) {
                     if (autoPlay) PipeBoard.step(BoardController.shiftHeld || moveSpeed == 0);
                     ParticleSystem.updateParticles();
@@ -8088,7 +8088,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         return;
                     }
                     BoardController.tick();
-                    updateZoom();
+                    updateBolt();
                 }
 
                 updateDialogAndToast();
@@ -8336,7 +8336,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 bitmapFont.drawFrame(screen, anim, frame, 137, 10 + gaugeShakeY, 0);
             }
 
-            paintSprite(screen);
+            paintBolt(screen);
             drawHint(screen);
 
             // The top soft-key label is hidden while a dialog is active; the bottom label has no
@@ -8363,7 +8363,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             if (!hintsDisabled && cooldown2 == 0) {
                 String hint = null;
                 // A running challenge's text from buildHint takes priority over the objective text.
-                if (stateTimer == 0 && bonusCount > 0) {
+                if (stateTimer == 0 && challengeTicks > 0) {
                     hint = buildHint(false);
                 }
 
@@ -8379,7 +8379,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     } else if (targetCount != -1) {
                         text = TextRenderer.replaceFirst(TextRenderer.getString(114), "%1", Integer.toString(targetCount));
                         text = targetType == -1 ? TextRenderer.replaceFirst(text, " %2", "") :
-                                TextRenderer.replaceFirst(text, "%2", targetType == -1 ? "?" : TextRenderer.getString(itemTypes[colorSlots[targetType]]));
+                                TextRenderer.replaceFirst(text, "%2", targetType == -1 ? "?" : TextRenderer.getString(colorNamePluralIds[colorSlots[targetType]]));
                     } else if (scoreGoal != -1) {
                         text = TextRenderer.replaceFirst(TextRenderer.getString(113), "%1", Integer.toString(scoreGoal));
                     } else if (bonusLimit == 0) {
@@ -8390,9 +8390,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     hint = text;
                 }
 
-                // The text is drawn only while bonusCount mod 10 is below 5, which makes it blink
+                // The text is drawn only while challengeTicks mod 10 is below 5, which makes it blink
                 // in five-tick halves while a challenge runs.
-                if (hint != null && bonusCount % 10 < 5) {
+                if (hint != null && challengeTicks % 10 < 5) {
                     TextRenderer.setFont(0);
                     TextRenderer.setFontStyle(1);
                     TextRenderer.drawTextAligned(screen, hint, 153, 153, 40, 33);
@@ -8459,7 +8459,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     } else if (targetCount != -1) {
                         label = TextRenderer.replaceFirst(TextRenderer.getString(114), "%1", Integer.toString(targetCount));
                         label = targetType == -1 ? TextRenderer.replaceFirst(label, " %2", "") :
-                                TextRenderer.replaceFirst(label, "%2", targetType == -1 ? "?" : TextRenderer.getString(itemTypes[colorSlots[targetType]]));
+                                TextRenderer.replaceFirst(label, "%2", targetType == -1 ? "?" : TextRenderer.getString(colorNamePluralIds[colorSlots[targetType]]));
                         // Unlike the hint line, the banner adds the time limit to a target-count
                         // objective when one is set.
                         if (bonusLimit > 0) {
@@ -8749,7 +8749,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
  * map then always repaints. Name entry keeps the committed name in playerName and the name plus
  * any pending character in defaultString, and commits the pending character on a timeout, on a
  * different key or on confirm. saveSlot and loadSlot each own a fixed byte range of the record,
- * and cellMap rows are found by linear scans on their first, third and fourth entries.
+ * and trophyTable rows are found by linear scans on their first, third and fourth entries.
  */
     public static boolean needsRepaint = true;
     public static final int[] layoutTable = {};
@@ -8813,18 +8813,18 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	/**
 	 * Gives item i a three-tick window starting at tick 3i. Before the window it returns 0, inside
 	 * it returns a value stepped up from rangeStart, and after it returns rangeEnd. Example: i =
-	 * 2, rangeStart 10, rangeEnd 40, chainLength 7: the window is 6..8, elapsed is 1, and 10 +
+	 * 2, rangeStart 10, rangeEnd 40, revealTicks 7: the window is 6..8, elapsed is 1, and 10 +
 	 * 30 * 1 / 3 = 20.
 	 */
 	private static int interpolate(int i, int rangeStart, int rangeEnd)
     {
         int windowStart;
         int windowEnd = (windowStart = 3 * i) + 3;
-        int elapsed = chainLength - windowStart;
+        int elapsed = revealTicks - windowStart;
         int value = 0;
-        if (chainLength >= windowStart)
+        if (revealTicks >= windowStart)
         {
-            value = chainLength < windowEnd ? rangeStart + Math.abs(rangeEnd - rangeStart) * elapsed / 3 : rangeEnd;
+            value = revealTicks < windowEnd ? rangeStart + Math.abs(rangeEnd - rangeStart) * elapsed / 3 : rangeEnd;
         }
         return value;
     }
@@ -8832,8 +8832,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	/**
 	 * Returns pageNum + 1. When that is 1 and there are no unlocks, bonus or, outside the
 	 * campaign, chapterData pattern to show, it skips one more step, and one further step when the result
-	 * is 2 and levelNameIndex is -1. Example: pageNum 0 with nothing to show gives 2, or 3 if
-	 * levelNameIndex is -1; pageNum 1 gives 2, or 3 if levelNameIndex is -1.
+	 * is 2 and unlockedMode is -1. Example: pageNum 0 with nothing to show gives 2, or 3 if
+	 * unlockedMode is -1; pageNum 1 gives 2, or 3 if unlockedMode is -1.
 	 */
 	private static int countStages()
     {
@@ -8842,7 +8842,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         {
             targetPhase++;
         }
-        if (targetPhase == 2 && levelNameIndex == -1)
+        if (targetPhase == 2 && unlockedMode == -1)
         {
             targetPhase++;
         }
@@ -8887,7 +8887,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             case 0: // settings
                 offset = 0;
                 temp = new byte[5];
-                temp[0] = (byte)(hasMenu ? 1 : 0);
+                temp[0] = (byte)(tipsEnabled ? 1 : 0);
                 temp[1] = (byte)TextRenderer.currentId;
                 temp[2] = (byte)(MenuNavigator.enabled ? 1 : 0);
                 temp[3] = (byte)(MusicPlayer.isMusicEnabled() ? 1 : 0);
@@ -8954,16 +8954,16 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 break;
             }
 
-            case 5: // columnHeights
+            case 5: // statCounters
             {
                 offset = 94;
                 temp = new byte[32];
                 int off = 0;
-                for (int i = 0; i < columnHeights.length; i++) {
-                    temp[off++] = (byte)columnHeights[i];
-                    temp[off++] = (byte)(columnHeights[i] >> 8);
-                    temp[off++] = (byte)(columnHeights[i] >> 16);
-                    temp[off++] = (byte)(columnHeights[i] >> 24);
+                for (int i = 0; i < statCounters.length; i++) {
+                    temp[off++] = (byte)statCounters[i];
+                    temp[off++] = (byte)(statCounters[i] >> 8);
+                    temp[off++] = (byte)(statCounters[i] >> 16);
+                    temp[off++] = (byte)(statCounters[i] >> 24);
                 }
                 break;
             }
@@ -8972,12 +8972,12 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             {
                 offset = 126;
                 temp = new byte[5];
-                // Four bytes for animationTick, then the low byte of puzzlesUnlocked fills the last byte
+                // Four bytes for shownTips, then the low byte of puzzlesUnlocked fills the last byte
                 // of the record.
-                temp[0] = (byte)animationTick;
-                temp[1] = (byte)(animationTick >> 8);
-                temp[2] = (byte)(animationTick >> 16);
-                temp[3] = (byte)(animationTick >> 24);
+                temp[0] = (byte)shownTips;
+                temp[1] = (byte)(shownTips >> 8);
+                temp[2] = (byte)(shownTips >> 16);
+                temp[3] = (byte)(shownTips >> 24);
                 temp[4] = (byte)puzzlesUnlocked;
                 break;
             }
@@ -9017,7 +9017,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	 */
 	private static boolean loadSlot(int slotId)
     {
-        // slotId: 0=settings, 1=playerName, 2=scores, 3=gamestate, 4=entryFlags, 5=columnHeights, 6=animationTick
+        // slotId: 0=settings, 1=playerName, 2=scores, 3=gamestate, 4=entryFlags, 5=statCounters, 6=shownTips
         byte[] recordData;
         
         try
@@ -9037,7 +9037,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             switch(slotId)
             {
             case 0: // settings
-                hasMenu = recordData[0] == 1;
+                tipsEnabled = recordData[0] == 1;
                 TextRenderer.currentId = recordData[1];
                 MenuNavigator.enabled = recordData[2] == 1;
                 MusicPlayer.setMusicEnabled(recordData[3] == 1);
@@ -9098,13 +9098,13 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 return true;
             }
 
-            case 5: // columnHeights
+            case 5: // statCounters
             {
                 int offset = 94;
-                for (int i = 0; i < columnHeights.length; i++) {
+                for (int i = 0; i < statCounters.length; i++) {
                     // Height i sits at 94 + 4i, low byte first, matching the sequential order
                     // saveSlot writes.
-                    columnHeights[i] = (recordData[offset + i*4] & 0xFF) |
+                    statCounters[i] = (recordData[offset + i*4] & 0xFF) |
                                        ((recordData[offset + i*4 + 1] & 0xFF) << 8) |
                                        ((recordData[offset + i*4 + 2] & 0xFF) << 16) |
                                        ((recordData[offset + i*4 + 3] & 0xFF) << 24);
@@ -9115,7 +9115,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             case 6: // animation tick
             {
                 int offset = 126;
-                animationTick = (recordData[offset++] & 0xFF) | ((recordData[offset++] & 0xFF) << 8) | ((recordData[offset++] & 0xFF) << 16) | ((recordData[offset++] & 0xFF) << 24);
+                shownTips = (recordData[offset++] & 0xFF) | ((recordData[offset++] & 0xFF) << 8) | ((recordData[offset++] & 0xFF) << 16) | ((recordData[offset++] & 0xFF) << 24);
                 puzzlesUnlocked = recordData[offset++] & 0xFF;
                 return true;
             }
@@ -9230,7 +9230,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     {
                         selectedLevel++;
                         levelScoreText = null;
-                        writeHeader(gameData, 16 + selectedLevel - 1);
+                        startAnim(gameData, 16 + selectedLevel - 1);
                     }
                 break;
 
@@ -9269,7 +9269,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             dst = gameData;
             dstPos = 8;
         }
-        writeHeader(dst, dstPos + selectedLevel);
+        startAnim(dst, dstPos + selectedLevel);
     }
 	
 	/**
@@ -9349,7 +9349,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         selectedLevel = Math.min(7, levelId);
         levelScoreText = null;
         inputLocked = false;
-        writeHeader(gameData, 8 + selectedLevel);
+        startAnim(gameData, 8 + selectedLevel);
     }
 	
 	/**
@@ -9572,58 +9572,58 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 	
 	/**
-	 * Fills cellMap with 44 rows from createTask. The first arguments use each of 0..43 once. Rows
+	 * Fills trophyTable with 44 rows from createTask. The first arguments use each of 0..43 once. Rows
 	 * 0–39 come in groups of five that share a third argument from 0 to 7, with second arguments
 	 * 0, 0, 0, 1, 2 in each group, and rows 40–43 use second arguments 3–6 with -1.
 	 */
 	private static void initTrophies()
     {
-        cellMap = new int[44][];
-        cellMap[0] = createTask(10, 0, 0);
-        cellMap[1] = createTask(8, 0, 0);
-        cellMap[2] = createTask(9, 0, 0);
-        cellMap[3] = createTask(0, 1, 0);
-        cellMap[4] = createTask(34, 2, 0);
-        cellMap[5] = createTask(21, 0, 1);
-        cellMap[6] = createTask(11, 0, 1);
-        cellMap[7] = createTask(25, 0, 1);
-        cellMap[8] = createTask(1, 1, 1);
-        cellMap[9] = createTask(32, 2, 1);
-        cellMap[10] = createTask(30, 0, 2);
-        cellMap[11] = createTask(13, 0, 2);
-        cellMap[12] = createTask(26, 0, 2);
-        cellMap[13] = createTask(2, 1, 2);
-        cellMap[14] = createTask(35, 2, 2);
-        cellMap[15] = createTask(16, 0, 3);
-        cellMap[16] = createTask(31, 0, 3);
-        cellMap[17] = createTask(17, 0, 3);
-        cellMap[18] = createTask(4, 1, 3);
-        cellMap[19] = createTask(36, 2, 3);
-        cellMap[20] = createTask(12, 0, 4);
-        cellMap[21] = createTask(14, 0, 4);
-        cellMap[22] = createTask(27, 0, 4);
-        cellMap[23] = createTask(3, 1, 4);
-        cellMap[24] = createTask(33, 2, 4);
-        cellMap[25] = createTask(22, 0, 5);
-        cellMap[26] = createTask(15, 0, 5);
-        cellMap[27] = createTask(19, 0, 5);
-        cellMap[28] = createTask(5, 1, 5);
-        cellMap[29] = createTask(37, 2, 5);
-        cellMap[30] = createTask(24, 0, 6);
-        cellMap[31] = createTask(20, 0, 6);
-        cellMap[32] = createTask(28, 0, 6);
-        cellMap[33] = createTask(6, 1, 6);
-        cellMap[34] = createTask(38, 2, 6);
-        cellMap[35] = createTask(23, 0, 7);
-        cellMap[36] = createTask(29, 0, 7);
-        cellMap[37] = createTask(18, 0, 7);
-        cellMap[38] = createTask(7, 1, 7);
-        cellMap[39] = createTask(39, 2, 7);
-        cellMap[40] = createTask(40, 3, -1);
-        cellMap[41] = createTask(41, 4, -1);
-        cellMap[42] = createTask(42, 5, -1);
-        cellMap[43] = createTask(43, 6, -1);
-        if(44 != cellMap.length)
+        trophyTable = new int[44][];
+        trophyTable[0] = createTask(10, 0, 0);
+        trophyTable[1] = createTask(8, 0, 0);
+        trophyTable[2] = createTask(9, 0, 0);
+        trophyTable[3] = createTask(0, 1, 0);
+        trophyTable[4] = createTask(34, 2, 0);
+        trophyTable[5] = createTask(21, 0, 1);
+        trophyTable[6] = createTask(11, 0, 1);
+        trophyTable[7] = createTask(25, 0, 1);
+        trophyTable[8] = createTask(1, 1, 1);
+        trophyTable[9] = createTask(32, 2, 1);
+        trophyTable[10] = createTask(30, 0, 2);
+        trophyTable[11] = createTask(13, 0, 2);
+        trophyTable[12] = createTask(26, 0, 2);
+        trophyTable[13] = createTask(2, 1, 2);
+        trophyTable[14] = createTask(35, 2, 2);
+        trophyTable[15] = createTask(16, 0, 3);
+        trophyTable[16] = createTask(31, 0, 3);
+        trophyTable[17] = createTask(17, 0, 3);
+        trophyTable[18] = createTask(4, 1, 3);
+        trophyTable[19] = createTask(36, 2, 3);
+        trophyTable[20] = createTask(12, 0, 4);
+        trophyTable[21] = createTask(14, 0, 4);
+        trophyTable[22] = createTask(27, 0, 4);
+        trophyTable[23] = createTask(3, 1, 4);
+        trophyTable[24] = createTask(33, 2, 4);
+        trophyTable[25] = createTask(22, 0, 5);
+        trophyTable[26] = createTask(15, 0, 5);
+        trophyTable[27] = createTask(19, 0, 5);
+        trophyTable[28] = createTask(5, 1, 5);
+        trophyTable[29] = createTask(37, 2, 5);
+        trophyTable[30] = createTask(24, 0, 6);
+        trophyTable[31] = createTask(20, 0, 6);
+        trophyTable[32] = createTask(28, 0, 6);
+        trophyTable[33] = createTask(6, 1, 6);
+        trophyTable[34] = createTask(38, 2, 6);
+        trophyTable[35] = createTask(23, 0, 7);
+        trophyTable[36] = createTask(29, 0, 7);
+        trophyTable[37] = createTask(18, 0, 7);
+        trophyTable[38] = createTask(7, 1, 7);
+        trophyTable[39] = createTask(39, 2, 7);
+        trophyTable[40] = createTask(40, 3, -1);
+        trophyTable[41] = createTask(41, 4, -1);
+        trophyTable[42] = createTask(42, 5, -1);
+        trophyTable[43] = createTask(43, 6, -1);
+        if(44 != trophyTable.length)
             new StringBuffer().append("incorrect Thropies[] size. Please fix to: ").append(44).toString();
     }
 	
@@ -9634,10 +9634,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	private static int countTrophies(int worldId, boolean earnedOnly)
     {
         int i = 0;
-        for(int j = 0; j < cellMap.length; j++)
+        for(int j = 0; j < trophyTable.length; j++)
         {
             int cell[];
-            if((cell = cellMap[j])[0] != worldId)
+            if((cell = trophyTable[j])[0] != worldId)
                 continue;
             if(!earnedOnly || cell[3] != 0)
                 i++;
@@ -9650,9 +9650,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	private static int countBlocks()
     {
         int trophyCount = 0;
-        for(int i = 0; i < cellMap.length; i++)
+        for(int i = 0; i < trophyTable.length; i++)
         {
-            int cell[] = cellMap[i];
+            int cell[] = trophyTable[i];
             if(cell[2] == 2 && cell[3] == 0)
                 trophyCount++;
         }
@@ -9666,9 +9666,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	private static int[] findTrophy(int id, int index)
     {
         int cnt = 0;
-        for(int i = 0; i < cellMap.length; i++)
+        for(int i = 0; i < trophyTable.length; i++)
         {
-            int[] cell = cellMap[i];
+            int[] cell = trophyTable[i];
             if(cell[0] != id)
                 continue;
             if(cell[2] == 0 && cnt == index)
@@ -9684,9 +9684,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	 */
 	private static int[] findFirstTrophy(int id)
     {
-        for(int i = 0; i < cellMap.length; i++)
+        for(int i = 0; i < trophyTable.length; i++)
         {
-            int[] cell = cellMap[i];
+            int[] cell = trophyTable[i];
             if(cell[0] == id && cell[2] == 1)
                 return cell;
         }
@@ -9700,9 +9700,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	 */
 	private static  int[] buildPattern(int trophyType)
     {
-        for(int element = 0; element < cellMap.length; element++)
+        for(int element = 0; element < trophyTable.length; element++)
         {
-            int[] cell = cellMap[element];
+            int[] cell = trophyTable[element];
             if(cell[2] == trophyType)
                 return cell;
         }
@@ -9715,9 +9715,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	 */
 	private static int[] findSpecialTrophy(int worldId)
     {
-        for(int i = 0; i < cellMap.length; i++)
+        for(int i = 0; i < trophyTable.length; i++)
         {
-            int[] cell = cellMap[i];
+            int[] cell = trophyTable[i];
             if(cell[0] == worldId && cell[2] == 2)
                 return cell;
         }

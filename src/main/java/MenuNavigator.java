@@ -542,7 +542,7 @@ public final class MenuNavigator {
                 label = label + " " + (GameEngine.puzzleIndex + 1);
                 break;
             case 43:
-                return TextRenderer.getString(GameEngine.hasMenu ? 44 : 45);
+                return TextRenderer.getString(GameEngine.tipsEnabled ? 44 : 45);
             case 104:
             case 105:
                 return TextRenderer.getString(MusicPlayer.isMuted() ? 104 : 105);
@@ -620,7 +620,7 @@ public final class MenuNavigator {
                         MusicPlayer.unmute(true);
                     } else if (currentState == 8) {
                         active = false;
-                        GameEngine.hasMenu = true;
+                        GameEngine.tipsEnabled = true;
                         startLevel(false, -1);
                     } else if (currentState == 10) {
                         active = false;
@@ -705,7 +705,7 @@ public final class MenuNavigator {
                         MusicPlayer.unmute(false);
                     } else if (currentState == 8) {
                         active = false;
-                        GameEngine.hasMenu = false;
+                        GameEngine.tipsEnabled = false;
                         startLevel(false, -1);
                     } else if (currentState == 10) {
                         active = false;
@@ -833,7 +833,7 @@ public final class MenuNavigator {
                     chooseOption(randomSlot);
                     break;
                 case 43:
-                    GameEngine.hasMenu = !GameEngine.hasMenu;
+                    GameEngine.tipsEnabled = !GameEngine.tipsEnabled;
                     GameEngine.saveSlot(0);
                     break;
                 case 49:
@@ -863,7 +863,7 @@ public final class MenuNavigator {
                     pushState(11);
                     break;
                 case 58:
-                    GameEngine.hasMenu = !GameEngine.hasMenu;
+                    GameEngine.tipsEnabled = !GameEngine.tipsEnabled;
                     break;
                 case 101:
                     pushScreen(commandId, 106);

@@ -38,11 +38,11 @@ public class LevelWonTest extends GameDriver {
         press(KEY_0); // finishRound(1)
 
         waitForScreen(12);
-        // drawLevelHud sets levelWon only at the end of a fully drawn page 0.
-        for (int i = 0; i < 100 && !GameEngine.levelWon; i++) {
+        // drawResults sets pageComplete only at the end of a fully drawn page 0.
+        for (int i = 0; i < 100 && !GameEngine.pageComplete; i++) {
             Thread.sleep(100);
         }
-        assertTrue("the results' page 0 is drawn to its end", GameEngine.levelWon);
+        assertTrue("the results' page 0 is drawn to its end", GameEngine.pageComplete);
 
         for (int i = 0; i < 20 && GameEngine.currentScreen() != 8; i++) {
             press(FIRE);
@@ -55,7 +55,7 @@ public class LevelWonTest extends GameDriver {
         while (GameEngine.currentScreen() != 10) {
             press(FIRE);
         }
-        for (int[] trophy : GameEngine.cellMap) {
+        for (int[] trophy : GameEngine.trophyTable) {
             assertEquals("an earned trophy is kept", 1, trophy[3]);
         }
         GameEngine.flags &= ~1;
@@ -72,7 +72,7 @@ public class LevelWonTest extends GameDriver {
 
         // World 1's first challenge (level 1: one group of 3 or more), done, earns its trophy when the round is won.
         GameEngine.clearEntries(); // the Classic round's cheat '5' earned every trophy
-        while (GameEngine.stateTimer != 0 || GameEngine.bonusCount == 0) press('5'); // the challenge's message, until it runs
+        while (GameEngine.stateTimer != 0 || GameEngine.challengeTicks == 0) press('5'); // the challenge's message, until it runs
         for (int i = 0; !GameEngine.active; i++) {
             BoardController.boardCol = i % 8 + 1;
             BoardController.boardRow = 13 - i / 8;
@@ -82,7 +82,7 @@ public class LevelWonTest extends GameDriver {
 
         // World 2: a group of 30 (the round's largest group) at the boss, level 16.
         jumpTo('1', '6');
-        assertEquals("world 1's first challenge trophy", 1, GameEngine.cellMap[0][3]);
+        assertEquals("world 1's first challenge trophy", 1, GameEngine.trophyTable[0][3]);
         // After four retries a lost round offers an easier retry, which queues the boss's challenge once.
         GameEngine.retryCount = 4;
         while (!MenuNavigator.active || MenuNavigator.currentState != 12) { // the idle round is lost
@@ -93,12 +93,12 @@ public class LevelWonTest extends GameDriver {
         press(UP); // Yes
         press(FIRE);
         while (GameEngine.currentScreen() != 10 || GameEngine.cooldown2 != 0) Thread.sleep(50);
-        assertEquals("the easier round queues its challenge once", 1, GameEngine.enemyCount);
+        assertEquals("the easier round queues its challenge once", 1, GameEngine.challengeCount);
         GameEngine.killCount = 30;
         GameEngine.flags &= ~(1 << GameEngine.gameMode); // the boss's mode, unlocked by its win
         assertTrue("a group of 30 earns the world-2 trophy", winEarnsWorldTrophy());
         assertEquals("the results show page 1, then the unlock page", 2, lastPage);
-        assertEquals("the world-2 boss trophy", 1, GameEngine.cellMap[8][3]);
+        assertEquals("the world-2 boss trophy", 1, GameEngine.trophyTable[8][3]);
 
         // World 6: under 10 minutes. Time counted in earlier rounds is not this round's.
         GameEngine.playTime = 600000;
@@ -110,11 +110,11 @@ public class LevelWonTest extends GameDriver {
 
         // World 7: 200 blue blocks, counted in its own counter, not in world 4's red one.
         jumpTo('5', '6');
-        GameEngine.columnHeights[3] = 0;
-        GameEngine.columnHeights[6] = 199;
+        GameEngine.statCounters[3] = 0;
+        GameEngine.statCounters[6] = 199;
         GameEngine.offsets[2] = 1; // one blue block cleared this round
         assertTrue("the 200th blue block earns the world-7 trophy", winEarnsWorldTrophy());
-        assertEquals("world 4's red counter", 0, GameEngine.columnHeights[3]);
+        assertEquals("world 4's red counter", 0, GameEngine.statCounters[3]);
     }
 
     /** Enters the level code (# # RSK RSK and two digits) in play and waits for that level's play. */

@@ -36,10 +36,10 @@ public class MenuScreensTest extends GameDriver {
     public void theTipsOptionTogglesAndIsSaved() throws Exception {
         chooseMainItem(3);
         waitForMenu(5, 4);
-        boolean tips = GameEngine.hasMenu;
+        boolean tips = GameEngine.tipsEnabled;
         press(DOWN);
         press(FIRE);
-        assertEquals(!tips, GameEngine.hasMenu);
+        assertEquals(!tips, GameEngine.tipsEnabled);
         RecordStore store = RecordStore.openRecordStore("blockstar", false);
         byte[] record = store.getRecord(1);
         store.closeRecordStore();

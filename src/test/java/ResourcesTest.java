@@ -47,9 +47,9 @@ public class ResourcesTest {
         GameEngine.dataBuffer = new byte[4096]; // as startGame allocates it
         // The field starts at 0, which seekResource takes for "file 0 is open" although no stream is: a
         // first read from file 0 would NPE. The game's first read is file 26, so this only mirrors closeResource.
-        GameEngine.dataMark = -1;
+        GameEngine.openFileNumber = -1;
         call("loadIndex");
-        assertNotNull("/i", GameEngine.levelGrids);
+        assertNotNull("/i", GameEngine.resourceIndex);
     }
 
     @AfterClass
@@ -108,9 +108,9 @@ public class ResourcesTest {
     static void checkEntry(int id) throws Exception {
         int file = (id & 0xFFFFFFF) >> 16, entry = id & 0xFFFF;
         String name = hex(id);
-        assertTrue(name + ": file in /i", file < GameEngine.levelGrids.length);
-        assertTrue(name + ": entry in /i", 2 * entry + 1 < GameEngine.levelGrids[file].length);
-        int offset = GameEngine.levelGrids[file][2 * entry], length = GameEngine.levelGrids[file][2 * entry + 1];
+        assertTrue(name + ": file in /i", file < GameEngine.resourceIndex.length);
+        assertTrue(name + ": entry in /i", 2 * entry + 1 < GameEngine.resourceIndex[file].length);
+        int offset = GameEngine.resourceIndex[file][2 * entry], length = GameEngine.resourceIndex[file][2 * entry + 1];
         assertTrue(name + ": length " + length, length > 0 && length <= GameEngine.dataBuffer.length);
         InputStream in = "".getClass().getResourceAsStream("/" + file);
         assertNotNull("/" + file, in);

@@ -39,14 +39,14 @@ public class TutorialTest extends GameDriver {
     private static boolean[] playTutorial(int end) throws Exception {
         boolean[] seen = new boolean[2];
         while (GameEngine.currentScreen() != end) {
-            int step = GameEngine.spawnDelay;
+            int step = GameEngine.tutorialStep;
             assertFalse("lost at step " + step, MenuNavigator.active && MenuNavigator.currentState == 12);
             if (GameEngine.currentScreen() != 10 || GameEngine.blocked) press(FIRE); // story intro, loading, message boxes
             else if (step == 6) press('0');
             else if (step == 9) press('*');
             else fireAtGroup();
             seen[0] |= step == 8 && GameEngine.canAdvance;
-            seen[1] |= GameEngine.spawnDelay == 10 && GameEngine.actionPoints > 0;
+            seen[1] |= GameEngine.tutorialStep == 10 && GameEngine.actionPoints > 0;
         }
         return seen;
     }
