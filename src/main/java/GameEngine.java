@@ -1899,8 +1899,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 				continue;
 			case 14:
 				if (step == difficultyStep) {
-					tileSet = dataBuffer[cursor++];
-					tileLevel = dataBuffer[cursor++];
+					layoutKind = dataBuffer[cursor++];
+					layoutIndex = dataBuffer[cursor++];
 					continue;
 				}
 				cursor += 2;
@@ -2298,7 +2298,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		fastReveal = false;
 		slideStep = 0;
 		showLevelIntro = true;
-		unlockedMode = lastFlag;
+		unlockedMode = lastUnlockedMode;
 		pageNum = 0;
 		invalidateScreen();
 		PipeBoard.setPipesHidden(true);
@@ -3103,10 +3103,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     queueStoryText(cooldown2 == 2 ? 393221 : 393220);
                 }
 
-                // flags has one bit per gameMode, and setFlag is called only while that
+                // flags has one bit per gameMode, and unlockMode is called only while that
                 // bit is clear.
                 if(cooldown2 == 1 && (flags & (1 << gameMode)) == 0) {
-                    setFlag(gameMode);
+                    unlockMode(gameMode);
                 }
 
                 break;
@@ -3114,7 +3114,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
             case 2: {
                 if(cooldown2 == 1 && (flags & (1 << gameMode)) == 0) {
-                    setFlag(gameMode);
+                    unlockMode(gameMode);
                 }
             }
 
@@ -3199,8 +3199,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             }
         }
 
-        // optionSel counts down the flash set by flashBoltAt.
-        if(optionSel > 0) { --optionSel; }
+        // boltFlashTicks counts down the flash set by flashBoltAt.
+        if(boltFlashTicks > 0) { --boltFlashTicks; }
     }
 
     private static void flashAtGroup() {
@@ -3211,7 +3211,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         boltTargetX = x;
         boltTargetY = y;
         // Two ticks of flash; paintBolt draws its progress from this value.
-        optionSel = 2;
+        boltFlashTicks = 2;
         resetLayout();
     }
 
@@ -3228,9 +3228,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 return;
             }
 
-            if(optionSel > 0 && !Confetti.isActive()) {
-                // optionSel 2 draws at 0 percent and 1 at 50 percent.
-                drawBolt(g, 155, 0x63, boltTargetX, boltTargetY, 100 - (optionSel * 100 >> 1), 0, 100, true);
+            if(boltFlashTicks > 0 && !Confetti.isActive()) {
+                // boltFlashTicks 2 draws at 0 percent and 1 at 50 percent.
+                drawBolt(g, 155, 0x63, boltTargetX, boltTargetY, 100 - (boltFlashTicks * 100 >> 1), 0, 100, true);
             }
 
             if(ringsShown) {
@@ -3291,11 +3291,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
  * GameEngine is the game's canvas, and its static fields hold much of the global state. The code
  * shown drives four things: staged resource loading, a paged message box, a paged help/menu
  * screen, and a lightning-bolt effect. Each loader (runLoadStep, runGameStep, runUnloadStep,
- * runResetStep, runExitStep, runWaitStep) does one case per call, keyed by iconState. It then
- * advances iconState with nextStep and returns true once past its last case, so getProgressPercent
+ * runResetStep, runExitStep, runWaitStep) does one case per call, keyed by loaderStep. It then
+ * advances loaderStep with nextStep and returns true once past its last case, so getProgressPercent
  * can report progress between frames. The message box and the menu each keep their own page state:
- * openMessage, updateMessage and drawMessage2 for the message box; setMenuKind, initMenu,
- * updateMenu2 and drawMenu for the menu.
+ * openMessage, updateMessage and drawMessageBox for the message box; setMenuKind, initHelp,
+ * updateHelp and drawMenu for the menu.
  */
     public static long colorHits;
     public static int counter;
@@ -3303,22 +3303,22 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static int missCount;
     public static int maxX;
     public static int maxY;
-    public static int optionSel;
+    public static int boltFlashTicks;
     public static boolean blocked;
-    public static int animTick2;
+    public static int messageTicks;
     /**
      * Wrapped lines of the open message, produced by TextRenderer.wrap in openMessage.
      */
-    public static String[] menuItems;
+    public static String[] messageLines;
     /**
      * Index of the first message line currently shown; updateMessage moves it in whole pages of
-     * coinCount lines.
+     * messagePageLines lines.
      */
-    public static int highScore;
+    public static int messageTopLine;
     /**
-     * Start index of the message's last page, so highScore ranges over 0..bestLevel.
+     * Start index of the message's last page, so messageTopLine ranges over 0..messageMaxTopLine.
      */
-    public static int bestLevel;
+    public static int messageMaxTopLine;
     /**
      * Frames left during which updateMessage ignores input after a message opens.
      */
@@ -3331,35 +3331,35 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     /**
      * Visible message lines per page, computed from the font height in openMessage.
      */
-    public static int coinCount;
+    public static int messagePageLines;
     /**
      * Index of the current loading step; every run*Step method switches on it.
      */
-    public static int iconState;
+    public static int loaderStep;
     /**
      * Number of steps in the running loader; each run*Step sets it to its own case count so the
      * percentage reaches 100 at completion.
      */
-    public static long frameBudget;
+    public static long loaderStepCount;
     public static int menuKind;
     /**
-     * Current menu page, wrapping between 0 and lineDelay - 1.
+     * Current menu page, wrapping between 0 and helpPageCount - 1.
      */
-    public static int healthBar;
+    public static int helpPage;
     /**
      * Number of menu pages: 16 for menu kind 0, otherwise 9.
      */
-    public static int lineDelay;
+    public static int helpPageCount;
     /**
-     * Index of the first wrapped line shown: raised and lowered by input in updateMenu2, never
+     * Index of the first wrapped line shown: raised and lowered by input in updateHelp, never
      * below 0, reset to 0 on every page change; drawScrollableList lowers it to lastVisibleIndex.
      */
-    public static int fadeLevel;
+    public static int helpTopLine;
     /**
-     * Maps page index (page offset plus healthBar) to the picture kind drawn above the menu text;
+     * Maps page index (page offset plus helpPage) to the picture kind drawn above the menu text;
      * -1 means no picture.
      */
-    public static final int[] keyToDirection = {-1,0,1,2,3,4,5,6,7,8,9,10,11,12,13,-1,13,3,3,4,1,2,6,8,12};
+    public static final int[] helpPictureKinds = {-1,0,1,2,3,4,5,6,7,8,9,10,11,12,13,-1,13,3,3,4,1,2,6,8,12};
 
     // Draws a jagged bolt from (x1, y1) to (x2, y2); start and end are percentages of its length.
     private static void drawBolt(Graphics g, int x1, int y1, int x2, int y2, int w, int start, int end, boolean branch) {
@@ -3488,7 +3488,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
     /**
      * Wrap width is 160 pixels, less 30 for the wide icon (-2) and less 14 for other icons,
-     * matching the text offsets used in drawMessage2.
+     * matching the text offsets used in drawMessageBox.
      */
     private static void openMessage(String text) {
         blocked = true;
@@ -3501,22 +3501,22 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             width -= 14;
         }
 
-        menuItems = TextRenderer.wrap(text, width);
-        animTick2 = 0;
-        highScore = 0;
+        messageLines = TextRenderer.wrap(text, width);
+        messageTicks = 0;
+        messageTopLine = 0;
         delay = 10;
         // Lines per page is the number of font lines fitting in 50 pixels minus one; a font height
         // of 12 gives 50 / 12 - 1 = 3.
-        coinCount = 50 / TextRenderer.lineHeight();
-        --coinCount;
-        bestLevel = 0;
-        if (menuItems != null) {
+        messagePageLines = 50 / TextRenderer.lineHeight();
+        --messagePageLines;
+        messageMaxTopLine = 0;
+        if (messageLines != null) {
             // Last-page start rounded down to a page boundary: 7 lines at 3 per page gives 6. With
             // exactly 6 lines the result equals the length and is pulled back to 3, so the last
             // page is never empty. If wrapping returns null it stays 0.
-            bestLevel = menuItems.length / coinCount * coinCount;
-            if (bestLevel == menuItems.length) {
-                bestLevel -= coinCount;
+            messageMaxTopLine = messageLines.length / messagePageLines * messagePageLines;
+            if (messageMaxTopLine == messageLines.length) {
+                messageMaxTopLine -= messagePageLines;
             }
         }
         resetAll();
@@ -3524,7 +3524,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
     /**
      * Runs once per frame while a message may be open. Input is ignored for the first delay
-     * frames. After that, two input flags page backward and forward, clamped to 0..bestLevel. Flag
+     * frames. After that, two input flags page backward and forward, clamped to 0..messageMaxTopLine. Flag
      * 132096 advances a page, or closes the message once the last page is showing and more than 7
      * frames have passed.
      */
@@ -3546,27 +3546,27 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             // while the message box is visible.
             if (ImageBank.fontV == null || hintState == 2) {
                 frameDrawn = false;
-                if (animTick2 == 0) {
+                if (messageTicks == 0) {
                     frameDrawn = true;
                 }
             }
 
-            ++animTick2;
+            ++messageTicks;
             if (delay > 0) {
                 --delay;
             } else {
                 if (wasPressed(10260)) {
-                    highScore = Math.min(highScore + coinCount, bestLevel);
+                    messageTopLine = Math.min(messageTopLine + messagePageLines, messageMaxTopLine);
                     frameDrawn = true;
                 } else if (wasPressed(650)) {
-                    highScore = Math.max(highScore - coinCount, 0);
+                    messageTopLine = Math.max(messageTopLine - messagePageLines, 0);
                     frameDrawn = true;
                 }
 
-                if (highScore == bestLevel) {
+                if (messageTopLine == messageMaxTopLine) {
                     // Closing is refused during the first 7 frames so a held key does not dismiss
                     // the message immediately.
-                    if (animTick2 <= 7) {
+                    if (messageTicks <= 7) {
                         return;
                     }
 
@@ -3583,7 +3583,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         blocked = false;
                     }
                 } else if (wasPressed(132096)) {
-                    highScore = Math.min(highScore + coinCount, bestLevel);
+                    messageTopLine = Math.min(messageTopLine + messagePageLines, messageMaxTopLine);
                     frameDrawn = true;
                 }
             }
@@ -3596,16 +3596,16 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * is left-aligned after it (anchor 20 is LEFT|TOP). Nothing is drawn while MenuNavigator is
      * active or redrawing.
      */
-    private static void drawMessage2(Graphics g) {
+    private static void drawMessageBox(Graphics g) {
         if (blocked && (ImageBank.fontV == null || hintState == 2) && !MenuNavigator.active && !MenuNavigator.redraw) {
             TextRenderer.setFont(0);
             TextRenderer.setFontStyle(0);
             int lineHeight = TextRenderer.lineHeight() + TextRenderer.lineSpacing();
-            int lines = (menuItems.length < coinCount ? menuItems.length : coinCount) * lineHeight + 10;
+            int lines = (messageLines.length < messagePageLines ? messageLines.length : messagePageLines) * lineHeight + 10;
             ScreenPainter.drawBand(g, 38, lines);
-            if (menuItems != null) {
+            if (messageLines != null) {
                 if (dialogType == -1) {
-                    TextRenderer.drawLineRange(g, menuItems, 88, 42, 17, highScore, coinCount);
+                    TextRenderer.drawLineRange(g, messageLines, 88, 42, 17, messageTopLine, messagePageLines);
                 } else {
                     int gap = 14;
                     if (dialogType == -2) {
@@ -3615,22 +3615,22 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         ImageBank.fontC.drawGlyphLine(g, specialGlyphs[dialogType], 8, 46, 0);
                     }
 
-                    TextRenderer.drawLineRange(g, menuItems, gap + 16, 42, 20, highScore, coinCount);
+                    TextRenderer.drawLineRange(g, messageLines, gap + 16, 42, 20, messageTopLine, messagePageLines);
                 }
             }
 
-            // Bobbing arrows (offset animTick2 % 4) mark that earlier or later pages exist.
-            if (highScore != 0) {
-                ImageBank.fontD.drawLine(g, 10, 88, 38 - animTick2 % 4, 33);
+            // Bobbing arrows (offset messageTicks % 4) mark that earlier or later pages exist.
+            if (messageTopLine != 0) {
+                ImageBank.fontD.drawLine(g, 10, 88, 38 - messageTicks % 4, 33);
             }
 
-            if (highScore != bestLevel) {
-                ImageBank.fontD.drawLine(g, 11, 88, 38 + lines + animTick2 % 4, 17);
+            if (messageTopLine != messageMaxTopLine) {
+                ImageBank.fontD.drawLine(g, 11, 88, 38 + lines + messageTicks % 4, 17);
             }
 
             // After 7 frames, when closing becomes possible, the backdrop and the blinking prompt
             // label are added.
-            if (animTick2 > 7) {
+            if (messageTicks > 7) {
                 drawBackdrop(g);
                 drawBlinkingLabel(false);
             }
@@ -3645,19 +3645,19 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 
     /**
-     * Step index as a percentage of frameBudget, clamped to 0..100; runLoadStep at iconState 6
+     * Step index as a percentage of loaderStepCount, clamped to 0..100; runLoadStep at loaderStep 6
      * with a budget of 12 gives 50.
      */
     private static int getProgressPercent() {
-        return (int) Math.min(Math.max(iconState * 100 / frameBudget, 0L), 100L);
+        return (int) Math.min(Math.max(loaderStep * 100 / loaderStepCount, 0L), 100L);
     }
 
     private static void resetStep() {
-        iconState = 0;
+        loaderStep = 0;
     }
 
     private static void nextStep() {
-        ++iconState;
+        ++loaderStep;
     }
 
     /**
@@ -3665,8 +3665,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * call returns true without advancing, and keeps returning true until resetStep.
      */
     private static boolean runLoadStep() {
-        frameBudget = 12L;
-        switch (iconState) {
+        loaderStepCount = 12L;
+        switch (loaderStep) {
             case 0:
                 new StringBuffer().append("ScreenSize: ").append(screenGraphics.getClipWidth()).append("x")
                         .append(screenGraphics.getClipHeight()).toString();
@@ -3716,14 +3716,14 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 break;
             case 11:
                 // If slot 0 loads, all seven slots are read (slot 0 again) and the stored puzzlesUnlocked
-                // is applied through setColumn. Otherwise all seven slots are written, creating
+                // is applied through selectPuzzle. Otherwise all seven slots are written, creating
                 // the saved data.
                 if (loadSlot(0)) {
                     for (int i = 0; i < 7; ++i) {
                         loadSlot(i);
                     }
 
-                    setColumn(puzzlesUnlocked, false);
+                    selectPuzzle(puzzlesUnlocked, false);
                 } else {
                     for (int i = 0; i < 7; ++i) {
                         saveSlot(i);
@@ -3742,7 +3742,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * Sets the text language, reloads seven text groups for it, then stores the choice through
      * saveSlot(0).
      */
-    public static void initSounds(int languageIndex) {
+    public static void setLanguage(int languageIndex) {
         TextRenderer.currentId = languageIndex;
         TextRenderer.loadStrings(270270471, 7);
         TextRenderer.loadStrings(270270467, 0);
@@ -3760,8 +3760,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * slot 6.
      */
     private static boolean runGameStep() {
-        frameBudget = 8L;
-        switch (iconState) {
+        loaderStepCount = 8L;
+        switch (loaderStep) {
             case 0:
                 unloadLevel();
                 ImageBank.releaseFont2();
@@ -3861,11 +3861,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     /**
      * Leaves a level for the menus in 8 steps: it frees the level images, then reloads the common,
      * interface, enemy, player, menu and title images. The empty case keeps the step count equal
-     * to frameBudget.
+     * to loaderStepCount.
      */
     private static boolean runUnloadStep() {
-        frameBudget = 8L;
-        switch (iconState) {
+        loaderStepCount = 8L;
+        switch (loaderStep) {
             case 0:
                 releaseResources2();
                 break;
@@ -3899,11 +3899,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
     /**
      * Reloads the common images, the default map and the interface in 8 steps; cases 6 and 7 do
-     * nothing, keeping the count at frameBudget.
+     * nothing, keeping the count at loaderStepCount.
      */
     private static boolean runResetStep() {
-        frameBudget = 8L;
-        switch (iconState) {
+        loaderStepCount = 8L;
+        switch (loaderStep) {
             case 0:
                 releaseResources2();
                 break;
@@ -3943,8 +3943,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * empty.
      */
     private static boolean runExitStep() {
-        frameBudget = 8L;
-        switch (iconState) {
+        loaderStepCount = 8L;
+        switch (loaderStep) {
             case 0:
                 unloadLevel();
                 break;
@@ -4029,8 +4029,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * Short 4-step loader whose only work is reloading the interface at step 2.
      */
     private static boolean runWaitStep() {
-        frameBudget = 4L;
-        switch (iconState) {
+        loaderStepCount = 4L;
+        switch (loaderStep) {
             case 0:
             case 1:
             case 3:
@@ -4050,17 +4050,17 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * Resets to the first page and zero offset, and sets the page count from menuKind before
      * making sure the menu sprites are loaded.
      */
-    private static void initMenu() {
-        healthBar = 0;
-        fadeLevel = 0;
-        lineDelay = menuKind == 0 ? 16 : 9;
+    private static void initHelp() {
+        helpPage = 0;
+        helpTopLine = 0;
+        helpPageCount = menuKind == 0 ? 16 : 9;
         loadSprites();
     }
 
     public static void setMenuKind(int kind) {
         menuKind = kind;
-        healthBar = 0;
-        fadeLevel = 0;
+        helpPage = 0;
+        helpTopLine = 0;
         wrappedLines = null;
     }
 
@@ -4070,38 +4070,38 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
     /**
      * Input handler for the paged menu. Paging wraps at both ends: from the last page forward goes
-     * to 0, and from 0 back goes to lineDelay - 1. Every page change clears fadeLevel and
+     * to 0, and from 0 back goes to helpPageCount - 1. Every page change clears helpTopLine and
      * wrappedLines. The screen is redrawn each call.
      */
-    private static void updateMenu2() {
+    private static void updateHelp() {
         if (wasPressed(2064)) {
-            ++healthBar;
-            fadeLevel = 0;
-            if (healthBar == lineDelay) {
-                healthBar = 0;
+            ++helpPage;
+            helpTopLine = 0;
+            if (helpPage == helpPageCount) {
+                helpPage = 0;
             }
 
             wrappedLines = null;
         }
 
         if (wasPressed(520)) {
-            --healthBar;
-            fadeLevel = 0;
-            if (healthBar == -1) {
-                healthBar = lineDelay - 1;
+            --helpPage;
+            helpTopLine = 0;
+            if (helpPage == -1) {
+                helpPage = helpPageCount - 1;
             }
 
             wrappedLines = null;
         }
 
         if (wasPressed(8196)) {
-            ++fadeLevel;
+            ++helpTopLine;
         }
 
         if (wasPressed(130)) {
-            --fadeLevel;
-            if (fadeLevel < 0) {
-                fadeLevel = 0;
+            --helpTopLine;
+            if (helpTopLine < 0) {
+                helpTopLine = 0;
             }
         }
 
@@ -4123,8 +4123,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 
     /**
-     * Draws the title and the page heading at text id 65536 + page + healthBar, where page is 0 or
-     * 16 by menu kind. Above the body it draws an optional picture chosen through keyToDirection,
+     * Draws the title and the page heading at text id 65536 + page + helpPage, where page is 0 or
+     * 16 by menu kind. Above the body it draws an optional picture chosen through helpPictureKinds,
      * then the scrolling text body, the "n/total" counter at y 213 and the two paging arrows.
      */
     private static void drawMenu(Graphics g) {
@@ -4134,30 +4134,30 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         int page = menuKind == 0 ? 0 : 16;
         TextRenderer.setFont(0);
         TextRenderer.setFontStyle(1);
-        TextRenderer.drawIndexed(g, 65536 + page + healthBar, 88, 67, 17);
+        TextRenderer.drawIndexed(g, 65536 + page + helpPage, 88, 67, 17);
         int contentY = 82;
         int wrapWidth = 168;
         int step = ImageBank.fontB.getGlyphWidth(0);
-        // Width of maxCells glyphs side by side; contentHeight (2.5 glyphs) is the text shift used
+        // Width of maxColors glyphs side by side; contentHeight (2.5 glyphs) is the text shift used
         // under the tall layouts 11 and 12.
-        int maxWidth = maxCells * step;
+        int maxWidth = maxColors * step;
         int contentHeight = step + step + (step >> 1);
         int pictureKind;
         int i;
         int posX;
         int drawX;
-        if ((pictureKind = keyToDirection[healthBar + page]) != -1) {
+        if ((pictureKind = helpPictureKinds[helpPage + page]) != -1) {
             int halfStep = step >> 1;
             int iconX;
             int x;
             switch (pictureKind) {
                 case 0:
-                    // Centres a row of maxCells glyphs spaced by 1.5 glyph widths around x 88;
-                    // iconX holds the x coordinate here. With step 16 and maxCells 4 the row spans
+                    // Centres a row of maxColors glyphs spaced by 1.5 glyph widths around x 88;
+                    // iconX holds the x coordinate here. With step 16 and maxColors 4 the row spans
                     // 64 + 3 * 8 = 88, so it starts at 44.
-                    iconX = 88 - (maxWidth + halfStep * (maxCells - 1) >> 1);
+                    iconX = 88 - (maxWidth + halfStep * (maxColors - 1) >> 1);
 
-                    for (i = 0; i < maxCells; ++i) {
+                    for (i = 0; i < maxColors; ++i) {
                         x = colorSlots[i];
                         ImageBank.fontB.setPage(x);
                         ImageBank.fontB.drawGlyphLine(g, 0, iconX, 82, 0);
@@ -4165,9 +4165,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     }
                     break;
                 case 1:
-                    iconX = 88 - (maxWidth + halfStep * (maxCells - 1) >> 1);
+                    iconX = 88 - (maxWidth + halfStep * (maxColors - 1) >> 1);
 
-                    for (i = 0; i < maxCells; ++i) {
+                    for (i = 0; i < maxColors; ++i) {
                         ImageBank.fontC.drawGlyphLine(g, i, iconX, 82, 0);
                         iconX += step + halfStep;
                     }
@@ -4233,9 +4233,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     halfStep = step >> 1;
                     iconX = 88 - (step * 5 + (halfStep << 2) >> 1);
 
-                    // Draws maxCells - 1 icons from glyph 5 upward, using glyph 0 in place of
+                    // Draws maxColors - 1 icons from glyph 5 upward, using glyph 0 in place of
                     // glyph 5 for the first.
-                    for (i = 5; i < maxCells + 4; ++i) {
+                    for (i = 5; i < maxColors + 4; ++i) {
                         x = i == 5 ? 0 : i;
                         ImageBank.fontC.drawGlyphLine(g, x, iconX, 82, 0);
                         iconX += step + halfStep;
@@ -4253,14 +4253,14 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         drawX = 88;
         // Page 0 of the first menu has no centred text: it is left-aligned at x 4. Layout 10 puts
         // the portrait on the left and narrows the text to start at x 48.
-        if (healthBar + page == 0) {
+        if (helpPage + page == 0) {
             posX = 20;
             drawX = 4;
-        } else if (keyToDirection[healthBar + page] == 11) {
+        } else if (helpPictureKinds[helpPage + page] == 11) {
             contentY = 82 + contentHeight;
-        } else if (keyToDirection[healthBar + page] == 12) {
+        } else if (helpPictureKinds[helpPage + page] == 12) {
             contentY = 82 + contentHeight;
-        } else if (keyToDirection[healthBar + page] == 10) {
+        } else if (helpPictureKinds[helpPage + page] == 10) {
             posX = 20;
             wrapWidth -= 44;
             drawX = 48;
@@ -4272,7 +4272,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         drawScrollableList(g, page, wrapWidth, contentY, posX, drawX, 200 - contentY);
         TextRenderer.setFont(0);
         // The page counter is 1-based, e.g. "3/16", centred on x 88 (anchor 3 is HCENTER|VCENTER).
-        TextRenderer.drawText(g, healthBar + 1 + "/" + lineDelay, 88, 213, 3);
+        TextRenderer.drawText(g, helpPage + 1 + "/" + helpPageCount, 88, 213, 3);
         ImageBank.fontD.drawLine(g, 4, 58, 213, 0);
         ImageBank.fontD.drawLine(g, 5, 118, 213, 0);
         ScreenPainter.drawBarIcons(g, -1, -1, -1, 4);
@@ -4282,15 +4282,15 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 /*
  * Global game state lives in public static fields, alongside the per-frame logic for several
  * screens: a scrollable wrapped-text panel, an intro screen that can animate a newly granted
- * trophy, a 44-entry trophy carousel, and round setup. startLevel arms the intro. updateLoading
- * then advances introTimer and introStep each frame and redraws until it switches to screen 13.
- * initLevelSelect and leaveScreen bracket the carousel, whose updateLevelSelect plays a six-frame
+ * trophy, a 44-entry trophy carousel, and round setup. startLevel arms the intro. updateWorldComplete
+ * then advances worldCompleteTimer and trophyGlideStep each frame and redraws until it switches to screen 13.
+ * initTrophyScreen and closeTrophyScreen bracket the carousel, whose updateTrophyScreen plays a six-frame
  * slide started by moveSelectionNext or moveSelectionPrev. setupSession resets counters, calls
  * setupLevelParams to derive stage parameters, then applies mode-specific rules. Because
  * everything is shared static state, call order matters: for example, colorChances must be
  * allocated before setupLevelParams writes into it.
  */
-    public static int previewCount;
+    public static int spanLimit;
     public static byte language;
     public static boolean soundOn = true;
     public static boolean dropEnabled = true;
@@ -4299,7 +4299,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * Upper bound for colorCount in setupLevelParams and the length of offsets, which is
      * reallocated each new round.
      */
-    public static final int maxCells = 6;
+    public static final int maxColors = 6;
     public static int screenId;
     public static int nextScreen;
     public static int[] keyBuffer;
@@ -4324,12 +4324,12 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * Frame counter for the intro screen; startLevel sets it to -7 so nothing is drawn for seven
      * frames, and at 14 the screen starts waiting for input.
      */
-    public static int introTimer;
+    public static int worldCompleteTimer;
     /**
      * 0 means waiting to begin, 1 to 15 are steps of the trophy's glide to its resting place, and
      * above 15 the glide is finished.
      */
-    public static int introStep;
+    public static int trophyGlideStep;
     /**
      * Trophy record for the intro screen, or null when none was granted; element 1 is used as the
      * icon and animation id.
@@ -4349,7 +4349,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static int slideFrames;
     /**
      * -1 when stepping forward, 1 when stepping back; multiplies the slide offsets in
-     * updateLevelSelect.
+     * updateTrophyScreen.
      */
     public static int slideDirection;
     public static int slideX;
@@ -4360,12 +4360,12 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static String trophyTitle;
     public static int gameMode;
     /**
-     * Bit set written by setFlag; as a short, bits above 15 are dropped by the implicit narrowing
+     * Bit set written by unlockMode; as a short, bits above 15 are dropped by the implicit narrowing
      * in the compound assignment.
      */
     public static short flags;
     public static boolean campaignMode;
-    public static int lastFlag;
+    public static int lastUnlockedMode;
     public static boolean rowsRising;
     public static boolean showPreview;
     public static boolean timedMode;
@@ -4378,12 +4378,12 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static boolean survivalRules;
     public static int[] colorChances;
     /**
-     * Kept within 0 and puzzlesUnlocked - 1 by setColumn; mode 3 loads its layout from it.
+     * Kept within 0 and puzzlesUnlocked - 1 by selectPuzzle; mode 3 loads its layout from it.
      */
     public static int puzzleIndex;
     public static int scoreBonus;
     /**
-     * Count of reachable puzzles, at least 1 after resetFlags; setColumn raises it and saves slot
+     * Count of reachable puzzles, at least 1 after resetFlags; selectPuzzle raises it and saves slot
      * 6.
      */
     public static int puzzlesUnlocked;
@@ -4394,18 +4394,18 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static int itemType;
     public static int itemTotal;
     public static boolean showTimer;
-    public static int popupX;
+    public static int barEndFrame;
     public static int stage;
     /**
      * True only on the campaign's final level (currentLevel() 63), set by setupSession.
      */
     public static boolean lastStage;
-    public static int tileSet;
+    public static int layoutKind;
     /**
      * -1 after each new round; loadLevelTiles runs only if setupLevelParams leaves it at 0 or more
      * in campaign mode.
      */
-    public static int tileLevel;
+    public static int layoutIndex;
     public static int clearedBlocks;
     public static int clearedChains;
     public static int clearedBombs;
@@ -4415,54 +4415,54 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     /**
      * Cycling index into TableData.shortFrames, advanced with modulo by playSound.
      */
-    public static int parseCount;
+    public static int campaignTrackIndex;
     /**
      * Cycling index into TableData.endFrames, advanced with modulo by playSound.
      */
-    public static int parseLimit;
+    public static int campaignPuzzleTrackIndex;
     public static BitmapFont trophyIcon;
 
     /**
-     * Draws text id 65562 + baseId + healthBar, wrapped to wrapWidth, either as a plain paragraph
+     * Draws text id 65562 + baseId + helpPage, wrapped to wrapWidth, either as a plain paragraph
      * or, when it is too tall, as a window of rows with markers above and below. It fits height /
      * (lineHeight + spacing) rows and reserves two of them for the markers. For example, height
      * 120 with line height 12 and spacing 3 gives 8 rows, so 6 text rows. With 10 wrapped lines,
-     * fadeLevel is clamped to 10 - 6 = 4.
+     * helpTopLine is clamped to 10 - 6 = 4.
      */
     private static void drawScrollableList(Graphics graphics, int baseId, int wrapWidth, int top, int style, int textX, int height) {
         TextRenderer.setFont(0);
         // Wrapping happens once per text; callers reset wrappedLines to null when the text
         // changes.
         if (wrappedLines == null) {
-            wrappedLines = TextRenderer.wrap(TextRenderer.getString(65562 + baseId + healthBar), wrapWidth);
+            wrappedLines = TextRenderer.wrap(TextRenderer.getString(65562 + baseId + helpPage), wrapWidth);
         }
 
         int visibleRows = height / (TextRenderer.lineHeight() + TextRenderer.lineSpacing());
-        // The largest fadeLevel that still fills every text row; callers move fadeLevel, and this
+        // The largest helpTopLine that still fills every text row; callers move helpTopLine, and this
         // clamp keeps it from running past the end.
         int lastVisibleIndex = wrappedLines.length - (visibleRows - 2);
-        fadeLevel = Math.min(fadeLevel, lastVisibleIndex);
+        helpTopLine = Math.min(helpTopLine, lastVisibleIndex);
 
         if (wrappedLines.length > visibleRows) {
             // The marker sits half a line below top; the text starts half a row lower still, since
             // the shift applies to the whole sum.
             int upY = top + (TextRenderer.lineHeight() >> 1);
             // Element 10 appears only when rows above are hidden.
-            if (fadeLevel > 0 && fadeLevel <= lastVisibleIndex) {
+            if (helpTopLine > 0 && helpTopLine <= lastVisibleIndex) {
                 ImageBank.fontD.drawLine(graphics, 10, 88, upY, 0);
             }
 
             int y = upY + (TextRenderer.lineSpacing() + TextRenderer.lineHeight() >> 1);
             // Stops early if fewer lines remain than rows, so the last page is never indexed past
             // the array.
-            for (int row = 0; row < visibleRows - 2 && fadeLevel + row < wrappedLines.length; row++) {
-                TextRenderer.drawText(graphics, wrappedLines[fadeLevel + row], textX, y, style);
+            for (int row = 0; row < visibleRows - 2 && helpTopLine + row < wrappedLines.length; row++) {
+                TextRenderer.drawText(graphics, wrappedLines[helpTopLine + row], textX, y, style);
                 y += TextRenderer.lineHeight() + TextRenderer.lineSpacing();
             }
 
             int downY = y + (TextRenderer.lineSpacing() + TextRenderer.lineHeight() >> 1);
             // Element 11 appears only while more lines lie below the window.
-            if (fadeLevel >= 0 && fadeLevel < lastVisibleIndex) {
+            if (helpTopLine >= 0 && helpTopLine < lastVisibleIndex) {
                 ImageBank.fontD.drawLine(graphics, 11, 88, downY, 0);
             }
         } else {
@@ -4480,8 +4480,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         releaseResources();
         ImageBank.loadZ();
         ImageBank.loadMenu();
-        introTimer = -7;
-        introStep = 0;
+        worldCompleteTimer = -7;
+        trophyGlideStep = 0;
         newTrophy = null;
         if (isStatReady(bonusLevel)) {
             newTrophy = findSpecialTrophy(bonusLevel);
@@ -4492,59 +4492,59 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 
     /**
-     * Runs once per frame. While introTimer is negative, only the timer advances. At 0, introStep
+     * Runs once per frame. While worldCompleteTimer is negative, only the timer advances. At 0, trophyGlideStep
      * becomes 1 and the trophy animation starts, or it jumps to 15 when there is no trophy. Each
      * later frame without an active animation moves the icon one step of a straight line from (68,
      * 92) to (20, 165). The integer math truncates, so step 1 gives x 68 - 3 = 65 and y 92 + 4 =
      * 96. After step 15 the timer resumes counting up to 14.
      */
-    private static void updateLoading() {
-        if (introTimer >= 0 && introStep == 0) {
+    private static void updateWorldComplete() {
+        if (worldCompleteTimer >= 0 && trophyGlideStep == 0) {
             if (newTrophy != null) {
                 Confetti.startAnimation(newTrophy[1], 0, 4);
-                introStep = introStep + 1;
+                trophyGlideStep = trophyGlideStep + 1;
             } else {
-                introStep = 15;
+                trophyGlideStep = 15;
             }
         }
-        if (introTimer >= 0 && introStep <= 15) {
+        if (worldCompleteTimer >= 0 && trophyGlideStep <= 15) {
             if (!Confetti.isActive()) {
-                trophyX = 68 + introStep * -48 / 15;
-                trophyY = 92 + introStep * 73 / 15;
-                introStep++;
+                trophyX = 68 + trophyGlideStep * -48 / 15;
+                trophyY = 92 + trophyGlideStep * 73 / 15;
+                trophyGlideStep++;
             } else {
                 trophyX = 68;
                 trophyY = 92;
             }
         } else {
-            introTimer++;
+            worldCompleteTimer++;
         }
         // Input is ignored until the timer has run 14 frames past the glide, so the screen cannot
         // be skipped at once.
-        if (introTimer >= 14 && wasPressed(132096)) {
+        if (worldCompleteTimer >= 14 && wasPressed(132096)) {
             setScreen(13);
-            // References are dropped before returning; skipping drawLoading on this frame matters
+            // References are dropped before returning; skipping drawWorldComplete on this frame matters
             // because it would dereference the now-null background.
             ImageBank.fontZ = null;
             newTrophy = null;
             ImageBank.fontR = null;
             return;
         }
-        drawLoading(screenGraphics);
+        drawWorldComplete(screenGraphics);
     }
 
     /**
-     * Draws the intro frame from the state updateLoading leaves. The headline is string 131096 +
+     * Draws the intro frame from the state updateWorldComplete leaves. The headline is string 131096 +
      * world with %1 replaced by playerName, wrapped to 168 pixels. A score line is drawn below it.
      * The trophy shows either as the running animation or as the icon at its glide position. Once
      * the glide ends, string 136 goes beside the icon in the space left of x 176. With the final x
      * of 20, that text starts at 50 and is 118 pixels wide.
      */
-    private static void drawLoading(Graphics graphics) {
+    private static void drawWorldComplete(Graphics graphics) {
         fillBackground(graphics, 0);
         ImageBank.fontZ.drawLine(graphics, 0, 88, 110, 0);
         // During the seven-frame delay only the background is painted.
-        if (introTimer >= 0) {
+        if (worldCompleteTimer >= 0) {
             TextRenderer.setFontStyle(1);
             TextRenderer.setFont(0);
             TextRenderer.drawTextAligned(graphics, TextRenderer.replaceFirst(TextRenderer.getString(131096 + bonusLevel), "%1", playerName), 88, 55, 168, 17);
@@ -4554,33 +4554,33 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     Confetti.render(graphics);
                 } else {
                     ImageBank.fontR.drawLine(graphics, 0, trophyX, trophyY + 7, 0);
-                    if (introStep > 15) {
+                    if (trophyGlideStep > 15) {
                         TextRenderer.drawTextAligned(graphics, TextRenderer.replaceFirst(TextRenderer.getString(136), "%1", playerName), trophyX + 30, trophyY, 176 - trophyX - 38, 20);
                     }
                 }
             }
-            if (introTimer >= 14) {
+            if (worldCompleteTimer >= 14) {
                 drawBlinkingLabel(false);
             }
         }
     }
 
     /**
-     * Loads text pack 4, which leaveScreen unloads, and starts the carousel centred at x 88 on the
+     * Loads text pack 4, which closeTrophyScreen unloads, and starts the carousel centred at x 88 on the
      * current trophyIndex.
      */
-    private static void initLevelSelect() {
+    private static void initTrophyScreen() {
         TextRenderer.loadStrings(270336001, 4);
         slideFrames = 0;
         slideDirection = 0;
         slideX = 88;
-        loadSelectedLevel();
+        loadSelectedTrophy();
     }
 
     /**
-     * Pairs with initLevelSelect; the icon reference is dropped so the loaded image can be freed.
+     * Pairs with initTrophyScreen; the icon reference is dropped so the loaded image can be freed.
      */
-    private static void leaveScreen() {
+    private static void closeTrophyScreen() {
         ImageBank.fontR = null;
         TextRenderer.clearStrings(4);
     }
@@ -4592,14 +4592,14 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * 89. Going back mirrors this, entering from 0. The exit check runs after drawing and is
      * honoured even mid-slide.
      */
-    private static void updateLevelSelect() {
+    private static void updateTrophyScreen() {
         int base;
         int step;
         int offset;
         if (slideFrames != 0) {
             // The next entry is loaded halfway through the slide
             if (slideFrames == 3) {
-                loadSelectedLevel();
+                loadSelectedTrophy();
             }
             slideFrames--;
             if (slideFrames > 3) {
@@ -4621,7 +4621,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 moveSelectionPrev();
             }
         }
-        drawLevelSelect(screenGraphics);
+        drawTrophyScreen(screenGraphics);
         if (wasPressed(524288)) {
             setScreen(5);
             MenuNavigator.restoreIndex = 2;
@@ -4662,10 +4662,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     /**
      * Title and description are drawn only while the carousel is still, so stale text never shows
      * during a slide. The description is wrapped to 167 pixels on first draw and cached until
-     * loadSelectedLevel clears it. The icon page is 0 when isTaskStarted held for the entry and 1
+     * loadSelectedTrophy clears it. The icon page is 0 when isTaskStarted held for the entry and 1
      * otherwise. The icon is skipped on the frame it sits at the edge before the new one loads.
      */
-    private static void drawLevelSelect(Graphics graphics) {
+    private static void drawTrophyScreen(Graphics graphics) {
         drawBackground(graphics);
         drawScreen(graphics);
         drawMenuItem(graphics, 54);
@@ -4698,7 +4698,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * title string 131080 + info[0], or string 138 when it is -1. It clears the wrapped
      * description so the next draw re-wraps it. The counter is 1-based, so index 0 reads "1/44".
      */
-    private static void loadSelectedLevel() {
+    private static void loadSelectedTrophy() {
         int[] info;
         ImageBank.loadIndexed((info = trophyTable[trophyIndex])[1], -1);
         trophyDescription = statLabel(info);
@@ -4725,16 +4725,16 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 
     /**
-     * Leaves flags with bits 0, 2 and 3 set (value 13) and lastFlag at 2, the last bit set.
+     * Leaves flags with bits 0, 2 and 3 set (value 13) and lastUnlockedMode at 2, the last bit set.
      * bestTimes and bestScores must already hold at least three entries.
      */
     public static void resetFlags() {
         dragging = false;
         flags = 0;
         puzzlesUnlocked = 1;
-        setFlag(0);
-        setFlag(3);
-        setFlag(2);
+        unlockMode(0);
+        unlockMode(3);
+        unlockMode(2);
         for (int i = 0; i < 3; i++) {
             bestTimes[i] = 0;
             bestScores[i] = 0;
@@ -4742,11 +4742,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 
     /**
-     * Sets one bit and records it in lastFlag; setting a bit already set still updates lastFlag.
+     * Sets one bit and records it in lastUnlockedMode; setting a bit already set still updates lastUnlockedMode.
      */
-    private static void setFlag(int flag) {
+    private static void unlockMode(int flag) {
         flags |= 1 << flag;
-        lastFlag = flag;
+        lastUnlockedMode = flag;
     }
 
     /**
@@ -4763,8 +4763,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             demoFlag = (stage == 7) && campaignMode;
             chapterData = null;
             lastStage = currentLevel() == 63 && campaignMode;
-            tileLevel = -1;
-            tileSet = 0;
+            layoutIndex = -1;
+            layoutKind = 0;
             if (resetAll) {
                 retryCount = 0;
                 easierRetry = false;
@@ -4779,9 +4779,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             killCount = 0;
             animTick3 = 0;
             playTime = 0;
-            offsets = new int[maxCells];
+            offsets = new int[maxColors];
             streak = 0;
-            lastFlag = -1;
+            lastUnlockedMode = -1;
             MenuNavigator.choiceSlot = -1;
         }
         if (newRound) {
@@ -4816,7 +4816,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             bannerTimer = 0;
             freePlay = false;
             showTimer = true;
-            popupX = 0;
+            barEndFrame = 0;
             currentShown = 0;
             maxScore = 0;
             score = 0;
@@ -4840,7 +4840,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             clearChallenge();
             parseDone = true;
             introCount = 0;
-            previewCount = 3;
+            spanLimit = 3;
             animPeriod3 = 50;
         }
         alertTimer = 100;
@@ -4934,7 +4934,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 if (newRound) {
                     loadLevelLayout(puzzleIndex);
                 }
-                previewCount = 2;
+                spanLimit = 2;
                 if ((puzzleIndex == 9) && !campaignMode) {
                     chapterData = buildPattern(6);
                     break;
@@ -4989,8 +4989,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 showTimer = false;
                 break;
         }
-        if (campaignMode && tileLevel >= 0) {
-            loadLevelTiles(tileSet, tileLevel, gameMode == 2);
+        if (campaignMode && layoutIndex >= 0) {
+            loadLevelTiles(layoutKind, layoutIndex, gameMode == 2);
         }
         if (newRound) {
             // A tutorial overrides the loaded level with data 0, 0, stops spawning and hides the
@@ -5040,7 +5040,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * Fills stage parameters in the shared fields. A tutorial forces fixed settings and gameMode
      * 0. Campaign rounds delegate to runLevelScript. Otherwise values come from stage, difficulty
      * and gameMode. For example, mode 0, difficulty 1, stage 21 gives column 5, colorCount 5 (if
-     * maxCells allows), dropSpeed 3, placeInterval 5 and animPeriod2 10. It also gives fireRate
+     * maxColors allows), dropSpeed 3, placeInterval 5 and animPeriod2 10. It also gives fireRate
      * 30, bombCount2 2, bombType 1 and scoreGoal 4100.
      */
     private static void setupLevelParams() {
@@ -5107,7 +5107,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     if (boost != 0) {
                         spawnBase += 10;
                     }
-                    colorCount = Math.min(3 + (stage >> 3), maxCells);
+                    colorCount = Math.min(3 + (stage >> 3), maxColors);
                     dropSpeed = 5 - (stageInGroup >> 1);
                     if (boost != 0) {
                         dropSpeed++;
@@ -5136,7 +5136,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     return;
                 case 3:
                 default:
-                    colorCount = Math.min(maxCells, 3 + (stage >> 2));
+                    colorCount = Math.min(maxColors, 3 + (stage >> 2));
                     // Puzzle stages add a color every four stages, and drop speed cycles 6, 5, 4,
                     // 3 within each four, never below 1.
                     dropSpeed = Math.max(1, 6 - (stage % 4));
@@ -5144,7 +5144,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 case 4:
                     // Each group of eight stages adds a color and shortens the limit: none, then
                     // 840, 630, then 420 for all later groups.
-                    colorCount = Math.min(maxCells, 3 + group);
+                    colorCount = Math.min(maxColors, 3 + group);
                     switch (group) {
                         case 0:
                             timeLimit = -1;
@@ -5231,12 +5231,12 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         } else {
             if (campaignMode) {
                 if ((gameMode != 3) && (gameMode != 5) && (gameMode != 4)) {
-                    MusicPlayer.playTrack(TableData.shortFrames[parseCount], true);
-                    parseCount = (parseCount + 1) % TableData.shortFrames.length;
+                    MusicPlayer.playTrack(TableData.shortFrames[campaignTrackIndex], true);
+                    campaignTrackIndex = (campaignTrackIndex + 1) % TableData.shortFrames.length;
                     return;
                 } else {
-                    MusicPlayer.playTrack(TableData.endFrames[parseLimit], true);
-                    parseLimit = (parseLimit + 1) % TableData.endFrames.length;
+                    MusicPlayer.playTrack(TableData.endFrames[campaignPuzzleTrackIndex], true);
+                    campaignPuzzleTrackIndex = (campaignPuzzleTrackIndex + 1) % TableData.endFrames.length;
                     return;
                 }
             }
@@ -5257,7 +5257,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * For example, with 5 unlocked, column 9 gives index 4, or with grow it unlocks 10 and selects
      * 9.
      */
-    public static void setColumn(int puzzle, boolean grow) {
+    public static void selectPuzzle(int puzzle, boolean grow) {
         int clamped = Math.max(0, Math.min(32, puzzle));
         if (grow) {
             if (clamped >= puzzlesUnlocked) {
@@ -5419,9 +5419,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			if (gameMode != 3 && gameMode != 5 && gameMode != 4) {
 				// The index wraps around its track list, so with 4 tracks a cursor of 3 becomes 0.
 				// Modes 3, 4 and 5 use the other list.
-				parseCount = (parseCount + 1) % TableData.shortFrames.length;
+				campaignTrackIndex = (campaignTrackIndex + 1) % TableData.shortFrames.length;
 			} else {
-				parseLimit = (parseLimit + 1) % TableData.endFrames.length;
+				campaignPuzzleTrackIndex = (campaignPuzzleTrackIndex + 1) % TableData.endFrames.length;
 			}
 			// stage counts the rounds played in this level; from the eighth round on, play
 			// moves to the next level.
@@ -5429,10 +5429,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 				resetCursor(true);
 				setLevel(bonusLevel + 1, 0);
 				if (countBlocks() == 0) {
-					setFlag(7);
+					unlockMode(7);
 				}
 				if (bonusLevel >= 8) {
-					setFlag(8);
+					unlockMode(8);
 					introAlt = true;
 					bestLevel2 = 8;
 					bestStep = 0;
@@ -5471,7 +5471,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 				exitRequested = true;
 				setScreen(23);
 			} else {
-				setColumn(nextPuzzle, true);
+				selectPuzzle(nextPuzzle, true);
 				if (stageId == 11) {
 					// The pattern is built only once and reused afterward; the timer starts only
 					// when the pattern is not empty.
@@ -5554,11 +5554,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			}
 			if (gameMode == 8) {
 				// Worked example: a barWidth of 13500 gives tmp 2 and btu 1, so colorCount is min(5,
-				// maxCells) and dropSpeed is 6. In the placeInterval line, + binds tighter than >>, so (1+1)>>1 = 1
+				// maxColors) and dropSpeed is 6. In the placeInterval line, + binds tighter than >>, so (1+1)>>1 = 1
 				// and placeInterval = max(5, 10) = 10.
 				int tmp = barWidth / 6000;
 				int btu = barWidth % 6000 / 1000;
-				colorCount = Math.min(3 + tmp, maxCells);
+				colorCount = Math.min(3 + tmp, maxColors);
 				dropSpeed = Math.max(2, 7 - btu);
 				placeInterval = Math.max(5, 15 - 5*(btu + 1 >> 1));
 				if (barWidth > 7000) {
@@ -5568,7 +5568,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 				// the first frame sets it.
 				if (lastCellSize != colorCount || barWidth == 0) {
 					lastCellSize = colorCount;
-					bombType = colorCount < maxCells - 1 ? 1 : 2;
+					bombType = colorCount < maxColors - 1 ? 1 : 2;
 				}
 				bombCount2 = dropSpeed > 2 ? 3 : 2;
 				if (colorCount >= 5) {
@@ -7089,7 +7089,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 fillX += randomRange(-1, 1);
                 fillY = fillY + randomRange(-1, 1);
             }
-            ImageBank.fontD.drawFrame(g, 6, popupX, fillX + fillW + 1, fillY + (fillH >> 1), 0);
+            ImageBank.fontD.drawFrame(g, 6, barEndFrame, fillX + fillW + 1, fillY + (fillH >> 1), 0);
         }
     }
 
@@ -7776,7 +7776,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         // State 18 initialises sounds and jumps straight to state 3. Its update
                         // case repeats the same switch if it is still current once no menu or
                         // dialog is open.
-                        initSounds(0);
+                        setLanguage(0);
                         setScreen(3);
                         break;
                     case 1:
@@ -7792,13 +7792,13 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 switch (phase) {
                     case 1:
                         // The level starts and sound 2 plays on the first frame only; later frames
-                        // run updateLoading.
+                        // run updateWorldComplete.
                         if (Millis == 1) {
                             setBackdrop(false, false);
                             startLevel();
                             MusicPlayer.playTrack(2, false);
                         } else {
-                            updateLoading();
+                            updateWorldComplete();
                         }
                         break;
                 }
@@ -7807,10 +7807,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 switch (phase) {
                     case 0:
                         setBackdrop(true, true);
-                        initMenu();
+                        initHelp();
                         break;
                     case 1:
-                        updateMenu2();
+                        updateHelp();
                         break;
                     case 2:
                         closeMenu();
@@ -7823,13 +7823,13 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 switch (phase) {
                     case 0:
                         setBackdrop(true, false);
-                        initLevelSelect();
+                        initTrophyScreen();
                         break;
                     case 1:
-                        updateLevelSelect();
+                        updateTrophyScreen();
                         break;
                     case 2:
-                        leaveScreen();
+                        closeTrophyScreen();
                         break;
                 }
                 break;
@@ -8110,7 +8110,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         }
 
         if (frameDrawn || repaintRequested) paintFrame();
-        drawMessage2(screenGraphics);
+        drawMessageBox(screenGraphics);
         paintPrompt(screenGraphics);
 
         if (!MenuNavigator.active && !MenuNavigator.redraw) {

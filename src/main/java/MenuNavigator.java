@@ -607,7 +607,7 @@ public final class MenuNavigator {
         if (direction != 0) {
             switch (commandId) {
                 case 25:
-                    GameEngine.setColumn(GameEngine.puzzleIndex + direction, false);
+                    GameEngine.selectPuzzle(GameEngine.puzzleIndex + direction, false);
                     break;
             }
         } else {
@@ -913,7 +913,7 @@ public final class MenuNavigator {
     }
 
     private static void applyOption(int languageId) {
-        GameEngine.initSounds(languageId);
+        GameEngine.setLanguage(languageId);
         // When there is a parent menu, it returns to the main menu; used as a root, it just
         // closes.
         if (stackDepth != 0) {

@@ -756,9 +756,9 @@ public final class PipeBoard
 								while (left > 0)
 								{
 									// Each value is zero when moving along that axis would grow
-									// the selection span past GameEngine.previewCount - 1.
-									int withinSpanX = dxOffsets[dir] != 0 && GameEngine.maxCol - GameEngine.minCol >= GameEngine.previewCount - 1 ? 0 : 1;
-									int withinSpanY = dyOffsets[dir] != 0 && GameEngine.maxRow - GameEngine.minRow >= GameEngine.previewCount - 1 ? 0 : 1;
+									// the selection span past GameEngine.spanLimit - 1.
+									int withinSpanX = dxOffsets[dir] != 0 && GameEngine.maxCol - GameEngine.minCol >= GameEngine.spanLimit - 1 ? 0 : 1;
+									int withinSpanY = dyOffsets[dir] != 0 && GameEngine.maxRow - GameEngine.minRow >= GameEngine.spanLimit - 1 ? 0 : 1;
 									if (withinSpanX != 0 && withinSpanY != 0 && GameEngine.tryMove(cell, dir, false, false))
 									{
 										GameEngine.markEdges();

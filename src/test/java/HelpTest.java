@@ -21,18 +21,18 @@ public class HelpTest extends GameDriver {
         // Page 1's body is longer than the text area: Down moves its first row, and the draw
         // stops it at the last line however often Down is pressed.
         press(DOWN);
-        assertEquals(1, GameEngine.fadeLevel);
+        assertEquals(1, GameEngine.helpTopLine);
         for (int i = 0; i < 5; i++) {
             press(DOWN);
         }
-        int last = GameEngine.fadeLevel;
+        int last = GameEngine.helpTopLine;
         assertTrue("scrolling stops at the end of the body", last > 1 && last < 6);
         press(UP);
-        assertEquals(last - 1, GameEngine.fadeLevel);
+        assertEquals(last - 1, GameEngine.helpTopLine);
 
         press(RIGHT);
         assertBody(1);
-        assertEquals(0, GameEngine.fadeLevel);
+        assertEquals(0, GameEngine.helpTopLine);
         press(LEFT);
         press(LEFT);
         assertBody(15);
@@ -40,7 +40,7 @@ public class HelpTest extends GameDriver {
 
     /** The wrapped lines being drawn are those of the page's own body text. */
     private static void assertBody(int page) {
-        assertEquals(page, GameEngine.healthBar);
+        assertEquals(page, GameEngine.helpPage);
         String body = TextRenderer.getString(65562 + page);
         String[] lines = GameEngine.wrappedLines;
         assertNotNull("the body was drawn", lines);
