@@ -99,7 +99,7 @@ public final class BoardController
 			else
 			if (lockedChoice != 0 || idleTicks == 1)
 				PipeBoard.spreadColor(false);
-		if (GameEngine.gameMode == 3 && GameEngine.cooldown2 == 0 && GameEngine.wasPressed(32) && GameEngine.gameMode == 3 && !GameEngine.isHeld(1024) && (GameEngine.bonusType <= 0 || GameEngine.instrumentAttack < GameEngine.bonusType) && PipeBoard.undo())
+		if (GameEngine.gameMode == 3 && GameEngine.roundResult == 0 && GameEngine.wasPressed(32) && GameEngine.gameMode == 3 && !GameEngine.isHeld(1024) && (GameEngine.moveLimit <= 0 || GameEngine.instrumentAttack < GameEngine.moveLimit) && PipeBoard.undo())
 			GameEngine.instrumentAttack--;
 		BitmapFont cursorimg;
 		if ((cursorimg = ImageBank.cursorSprite) != null)
@@ -110,7 +110,7 @@ public final class BoardController
 				cursorDelay--;
 			if (cursorState[3] != 0)
 			{
-				int targetAnim = GameEngine.cooldown2 == 1 ? 7 : GameEngine.cooldown2 == 2 ? -1 : locked == true ? 2 : 0;
+				int targetAnim = GameEngine.roundResult == 1 ? 7 : GameEngine.roundResult == 2 ? -1 : locked == true ? 2 : 0;
 				if (targetAnim != -1)
 					GameEngine.startAnim(cursorState, targetAnim);
 			}
@@ -171,7 +171,7 @@ public final class BoardController
 
 	public static void pressDirection(int dir, boolean byPlayer)
 	{
-		if (GameEngine.cooldown2 != 0)
+		if (GameEngine.roundResult != 0)
 			return;
 		if (byPlayer)
 			selectPressed = true;
@@ -230,13 +230,13 @@ public final class BoardController
 		int px = cursorX;
 		int py = cursorY;
 		drawCursor(g, px, py);
-		if (GameEngine.busyState == 0 && GameEngine.comboTimer > 0 && GameEngine.offsetZ != -1 && PipeBoard.connectedCount >= 3)
+		if (GameEngine.busyState == 0 && GameEngine.comboTimer > 0 && GameEngine.minChainLength != -1 && PipeBoard.connectedCount >= 3)
 		{
 			TextRenderer.setFont(0);
 			TextRenderer.setFontStyle(0);
 			boolean counterVisible = true;
 			// Blink once the threshold is reached
-			if (PipeBoard.connectedCount >= GameEngine.offsetZ && GameEngine.frameCounter % 10 < 5)
+			if (PipeBoard.connectedCount >= GameEngine.minChainLength && GameEngine.frameCounter % 10 < 5)
 				counterVisible = false;
 			int animPhase = GameEngine.frameCounter % 7;
 			animPhase = animPhase <= 3 ? animPhase : 7 - animPhase;
@@ -274,7 +274,7 @@ public final class BoardController
 
 	private static void commitAction(boolean forced)
 	{
-		if (GameEngine.cooldown2 != 0 || !canMove)
+		if (GameEngine.roundResult != 0 || !canMove)
 			return;
 		PipeBoard.floodConnect(boardCol, boardRow, false, false, GameEngine.actionPoints > 0);
 		boolean reset = true;
@@ -293,7 +293,7 @@ public final class BoardController
 		{
 			boolean placed = false;
 			// A puzzle move (a group advanceTurn will clear) is kept first, for '0' to take back in tick
-			if (GameEngine.gameMode == 3 && PipeBoard.connectedCount >= GameEngine.offsetZ)
+			if (GameEngine.gameMode == 3 && PipeBoard.connectedCount >= GameEngine.minChainLength)
 				PipeBoard.pushUndo();
 			if (GameEngine.advanceTurn(true))
 				placed = true;

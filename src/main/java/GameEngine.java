@@ -320,7 +320,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 		byte[] other;
 		// For preferred directions 1 and 2, the row is recorded per column when the cell behind is
 		// empty or prefers the opposite way.
-		if (bonusActive && (unit[15] == 1 || unit[15] == 2) && (other = PipeBoard.cellAt(unit[0] + 
+		if (dualFeed && (unit[15] == 1 || unit[15] == 2) && (other = PipeBoard.cellAt(unit[0] + 
 				PipeBoard.dxOffsets[PipeBoard.opposite[unit[15]]],
 				unit[1] + PipeBoard.dyOffsets[PipeBoard.opposite[unit[15]]])) != null
 				&& (other[3] == 0 || other[15] == PipeBoard.opposite[unit[15]])) PipeBoard.edgeRows[unit[15] - 1][unit[0]] = unit[1];
@@ -524,7 +524,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 					if (itemsEnabled && tileHit && actionPoints <= 0 && unit[4] != -1) {
 						// The first particle slot gets 8, and the four slots after it get random
 						// values.
-						if (unit[0] % 2 == 0 && unit[1] % 2 == 1 || unit[0] % 2 == 1 && unit[1] % 2 == 0) adjustMorale(colorCount >> 1);
+						if (unit[0] % 2 == 0 && unit[1] % 2 == 1 || unit[0] % 2 == 1 && unit[1] % 2 == 0) adjustGauge(colorCount >> 1);
 						else {
 							int j;
 							if ((j = ParticleSystem.addParticle(10, cellCenterX, cellCenterY)) != -1) {
@@ -1322,13 +1322,13 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    }
 
    /**
-    * Opens only when cooldown2 is 0, either stateTimer is set or challengeTicks is not positive, and
+    * Opens only when roundResult is 0, either challengeDelay is set or challengeTicks is not positive, and
     * no dialog is active. showToast runs while count is still -1, because once count is set
     * isDialogOpen would make it return without change. With a null title the toast it starts
     * draws nothing.
     */
    public static void showDialog(int type) {
-      if (cooldown2 == 0 && (stateTimer != 0 || challengeTicks <= 0)) {
+      if (roundResult == 0 && (challengeDelay != 0 || challengeTicks <= 0)) {
          if (count == -1) {
             dialogX = 68;
             dialogY = 55;
@@ -1374,20 +1374,20 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    }
 
    /**
-    * A dialog ends when cooldown2 is set or byte 3 of its buffer becomes nonzero after the frame
+    * A dialog ends when roundResult is set or byte 3 of its buffer becomes nonzero after the frame
     * advance. The toast countdown pauses while blocked, and any cooldown ends it at once.
     */
    private static void updateDialogAndToast() {
       if (count >= 0) {
          advanceFrame(dialogSprite, dialogAnim, false);
-         if (cooldown2 != 0 || dialogAnim[3] != 0) {
+         if (roundResult != 0 || dialogAnim[3] != 0) {
             count = -1;
          }
       }
 
       if (toastFrames > 0 && !blocked) {
          --toastFrames;
-         if (cooldown2 != 0) {
+         if (roundResult != 0) {
             toastFrames = 0;
          }
       }
@@ -1414,7 +1414,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     * Uses header 9 and sets count to 0 directly, so no pending dialog check is made.
     */
    private static void showStartScreen() {
-      if (cooldown2 == 0) {
+      if (roundResult == 0) {
          count = 0;
          dialogX = 68;
          dialogY = 65;
@@ -1764,9 +1764,9 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 				continue;
 			case 5:
 				if (step == difficultyStep) {
-					// One script unit is worth 70 points, so an operand of 3 gives a bonusLimit
+					// One script unit is worth 70 points, so an operand of 3 gives a roundTimeLimit
 					// of 210.
-					bonusLimit = dataBuffer[cursor++] * 10 * 7;
+					roundTimeLimit = dataBuffer[cursor++] * 10 * 7;
 					continue;
 				}
 				cursor++;
@@ -1789,7 +1789,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 				continue;
 			case 8:
 				if (step == difficultyStep) {
-					bombType = dataBuffer[cursor++];
+					bombsLeft = dataBuffer[cursor++];
 					bombCount2 = dataBuffer[cursor++];
 					// Difficulty 0 adds a bomb, and difficulty 2 removes one but keeps at least 1;
 					// for example, 1 stays 1 on difficulty 2.
@@ -1832,7 +1832,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 				if (step == difficultyStep) {
 					// spawnIndex counts every opcode 11 seen, including those in skipped earlier
 					// steps, so findTrophy gets this record's position in the whole script.
-					chapterData = demoFlag ? findFirstTrophy(levelIndex) : findTrophy(levelIndex, spawnIndex);
+					trophyTask = finalRound ? findFirstTrophy(levelIndex) : findTrophy(levelIndex, spawnIndex);
 					countdown = dataBuffer[cursor];
 					minGroupSize = dataBuffer[cursor + 1];
 					// A value of -1 passes through unchanged. Any other value is shifted by
@@ -1845,7 +1845,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 					clearColor = (byte) (dataBuffer[cursor + 3] != -1 && ammoStep > 0
 							? (dataBuffer[cursor + 3] + ammoStep) % (colorCount - 1)
 							: dataBuffer[cursor + 3]);
-					stateTimer = dataBuffer[cursor + 4] * 7;
+					challengeDelay = dataBuffer[cursor + 4] * 7;
 					challengeTicks = dataBuffer[cursor + 5] * 7;
 					clearColorHit = false;
 					// On difficulty 0, records with a negative row get 35 more. On difficulty 2,
@@ -1864,12 +1864,12 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 					challengeMinSizes[challengeCount] = minGroupSize;
 					challengeGroupColors[challengeCount] = groupColor;
 					challengeClearColors[challengeCount] = clearColor;
-					challengeDelays[challengeCount] = stateTimer;
+					challengeDelays[challengeCount] = challengeDelay;
 					challengeTimeLimits[challengeCount] = challengeTicks;
 					doneFlags[challengeCount] = false;
 					challengeCount++;
 					clearChallenge();
-					dirty2 = false;
+					edgeSpawnPending = false;
 				}
 				spawnIndex++;
 				cursor += 6;
@@ -1926,17 +1926,17 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 		int cursor = 0;
 		byte type1 = dataBuffer[cursor++];
 		colorIndex = dataBuffer[cursor++];
-		// Difficulty 0 disables bonusType, 1 uses the first header byte, and 2 uses the second
+		// Difficulty 0 disables moveLimit, 1 uses the first header byte, and 2 uses the second
 		// header byte.
 		switch (difficulty) {
 		case 0:
-			bonusType = -1;
+			moveLimit = -1;
 			break;
 		case 1:
-			bonusType = type1;
+			moveLimit = type1;
 			break;
 		case 2:
-			bonusType = colorIndex;
+			moveLimit = colorIndex;
 			break;
 		default:
 			break;
@@ -2254,7 +2254,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			flags = -1;
 			cheatIndex = 0;
 		} else if (wasPressed(128)) {
-			adjustMorale(100);
+			adjustGauge(100);
 			showToast("full power!", false);
 			cheatIndex = 0;
 		} else if (wasPressed(256)) {
@@ -2355,7 +2355,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 				// to screen 19 in demo mode or 13 otherwise.
 				int nextPage = countStages();
 				if (nextPage > 2) {
-					setScreen(demoFlag ? 19 : 13);
+					setScreen(finalRound ? 19 : 13);
 					return;
 				}
 				pageNum = nextPage;
@@ -2407,7 +2407,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			if (revealTicks >= 0) {
 				TextRenderer.setFont(0);
 				TextRenderer.setFontStyle(1);
-				TextRenderer.drawText(g, String.valueOf(interpolate(1, 0, killCount)),
+				TextRenderer.drawText(g, String.valueOf(interpolate(1, 0, longestChain)),
 						rawXPos + 40, labelY, 72);
 				labelY += lineHeight + (lineHeight >> 1);
 			}
@@ -2420,7 +2420,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			if (revealTicks >= 3) {
 				TextRenderer.setFont(0);
 				TextRenderer.setFontStyle(1);
-				TextRenderer.drawText(g, String.valueOf(interpolate(2, 0, barWidth)),
+				TextRenderer.drawText(g, String.valueOf(interpolate(2, 0, roundScore)),
 						rawXPos + 40, labelY, 72);
 				labelY += lineHeight + (lineHeight >> 1);
 			}
@@ -2631,7 +2631,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             }
             case 1: {
                 // A streak under 30 returns at once, so slot 1 becomes 1 only from 30 on.
-                if(killCount < 30) {
+                if(longestChain < 30) {
                     return;
                 }
 
@@ -2656,8 +2656,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 break;
             }
             case 4: {
-                // Marks slot 4 only when cooldown2 is exactly 2.
-                if(cooldown2 != 2) {
+                // Marks slot 4 only when roundResult is exactly 2.
+                if(roundResult != 2) {
                     return;
                 }
 
@@ -2752,7 +2752,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
     private static void checkClearColor(int selection) {
         // Ignored while the bonus timer runs, once the count is spent, or when no row is set.
-        if(stateTimer != 0 || challengeTicks <= 0 || clearColor == -1) { return; }
+        if(challengeDelay != 0 || challengeTicks <= 0 || clearColor == -1) { return; }
 
         if(selection != clearColor) {
             failChallenge();
@@ -2765,13 +2765,13 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
     private static void completeChallenge() {
         challengeTicks = 0;
-        // dirByte is a 1-based index into doneFlags, so a dirByte of 0 would index -1.
-        doneFlags[dirByte - 1] = true;
+        // nextChallenge is a 1-based index into doneFlags, so a nextChallenge of 0 would index -1.
+        doneFlags[nextChallenge - 1] = true;
         active = true;
-        // A null chapterData or a nonzero chapterData[2] shows a hint; otherwise the cutscene
-        // numbered chapterData[1] plays.
-        if(chapterData == null || chapterData[2] != 0) { showHintA(); }
-        else { Confetti.startAnimation(chapterData[1], -1, ImageBank.fontIndex); }
+        // A null trophyTask or a nonzero trophyTask[2] shows a hint; otherwise the cutscene
+        // numbered trophyTask[1] plays.
+        if(trophyTask == null || trophyTask[2] != 0) { showHintA(); }
+        else { Confetti.startAnimation(trophyTask[1], -1, ImageBank.fontIndex); }
 
         delayTicks = 0;
         chooseAutoMove();
@@ -2779,9 +2779,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
     private static void failChallenge() {
         challengeTicks = 0;
-        doneFlags[dirByte - 1] = false;
+        doneFlags[nextChallenge - 1] = false;
         active = false;
-        dirty2 = true;
+        edgeSpawnPending = true;
         showHintB();
     }
 
@@ -2792,7 +2792,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         minGroupSize = 0;
         groupColor = -1;
         clearColor = -1;
-        stateTimer = 0;
+        challengeDelay = 0;
         challengeTicks = 0;
         active = false;
     }
@@ -2972,9 +2972,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             }
 
             case 3: {
-                // Refills the board only when it reports at least offsetZ matches, then moves on
+                // Refills the board only when it reports at least minChainLength matches, then moves on
                 // regardless.
-                if(PipeBoard.floodConnect(5, 13, true, false, false) >= offsetZ) {
+                if(PipeBoard.floodConnect(5, 13, true, false, false) >= minChainLength) {
                     PipeBoard.markRedraw();
                 }
                 ++tutorialStep;
@@ -3060,7 +3060,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
         // The bar grows by scoreGoal / 12 per step; with scoreGoal 10000 that is 833 per step,
         // and step 12 gives 9996.
-        barWidth = tutorialStep * (scoreGoal / 12);
+        roundScore = tutorialStep * (scoreGoal / 12);
         if(previousStep != tutorialStep) { tutorialIdleTicks = 0; }
 
         // repeat the last command after a while without progress
@@ -3099,13 +3099,13 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         // the default returns before the increment, so the count stops at 3.
         switch(spawnCount) {
             case 0: {
-                if(demoFlag) {
-                    queueStoryText(cooldown2 == 2 ? 393221 : 393220);
+                if(finalRound) {
+                    queueStoryText(roundResult == 2 ? 393221 : 393220);
                 }
 
                 // flags has one bit per gameMode, and unlockMode is called only while that
                 // bit is clear.
-                if(cooldown2 == 1 && (flags & (1 << gameMode)) == 0) {
+                if(roundResult == 1 && (flags & (1 << gameMode)) == 0) {
                     unlockMode(gameMode);
                 }
 
@@ -3113,7 +3113,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             }
 
             case 2: {
-                if(cooldown2 == 1 && (flags & (1 << gameMode)) == 0) {
+                if(roundResult == 1 && (flags & (1 << gameMode)) == 0) {
                     unlockMode(gameMode);
                 }
             }
@@ -3178,8 +3178,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             // The board is laid out 10 tiles per row, so the cursor maps to BoardController.boardCol + BoardController.boardRow *
             // 10.
             byte[] tile = PipeBoard.cells[BoardController.boardCol + BoardController.boardRow * 10];
-            // A nonzero cooldown2 caps the remaining count at 7, shortening the effect.
-            if(cooldown2 != 0 && boltTimer > 7) {
+            // A nonzero roundResult caps the remaining count at 7, shortening the effect.
+            if(roundResult != 0 && boltTimer > 7) {
                 boltTimer = 7;
             }
 
@@ -3575,7 +3575,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                             // Before the message closes, the hint is dismissed only outside states
                             // 3 and 0, outside demo mode, with bannerTimer at least 21 and
                             // queuedTextCount() at zero.
-                            if (!demoFlag && bannerTimer >= 21 && queuedTextCount() == 0) {
+                            if (!finalRound && bannerTimer >= 21 && queuedTextCount() == 0) {
                                 dismissHint();
                             }
                         }
@@ -3806,7 +3806,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 // The level's own intro map is loaded only when no dialog is active, and either
                 // demo mode is on or this is a campaign round with stage at 0 or 4. Every
                 // other case gets the default map id.
-                if (activeDialog == -1 && (demoFlag || campaignMode && (stage == 0 || stage == 4))) {
+                if (activeDialog == -1 && (finalRound || campaignMode && (stage == 0 || stage == 4))) {
                     showIntro = true;
                     mapId = ImageBank.TYPES_TO_RESID[bonusLevel];
                 } else {
@@ -3817,8 +3817,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 ImageBank.loadCustom(mapId, showIntro);
                 break;
             case 5:
-                if (chapterData != null) {
-                    ImageBank.loadIndexed(chapterData[1], 1);
+                if (trophyTask != null) {
+                    ImageBank.loadIndexed(trophyTask[1], 1);
                 } else {
                     // Without chapter data the chapter layer is dropped, so a previous level's
                     // layer is not drawn.
@@ -3919,8 +3919,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 ImageBank.loadFont2();
                 break;
             case 4:
-                if (chapterData != null) {
-                    ImageBank.loadIndexed(chapterData[1], 1);
+                if (trophyTask != null) {
+                    ImageBank.loadIndexed(trophyTask[1], 1);
                 }
                 break;
             case 5:
@@ -4548,7 +4548,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             TextRenderer.setFontStyle(1);
             TextRenderer.setFont(0);
             TextRenderer.drawTextAligned(graphics, TextRenderer.replaceFirst(TextRenderer.getString(131096 + bonusLevel), "%1", playerName), 88, 55, 168, 17);
-            TextRenderer.drawText(graphics, new StringBuffer().append(TextRenderer.getString(37)).append(": ").append(barWidth).toString(), 5, 148, 20);
+            TextRenderer.drawText(graphics, new StringBuffer().append(TextRenderer.getString(37)).append(": ").append(roundScore).toString(), 5, 148, 20);
             if (newTrophy != null) {
                 if (Confetti.isActive()) {
                     Confetti.render(graphics);
@@ -4760,8 +4760,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         int randA;
         int randB;
         if (newRound) {
-            demoFlag = (stage == 7) && campaignMode;
-            chapterData = null;
+            finalRound = (stage == 7) && campaignMode;
+            trophyTask = null;
             lastStage = currentLevel() == 63 && campaignMode;
             layoutIndex = -1;
             layoutKind = 0;
@@ -4770,14 +4770,14 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 easierRetry = false;
                 retryPending = false;
             }
-            barWidth = 0;
+            roundScore = 0;
             instrumentAttack = 0;
             clearedBlocks = 0;
             clearedChains = 0;
             clearedBombs = 0;
             clearedItems = 0;
-            killCount = 0;
-            animTick3 = 0;
+            longestChain = 0;
+            playTicks = 0;
             playTime = 0;
             offsets = new int[maxColors];
             streak = 0;
@@ -4790,35 +4790,35 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             colorChances = new int[8];
             placeInterval = 0;
             bombCount2 = 0;
-            bombType = 0;
+            bombsLeft = 0;
             delayTicks = 0;
             animPeriod = 0;
             animPeriod2 = 0;
             blockerCount = 0;
-            bonusLimit = 0;
+            roundTimeLimit = 0;
             targetCount = -1;
             targetType = -1;
             scoreGoal = -1;
             fireRate = 0;
-            sfxPriority = 0;
-            musicPan = 0;
-            musicTempo = 0;
-            musicTrack = 0;
-            musicVolume = 0;
-            current = 1;
-            boxW = 0;
+            framesSinceChange = 0;
+            slowDropTicks = 0;
+            firstFeedProgress = 0;
+            secondFeedProgress = 0;
+            feedScale = 0;
+            currentSide = 1;
+            dropPause = 0;
             alert = false;
             changed = false;
-            cooldown2 = 0;
+            roundResult = 0;
             transitionTick = 0;
-            animCounter3 = 0;
-            animBudget = 0;
+            hintIdleTicks = 0;
+            hintCooldown = 0;
             bannerTimer = 0;
             freePlay = false;
             showTimer = true;
             barEndFrame = 0;
-            currentShown = 0;
-            maxScore = 0;
+            barTargetValue = 0;
+            barMaxValue = 0;
             score = 0;
             scoreLabel = null;
             pulseDelta = 0;
@@ -4826,35 +4826,35 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             highlight = false;
             pulsePos = 0;
             hintTextId = -1;
-            itemName = null;
-            itemCost = -1;
-            itemDesc = null;
+            hudTopValue = null;
+            hudBottomLabel = -1;
+            hudBottomValue = null;
             itemsEnabled = true;
             barTarget = 0;
             bonusShown = false;
             itemType = 0;
             itemTotal = 0;
-            dirByte = 0;
+            nextChallenge = 0;
             challengeCount = 0;
-            dirty2 = false;
+            edgeSpawnPending = false;
             clearChallenge();
-            parseDone = true;
-            introCount = 0;
+            musicPending = true;
+            roundEndFrame = 0;
             spanLimit = 3;
-            animPeriod3 = 50;
+            hintDelay = 50;
         }
         alertTimer = 100;
         scoreBonus = 0;
         timedMode = false;
-        bonusActive = false;
+        dualFeed = false;
         clearGoal = false;
         comboCount = 0;
         survivalRules = false;
         animFrame = 0;
         animFrames = 30;
         fadeCounter = 0;
-        boxH = 0;
-        boxD = 0;
+        placeCooldown = 0;
+        bombCooldown = 0;
         boxVisible = false;
         scoringEnabled = true;
         actionPoints = 0;
@@ -4879,7 +4879,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         canAdvance = true;
         hitDone = false;
         showPreview = true;
-        offsetZ = 3;
+        minChainLength = 3;
         rowsRising = false;
         // On an easier retry the color count drops by one, never below 3, and parameters are
         // recomputed with retryPending set. In campaign mode that second pass applies its own
@@ -4898,34 +4898,34 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     loadLevelData(0, currentLevel() % 16);
                 }
                 if ((stage == 7) && !campaignMode) {
-                    chapterData = buildPattern(3);
+                    trophyTask = buildPattern(3);
                     break;
                 }
                 break;
             case 1:
                 rowsRising = true;
                 if (newRound) {
-                    PipeBoard.fillEdge(current, 4);
+                    PipeBoard.fillEdge(currentSide, 4);
                 }
                 if ((stage == 7) && !campaignMode) {
-                    chapterData = buildPattern(5);
+                    trophyTask = buildPattern(5);
                     break;
                 }
                 break;
             case 2:
-                bonusActive = true;
+                dualFeed = true;
                 PipeBoard.direction = 2;
                 if (newRound && !campaignMode) {
                     loadCampaignLevel(currentLevel() % 9);
                 }
                 if ((stage == 7) && !campaignMode) {
-                    chapterData = buildPattern(4);
+                    trophyTask = buildPattern(4);
                     break;
                 }
                 break;
             case 3:
-                bonusActive = true;
-                animPeriod3 = 0;
+                dualFeed = true;
+                hintDelay = 0;
                 itemsEnabled = false;
                 showTimer = false;
                 canAdvance = false;
@@ -4936,21 +4936,21 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 }
                 spanLimit = 2;
                 if ((puzzleIndex == 9) && !campaignMode) {
-                    chapterData = buildPattern(6);
+                    trophyTask = buildPattern(6);
                     break;
                 }
                 break;
             case 4:
                 itemsEnabled = false;
                 canAdvance = false;
-                // bonusLimit is -1 for the first group of mode 4 stages, so no timer shows there; on
+                // roundTimeLimit is -1 for the first group of mode 4 stages, so no timer shows there; on
                 // a restart it keeps its current value.
-                if (bonusLimit <= 0) {
+                if (roundTimeLimit <= 0) {
                     showTimer = false;
                 }
                 showPreview = false;
                 timedMode = true;
-                bonusActive = false;
+                dualFeed = false;
                 clearGoal = true;
                 PipeBoard.snapToGrid = true;
                 PipeBoard.rowsShifting = true;
@@ -5003,11 +5003,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             }
             // Campaign score goals apply to every mode except 3, 4, 7 and 8, and not to the final
             // stage. The goal is 2000 + 500 per world, moved by 500 for difficulty 0 or 2. World 3
-            // on difficulty 2 gives 2000 + 1500 + 500 = 4000, and bonusLimit is zeroed.
-            if (campaignMode && !demoFlag && (gameMode != 3) && (gameMode != 7) && (gameMode != 8)) {
+            // on difficulty 2 gives 2000 + 1500 + 500 = 4000, and roundTimeLimit is zeroed.
+            if (campaignMode && !finalRound && (gameMode != 3) && (gameMode != 7) && (gameMode != 8)) {
                 if (gameMode != 4) {
                     scoreGoal = 2000 + bonusLevel * 500;
-                    bonusLimit = 0;
+                    roundTimeLimit = 0;
                     if (scoreGoal != -1) {
                         switch (difficulty) {
                             case 0:
@@ -5023,7 +5023,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 }
             }
         } else {
-            PipeBoard.setAllMarks(PipeBoard.opposite[current]);
+            PipeBoard.setAllMarks(PipeBoard.opposite[currentSide]);
             return;
         }
     }
@@ -5041,7 +5041,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * 0. Campaign rounds delegate to runLevelScript. Otherwise values come from stage, difficulty
      * and gameMode. For example, mode 0, difficulty 1, stage 21 gives column 5, colorCount 5 (if
      * maxColors allows), dropSpeed 3, placeInterval 5 and animPeriod2 10. It also gives fireRate
-     * 30, bombCount2 2, bombType 1 and scoreGoal 4100.
+     * 30, bombCount2 2, bombsLeft 1 and scoreGoal 4100.
      */
     private static void setupLevelParams() {
         int stageInGroup;
@@ -5126,7 +5126,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     }
                     if (((gameMode == 0) || (gameMode == 1) || (gameMode == 7) || (gameMode == 8)) && (stage >= 16)) {
                         bombCount2 = 3 - difficulty;
-                        bombType = ((stage % 8) < 4) ? 2 : 1;
+                        bombsLeft = ((stage % 8) < 4) ? 2 : 1;
                     }
                     scoreGoal = bonusBase + (stage * 100);
                     // Chance 1 is switched on only from four colors upward; chances 2 to 4 are
@@ -5159,7 +5159,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                             timeLimit = 420;
                             break;
                     }
-                    bonusLimit = timeLimit;
+                    roundTimeLimit = timeLimit;
                     targetType = -1;
                     blockerCount = 0;
                     if (stage < 32) {
@@ -5194,7 +5194,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 case 7:
                     dropSpeed = 4 - difficulty;
                     colorCount = 3 + difficulty;
-                    bonusLimit = 1260;
+                    roundTimeLimit = 1260;
                     colorChances[4] = colorChances[3] = colorChances[2] = colorChances[1] = 100;
                     return;
                 case 8:
@@ -5226,7 +5226,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      */
     public static void playSound() {
         int soundId;
-        if (demoFlag) {
+        if (finalRound) {
             soundId = 12;
         } else {
             if (campaignMode) {
@@ -5273,11 +5273,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 /*
  * Runs the per-frame game logic, with all state held in public static fields that PipeBoard, BoardController and
  * ParticleSystem also read or change. updateGame is the main step. Once the startup counter
- * bannerTimer has reached 21 and no transition is running (cooldown2 == 0), it adds to the elapsed
- * time and calls updateDrop and then updateSpawn. It then applies tuning for the current
+ * bannerTimer has reached 21 and no transition is running (roundResult == 0), it adds to the elapsed
+ * time and calls updateDrop and then checkRoundEnd. It then applies tuning for the current
  * gameMode, ticks timers and a queue of timed events, and finally rebuilds the HUD strings.
- * While cooldown2 is nonzero, handleState runs a transition sequence through updateIntro or
- * updateWait instead. updateMenu moves play to the next round or level once a round is over.
+ * While roundResult is nonzero, updateRoundEnd runs a transition sequence through updateWinSequence or
+ * updateLossSequence instead. advanceRound moves play to the next round or level once a round is over.
  */
 	public static int menuIndex;
 	public static int nextState;
@@ -5293,39 +5293,39 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	 * challengeGroupCounts/challengeMinSizes/challengeGroupColors/challengeClearColors/challengeDelays/challengeTimeLimits arrays; replay goes on while it is
 	 * below challengeCount.
 	 */
-	public static byte dirByte;
+	public static byte nextChallenge;
 	/**
 	 * Event countdown: it counts down to 1, then a hint is pushed, and then it drops to 0 once
 	 * queuedTextCount() returns 0.
 	 */
-	public static int stateTimer;
+	public static int challengeDelay;
 	public static int queued;
-	public static boolean dirty2;
+	public static boolean edgeSpawnPending;
 	public static int countdownValue;
 	public static int cameraTarget;
 	public static int resetCount;
 	/**
-	 * -1 means no dialog; updateMenu, updateGame and handleState each take another path when it is
+	 * -1 means no dialog; advanceRound, updateGame and updateRoundEnd each take another path when it is
 	 * set.
 	 */
 	public static int activeDialog;
 	public static boolean introAlt;
-	public static boolean bonusActive;
-	public static boolean leftHeld;
-	public static boolean flying;
-	public static int airTime;
+	public static boolean dualFeed;
+	public static boolean scanAndClear;
+	public static boolean scanCheckOnly;
+	public static int moveCheckDelay;
 	public static int actionPoints;
 	public static int animFrame;
 	public static int animFrames;
-	public static int bombType;
-	public static int bonusType;
-	public static int hitTimer;
+	public static int bombsLeft;
+	public static int moveLimit;
+	public static int roundEndDelay;
 	public static int stageId;
 	public static boolean canAdvance;
 	public static boolean hitDone;
-	public static int current;
+	public static int currentSide;
 	public static boolean alert;
-	public static int sfxPriority;
+	public static int framesSinceChange;
 	public static boolean changed;
 	/**
 	 * Nonzero while an overflow fade is running in updateDrop; each row clear lowers it by one.
@@ -5336,36 +5336,36 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	 * frames when slowed, and clears a row when it reaches PipeBoard.edgeLoad; a clear resets it to
 	 * 0.
 	 */
-	public static int musicTempo;
+	public static int firstFeedProgress;
 	/**
-	 * Progress for the second pipe while bonusActive, kept the same way as musicTempo.
+	 * Progress for the second pipe while dualFeed, kept the same way as firstFeedProgress.
 	 */
-	public static int musicTrack;
+	public static int secondFeedProgress;
 	/**
 	 * Per-frame scale that updateDrop recomputes from dropSpeed and the pipe size before it is
 	 * passed to PipeBoard.edgeLoad.
 	 */
-	public static int musicVolume;
-	public static int musicPan;
+	public static int feedScale;
+	public static int slowDropTicks;
 	/**
-	 * 0 means normal play; any other value routes updateGame to handleState, where 1 runs the
+	 * 0 means normal play; any other value routes updateGame to updateRoundEnd, where 1 runs the
 	 * intro and other values run the wait screen.
 	 */
-	public static int cooldown2;
+	public static int roundResult;
 	/**
-	 * Step of the transition sequence in handleState: steps 0 to 42 are animated, and later steps
+	 * Step of the transition sequence in updateRoundEnd: steps 0 to 42 are animated, and later steps
 	 * wait for input.
 	 */
 	public static int transitionTick;
-	public static int animCounter3;
-	public static int animBudget;
-	public static int animPeriod3;
+	public static int hintIdleTicks;
+	public static int hintCooldown;
+	public static int hintDelay;
 	/**
-	 * Tick limit of a timed round, compared with animTick3; 0 turns the time-up check off.
+	 * Tick limit of a timed round, compared with playTicks; 0 turns the time-up check off.
 	 */
-	public static int bonusLimit;
+	public static int roundTimeLimit;
 	/**
-	 * Moves made in a mode 3 round, shown against bonusType; finishRound then keeps the coin total
+	 * Moves made in a mode 3 round, shown against moveLimit; finishRound then keeps the coin total
 	 * from before the round in it.
 	 */
 	public static int instrumentAttack;
@@ -5373,27 +5373,27 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	public static boolean bonusShown;
 	public static int bonusLevel;
 	public static int bestStep;
-	public static boolean demoFlag;
-	public static int[] chapterData;
+	public static boolean finalRound;
+	public static int[] trophyTask;
 	/**
-	 * Counts only frames of active play (cooldown2 == 0 and hintState >= 21), so startup and
+	 * Counts only frames of active play (roundResult == 0 and hintState >= 21), so startup and
 	 * transitions never use up the time limit.
 	 */
-	public static int animTick3;
+	public static int playTicks;
 	public static int playTime;
 	/**
-	 * Line of ImageBank.fontQ drawn as the label of the HUD's top value (itemName): 8 in modes 7
+	 * Line of ImageBank.fontQ drawn as the label of the HUD's top value (hudTopValue): 8 in modes 7
 	 * and 8, 1 otherwise.
 	 */
-	public static int itemCount;
-	public static String itemName;
-	public static int itemCost;
-	public static String itemDesc;
+	public static int hudTopLabel;
+	public static String hudTopValue;
+	public static int hudBottomLabel;
+	public static String hudBottomValue;
 	public static byte[] introData;
 	public static byte[] infoBarData;
 	public static byte[] barLabelData;
-	public static int introCount;
-	public static boolean parseDone;
+	public static int roundEndFrame;
+	public static boolean musicPending;
 	public static int lastCellSize;
 	
 	/**
@@ -5401,7 +5401,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	 * through the rounds of a level and reaches the next level after eight. Otherwise mode 3 moves
 	 * to the next block and the other modes start a pattern on round 8.
 	 */
-	private static void updateMenu() {
+	private static void advanceRound() {
 		if (activeDialog != -1) {
 			activeDialog = -1;
 			resetCursor(true);
@@ -5475,11 +5475,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 				if (stageId == 11) {
 					// The pattern is built only once and reused afterward; the timer starts only
 					// when the pattern is not empty.
-					if (chapterData == null && !campaignMode) {
-						chapterData = buildPattern(6);
+					if (trophyTask == null && !campaignMode) {
+						trophyTask = buildPattern(6);
 					}
-					if (!isTaskStarted(chapterData)) {
-						startTask(chapterData);
+					if (!isTaskStarted(trophyTask)) {
+						startTask(trophyTask);
 						saveSlot(4);
 					}
 				}
@@ -5489,11 +5489,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			// Equality means the pattern starts only on the eighth round, not on every round after
 			// it.
 			if (stage == 8) {
-				if (chapterData == null && !campaignMode) {
-					chapterData = buildPattern(3);
+				if (trophyTask == null && !campaignMode) {
+					trophyTask = buildPattern(3);
 				}
-				if (chapterData != null) {
-					startTask(chapterData);
+				if (trophyTask != null) {
+					startTask(trophyTask);
 				}
 				saveSlot(4);
 			}
@@ -5502,11 +5502,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	}
 	
 	private static void updateGame() {
-		if (cooldown2 == 0 && bannerTimer >= 21) {
+		if (roundResult == 0 && bannerTimer >= 21) {
 			playTime += deltaTime;
 			// Refreshed every frame before updateDrop reads PipeBoard.direction to choose the width
 			// of the second pipe.
-			PipeBoard.direction = PipeBoard.opposite[current];
+			PipeBoard.direction = PipeBoard.opposite[currentSide];
 			// A game over skips everything after this line, including updateStartup and the HUD
 			// refresh.
 			if (BoardController.shiftHeld) {
@@ -5515,60 +5515,60 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			}
 			musicOn = true;
 			updateDrop();
-			updateSpawn();
+			checkRoundEnd();
 			if (gameMode == 4) {
-				if (clearGoal && PipeBoard.busyCount == 0 && PipeBoard.movedCount != PipeBoard.snapshotSize && cooldown2 == 0) {
+				if (clearGoal && PipeBoard.busyCount == 0 && PipeBoard.movedCount != PipeBoard.snapshotSize && roundResult == 0) {
 					cycleCells();
 				}
-				// When airTime counts down to 0 and canMove fails, it is set back to 3, so the
+				// When moveCheckDelay counts down to 0 and canMove fails, it is set back to 3, so the
 				// move is retried every three frames.
-				if (airTime > 0) {
-					airTime--;
-					if (airTime == 0 && !canMove(leftHeld, flying)) {
-						airTime = 3;
+				if (moveCheckDelay > 0) {
+					moveCheckDelay--;
+					if (moveCheckDelay == 0 && !canMove(scanAndClear, scanCheckOnly)) {
+						moveCheckDelay = 3;
 					}
 				}
 				if (BoardController.tickCounter == 1 || BoardController.needsRefresh) {
-					airTime = 3;
+					moveCheckDelay = 3;
 				}
 			}
 			if (gameMode == 7) {
 				// The first term is 0, so the thresholds are at tick 0, one third and two thirds
-				// of bonusLimit. With a limit of 300, ticks 0, 100 and 200 set placeInterval to 15,
+				// of roundTimeLimit. With a limit of 300, ticks 0, 100 and 200 set placeInterval to 15,
 				// 10 and 5. The equality tests make each change fire on one tick only.
-				if (animTick3 == bonusLimit * 0 / 3) {
+				if (playTicks == roundTimeLimit * 0 / 3) {
 					placeInterval = 15;
 					animPeriod2 = 15;
 					animPeriod = animPeriod2;
-				} else if (animTick3 == bonusLimit / 3) {
+				} else if (playTicks == roundTimeLimit / 3) {
 					placeInterval = 10;
 					animPeriod2 = 10;
-					bombType = 1;
+					bombsLeft = 1;
 					bombCount2 = 3;
-				} else if (animTick3 == (bonusLimit + bonusLimit) / 3) {
+				} else if (playTicks == (roundTimeLimit + roundTimeLimit) / 3) {
 					placeInterval = 5;
 					animPeriod2 = 5;
-					bombType = 1;
+					bombsLeft = 1;
 					bombCount2 = 2;
 				}
 			}
 			if (gameMode == 8) {
-				// Worked example: a barWidth of 13500 gives tmp 2 and btu 1, so colorCount is min(5,
+				// Worked example: a roundScore of 13500 gives tmp 2 and btu 1, so colorCount is min(5,
 				// maxColors) and dropSpeed is 6. In the placeInterval line, + binds tighter than >>, so (1+1)>>1 = 1
 				// and placeInterval = max(5, 10) = 10.
-				int tmp = barWidth / 6000;
-				int btu = barWidth % 6000 / 1000;
+				int tmp = roundScore / 6000;
+				int btu = roundScore % 6000 / 1000;
 				colorCount = Math.min(3 + tmp, maxColors);
 				dropSpeed = Math.max(2, 7 - btu);
 				placeInterval = Math.max(5, 15 - 5*(btu + 1 >> 1));
-				if (barWidth > 7000) {
+				if (roundScore > 7000) {
 					animPeriod2 = placeInterval;
 				}
-				// bombType is recomputed only when colorCount changes, or at a score of 0 so that
+				// bombsLeft is recomputed only when colorCount changes, or at a score of 0 so that
 				// the first frame sets it.
-				if (lastCellSize != colorCount || barWidth == 0) {
+				if (lastCellSize != colorCount || roundScore == 0) {
 					lastCellSize = colorCount;
-					bombType = colorCount < maxColors - 1 ? 1 : 2;
+					bombsLeft = colorCount < maxColors - 1 ? 1 : 2;
 				}
 				bombCount2 = dropSpeed > 2 ? 3 : 2;
 				if (colorCount >= 5) {
@@ -5579,7 +5579,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			// mode 2, but only once PipeBoard.busyCount is 0. After two thirds it moves to mode 6 and
 			// gives rows 1 to 12 a random pipe shift of 127 or -127.
 			if (lastStage) {
-				if (animTick3 >= (bonusLimit + bonusLimit) / 3) {
+				if (playTicks >= (roundTimeLimit + roundTimeLimit) / 3) {
 					if (gameMode != 6) {
 						gameMode = 6;
 						setupSession(false, false);
@@ -5588,10 +5588,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 							PipeBoard.rowVelocities[i] = (byte) (randomChance(500) ? 127 : -127);
 						}
 					}
-				} else if (animTick3 >= bonusLimit / 3 && gameMode != 2) {
+				} else if (playTicks >= roundTimeLimit / 3 && gameMode != 2) {
 					if (PipeBoard.busyCount == 0) {
 						PipeBoard.settleCells();
-						changeSelection(1);
+						selectSide(1);
 						gameMode = 2;
 						setupSession(false, false);
 						PipeBoard.refreshEdges();
@@ -5609,56 +5609,56 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 				}
 				invalidateScreen();
 			}
-			// An animPeriod3 of 0 turns the turn timer off; otherwise advanceTurn runs once every
-			// animPeriod3 frames.
-			if (animPeriod3 != 0) {
-				animCounter3++;
-				if (animBudget > 0) {
-					animBudget--;
+			// An hintDelay of 0 turns the turn timer off; otherwise advanceTurn runs once every
+			// hintDelay frames.
+			if (hintDelay != 0) {
+				hintIdleTicks++;
+				if (hintCooldown > 0) {
+					hintCooldown--;
 				}
-				if (animCounter3 >= animPeriod3) {
-					animCounter3 = 0;
+				if (hintIdleTicks >= hintDelay) {
+					hintIdleTicks = 0;
 					flashHint();
 				}
 			}
-			if (cooldown2 == 0 && bannerTimer >= 21) {
-				animTick3++;
+			if (roundResult == 0 && bannerTimer >= 21) {
+				playTicks++;
 			}
 			updateTimers();
 			if (queued > 0) {
 				queued--;
 			}
-			if (cooldown2 == 0) {
+			if (roundResult == 0) {
 				// A placement that was flagged waits until no input is pending. Demo play picks a
 				// random column from randomRange(0, 3), and mode 5 always uses 1.
-				if (dirty2 && !isDialogOpen()) {
+				if (edgeSpawnPending && !isDialogOpen()) {
 					int tmpy = 0;
-					if (demoFlag) {
+					if (finalRound) {
 						tmpy = randomRange(0, 3);
 						if (gameMode == 5) {
 							tmpy = 1;
 						}
 					}
-					placeBlock(tmpy);
-					dirty2 = false;
+					spawnEdgeParticle(tmpy);
+					edgeSpawnPending = false;
 				}
-				if (stateTimer > 1) {
+				if (challengeDelay > 1) {
 					// In its last stretch, any activity resets the timer to 7, and the decrement
 					// below then makes it 6. It therefore stays at 6 until the board is quiet, and
 					// only then goes on down to 1.
-					if (stateTimer < 7) {
+					if (challengeDelay < 7) {
 						if (isDialogOpen() || Confetti.isActive() || actionPoints > 0) {
-							stateTimer = 7;
+							challengeDelay = 7;
 						}
 					}
-					stateTimer--;
-					if (stateTimer == 1) {
+					challengeDelay--;
+					if (challengeDelay == 1) {
 						pushText(buildHint(true));
 					}
-				} else if (stateTimer == 1 && queuedTextCount() == 0) {
+				} else if (challengeDelay == 1 && queuedTextCount() == 0) {
 					// queued is set to 14 here, and the lines above lower it by one each frame.
 					queued = 14;
-					stateTimer--;
+					challengeDelay--;
 				} else if (challengeTicks > 0) {
 					// When the delay runs out, completeChallenge runs if an entity row is set and
 					// clearColorHit is on; otherwise failChallenge runs.
@@ -5669,24 +5669,24 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 							failChallenge();
 						}
 					}
-				} else if (dirByte < challengeCount) {
-					if (challengeCount != 0 && dirByte < challengeCount) {
-						// Loads the next queued event into the working fields; its stateTimer and
+				} else if (nextChallenge < challengeCount) {
+					if (challengeCount != 0 && nextChallenge < challengeCount) {
+						// Loads the next queued event into the working fields; its challengeDelay and
 						// challengeTicks values restart the countdowns above.
-						countdown = challengeGroupCounts[dirByte];
-						minGroupSize = challengeMinSizes[dirByte];
-						groupColor = challengeGroupColors[dirByte];
-						clearColor = challengeClearColors[dirByte];
-						stateTimer = challengeDelays[dirByte];
-						challengeTicks = challengeTimeLimits[dirByte];
-						active = doneFlags[dirByte];
+						countdown = challengeGroupCounts[nextChallenge];
+						minGroupSize = challengeMinSizes[nextChallenge];
+						groupColor = challengeGroupColors[nextChallenge];
+						clearColor = challengeClearColors[nextChallenge];
+						challengeDelay = challengeDelays[nextChallenge];
+						challengeTicks = challengeTimeLimits[nextChallenge];
+						active = doneFlags[nextChallenge];
 					} else {
 						clearChallenge();
 					}
-					dirByte++;
+					nextChallenge++;
 				}
 			}
-		} else if (cooldown2 != 0 && handleState()) {
+		} else if (roundResult != 0 && updateRoundEnd()) {
 			return;
 		}
 		updateStartup();
@@ -5694,37 +5694,37 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		// number counted from 1. During a mode 3 round that number comes from puzzleIndex, so a
 		// puzzleIndex of 4 shows "5".
 		if (gameMode == 7) {
-			itemCount = 8;
-			itemName = "" + bestScores[difficulty];
+			hudTopLabel = 8;
+			hudTopValue = "" + bestScores[difficulty];
 		} else if (gameMode == 8) {
-			itemCount = 8;
-			itemName = "" + bestTimes[difficulty];
+			hudTopLabel = 8;
+			hudTopValue = "" + bestTimes[difficulty];
 		} else {
-			itemCount = 1;
-			itemName = "" + ((gameMode == 3 && !campaignMode ? puzzleIndex : currentLevel()) + 1);
+			hudTopLabel = 1;
+			hudTopValue = "" + ((gameMode == 3 && !campaignMode ? puzzleIndex : currentLevel()) + 1);
 		}
 		// -1 and null mean the HUD has no second field unless one of the branches below sets it.
-		itemCost = -1;
-		itemDesc = null;
+		hudBottomLabel = -1;
+		hudBottomValue = null;
 		if (activeDialog != -1) {
-			itemDesc = null;
+			hudBottomValue = null;
 		} else if (gameMode == 3) {
-			itemCost = 4;
-			itemDesc = "" + instrumentAttack;
+			hudBottomLabel = 4;
+			hudBottomValue = "" + instrumentAttack;
 			// When a target is set, the count is shown against it, as in "3/10".
-			if (bonusType > 0) {
-				itemDesc += "/" + bonusType;
+			if (moveLimit > 0) {
+				hudBottomValue += "/" + moveLimit;
 			}
 		} else {
-			itemCost = 2;
-			itemDesc = "" + barWidth;
+			hudBottomLabel = 2;
+			hudBottomValue = "" + roundScore;
 		}
 		if (showTimer) {
 			drawHud();
 		}
-		if (parseDone && activeDialog == -1) {
+		if (musicPending && activeDialog == -1) {
 			playSound();
-			parseDone = false;
+			musicPending = false;
 		}
 	}
 	
@@ -5770,7 +5770,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 				} else if (PipeBoard.shiftStarted) {
 					// A wide pipe refills rows 1 and 13, and a nonzero pipe kind refills columns 1
 					// and 8. flashAtGroup runs after each cell that resolves.
-					if (PipeBoard.dyOffsets[current] != 0) {
+					if (PipeBoard.dyOffsets[currentSide] != 0) {
 						for (int x = 1; x <= 8; x++) {
 							PipeBoard.floodConnect(x, 1, false, false, true);
 							if (advanceTurn(false)) {
@@ -5782,7 +5782,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 							}
 						}
 					}
-					if (PipeBoard.dxOffsets[current] != 0) {
+					if (PipeBoard.dxOffsets[currentSide] != 0) {
 						for (int y = 1; y <= 13; y++) {
 							PipeBoard.floodConnect(1, y, false, false, true);
 							if (advanceTurn(false)) {
@@ -5860,10 +5860,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		}
 	}
 	
-	private static void updateIntro() {
-		introCount++;
+	private static void updateWinSequence() {
+		roundEndFrame++;
 		// The first frame resets the pipes, writes both header buffers and starts track 4.
-		if (introCount == 1) {
+		if (roundEndFrame == 1) {
 			PipeBoard.setPipesHidden(false);
 			startAnim(infoBarData, 0);
 			startAnim(barLabelData, 4);
@@ -5874,7 +5874,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		// Every 15th frame, a pair of particles of kinds 11 and 12 is added at one random spot.
 		// Byte 1 of each record gets type*10+1. addParticle returns -1 when no particle is added,
 		// and the write is then skipped.
-		if ((introCount % 15) == 0) {
+		if ((roundEndFrame % 15) == 0) {
 			int type = randomRange(0, 2);
 			int y = randomRange(27, 122);
 			int x = 12 + randomRange(0, 64);
@@ -5889,7 +5889,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		}
 		// (count % 7) >> 1 is 0 for remainders 0 and 1, so two frames in every seven add a pair
 		// with variant type*10.
-		if (((introCount % 7) >> 1) == 0) {
+		if (((roundEndFrame % 7) >> 1) == 0) {
 			randomRange(-56, 56);
 			int x = 12 + randomRange(0, 112);
 			int y = 27 + randomRange(0, 182);
@@ -5905,21 +5905,21 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		}
 	}
 	
-	private static void updateWait() {
+	private static void updateLossSequence() {
 		// The step is passed before the increment, so PipeBoard.clearRow sees 0 on the first frame.
-		PipeBoard.clearRow(introCount);
-		introCount++;
-		if (introCount == 1) {
+		PipeBoard.clearRow(roundEndFrame);
+		roundEndFrame++;
+		if (roundEndFrame == 1) {
 			startAnim(infoBarData, 1);
 			MusicPlayer.playTrack(5, false);
 		}
 		advanceFrame(ImageBank.menuFrame, infoBarData, false);
 	}
 
-	private static boolean handleState() {
+	private static boolean updateRoundEnd() {
 		// The confetti starts only on step 0 of the intro, and only in demo play or when an
 		// unfinished round has a pattern.
-		if (transitionTick == 0 && cooldown2 == 1 && (demoFlag || !campaignMode && chapterData != null)) {
+		if (transitionTick == 0 && roundResult == 1 && (finalRound || !campaignMode && trophyTask != null)) {
 			Confetti.startAnimation(bonusLevel, -1, ImageBank.fontIndex);
 			transitionTick++;
 		} else if (transitionTick <= 42) {
@@ -5939,10 +5939,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 					}
 				}
 				if (!blocked) {
-					if (cooldown2 == 1) {
-						updateIntro();
+					if (roundResult == 1) {
+						updateWinSequence();
 					} else {
-						updateWait();
+						updateLossSequence();
 					}
 				}
 			}
@@ -5950,11 +5950,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 				startCountdown();
 			}
 			transitionTick++;
-		} else if (cooldown2 == 2) {
+		} else if (roundResult == 2) {
 			if (canAct2()) {
 				MenuNavigator.selectItem(12);
 			}
-		} else if (cooldown2 == 1) {
+		} else if (roundResult == 1) {
 			if (activeDialog == 1) {
 				setScreen(23);
 				exitRequested = true;
@@ -5966,7 +5966,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 				// Stage 3 does nothing, and any other stage dismisses the hint.
 				switch (hintState) {
 					case 0:
-						if (demoFlag) {
+						if (finalRound) {
 							pushScreen(24);
 							return true;
 						}
@@ -5992,25 +5992,25 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		return false;
 	}
 	
-	private static void updateSpawn() {
-		boolean timeUp = (bonusLimit > 0) && (animTick3 >= bonusLimit);
-		boolean goalReached = scoreGoal != -1 && barWidth >= scoreGoal;
+	private static void checkRoundEnd() {
+		boolean timeUp = (roundTimeLimit > 0) && (playTicks >= roundTimeLimit);
+		boolean goalReached = scoreGoal != -1 && roundScore >= scoreGoal;
 		boolean noMoves = targetCount == 0;
 		if (gameMode == 3) {
 			if (!timeUp) {
 				// Once the target is met, the round ends 3 frames after the board is idle: the
 				// code is 1 if PipeBoard.movedCount is 0, otherwise 2.
-				if (bonusType > 0 && instrumentAttack >= bonusType) {
+				if (moveLimit > 0 && instrumentAttack >= moveLimit) {
 					BoardController.canMove = false;
 					if (PipeBoard.busyCount == 0 && PipeBoard.pendingShifts == 0) {
-						if (hitTimer > 0) {
-							hitTimer--;
-							if (hitTimer == 0) {
+						if (roundEndDelay > 0) {
+							roundEndDelay--;
+							if (roundEndDelay == 0) {
 								finishRound(PipeBoard.movedCount == 0 ? 1 : 2);
 							}
 						}
 					} else {
-						hitTimer = 3;
+						roundEndDelay = 3;
 					}
 				} else {
 					if (PipeBoard.movedCount == 0) {
@@ -6020,10 +6020,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 							// While the board is busy, the delay is set again from the valve
 							// state; a PipeBoard.movedCount of 1 gives 9 frames. When the delay runs out,
 							// the round ends with code 2 unless PipeBoard.hasMoves().
-							hitTimer = 3 * (PipeBoard.movedCount + 2);
-						} else if (hitTimer > 0) {
-							hitTimer--;
-							if (hitTimer == 0) {
+							roundEndDelay = 3 * (PipeBoard.movedCount + 2);
+						} else if (roundEndDelay > 0) {
+							roundEndDelay--;
+							if (roundEndDelay == 0) {
 								if (!PipeBoard.hasMoves()) {
 									finishRound(2);
 								}
@@ -6040,7 +6040,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			if (timeUp) {
 				// When time is up, the code is 2, except in mode 7 and in demo play outside modes
 				// 4 and 5, where it is 1. Running out of moves or reaching the goal gives 1.
-				ctrl = gameMode != 7 && (!demoFlag || gameMode == 4 || gameMode == 5) ? 2 : 1;
+				ctrl = gameMode != 7 && (!finalRound || gameMode == 4 || gameMode == 5) ? 2 : 1;
 			} else if (noMoves || goalReached) {
 				ctrl = 1;
 			}
@@ -6052,25 +6052,25 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	
 	private static void updateDrop() {
 		--alertTimer;
-		// While boxW is positive, each frame only counts it down and nothing drops.
-		if (boxW > 0) {
-			--boxW;
+		// While dropPause is positive, each frame only counts it down and nothing drops.
+		if (dropPause > 0) {
+			--dropPause;
 			return;
 		}
 		if (!canAdvance) return;
-		if (BoardController.shiftHeld || cooldown2 != 0) return;
+		if (BoardController.shiftHeld || roundResult != 0) return;
 		boolean flowed = false;
-		int group = PipeBoard.dxOffsets[current] == 0 ? 8 : 13;
+		int group = PipeBoard.dxOffsets[currentSide] == 0 ? 8 : 13;
 		// Example: a dropSpeed of 4 with an 8-cell group gives (4*8*7)>>4 = 14. Bonus play doubles
-		// this to 28 and raises musicTrack to at least (musicTempo+14)%28.
-		musicVolume = (dropSpeed * group * 7) >> 4;
-		if (bonusActive) {
-			musicVolume <<= 1;
-			musicTrack = Math.max(musicTrack, (musicTempo + (musicVolume >> 1)) % musicVolume);
+		// this to 28 and raises secondFeedProgress to at least (firstFeedProgress+14)%28.
+		feedScale = (dropSpeed * group * 7) >> 4;
+		if (dualFeed) {
+			feedScale <<= 1;
+			secondFeedProgress = Math.max(secondFeedProgress, (firstFeedProgress + (feedScale >> 1)) % feedScale);
 		}
 		boolean slowDrop = false;
 		boolean overflow = false;
-		if (bonusActive) {
+		if (dualFeed) {
 			int total = PipeBoard.minX + PipeBoard.minY;
 			// The limit is 19 for a wide pipe and 14 otherwise. At a total of 14 or less, the
 			// first PipeBoard.edgeRows column whose span is at most 1 slows the drop and advances the flow
@@ -6093,7 +6093,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		} else if (PipeBoard.minX <= 0) {
 			slowDrop = true;
 			flowed = true;
-		} else if (PipeBoard.minX > (PipeBoard.dyOffsets[current] != 0 ? 8 : 6)) {
+		} else if (PipeBoard.minX > (PipeBoard.dyOffsets[currentSide] != 0 ? 8 : 6)) {
 			overflow = true;
 		}
 		// An overflow starts a fade only when none is running and hitDone is not set.
@@ -6105,18 +6105,18 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		// While fading, the progress counters jump to the full scale, so the comparisons below
 		// clear a row at once.
 		if (fadeCounter > 0) {
-			if (bonusActive) {
-				if (musicTempo > musicTrack) {
-					musicTempo = musicVolume;
-					musicTrack = musicVolume >> 1;
+			if (dualFeed) {
+				if (firstFeedProgress > secondFeedProgress) {
+					firstFeedProgress = feedScale;
+					secondFeedProgress = feedScale >> 1;
 				} else {
-					musicTempo = (musicTrack = musicVolume) >> 1;
+					firstFeedProgress = (secondFeedProgress = feedScale) >> 1;
 				}
 			} else {
-				musicTempo = musicVolume;
+				firstFeedProgress = feedScale;
 			}
 		}
-		sfxPriority++;
+		framesSinceChange++;
 		if (hitDone) {
 			// After a hit, a change comes from draining on restart, from a fade, or from a valve
 			// state of 0. Otherwise it comes from the progress counters reaching PipeBoard.edgeLoad.
@@ -6125,35 +6125,35 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 				BoardController.saveRequested = false;
 			}
 		} else {
-			changed |= musicTempo >= PipeBoard.edgeLoad(PipeBoard.opposite[current], musicVolume);
-			if (bonusActive) {
-				changed |= musicTrack >= PipeBoard.edgeLoad(current, musicVolume);
+			changed |= firstFeedProgress >= PipeBoard.edgeLoad(PipeBoard.opposite[currentSide], feedScale);
+			if (dualFeed) {
+				changed |= secondFeedProgress >= PipeBoard.edgeLoad(currentSide, feedScale);
 			}
 		}
 		boolean clearedFirst = false;
 		boolean clearedSecond = false;
 		if (changed) {
 			changed = false;
-			sfxPriority = 0;
+			framesSinceChange = 0;
 			// While alert is set, no row is cleared. The alert ends once nothing is pending, and
 			// the selection then steps back unless the flow moved this frame.
 			if (alert) {
 				if (PipeBoard.busyCount == 0) {
 					alert = false;
 					if (!flowed) {
-						changeSelection(-1);
+						selectSide(-1);
 					}
 				}
 			} else {
 				if (hitDone) {
-					clearedFirst |= clearRow(current);
+					clearedFirst |= clearRow(currentSide);
 				} else {
-					if (musicTempo >= PipeBoard.edgeLoad(PipeBoard.opposite[current], musicVolume)) {
-						clearedFirst |= clearRow(current);
+					if (firstFeedProgress >= PipeBoard.edgeLoad(PipeBoard.opposite[currentSide], feedScale)) {
+						clearedFirst |= clearRow(currentSide);
 					}
-					if (bonusActive) {
-						if (musicTrack >= PipeBoard.edgeLoad(current, musicVolume)) {
-							clearedSecond |= clearRow(PipeBoard.opposite[current]);
+					if (dualFeed) {
+						if (secondFeedProgress >= PipeBoard.edgeLoad(currentSide, feedScale)) {
+							clearedSecond |= clearRow(PipeBoard.opposite[currentSide]);
 						}
 					}
 				}
@@ -6163,10 +6163,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 				}
 			}
 			if (clearedFirst) {
-				musicTempo = 0;
+				firstFeedProgress = 0;
 			}
 			if (clearedSecond) {
-				musicTrack = 0;
+				secondFeedProgress = 0;
 			}
 			if (clearedFirst && delayTicks > 0) {
 				--delayTicks;
@@ -6175,18 +6175,18 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		// A slowed drop advances both counters once per 10 frames; a normal drop advances them
 		// every frame.
 		if (slowDrop) {
-			++musicPan;
-			if (musicPan >= 10) {
-				musicPan = 0;
-				++musicTempo;
-				++musicTrack;
+			++slowDropTicks;
+			if (slowDropTicks >= 10) {
+				slowDropTicks = 0;
+				++firstFeedProgress;
+				++secondFeedProgress;
 			}
 		} else {
-			musicPan = 0;
-			++musicTempo;
-			++musicTrack;
+			slowDropTicks = 0;
+			++firstFeedProgress;
+			++secondFeedProgress;
 		}
-		if (PipeBoard.minX <= 0 && gameMode != 3 && !bonusActive) {
+		if (PipeBoard.minX <= 0 && gameMode != 3 && !dualFeed) {
 			PipeBoard.startFlash();
 		}
 	}
@@ -6195,7 +6195,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
  * Runs the rules, scoring and HUD drawing for a pipe-board puzzle round on a 176x220 canvas,
  * keeping all game state in static fields that every method reads and writes. Player or auto moves
  * go through PipeBoard, and advanceTurn turns a finished chain's step count into streaks, score
- * and countdowns. finishRound closes a round once, through cooldown2, and reports it to
+ * and countdowns. finishRound closes a round once, through roundResult, and reports it to
  * BoardController. drawHud eases the shown score toward its target each frame, and drawBar paints
  * it as a gradient bar with a moving highlight band. Most methods read PipeBoard's step count,
  * column and pipe arrays, so they must run after the board has resolved a move.
@@ -6230,7 +6230,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
 
 
-    public static final int[] valueTable = {0xD0000,0xD0001,0xD0002,0xD0003,0xD0004,0xD0005,0xD0006,0xD0007,0xD0008,0xD0009,0xD000A,0xD000B,0xD000C,0xD000D,0xD000E,0xD000F,0xD0010,0xD0011,0xD0012,0xD0013,0xD0014,0xD0015,0xD0016,0xD0017,0xD0018,0xD0019,0xD001A,0xD001B,0xD001C,0xD001D,0xD001E,0xD001F,0xD0020,0xD0021,0xD0022,0xD0023,0xD0024,0xD0025,0xD0026,0xD0027,0xD0028,0xD0029,0xD002A,0xD002B};
+    public static final int[] trophySpriteIds = {0xD0000,0xD0001,0xD0002,0xD0003,0xD0004,0xD0005,0xD0006,0xD0007,0xD0008,0xD0009,0xD000A,0xD000B,0xD000C,0xD000D,0xD000E,0xD000F,0xD0010,0xD0011,0xD0012,0xD0013,0xD0014,0xD0015,0xD0016,0xD0017,0xD0018,0xD0019,0xD001A,0xD001B,0xD001C,0xD001D,0xD001E,0xD001F,0xD0020,0xD0021,0xD0022,0xD0023,0xD0024,0xD0025,0xD0026,0xD0027,0xD0028,0xD0029,0xD002A,0xD002B};
 
     public static byte phase;
 
@@ -6243,17 +6243,17 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static boolean autoPlay = true;
 
     /**
-     * While above zero, floodConnect receives a true flag in placeAndAdvance and adjustMorale changes
+     * While above zero, floodConnect receives a true flag in placeAndAdvance and adjustGauge changes
      * nothing.
      */
     public static int animCounter;
     public static int animCounter2;
     public static int animPeriod;
 
-    public static int offsetZ;
-    public static int boxW;
-    public static int boxH;
-    public static int boxD;
+    public static int minChainLength;
+    public static int dropPause;
+    public static int placeCooldown;
+    public static int bombCooldown;
     public static boolean boxVisible;
     /**
      * Set to placeInterval after each auto placement. chooseAutoMove places nothing new until this
@@ -6274,22 +6274,22 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * Running round score, added through accumulateScore. It is also the value checkHighScore
      * compares against the stored bests.
      */
-    public static int barWidth;
+    public static int roundScore;
     public static int[] bestTimes;
     public static int[] bestScores;
     public static int pulsePos;
     public static int pulseDelta;
     public static int slotLives;
     public static boolean highlight;
-    public static int currentShown;
-    public static int maxScore;
+    public static int barTargetValue;
+    public static int barMaxValue;
     /**
-     * Displayed score, which drawHud moves halfway toward currentShown each frame.
+     * Displayed score, which drawHud moves halfway toward barTargetValue each frame.
      */
     public static int score;
     public static String scoreLabel;
     public static int frameCounter;
-    public static int killCount;          // max step length so far
+    public static int longestChain;          // max step length so far
     public static int streak;
 
 
@@ -6394,49 +6394,49 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * An index of -1 picks a random pipe other than the current one. The loop requires that
      * PipeBoard.randomValue can return a different value.
      */
-    private static void changeSelection(int index) {
+    private static void selectSide(int index) {
         if (index == -1) {
             // pick a random pipe different from the current one
-            int previous = current;
-            while ((current = PipeBoard.randomValue()) == previous) {
+            int previous = currentSide;
+            while ((currentSide = PipeBoard.randomValue()) == previous) {
             }
         } else {
-            current = index;
+            currentSide = index;
         }
         // Reset must come first, then the selected pipe's target is loaded and the result box is
         // shown.
         PipeBoard.refreshEdges();
-        PipeBoard.setAllMarks(PipeBoard.opposite[current]);
+        PipeBoard.setAllMarks(PipeBoard.opposite[currentSide]);
         setResultShown(true);
         debugC = 8;
     }
 
     /**
      * Works out the target value and the maximum for the score bar, eases the shown score toward
-     * it, fires milestone toasts, and builds the label. The bar fills with barWidth capped at
+     * it, fires milestone toasts, and builds the label. The bar fills with roundScore capped at
      * scoreGoal when scoreGoal is set. Otherwise, in timed rounds, it fills with elapsed ticks
-     * against bonusLimit.
+     * against roundTimeLimit.
      */
     private static void drawHud() {
-        currentShown = 0;
+        barTargetValue = 0;
         // A default of 1 keeps the percentage divisions defined when neither mode sets a maximum.
-        maxScore = 1;
+        barMaxValue = 1;
         if (scoreGoal != -1) {
-            maxScore = scoreGoal;
-            currentShown = Math.min(barWidth, maxScore);
-        } else if (bonusLimit > 0) {
-            // These two steps cancel out to currentShown = animTick3. For example, bonusLimit 700
-            // and animTick3 200 give 500 and then 700 - 500 = 200.
-            currentShown = bonusLimit - animTick3;
-            maxScore = bonusLimit;
-            currentShown = maxScore - currentShown;
+            barMaxValue = scoreGoal;
+            barTargetValue = Math.min(roundScore, barMaxValue);
+        } else if (roundTimeLimit > 0) {
+            // These two steps cancel out to barTargetValue = playTicks. For example, roundTimeLimit 700
+            // and playTicks 200 give 500 and then 700 - 500 = 200.
+            barTargetValue = roundTimeLimit - playTicks;
+            barMaxValue = roundTimeLimit;
+            barTargetValue = barMaxValue - barTargetValue;
         }
         // Once a round has completed (reason 1), the bar jumps to full.
-        if (cooldown2 == 1) {
-            currentShown = maxScore;
+        if (roundResult == 1) {
+            barTargetValue = barMaxValue;
         }
         // move the displayed value halfway towards the target each frame
-        int diff = currentShown - score;
+        int diff = barTargetValue - score;
         int step = diff >> 1;
         if (diff != 0 && step == 0) {
             step = diff;
@@ -6444,17 +6444,17 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         int oldVal = score;
         score += step;
         if (diff != 0) {
-        } else if (currentShown > ((maxScore * 3) >> 2)) {
+        } else if (barTargetValue > ((barMaxValue * 3) >> 2)) {
             if (slotLives > 0) {
                 slotLives--;
             }
         }
-        // A toast fires only on the frame the score crosses a quarter mark. With maxScore 400 the
+        // A toast fires only on the frame the score crosses a quarter mark. With barMaxValue 400 the
         // marks are 100, 200 and 300, so going from 90 to 150 fires only the 25% toast.
         if (scoreGoal != -1) {
-            int q25 = maxScore >> 2;
-            int q50 = (maxScore + maxScore) >> 2;
-            int q75 = (maxScore * 3) >> 2;
+            int q25 = barMaxValue >> 2;
+            int q50 = (barMaxValue + barMaxValue) >> 2;
+            int q75 = (barMaxValue * 3) >> 2;
             String fmt = TextRenderer.getString(131);
             if (((oldVal < q25) && (score >= q25))) {
                 showToast(TextRenderer.replaceFirst(fmt, "%1", "25%"), false);
@@ -6466,17 +6466,17 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 showToast(TextRenderer.replaceFirst(fmt, "%1", "75%"), false);
             }
         }
-        int pct = score * 100 / maxScore;
+        int pct = score * 100 / barMaxValue;
         // highlight is latched here and never cleared in this method. It can turn on only while
         // the round is still in play.
-        if (pct >= 75 && cooldown2 == 0) {
+        if (pct >= 75 && roundResult == 0) {
             highlight = true;
         }
         if (highlight) {
             // The band speed grows with fill: 75% gives (75 - 73) >> 1 = 1 pixel per frame and
             // 100% gives 13. The wrap test uses the old position, so once it reaches 103 it
             // restarts at 0 and refills slotLives.
-            pulseDelta = ((score * 100 / maxScore) - 73) >> 1;
+            pulseDelta = ((score * 100 / barMaxValue) - 73) >> 1;
             int wrapCheck = pulsePos + pulseDelta;
             if (pulsePos >= 103) {
                 slotLives = 6;
@@ -6486,21 +6486,21 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         }
         // Timed rounds show the remaining time. Other rounds show a percentage, for example score
         // 150 of 400 as "37%".
-        if (bonusLimit != 0) {
-            scoreLabel = formatTime(bonusLimit - animTick3, false, false, false);
+        if (roundTimeLimit != 0) {
+            scoreLabel = formatTime(roundTimeLimit - playTicks, false, false, false);
         } else {
-            scoreLabel = score * 100 / maxScore + "%";
+            scoreLabel = score * 100 / barMaxValue + "%";
         }
     }
 
     /**
-     * boxW becomes 8 when shown and 7 when hidden. The layout is recalculated only when the box
+     * dropPause becomes 8 when shown and 7 when hidden. The layout is recalculated only when the box
      * appears.
      */
     private static void setResultShown(boolean shown) {
-        boxW = 7;
+        dropPause = 7;
         if (shown) {
-            ++boxW;
+            ++dropPause;
         }
         boxVisible = shown;
         if (shown) {
@@ -6518,32 +6518,32 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
     /**
      * Scores the chain just resolved on PipeBoard. It returns false without side effects during
-     * round end or when the chain is shorter than offsetZ. Otherwise it updates streaks, counters,
+     * round end or when the chain is shorter than minChainLength. Otherwise it updates streaks, counters,
      * score and objectives, refreshes the board and returns true. checkGameOver allows an auto
      * move, but only when no dialog is open.
      */
     public static boolean advanceTurn(boolean checkGameOver) {
-        if (cooldown2 != 0) {
+        if (roundResult != 0) {
             return false;
         }
-        if (PipeBoard.connectedCount < offsetZ) {
+        if (PipeBoard.connectedCount < minChainLength) {
             return false;
         } else {
             updateSpecialMode();
             if (checkGameOver && activeDialog == -1) {
                 chooseAutoMove();
             }
-            if (PipeBoard.connectedCount >= offsetZ) {
-                if (boxH > 0) {
-                    --boxH;
+            if (PipeBoard.connectedCount >= minChainLength) {
+                if (placeCooldown > 0) {
+                    --placeCooldown;
                 }
-                if (boxD > 0) {
-                    --boxD;
+                if (bombCooldown > 0) {
+                    --bombCooldown;
                 }
             }
             int x = PipeBoard.sumX + 7;
             int y = PipeBoard.sumY + 7;
-            killCount = Math.max(PipeBoard.connectedCount, killCount);
+            longestChain = Math.max(PipeBoard.connectedCount, longestChain);
             // Chains of 8 to 15 add to clearedChains, 16 to 29 to clearedBombs, and 30 or more to
             // clearedItems, and each extends the streak. Chains under 8 reset it. For 8 to 15 the hint
             // appears only once the streak is already at least 2.
@@ -6582,7 +6582,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             // Counts an objective only when no bonus timer runs and challengeTicks is positive. The
             // chain must be in groupColor (any column if -1) and at least bonus long, and the
             // clear starts on the tick that takes countdown to zero.
-            if (stateTimer == 0 && challengeTicks > 0) {
+            if (challengeDelay == 0 && challengeTicks > 0) {
                 boolean expire = false;
                 if (groupColor == -1 || PipeBoard.lastColor == groupColor && PipeBoard.lastColor != -1) {
                     expire = PipeBoard.connectedCount >= minGroupSize;
@@ -6602,8 +6602,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 }
             }
             PipeBoard.clearConnections();
-            // Resets animCounter3 after each scored turn.
-            animCounter3 = 0;
+            // Resets hintIdleTicks after each scored turn.
+            hintIdleTicks = 0;
             return true;
         }
     }
@@ -6621,7 +6621,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * Spawns a type-8 particle of the given type on a random screen edge. Half the time it goes on
      * the left or right edge at a random height, and otherwise on the top or bottom edge.
      */
-    private static void placeBlock(int type) {
+    private static void spawnEdgeParticle(int type) {
         // spawn position on a random screen edge
         int x;
         int y;
@@ -6656,27 +6656,27 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * off the next one.
      */
     private static void chooseAutoMove() {
-        int pipeIdx = PipeBoard.opposite[current];
-        if (bonusActive && randomChance(500)) {
+        int pipeIdx = PipeBoard.opposite[currentSide];
+        if (dualFeed && randomChance(500)) {
             pipeIdx = PipeBoard.opposite[pipeIdx];
         }
         if (showPreview) {
             byte[] pipePtr = null;
-            if (boxW == 0 && bombType > 0 && !bonusActive) {
+            if (dropPause == 0 && bombsLeft > 0 && !dualFeed) {
                 // The bomb is used only when no level-5 pipe exists and few enough pipes remain.
-                // bombType drops whenever boxD is zero here, even if takeEdgeCell finds no pipe.
+                // bombsLeft drops whenever bombCooldown is zero here, even if takeEdgeCell finds no pipe.
                 if (PipeBoard.columnCounts[5] == 0 && PipeBoard.hitCount <= bombCount2) {
-                    if (boxD == 0) {
-                        if ((pipePtr = PipeBoard.takeEdgeCell(PipeBoard.opposite[current])) != null) {
+                    if (bombCooldown == 0) {
+                        if ((pipePtr = PipeBoard.takeEdgeCell(PipeBoard.opposite[currentSide])) != null) {
                             applyState(pipePtr, 5);
-                            boxH = colorCount;
-                            boxD = colorCount;
+                            placeCooldown = colorCount;
+                            bombCooldown = colorCount;
                         }
-                        --bombType;
+                        --bombsLeft;
                     }
                 }
             }
-            if (boxH == 0 && delayTicks == 0) {
+            if (placeCooldown == 0 && delayTicks == 0) {
                 if (randomChance(colorChances[1])) {
                     if (PipeBoard.columnCounts[1] == 0) {
                         if (pipePtr == null && (pipePtr = PipeBoard.takeEdgeCell(pipeIdx)) != null) {
@@ -6730,7 +6730,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      */
     private static void accumulateScore(int delta) {
         if (activeDialog == -1) {
-            barWidth += delta;
+            roundScore += delta;
         }
     }
 
@@ -6740,7 +6740,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      */
     private static void checkMatch(byte[] p) {
         if (PipeBoard.direction != 0 && p[8] == PipeBoard.opposite[PipeBoard.direction] && p[8] != p[15]) {
-            if (!bonusActive) {
+            if (!dualFeed) {
                 killUnit(p, true, false, false);
                 finishRound(2);
             }
@@ -6752,7 +6752,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * that, each one whose state byte is 1 is killed.
      */
     private static void checkPairMatch(byte[] p1, byte[] p2) {
-        if (bonusActive) {
+        if (dualFeed) {
             if (p1[15] != p2[15]) {
                 if (p1[15] != 0) {
                     if (p2[15] != 0) {
@@ -6798,14 +6798,14 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 
     /**
-     * Ends the round once: the cooldown2 guard ignores later calls until the round is reset.
+     * Ends the round once: the roundResult guard ignores later calls until the round is reset.
      * Reason 1 awards and reports completion, and reason 2 reports failure. Every reason disables
      * the board, marks the round over and checks the high score.
      */
     private static void finishRound(int reason) {
-        if (cooldown2 == 0) {
+        if (roundResult == 0) {
             PipeBoard.enabled = false;
-            cooldown2 = reason;
+            roundResult = reason;
             transitionTick = 0;
             if (campaignMode) {
                 advanceStat(bonusLevel);
@@ -6824,7 +6824,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                                 base += 500;
                                 break;
                         }
-                        barWidth = base;
+                        roundScore = base;
                     } else {
                         // A difficulty outside 0..2 leaves the base at 0, so only stage *
                         // 100 counts.
@@ -6840,21 +6840,21 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                                 base = 2500;
                                 break;
                         }
-                        barWidth = base + stage * 100;
+                        roundScore = base + stage * 100;
                     }
                 }
                 if (activeDialog == -1) {
                     // instrumentAttack keeps the coin total from before this round's score is added.
                     instrumentAttack = coinCount2;
-                    coinCount2 += barWidth;
+                    coinCount2 += roundScore;
                 }
                 fileOpen = false;
                 BoardController.onFire1();
-                if (chapterData != null) {
-                    if (demoFlag) {
-                        startTask(chapterData);
+                if (trophyTask != null) {
+                    if (finalRound) {
+                        startTask(trophyTask);
                     } else if (active) {
-                        startTask(chapterData);
+                        startTask(trophyTask);
                     }
                 }
             } else if (reason == 2) {
@@ -6868,36 +6868,36 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 
     /**
-     * Mode 7 updates bestScores and mode 8 updates bestTimes. Both compare barWidth for the
+     * Mode 7 updates bestScores and mode 8 updates bestTimes. Both compare roundScore for the
      * current difficulty, and slot 2 is saved only on a new record.
      */
     public static void checkHighScore() {
         if (gameMode == 7) {
-            if (barWidth > bestScores[difficulty]) {
-                bestScores[difficulty] = barWidth;
+            if (roundScore > bestScores[difficulty]) {
+                bestScores[difficulty] = roundScore;
                 saveSlot(2);
             }
         } else if (gameMode == 8) {
-            if (barWidth > bestTimes[difficulty]) {
-                bestTimes[difficulty] = barWidth;
+            if (roundScore > bestTimes[difficulty]) {
+                bestTimes[difficulty] = roundScore;
                 saveSlot(2);
             }
         }
     }
 
     /**
-     * Tries one random cell per call while animBudget is zero and the mode is not 4. Only if
-     * floodConnect's first-flag result reaches offsetZ does the board flash, and then animBudget becomes
+     * Tries one random cell per call while hintCooldown is zero and the mode is not 4. Only if
+     * floodConnect's first-flag result reaches minChainLength does the board flash, and then hintCooldown becomes
      * 60 and blocks further hints until it runs down.
      */
     public static void flashHint() {
-        if (animBudget == 0 && gameMode != 4) {
+        if (hintCooldown == 0 && gameMode != 4) {
             int c = randomRange(1, 9);
             int r = randomRange(1, 14);
             int d = PipeBoard.floodConnect(c, r, true, false, false);
-            if (d >= offsetZ) {
+            if (d >= minChainLength) {
                 PipeBoard.markRedraw();
-                animBudget = 60;
+                hintCooldown = 60;
             }
         }
     }
@@ -6942,7 +6942,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 
     /**
-     * Checks the high score and counts the frame before drawing. Mode 4 also zeroes animTick3 on
+     * Checks the high score and counts the frame before drawing. Mode 4 also zeroes playTicks on
      * every frame.
      */
     public static void advanceFrame() {
@@ -6950,7 +6950,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         ++frameCounter;
         if (gameMode == 4) {
             drawMenu(false);
-            animTick3 = 0;
+            playTicks = 0;
         } else {
             drawMenu(gameMode == 7);
         }
@@ -6988,7 +6988,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * Applies only while actionPoints is zero or less. The target is clamped to 0..100, so 95 + 10
      * gives 100, and the pending flag asks for the bar to flash.
      */
-    public static void adjustMorale(int delta) {
+    public static void adjustGauge(int delta) {
         if (actionPoints <= 0) {
             gaugeFlash = true;
             barTarget = Math.min(Math.max(barTarget + delta, 0), 100);
@@ -7074,9 +7074,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 boolean draw = true;
                 // Above three quarters, the label moves to the bar's centre and is hidden for 5 of
                 // every 10 ticks.
-                if (currentShown > (maxScore * 3 >> 2)) {
+                if (barTargetValue > (barMaxValue * 3 >> 2)) {
                     tx = x + (w >> 1);
-                    if (animTick3 % 10 < 5) {
+                    if (playTicks % 10 < 5) {
                         draw = false;
                     }
                 }
@@ -7085,7 +7085,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 }
             }
             // From three quarters up, the end icon shakes by up to one pixel each way.
-            if (score >= maxScore * 3 >> 2) {
+            if (score >= barMaxValue * 3 >> 2) {
                 fillX += randomRange(-1, 1);
                 fillY = fillY + randomRange(-1, 1);
             }
@@ -7470,7 +7470,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     MenuNavigator.tryOpen(3, true);
                     // The extra message, text 80, is shown only after at least 6 plays, and only
                     // when nothing else is pending, open or locked.
-                    if (retryCount >= 6 && activeDialog == -1 && cooldown2 == 0 && queuedTextCount() == 0 && !isLocked()
+                    if (retryCount >= 6 && activeDialog == -1 && roundResult == 0 && queuedTextCount() == 0 && !isLocked()
                             && (!blocked || ImageBank.fontV != null && hintState != 2) && !Confetti.isActive()) {
                         pushText(TextRenderer.getString(80));
                     }
@@ -7707,14 +7707,14 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         setBackdrop(true, false);
                         break;
                     case 1:
-                        // The first frame only draws an empty progress bar; updateMenu runs from
+                        // The first frame only draws an empty progress bar; advanceRound runs from
                         // the second frame on.
                         if (Millis == 1) {
                             fillBackground(screenGraphics, 0);
                             drawScreen(screenGraphics);
                             drawProgressBar(0, true);
                         } else {
-                            updateMenu();
+                            advanceRound();
                         }
                         break;
                 }
@@ -8316,10 +8316,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 // the last frame.
                 if (barTarget == 100) {
                     anim = 0;
-                    frame = animTick3 % bitmapFont.getFrameTile(0);
+                    frame = playTicks % bitmapFont.getFrameTile(0);
                 } else {
                     // Every third tick uses animation 2 instead of 1.
-                    anim = animTick3 % 3 > 1 ? 2 : 1;
+                    anim = playTicks % 3 > 1 ? 2 : 1;
                     int frames = bitmapFont.getFrameTile(anim);
                     frame = Math.min(shownValue * frames / scale, frames - 1);
                     int overlayAnim;
@@ -8331,7 +8331,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     } else {
                         overlayAnim = bonusValue > 0 ? 3 : 4;
                     }
-                    bitmapFont.drawFrame(screen, overlayAnim, animTick3 % bitmapFont.getFrameTile(overlayAnim), 137, 10 + gaugeShakeY, 0);
+                    bitmapFont.drawFrame(screen, overlayAnim, playTicks % bitmapFont.getFrameTile(overlayAnim), 137, 10 + gaugeShakeY, 0);
                 }
                 bitmapFont.drawFrame(screen, anim, frame, 137, 10 + gaugeShakeY, 0);
             }
@@ -8341,29 +8341,29 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
             // The top soft-key label is hidden while a dialog is active; the bottom label has no
             // such check.
-            if (itemName != null && activeDialog == -1) {
+            if (hudTopValue != null && activeDialog == -1) {
                 TextRenderer.setFont(4);
                 TextRenderer.setFontStyle(0);
-                ImageBank.fontQ.drawLine(screen, itemCount, 175, 158, 0);
+                ImageBank.fontQ.drawLine(screen, hudTopLabel, 175, 158, 0);
                 TextRenderer.setFont(0);
                 TextRenderer.setFontStyle(1);
-                TextRenderer.drawText(screen, itemName, 172, 168, 24);
+                TextRenderer.drawText(screen, hudTopValue, 172, 168, 24);
             }
 
-            if (itemDesc != null) {
+            if (hudBottomValue != null) {
                 TextRenderer.setFont(4);
                 TextRenderer.setFontStyle(0);
-                ImageBank.fontQ.drawLine(screen, itemCost, 175, 182, 0);
+                ImageBank.fontQ.drawLine(screen, hudBottomLabel, 175, 182, 0);
                 TextRenderer.setFont(0);
                 TextRenderer.setFontStyle(1);
-                TextRenderer.drawText(screen, itemDesc, 172, 192, 24);
+                TextRenderer.drawText(screen, hudBottomValue, 172, 192, 24);
             }
 
-            // The hint area shows nothing once the level has ended (cooldown2 non-zero) or while hintsDisabled is set.
-            if (!hintsDisabled && cooldown2 == 0) {
+            // The hint area shows nothing once the level has ended (roundResult non-zero) or while hintsDisabled is set.
+            if (!hintsDisabled && roundResult == 0) {
                 String hint = null;
                 // A running challenge's text from buildHint takes priority over the objective text.
-                if (stateTimer == 0 && challengeTicks > 0) {
+                if (challengeDelay == 0 && challengeTicks > 0) {
                     hint = buildHint(false);
                 }
 
@@ -8382,10 +8382,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                                 TextRenderer.replaceFirst(text, "%2", targetType == -1 ? "?" : TextRenderer.getString(colorNamePluralIds[colorSlots[targetType]]));
                     } else if (scoreGoal != -1) {
                         text = TextRenderer.replaceFirst(TextRenderer.getString(113), "%1", Integer.toString(scoreGoal));
-                    } else if (bonusLimit == 0) {
+                    } else if (roundTimeLimit == 0) {
                         text = "?";
                     } else {
-                        text = TextRenderer.replaceFirst(TextRenderer.getString(116), "%1", formatTime(bonusLimit, false, true, true));
+                        text = TextRenderer.replaceFirst(TextRenderer.getString(116), "%1", formatTime(roundTimeLimit, false, true, true));
                     }
                     hint = text;
                 }
@@ -8462,15 +8462,15 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                                 TextRenderer.replaceFirst(label, "%2", targetType == -1 ? "?" : TextRenderer.getString(colorNamePluralIds[colorSlots[targetType]]));
                         // Unlike the hint line, the banner adds the time limit to a target-count
                         // objective when one is set.
-                        if (bonusLimit > 0) {
-                            label = TextRenderer.replaceFirst(label + TextRenderer.getString(115), "%1", formatTime(bonusLimit, false, true, true));
+                        if (roundTimeLimit > 0) {
+                            label = TextRenderer.replaceFirst(label + TextRenderer.getString(115), "%1", formatTime(roundTimeLimit, false, true, true));
                         }
                     } else if (scoreGoal != -1) {
                         label = TextRenderer.replaceFirst(TextRenderer.getString(113), "%1", Integer.toString(scoreGoal));
-                    } else if (bonusLimit == 0) {
+                    } else if (roundTimeLimit == 0) {
                         label = "?";
                     } else {
-                        label = TextRenderer.replaceFirst(TextRenderer.getString(116), "%1", formatTime(bonusLimit, false, true, true));
+                        label = TextRenderer.replaceFirst(TextRenderer.getString(116), "%1", formatTime(roundTimeLimit, false, true, true));
                     }
 
                     TextRenderer.drawTextAligned(screen, label, 68, 110, 112, 3);
@@ -8489,7 +8489,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 // overshoot*99/21, for example 7 ticks gives an offset of 33.
                 int overshoot = transitionTick - 7;
 
-                if (cooldown2 == 1 && transitionTick > 7) {
+                if (roundResult == 1 && transitionTick > 7) {
                     barOffset = overshoot * 99 / 21;
                     // Past 21 ticks the overshoot is capped and the bar animation stops being
                     // drawn.
@@ -8500,16 +8500,16 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     }
                 }
 
-                // A maxScore of 0 skips the bar, which also keeps the fill division below from
+                // A barMaxValue of 0 skips the bar, which also keeps the fill division below from
                 // dividing by zero.
-                if (maxScore != 0) {
+                if (barMaxValue != 0) {
                     int blinkFrame = 0;
                     int pulseFrame = 0;
 
-                    if (score < maxScore) {
+                    if (score < barMaxValue) {
                         // The bar blinks on a four-tick cycle once progress passes 75% of the
                         // maximum, and pulses on a ten-tick cycle until it is full.
-                        if (score > 75 * maxScore / 100 && blinkTick % 4 < 2) {
+                        if (score > 75 * barMaxValue / 100 && blinkTick % 4 < 2) {
                             blinkFrame = 1;
                         }
                         if (blinkTick % 10 <= 5) {
@@ -8528,7 +8528,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     screen.clipRect(5 + barOffset, 6, 97 - barOffset, 12);
 
                     // Fill is scaled to a width of 103 pixels; value 50 of 100 gives 51.
-                    int fill = score * 103 / maxScore;
+                    int fill = score * 103 / barMaxValue;
                     if (overshoot > 0) {
                         // A positive overshoot stretches the fill by up to 22 pixels in quarters;
                         // overshoot 2 gives 114, so a fill of 51 becomes 51*114/103 = 56.
@@ -8831,14 +8831,14 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	
 	/**
 	 * Returns pageNum + 1. When that is 1 and there are no unlocks, bonus or, outside the
-	 * campaign, chapterData pattern to show, it skips one more step, and one further step when the result
+	 * campaign, trophyTask pattern to show, it skips one more step, and one further step when the result
 	 * is 2 and unlockedMode is -1. Example: pageNum 0 with nothing to show gives 2, or 3 if
 	 * unlockedMode is -1; pageNum 1 gives 2, or 3 if unlockedMode is -1.
 	 */
 	private static int countStages()
     {
         int targetPhase = pageNum;
-        if (++targetPhase == 1 && !active && !demoFlag && (chapterData == null || campaignMode))
+        if (++targetPhase == 1 && !active && !finalRound && (trophyTask == null || campaignMode))
         {
             targetPhase++;
         }

@@ -284,7 +284,7 @@ public final class ImageBank
 	{
 		if (trophyId < 0)
 			return;
-		fontR = GameEngine.loadSprite(GameEngine.valueTable[trophyId], pageMask);
+		fontR = GameEngine.loadSprite(GameEngine.trophySpriteIds[trophyId], pageMask);
 	}
 
 	public static void loadU()

@@ -196,7 +196,7 @@ public final class MenuNavigator {
                 break;
             case 9:
                 itemIdsValue = new int[]{2, 3};
-                if (GameEngine.cooldown2 == 2) {
+                if (GameEngine.roundResult == 2) {
                     rightCommand = -1;
                 }
                 // Confirmation defaults to the second entry, the same default as states 1 and 13.
@@ -322,7 +322,7 @@ public final class MenuNavigator {
             } else if (currentState == 9 && GameEngine.activeDialog == 0 && currentScreen == 72) {
                 active = false;
                 GameEngine.invalidateScreen();
-            } else if (currentState == 2 || GameEngine.currentScreen() == 3 || GameEngine.currentScreen() == 18 || ((currentState == 12 || currentState == 13) && GameEngine.cooldown2 == 2)) {
+            } else if (currentState == 2 || GameEngine.currentScreen() == 3 || GameEngine.currentScreen() == 18 || ((currentState == 12 || currentState == 13) && GameEngine.roundResult == 2)) {
                 // Back is ignored on these screens.
             } else {
                 popState();
@@ -487,7 +487,7 @@ public final class MenuNavigator {
         // A locked selection hides the select command. Quit prompts 12 and 13 in game phase 2 hide
         // Back, which matches update ignoring Back there.
         if (isItemEnabled(itemIds[selectedIndex])) {
-            if ((currentState == 12 || currentState == 13) && GameEngine.cooldown2 == 2) {
+            if ((currentState == 12 || currentState == 13) && GameEngine.roundResult == 2) {
                 rightCommandIndex = -1;
             }
         } else {
@@ -929,7 +929,7 @@ public final class MenuNavigator {
         GameEngine.invalidateScreen();
         // Music resumes only if resume fails and music is on; then the level or track music
         // restarts from the beginning.
-        if (GameEngine.currentScreen() == 10 && GameEngine.activeDialog == -1 && GameEngine.cooldown2 == 0) {
+        if (GameEngine.currentScreen() == 10 && GameEngine.activeDialog == -1 && GameEngine.roundResult == 0) {
             if (!MusicPlayer.resume() && MusicPlayer.isMusicEnabled()) {
                 GameEngine.playSound();
             }

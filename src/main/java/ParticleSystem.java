@@ -66,7 +66,7 @@ public final class ParticleSystem {
                     } else {
                         // When it arrives it triggers the engine spawn and state change, then is
                         // removed.
-                        GameEngine.adjustMorale(GameEngine.colorCount >> 1);
+                        GameEngine.adjustGauge(GameEngine.colorCount >> 1);
                         GameEngine.gaugeShake = 4;
                         particles[base + 0] = 0;
                     }

@@ -788,12 +788,12 @@ public final class PipeBoard
 			{
 				needsRefresh = false;
 				// Each side is enabled by its own direction, or by the opposite direction when
-				// GameEngine.bonusActive is set.
-				int upOn = direction != 1 && (!GameEngine.bonusActive || direction != 2) ? 0 : 1;
-				int downOn = direction != 2 && (!GameEngine.bonusActive || direction != 1) ? 0 : 1;
-				int leftOn = direction != 3 && (!GameEngine.bonusActive || direction != 4) ? 0 : 1;
-				int rightOn = direction != 4 && (!GameEngine.bonusActive || direction != 3) ? 0 : 1;
-				boolean reverse = GameEngine.bonusActive;
+				// GameEngine.dualFeed is set.
+				int upOn = direction != 1 && (!GameEngine.dualFeed || direction != 2) ? 0 : 1;
+				int downOn = direction != 2 && (!GameEngine.dualFeed || direction != 1) ? 0 : 1;
+				int leftOn = direction != 3 && (!GameEngine.dualFeed || direction != 4) ? 0 : 1;
+				int rightOn = direction != 4 && (!GameEngine.dualFeed || direction != 3) ? 0 : 1;
+				boolean reverse = GameEngine.dualFeed;
 				// Column 5 and row 7 are the centre lines and never move here. Columns 6..8 move
 				// left, columns 1..4 move right, rows 8..13 move up and rows 1..6 move down.
 				if (upOn != 0 || downOn != 0)
@@ -804,7 +804,7 @@ public final class PipeBoard
 						// sets bit 0 on the moved column and clears it on the one it moved into. A
 						// run therefore spreads outward from column 5 one column at a time, and
 						// the left half waits while the right half has just pushed into column 5.
-						if (GameEngine.bonusActive || (columnFlags[x - 1] & 1) != 0)
+						if (GameEngine.dualFeed || (columnFlags[x - 1] & 1) != 0)
 						{
 							if ((columnFlags[x] & 2) == 0)
 							{
@@ -825,7 +825,7 @@ public final class PipeBoard
 					}
 					for (int x = 4; x > 0; x--)
 					{
-						if (GameEngine.bonusActive || (columnFlags[x + 1] & 1) != 0)
+						if (GameEngine.dualFeed || (columnFlags[x + 1] & 1) != 0)
 						{
 							if ((columnFlags[x] & 2) == 0)
 							{
@@ -849,7 +849,7 @@ public final class PipeBoard
 				{
 					for (int y = 8; y < 14; y++)
 					{
-						if (GameEngine.bonusActive || (rowFlags[y - 1] & 1) != 0)
+						if (GameEngine.dualFeed || (rowFlags[y - 1] & 1) != 0)
 						{
 							if ((rowFlags[y] & 2) == 0)
 							{
@@ -870,7 +870,7 @@ public final class PipeBoard
 					}
 					for (int y = 6; y > 0; y--)
 					{
-						if (GameEngine.bonusActive || (rowFlags[y + 1] & 1) != 0)
+						if (GameEngine.dualFeed || (rowFlags[y + 1] & 1) != 0)
 						{
 							if ((rowFlags[y] & 2) == 0)
 							{
@@ -1455,7 +1455,7 @@ public final class PipeBoard
 		if ((cell = cells[cellIndex]) != null)
 		{
 			GameEngine.resetCell(cell);
-			if (GameEngine.bonusActive)
+			if (GameEngine.dualFeed)
 			{
 				cell[15] = (byte) opposite[type];
 			}
@@ -1731,7 +1731,7 @@ public final class PipeBoard
 		floodConnect(x, y, false, false, false);
 		// A cell counts as a move if it forms a large enough group, or holds a pipe with a state
 		// other than 0, 6 or 7.
-		if (connectedCount >= GameEngine.offsetZ)
+		if (connectedCount >= GameEngine.minChainLength)
 		{
 			return true;
 		}

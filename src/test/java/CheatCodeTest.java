@@ -30,10 +30,10 @@ public class CheatCodeTest extends GameDriver {
         // The last boss switches from Survival, whose rows shift sideways, to Layouts a third of the way in.
         levelCode('6', '4');
         pressFiveUntilPlay();
-        while (GameEngine.animTick3 < 70) { // ten seconds: the rows have shifted
+        while (GameEngine.playTicks < 70) { // ten seconds: the rows have shifted
             if (GameEngine.blocked) press('5'); else Thread.sleep(50);
         }
-        GameEngine.animTick3 = GameEngine.bonusLimit / 3;
+        GameEngine.playTicks = GameEngine.roundTimeLimit / 3;
         while (GameEngine.gameMode != 2) Thread.sleep(20);
         Thread.sleep(200);
         assertBoardDrawnClean("no block stays drawn at its row's shift after the switch");

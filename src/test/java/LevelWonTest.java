@@ -72,7 +72,7 @@ public class LevelWonTest extends GameDriver {
 
         // World 1's first challenge (level 1: one group of 3 or more), done, earns its trophy when the round is won.
         GameEngine.clearEntries(); // the Classic round's cheat '5' earned every trophy
-        while (GameEngine.stateTimer != 0 || GameEngine.challengeTicks == 0) press('5'); // the challenge's message, until it runs
+        while (GameEngine.challengeDelay != 0 || GameEngine.challengeTicks == 0) press('5'); // the challenge's message, until it runs
         for (int i = 0; !GameEngine.active; i++) {
             BoardController.boardCol = i % 8 + 1;
             BoardController.boardRow = 13 - i / 8;
@@ -92,9 +92,9 @@ public class LevelWonTest extends GameDriver {
         waitForMenu(10, 13); // "Too hard?"
         press(UP); // Yes
         press(FIRE);
-        while (GameEngine.currentScreen() != 10 || GameEngine.cooldown2 != 0) Thread.sleep(50);
+        while (GameEngine.currentScreen() != 10 || GameEngine.roundResult != 0) Thread.sleep(50);
         assertEquals("the easier round queues its challenge once", 1, GameEngine.challengeCount);
-        GameEngine.killCount = 30;
+        GameEngine.longestChain = 30;
         GameEngine.flags &= ~(1 << GameEngine.gameMode); // the boss's mode, unlocked by its win
         assertTrue("a group of 30 earns the world-2 trophy", winEarnsWorldTrophy());
         assertEquals("the results show page 1, then the unlock page", 2, lastPage);

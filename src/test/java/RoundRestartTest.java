@@ -40,16 +40,16 @@ public class RoundRestartTest extends GameDriver {
         startArcadeMode(6); // Survival, Easy
         // No key: rows push in until the pile reaches the far edge, then the next row loses the round.
         waitForMenu(10, 12); // "Try this level again?"
-        assertEquals(2, GameEngine.cooldown2);
+        assertEquals(2, GameEngine.roundResult);
         assertEquals("Yes is the default answer", 0, MenuNavigator.selectedIndex);
         press(FIRE);
         assertBoardDrawnClean("no cell of the lost board is left drawn");
         waitForPlay();
         Thread.sleep(1500);
         assertEquals(10, GameEngine.currentScreen());
-        assertEquals("the new round is in play", 0, GameEngine.cooldown2);
+        assertEquals("the new round is in play", 0, GameEngine.roundResult);
         assertFalse("the prompt stays closed", MenuNavigator.active);
-        assertEquals(0, GameEngine.barWidth);
+        assertEquals(0, GameEngine.roundScore);
 
         // An interruption (the phone pauses and restarts the MIDlet) brings the round back paused.
         GloftBLST midlet = (GloftBLST) GameEngine.midlet;
@@ -65,7 +65,7 @@ public class RoundRestartTest extends GameDriver {
         startArcadeMode(2); // Layouts, Easy
         // No key: the pile fed from below meets the layout's upper blocks, which flow the other way.
         waitForMenu(10, 12); // "Try this level again?"
-        assertEquals(2, GameEngine.cooldown2);
+        assertEquals(2, GameEngine.roundResult);
         press(FIRE);
         waitForPlay();
     }
@@ -80,10 +80,10 @@ public class RoundRestartTest extends GameDriver {
         assertEquals("one move", 1, GameEngine.instrumentAttack);
         Thread.sleep(1500); // the greens fall into place
         press(FIRE); // the greens: the board is clear
-        while (GameEngine.cooldown2 == 0) {
+        while (GameEngine.roundResult == 0) {
             Thread.sleep(50);
         }
-        assertEquals("won", 1, GameEngine.cooldown2);
+        assertEquals("won", 1, GameEngine.roundResult);
         // Through the win sequence and the results pages to the next puzzle's loading screen.
         while (GameEngine.currentScreen() != 8) {
             press(FIRE);
@@ -95,7 +95,7 @@ public class RoundRestartTest extends GameDriver {
         waitForPlay();
         Thread.sleep(1500);
         assertEquals(10, GameEngine.currentScreen());
-        assertEquals("puzzle 2 is in play", 0, GameEngine.cooldown2);
+        assertEquals("puzzle 2 is in play", 0, GameEngine.roundResult);
         assertEquals("its move count starts at 0", 0, GameEngine.instrumentAttack);
         assertEquals(1, GameEngine.puzzleIndex);
     }
@@ -120,7 +120,7 @@ public class RoundRestartTest extends GameDriver {
     /** State 10, the objective banner over and the round in play. */
     private static void waitForPlay() throws InterruptedException {
         waitForScreen(10);
-        while (GameEngine.bannerTimer < 21 || GameEngine.cooldown2 != 0) {
+        while (GameEngine.bannerTimer < 21 || GameEngine.roundResult != 0) {
             Thread.sleep(50);
         }
         Thread.sleep(300);
