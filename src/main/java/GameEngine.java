@@ -214,7 +214,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 							} else {
 								obstructed = true;
 								if (canAttackTarget(other, unit)) {
-									applyFlags(other, unit);
+									markCrushed(other, unit);
 									if (unit[3] != 1)
 										return;
 								}
@@ -226,7 +226,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 				}
 			}
 			if (obstructed && other != null && canAttackTarget(unit, other) && other[2] == 0) {
-				applyFlags(unit, other);
+				markCrushed(unit, other);
 				killUnit(other, true, false, false);
 				obstructed = false;
 				canstep = true;
@@ -540,7 +540,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 					if (unit[4] >= 0 && (unit[18] == 0)) {
 						ParticleSystem.addCounter(cellCenterX, cellCenterY, 0, unit[4]);
 					}
-					markCell(unit);
+					findTileBounds(unit);
 					int width = maxCol - minCol + 1;
 					int height = maxRow - minRow + 1;
 					// Slot 18 of 5 marks the rectangle's top-left corner. Counters are spread on a
@@ -884,7 +884,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             break;
          case 2:
             if (animTick <= 0 && cell[3] == 1 && cell[5] == 0) {
-               applyState(cell, 6);
+               setKind(cell, 6);
             }
             break;
          default:
@@ -900,11 +900,11 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    }
 
    /**
-    * markCell must fill minCol, maxCol, minRow and maxRow before the scan, since the loops
+    * findTileBounds must fill minCol, maxCol, minRow and maxRow before the scan, since the loops
     * read those shared fields.
     */
    private static boolean isAreaBusy(byte[] cell) {
-      markCell(cell);
+      findTileBounds(cell);
       for (int row = minRow; row <= maxRow; row++) {
          for (int col = minCol; col <= maxCol; col++) {
             byte[] target = PipeBoard.cells[col + row * 10];
@@ -1546,11 +1546,11 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    }
 
    /**
-    * resetKeyRepeat sets keyFrames to 4, so this stays false until keyFrames is lowered somewhere
+    * resetKeyRepeat sets framesSinceKey to 4, so this stays false until framesSinceKey is lowered somewhere
     * else.
     */
    private static boolean pressedRecently() {
-      if (keyFrames < 4) {
+      if (framesSinceKey < 4) {
          return true;
       }
       return false;
@@ -1558,7 +1558,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 
    private static void resetKeyRepeat() {
       lastKey = 0;
-      keyFrames = 4;
+      framesSinceKey = 4;
    }
 
    public static void resetAll() {
@@ -2262,14 +2262,14 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			showToast("respawn changed!", false);
 			cheatIndex = 0;
 		} else if (wasPressed(512)) {
-			bestLevel2 = 8;
+			furthestLevel = 8;
 			bestStep = 0;
 		} else if (wasPressed(1024)) {
 			setAllEntries();
 		} else if (wasPressed(2048)) {
 			puzzlesUnlocked = 32;
 		} else if (wasPressed(4096)) {
-			dragging = true;
+			hardUnlocked = true;
 		} else if (wasPressed(~0)) {
 			cheatIndex = 0;
 		}
@@ -2337,7 +2337,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 				// shown, so drawing must run between updates for the intro to advance.
 				if (pageComplete) {
 					resultsPhase = 3;
-					if (countStages() > 2) {
+					if (nextIntroPage() > 2) {
 						dismissHint();
 						showLevelIntro = true;
 					}
@@ -2351,9 +2351,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			if (slideStep > 0) {
 				slideStep--;
 			} else {
-				// countStages() picks the next page. A value above 2 ends the intro and switches
+				// nextIntroPage() picks the next page. A value above 2 ends the intro and switches
 				// to screen 19 in demo mode or 13 otherwise.
-				int nextPage = countStages();
+				int nextPage = nextIntroPage();
 				if (nextPage > 2) {
 					setScreen(finalRound ? 19 : 13);
 					return;
@@ -2379,7 +2379,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		}
 
 		drawHint(g);
-		drawMenuItem(g, (menuLayout == 2) ? 68 : 69);
+		drawScreenTitle(g, (menuLayout == 2) ? 68 : 69);
 
 		// Slides in from the left while the intro animation runs.
 		int rawOffset = -176 + slideStep * 176 / 7;
@@ -2433,7 +2433,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			if (revealTicks >= 6) {
 				TextRenderer.setFont(0);
 				TextRenderer.setFontStyle(1);
-				TextRenderer.drawText(g, String.valueOf(interpolate(3, instrumentAttack, coinCount2)),
+				TextRenderer.drawText(g, String.valueOf(interpolate(3, instrumentAttack, campaignScore)),
 						rawXPos + 40, labelY, 72);
 			}
 			TextRenderer.setFont(0);
@@ -3188,7 +3188,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 // removed and the layout reset.
                 if(boltTimer <= 33 && tile[3] == 1 && tile[19] == 0) {
                     killUnit(tile, true, true, true);
-                    resetLayout();
+                    startShake();
                 }
             }
             else if(boltTimer == 34) {
@@ -3212,7 +3212,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         boltTargetY = y;
         // Two ticks of flash; paintBolt draws its progress from this value.
         boltFlashTicks = 2;
-        resetLayout();
+        startShake();
     }
 
     private static void paintBolt(Graphics g) {
@@ -4130,7 +4130,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     private static void drawMenu(Graphics g) {
         drawBackground(g);
         drawScreen(g);
-        drawMenuItem(g, menuKind == 0 ? 134 : 135);
+        drawScreenTitle(g, menuKind == 0 ? 134 : 135);
         int page = menuKind == 0 ? 0 : 16;
         TextRenderer.setFont(0);
         TextRenderer.setFontStyle(1);
@@ -4668,7 +4668,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     private static void drawTrophyScreen(Graphics graphics) {
         drawBackground(graphics);
         drawScreen(graphics);
-        drawMenuItem(graphics, 54);
+        drawScreenTitle(graphics, 54);
         TextRenderer.setFontStyle(0);
         TextRenderer.setFont(0);
         if (slideFrames == 0) {
@@ -4713,7 +4713,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 
     public static void resetCounter() {
-        coinCount2 = 0;
+        campaignScore = 0;
     }
 
     /**
@@ -4729,7 +4729,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * bestTimes and bestScores must already hold at least three entries.
      */
     public static void resetFlags() {
-        dragging = false;
+        hardUnlocked = false;
         flags = 0;
         puzzlesUnlocked = 1;
         unlockMode(0);
@@ -4898,7 +4898,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     loadLevelData(0, currentLevel() % 16);
                 }
                 if ((stage == 7) && !campaignMode) {
-                    trophyTask = buildPattern(3);
+                    trophyTask = findTrophyByType(3);
                     break;
                 }
                 break;
@@ -4908,7 +4908,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     PipeBoard.fillEdge(currentSide, 4);
                 }
                 if ((stage == 7) && !campaignMode) {
-                    trophyTask = buildPattern(5);
+                    trophyTask = findTrophyByType(5);
                     break;
                 }
                 break;
@@ -4919,7 +4919,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     loadCampaignLevel(currentLevel() % 9);
                 }
                 if ((stage == 7) && !campaignMode) {
-                    trophyTask = buildPattern(4);
+                    trophyTask = findTrophyByType(4);
                     break;
                 }
                 break;
@@ -4936,7 +4936,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 }
                 spanLimit = 2;
                 if ((puzzleIndex == 9) && !campaignMode) {
-                    trophyTask = buildPattern(6);
+                    trophyTask = findTrophyByType(6);
                     break;
                 }
                 break;
@@ -4967,7 +4967,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     randB = randomRange(1, 8);
                     byte[] c;
                     if ((c = PipeBoard.cells[randB + randA * 10])[5] == 0) {
-                        applyState(c, 7);
+                        setKind(c, 7);
                         blockerCount--;
                     }
                 }
@@ -5428,22 +5428,22 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			if (stage >= 8) {
 				resetCursor(true);
 				setLevel(bonusLevel + 1, 0);
-				if (countBlocks() == 0) {
+				if (countUnearnedType2Trophies() == 0) {
 					unlockMode(7);
 				}
 				if (bonusLevel >= 8) {
 					unlockMode(8);
 					introAlt = true;
-					bestLevel2 = 8;
+					furthestLevel = 8;
 					bestStep = 0;
 					saveSlot(3);
 					setScreen(28);
 				} else {
 					// Only a level above the best one reached passes true to startLevel, and the
 					// step record then starts again at 0.
-					if (bonusLevel > bestLevel2) {
+					if (bonusLevel > furthestLevel) {
 						startLevel(bonusLevel - 1, bonusLevel, true);
-						bestLevel2 = bonusLevel;
+						furthestLevel = bonusLevel;
 						bestStep = 0;
 					} else {
 						startLevel(bonusLevel - 1, bonusLevel, false);
@@ -5454,10 +5454,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			} else {
 				// Keeps the best round reached inside the best level; reaching a higher level
 				// resets that record to the current round.
-				if (bonusLevel == bestLevel2 && stage > bestStep) {
+				if (bonusLevel == furthestLevel && stage > bestStep) {
 					bestStep = stage;
-				} else if (bonusLevel > bestLevel2) {
-					bestLevel2 = bonusLevel;
+				} else if (bonusLevel > furthestLevel) {
+					furthestLevel = bonusLevel;
 					bestStep = stage;
 				}
 				saveSlot(3);
@@ -5476,7 +5476,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 					// The pattern is built only once and reused afterward; the timer starts only
 					// when the pattern is not empty.
 					if (trophyTask == null && !campaignMode) {
-						trophyTask = buildPattern(6);
+						trophyTask = findTrophyByType(6);
 					}
 					if (!isTaskStarted(trophyTask)) {
 						startTask(trophyTask);
@@ -5490,7 +5490,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			// it.
 			if (stage == 8) {
 				if (trophyTask == null && !campaignMode) {
-					trophyTask = buildPattern(3);
+					trophyTask = findTrophyByType(3);
 				}
 				if (trophyTask != null) {
 					startTask(trophyTask);
@@ -5835,7 +5835,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			}
 		}
 		PipeBoard.resetTransient();
-		resetLayout();
+		startShake();
 		flashScreen();
 	}
 	
@@ -6367,7 +6367,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     if (p[3] != 1) {
                         resetCell(p);
                     }
-                    applyState(p, 7);
+                    setKind(p, 7);
                     animCounter = animPeriod;
                 }
             }
@@ -6382,7 +6382,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     if (p2[3] != 1) {
                         resetCell(p2);
                     }
-                    applyState(p2, 7);
+                    setKind(p2, 7);
                     animCounter2 = animPeriod2;
                 }
             }
@@ -6504,7 +6504,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         }
         boxVisible = shown;
         if (shown) {
-            resetLayout();
+            startShake();
         }
     }
 
@@ -6668,7 +6668,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 if (PipeBoard.columnCounts[5] == 0 && PipeBoard.hitCount <= bombCount2) {
                     if (bombCooldown == 0) {
                         if ((pipePtr = PipeBoard.takeEdgeCell(PipeBoard.opposite[currentSide])) != null) {
-                            applyState(pipePtr, 5);
+                            setKind(pipePtr, 5);
                             placeCooldown = colorCount;
                             bombCooldown = colorCount;
                         }
@@ -6680,7 +6680,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 if (randomChance(colorChances[1])) {
                     if (PipeBoard.columnCounts[1] == 0) {
                         if (pipePtr == null && (pipePtr = PipeBoard.takeEdgeCell(pipeIdx)) != null) {
-                            applyState(pipePtr, 1);
+                            setKind(pipePtr, 1);
                             pipePtr[4] = (byte) pickWeighted();
                         }
                     }
@@ -6714,7 +6714,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     if (pipePtr == null && !restricted &&
                             placeInterval > 0 && chosen != 0) {
                         if ((pipePtr = PipeBoard.takeEdgeCell(pipeIdx)) != null) {
-                            applyState(pipePtr, chosen);
+                            setKind(pipePtr, chosen);
                         }
                     }
                 }
@@ -6845,8 +6845,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 }
                 if (activeDialog == -1) {
                     // instrumentAttack keeps the coin total from before this round's score is added.
-                    instrumentAttack = coinCount2;
-                    coinCount2 += roundScore;
+                    instrumentAttack = campaignScore;
+                    campaignScore += roundScore;
                 }
                 fileOpen = false;
                 BoardController.onFire1();
@@ -7122,7 +7122,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
  * Drives a 176×220 MIDP canvas as a numbered state machine, and paints the loading, title, credits
  * and in-game screens that those states show. handleStateEvent is the hub: it is called with phase
  * 0 when a state is entered, phase 1 once per frame, and phase 2 when the state is left. Each
- * state case draws its screen and calls setScreen to move on. The Millis frame counter, the
+ * state case draws its screen and calls setScreen to move on. The stateFrames frame counter, the
  * loading flag and the timing fields are shared static state that every state relies on. The
  * helper drawers run on screenGraphics, so it must be set before any state is updated. updateFrame
  * runs the in-game frame for state 10.
@@ -7194,19 +7194,19 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static long lastBlinkMillis;
     public static int blinkCount;
     /**
-     * Pixels the credits scroll per frame, reset by updateIntro2 on every frame.
+     * Pixels the credits scroll per frame, reset by updateCredits on every frame.
      */
     public static int scrollSpeed;
     /**
      * Line-wrap table from wrapText for creditBytes. Its first element is used as the number of
      * wrapped lines.
      */
-    public static short[] scrollOffsets;
+    public static short[] creditLines;
     public static byte[] creditBytes;
     /**
      * Pixels the credits have scrolled so far, wrapping back to 0 once the whole text has passed.
      */
-    public static int moveCount2;
+    public static int creditScroll;
     /**
      * Time at which the current state was entered or left, used by the 4000 ms minimum on the
      * splash screen.
@@ -7214,21 +7214,21 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static long lastStartupTime;
     /**
      * Number of phase 1 updates since the current state was entered or left, so the first update
-     * frame sees 1 and states use Millis == 1 for one-time setup.
+     * frame sees 1 and states use stateFrames == 1 for one-time setup.
      */
-    public static int Millis;
+    public static int stateFrames;
     /**
      * Counts frames in state 5; state 5 plays its music only while this is 0, so setting it to 1
      * before entering keeps the current music.
      */
-    public static int fadeStep;
-    public static String ownerName;
+    public static int mainMenuFrames;
+    public static String appVersion;
     /**
-     * Four-byte playback control for loginMovie; byte 3 becoming non-zero ends the splash
+     * Four-byte playback control for splashSprite; byte 3 becoming non-zero ends the splash
      * animation.
      */
-    public static byte[] loginAnimControl;
-    public static BitmapFont loginMovie;
+    public static byte[] splashAnimControl;
+    public static BitmapFont splashSprite;
     /**
      * Passed to the next MenuNavigator.tryOpen(2, ...) call in state 5, then cleared so it applies only
      * once.
@@ -7238,7 +7238,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * Set when the outro in state 29 is confirmed, so that leaving the credits goes to state 23
      * instead of popping the screen.
      */
-    public static boolean savePass;
+    public static boolean creditsFromEnding;
     /**
      * Frame of the overlay transition drawn on state 4; negative means no transition is running.
      */
@@ -7246,7 +7246,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     /**
      * Sub-step of state 29: 0 shows the level intro and any other value shows the outro.
      */
-    public static int loadStep;
+    public static int endingStep;
     /**
      * Forces paintFrame on the next updateFrame even before frameDrawn has been set.
      */
@@ -7266,7 +7266,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * Draws a header text centred at the top of the screen. When the previous screen was state 10,
      * it uses font 3 with an edge; otherwise it uses font 2.
      */
-    public static void drawMenuItem(Graphics g1, int textId) {
+    public static void drawScreenTitle(Graphics g1, int textId) {
         if (previousScreen() == 10) {
             TextRenderer.setFont(3);
             TextRenderer.setFontStyle(1);
@@ -7297,7 +7297,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             while (previous == hintTextId) {
                 hintTextId = 196628 + randomRange(0, 29);
             }
-        } else if (Millis == 1) {
+        } else if (stateFrames == 1) {
             hintTextId = 196628 + (hintTextId - 196628 + 1) % 29;
         }
 
@@ -7350,9 +7350,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         }
 
         int message = 64;
-        // When flag is set and bestLevel2 is positive, every other window shows text 63 instead of
+        // When flag is set and furthestLevel is positive, every other window shows text 63 instead of
         // 64.
-        if (blinkCount % 2 == 0 && flag && bestLevel2 > 0) {
+        if (blinkCount % 2 == 0 && flag && furthestLevel > 0) {
             message = 63;
         }
 
@@ -7370,22 +7370,22 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
     /**
      * Prepares the credits for state 7. It loads resource 270270469 into slot 9, resets the
-     * scroll, substitutes ownerName for "%1" in string 0x90000, and wraps the resulting bytes to
+     * scroll, substitutes appVersion for "%1" in string 0x90000, and wraps the resulting bytes to
      * 168 px.
      */
     private static void loadTextResource() {
         TextRenderer.loadStrings(270270469, 9);
-        moveCount2 = 0;
+        creditScroll = 0;
         BitmapFont font = ImageBank.fonts[0];
-        String str1 = TextRenderer.replaceFirst(TextRenderer.getString(0x90000), "%1", ownerName);
+        String str1 = TextRenderer.replaceFirst(TextRenderer.getString(0x90000), "%1", appVersion);
         creditBytes = str1.getBytes();
-        scrollOffsets = font.wrapText(creditBytes, 168);
+        creditLines = font.wrapText(creditBytes, 168);
     }
 
     /**
      * Releases resource slot 9, which loadTextResource filled; state 7 calls this when it is left.
      */
-    private static void stopMusic() {
+    private static void unloadCredits() {
         TextRenderer.clearStrings(9);
     }
 
@@ -7393,18 +7393,18 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * Per-frame logic of the credits state. Holding one key set doubles the scroll speed from 3 to
      * 6 px.
      */
-    private static void updateIntro2() {
+    private static void updateCredits() {
         scrollSpeed = 3;
         if (isHeld(402566)) {
             scrollSpeed = 6;
         }
         if (wasPressed(524288)) {
-            // Without savePass the credits return to the previous screen. After an outro, savePass
+            // Without creditsFromEnding the credits return to the previous screen. After an outro, creditsFromEnding
             // is cleared and the game moves on to state 23 instead.
-            if (!savePass) {
+            if (!creditsFromEnding) {
                 popScreen();
             } else {
-                savePass = false;
+                creditsFromEnding = false;
                 exitRequested = true;
                 setScreen(23);
             }
@@ -7419,34 +7419,34 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     private static void drawScrollingCredits(Graphics g1) {
         drawBackground(g1);
         drawScreen(g1);
-        drawMenuItem(g1, 0x000038);
+        drawScreenTitle(g1, 0x000038);
         g1.setClip(0, 74, 168, 128);
 
         BitmapFont font = ImageBank.fonts[0];
         int linePitch = font.lineSpacing + font.getLineHeight();
-        int totalLines = scrollOffsets[0];
+        int totalLines = creditLines[0];
         // haltH is the number of lines that fit in the window plus 2 for partial lines. For
         // example, a 16 px pitch gives 128/16 + 2 = 10.
         int haltH = 128 / linePitch + 2;
         int textHeight = totalLines * linePitch;
-        int lastLine = moveCount2 / linePitch + 1;
+        int lastLine = creditScroll / linePitch + 1;
         int firstLine = lastLine - haltH;
         if (firstLine < 0) {
             firstLine = 0;
         }
-        // The text origin starts at the bottom of the window (y 202) and rises by moveCount2
+        // The text origin starts at the bottom of the window (y 202) and rises by creditScroll
         // pixels.
-        font.drawWrapped(creditBytes, scrollOffsets, 88, 202 - moveCount2 + firstLine * linePitch, firstLine, lastLine - firstLine, 17);
+        font.drawWrapped(creditBytes, creditLines, 88, 202 - creditScroll + firstLine * linePitch, firstLine, lastLine - firstLine, 17);
         // reset the clip to the full screen
         g1.setClip(0, 0, 176, 220);
 
         ScreenPainter.drawBarIcons(g1, -1, 1, -1, -1);
 
-        moveCount2 += scrollSpeed;
+        creditScroll += scrollSpeed;
         // The scroll restarts only after the last line has cleared the top. For example, 40 lines
         // at a 16 px pitch reset after 640 + 128 + 16 = 784 px.
-        if (moveCount2 > textHeight + 128 + linePitch) {
-            moveCount2 = 0;
+        if (creditScroll > textHeight + 128 + linePitch) {
+            creditScroll = 0;
         }
     }
 
@@ -7491,11 +7491,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             }
             return;
         } else if (phase == 1) {
-            // Millis counts update frames within the state, so the first phase 1 call sees 1.
+            // stateFrames counts update frames within the state, so the first phase 1 call sees 1.
             // Entry and exit reset it to 0 and restamp lastStartupTime.
-            Millis++;
+            stateFrames++;
         } else {
-            Millis = 0;
+            stateFrames = 0;
             lastStartupTime = currentTimeMillis;
         }
 
@@ -7507,7 +7507,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         // The first update of state 0 switches to the splash screen and reads the
                         // MIDlet version for the credits and the resource index.
                         setScreen(1);
-                        ownerName = getAppVersion();
+                        appVersion = getAppVersion();
                         loadIndex();
                         break;
                 }
@@ -7515,29 +7515,29 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             case 1:
                 switch (phase) {
                     case 1:
-                        if (Millis == 1) {
+                        if (stateFrames == 1) {
                             // The splash sprite and its control bytes are created on the first
                             // frame only, and the animation is drawn centred at (88, 110).
-                            loginMovie = loadSprite(0x1A0000, -1);
-                            loginAnimControl = new byte[4];
-                            startAnim(loginAnimControl, 0);
+                            splashSprite = loadSprite(0x1A0000, -1);
+                            splashAnimControl = new byte[4];
+                            startAnim(splashAnimControl, 0);
                         }
 
-                        if (loginMovie != null) {
+                        if (splashSprite != null) {
                             fillBackground(screenGraphics, 0);
-                            drawFrame(screenGraphics, loginMovie, loginAnimControl, 88, 110, 0);
-                            advanceFrame(loginMovie, loginAnimControl, false);
+                            drawFrame(screenGraphics, splashSprite, splashAnimControl, 88, 110, 0);
+                            advanceFrame(splashSprite, splashAnimControl, false);
                             // Pixel data is released as soon as the control bytes report that the
                             // animation has finished.
-                            if (loginAnimControl[3] != 0) requestGc();
+                            if (splashAnimControl[3] != 0) requestGc();
                         }
                         // The splash ends only when the animation has finished and at least 4000
-                        // ms have passed since the state was entered. loginAnimControl is
+                        // ms have passed since the state was entered. splashAnimControl is
                         // allocated even when the sprite fails to load, so this check has an array
                         // to read.
-                        if (loginAnimControl[3] != 0 && currentTimeMillis - lastStartupTime > 4000L) {
-                            loginMovie = null;
-                            loginAnimControl = null;
+                        if (splashAnimControl[3] != 0 && currentTimeMillis - lastStartupTime > 4000L) {
+                            splashSprite = null;
+                            splashAnimControl = null;
                             setScreen(2);
                         }
                         break;
@@ -7588,10 +7588,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     case 1:
                         screenGraphics.drawImage(ImageBank.logoImage, 0, 0, 0);
                         drawBlinkingLabel(false);
-                        // A key from the mask 132096 leaves the title screen. fadeStep is set to 1
+                        // A key from the mask 132096 leaves the title screen. mainMenuFrames is set to 1
                         // first, so state 5 does not restart the music already playing.
                         if (wasPressed(132096)) {
-                            fadeStep = 1;
+                            mainMenuFrames = 1;
                             setScreen(5);
                         }
                         break;
@@ -7607,15 +7607,15 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         break;
                     case 1:
                         // Music plays only on the first frame when the state was entered with
-                        // fadeStep 0, as after state 23. The increment below keeps it from
+                        // mainMenuFrames 0, as after state 23. The increment below keeps it from
                         // replaying.
-                        if (fadeStep == 0) {
+                        if (mainMenuFrames == 0) {
                             MusicPlayer.playTrack(1, false);
                         }
                         drawBackground(screenGraphics);
                         drawScreen(screenGraphics);
                         TextRenderer.setFont(0);
-                        fadeStep++;
+                        mainMenuFrames++;
                         // Dialog 2 is reopened whenever no menu or dialog is open, so closing it
                         // without changing state brings it straight back.
                         if (!MenuNavigator.active && !MenuNavigator.redraw) {
@@ -7632,10 +7632,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         loadTextResource();
                         break;
                     case 1:
-                        updateIntro2();
+                        updateCredits();
                         break;
                     case 2:
-                        stopMusic();
+                        unloadCredits();
                         break;
                 }
                 break;
@@ -7709,7 +7709,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     case 1:
                         // The first frame only draws an empty progress bar; advanceRound runs from
                         // the second frame on.
-                        if (Millis == 1) {
+                        if (stateFrames == 1) {
                             fillBackground(screenGraphics, 0);
                             drawScreen(screenGraphics);
                             drawProgressBar(0, true);
@@ -7731,9 +7731,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         // Strings load on the first frame while text 132 is on screen. The third
                         // and later frames stop the sound and the loop, so the text is seen before
                         // the exit.
-                        if (Millis > 2) {
-                            exitMenu();
-                        } else if (Millis == 1) {
+                        if (stateFrames > 2) {
+                            exitGame();
+                        } else if (stateFrames == 1) {
                             loadStrings();
                         }
                         break;
@@ -7743,7 +7743,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 switch (phase) {
                     case 0:
                         playerName = "";
-                        defaultString = "";
+                        pendingName = "";
                         resetTextState();
                         break;
                     case 1:
@@ -7763,7 +7763,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         startNewGame();
                         break;
                     case 1:
-                        updateState();
+                        updateLevelMap();
                         break;
                     case 2:
                         releaseResources();
@@ -7793,7 +7793,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     case 1:
                         // The level starts and sound 2 plays on the first frame only; later frames
                         // run updateWorldComplete.
-                        if (Millis == 1) {
+                        if (stateFrames == 1) {
                             setBackdrop(false, false);
                             startLevel();
                             MusicPlayer.playTrack(2, false);
@@ -7842,7 +7842,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         break;
                     case 1:
                         // Once assets settle, state 23 returns to state 5. Leaving it zeroes
-                        // fadeStep, so state 5 plays its music on its first frame.
+                        // mainMenuFrames, so state 5 plays its music on its first frame.
                         if (scrollOffset == 0 && activeCount <= 0 && runUnloadStep()) {
                             setScreen(5);
                         } else {
@@ -7853,7 +7853,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         }
                         break;
                     case 2:
-                        fadeStep = 0;
+                        mainMenuFrames = 0;
                         break;
                 }
                 break;
@@ -7957,18 +7957,18 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             case 29:
                 switch (phase) {
                     case 0:
-                        loadStep = 0;
+                        endingStep = 0;
                         setBackdrop(true, false);
                         break;
                     case 1:
-                        // State 29 runs in two steps: confirming the intro sets savePass and shows
+                        // State 29 runs in two steps: confirming the intro sets creditsFromEnding and shows
                         // the outro, and confirming the outro opens the credits in state 7.
-                        if (loadStep == 0) {
+                        if (endingStep == 0) {
                             if (ScreenPainter.drawYesNoPrompt(screenGraphics, true)) {
                                 drawBlinkingLabel(false);
                                 if (wasPressed(132096)) {
-                                    savePass = true;
-                                    ++loadStep;
+                                    creditsFromEnding = true;
+                                    ++endingStep;
                                 }
                             }
                         } else {
@@ -8010,17 +8010,17 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     /**
      * Stops the sound and then the main loop; state 14 calls this.
      */
-    private static void exitMenu() {
+    private static void exitGame() {
         MusicPlayer.stop();
         stopLoop();
     }
 
     /**
-     * True only when save slot 3 loads and either bestLevel2 or bestStep is positive.
+     * True only when save slot 3 loads and either furthestLevel or bestStep is positive.
      */
-    public static boolean isBonusActive() {
+    public static boolean hasSavedGame() {
         if (loadSlot(3)) {
-            if (bestLevel2 > 0 || bestStep > 0) return true;
+            if (furthestLevel > 0 || bestStep > 0) return true;
         }
         return false;
     }
@@ -8166,7 +8166,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static int keysHeld;
     public static int keysReleased;
     public static int lastKey;
-    public static int keyFrames;
+    public static int framesSinceKey;
     public static char[][] textLines;
     public static boolean hintsDisabled;
     public static int bonusValue;
@@ -8590,7 +8590,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     /**
      * Shakes the next two painted frames.
      */
-    public static void resetLayout() {
+    public static void startShake() {
         shakeFrames = 2;
     }
 
@@ -8682,9 +8682,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         keysHeld &= ~keysReleased;
         keysPressed = 0;
         keysReleased = 0;
-        keyFrames++;
+        framesSinceKey++;
         // lastKey is cleared after more than four frames pass without a key press.
-        if (keyFrames > 4) {
+        if (framesSinceKey > 4) {
             lastKey = 0;
         }
         frameCount++;
@@ -8704,7 +8704,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         // A repeated press of the same action while pressedRecently() holds sets lastKey to 0 instead of
         // the action again.
         lastKey = (lastKey == action && pressedRecently()) ? 0 : action;
-        keyFrames = 0;
+        framesSinceKey = 0;
         keysPressed |= action;
     }
 
@@ -8745,9 +8745,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
  * Runs a level-selection map, a multi-tap name-entry screen and the saving of settings and
  * progress into one 131-byte record-store record, all through static state that the methods share.
  * Each map update polls input through wasPressed and steps screenState. State 0 waits for input,
- * state 1 walks selectedLevel toward targetIndex, and state 2 waits before going back to 0. The
+ * state 1 walks selectedLevel toward targetLevel, and state 2 waits before going back to 0. The
  * map then always repaints. Name entry keeps the committed name in playerName and the name plus
- * any pending character in defaultString, and commits the pending character on a timeout, on a
+ * any pending character in pendingName, and commits the pending character on a timeout, on a
  * different key or on confirm. saveSlot and loadSlot each own a fixed byte range of the record,
  * and trophyTable rows are found by linear scans on their first, third and fourth entries.
  */
@@ -8760,34 +8760,34 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static int[][] cells;
     public static int pageCount;
     /**
-     * Map sub-state: 0 waits for input, 1 walks the cursor toward targetIndex, 2 pauses before
+     * Map sub-state: 0 waits for input, 1 walks the cursor toward targetLevel, 2 pauses before
      * returning to 0.
      */
     public static int screenState;
     /**
-     * Kept within 0..7 by selectLevel and the forward move in updateState.
+     * Kept within 0..7 by selectLevel and the forward move in updateLevelMap.
      */
     public static int selectedLevel;
-    public static int targetIndex;
-    public static boolean inputLocked;
+    public static int targetLevel;
+    public static boolean unlockingLevel;
     public static byte[] gameData;
     /**
      * Decremented once per update in states 0 and 2; input is accepted, or state 2 ends, once it
      * drops below 0. It is reset to 15 by resetCursor and startLevel.
      */
     public static int inputDelay;
-    public static boolean actionPressed;
+    public static boolean inputReady;
     /**
      * Cached label for the selected level; it is set to null whenever the selection changes so
      * paintFrame rebuilds it.
      */
-    public static String levelScoreText;
+    public static String trophyText;
     public static String playerName;
     /**
      * Holds playerName plus the character still being chosen, if any; it equals playerName when
      * nothing is pending.
      */
-    public static String defaultString;
+    public static String pendingName;
     /**
      * Digit key whose characters are being cycled, or -1 when no key is in progress.
      */
@@ -8797,7 +8797,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * Set to 20 when a character is chosen and counted down on idle ticks; the pending character
      * is committed when it reaches 0.
      */
-    public static int charFlashTimer;
+    public static int pendingCharTimer;
     public static char[][] charTable;
     /**
      * Saved as four bytes per entry in a 32-byte region, so it must hold no more than eight
@@ -8805,9 +8805,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      */
     public static boolean[] unlockedFlags;
     public static int bestTime;
-    public static boolean dragging;
-    public static int coinCount2;
-    public static int bestLevel2;
+    public static boolean hardUnlocked;
+    public static int campaignScore;
+    public static int furthestLevel;
     public static BitmapFont fallback;
 	
 	/**
@@ -8835,7 +8835,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	 * is 2 and unlockedMode is -1. Example: pageNum 0 with nothing to show gives 2, or 3 if
 	 * unlockedMode is -1; pageNum 1 gives 2, or 3 if unlockedMode is -1.
 	 */
-	private static int countStages()
+	private static int nextIntroPage()
     {
         int targetPhase = pageNum;
         if (++targetPhase == 1 && !active && !finalRound && (trophyTask == null || campaignMode))
@@ -8929,17 +8929,17 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             case 3: // game state
                 offset = 39; // end of scores
                 temp = new byte[10];
-                temp[0] = (byte)bestLevel2;
+                temp[0] = (byte)furthestLevel;
                 temp[1] = (byte)bestStep;
                 temp[2] = (byte)difficulty;
-                temp[3] = (byte)(dragging ? 1 : 0);
-                // flags takes two bytes and coinCount2 four, both low byte first.
+                temp[3] = (byte)(hardUnlocked ? 1 : 0);
+                // flags takes two bytes and campaignScore four, both low byte first.
                 temp[4] = (byte)flags;
                 temp[5] = (byte)(flags >> 8);
-                temp[6] = (byte)coinCount2;
-                temp[7] = (byte)(coinCount2 >> 8);
-                temp[8] = (byte)(coinCount2 >> 16);
-                temp[9] = (byte)(coinCount2 >> 24);
+                temp[6] = (byte)campaignScore;
+                temp[7] = (byte)(campaignScore >> 8);
+                temp[8] = (byte)(campaignScore >> 16);
+                temp[9] = (byte)(campaignScore >> 24);
                 break;
 
             case 4: // entry flags
@@ -9078,15 +9078,15 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             case 3: // game state
             {
                 int offset = 39; // end of scores
-                // bestLevel2 and bestStep are read as signed bytes, so only 0..127 return
+                // furthestLevel and bestStep are read as signed bytes, so only 0..127 return
                 // unchanged, while difficulty is masked to 0..255.
-                bestLevel2 = recordData[offset++];
+                furthestLevel = recordData[offset++];
                 bestStep = recordData[offset++];
                 difficulty = recordData[offset++] & 0xFF; // unsigned
-                dragging = (recordData[offset++] & 0xFF) != 0;
+                hardUnlocked = (recordData[offset++] & 0xFF) != 0;
                 // Two bytes, low first, rebuilt and narrowed to a short.
                 flags = (short)((recordData[offset++] & 0xFF) | ((recordData[offset++] & 0xFF) << 8));
-                coinCount2 = (recordData[offset++] & 0xFF) | ((recordData[offset++] & 0xFF) << 8) | ((recordData[offset++] & 0xFF) << 16) | ((recordData[offset++] & 0xFF) << 24);
+                campaignScore = (recordData[offset++] & 0xFF) | ((recordData[offset++] & 0xFF) << 8) | ((recordData[offset++] & 0xFF) << 16) | ((recordData[offset++] & 0xFF) << 24);
                 return true;
             }
 
@@ -9145,9 +9145,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         if (worldMap)
         {
             selectedLevel = 0;
-            levelScoreText = null;
+            trophyText = null;
         }
-        inputLocked = false;
+        unlockingLevel = false;
         inputDelay = 15;
     }
 	
@@ -9167,12 +9167,12 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 	
 	/**
-	 * Runs one tick of the map. It clears actionPressed, then steps the state machine and the map
+	 * Runs one tick of the map. It clears inputReady, then steps the state machine and the map
 	 * animation only while no menu is active or redrawing, and paints on every tick regardless.
 	 */
-	private static void updateState()
+	private static void updateLevelMap()
     {
-        actionPressed = false;
+        inputReady = false;
         if (!MenuNavigator.active && !MenuNavigator.redraw)
         {
             switch (screenState)
@@ -9186,7 +9186,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 if (inputDelay < 0)
                 {
                     // Once input is accepted, paintFrame also draws the blinking label.
-                    actionPressed = true;
+                    inputReady = true;
                     if (wasPressed(262144))
                     {
                         MusicPlayer.stopClip();
@@ -9196,17 +9196,17 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     if (wasPressed(394240))
                     {
                         // Entering resumes at bestStep only for the furthest level reached; any
-                        // other level starts at step 0. Example: bestLevel2 3 with selectedLevel 3
+                        // other level starts at step 0. Example: furthestLevel 3 with selectedLevel 3
                         // uses bestStep, while selectedLevel 1 uses 0.
-                        setLevel(selectedLevel, bestLevel2 != selectedLevel ? 0 : bestStep);
+                        setLevel(selectedLevel, furthestLevel != selectedLevel ? 0 : bestStep);
                         setScreen(8);
                         return;
                     }
                     if(wasPressed(2064)) {
                         // Forward moves stop at the furthest level reached and never pass 7;
-                        // backward moves stop at 0. With bestLevel2 2 and selectedLevel 2, the
+                        // backward moves stop at 0. With furthestLevel 2 and selectedLevel 2, the
                         // cursor stays at 2.
-                        selectLevel(Math.min(selectedLevel + 1, Math.min(7, bestLevel2)));
+                        selectLevel(Math.min(selectedLevel + 1, Math.min(7, furthestLevel)));
                         return;
                     }
                     if (wasPressed(520)) {
@@ -9217,11 +9217,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 break;
 
             case 1:
-                // Once gameData[3] is nonzero, each tick moves one level toward targetIndex.
+                // Once gameData[3] is nonzero, each tick moves one level toward targetLevel.
                 // Example: from 2 toward 4, the cursor moves to 3, then 4, and the next tick sees
                 // a match and enters state 2.
                 if (gameData[3] != 0)
-                    if (selectedLevel == targetIndex)
+                    if (selectedLevel == targetLevel)
                     {
                         updateCursorRecord();
                         screenState = 2;
@@ -9229,7 +9229,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     else
                     {
                         selectedLevel++;
-                        levelScoreText = null;
+                        trophyText = null;
                         startAnim(gameData, 16 + selectedLevel - 1);
                     }
                 break;
@@ -9260,7 +9260,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     {
         byte dst[];
         int dstPos;
-        if(inputLocked)
+        if(unlockingLevel)
         {
             dst = gameData;
             dstPos = 0;
@@ -9275,19 +9275,19 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	/**
 	 * Draws the background and the map, then the frames for the levels reached. Frames 25 and up
 	 * and 1 and up are counted by mapCount, and the newest level's frames are held back during a
-	 * locked walk. Example: bestLevel2 3 always draws frames 25, 26 and 1–3, and adds 27 unless a
+	 * locked walk. Example: furthestLevel 3 always draws frames 25, 26 and 1–3, and adds 27 unless a
 	 * locked walk is running.
 	 */
 	static void paintFrame(Graphics g)
     {
         ImageBank.fontA.drawGlyphs(0, 88, 110, 0);
         ImageBank.fontX.drawGlyphs(0, 88, 110, 0);
-        int mapCount = Math.min(7, bestLevel2);
+        int mapCount = Math.min(7, furthestLevel);
         for (int i = 0; i < mapCount - 1; i++) {
             ImageBank.fontX.drawGlyphs(25 + i, 88, 110, 0);
         }
 
-        if (screenState == 0 || screenState == 2 || !inputLocked) {
+        if (screenState == 0 || screenState == 2 || !unlockingLevel) {
             ImageBank.fontX.drawGlyphs(25 + mapCount - 1, 88, 110, 0);
         }
 
@@ -9301,7 +9301,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             Confetti.render(g);
         }
 
-        if (screenState == 0 || !inputLocked) {
+        if (screenState == 0 || !unlockingLevel) {
             ImageBank.fontX.drawGlyphs(1 + mapCount, 88, 110, 0);
         }
         
@@ -9328,13 +9328,13 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             int spacing = TextRenderer.lineHeight() + TextRenderer.lineSpacing();
             TextRenderer.drawIndexed(g, titleId, a, y0 - 2 - spacing, 3);
             TextRenderer.drawIndexed(g, subtitleId, a, y0 - 2, 3);
-            if(levelScoreText == null)
-                levelScoreText = buildScoreText();
-            TextRenderer.drawText(g, levelScoreText, a, y0 - 2 + spacing, 3);
+            if(trophyText == null)
+                trophyText = buildTrophyText();
+            TextRenderer.drawText(g, trophyText, a, y0 - 2 + spacing, 3);
         }
-        if(actionPressed)
-            drawBlinkingLabel(bestLevel2 > 0);
-        drawMenuItem(g, 31);
+        if(inputReady)
+            drawBlinkingLabel(furthestLevel > 0);
+        drawScreenTitle(g, 31);
         // Soft-key icons are drawn only when no menu covers the screen.
         if (!MenuNavigator.active && !MenuNavigator.redraw)
             ScreenPainter.drawBarIcons(g, 3, -1, -1, -1);
@@ -9347,8 +9347,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     {
         screenState = 0;
         selectedLevel = Math.min(7, levelId);
-        levelScoreText = null;
-        inputLocked = false;
+        trophyText = null;
+        unlockingLevel = false;
         startAnim(gameData, 8 + selectedLevel);
     }
 	
@@ -9364,11 +9364,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         screenState = 1;
         inputDelay = 15;
         selectedLevel = levelId;
-        targetIndex = step;
-        levelScoreText = null;
-        inputLocked = flag;
+        targetLevel = step;
+        trophyText = null;
+        unlockingLevel = flag;
         if (flag)
-            Confetti.startFlash(88 + TableData.offsets[0][targetIndex] + 15, 110 + TableData.offsets[1][targetIndex] + 15);
+            Confetti.startFlash(88 + TableData.offsets[0][targetLevel] + 15, 110 + TableData.offsets[1][targetLevel] + 15);
         updateCursorRecord();
     }
 	
@@ -9376,7 +9376,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	 * Builds text string 125 followed by collected/total; for example, 3 of 5 rows for the level
 	 * having a nonzero fourth entry gives "…3/5".
 	 */
-	private static String buildScoreText()
+	private static String buildTrophyText()
     {
         int collected = countTrophies(selectedLevel, true);
         int total = countTrophies(selectedLevel, false);
@@ -9398,7 +9398,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         // Confirming commits the pending character first, so the saved name includes it.
         if(wasPressed(393216) && playerName.trim().length() > 0)
         {
-            undoTextEdit();
+            commitPendingChar();
             saveName();
             MenuNavigator.pushState(10);
             setScreen(5);
@@ -9414,23 +9414,23 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         Graphics g = screenGraphics;
         drawBackground(g);
         drawScreen(g);
-        drawMenuItem(g, 31);
+        drawScreenTitle(g, 31);
         drawPrompt(g, 98, false);
         TextRenderer.setFont(0);
         // The cursor shows on every other updateCount value and only while the name has fewer
         // than six characters.
         boolean showCursor = updateCount % 2 == 0 && playerName.length() < 6;
-        // The name is positioned by the width of defaultString, which includes the pending
+        // The name is positioned by the width of pendingName, which includes the pending
         // character, so the whole text stays centered on x = 88 as the pending character is drawn
         // beside it.
-        int nameWidth = TextRenderer.textWidth(defaultString);
+        int nameWidth = TextRenderer.textWidth(pendingName);
         TextRenderer.drawText(g, playerName, 88 - (nameWidth >> 1), 116, 20);
         String cursor;
         int caretX;
         int cursorW;
         // With nothing pending, caretX lands past the text by one pixel plus the dash width; with a
         // character pending, it lands one pixel past.
-        if(charFlashTimer == 0)
+        if(pendingCharTimer == 0)
         {
             cursor = "-";
             caretX = 88 + (nameWidth >> 1) + 1;
@@ -9438,7 +9438,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         } else
         {
             // the character still being chosen with repeated key presses
-            cursor = defaultString.substring(defaultString.length() - 1);
+            cursor = pendingName.substring(pendingName.length() - 1);
             caretX = 88 + (nameWidth >> 1);
             cursorW = 1;
         }
@@ -9456,23 +9456,23 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 	
 	/**
-	 * Drops any pending character and key cycle by making defaultString equal the committed name.
+	 * Drops any pending character and key cycle by making pendingName equal the committed name.
 	 */
 	private static void resetTextState()
     {
-        charFlashTimer = 0;
+        pendingCharTimer = 0;
         keyRowIndex = -1;
         keyCharIndex = 0;
-        defaultString = playerName;
+        pendingName = playerName;
     }
 	
 	/**
-	 * Copies defaultString into playerName, so a pending character becomes part of the name; with
+	 * Copies pendingName into playerName, so a pending character becomes part of the name; with
 	 * nothing pending the name is unchanged.
 	 */
-	private static void undoTextEdit()
+	private static void commitPendingChar()
     {
-        playerName = defaultString;
+        playerName = pendingName;
         resetTextState();
     }
 	
@@ -9507,7 +9507,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         // pending, resetTextState just discards it.
         if(wasPressed(524296))
         {
-            if(playerName.length() > 0 && charFlashTimer == 0)
+            if(playerName.length() > 0 && pendingCharTimer == 0)
                 playerName = playerName.substring(0, playerName.length() - 1);
             resetTextState();
         }
@@ -9523,7 +9523,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             {
                 // A different key commits any pending character before its own first character is
                 // chosen.
-                undoTextEdit();
+                commitPendingChar();
                 charIndex = 0;
             }
             keyCharIndex = charIndex;
@@ -9533,11 +9533,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         }
         // The timer runs only on ticks with no digit key, and reaching zero commits the pending
         // character.
-        if(charFlashTimer > 0)
+        if(pendingCharTimer > 0)
         {
-            charFlashTimer--;
-            if(charFlashTimer == 0)
-                undoTextEdit();
+            pendingCharTimer--;
+            if(pendingCharTimer == 0)
+                commitPendingChar();
         }
     }
 	
@@ -9548,13 +9548,13 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     {
         if(playerName.length() < 6)
         {
-            charFlashTimer = 20;
-            defaultString = playerName + c;
+            pendingCharTimer = 20;
+            pendingName = playerName + c;
         }
     }
 	
 	/**
-	 * resetTextState after saving keeps defaultString equal to the stored name.
+	 * resetTextState after saving keeps pendingName equal to the stored name.
 	 */
 	private static void saveName()
     {
@@ -9563,7 +9563,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 	
 	/**
-	 * If loading fails, playerName keeps its old value, and defaultString is then synced to it.
+	 * If loading fails, playerName keeps its old value, and pendingName is then synced to it.
 	 */
 	public static void loadName()
     {
@@ -9647,7 +9647,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	/**
 	 * Counts rows whose third entry is 2 and whose fourth entry is still 0.
 	 */
-	private static int countBlocks()
+	private static int countUnearnedType2Trophies()
     {
         int trophyCount = 0;
         for(int i = 0; i < trophyTable.length; i++)
@@ -9698,7 +9698,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	 * Matches only on the third entry, so the first row of any id with that value is returned, or
 	 * null.
 	 */
-	private static  int[] buildPattern(int trophyType)
+	private static  int[] findTrophyByType(int trophyType)
     {
         for(int element = 0; element < trophyTable.length; element++)
         {
@@ -9733,7 +9733,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	public static boolean noHint;
 	// Debug: PipeBoard.paintEdgeMarks marks every bottom edge cell, in magenta.
 	public static boolean highlightAll;
-	// Lets PipeBoard.step group idle same-colour cells into rectangular tiles (markCell, tryMove, markEdges).
+	// Lets PipeBoard.step group idle same-colour cells into rectangular tiles (findTileBounds, tryGrowTile, markEdges).
 	public static boolean autoFlow = true;
 	// While columnFlags locks the board, PipeBoard.step kills the first live cells of its scan.
 	public static boolean autoSolve;
@@ -9776,7 +9776,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
 	// Sets minCol..maxRow to the tile rectangle holding the cell, walking along its row and column while the
 	// slot-18 border piece links on (adjacencyTable); a cell in no tile (0) gives its own square.
-	public static void markCell(byte[] cell) {
+	public static void findTileBounds(byte[] cell) {
 		minCol = maxCol = cell[0];
 		minRow = maxRow = cell[1];
 		if (cell[18] != 0) {
@@ -9789,7 +9789,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
 	// Grows minCol..maxRow by the line beyond its dir side when every cell of that line canMergeWith cell and
 	// belongs to no tile yet (every caller passes false for both flags). True if grown.
-	public static boolean tryMove(byte[] cell, int dir, boolean takeTiled, boolean relabel) {
+	public static boolean tryGrowTile(byte[] cell, int dir, boolean takeTiled, boolean relabel) {
 		int dx = PipeBoard.dxOffsets[dir];
 		int dy = PipeBoard.dyOffsets[dir];
 		int x0 = dx < 0 ? minCol - 1 : dx > 0 ? maxCol + 1 : minCol;
@@ -9834,7 +9834,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	}
 
 	// Sets the cell's kind/state (slot 5): 0 plain, 1 colour bomb, 2 row, 3 column, 4 area, 5 chain, 6 busy, 7 stone.
-	public static void applyState(byte[] cell, int kind) {
+	public static void setKind(byte[] cell, int kind) {
 		cell[5] = (byte) kind;
 		cell[17] = 1;
 	}
@@ -9847,7 +9847,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
 	// A stone's crush (canAttackTarget held): the struck cell gets the blast mark (slot 20 = 2) that detonate
 	// gives the cells it hits, and is redrawn.
-	private static void applyFlags(byte[] attacker, byte[] victim) {
+	private static void markCrushed(byte[] attacker, byte[] victim) {
 		victim[20] = 2;
 		victim[17] = 1;
 	}
@@ -9891,7 +9891,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	// Retries the current round (failure prompts 12 and 13, pause-menu restart): counts the retry and restarts
 	// the round in place with resetRound(false), which keeps retryCount and easierRetry (state 8 would clear them),
 	// and closes the prompt's menu state, as the other menu exits do.
-	public static void leaveGame() {
+	public static void retryRound() {
 		retryCount++;
 		resetRound(false);
 		MenuNavigator.currentState = -1;

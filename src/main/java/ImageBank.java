@@ -206,7 +206,7 @@ public final class ImageBank
 		fontP = null;
 		fontO = null;
 		fontI = null;
-		GameEngine.loginMovie = null;
+		GameEngine.splashSprite = null;
 		fontV = null;
 		fontR = null;
 		GameEngine.requestGc();

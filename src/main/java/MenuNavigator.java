@@ -383,7 +383,7 @@ public final class MenuNavigator {
         // starting one line above it.
         if (GameEngine.currentScreen() == 3 || GameEngine.currentScreen() == 5 || GameEngine.currentScreen() == 15 || 11 == currentState) {
             if (headerId != -1) {
-                GameEngine.drawMenuItem(graphics, headerId);
+                GameEngine.drawScreenTitle(graphics, headerId);
             }
         } else {
             ScreenPainter.drawBand(graphics, offsetY - lineHeight, lineHeight + totalHeight);
@@ -528,7 +528,7 @@ public final class MenuNavigator {
             case 30:
                 return (GameEngine.flags & 256) != 0;
             case 41:
-                return GameEngine.dragging;
+                return GameEngine.hardUnlocked;
         }
         return true;
     }
@@ -569,7 +569,7 @@ public final class MenuNavigator {
                 break;
             // Item 41 gets no value line when it is unlocked; a null makes paint skip the marquee.
             case 41:
-                value = GameEngine.dragging ? null : disabledText;
+                value = GameEngine.hardUnlocked ? null : disabledText;
                 break;
             case 524288:
                 value = (GameEngine.flags & 1) != 0 ? enabledText : disabledText;
@@ -614,7 +614,7 @@ public final class MenuNavigator {
             switch (commandId) {
                 case 2:
                     if (currentState == 1) {
-                        GameEngine.fadeStep = 0;
+                        GameEngine.mainMenuFrames = 0;
                         active = false;
                         MusicPlayer.setMusicEnabled(true);
                         MusicPlayer.unmute(true);
@@ -633,13 +633,13 @@ public final class MenuNavigator {
                             break;
                         } else {
                             active = false;
-                            GameEngine.leaveGame();
+                            GameEngine.retryRound();
                             break;
                         }
                     } else if (currentState == 13) {
                         active = false;
                         GameEngine.easierRetry = true;
-                        GameEngine.leaveGame();
+                        GameEngine.retryRound();
                     } else if (currentState == 9) {
                         switch (currentScreen) {
                             case 7:
@@ -654,15 +654,15 @@ public final class MenuNavigator {
                                 GameEngine.setScreen(23);
                                 break;
                             case 19:
-                                GameEngine.leaveGame();
+                                GameEngine.retryRound();
                                 exitRequested = true;
                                 active = false;
                                 currentState = -1;
                                 break;
                             case 49:
-                                GameEngine.bestLevel2 = 0;
+                                GameEngine.furthestLevel = 0;
                                 GameEngine.bestStep = 0;
-                                GameEngine.coinCount2 = 0;
+                                GameEngine.campaignScore = 0;
                                 GameEngine.resetCounter();
                                 GameEngine.setLevel(0, 0);
                                 GameEngine.selectLevel(0);
@@ -674,9 +674,9 @@ public final class MenuNavigator {
                                 {
                                     // resetSettings would clear the expansion flag, so it is saved
                                     // first and restored after.
-                                    boolean hasExpansion = GameEngine.dragging;
+                                    boolean hasExpansion = GameEngine.hardUnlocked;
                                     GameEngine.resetFlags();
-                                    GameEngine.dragging = hasExpansion;
+                                    GameEngine.hardUnlocked = hasExpansion;
                                 }
                                 GameEngine.saveSlot(3);
                                 GameEngine.saveSlot(4);
@@ -716,7 +716,7 @@ public final class MenuNavigator {
                     } else if (currentState == 13) {
                         active = false;
                         GameEngine.easierRetry = false;
-                        GameEngine.leaveGame();
+                        GameEngine.retryRound();
                     } else if (currentState == 9) {
                         switch (currentScreen) {
                             default:
@@ -815,7 +815,7 @@ public final class MenuNavigator {
                     setLevelIndex(1);
                     break;
                 case 41:
-                    if (GameEngine.dragging) {
+                    if (GameEngine.hardUnlocked) {
                         active = false;
                         setLevelIndex(2);
                     }
@@ -940,7 +940,7 @@ public final class MenuNavigator {
 
     private static void beginGame() {
         int nextState;
-        if (GameEngine.isBonusActive()) {
+        if (GameEngine.hasSavedGame()) {
             nextState = 7;
         } else {
             GameEngine.campaignMode = true;
@@ -961,15 +961,15 @@ public final class MenuNavigator {
         // Only a restart looks for a saved game. A new game always starts at level 0 with save
         // record 3 written.
         if (continueSaved) {
-            hasSave = GameEngine.isBonusActive();
+            hasSave = GameEngine.hasSavedGame();
         }
         GameEngine.campaignMode = true;
         GameEngine.resetCursor(true);
         int screenId;
         if (hasSave) {
             GameEngine.activeDialog = -1;
-            GameEngine.setLevel(GameEngine.bestLevel2, GameEngine.bestStep);
-            GameEngine.selectLevel(GameEngine.bestLevel2);
+            GameEngine.setLevel(GameEngine.furthestLevel, GameEngine.bestStep);
+            GameEngine.selectLevel(GameEngine.furthestLevel);
             // This compares references, not contents, so it relies on levelName holding that same
             // empty-string instance.
             if (GameEngine.playerName == "") {
@@ -977,11 +977,11 @@ public final class MenuNavigator {
             }
             screenId = 25;
         } else {
-            GameEngine.bestLevel2 = 0;
+            GameEngine.furthestLevel = 0;
             GameEngine.bestStep = 0;
             // The caller passes -1 or 0 as the play mode; 0 comes from state 10.
             GameEngine.activeDialog = initialState;
-            GameEngine.coinCount2 = 0;
+            GameEngine.campaignScore = 0;
             GameEngine.resetCounter();
             GameEngine.setLevel(0, 0);
             GameEngine.selectLevel(0);

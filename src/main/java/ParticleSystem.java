@@ -237,7 +237,7 @@ public final class ParticleSystem {
                         GameEngine.applyHit(PipeBoard.cells[col + (row + r) * 10], tile);
                         GameEngine.applyHit(PipeBoard.cells[col + 1 + (row + r) * 10], tile);
                     }
-                    GameEngine.resetLayout();
+                    GameEngine.startShake();
                     particles[base + 0] = 0;
                 }
             } else if (seq != null) {

@@ -743,9 +743,9 @@ public final class PipeBoard
 						byte[] cell;
 						if ((cell = cells[x + y * 10])[3] == 1 && cell[2] == 0 && cell[5] == 0 && GameEngine.autoFlow)
 						{
-							GameEngine.markCell(cell);
-							if ((GameEngine.minCol != GameEngine.maxCol || GameEngine.tryMove(cell, 3, false, false) || GameEngine.tryMove(cell, 4, false, false))
-									&& (GameEngine.minRow != GameEngine.maxRow || GameEngine.tryMove(cell, 1, false, false) || GameEngine.tryMove(cell, 2, false, false)))
+							GameEngine.findTileBounds(cell);
+							if ((GameEngine.minCol != GameEngine.maxCol || GameEngine.tryGrowTile(cell, 3, false, false) || GameEngine.tryGrowTile(cell, 4, false, false))
+									&& (GameEngine.minRow != GameEngine.maxRow || GameEngine.tryGrowTile(cell, 1, false, false) || GameEngine.tryGrowTile(cell, 2, false, false)))
 							{
 								GameEngine.markEdges();
 								int dir = 2;
@@ -759,7 +759,7 @@ public final class PipeBoard
 									// the selection span past GameEngine.spanLimit - 1.
 									int withinSpanX = dxOffsets[dir] != 0 && GameEngine.maxCol - GameEngine.minCol >= GameEngine.spanLimit - 1 ? 0 : 1;
 									int withinSpanY = dyOffsets[dir] != 0 && GameEngine.maxRow - GameEngine.minRow >= GameEngine.spanLimit - 1 ? 0 : 1;
-									if (withinSpanX != 0 && withinSpanY != 0 && GameEngine.tryMove(cell, dir, false, false))
+									if (withinSpanX != 0 && withinSpanY != 0 && GameEngine.tryGrowTile(cell, dir, false, false))
 									{
 										GameEngine.markEdges();
 										left = 4;
@@ -1156,10 +1156,10 @@ public final class PipeBoard
 
 	private static void refreshSelection(byte[] cell)
 	{
-		// A tiled cell marks the whole selection rectangle that markCell sets up.
+		// A tiled cell marks the whole selection rectangle that findTileBounds sets up.
 		if (cell[18] != 0)
 		{
-			GameEngine.markCell(cell);
+			GameEngine.findTileBounds(cell);
 			for (int x = GameEngine.minCol; x <= GameEngine.maxCol; x++)
 			{
 				for (int y = GameEngine.minRow; y <= GameEngine.maxRow; y++)
@@ -2027,14 +2027,14 @@ public final class PipeBoard
 			byte[] cell;
 			if ((cell = cells[x + index * 10])[3] != 0)
 			{
-				GameEngine.applyState(cell, 6);
+				GameEngine.setKind(cell, 6);
 				shiftPending = false;
 			}
 			else
 			{
 				GameEngine.resetCell(cell);
 				cell[15] = 0;
-				GameEngine.applyState(cell, 6);
+				GameEngine.setKind(cell, 6);
 			}
 			cell[22] = 0;
 			cell[23] = 0;
@@ -2052,7 +2052,7 @@ public final class PipeBoard
 			// State 6 is the state applied by clearRow. It is returned to 0 here.
 			if (cells[i][5] == 6)
 			{
-				GameEngine.applyState(cells[i], 0);
+				GameEngine.setKind(cells[i], 0);
 			}
 		}
 	}
@@ -2064,7 +2064,7 @@ public final class PipeBoard
 			byte[] cell;
 			if ((cell = cells[i])[5] == 5)
 			{
-				GameEngine.applyState(cell, 1);
+				GameEngine.setKind(cell, 1);
 			}
 		}
 	}

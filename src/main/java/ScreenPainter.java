@@ -161,7 +161,7 @@ public final class ScreenPainter {
     public static void drawMessageScreen(Graphics g) {
         GameEngine.drawBackground(g);
         GameEngine.drawScreen(g);
-        GameEngine.drawMenuItem(g, 124);
+        GameEngine.drawScreenTitle(g, 124);
         TextRenderer.setFont(3);
         TextRenderer.drawIndexedWrapped(g, 123, 88, 132, 168, 3);
     }

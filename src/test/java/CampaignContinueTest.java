@@ -34,7 +34,7 @@ public class CampaignContinueTest extends GameDriver {
         press(FIRE);
 
         waitForScreen(17);
-        assertEquals(2, GameEngine.bestLevel2);
+        assertEquals(2, GameEngine.furthestLevel);
         assertEquals(3, GameEngine.bestStep);
         assertEquals("the map opens at the saved world", 2, GameEngine.selectedLevel);
         assertNotNull("the map's sprites are loaded", ImageBank.fontX);

@@ -52,9 +52,9 @@ public class MenuScreensTest extends GameDriver {
     public void creditsScrollFasterWhileHeldAndBackLeaves() throws Exception {
         chooseMainItem(5);
         waitForScreen(7);
-        int before = GameEngine.moveCount2;
+        int before = GameEngine.creditScroll;
         Thread.sleep(1000);
-        assertTrue("the credits scroll", GameEngine.moveCount2 > before);
+        assertTrue("the credits scroll", GameEngine.creditScroll > before);
         press(RIGHT_SOFT);
         waitForMenu(5, 2);
     }
