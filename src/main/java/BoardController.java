@@ -10,14 +10,14 @@ public final class BoardController
 	public static void resetState()
 	{
 		shiftHeld = false;
-		syncCursor();
-		stepCountA = stepCountB = 0;
+		centerCursor();
+		horizontalHoldTicks = verticalHoldTicks = 0;
 		idleTicks = tickCounter = 0;
-		selectPressed = cancelPressed = paused = locked = false;
+		directionPressed = cursorFollowed = paused = locked = false;
 		lockedChoice = 0;
 		GameEngine.startAnim(cursorState, 0);
 		cursorDelay = 0;
-		hintTimer = 0;
+		followTimer = 0;
 		needsRefresh = false;
 		canMove = true;
 	}
@@ -30,11 +30,11 @@ public final class BoardController
 		int prevCol = boardCol;
 		int prevRow = boardRow;
 		if (GameEngine.wasPressed(4680) || GameEngine.wasPressed(18704))
-			stepCountA = 0;
+			horizontalHoldTicks = 0;
 		if (GameEngine.wasPressed(450) || GameEngine.wasPressed(28676))
-			stepCountB = 0;
-		boolean horizontalDue = stepCountA < INITIAL_DELAY ? stepCountA == 0 : (stepCountA - INITIAL_DELAY) % REPEAT_DELAY == 0;
-		boolean verticalDue = stepCountB < INITIAL_DELAY ? stepCountB == 0 : (stepCountB - INITIAL_DELAY) % REPEAT_DELAY == 0;
+			verticalHoldTicks = 0;
+		boolean horizontalDue = horizontalHoldTicks < INITIAL_DELAY ? horizontalHoldTicks == 0 : (horizontalHoldTicks - INITIAL_DELAY) % REPEAT_DELAY == 0;
+		boolean verticalDue = verticalHoldTicks < INITIAL_DELAY ? verticalHoldTicks == 0 : (verticalHoldTicks - INITIAL_DELAY) % REPEAT_DELAY == 0;
 		if (shiftHeld)
 			applyInput();
 		// With shift held only a reduced set of keys moves the cursor
@@ -52,9 +52,9 @@ public final class BoardController
 		if (rightKey && horizontalDue)
 			pressDirection(4, true);
 		if (leftKey || rightKey)
-			stepCountA++;
+			horizontalHoldTicks++;
 		if (upKey || downKey)
-			stepCountB++;
+			verticalHoldTicks++;
 		if (GameEngine.wasPressed(32 & inputMask))
 			GameEngine.incrementFade();
 		// Screen position of the cell under the cursor
@@ -84,7 +84,7 @@ public final class BoardController
 		}
 		idleTicks++;
 		boolean doAction = GameEngine.wasPressed(132096) && !shiftHeld;
-		boolean autoAction = idleTicks == 5 && autoHint;
+		boolean autoAction = idleTicks == 5 && autoCommit;
 		if (doAction || autoAction)
 			commitAction(autoAction);
 		if (GameEngine.gameMode == 4)
@@ -98,7 +98,7 @@ public final class BoardController
 			}
 			else
 			if (lockedChoice != 0 || idleTicks == 1)
-				PipeBoard.spreadColor(false);
+				PipeBoard.spreadHighlight(false);
 		if (GameEngine.gameMode == 3 && GameEngine.roundResult == 0 && GameEngine.wasPressed(32) && GameEngine.gameMode == 3 && !GameEngine.isHeld(1024) && (GameEngine.moveLimit <= 0 || GameEngine.instrumentAttack < GameEngine.moveLimit) && PipeBoard.undo())
 			GameEngine.instrumentAttack--;
 		BitmapFont cursorimg;
@@ -115,9 +115,9 @@ public final class BoardController
 					GameEngine.startAnim(cursorState, targetAnim);
 			}
 		}
-		selectPressed = cancelPressed = false;
-		if (hintTimer > 0)
-			hintTimer--;
+		directionPressed = cursorFollowed = false;
+		if (followTimer > 0)
+			followTimer--;
 	}
 
 	private static boolean applyInput()
@@ -148,16 +148,16 @@ public final class BoardController
 			PipeBoard.init();
 		else
 		if (GameEngine.wasPressed(512))
-			PipeBoard.rotateAt(boardCol, boardRow, 3, true);
+			PipeBoard.launchAt(boardCol, boardRow, 3, true);
 		else
 		if (GameEngine.wasPressed(2048))
-			PipeBoard.rotateAt(boardCol, boardRow, 4, true);
+			PipeBoard.launchAt(boardCol, boardRow, 4, true);
 		else
 		if (GameEngine.wasPressed(128))
-			PipeBoard.rotateAt(boardCol, boardRow, 1, true);
+			PipeBoard.launchAt(boardCol, boardRow, 1, true);
 		else
 		if (GameEngine.wasPressed(8192))
-			PipeBoard.rotateAt(boardCol, boardRow, 2, true);
+			PipeBoard.launchAt(boardCol, boardRow, 2, true);
 		else
 		if (!GameEngine.wasPressed(32))
 		{
@@ -174,14 +174,14 @@ public final class BoardController
 		if (GameEngine.roundResult != 0)
 			return;
 		if (byPlayer)
-			selectPressed = true;
+			directionPressed = true;
 		else
-		if (cancelPressed)
+		if (cursorFollowed)
 			return;
 		else
 		{
-			cancelPressed = true;
-			hintTimer = 4;
+			cursorFollowed = true;
+			followTimer = 4;
 		}
 		if (byPlayer)
 		{
@@ -189,8 +189,8 @@ public final class BoardController
 				return;
 			lockedChoice = dir;
 			idleTicks = 0;
-			if (locked == true && PipeBoard.shiftedRows == 0 && PipeBoard.shiftedColumns == 0)
-				PipeBoard.setSlot(boardCol, boardRow, dir, 126);
+			if (locked == true && PipeBoard.shiftedColumnCount == 0 && PipeBoard.shiftedRowCount == 0)
+				PipeBoard.setLineVelocity(boardCol, boardRow, dir, 126);
 		}
 		if (autoMove && byPlayer && !shiftHeld && !locked)
 			slideCursor(dir);
@@ -218,7 +218,7 @@ public final class BoardController
 		int animGroup;
 		if (ImageBank.cursorSprite != null && byPlayer && (animGroup = cursorState[0] & 0xff) != 7 && animGroup != 8)
 		{
-			GameEngine.startAnim(cursorState, commandCodes[dir]);
+			GameEngine.startAnim(cursorState, directionAnims[dir]);
 			cursorDelay = 2;
 		}
 	}
@@ -379,7 +379,7 @@ public final class BoardController
 		boardRow = py;
 	}
 
-	public static void onFire1()
+	public static void onRoundWon()
 	{
 		if (ImageBank.cursorSprite != null)
 		{
@@ -388,7 +388,7 @@ public final class BoardController
 		}
 	}
 
-	public static void onFire2()
+	public static void onRoundLost()
 	{
 		if (ImageBank.cursorSprite != null)
 		{
@@ -404,11 +404,11 @@ public final class BoardController
 			GameEngine.startAnim(cursorState, 0);
 			cursorDelay = 0;
 			paused = false;
-			syncCursor();
+			centerCursor();
 		}
 	}
 
-	private static void syncCursor()
+	private static void centerCursor()
 	{
 		boardCol = 5;
 		boardRow = 7;
@@ -422,20 +422,20 @@ public final class BoardController
 
 	public static boolean wrapAround;
 	public static boolean autoMove;
-	public static boolean autoHint;
+	public static boolean autoCommit;
 	public static boolean canMove;
-	public static boolean snapEnabled;
+	public static boolean cursorFollowsPieces;
 	public static boolean shiftHeld;
 	public static byte clipboard[];
 	public static int cursorX;
 	public static int cursorY;
 	public static int boardCol;
 	public static int boardRow;
-	public static boolean selectPressed;
-	public static boolean cancelPressed;
-	public static int hintTimer;
-	public static int stepCountA;
-	public static int stepCountB;
+	public static boolean directionPressed;
+	public static boolean cursorFollowed;
+	public static int followTimer;
+	public static int horizontalHoldTicks;
+	public static int verticalHoldTicks;
 	public static int cursorDelay;
 	public static boolean locked;
 	public static int lockedChoice;
@@ -445,7 +445,7 @@ public final class BoardController
 	public static int tickCounter;
 	public static byte cursorState[] = new byte[4];
 	public static boolean saveRequested;
-	public static final int commandCodes[] =
+	public static final int directionAnims[] =
 	{
 		0, 4, 5, 3, 6
 	};
@@ -454,9 +454,9 @@ public final class BoardController
 	{
 		wrapAround = true;
 		autoMove = false;
-		autoHint = false;
+		autoCommit = false;
 		canMove = false;
-		snapEnabled = true;
+		cursorFollowsPieces = true;
 		shiftHeld = false;
 		clipboard = GameEngine.newCell();
 	}

@@ -154,7 +154,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 				unit[7] = 0;
 				if (musicOn) {unit[8] = unit[15];}
 			} else if (unit[8] == PipeBoard.direction) {	
-				PipeBoard.busyMark++;
+				PipeBoard.flowMoverCount++;
 			}
 			int offsetX = PipeBoard.dxOffsets[unit[8]];
 			int offsetY = PipeBoard.dyOffsets[unit[8]];
@@ -316,14 +316,14 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 			}
 		}
 		unit[11] = 0;
-		if (!onBorder && unit[3] == 1 && unit[19] == 0) PipeBoard.movedCount++;
+		if (!onBorder && unit[3] == 1 && unit[19] == 0) PipeBoard.pipeCount++;
 		byte[] other;
 		// For preferred directions 1 and 2, the row is recorded per column when the cell behind is
 		// empty or prefers the opposite way.
 		if (dualFeed && (unit[15] == 1 || unit[15] == 2) && (other = PipeBoard.cellAt(unit[0] + 
 				PipeBoard.dxOffsets[PipeBoard.opposite[unit[15]]],
 				unit[1] + PipeBoard.dyOffsets[PipeBoard.opposite[unit[15]]])) != null
-				&& (other[3] == 0 || other[15] == PipeBoard.opposite[unit[15]])) PipeBoard.edgeRows[unit[15] - 1][unit[0]] = unit[1];
+				&& (other[3] == 0 || other[15] == PipeBoard.opposite[unit[15]])) PipeBoard.flowBounds[unit[15] - 1][unit[0]] = unit[1];
 		// These flags mark the border columns 0 and 9 and the border rows 0 and 14. Only
 		// non-border cells clear bit 1, and they clear bit 2 only when they moved or changed.
 		boolean borderColumn = unit[0] == 0 || unit[0] == 9;
@@ -343,7 +343,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 				// tallies.
 				if (distanceToEdge > 0 && (obstructed || unit[16] == 0)) {
 					if (unit[4] >= 0) PipeBoard.tileCounts[unit[4]]++;
-					PipeBoard.hitCount++; 
+					PipeBoard.behindCentreCount++; 
 					PipeBoard.missCount = Math.max(PipeBoard.missCount, distanceToEdge); 
 				}
 				if ((unit[14] == 0) || (oldStepDirection != unit[15])) {
@@ -352,11 +352,11 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 								PipeBoard.direction)) != -1) PipeBoard.minX = Math.min(PipeBoard.minX, distanceToEdge);
 					} else if (unit[15] == PipeBoard.opposite[PipeBoard.direction] && (distanceToEdge = PipeBoard.edgeIndex(unit[0],
 							unit[1],
-							PipeBoard.opposite[PipeBoard.direction])) != -1) PipeBoard.minY = Math.min(PipeBoard.minY, distanceToEdge);
+							PipeBoard.opposite[PipeBoard.direction])) != -1) PipeBoard.minReverseEdgeDistance = Math.min(PipeBoard.minReverseEdgeDistance, distanceToEdge);
 				}
 			}
-			PipeBoard.columnCounts[unit[5]]++; 
-			if (unit[2] == 0) PipeBoard.rowCounts[unit[5]]++;
+			PipeBoard.stateCounts[unit[5]]++; 
+			if (unit[2] == 0) PipeBoard.interiorStateCounts[unit[5]]++;
 			if (unit[5] != 0) PipeBoard.maxX++;
 		}
 		// The starting cell is marked too, since the data may have moved to a neighbour during
@@ -666,7 +666,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     */
    private static void clearCell(byte[] cell) {
       if (cell[3] == 1) {
-         PipeBoard.pendingShifts++;
+         PipeBoard.clearedCount++;
       }
       // A cell emptied partway through a move is drawn on its own square again, and the cell that
       // its offset reached into is repainted, so no line of the block stays in either.
@@ -824,7 +824,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     */
    public static void startMove(byte[] cell, int dir) {
       if (cell[3] == 1) {
-         // A turn drops the offset across the new direction, and rotateChain drops both after this.
+         // A turn drops the offset across the new direction, and launchChain drops both after this.
          markReached(cell);
          cell[8] = (byte) dir;
          if (PipeBoard.dxOffsets[cell[8]] == 0) {
@@ -847,7 +847,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    public static void followCursor(byte[] cell, int dir) {
       // The cursor moves with the piece only when it sits on that cell. In ambient mode 6 only
       // moves with a vertical part are followed.
-      if (BoardController.snapEnabled && cell[0] == BoardController.boardCol && cell[1] == BoardController.boardRow && (gameMode != 6 || PipeBoard.dyOffsets[dir] != 0)) {
+      if (BoardController.cursorFollowsPieces && cell[0] == BoardController.boardCol && cell[1] == BoardController.boardRow && (gameMode != 6 || PipeBoard.dyOffsets[dir] != 0)) {
          BoardController.pressDirection(dir, false);
       }
    }
@@ -2898,35 +2898,35 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             queueTip(196616);
         }
 
-        // These announcements pass the PipeBoard.columnCounts index they test as the message argument.
+        // These announcements pass the PipeBoard.stateCounts index they test as the message argument.
         if(gameMode == 0) {
-            if((shownTips & 128) == 0 && PipeBoard.columnCounts[4] != 0) {
+            if((shownTips & 128) == 0 && PipeBoard.stateCounts[4] != 0) {
                 shownTips |= 128;
                 queueTipWithId(196617, 4);
             }
 
-            if((shownTips & 256) == 0 && PipeBoard.columnCounts[2] != 0) {
+            if((shownTips & 256) == 0 && PipeBoard.stateCounts[2] != 0) {
                 shownTips |= 256;
                 queueTipWithId(196618, 2);
             }
 
-            if((shownTips & 512) == 0 && PipeBoard.columnCounts[3] != 0) {
+            if((shownTips & 512) == 0 && PipeBoard.stateCounts[3] != 0) {
                 shownTips |= 512;
                 queueTipWithId(196619, 3);
             }
 
-            if((shownTips & 1024) == 0 && PipeBoard.columnCounts[1] != 0) {
+            if((shownTips & 1024) == 0 && PipeBoard.stateCounts[1] != 0) {
                 shownTips |= 1024;
                 queueTipWithId(196620, 1);
             }
 
-            if((shownTips & 2048) == 0 && PipeBoard.columnCounts[5] != 0) {
+            if((shownTips & 2048) == 0 && PipeBoard.stateCounts[5] != 0) {
                 shownTips |= 2048;
                 queueTipWithId(196621, 5);
             }
 
             // Bit 4096 also waits until actionPoints has dropped to zero or below.
-            if((shownTips & 4096) == 0 && PipeBoard.columnCounts[7] != 0 && actionPoints <= 0) {
+            if((shownTips & 4096) == 0 && PipeBoard.stateCounts[7] != 0 && actionPoints <= 0) {
                 shownTips |= 4096;
                 queueTipWithId(196622, 7);
             }
@@ -4956,7 +4956,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 PipeBoard.rowsShifting = true;
                 PipeBoard.columnsShifting = true;
                 cycleCells();
-                PipeBoard.setAllMarks(2);
+                PipeBoard.setPreferredDirections(2);
                 // Place the blockers on random free cells
                 while (blockerCount > 0) {
                     // Cells are stored ten per row, so row randA and column randB give index randB
@@ -4999,7 +4999,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 loadLevelData(0, 0);
                 fadeCounter = 0;
                 canAdvance = false;
-                BoardController.snapEnabled = false;
+                BoardController.cursorFollowsPieces = false;
             }
             // Campaign score goals apply to every mode except 3, 4, 7 and 8, and not to the final
             // stage. The goal is 2000 + 500 per world, moved by 500 for difficulty 0 or 2. World 3
@@ -5023,7 +5023,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 }
             }
         } else {
-            PipeBoard.setAllMarks(PipeBoard.opposite[currentSide]);
+            PipeBoard.setPreferredDirections(PipeBoard.opposite[currentSide]);
             return;
         }
     }
@@ -5517,7 +5517,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			updateDrop();
 			checkRoundEnd();
 			if (gameMode == 4) {
-				if (clearGoal && PipeBoard.busyCount == 0 && PipeBoard.movedCount != PipeBoard.snapshotSize && roundResult == 0) {
+				if (clearGoal && PipeBoard.busyCount == 0 && PipeBoard.pipeCount != PipeBoard.snapshotSize && roundResult == 0) {
 					cycleCells();
 				}
 				// When moveCheckDelay counts down to 0 and canMove fails, it is set back to 3, so the
@@ -5999,28 +5999,28 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		if (gameMode == 3) {
 			if (!timeUp) {
 				// Once the target is met, the round ends 3 frames after the board is idle: the
-				// code is 1 if PipeBoard.movedCount is 0, otherwise 2.
+				// code is 1 if PipeBoard.pipeCount is 0, otherwise 2.
 				if (moveLimit > 0 && instrumentAttack >= moveLimit) {
 					BoardController.canMove = false;
-					if (PipeBoard.busyCount == 0 && PipeBoard.pendingShifts == 0) {
+					if (PipeBoard.busyCount == 0 && PipeBoard.clearedCount == 0) {
 						if (roundEndDelay > 0) {
 							roundEndDelay--;
 							if (roundEndDelay == 0) {
-								finishRound(PipeBoard.movedCount == 0 ? 1 : 2);
+								finishRound(PipeBoard.pipeCount == 0 ? 1 : 2);
 							}
 						}
 					} else {
 						roundEndDelay = 3;
 					}
 				} else {
-					if (PipeBoard.movedCount == 0) {
+					if (PipeBoard.pipeCount == 0) {
 						finishRound(1);
 					} else {
-						if (PipeBoard.busyCount != 0 || PipeBoard.pendingShifts != 0) {
+						if (PipeBoard.busyCount != 0 || PipeBoard.clearedCount != 0) {
 							// While the board is busy, the delay is set again from the valve
-							// state; a PipeBoard.movedCount of 1 gives 9 frames. When the delay runs out,
+							// state; a PipeBoard.pipeCount of 1 gives 9 frames. When the delay runs out,
 							// the round ends with code 2 unless PipeBoard.hasMoves().
-							roundEndDelay = 3 * (PipeBoard.movedCount + 2);
+							roundEndDelay = 3 * (PipeBoard.pipeCount + 2);
 						} else if (roundEndDelay > 0) {
 							roundEndDelay--;
 							if (roundEndDelay == 0) {
@@ -6071,16 +6071,16 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		boolean slowDrop = false;
 		boolean overflow = false;
 		if (dualFeed) {
-			int total = PipeBoard.minX + PipeBoard.minY;
+			int total = PipeBoard.minX + PipeBoard.minReverseEdgeDistance;
 			// The limit is 19 for a wide pipe and 14 otherwise. At a total of 14 or less, the
-			// first PipeBoard.edgeRows column whose span is at most 1 slows the drop and advances the flow
+			// first PipeBoard.flowBounds column whose span is at most 1 slows the drop and advances the flow
 			// once.
 			int limit = PipeBoard.dyOffsets[PipeBoard.direction] != 0 ? 15 : 10;
 			limit += 4;
 			if (total <= limit) {
 				if (total <= 14) {
-					for (int i = 0; i < PipeBoard.edgeRows[0].length; ++i) {
-						if (PipeBoard.edgeRows[1][i] - PipeBoard.edgeRows[0][i] > 1) continue;
+					for (int i = 0; i < PipeBoard.flowBounds[0].length; ++i) {
+						if (PipeBoard.flowBounds[1][i] - PipeBoard.flowBounds[0][i] > 1) continue;
 						slowDrop = true;
 						PipeBoard.startFlash();
 						flowed = true;
@@ -6120,7 +6120,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		if (hitDone) {
 			// After a hit, a change comes from draining on restart, from a fade, or from a valve
 			// state of 0. Otherwise it comes from the progress counters reaching PipeBoard.edgeLoad.
-			changed |= (PipeBoard.pendingShifts > 0 && BoardController.saveRequested) || fadeCounter > 0 || PipeBoard.movedCount == 0;
+			changed |= (PipeBoard.clearedCount > 0 && BoardController.saveRequested) || fadeCounter > 0 || PipeBoard.pipeCount == 0;
 			if (changed) {
 				BoardController.saveRequested = false;
 			}
@@ -6300,7 +6300,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * pipes. Otherwise it returns true.
      */
     private static boolean canAct2() {
-        if ((fileOpen && PipeBoard.movedCount != 0)
+        if ((fileOpen && PipeBoard.pipeCount != 0)
                 || blocked) {
             return false;
         }
@@ -6336,7 +6336,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             if (rowsRising) {
                 // Arms a new alert only when no alert timer is pending and some pipe has moved, so
                 // a running alert is never restarted early.
-                if (alertTimer <= 0 && PipeBoard.movedCount > 0) {
+                if (alertTimer <= 0 && PipeBoard.pipeCount > 0) {
                     alertTimer = randomRange(56, 70);
                     alert = true;
                 }
@@ -6392,13 +6392,13 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
     /**
      * An index of -1 picks a random pipe other than the current one. The loop requires that
-     * PipeBoard.randomValue can return a different value.
+     * PipeBoard.randomDirection can return a different value.
      */
     private static void selectSide(int index) {
         if (index == -1) {
             // pick a random pipe different from the current one
             int previous = currentSide;
-            while ((currentSide = PipeBoard.randomValue()) == previous) {
+            while ((currentSide = PipeBoard.randomDirection()) == previous) {
             }
         } else {
             currentSide = index;
@@ -6406,7 +6406,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         // Reset must come first, then the selected pipe's target is loaded and the result box is
         // shown.
         PipeBoard.refreshEdges();
-        PipeBoard.setAllMarks(PipeBoard.opposite[currentSide]);
+        PipeBoard.setPreferredDirections(PipeBoard.opposite[currentSide]);
         setResultShown(true);
         debugC = 8;
     }
@@ -6601,7 +6601,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     targetCount = Math.max(0, targetCount - PipeBoard.connectedCount);
                 }
             }
-            PipeBoard.clearConnections();
+            PipeBoard.removeConnected();
             // Resets hintIdleTicks after each scored turn.
             hintIdleTicks = 0;
             return true;
@@ -6665,7 +6665,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             if (dropPause == 0 && bombsLeft > 0 && !dualFeed) {
                 // The bomb is used only when no level-5 pipe exists and few enough pipes remain.
                 // bombsLeft drops whenever bombCooldown is zero here, even if takeEdgeCell finds no pipe.
-                if (PipeBoard.columnCounts[5] == 0 && PipeBoard.hitCount <= bombCount2) {
+                if (PipeBoard.stateCounts[5] == 0 && PipeBoard.behindCentreCount <= bombCount2) {
                     if (bombCooldown == 0) {
                         if ((pipePtr = PipeBoard.takeEdgeCell(PipeBoard.opposite[currentSide])) != null) {
                             setKind(pipePtr, 5);
@@ -6678,7 +6678,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             }
             if (placeCooldown == 0 && delayTicks == 0) {
                 if (randomChance(colorChances[1])) {
-                    if (PipeBoard.columnCounts[1] == 0) {
+                    if (PipeBoard.stateCounts[1] == 0) {
                         if (pipePtr == null && (pipePtr = PipeBoard.takeEdgeCell(pipeIdx)) != null) {
                             setKind(pipePtr, 1);
                             pipePtr[4] = (byte) pickWeighted();
@@ -6710,7 +6710,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     }
                     // No weighted level is placed while any level 2, 3 or 4 pipe is present. A
                     // chosen value of 0 also places nothing.
-                    boolean restricted = PipeBoard.columnCounts[4] != 0 || PipeBoard.columnCounts[2] != 0 || PipeBoard.columnCounts[3] != 0;
+                    boolean restricted = PipeBoard.stateCounts[4] != 0 || PipeBoard.stateCounts[2] != 0 || PipeBoard.stateCounts[3] != 0;
                     if (pipePtr == null && !restricted &&
                             placeInterval > 0 && chosen != 0) {
                         if ((pipePtr = PipeBoard.takeEdgeCell(pipeIdx)) != null) {
@@ -6849,7 +6849,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     campaignScore += roundScore;
                 }
                 fileOpen = false;
-                BoardController.onFire1();
+                BoardController.onRoundWon();
                 if (trophyTask != null) {
                     if (finalRound) {
                         startTask(trophyTask);
@@ -6859,7 +6859,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 }
             } else if (reason == 2) {
                 fileOpen = false;
-                BoardController.onFire2();
+                BoardController.onRoundLost();
             }
             canAdvance = false;
             BoardController.paused = true;

@@ -21,34 +21,34 @@ public final class PipeBoard
 	public static byte[] rowOffsets;
 	public static byte[] columnVelocities;
 	public static byte[] rowVelocities;
-	public static byte[][] edgeRows;
+	public static byte[][] flowBounds;
 	public static boolean columnsShifting;
 	public static boolean rowsShifting;
 	public static int direction;
 	public static byte[] path;
-	public static int pathLength;
+	public static int floodQueueLength;
 	public static int currentColor;
 	public static int lastColor;
 	public static int connectedCount;
 	public static int sumX;
 	public static int sumY;
 	public static int busyCount;
-	public static int busyMark;
-	public static int pendingShifts;
-	public static int movingCount;
-	public static int movedCount;
+	public static int flowMoverCount;
+	public static int clearedCount;
+	public static int dirtyPipeCount;
+	public static int pipeCount;
 	public static int snapshotSize;
-	public static int hitCount;
+	public static int behindCentreCount;
 	public static int missCount;
 	public static int minX;
-	public static int minY;
+	public static int minReverseEdgeDistance;
 	public static int maxX;
 	public static int maxY;
 	public static int animationPhase;
 	public static int scrollOffset;
 	public static int paletteIndex;
-	public static int shiftedColumns;
-	public static int shiftedRows;
+	public static int shiftedRowCount;
+	public static int shiftedColumnCount;
 	public static int flashTimer;
 	public static boolean needsRefresh;
 	public static byte currentMark;
@@ -57,8 +57,8 @@ public final class PipeBoard
 	public static int scrollX;
 	public static int scrollY;
 	public static int[] tileCounts;
-	public static int[] columnCounts;
-	public static int[] rowCounts;
+	public static int[] stateCounts;
+	public static int[] interiorStateCounts;
 	public static final int[] palette;
 	public static boolean shiftPending;
 	public static boolean shiftStarted;
@@ -73,8 +73,8 @@ public final class PipeBoard
 	{
 		String[] names = { "NONE", "UP", "DOWN", "LEFT", "RIGHT" };
 		tileCounts = new int[GameEngine.colorTable.length];
-		columnCounts = new int[8];
-		rowCounts = new int[8];
+		stateCounts = new int[8];
+		interiorStateCounts = new int[8];
 		palette = new int[] { 0, 0, 0, 0, 8421504, 10526880, 16777215, 15790320, 14737632, 13684944, 12632256, 11579568, 10526880 };
 		hintCell = null;
 		// Starting at 64 makes left-moving rows reach 256 after 12 steps, 4 steps before
@@ -82,7 +82,7 @@ public final class PipeBoard
 		scrollY = 64;
 	}
 
-	public static final int randomValue()
+	public static final int randomDirection()
 	{
 		return GameEngine.randomRange(1, 5);
 	}
@@ -148,7 +148,7 @@ public final class PipeBoard
 		// 104 bytes is one byte per interior cell, 8 x 13, in row-major order.
 		snapshotSize = 104;
 		columnFlags = new byte[10];
-		edgeRows = new byte[2][10];
+		flowBounds = new byte[2][10];
 		rowFlags = new byte[15];
 		columnOffsets = new byte[10];
 		rowOffsets = new byte[15];
@@ -217,8 +217,8 @@ public final class PipeBoard
 			if (resetCells)
 			{
 				columnFlags[i] = 0;
-				edgeRows[0][i] = 0;
-				edgeRows[1][i] = 13;
+				flowBounds[0][i] = 0;
+				flowBounds[1][i] = 13;
 			}
 		}
 		for (int i = 0; i < 15; i++)
@@ -233,7 +233,7 @@ public final class PipeBoard
 		if (resetCells)
 		{
 			busyCount = 0;
-			busyMark = 0;
+			flowMoverCount = 0;
 			scrollOffset = 0;
 			paletteIndex = 0;
 			currentMark = 1;
@@ -330,7 +330,7 @@ public final class PipeBoard
 		changed = false;
 	}
 
-	// Locked mode: highlights (byte 11) the row or column that a slide would move; spreadColor(false)
+	// Locked mode: highlights (byte 11) the row or column that a slide would move; spreadHighlight(false)
 	// takes the highlight off again.
 	public static void previewRow(int row, boolean refresh)
 	{
@@ -364,10 +364,10 @@ public final class PipeBoard
 		}
 		animationPhase = phase;
 		busyCount = 0;
-		busyMark = 0;
-		pendingShifts = 0;
-		movingCount = 0;
-		movedCount = 0;
+		flowMoverCount = 0;
+		clearedCount = 0;
+		dirtyPipeCount = 0;
+		pipeCount = 0;
 		scrollOffset = (scrollOffset + 2) % 350;
 		paletteIndex = (paletteIndex + 1) % palette.length;
 		for (int i = 0; i < columnFlags.length; i++)
@@ -418,18 +418,18 @@ public final class PipeBoard
 		{
 			tileCounts[i] = 0;
 		}
-		for (int i = 0; i < columnCounts.length; i++)
+		for (int i = 0; i < stateCounts.length; i++)
 		{
-			columnCounts[i] = 0;
+			stateCounts[i] = 0;
 		}
-		for (int i = 0; i < rowCounts.length; i++)
+		for (int i = 0; i < interiorStateCounts.length; i++)
 		{
-			rowCounts[i] = 0;
+			interiorStateCounts[i] = 0;
 		}
-		hitCount = 0;
+		behindCentreCount = 0;
 		missCount = 0;
 		minX = 999;
-		minY = 999;
+		minReverseEdgeDistance = 999;
 		maxX = 0;
 		maxY = 0;
 		int startX = 0;
@@ -507,7 +507,7 @@ public final class PipeBoard
 			}
 			if (cell[3] != 0 && cell[17] != 0)
 			{
-				movingCount++;
+				dirtyPipeCount++;
 			}
 			if (cell[3] == 0 && cell[2] == 0)
 			{
@@ -675,7 +675,7 @@ public final class PipeBoard
 			}
 		}
 		shiftStarted = false;
-		if (busyCount <= 0 && autoActive == 0 && pendingShifts == 0)
+		if (busyCount <= 0 && autoActive == 0 && clearedCount == 0)
 		{
 			if (GameEngine.gameMode == 3)
 			{
@@ -937,8 +937,8 @@ public final class PipeBoard
 			}
 			else
 			{
-				shiftedColumns = 0;
-				shiftedRows = 0;
+				shiftedRowCount = 0;
+				shiftedColumnCount = 0;
 				if (columnsShifting)
 				{
 					for (int x = 0; x < 10; x++)
@@ -947,7 +947,7 @@ public final class PipeBoard
 						if ((v = columnVelocities[x]) != 0)
 						{
 							shiftColumn(x, v);
-							shiftedRows++;
+							shiftedColumnCount++;
 						}
 					}
 				}
@@ -959,7 +959,7 @@ public final class PipeBoard
 						if ((v = rowVelocities[y]) != 0)
 						{
 							shiftRow(y, v);
-							shiftedColumns++;
+							shiftedRowCount++;
 						}
 					}
 				}
@@ -1102,7 +1102,7 @@ public final class PipeBoard
 		}
 	}
 
-	public static void spreadColor(boolean all)
+	public static void spreadHighlight(boolean all)
 	{
 		byte carried = 0;
 		for (int i = 0; i < cells.length; i++)
@@ -1128,7 +1128,7 @@ public final class PipeBoard
 		}
 	}
 
-	public static void resetColumn(int column, boolean refresh)
+	public static void highlightColumn(int column, boolean refresh)
 	{
 		for (int y = 1; y < 14; y++)
 		{
@@ -1141,7 +1141,7 @@ public final class PipeBoard
 		}
 	}
 
-	public static void resetRow(int row, boolean refresh)
+	public static void highlightRow(int row, boolean refresh)
 	{
 		for (int x = 1; x < 9; x++)
 		{
@@ -1204,9 +1204,9 @@ public final class PipeBoard
 		{
 			clearConnected();
 		}
-		pathLength = 0;
+		floodQueueLength = 0;
 		currentColor = -1;
-		addToPath(x, y);
+		enqueueCell(x, y);
 		int count = 0;
 		if (!preview)
 		{
@@ -1216,7 +1216,7 @@ public final class PipeBoard
 		}
 		// path is a queue of x, y byte pairs read in insertion order, which gives a breadth-first
 		// flood. 300 bytes hold 150 pairs, more than the 104 interior cells.
-		for (int p = 0; p < pathLength; p += 2)
+		for (int p = 0; p < floodQueueLength; p += 2)
 		{
 			int px = path[p + 0] & 0xFF;
 			int py = path[p + 1] & 0xFF;
@@ -1246,10 +1246,10 @@ public final class PipeBoard
 						pc[9] = 1;
 						lastColor = pc[4];
 					}
-					addToPath(px - 1, py);
-					addToPath(px + 1, py);
-					addToPath(px, py - 1);
-					addToPath(px, py + 1);
+					enqueueCell(px - 1, py);
+					enqueueCell(px + 1, py);
+					enqueueCell(px, py - 1);
+					enqueueCell(px, py + 1);
 				}
 				else if (markSpecial && (pc[5] == 7 || pc[5] == 6))
 				{
@@ -1269,7 +1269,7 @@ public final class PipeBoard
 		return count;
 	}
 
-	private static void addToPath(int x, int y)
+	private static void enqueueCell(int x, int y)
 	{
 		// Border cells and cells already queued are never added, so each interior cell is visited
 		// at most once.
@@ -1278,10 +1278,10 @@ public final class PipeBoard
 			int i = 0;
 			while (true)
 			{
-				if (i >= pathLength)
+				if (i >= floodQueueLength)
 				{
-					path[pathLength++] = (byte) x;
-					path[pathLength++] = (byte) y;
+					path[floodQueueLength++] = (byte) x;
+					path[floodQueueLength++] = (byte) y;
 					return;
 				}
 				if ((path[i + 0] & 0xFF) == x && (path[i + 1] & 0xFF) == y)
@@ -1294,7 +1294,7 @@ public final class PipeBoard
 		}
 	}
 
-	public static void clearConnections()
+	public static void removeConnected()
 	{
 		for (int i = 0; i < cells.length; i++)
 		{
@@ -1308,12 +1308,12 @@ public final class PipeBoard
 		connectedCount = 0;
 	}
 
-	public static void rotateAt(int x, int y, int dir, boolean animate)
+	public static void launchAt(int x, int y, int dir, boolean animate)
 	{
-		rotateChain(cells[x + y * 10], dir, animate);
+		launchChain(cells[x + y * 10], dir, animate);
 	}
 
-	private static void rotateChain(byte[] start, int dir, boolean animate)
+	private static void launchChain(byte[] start, int dir, boolean animate)
 	{
 		if (dir != 0)
 		{
@@ -1550,7 +1550,7 @@ public final class PipeBoard
 			}
 			if (apply)
 			{
-				rotateChain(cell, type, true);
+				launchChain(cell, type, true);
 				return true;
 			}
 			return false;
@@ -1562,12 +1562,12 @@ public final class PipeBoard
 	{
 		int edge = opposite[type];
 		// Feeding is refused in the step that just started a shift pass, and while busyCount
-		// differs from busyMark.
+		// differs from flowMoverCount.
 		if (shiftStarted)
 		{
 			return false;
 		}
-		if (busyCount != busyMark)
+		if (busyCount != flowMoverCount)
 		{
 			return false;
 		}
@@ -1581,7 +1581,7 @@ public final class PipeBoard
 			byte[] cell;
 			if ((cell = cells[line[i]])[3] == 1 && cell[8] == 0)
 			{
-				rotateChain(cell, type, true);
+				launchChain(cell, type, true);
 			}
 		}
 		return true;
@@ -1698,7 +1698,7 @@ public final class PipeBoard
 		undoDepth--;
 		restoreValues(undoStates[undoDepth]);
 		// reset(false, ...) keeps direction, so restored cells take the current direction.
-		setAllMarks(direction);
+		setPreferredDirections(direction);
 		return true;
 	}
 
@@ -1743,7 +1743,7 @@ public final class PipeBoard
 		return false;
 	}
 
-	public static void setAllMarks(int mark)
+	public static void setPreferredDirections(int mark)
 	{
 		for (int x = 1; x < 9; x++)
 		{
@@ -1875,7 +1875,7 @@ public final class PipeBoard
 		velocities[index] = (byte) value;
 	}
 
-	public static void setSlot(int column, int row, int side, int amount)
+	public static void setLineVelocity(int column, int row, int side, int amount)
 	{
 		byte[] velocities;
 		int index;
@@ -1983,7 +1983,7 @@ public final class PipeBoard
 			// The flash lasts two steps, since step decrements flashTimer once per call.
 			flashTimer = 2;
 			clearConnected();
-			spreadColor(false);
+			spreadHighlight(false);
 			if (dyOffsets[direction] != 0)
 			{
 				// The loop index here is a column. Full columns are marked for vertical
@@ -1992,7 +1992,7 @@ public final class PipeBoard
 				{
 					if ((columnFlags[y] & 0x10) != 0)
 					{
-						resetColumn(y, true);
+						highlightColumn(y, true);
 					}
 				}
 			}
@@ -2002,7 +2002,7 @@ public final class PipeBoard
 				{
 					if ((rowFlags[y] & 0x10) != 0)
 					{
-						resetRow(y, true);
+						highlightRow(y, true);
 					}
 				}
 			}
