@@ -1368,7 +1368,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 
          TextRenderer.setFontStyle(toastHighlight ? 2 : 0);
          if (toastText != null) {
-            TextRenderer.drawTextAligned(g, toastText, 68, y, 176, 17);
+            TextRenderer.drawTextWrapped(g, toastText, 68, y, 176, 17);
          }
       }
    }
@@ -3743,7 +3743,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * saveSlot(0).
      */
     public static void setLanguage(int languageIndex) {
-        TextRenderer.currentId = languageIndex;
+        TextRenderer.currentLanguage = languageIndex;
         TextRenderer.loadStrings(270270471, 7);
         TextRenderer.loadStrings(270270467, 0);
         TextRenderer.loadStrings(270270470, 8);
@@ -3776,8 +3776,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 // End-of-round levels take their background and tiles from TableData by
                 // bonusLevel; other levels pick a random background variant.
                 if (campaignMode) {
-                    ImageBank.fontIndex = TableData.rotations[bonusLevel];
-                    ImageBank.loadPalette(TableData.tileFlags[bonusLevel % 4]);
+                    ImageBank.fontIndex = TableData.backgroundVariants[bonusLevel];
+                    ImageBank.loadPalette(TableData.screenBackdropIds[bonusLevel % 4]);
                 } else {
                     ImageBank.fontIndex = randomRange(0, 4);
                     ImageBank.loadPalette(randomChance(500) ? 393216 : 458752);
@@ -3785,13 +3785,13 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 break;
             case 2:
                 if (campaignMode) {
-                    ImageBank.loadPaletteB(TableData.tileIds[bonusLevel % 4]);
+                    ImageBank.loadPaletteB(TableData.boardBackdropIds[bonusLevel % 4]);
                 } else if (gameMode == 8) {
                     ImageBank.loadPaletteB(262144);
                 } else if (gameMode == 7) {
                     ImageBank.loadPaletteB(262145);
                 } else {
-                    ImageBank.loadPaletteB(TableData.tileIds[(stage >> 2) % 2]);
+                    ImageBank.loadPaletteB(TableData.boardBackdropIds[(stage >> 2) % 2]);
                 }
                 break;
             case 3:
@@ -4413,11 +4413,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static int retryCount;
     public static boolean freePlay;
     /**
-     * Cycling index into TableData.shortFrames, advanced with modulo by playSound.
+     * Cycling index into TableData.campaignTracks, advanced with modulo by playSound.
      */
     public static int campaignTrackIndex;
     /**
-     * Cycling index into TableData.endFrames, advanced with modulo by playSound.
+     * Cycling index into TableData.campaignPuzzleTracks, advanced with modulo by playSound.
      */
     public static int campaignPuzzleTrackIndex;
     public static BitmapFont trophyIcon;
@@ -4547,7 +4547,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         if (worldCompleteTimer >= 0) {
             TextRenderer.setFontStyle(1);
             TextRenderer.setFont(0);
-            TextRenderer.drawTextAligned(graphics, TextRenderer.replaceFirst(TextRenderer.getString(131096 + bonusLevel), "%1", playerName), 88, 55, 168, 17);
+            TextRenderer.drawTextWrapped(graphics, TextRenderer.replaceFirst(TextRenderer.getString(131096 + bonusLevel), "%1", playerName), 88, 55, 168, 17);
             TextRenderer.drawText(graphics, new StringBuffer().append(TextRenderer.getString(37)).append(": ").append(roundScore).toString(), 5, 148, 20);
             if (newTrophy != null) {
                 if (Confetti.isActive()) {
@@ -4555,7 +4555,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 } else {
                     ImageBank.fontR.drawLine(graphics, 0, trophyX, trophyY + 7, 0);
                     if (trophyGlideStep > 15) {
-                        TextRenderer.drawTextAligned(graphics, TextRenderer.replaceFirst(TextRenderer.getString(136), "%1", playerName), trophyX + 30, trophyY, 176 - trophyX - 38, 20);
+                        TextRenderer.drawTextWrapped(graphics, TextRenderer.replaceFirst(TextRenderer.getString(136), "%1", playerName), trophyX + 30, trophyY, 176 - trophyX - 38, 20);
                     }
                 }
             }
@@ -5220,7 +5220,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     /**
      * Picks and starts a looping track. The final stage always uses track 12. Campaign rounds
      * rotate through one of two tables, with an index that persists between calls. Other rounds
-     * use frameIndices: modes 7 and 8 use their own mode number as index, while other modes take
+     * use modeTracks: modes 7 and 8 use their own mode number as index, while other modes take
      * currentLevel() modulo the table length minus 2. That keeps the level-based pick out of the
      * last two entries.
      */
@@ -5231,12 +5231,12 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         } else {
             if (campaignMode) {
                 if ((gameMode != 3) && (gameMode != 5) && (gameMode != 4)) {
-                    MusicPlayer.playTrack(TableData.shortFrames[campaignTrackIndex], true);
-                    campaignTrackIndex = (campaignTrackIndex + 1) % TableData.shortFrames.length;
+                    MusicPlayer.playTrack(TableData.campaignTracks[campaignTrackIndex], true);
+                    campaignTrackIndex = (campaignTrackIndex + 1) % TableData.campaignTracks.length;
                     return;
                 } else {
-                    MusicPlayer.playTrack(TableData.endFrames[campaignPuzzleTrackIndex], true);
-                    campaignPuzzleTrackIndex = (campaignPuzzleTrackIndex + 1) % TableData.endFrames.length;
+                    MusicPlayer.playTrack(TableData.campaignPuzzleTracks[campaignPuzzleTrackIndex], true);
+                    campaignPuzzleTrackIndex = (campaignPuzzleTrackIndex + 1) % TableData.campaignPuzzleTracks.length;
                     return;
                 }
             }
@@ -5244,9 +5244,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             if ((gameMode == 7) || (gameMode == 8)) {
                 index = gameMode;
             } else {
-                index = currentLevel() % (TableData.frameIndices.length - 2);
+                index = currentLevel() % (TableData.modeTracks.length - 2);
             }
-            soundId = TableData.frameIndices[index];
+            soundId = TableData.modeTracks[index];
         }
         MusicPlayer.playTrack(soundId, true);
     }
@@ -5419,9 +5419,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			if (gameMode != 3 && gameMode != 5 && gameMode != 4) {
 				// The index wraps around its track list, so with 4 tracks a cursor of 3 becomes 0.
 				// Modes 3, 4 and 5 use the other list.
-				campaignTrackIndex = (campaignTrackIndex + 1) % TableData.shortFrames.length;
+				campaignTrackIndex = (campaignTrackIndex + 1) % TableData.campaignTracks.length;
 			} else {
-				campaignPuzzleTrackIndex = (campaignPuzzleTrackIndex + 1) % TableData.endFrames.length;
+				campaignPuzzleTrackIndex = (campaignPuzzleTrackIndex + 1) % TableData.campaignPuzzleTracks.length;
 			}
 			// stage counts the rounds played in this level; from the eighth round on, play
 			// moves to the next level.
@@ -5952,7 +5952,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			transitionTick++;
 		} else if (roundResult == 2) {
 			if (canAct2()) {
-				MenuNavigator.selectItem(12);
+				MenuNavigator.openMenu(12);
 			}
 		} else if (roundResult == 1) {
 			if (activeDialog == 1) {
@@ -7315,7 +7315,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             // near the right edge at x 173.
             TextRenderer.drawText(screenGraphics, hintNumber, 173, 72 + (TextRenderer.lineHeight() + TextRenderer.lineSpacing()) * numLines, 24);
         }
-        TextRenderer.drawTextAligned(screenGraphics, s1, 88, 72, 170, 17);
+        TextRenderer.drawTextWrapped(screenGraphics, s1, 88, 72, 170, 17);
     }
 
     /**
@@ -7475,7 +7475,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         pushText(TextRenderer.getString(80));
                     }
                 } else if (state == 17 && (MenuNavigator.currentState == -1 || MenuNavigator.currentState == 16)) {
-                    MenuNavigator.selectItem(16);
+                    MenuNavigator.openMenu(16);
                 } else if ((state == 5 || state == 17 && !MenuNavigator.active && !MenuNavigator.redraw || state == 15 || state == 4
                         || state == 27 || state == 29 || state == 10) && MusicPlayer.isMusicEnabled()) {
                     MusicPlayer.resume();
@@ -7567,7 +7567,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             case 3:
                 switch (phase) {
                     case 0:
-                        MenuNavigator.selectItem(1);
+                        MenuNavigator.openMenu(1);
                         break;
                     case 1:
                         drawBackground(screenGraphics);
@@ -8101,11 +8101,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             // silence.
             if (wasPressed(262144)) {
                 MusicPlayer.stopClip();
-                MenuNavigator.selectItem(3);
+                MenuNavigator.openMenu(3);
             }
             // When activeDialog is 0, the second key shows message 72.
             if (activeDialog == 0 && wasPressed(524288)) {
-                MenuNavigator.showScreen(72, 72);
+                MenuNavigator.showConfirm(72, 72);
             }
         }
 
@@ -8395,7 +8395,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 if (hint != null && challengeTicks % 10 < 5) {
                     TextRenderer.setFont(0);
                     TextRenderer.setFontStyle(1);
-                    TextRenderer.drawTextAligned(screen, hint, 153, 153, 40, 33);
+                    TextRenderer.drawTextWrapped(screen, hint, 153, 153, 40, 33);
                 }
             }
 
@@ -8473,7 +8473,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         label = TextRenderer.replaceFirst(TextRenderer.getString(116), "%1", formatTime(roundTimeLimit, false, true, true));
                     }
 
-                    TextRenderer.drawTextAligned(screen, label, 68, 110, 112, 3);
+                    TextRenderer.drawTextWrapped(screen, label, 68, 110, 112, 3);
                     screen.setColor(16777215);
                     // White borders mark the banner's top and bottom edges at its current height.
                     screen.drawLine(12, rectY, 124, rectY);
@@ -8888,7 +8888,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 offset = 0;
                 temp = new byte[5];
                 temp[0] = (byte)(tipsEnabled ? 1 : 0);
-                temp[1] = (byte)TextRenderer.currentId;
+                temp[1] = (byte)TextRenderer.currentLanguage;
                 temp[2] = (byte)(MenuNavigator.enabled ? 1 : 0);
                 temp[3] = (byte)(MusicPlayer.isMusicEnabled() ? 1 : 0);
                 temp[4] = (byte)(MusicPlayer.isMuted() ? 1 : 0);
@@ -9038,7 +9038,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             {
             case 0: // settings
                 tipsEnabled = recordData[0] == 1;
-                TextRenderer.currentId = recordData[1];
+                TextRenderer.currentLanguage = recordData[1];
                 MenuNavigator.enabled = recordData[2] == 1;
                 MusicPlayer.setMusicEnabled(recordData[3] == 1);
                 MusicPlayer.unmute(recordData[4] == 1);
@@ -9190,7 +9190,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     if (wasPressed(262144))
                     {
                         MusicPlayer.stopClip();
-                        MenuNavigator.selectItem(16);
+                        MenuNavigator.openMenu(16);
                         break;
                     }
                     if (wasPressed(394240))

@@ -18,7 +18,7 @@ public final class MenuNavigator {
     public static int[] indexStack;
     public static int[] itemStack;
     public static boolean exitRequested = false;
-    public static boolean pendingIntro = false;
+    public static boolean backToMainMenu = false;
     public static int restoreIndex = -1;
     public static int choiceSlot = -1;
     public static int leftCommand;
@@ -65,17 +65,17 @@ public final class MenuNavigator {
     }
 
     /**
-     * Shows confirmation state 9 with the given screen id, clearing the stack, since selectItem
+     * Shows confirmation state 9 with the given screen id, clearing the stack, since openMenu
      * always opens without pushing.
      */
-    public static void showScreen(int screenId, int hintStringId) {
-        selectItem(9);
+    public static void showConfirm(int screenId, int hintStringId) {
+        openMenu(9);
         hintId = hintStringId;
         currentScreen = screenId;
     }
 
     /**
-     * Like showScreen but keeps the current menu on the stack so Back returns to it. pushState
+     * Like showConfirm but keeps the current menu on the stack so Back returns to it. pushState
      * loads state 9, which resets hintId, so the hint and screen are set after it.
      */
     private static void pushScreen(int screenId, int hintStringId) {
@@ -91,7 +91,7 @@ public final class MenuNavigator {
      */
     public static void tryOpen(int nextState, boolean forceLoad) {
         GameEngine.resetAll();
-        if (!forceLoad && containsItem(nextState)) {
+        if (!forceLoad && isOnStack(nextState)) {
             redraw = true;
             GameEngine.frameDrawn = true;
         } else {
@@ -102,7 +102,7 @@ public final class MenuNavigator {
         }
     }
 
-    private static boolean containsItem(int value) {
+    private static boolean isOnStack(int value) {
         boolean found = false;
         for (int i = 0; i < stackDepth && !found; i++) {
             found = stateStack[i] == value;
@@ -110,7 +110,7 @@ public final class MenuNavigator {
         return found;
     }
 
-    public static void selectItem(int nextState) {
+    public static void openMenu(int nextState) {
         tryOpen(nextState, true);
     }
 
@@ -208,7 +208,7 @@ public final class MenuNavigator {
                 itemIdsValue = new int[]{2, 3};
                 break;
             case 11:
-                // This order is mirrored by the applyOption cases in runCommand, so 458755 maps to
+                // This order is mirrored by the chooseLanguage cases in runCommand, so 458755 maps to
                 // option 1 and 458753 to option 4.
                 itemIdsValue = new int[]{458752, 458755, 458754, 458756, 458753, 458757, 458758};
                 if (stackDepth != 0) {
@@ -311,11 +311,11 @@ public final class MenuNavigator {
                 currentState = -1;
                 closeMenu();
             } else if (currentState == 6) {
-                if (pendingIntro) {
+                if (backToMainMenu) {
                     // After a reset from screen 49, Back from state 6 goes to the main menu
                     // instead of popping to the erased confirmation.
                     pushState(2);
-                    pendingIntro = false;
+                    backToMainMenu = false;
                 } else {
                     popState();
                 }
@@ -378,7 +378,7 @@ public final class MenuNavigator {
         }
 
         // The block is centered vertically around y = 132.
-        int offsetY = centerX() - (totalHeight >> 1);
+        int offsetY = menuCenterY() - (totalHeight >> 1);
         // These screens draw a title; other screens draw a background band sized to the block,
         // starting one line above it.
         if (GameEngine.currentScreen() == 3 || GameEngine.currentScreen() == 5 || GameEngine.currentScreen() == 15 || 11 == currentState) {
@@ -497,7 +497,7 @@ public final class MenuNavigator {
         ScreenPainter.drawBarIcons(graphics, leftCommandIndex, rightCommandIndex, -1, -1);
     }
 
-    private static int centerX() {
+    private static int menuCenterY() {
         if (GameEngine.currentScreen() == 5) {
             return 132;
         }
@@ -629,7 +629,7 @@ public final class MenuNavigator {
                         // Leaving through prompt 12 goes to prompt 13 only under all of these
                         // conditions; otherwise the game is left immediately.
                         if (GameEngine.gameMode != 3 && GameEngine.retryCount > 3 && !GameEngine.easierRetry && GameEngine.campaignMode) {
-                            selectItem(13);
+                            openMenu(13);
                             break;
                         } else {
                             active = false;
@@ -681,11 +681,11 @@ public final class MenuNavigator {
                                 GameEngine.saveSlot(3);
                                 GameEngine.saveSlot(4);
                                 GameEngine.saveSlot(6);
-                                // Pops the confirmation and then pushes level select. pendingIntro
+                                // Pops the confirmation and then pushes level select. backToMainMenu
                                 // makes Back from there go to the main menu.
                                 popState();
                                 pushState(6);
-                                pendingIntro = true;
+                                backToMainMenu = true;
                                 break;
                             case 72:
                                 active = false;
@@ -763,34 +763,34 @@ public final class MenuNavigator {
                     pushScreen(commandId, 51);
                     break;
                 case 22:
-                    chooseOption(0);
+                    chooseGameMode(0);
                     // Only the first choice records restoreIndex 1; the other options leave it as
                     // it was.
                     restoreIndex = 1;
                     break;
                 case 23:
-                    chooseOption(1);
+                    chooseGameMode(1);
                     break;
                 case 24:
-                    chooseOption(2);
+                    chooseGameMode(2);
                     break;
                 case 25:
-                    chooseOption(3);
+                    chooseGameMode(3);
                     break;
                 case 26:
-                    chooseOption(4);
+                    chooseGameMode(4);
                     break;
                 case 27:
-                    chooseOption(5);
+                    chooseGameMode(5);
                     break;
                 case 28:
-                    chooseOption(6);
+                    chooseGameMode(6);
                     break;
                 case 29:
-                    chooseOption(7);
+                    chooseGameMode(7);
                     break;
                 case 30:
-                    chooseOption(8);
+                    chooseGameMode(8);
                     break;
                 case 31:
                     restoreIndex = 0;
@@ -808,16 +808,16 @@ public final class MenuNavigator {
                     break;
                 case 39:
                     active = false;
-                    setLevelIndex(0);
+                    chooseDifficulty(0);
                     break;
                 case 40:
                     active = false;
-                    setLevelIndex(1);
+                    chooseDifficulty(1);
                     break;
                 case 41:
                     if (GameEngine.hardUnlocked) {
                         active = false;
-                        setLevelIndex(2);
+                        chooseDifficulty(2);
                     }
                     break;
                 case 42:
@@ -830,7 +830,7 @@ public final class MenuNavigator {
                     do {
                         randomSlot = GameEngine.randomRange(0, 9);
                     } while ((GameEngine.flags & (1 << randomSlot)) == 0);
-                    chooseOption(randomSlot);
+                    chooseGameMode(randomSlot);
                     break;
                 case 43:
                     GameEngine.tipsEnabled = !GameEngine.tipsEnabled;
@@ -885,25 +885,25 @@ public final class MenuNavigator {
                     GameEngine.pushScreen(20);
                     break;
                 case 458752:
-                    applyOption(0);
+                    chooseLanguage(0);
                     break;
                 case 458753:
-                    applyOption(4);
+                    chooseLanguage(4);
                     break;
                 case 458754:
-                    applyOption(2);
+                    chooseLanguage(2);
                     break;
                 case 458755:
-                    applyOption(1);
+                    chooseLanguage(1);
                     break;
                 case 458756:
-                    applyOption(3);
+                    chooseLanguage(3);
                     break;
                 case 458757:
-                    applyOption(6);
+                    chooseLanguage(6);
                     break;
                 case 458758:
-                    applyOption(5);
+                    chooseLanguage(5);
                     break;
                 default:
                     new StringBuffer().append("Unknown string index to excecute: ").append(commandId).toString();
@@ -912,12 +912,12 @@ public final class MenuNavigator {
         }
     }
 
-    private static void applyOption(int languageId) {
+    private static void chooseLanguage(int languageId) {
         GameEngine.setLanguage(languageId);
         // When there is a parent menu, it returns to the main menu; used as a root, it just
         // closes.
         if (stackDepth != 0) {
-            selectItem(2);
+            openMenu(2);
         } else {
             active = false;
         }
@@ -992,7 +992,7 @@ public final class MenuNavigator {
         GameEngine.setScreen(screenId);
     }
 
-    private static void chooseOption(int modeIndex) {
+    private static void chooseGameMode(int modeIndex) {
         // Locked options do nothing, and the menu stays open.
         if ((GameEngine.flags & (1 << modeIndex)) != 0) {
             GameEngine.activeDialog = -1;
@@ -1005,7 +1005,7 @@ public final class MenuNavigator {
         }
     }
 
-    private static void setLevelIndex(int difficultyLevel) {
+    private static void chooseDifficulty(int difficultyLevel) {
         GameEngine.difficulty = difficultyLevel;
         GameEngine.setScreen(GameEngine.campaignMode ? 15 : 8);
     }

@@ -126,11 +126,11 @@ public final class ParticleSystem {
             } else if (kind == 6) {
                 int progress = particles[base + 6] & 0xFF;
                 byte totalLife = particles[base + 7];
-                ScreenPainter.drawFadingRing(g, x, y, 7, 220, 0xFF831E, 0xF2FF1E, totalLife - progress, totalLife);
+                ScreenPainter.drawFadingBeam(g, x, y, 7, 220, 0xFF831E, 0xF2FF1E, totalLife - progress, totalLife);
             } else if (kind == 7) {
                 int progress = particles[base + 6] & 0xFF;
                 byte totalLife = particles[base + 7];
-                ScreenPainter.drawFadingRing(g, x, y, 176, 7, 0xFF831E, 0xF2FF1E, totalLife - progress, totalLife);
+                ScreenPainter.drawFadingBeam(g, x, y, 176, 7, 0xFF831E, 0xF2FF1E, totalLife - progress, totalLife);
             } else if (kind == 2) {
                 byte value = particles[base + 8];
                 if (age < 4 && age % 2 == 1) {

@@ -8,7 +8,7 @@ public final class ScreenPainter {
      * Draws nothing when step is 0 or less. The color moves from dstColor at step 0 toward
      * srcColor as step reaches maxSteps.
      */
-    public static void drawFadingRing(Graphics g, int x, int y, int w, int h, int srcColor, int dstColor, int step, int maxSteps) {
+    public static void drawFadingBeam(Graphics g, int x, int y, int w, int h, int srcColor, int dstColor, int step, int maxSteps) {
         int wideArea;
         int halfLength;
         int rowCount;
@@ -154,7 +154,7 @@ public final class ScreenPainter {
             text = TextRenderer.replaceFirst(text, "%1", GameEngine.playerName.toUpperCase());
         }
         TextRenderer.setFont(3);
-        TextRenderer.drawTextAligned(g, text, 88, 132, 167, 3);
+        TextRenderer.drawTextWrapped(g, text, 88, 132, 167, 3);
         return true;
     }
 

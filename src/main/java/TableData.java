@@ -4,16 +4,16 @@ public interface TableData {
      * Paired tables below have eight entries each and are read by position, so their entries must
      * stay aligned.
      */
-    int[] frameIndices = {1, 7, 8, 9, 10, 1, 7, 8, 9};
+    int[] modeTracks = {1, 7, 8, 9, 10, 1, 7, 8, 9};
 
-    int[] shortFrames = {1, 8, 7};
-    int[] endFrames = {9, 10};
+    int[] campaignTracks = {1, 8, 7};
+    int[] campaignPuzzleTracks = {9, 10};
 
-    int[] tileIds = {0x40000, 0x40001, 0x50000, 0x50001, 0x40000, 0x40001, 0x50000, 0x50001};
+    int[] boardBackdropIds = {0x40000, 0x40001, 0x50000, 0x50001, 0x40000, 0x40001, 0x50000, 0x50001};
 
-    int[] tileFlags = {0x60000, 0x70000, 0x60000, 0x70000, 0x60000, 0x70000, 0x60000, 0x70000};
+    int[] screenBackdropIds = {0x60000, 0x70000, 0x60000, 0x70000, 0x60000, 0x70000, 0x60000, 0x70000};
 
-    int[] rotations = {2, 0, 1, 3, 0, 1, 3, 2};
+    int[] backgroundVariants = {2, 0, 1, 3, 0, 1, 3, 2};
 
     /**
      * Hex values beginning 0xffffff are negative ints, e.g. 0xffffffAF is -81.

@@ -6,8 +6,8 @@ public final class TextRenderer
 {
 
 	public static String[][] strings;
-	public static int currentSet;
-	public static int currentId;
+	public static int currentFontId;
+	public static int currentLanguage;
 	public static byte charTable[];
 
 	public TextRenderer()
@@ -55,12 +55,12 @@ public final class TextRenderer
 		ImageBank.currentFont = ImageBank.fonts[fontId];
 		ImageBank.currentFont.lineSpacing = 1;
 		setFontStyle(0);
-		currentSet = fontId;
+		currentFontId = fontId;
 	}
 
 	public static void setFontStyle(int style)
 	{
-		if (currentSet == 4)
+		if (currentFontId == 4)
 			style = 0;
 		ImageBank.currentFont.setPage(style);
 	}
@@ -212,10 +212,10 @@ public final class TextRenderer
 
 	public static void drawIndexedWrapped(Graphics g, int idx, int x, int y, int wrapWidth, int anchor)
 	{
-		drawTextAligned(g, getString(idx), x, y, wrapWidth, anchor);
+		drawTextWrapped(g, getString(idx), x, y, wrapWidth, anchor);
 	}
 
-	public static void drawTextAligned(Graphics g, String s, int x, int y, int wrapWidth, int anchor)
+	public static void drawTextWrapped(Graphics g, String s, int x, int y, int wrapWidth, int anchor)
 	{
 		int width = wrapWidth;
 		if (ScreenPainter.confirmSelected)
@@ -252,7 +252,7 @@ public final class TextRenderer
 	static 
 	{
 		strings = new String[10][];
-		currentId = -1;
+		currentLanguage = -1;
 		charTable = buildCharTable();
 	}
 }
