@@ -56,14 +56,14 @@ public final class BitmapFont
     public byte[] glyphFlags;   // Per-glyph flags
     public byte[] frameCount; // Number of sub-frames per frame
     public short[] frameStart; // Start index for sub-frames
-    public byte[] frameTile;    // Tile indices
+    public byte[] frameLine;    // Tile indices
     public byte[] frameGlyph; // Base glyph indices
     public byte[] frameXOffset; // Per-tile X offset
     public byte[] frameYOffset; // Per-tile Y offset
     public byte[] frameFlags;   // Per-tile flags
     public int lineSpacing;
     public int flags; // Font flags
-    public boolean layoutOnly; // Whether drawBytes saves and restores the page
+    public boolean restorePage; // Whether drawBytes saves and restores the page
 
     // Text wrapping data
     public static short[] wrapBuffer = new short[450]; // Line end and width buffer
@@ -174,7 +174,7 @@ public final class BitmapFont
             // Load frame/tile data
             int frameDataCount = (data[offset++] & 0xff) | ((data[offset++] & 0xff) << 8);
             if (frameDataCount > 0) {
-                frameTile = new byte[frameDataCount];
+                frameLine = new byte[frameDataCount];
                 frameGlyph = new byte[frameDataCount];
                 frameXOffset = new byte[frameDataCount];
                 frameYOffset = new byte[frameDataCount];
@@ -182,7 +182,7 @@ public final class BitmapFont
                 for (i = 0; i < frameDataCount; i++) {
                     // Frame records are 5 bytes: a line index, a glyph, signed x/y offsets and
                     // flags.
-                    frameTile[i] = data[offset++];
+                    frameLine[i] = data[offset++];
                     frameGlyph[i] = data[offset++];
                     frameXOffset[i] = data[offset++];
                     frameYOffset[i] = data[offset++];
@@ -266,7 +266,7 @@ public final class BitmapFont
     }
 
     // Get frame tile count
-    public final int getFrameTile(int index) {
+    public final int getFrameCount(int index) {
         return frameCount[index] & 0xff;
     }
 
@@ -318,7 +318,7 @@ public final class BitmapFont
     }
 
     // Draw a single glyph
-    public final void drawGlyphLine(Graphics g, int glyphIdx, int x, int y, int transform) {
+    public final void drawSingleGlyph(Graphics g, int glyphIdx, int x, int y, int transform) {
         graphics = g;
         drawGlyphImage(glyphIdx, x, y, transform);
     }
@@ -326,7 +326,7 @@ public final class BitmapFont
     // Draw a frame tile with transforms and flipping
     private void drawFrameTile(int frameIndex, int subFrameIndex, int baseX, int baseY, int transform) {
         int subFrameOffset = frameStart[frameIndex] + subFrameIndex; // Calculate sub-frame offset
-        drawGlyphs(frameTile[subFrameOffset] & 0xFF,  // Get tile index
+        drawGlyphs(frameLine[subFrameOffset] & 0xFF,  // Get tile index
                    baseX + frameXOffset[subFrameOffset],  // Add X offset
                    baseY + frameYOffset[subFrameOffset],  // Add Y offset
                    transform ^ (frameFlags[subFrameOffset] & 0xF));  // Combine transforms
@@ -633,8 +633,8 @@ public final class BitmapFont
             }
 
             // Draw the line
-            layoutOnly = false;
-            // Clearing layoutOnly stops drawBytes from restoring the page, so page switches carry
+            restorePage = false;
+            // Clearing restorePage stops drawBytes from restoring the page, so page switches carry
             // over to later lines. Anchor 0 skips measuring because the width comes from wrapData.
             drawBytes(buffer, lineX, lineYPos, 0);
             drawnLines++;
@@ -754,10 +754,10 @@ public final class BitmapFont
     {
 
         // Remember whether this call saves and restores the page
-        boolean restoreOnExit = layoutOnly;
+        boolean restoreOnExit = restorePage;
         // restoreOnExit decides whether this call restores currentPage at the end, keeping 0x01
         // switches inside one string. The field is left true for later calls.
-        layoutOnly = true;
+        restorePage = true;
 
         // Adjust Y for base offset
         int currentY = y - glyphYOffset[0];

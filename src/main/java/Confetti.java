@@ -120,13 +120,13 @@ public final class Confetti {
         angleOffset += 28;
         if (frame <= 5) {
             if (selectedIndex >= 0) {
-                ImageBank.fontV.drawLine(g, 0, originX, originY, 0);
+                ImageBank.hintCharacter.drawLine(g, 0, originX, originY, 0);
             }
             scrollY += 28;
         } else if (frame <= 10) {
-            if (selectedIndex >= 0) ImageBank.fontV.drawLine(g, 0, originX, originY, 0);
+            if (selectedIndex >= 0) ImageBank.hintCharacter.drawLine(g, 0, originX, originY, 0);
         } else if (frame <= 15) {
-            if (frame <= 11 && selectedIndex >= 0) ImageBank.fontV.drawLine(g, 0, originX, originY, 0);
+            if (frame <= 11 && selectedIndex >= 0) ImageBank.hintCharacter.drawLine(g, 0, originX, originY, 0);
             scrollY -= 42;
             if (scrollY < 0) scrollY = 0;
         }
@@ -146,12 +146,12 @@ public final class Confetti {
         if (frame <= 5) {
             for (int i = 0; i < barAngles[mode].length; i++)
                 fillWedge(g, originX, originY, barAngles[mode][i], scrollY, barColors[i], false, 5);
-            if (selectedIndex >= 0) ImageBank.fontV.drawLine(g, 0, originX, originY, 0);
+            if (selectedIndex >= 0) ImageBank.hintCharacter.drawLine(g, 0, originX, originY, 0);
             scrollY += 42;
         } else if (frame <= 8) {
 
             drawSlices(g, originX, originY);
-            if (selectedIndex >= 0) ImageBank.fontV.drawLine(g, 0, originX, originY, 0);
+            if (selectedIndex >= 0) ImageBank.hintCharacter.drawLine(g, 0, originX, originY, 0);
             angleOffset += 28;
             // Frame 8 is the last slice frame; the bar arrays must exist before frame 9 reads
             // them.
@@ -200,7 +200,7 @@ public final class Confetti {
             fillWedge(g, originX, originY, barAngles[mode][i], scale, barColors[idx], false, 5);
         }
         if (selectedIndex >= 0)
-            ImageBank.fontV.drawLine(g, 0, originX, originY, 0);
+            ImageBank.hintCharacter.drawLine(g, 0, originX, originY, 0);
         if (frame >= 20) {
             active = false;
             selectedIndex = -1;
@@ -323,7 +323,7 @@ public final class Confetti {
         originY = 65;
         mode = 4;
         // A palette index outside 0..3 leaves startColor unchanged.
-        switch (ImageBank.fontIndex) {
+        switch (ImageBank.backgroundVariant) {
             case 0:
                 startColor = 0x2222FF;
                 break;

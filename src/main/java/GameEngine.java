@@ -28,7 +28,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	public static int currentLevel;
 	public static boolean hideCellBackground; 
 	/**
-	 * Base glyph index in ImageBank.fontC for each slot-5 cell type, read by drawUnitAt.
+	 * Base glyph index in ImageBank.specialPieceIcons for each slot-5 cell type, read by drawUnitAt.
 	 */
 	public static final int[] specialGlyphs = {0,0,6,7,8,9,10,11};
 	public static final int[] colorSlots = {0,1,2,3,4,5};
@@ -419,13 +419,13 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	            int cellCenterY = unit[1] * 14 + ((unit[7] + PipeBoard.columnOffsets[unit[0]]) * 14 >> 8) + boardOffsetY + 7;
 				if (unit[22] != 0) {
 					ImageBank.fontF.drawFrame(g, 2,
-						(unit[22] & 0xFF) % ImageBank.fontF.getFrameTile(2), cellCenterX, cellCenterY, 0);
+						(unit[22] & 0xFF) % ImageBank.fontF.getFrameCount(2), cellCenterX, cellCenterY, 0);
 				}
 				if (unit[23] != 0) {
 					ImageBank.fontE.setPage(2);
 					// The frame index skips frame 0: (value % (frames - 1)) + 1.
 					ImageBank.fontE.drawFrame(g, 0,
-						((unit[23] & 0xFF) % (ImageBank.fontE.getFrameTile(0) - 1)) + 1, cellCenterX - 2, cellCenterY, 0);
+						((unit[23] & 0xFF) % (ImageBank.fontE.getFrameCount(0) - 1)) + 1, cellCenterX - 2, cellCenterY, 0);
 				}
 			}
 		}
@@ -437,16 +437,16 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 		// Reservations, and every cell while hideCellBackground is set, skip the background fill.
 		boolean skipBackground = (unit[3] != 0 && unit[3] != 1) || hideCellBackground;
 		boolean special = unit[5] != 0;
-		BitmapFont unitSprites = ImageBank.fontB;
+		BitmapFont unitSprites = ImageBank.pieceSprites;
 		BitmapFont cursorFont = ImageBank.cursorSprite;
 		if (type == 0) {
 			if (!skipBackground) {
 				// Cells that are not live, or are dying, get the background image clipped to their
 				// 14x14 square; all others are filled black.
-				if (ImageBank.fontO != null && enabled && (unit[3] != 1 || unit[19] > 0)) {
+				if (ImageBank.boardBackground != null && enabled && (unit[3] != 1 || unit[19] > 0)) {
 					pushClip(g);
 					g.clipRect(baseX, baseY, 14, 14);
-					ImageBank.fontO.drawLine(g, 0, 12, 27, 0);
+					ImageBank.boardBackground.drawLine(g, 0, 12, 27, 0);
 					popClip(g);
 				} else { g.setColor(0); g.fillRect(baseX, baseY, 14, 14); }
 			}
@@ -475,8 +475,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 							// sprite, only the background.
 							glyph += colorSlots[unit[4]];
 						}
-						ImageBank.fontC.setPage(0);
-						ImageBank.fontC.drawGlyphLine(g, glyph, baseX, baseY, 0);
+						ImageBank.specialPieceIcons.setPage(0);
+						ImageBank.specialPieceIcons.drawSingleGlyph(g, glyph, baseX, baseY, 0);
 					}
 				} else {
 					if (unit[19] == 0) {
@@ -495,8 +495,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 			// count is passed and the slot clears.
 			int hint = (unit[12] & 0xFF) - 1;
 			if (hint != -1) {
-				BitmapFont hintFont = ImageBank.fontW;
-				if (hint < hintFont.getFrameTile(0)) { 
+				BitmapFont hintFont = ImageBank.hintFlash;
+				if (hint < hintFont.getFrameCount(0)) { 
 					hintFont.drawFrame(g, 0, hint, X +7, Y +7, 0); 
 					unit[12] = (byte) (hint + 2); 
 				} 
@@ -990,8 +990,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
       if (obj[1] >= 0) {
          // The frame counter wraps by the frame count of the object's type, so the animation
          // loops.
-         int frame = obj[1] % ImageBank.snapPuddle.getFrameTile(obj[0]);
-         ImageBank.snapPuddle.drawFrame(g, obj[0], frame, obj[3] & 0xff, obj[4] & 0xff, 0);
+         int frame = obj[1] % ImageBank.fallingObjectSprites.getFrameCount(obj[0]);
+         ImageBank.fallingObjectSprites.drawFrame(g, obj[0], frame, obj[3] & 0xff, obj[4] & 0xff, 0);
       }
    }
 
@@ -1695,7 +1695,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 			int frame = state[1] & 255;
 			int step = state[2] & 255;
 			step += 1;
-			int groupSize = font.getFrameTile(group);
+			int groupSize = font.getFrameCount(group);
 			int frameSize = font.getFrameGlyph(group, frame);
 			state[3] = 0;
 			if (step >= frameSize) {
@@ -2150,12 +2150,12 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	}
 
 	private static void updateHint() {
-		if (hintShown && ImageBank.fontV != null) {
+		if (hintShown && ImageBank.hintCharacter != null) {
 			// The group is read before advancing, because advanceFrame rewrites the buffer. Once
 			// group 1 finishes the curtain counts as open (2); once any other group finishes it is
 			// hidden (0).
 			int type = hintAnim[0] & 0xFF;
-			advanceFrame(ImageBank.fontV, hintAnim, false);
+			advanceFrame(ImageBank.hintCharacter, hintAnim, false);
 
 			if (type == 1) {
 				if (hintAnim[3] != 0) {
@@ -2169,8 +2169,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	}
 
 	private static void drawHint(Graphics g) {
-		if (hintShown && ImageBank.fontV != null) {
-			drawFrame(g, ImageBank.fontV, hintAnim, 176, 220, 0);
+		if (hintShown && ImageBank.hintCharacter != null) {
+			drawFrame(g, ImageBank.hintCharacter, hintAnim, 176, 220, 0);
 		}
 	}
 
@@ -2401,8 +2401,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			if (revealTicks >= 0) {
 				TextRenderer.setFont(4);
 				TextRenderer.setFontStyle(0);
-				ImageBank.fontQ.drawLine(g, 5, rawXPos + 6, 100, 32);
-				labelY = 100 + ImageBank.fontQ.getGlyphHeight(0);
+				ImageBank.titleFont.drawLine(g, 5, rawXPos + 6, 100, 32);
+				labelY = 100 + ImageBank.titleFont.getGlyphHeight(0);
 			}
 			if (revealTicks >= 0) {
 				TextRenderer.setFont(0);
@@ -2414,8 +2414,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			if (revealTicks >= 3) {
 				TextRenderer.setFont(4);
 				TextRenderer.setFontStyle(0);
-				ImageBank.fontQ.drawLine(g, 6, rawXPos + 6, labelY, 32);
-				labelY += ImageBank.fontQ.getGlyphHeight(0);
+				ImageBank.titleFont.drawLine(g, 6, rawXPos + 6, labelY, 32);
+				labelY += ImageBank.titleFont.getGlyphHeight(0);
 			}
 			if (revealTicks >= 3) {
 				TextRenderer.setFont(0);
@@ -2427,8 +2427,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			if (revealTicks >= 6) {
 				TextRenderer.setFont(4);
 				TextRenderer.setFontStyle(0);
-				ImageBank.fontQ.drawLine(g, 7, rawXPos + 6, labelY, 32);
-				labelY += ImageBank.fontQ.getGlyphHeight(0);
+				ImageBank.titleFont.drawLine(g, 7, rawXPos + 6, labelY, 32);
+				labelY += ImageBank.titleFont.getGlyphHeight(0);
 			}
 			if (revealTicks >= 6) {
 				TextRenderer.setFont(0);
@@ -2449,8 +2449,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			TextRenderer.setFont(0);
 			TextRenderer.setFontStyle(0);
 			TextRenderer.drawIndexed(g, 65, rawXPos + 53, 100, 17);
-			if (ImageBank.fontR != null) {
-				ImageBank.fontR.drawLine(g, 0, rawXPos + 53, 146, 0);
+			if (ImageBank.trophySprite != null) {
+				ImageBank.trophySprite.drawLine(g, 0, rawXPos + 53, 146, 0);
 			}
 			TextRenderer.drawIndexedWrapped(g, 75, rawXPos + 53, 198, 106, 33);
 		} else if (pageNum == 2) {
@@ -2771,7 +2771,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         // A null trophyTask or a nonzero trophyTask[2] shows a hint; otherwise the cutscene
         // numbered trophyTask[1] plays.
         if(trophyTask == null || trophyTask[2] != 0) { showHintA(); }
-        else { Confetti.startAnimation(trophyTask[1], -1, ImageBank.fontIndex); }
+        else { Confetti.startAnimation(trophyTask[1], -1, ImageBank.backgroundVariant); }
 
         delayTicks = 0;
         chooseAutoMove();
@@ -3131,16 +3131,16 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 
     private static void paintPrompt(Graphics g) {
-        // Returns unless blocked is set and either ImageBank.fontV is null or hintState is 2, since &&
+        // Returns unless blocked is set and either ImageBank.hintCharacter is null or hintState is 2, since &&
         // binds tighter than ||.
-        if(!blocked || ImageBank.fontV != null && hintState != 2) { return; }
+        if(!blocked || ImageBank.hintCharacter != null && hintState != 2) { return; }
 
         if(tutorialStep != 8) { return; }
 
-        ImageBank.fontS.drawFrame(g, 2, 0, 0x4A, 0x71, 0);
-        ImageBank.fontS.drawFrame(g, 3, animFrame2, 0x4A, 0x71, 0);
+        ImageBank.gaugeSprite.drawFrame(g, 2, 0, 0x4A, 0x71, 0);
+        ImageBank.gaugeSprite.drawFrame(g, 3, animFrame2, 0x4A, 0x71, 0);
         // Cycles through every frame of sprite 3, one per paint.
-        animFrame2 = (animFrame2 + 1) % ImageBank.fontS.getFrameTile(3);
+        animFrame2 = (animFrame2 + 1) % ImageBank.gaugeSprite.getFrameCount(3);
     }
 
     private static void pushText(String text) {
@@ -3531,7 +3531,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     private static void updateMessage() {
         // With an overlay present and hintState not 1 or 2, an open message plays track 3 (when a
         // dialog is active) and shows the hint.
-        if (ImageBank.fontV != null) {
+        if (ImageBank.hintCharacter != null) {
             if (blocked && hintState != 1 && hintState != 2) {
                 if (activeDialog != -1) {
                     MusicPlayer.playTrack(3, false);
@@ -3544,7 +3544,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         if (blocked) {
             // frameDrawn is set on the first frame and on every page change, and cleared otherwise
             // while the message box is visible.
-            if (ImageBank.fontV == null || hintState == 2) {
+            if (ImageBank.hintCharacter == null || hintState == 2) {
                 frameDrawn = false;
                 if (messageTicks == 0) {
                     frameDrawn = true;
@@ -3597,7 +3597,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * active or redrawing.
      */
     private static void drawMessageBox(Graphics g) {
-        if (blocked && (ImageBank.fontV == null || hintState == 2) && !MenuNavigator.active && !MenuNavigator.redraw) {
+        if (blocked && (ImageBank.hintCharacter == null || hintState == 2) && !MenuNavigator.active && !MenuNavigator.redraw) {
             TextRenderer.setFont(0);
             TextRenderer.setFontStyle(0);
             int lineHeight = TextRenderer.lineHeight() + TextRenderer.lineSpacing();
@@ -3609,10 +3609,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 } else {
                     int gap = 14;
                     if (dialogType == -2) {
-                        ImageBank.fontC.drawLine(g, 0, 8, 38 + (lines >> 1), 0);
+                        ImageBank.specialPieceIcons.drawLine(g, 0, 8, 38 + (lines >> 1), 0);
                         gap = 30;
                     } else {
-                        ImageBank.fontC.drawGlyphLine(g, specialGlyphs[dialogType], 8, 46, 0);
+                        ImageBank.specialPieceIcons.drawSingleGlyph(g, specialGlyphs[dialogType], 8, 46, 0);
                     }
 
                     TextRenderer.drawLineRange(g, messageLines, gap + 16, 42, 20, messageTopLine, messagePageLines);
@@ -3621,11 +3621,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
             // Bobbing arrows (offset messageTicks % 4) mark that earlier or later pages exist.
             if (messageTopLine != 0) {
-                ImageBank.fontD.drawLine(g, 10, 88, 38 - messageTicks % 4, 33);
+                ImageBank.menuIcons.drawLine(g, 10, 88, 38 - messageTicks % 4, 33);
             }
 
             if (messageTopLine != messageMaxTopLine) {
-                ImageBank.fontD.drawLine(g, 11, 88, 38 + lines + messageTicks % 4, 17);
+                ImageBank.menuIcons.drawLine(g, 11, 88, 38 + lines + messageTicks % 4, 17);
             }
 
             // After 7 frames, when closing becomes possible, the backdrop and the blinking prompt
@@ -3674,9 +3674,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 break;
             case 1:
                 try {
-                    // A missing splash image leaves ImageBank.overlayImage unchanged and loading simply
+                    // A missing splash image leaves ImageBank.backgroundImage unchanged and loading simply
                     // continues.
-                    ImageBank.overlayImage = Image.createImage("/splash.png");
+                    ImageBank.backgroundImage = Image.createImage("/splash.png");
                 } catch (IOException ex) {
                 }
                 break;
@@ -3695,7 +3695,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 ImageBank.loadMain();
                 break;
             case 5:
-                ImageBank.loadBoard();
+                ImageBank.loadFont1();
                 break;
             case 6:
                 ImageBank.loadMenu();
@@ -3776,30 +3776,30 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 // End-of-round levels take their background and tiles from TableData by
                 // bonusLevel; other levels pick a random background variant.
                 if (campaignMode) {
-                    ImageBank.fontIndex = TableData.backgroundVariants[bonusLevel];
-                    ImageBank.loadPalette(TableData.screenBackdropIds[bonusLevel % 4]);
+                    ImageBank.backgroundVariant = TableData.backgroundVariants[bonusLevel];
+                    ImageBank.loadLevelBackground(TableData.screenBackdropIds[bonusLevel % 4]);
                 } else {
-                    ImageBank.fontIndex = randomRange(0, 4);
-                    ImageBank.loadPalette(randomChance(500) ? 393216 : 458752);
+                    ImageBank.backgroundVariant = randomRange(0, 4);
+                    ImageBank.loadLevelBackground(randomChance(500) ? 393216 : 458752);
                 }
                 break;
             case 2:
                 if (campaignMode) {
-                    ImageBank.loadPaletteB(TableData.boardBackdropIds[bonusLevel % 4]);
+                    ImageBank.loadBoardBackground(TableData.boardBackdropIds[bonusLevel % 4]);
                 } else if (gameMode == 8) {
-                    ImageBank.loadPaletteB(262144);
+                    ImageBank.loadBoardBackground(262144);
                 } else if (gameMode == 7) {
-                    ImageBank.loadPaletteB(262145);
+                    ImageBank.loadBoardBackground(262145);
                 } else {
-                    ImageBank.loadPaletteB(TableData.boardBackdropIds[(stage >> 2) % 2]);
+                    ImageBank.loadBoardBackground(TableData.boardBackdropIds[(stage >> 2) % 2]);
                 }
                 break;
             case 3:
-                ImageBank.loadBand();
-                ImageBank.loadC();
+                ImageBank.loadPieceSprites();
+                ImageBank.loadSpecialPieceIcons();
                 break;
             case 4:
-                ImageBank.fontV = null;
+                ImageBank.hintCharacter = null;
                 requestGc();
                 int mapId;
                 boolean showIntro;
@@ -3814,26 +3814,26 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     mapId = 655360;
                 }
 
-                ImageBank.loadCustom(mapId, showIntro);
+                ImageBank.loadHintCharacter(mapId, showIntro);
                 break;
             case 5:
                 if (trophyTask != null) {
-                    ImageBank.loadIndexed(trophyTask[1], 1);
+                    ImageBank.loadTrophySprite(trophyTask[1], 1);
                 } else {
                     // Without chapter data the chapter layer is dropped, so a previous level's
                     // layer is not drawn.
-                    ImageBank.fontR = null;
+                    ImageBank.trophySprite = null;
                 }
 
-                ImageBank.loadS();
+                ImageBank.loadHudBars();
                 break;
             case 6:
                 ImageBank.loadMenuSprites();
-                ImageBank.loadY();
-                ImageBank.loadH();
+                ImageBank.loadGaugePickup();
+                ImageBank.loadCursor();
                 break;
             case 7:
-                ImageBank.loadN();
+                ImageBank.loadLockMarks();
                 invalidateScreen();
                 loadSlot(6);
                 closeResource();
@@ -3848,9 +3848,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
     private static void releaseResources2() {
         ImageBank.screenImage = null;
-        ImageBank.releaseZ();
-        ImageBank.releaseSpecial();
-        ImageBank.releaseS();
+        ImageBank.releaseIntroBackground();
+        ImageBank.releaseTitleFont();
+        ImageBank.releaseHudBars();
     }
 
     private static void unloadLevel() {
@@ -3881,7 +3881,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 ImageBank.loadMenuSprites();
                 break;
             case 5:
-                ImageBank.loadH();
+                ImageBank.loadCursor();
                 break;
             case 6:
                 ImageBank.loadFont2();
@@ -3911,16 +3911,16 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 ImageBank.loadMain();
                 break;
             case 2:
-                ImageBank.loadCustom(655360, false);
+                ImageBank.loadHintCharacter(655360, false);
                 break;
             case 3:
-                ImageBank.loadBand();
+                ImageBank.loadPieceSprites();
                 ImageBank.loadMenu();
                 ImageBank.loadFont2();
                 break;
             case 4:
                 if (trophyTask != null) {
-                    ImageBank.loadIndexed(trophyTask[1], 1);
+                    ImageBank.loadTrophySprite(trophyTask[1], 1);
                 }
                 break;
             case 5:
@@ -3953,8 +3953,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 break;
             case 2:
                 ImageBank.loadU();
-                ImageBank.loadA();
-                ImageBank.loadX();
+                ImageBank.loadMapBackground();
+                ImageBank.loadMapSprites();
                 ImageBank.loadFont2();
                 break;
             case 3:
@@ -3983,12 +3983,12 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      */
     private static void loadSprites() {
         TextRenderer.loadStrings(270336000, 1);
-        if (ImageBank.fontB == null) {
-            ImageBank.fontB = loadSprite(589824, 4159);
+        if (ImageBank.pieceSprites == null) {
+            ImageBank.pieceSprites = loadSprite(589824, 4159);
         }
 
-        if (ImageBank.fontC == null) {
-            ImageBank.fontC = loadSprite(589825, -1);
+        if (ImageBank.specialPieceIcons == null) {
+            ImageBank.specialPieceIcons = loadSprite(589825, -1);
         }
 
         if (ImageBank.fontJ == null) {
@@ -4003,8 +4003,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             ImageBank.fontL = loadSprite(917508, -1);
         }
 
-        if (ImageBank.fontI == null) {
-            ImageBank.fontI = loadSprite(458753, -1);
+        if (ImageBank.helpPortrait == null) {
+            ImageBank.helpPortrait = loadSprite(458753, -1);
         }
 
     }
@@ -4014,12 +4014,12 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         // When the previous screen is 10, the sprites are kept for reuse; otherwise they are
         // dropped and garbage collection is requested.
         if (previousScreen() != 10) {
-            ImageBank.fontB = null;
-            ImageBank.fontC = null;
+            ImageBank.pieceSprites = null;
+            ImageBank.specialPieceIcons = null;
             ImageBank.fontJ = null;
             ImageBank.fontK = null;
             ImageBank.fontL = null;
-            ImageBank.fontI = null;
+            ImageBank.helpPortrait = null;
             requestGc();
         }
 
@@ -4137,7 +4137,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         TextRenderer.drawIndexed(g, 65536 + page + helpPage, 88, 67, 17);
         int contentY = 82;
         int wrapWidth = 168;
-        int step = ImageBank.fontB.getGlyphWidth(0);
+        int step = ImageBank.pieceSprites.getGlyphWidth(0);
         // Width of maxColors glyphs side by side; contentHeight (2.5 glyphs) is the text shift used
         // under the tall layouts 11 and 12.
         int maxWidth = maxColors * step;
@@ -4159,8 +4159,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
                     for (i = 0; i < maxColors; ++i) {
                         x = colorSlots[i];
-                        ImageBank.fontB.setPage(x);
-                        ImageBank.fontB.drawGlyphLine(g, 0, iconX, 82, 0);
+                        ImageBank.pieceSprites.setPage(x);
+                        ImageBank.pieceSprites.drawSingleGlyph(g, 0, iconX, 82, 0);
                         iconX += step + halfStep;
                     }
                     break;
@@ -4168,7 +4168,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     iconX = 88 - (maxWidth + halfStep * (maxColors - 1) >> 1);
 
                     for (i = 0; i < maxColors; ++i) {
-                        ImageBank.fontC.drawGlyphLine(g, i, iconX, 82, 0);
+                        ImageBank.specialPieceIcons.drawSingleGlyph(g, i, iconX, 82, 0);
                         iconX += step + halfStep;
                     }
                     break;
@@ -4186,50 +4186,50 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         posX = 6;
                     }
 
-                    ImageBank.fontC.drawGlyphLine(g, specialGlyphs[posX], 88 - halfStep, 82, 0);
+                    ImageBank.specialPieceIcons.drawSingleGlyph(g, specialGlyphs[posX], 88 - halfStep, 82, 0);
                     break;
                 case 3:
                     posX = 88 - (step + step + halfStep >> 1);
-                    ImageBank.fontC.drawGlyphLine(g, specialGlyphs[2], posX, 82, 0);
-                    ImageBank.fontC.drawGlyphLine(g, specialGlyphs[3], posX + (step + halfStep), 82, 0);
+                    ImageBank.specialPieceIcons.drawSingleGlyph(g, specialGlyphs[2], posX, 82, 0);
+                    ImageBank.specialPieceIcons.drawSingleGlyph(g, specialGlyphs[3], posX + (step + halfStep), 82, 0);
                     break;
                 case 5:
-                    ImageBank.fontK.drawGlyphLine(g, 2, 88 - halfStep, 82, 0);
+                    ImageBank.fontK.drawSingleGlyph(g, 2, 88 - halfStep, 82, 0);
                     break;
                 case 8:
-                    ImageBank.fontL.drawGlyphLine(g, 2, 88 - halfStep, 82, 0);
+                    ImageBank.fontL.drawSingleGlyph(g, 2, 88 - halfStep, 82, 0);
                     break;
                 case 9:
-                    ImageBank.fontJ.drawGlyphLine(g, 2, 88 - halfStep, 82, 0);
+                    ImageBank.fontJ.drawSingleGlyph(g, 2, 88 - halfStep, 82, 0);
                     break;
                 case 10:
-                    ImageBank.fontI.drawLine(g, 0, 4, 85, 0);
+                    ImageBank.helpPortrait.drawLine(g, 0, 4, 85, 0);
                     break;
                 case 11:
                     iconX = 88 - (step * 6 >> 1);
-                    ImageBank.fontB.setPage(0);
-                    ImageBank.fontB.drawLine(g, 11, iconX, 82, 0);
+                    ImageBank.pieceSprites.setPage(0);
+                    ImageBank.pieceSprites.drawLine(g, 11, iconX, 82, 0);
                     int vy = iconX + step * 3;
-                    ImageBank.fontB.setPage(1);
-                    ImageBank.fontB.drawLine(g, 13, vy, 82, 0);
+                    ImageBank.pieceSprites.setPage(1);
+                    ImageBank.pieceSprites.drawLine(g, 13, vy, 82, 0);
                     break;
                 case 12:
-                    ImageBank.fontB.setPage(0);
+                    ImageBank.pieceSprites.setPage(0);
                     iconX = 88 - (step * 6 >> 1);
-                    ImageBank.fontB.setPage(0);
-                    ImageBank.fontB.drawGlyphLine(g, 0, iconX, 82, 0);
+                    ImageBank.pieceSprites.setPage(0);
+                    ImageBank.pieceSprites.drawSingleGlyph(g, 0, iconX, 82, 0);
                     int vz = iconX + step;
-                    ImageBank.fontB.drawGlyphLine(g, 0, vz, 82, 0);
-                    ImageBank.fontB.drawGlyphLine(g, 0, vz, 82 + step, 0);
+                    ImageBank.pieceSprites.drawSingleGlyph(g, 0, vz, 82, 0);
+                    ImageBank.pieceSprites.drawSingleGlyph(g, 0, vz, 82 + step, 0);
                     vz += step;
-                    ImageBank.fontB.drawLine(g, 11, vz, 82, 0);
+                    ImageBank.pieceSprites.drawLine(g, 11, vz, 82, 0);
                     vz += step + step + step;
-                    ImageBank.fontB.drawGlyphLine(g, 0, vz, 82, 0);
-                    ImageBank.fontB.drawGlyphLine(g, 0, vz, 82 + step, 0);
-                    ImageBank.fontB.drawGlyphLine(g, 0, vz + step, 82 + step, 0);
+                    ImageBank.pieceSprites.drawSingleGlyph(g, 0, vz, 82, 0);
+                    ImageBank.pieceSprites.drawSingleGlyph(g, 0, vz, 82 + step, 0);
+                    ImageBank.pieceSprites.drawSingleGlyph(g, 0, vz + step, 82 + step, 0);
                     break;
                 case 13:
-                    step = ImageBank.fontB.getGlyphWidth(0);
+                    step = ImageBank.pieceSprites.getGlyphWidth(0);
                     halfStep = step >> 1;
                     iconX = 88 - (step * 5 + (halfStep << 2) >> 1);
 
@@ -4237,7 +4237,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     // glyph 5 for the first.
                     for (i = 5; i < maxColors + 4; ++i) {
                         x = i == 5 ? 0 : i;
-                        ImageBank.fontC.drawGlyphLine(g, x, iconX, 82, 0);
+                        ImageBank.specialPieceIcons.drawSingleGlyph(g, x, iconX, 82, 0);
                         iconX += step + halfStep;
                     }
                     break;
@@ -4273,8 +4273,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         TextRenderer.setFont(0);
         // The page counter is 1-based, e.g. "3/16", centred on x 88 (anchor 3 is HCENTER|VCENTER).
         TextRenderer.drawText(g, helpPage + 1 + "/" + helpPageCount, 88, 213, 3);
-        ImageBank.fontD.drawLine(g, 4, 58, 213, 0);
-        ImageBank.fontD.drawLine(g, 5, 118, 213, 0);
+        ImageBank.menuIcons.drawLine(g, 4, 58, 213, 0);
+        ImageBank.menuIcons.drawLine(g, 5, 118, 213, 0);
         ScreenPainter.drawBarIcons(g, -1, -1, -1, 4);
     }
 
@@ -4449,7 +4449,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             int upY = top + (TextRenderer.lineHeight() >> 1);
             // Element 10 appears only when rows above are hidden.
             if (helpTopLine > 0 && helpTopLine <= lastVisibleIndex) {
-                ImageBank.fontD.drawLine(graphics, 10, 88, upY, 0);
+                ImageBank.menuIcons.drawLine(graphics, 10, 88, upY, 0);
             }
 
             int y = upY + (TextRenderer.lineSpacing() + TextRenderer.lineHeight() >> 1);
@@ -4463,7 +4463,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             int downY = y + (TextRenderer.lineSpacing() + TextRenderer.lineHeight() >> 1);
             // Element 11 appears only while more lines lie below the window.
             if (helpTopLine >= 0 && helpTopLine < lastVisibleIndex) {
-                ImageBank.fontD.drawLine(graphics, 11, 88, downY, 0);
+                ImageBank.menuIcons.drawLine(graphics, 11, 88, downY, 0);
             }
         } else {
             TextRenderer.drawLines(graphics, wrappedLines, textX, top, style);
@@ -4478,14 +4478,14 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      */
     private static void startLevel() {
         releaseResources();
-        ImageBank.loadZ();
+        ImageBank.loadIntroBackground();
         ImageBank.loadMenu();
         worldCompleteTimer = -7;
         trophyGlideStep = 0;
         newTrophy = null;
         if (isStatReady(bonusLevel)) {
             newTrophy = findSpecialTrophy(bonusLevel);
-            ImageBank.loadIndexed(newTrophy[1], 1);
+            ImageBank.loadTrophySprite(newTrophy[1], 1);
             startTask(newTrophy);
             saveSlot(4);
         }
@@ -4525,9 +4525,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             setScreen(13);
             // References are dropped before returning; skipping drawWorldComplete on this frame matters
             // because it would dereference the now-null background.
-            ImageBank.fontZ = null;
+            ImageBank.introBackground = null;
             newTrophy = null;
-            ImageBank.fontR = null;
+            ImageBank.trophySprite = null;
             return;
         }
         drawWorldComplete(screenGraphics);
@@ -4542,7 +4542,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      */
     private static void drawWorldComplete(Graphics graphics) {
         fillBackground(graphics, 0);
-        ImageBank.fontZ.drawLine(graphics, 0, 88, 110, 0);
+        ImageBank.introBackground.drawLine(graphics, 0, 88, 110, 0);
         // During the seven-frame delay only the background is painted.
         if (worldCompleteTimer >= 0) {
             TextRenderer.setFontStyle(1);
@@ -4553,7 +4553,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 if (Confetti.isActive()) {
                     Confetti.render(graphics);
                 } else {
-                    ImageBank.fontR.drawLine(graphics, 0, trophyX, trophyY + 7, 0);
+                    ImageBank.trophySprite.drawLine(graphics, 0, trophyX, trophyY + 7, 0);
                     if (trophyGlideStep > 15) {
                         TextRenderer.drawTextWrapped(graphics, TextRenderer.replaceFirst(TextRenderer.getString(136), "%1", playerName), trophyX + 30, trophyY, 176 - trophyX - 38, 20);
                     }
@@ -4581,7 +4581,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * Pairs with initTrophyScreen; the icon reference is dropped so the loaded image can be freed.
      */
     private static void closeTrophyScreen() {
-        ImageBank.fontR = null;
+        ImageBank.trophySprite = null;
         TextRenderer.clearStrings(4);
     }
 
@@ -4684,11 +4684,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         }
         TextRenderer.drawText(graphics, trophyCounter, 88, 213, 3);
         // Elements 4 and 5 flank the counter text at 88, 30 pixels to each side.
-        ImageBank.fontD.drawLine(graphics, 4, 58, 213, 0);
-        ImageBank.fontD.drawLine(graphics, 5, 118, 213, 0);
-        ImageBank.fontR.setPage(trophyEarned ? 0 : 1);
+        ImageBank.menuIcons.drawLine(graphics, 4, 58, 213, 0);
+        ImageBank.menuIcons.drawLine(graphics, 5, 118, 213, 0);
+        ImageBank.trophySprite.setPage(trophyEarned ? 0 : 1);
         if (slideFrames != 3) {
-            ImageBank.fontR.drawLine(graphics, 0, slideX, 110, 0);
+            ImageBank.trophySprite.drawLine(graphics, 0, slideX, 110, 0);
         }
         ScreenPainter.drawBarIcons(graphics, -1, 1, -1, -1);
     }
@@ -4700,7 +4700,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      */
     private static void loadSelectedTrophy() {
         int[] info;
-        ImageBank.loadIndexed((info = trophyTable[trophyIndex])[1], -1);
+        ImageBank.loadTrophySprite((info = trophyTable[trophyIndex])[1], -1);
         trophyDescription = statLabel(info);
         trophyDescriptionLines = null;
         trophyEarned = isTaskStarted(info);
@@ -5382,7 +5382,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	public static int playTicks;
 	public static int playTime;
 	/**
-	 * Line of ImageBank.fontQ drawn as the label of the HUD's top value (hudTopValue): 8 in modes 7
+	 * Line of ImageBank.titleFont drawn as the label of the HUD's top value (hudTopValue): 8 in modes 7
 	 * and 8, 1 otherwise.
 	 */
 	public static int hudTopLabel;
@@ -5870,7 +5870,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			MusicPlayer.playTrack(4, false);
 		}
 		advanceFrame(ImageBank.menuFrame, infoBarData, false);
-		advanceFrame(ImageBank.fontT, barLabelData, true);
+		advanceFrame(ImageBank.progressBar, barLabelData, true);
 		// Every 15th frame, a pair of particles of kinds 11 and 12 is added at one random spot.
 		// Byte 1 of each record gets type*10+1. addParticle returns -1 when no particle is added,
 		// and the write is then skipped.
@@ -5920,7 +5920,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		// The confetti starts only on step 0 of the intro, and only in demo play or when an
 		// unfinished round has a pattern.
 		if (transitionTick == 0 && roundResult == 1 && (finalRound || !campaignMode && trophyTask != null)) {
-			Confetti.startAnimation(bonusLevel, -1, ImageBank.fontIndex);
+			Confetti.startAnimation(bonusLevel, -1, ImageBank.backgroundVariant);
 			transitionTick++;
 		} else if (transitionTick <= 42) {
 			if (transitionTick == 7) {
@@ -7089,7 +7089,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 fillX += randomRange(-1, 1);
                 fillY = fillY + randomRange(-1, 1);
             }
-            ImageBank.fontD.drawFrame(g, 6, barEndFrame, fillX + fillW + 1, fillY + (fillH >> 1), 0);
+            ImageBank.menuIcons.drawFrame(g, 6, barEndFrame, fillX + fillW + 1, fillY + (fillH >> 1), 0);
         }
     }
 
@@ -7097,8 +7097,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * Without a background image, the whole 176x220 screen is cleared to black.
      */
     public static void drawBackground(Graphics g) {
-        if (ImageBank.overlayImage != null) {
-            g.drawImage(ImageBank.overlayImage, 0, 0, 0);
+        if (ImageBank.backgroundImage != null) {
+            g.drawImage(ImageBank.backgroundImage, 0, 0, 0);
         } else {
             g.setColor(0);
             g.fillRect(0, 0, 176, 220);
@@ -7471,7 +7471,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     // The extra message, text 80, is shown only after at least 6 plays, and only
                     // when nothing else is pending, open or locked.
                     if (retryCount >= 6 && activeDialog == -1 && roundResult == 0 && queuedTextCount() == 0 && !isLocked()
-                            && (!blocked || ImageBank.fontV != null && hintState != 2) && !Confetti.isActive()) {
+                            && (!blocked || ImageBank.hintCharacter != null && hintState != 2) && !Confetti.isActive()) {
                         pushText(TextRenderer.getString(80));
                     }
                 } else if (state == 17 && (MenuNavigator.currentState == -1 || MenuNavigator.currentState == 16)) {
@@ -7548,7 +7548,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     case 0:
                         setBackdrop(true, false);
                         resetStep();
-                        ImageBank.prepareAssets();
+                        ImageBank.loadBackdrop();
                         break;
                     case 1:
                         // runLoadStep performs one loading step per frame and returns true when
@@ -7838,7 +7838,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     case 0:
                         setBackdrop(true, false);
                         resetStep();
-                        ImageBank.prepareAssets();
+                        ImageBank.loadBackdrop();
                         break;
                     case 1:
                         // Once assets settle, state 23 returns to state 5. Leaving it zeroes
@@ -8236,9 +8236,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             // The background is only redrawn into the back buffer when marked dirty, so an
             // unchanged background costs nothing per frame.
             if (backgroundDirty) {
-                if (ImageBank.fontO != null) {
+                if (ImageBank.boardBackground != null) {
                     if (useBackBuffer) {
-                        ImageBank.fontO.drawLine(frameGraphics, 0, 12, 27, 0);
+                        ImageBank.boardBackground.drawLine(frameGraphics, 0, 12, 27, 0);
                     }
                     redrawState = 1;
                 }
@@ -8248,7 +8248,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 if (!altBackground) {
                     hudOffset += 2;
                 }
-                ImageBank.fontP.drawLine(frameGraphics, hudOffset, 88, 118, 0);
+                ImageBank.levelBackground.drawLine(frameGraphics, hudOffset, 88, 118, 0);
                 backgroundDirty = false;
                 backgroundRedrawn = true;
             }
@@ -8304,7 +8304,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     shownValue = bonusValue;
                     scale = 35;
                 }
-                BitmapFont bitmapFont = ImageBank.fontS;
+                BitmapFont bitmapFont = ImageBank.gaugeSprite;
                 int gaugeShakeY = 0;
                 if (gaugeShake > 0) {
                     gaugeShakeY = randomRange(-2, 3);
@@ -8316,11 +8316,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 // the last frame.
                 if (barTarget == 100) {
                     anim = 0;
-                    frame = playTicks % bitmapFont.getFrameTile(0);
+                    frame = playTicks % bitmapFont.getFrameCount(0);
                 } else {
                     // Every third tick uses animation 2 instead of 1.
                     anim = playTicks % 3 > 1 ? 2 : 1;
-                    int frames = bitmapFont.getFrameTile(anim);
+                    int frames = bitmapFont.getFrameCount(anim);
                     frame = Math.min(shownValue * frames / scale, frames - 1);
                     int overlayAnim;
                     // gaugeFlash picks the flash overlay for exactly one frame, because it is
@@ -8331,7 +8331,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     } else {
                         overlayAnim = bonusValue > 0 ? 3 : 4;
                     }
-                    bitmapFont.drawFrame(screen, overlayAnim, playTicks % bitmapFont.getFrameTile(overlayAnim), 137, 10 + gaugeShakeY, 0);
+                    bitmapFont.drawFrame(screen, overlayAnim, playTicks % bitmapFont.getFrameCount(overlayAnim), 137, 10 + gaugeShakeY, 0);
                 }
                 bitmapFont.drawFrame(screen, anim, frame, 137, 10 + gaugeShakeY, 0);
             }
@@ -8344,7 +8344,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             if (hudTopValue != null && activeDialog == -1) {
                 TextRenderer.setFont(4);
                 TextRenderer.setFontStyle(0);
-                ImageBank.fontQ.drawLine(screen, hudTopLabel, 175, 158, 0);
+                ImageBank.titleFont.drawLine(screen, hudTopLabel, 175, 158, 0);
                 TextRenderer.setFont(0);
                 TextRenderer.setFontStyle(1);
                 TextRenderer.drawText(screen, hudTopValue, 172, 168, 24);
@@ -8353,7 +8353,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             if (hudBottomValue != null) {
                 TextRenderer.setFont(4);
                 TextRenderer.setFontStyle(0);
-                ImageBank.fontQ.drawLine(screen, hudBottomLabel, 175, 182, 0);
+                ImageBank.titleFont.drawLine(screen, hudBottomLabel, 175, 182, 0);
                 TextRenderer.setFont(0);
                 TextRenderer.setFontStyle(1);
                 TextRenderer.drawText(screen, hudBottomValue, 172, 192, 24);
@@ -8517,7 +8517,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         }
                     }
 
-                    ImageBank.fontT.drawFrame(screen, 2, blinkFrame, 2, 6, 0);
+                    ImageBank.progressBar.drawFrame(screen, 2, blinkFrame, 2, 6, 0);
 
                     screen.setColor(1511997);
                     screen.fillRect(4, 9, 99, 6);
@@ -8536,15 +8536,15 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         fill = fill * stretched / 103;
                     }
 
-                    ImageBank.fontT.drawFrame(screen, 3, blinkFrame, 2 + fill, 6, 0);
-                    ImageBank.fontT.drawFrame(screen, blinkFrame, pulseFrame, -123 + fill, 6, 0);
+                    ImageBank.progressBar.drawFrame(screen, 3, blinkFrame, 2 + fill, 6, 0);
+                    ImageBank.progressBar.drawFrame(screen, blinkFrame, pulseFrame, -123 + fill, 6, 0);
 
                     popClip(screen);
                     TextRenderer.setFont(0);
                     TextRenderer.drawText(screen, scoreLabel, 134, 11, 10);
 
                     if (showAnimation != 0) {
-                        drawFrame(screen, ImageBank.fontT, progressAnimation, 5 + barOffset, 12, 0);
+                        drawFrame(screen, ImageBank.progressBar, progressAnimation, 5 + barOffset, 12, 0);
                     }
                 }
             }
@@ -9162,7 +9162,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	 */
 	static void releaseResources()
     {
-        ImageBank.releaseAnimations();
+        ImageBank.releaseMap();
         MusicPlayer.stop();
     }
 	
@@ -9247,7 +9247,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             }
             // The map animation advances after the state change, so the header written above takes
             // effect in the same tick.
-            advanceFrame(ImageBank.fontX, gameData, true);
+            advanceFrame(ImageBank.mapSprites, gameData, true);
         }
         paintFrame(screenGraphics);
     }
@@ -9280,20 +9280,20 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	 */
 	static void paintFrame(Graphics g)
     {
-        ImageBank.fontA.drawGlyphs(0, 88, 110, 0);
-        ImageBank.fontX.drawGlyphs(0, 88, 110, 0);
+        ImageBank.mapBackground.drawGlyphs(0, 88, 110, 0);
+        ImageBank.mapSprites.drawGlyphs(0, 88, 110, 0);
         int mapCount = Math.min(7, furthestLevel);
         for (int i = 0; i < mapCount - 1; i++) {
-            ImageBank.fontX.drawGlyphs(25 + i, 88, 110, 0);
+            ImageBank.mapSprites.drawGlyphs(25 + i, 88, 110, 0);
         }
 
         if (screenState == 0 || screenState == 2 || !unlockingLevel) {
-            ImageBank.fontX.drawGlyphs(25 + mapCount - 1, 88, 110, 0);
+            ImageBank.mapSprites.drawGlyphs(25 + mapCount - 1, 88, 110, 0);
         }
 
         for(int i = 0; i < mapCount; i++)
         {
-            ImageBank.fontX.drawGlyphs(1 + i, 88, 110, 0);
+            ImageBank.mapSprites.drawGlyphs(1 + i, 88, 110, 0);
         }
 
         // Effects are hidden while the cursor walks between levels.
@@ -9302,10 +9302,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         }
 
         if (screenState == 0 || !unlockingLevel) {
-            ImageBank.fontX.drawGlyphs(1 + mapCount, 88, 110, 0);
+            ImageBank.mapSprites.drawGlyphs(1 + mapCount, 88, 110, 0);
         }
         
-        drawFrame(g, ImageBank.fontX, gameData, 88, 110, 0);
+        drawFrame(g, ImageBank.mapSprites, gameData, 88, 110, 0);
         drawScreen(g);
         if(screenState == 0)
         {
@@ -9314,7 +9314,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             int titleId = 131072 + selectedLevel;
             int subtitleId = 131088 + selectedLevel;
             int markerFrame = 23 + selectedLevel;
-            BitmapFont map = ImageBank.fontX;
+            BitmapFont map = ImageBank.mapSprites;
             map.drawFrame(g, markerFrame, 0, 88, 110, 0);
             // anchor point of the level marker
             int point = map.frameStart[markerFrame] + 0;

@@ -6,53 +6,53 @@ public final class ImageBank
 	public static Image screenImage;
 	public static BitmapFont currentFont;
 	public static BitmapFont fonts[];
-	public static BitmapFont fontA;
-	public static BitmapFont fontB;
-	public static BitmapFont fontC;
-	public static BitmapFont fontD;
+	public static BitmapFont mapBackground;
+	public static BitmapFont pieceSprites;
+	public static BitmapFont specialPieceIcons;
+	public static BitmapFont menuIcons;
 	public static BitmapFont fontE;
 	public static BitmapFont fontF;
 	public static BitmapFont fontG;
 	public static BitmapFont cursorSprite;
-	public static BitmapFont fontI;
+	public static BitmapFont helpPortrait;
 	public static BitmapFont fontJ;
 	public static BitmapFont fontK;
 	public static BitmapFont fontL;
-	public static BitmapFont fontM;
-	public static BitmapFont fontN;
-	public static BitmapFont fontO;
-	public static BitmapFont fontP;
-	public static BitmapFont fontQ;
-	public static BitmapFont fontR;
-	public static BitmapFont fontS;
-	public static BitmapFont fontT;
+	public static BitmapFont softKeyIcons;
+	public static BitmapFont lockMarks;
+	public static BitmapFont boardBackground;
+	public static BitmapFont levelBackground;
+	public static BitmapFont titleFont;
+	public static BitmapFont trophySprite;
+	public static BitmapFont gaugeSprite;
+	public static BitmapFont progressBar;
 	public static BitmapFont fontU;
-	public static BitmapFont fontV;
-	public static BitmapFont fontW;
-	public static BitmapFont fontX;
-	public static BitmapFont fontY;
-	public static BitmapFont fontZ;
+	public static BitmapFont hintCharacter;
+	public static BitmapFont hintFlash;
+	public static BitmapFont mapSprites;
+	public static BitmapFont gaugePickup;
+	public static BitmapFont introBackground;
 	public static BitmapFont backdrop;
-	public static BitmapFont snapPuddle;
+	public static BitmapFont fallingObjectSprites;
 	public static BitmapFont menuFrame;
-	public static BitmapFont gauge;
+	public static BitmapFont landingEffect;
 	public static BitmapFont dashes;
-	public static int fontIndex;
-	public static final int bgSlotSkip[];
+	public static int backgroundVariant;
+	public static final int softKeyTextIds[];
 	public static Image logoImage;
-	public static Image overlayImage;
+	public static Image backgroundImage;
 
 	public ImageBank()
 	{
 	}
 
-	public static void releaseBoard()
+	public static void releaseFont1()
 	{
 		fonts[1] = null;
 		GameEngine.requestGc();
 	}
 
-	public static void loadBoard()
+	public static void loadFont1()
 	{
 		fonts[1] = GameEngine.loadSprite(0xf0001, -1);
 		fonts[1].charMap = TextRenderer.charTable;
@@ -70,31 +70,31 @@ public final class ImageBank
 			fonts[3].charMap = TextRenderer.charTable;
 			ImageBank.currentFont = fonts[0];
 		}
-		prepareAssets();
+		loadBackdrop();
 	}
 
-	public static void prepareAssets()
+	public static void loadBackdrop()
 	{
 		if (backdrop == null)
 			backdrop = GameEngine.loadSprite(0x160002, -1);
-		if (snapPuddle == null)
-			snapPuddle = GameEngine.loadSprite(0xe0005, -1);
+		if (fallingObjectSprites == null)
+			fallingObjectSprites = GameEngine.loadSprite(0xe0005, -1);
 	}
 
-	public static void loadSpecial()
+	public static void loadTitleFont()
 	{
-		if (fontQ == null)
+		if (titleFont == null)
 		{
 			fonts[4] = GameEngine.loadSprite(0x10100001, 1);
 			fonts[4].charMap = TextRenderer.charTable;
-			fontQ = fonts[4];
+			titleFont = fonts[4];
 		}
 	}
 
-	public static void releaseSpecial()
+	public static void releaseTitleFont()
 	{
 		fonts[4] = null;
-		fontQ = null;
+		titleFont = null;
 	}
 
 	public static void loadFont2()
@@ -111,17 +111,17 @@ public final class ImageBank
 		fonts[2] = null;
 	}
 
-	public static void loadA()
+	public static void loadMapBackground()
 	{
-		fontA = GameEngine.loadSprite(0x160000, -1);
+		mapBackground = GameEngine.loadSprite(0x160000, -1);
 	}
 
 	public static void loadMenuSprites()
 	{
 		// The level and its pause menu draw the soft-key icons and menu sprites too.
 		loadMenu();
-		if (fontD == null)
-			fontD = GameEngine.loadSprite(0xe0001, -1);
+		if (menuIcons == null)
+			menuIcons = GameEngine.loadSprite(0xe0001, -1);
 		if (fontE == null)
 			fontE = GameEngine.loadSprite(0x90004, 4);
 		if (fontF == null)
@@ -138,153 +138,153 @@ public final class ImageBank
 			dashes = GameEngine.loadSprite(0xe0000, -1);
 	}
 
-	public static void loadX()
+	public static void loadMapSprites()
 	{
-		fontX = GameEngine.loadSprite(0x160001, -1);
+		mapSprites = GameEngine.loadSprite(0x160001, -1);
 	}
 
 	public static void loadMenu()
 	{
-		if (fontM == null)
-			fontM = GameEngine.loadSprite(0x100e0008, -1);
-		// Every menu draws its arrows and bands from fontD and its lock marks from fontN, so each
+		if (softKeyIcons == null)
+			softKeyIcons = GameEngine.loadSprite(0x100e0008, -1);
+		// Every menu draws its arrows and bands from menuIcons and its lock marks from lockMarks, so each
 		// menu set-up loads them.
-		if (fontD == null)
-			fontD = GameEngine.loadSprite(0xe0001, -1);
-		loadN();
-		loadSpecial();
+		if (menuIcons == null)
+			menuIcons = GameEngine.loadSprite(0xe0001, -1);
+		loadLockMarks();
+		loadTitleFont();
 	}
 
-	public static void loadCustom(int sprId, boolean showIntro)
+	public static void loadHintCharacter(int sprId, boolean showIntro)
 	{
 		GameEngine.introDialog = showIntro;
-		fontV = GameEngine.loadSprite(sprId, -1);
+		hintCharacter = GameEngine.loadSprite(sprId, -1);
 	}
 
-	public static void releaseAnimations()
+	public static void releaseMap()
 	{
-		fontA = null;
-		fontX = null;
+		mapBackground = null;
+		mapSprites = null;
 	}
 
 	public static void resetImages()
 	{
 		fonts = null;
-		fontA = fontB = fontC = fontD = fontE = fontF = fontG = cursorSprite = fontI = fontJ = fontK = fontL = fontM = null;
-		fontN = fontO = fontP = fontQ = fontR = fontS = fontT = fontU = fontV = fontW = fontX = fontY = fontZ = null;
-		backdrop = snapPuddle = menuFrame = gauge = dashes = null;
+		mapBackground = pieceSprites = specialPieceIcons = menuIcons = fontE = fontF = fontG = cursorSprite = helpPortrait = fontJ = fontK = fontL = softKeyIcons = null;
+		lockMarks = boardBackground = levelBackground = titleFont = trophySprite = gaugeSprite = progressBar = fontU = hintCharacter = hintFlash = mapSprites = gaugePickup = introBackground = null;
+		backdrop = fallingObjectSprites = menuFrame = landingEffect = dashes = null;
 	}
 
 	public static void reloadImages()
 	{
 		loadMain();
-		loadBoard();
+		loadFont1();
 		loadMenu();
 		loadFont2();
 		loadLogo();
 	}
 
-	public static void releaseZ()
+	public static void releaseIntroBackground()
 	{
-		fontZ = null;
+		introBackground = null;
 	}
 
 	public static void releaseAll()
 	{
-		fontD = null;
+		menuIcons = null;
 		fontG = null;
 		fontJ = null;
 		fontK = null;
 		fontL = null;
 		cursorSprite = null;
-		fontV = null;
-		fontM = null;
-		fontW = null;
-		fontY = null;
+		hintCharacter = null;
+		softKeyIcons = null;
+		hintFlash = null;
+		gaugePickup = null;
 		fontE = null;
 		fontF = null;
-		fontP = null;
-		fontO = null;
-		fontI = null;
+		levelBackground = null;
+		boardBackground = null;
+		helpPortrait = null;
 		GameEngine.splashSprite = null;
-		fontV = null;
-		fontR = null;
+		hintCharacter = null;
+		trophySprite = null;
 		GameEngine.requestGc();
 	}
 
-	public static void loadN()
+	public static void loadLockMarks()
 	{
-		if (fontN == null)
-			fontN = GameEngine.loadSprite(0xe0006, -1);
+		if (lockMarks == null)
+			lockMarks = GameEngine.loadSprite(0xe0006, -1);
 	}
 
-	public static void loadZ()
+	public static void loadIntroBackground()
 	{
-		if (fontZ == null)
-			fontZ = GameEngine.loadSprite(0x160003, -1);
+		if (introBackground == null)
+			introBackground = GameEngine.loadSprite(0x160003, -1);
 	}
 
-	public static void loadBand()
+	public static void loadPieceSprites()
 	{
-		if (fontB == null)
-			fontB = GameEngine.loadSprite(0x90000, 63);
+		if (pieceSprites == null)
+			pieceSprites = GameEngine.loadSprite(0x90000, 63);
 		int fontStyle = GameEngine.gameMode != 4 ? 0 : 1;
-		fontW = GameEngine.loadSprite(0x90003, 1 << fontStyle);
-		fontW.setPage(fontStyle);
+		hintFlash = GameEngine.loadSprite(0x90003, 1 << fontStyle);
+		hintFlash.setPage(fontStyle);
 	}
 
-	public static void loadC()
+	public static void loadSpecialPieceIcons()
 	{
-		if (fontC == null)
-			fontC = GameEngine.loadSprite(0x90001, -1);
-		if (gauge == null)
-			gauge = GameEngine.loadSprite(0x90002, -1);
+		if (specialPieceIcons == null)
+			specialPieceIcons = GameEngine.loadSprite(0x90001, -1);
+		if (landingEffect == null)
+			landingEffect = GameEngine.loadSprite(0x90002, -1);
 	}
 
-	public static void loadH()
+	public static void loadCursor()
 	{
 		if (cursorSprite == null)
 			cursorSprite = GameEngine.loadSprite(0x140000, -1);
 	}
 
-	public static void loadS()
+	public static void loadHudBars()
 	{
-		if (fontS == null)
-			fontS = GameEngine.loadSprite(0x110000, -1);
-		if (fontT == null)
-			fontT = GameEngine.loadSprite(0x120000, -1);
+		if (gaugeSprite == null)
+			gaugeSprite = GameEngine.loadSprite(0x110000, -1);
+		if (progressBar == null)
+			progressBar = GameEngine.loadSprite(0x120000, -1);
 	}
 
-	public static void releaseS()
+	public static void releaseHudBars()
 	{
-		fontS = null;
-		fontT = null;
+		gaugeSprite = null;
+		progressBar = null;
 		GameEngine.requestGc();
 	}
 
-	public static void loadPalette(int sprId)
+	public static void loadLevelBackground(int sprId)
 	{
-		fontP = null;
+		levelBackground = null;
 		GameEngine.requestGc();
-		fontP = GameEngine.loadSprite(sprId, 1 << fontIndex);
-		fontP.setPage(fontIndex);
+		levelBackground = GameEngine.loadSprite(sprId, 1 << backgroundVariant);
+		levelBackground.setPage(backgroundVariant);
 	}
 
-	public static void loadPaletteB(int sprId)
+	public static void loadBoardBackground(int sprId)
 	{
-		fontO = null;
+		boardBackground = null;
 		GameEngine.requestGc();
-		fontO = GameEngine.loadSprite(sprId, 1 << fontIndex);
-		fontO.setPage(fontIndex);
-		if (fontI == null)
-			fontI = GameEngine.loadSprite(0x70001, -1);
+		boardBackground = GameEngine.loadSprite(sprId, 1 << backgroundVariant);
+		boardBackground.setPage(backgroundVariant);
+		if (helpPortrait == null)
+			helpPortrait = GameEngine.loadSprite(0x70001, -1);
 	}
 
-	public static void loadIndexed(int trophyId, int pageMask)
+	public static void loadTrophySprite(int trophyId, int pageMask)
 	{
 		if (trophyId < 0)
 			return;
-		fontR = GameEngine.loadSprite(GameEngine.trophySpriteIds[trophyId], pageMask);
+		trophySprite = GameEngine.loadSprite(GameEngine.trophySpriteIds[trophyId], pageMask);
 	}
 
 	public static void loadU()
@@ -303,10 +303,10 @@ public final class ImageBank
 		logoImage = null;
 	}
 
-	public static void loadY()
+	public static void loadGaugePickup()
 	{
-		if (fontY == null)
-			fontY = GameEngine.loadSprite(0x80000, -1);
+		if (gaugePickup == null)
+			gaugePickup = GameEngine.loadSprite(0x80000, -1);
 	}
 
 	public static final int TYPES_TO_RESID[] =
@@ -317,7 +317,7 @@ public final class ImageBank
 	static 
 	{
 		fonts = new BitmapFont[5];
-		bgSlotSkip = (new int[]
+		softKeyTextIds = (new int[]
 				{
 						-1, 4, 0, -1
 				});

@@ -424,8 +424,8 @@ public final class MenuNavigator {
                 highlightStyle = 1;
                 int half = TextRenderer.textWidth(label) >> 1;
                 half += 5 + blink;
-                ImageBank.fontD.drawLine(graphics, 8, 88 - half, lineY, 0);
-                ImageBank.fontD.drawLine(graphics, 9, 88 + half, lineY, 0);
+                ImageBank.menuIcons.drawLine(graphics, 8, 88 - half, lineY, 0);
+                ImageBank.menuIcons.drawLine(graphics, 9, 88 + half, lineY, 0);
             }
 
             TextRenderer.setFontStyle(highlightStyle);
@@ -434,10 +434,10 @@ public final class MenuNavigator {
             if (showPuzzleArrows) {
                 int half = (TextRenderer.textWidth(label) >> 1) + 15;
                 if (GameEngine.puzzleIndex > 0) {
-                    ImageBank.fontD.drawLine(graphics, 4, 88 - half, lineY, 0);
+                    ImageBank.menuIcons.drawLine(graphics, 4, 88 - half, lineY, 0);
                 }
                 if (GameEngine.puzzleIndex + 1 < GameEngine.puzzlesUnlocked) {
-                    ImageBank.fontD.drawLine(graphics, 5, 88 + half, lineY, 0);
+                    ImageBank.menuIcons.drawLine(graphics, 5, 88 + half, lineY, 0);
                 }
             }
 
@@ -453,16 +453,16 @@ public final class MenuNavigator {
                 if (frame > 6) {
                     frame = 6;
                 }
-                ImageBank.fontN.drawLine(graphics, frame, 88, lineY, 0);
+                ImageBank.lockMarks.drawLine(graphics, frame, 88, lineY, 0);
             }
             y += lineHeight;
         }
 
         if (scrollOffset > 0) {
-            ImageBank.fontD.drawLine(graphics, 10, 88, offsetY - 11, 0);
+            ImageBank.menuIcons.drawLine(graphics, 10, 88, offsetY - 11, 0);
         }
         if (lastVisible < itemIds.length) {
-            ImageBank.fontD.drawLine(graphics, 11, 88, offsetY + totalHeight - lineHeight + 15, 0);
+            ImageBank.menuIcons.drawLine(graphics, 11, 88, offsetY + totalHeight - lineHeight + 15, 0);
         }
 
         if (itemValueIds != null) {

@@ -146,7 +146,7 @@ public final class ParticleSystem {
                 seq = ImageBank.dashes;
                 isSprite = true;
             } else if (kind == 5) {
-                seq = ImageBank.gauge;
+                seq = ImageBank.landingEffect;
                 isSprite = true;
             } else if (kind == 8) {
                 switch (particles[base + 1] & 0xFF) {
@@ -205,7 +205,7 @@ public final class ParticleSystem {
                 isSprite = true;
                 playOnce = true;
             } else if (kind == 10) {
-                seq = ImageBank.fontY;
+                seq = ImageBank.gaugePickup;
                 anim = particles[base + 1] & 0xFF;
                 isSprite = true;
                 playOnce = false;
@@ -218,8 +218,8 @@ public final class ParticleSystem {
                 // lifetime in byte 7; a lifetime of 0 divides by zero.
                 int cx = x + age * (tileX - x) / duration;
                 int cy = y + age * (tileY - y) / duration;
-                int frame = age * seq.getFrameTile(anim) / duration;
-                if (frame < seq.getFrameTile(anim)) {
+                int frame = age * seq.getFrameCount(anim) / duration;
+                if (frame < seq.getFrameCount(anim)) {
                     seq.drawFrame(g, anim, frame, cx, cy, 0);
                 } else {
                     int tile = particles[base + 1] & 0xFF;
@@ -241,8 +241,8 @@ public final class ParticleSystem {
                     particles[base + 0] = 0;
                 }
             } else if (seq != null) {
-                if (!playOnce) age %= seq.getFrameTile(anim);
-                if (age >= seq.getFrameTile(anim)) {
+                if (!playOnce) age %= seq.getFrameCount(anim);
+                if (age >= seq.getFrameCount(anim)) {
                     particles[base + 0] = 0;
                 } else {
                     seq.drawFrame(g, anim, age, x, y, 0);

@@ -66,7 +66,7 @@ public final class ScreenPainter {
 
     public static void drawBarIcons(Graphics g, int leftIcon, int rightIcon, int leftTitleId, int rightTitleId) {
         int leftY = 0;
-        int[] remap = ImageBank.bgSlotSkip;
+        int[] remap = ImageBank.softKeyTextIds;
         // If an icon has a remap entry, a text id is drawn instead of the icon sprite.
         if (leftIcon != -1 && leftIcon < remap.length && remap[leftIcon] != -1) {
             leftTitleId = remap[leftIcon];
@@ -81,13 +81,13 @@ public final class ScreenPainter {
         if (leftIcon != -1) {
             // 220 and 176 are the screen height and width. Icons sit 2 pixels above the bottom
             // edge.
-            leftY = 220 - ImageBank.fontM.getCharHeight(leftIcon, 0) - 2;
-            ImageBank.fontM.drawLine(g, leftIcon, 0, leftY, 0);
+            leftY = 220 - ImageBank.softKeyIcons.getCharHeight(leftIcon, 0) - 2;
+            ImageBank.softKeyIcons.drawLine(g, leftIcon, 0, leftY, 0);
         }
         if (rightIcon != -1) {
-            rightX = 176 - ImageBank.fontM.getCharWidth(rightIcon, 0);
-            rightY = 220 - ImageBank.fontM.getCharHeight(rightIcon, 0) - 2;
-            ImageBank.fontM.drawLine(g, rightIcon, rightX, rightY, 0);
+            rightX = 176 - ImageBank.softKeyIcons.getCharWidth(rightIcon, 0);
+            rightY = 220 - ImageBank.softKeyIcons.getCharHeight(rightIcon, 0) - 2;
+            ImageBank.softKeyIcons.drawLine(g, rightIcon, rightX, rightY, 0);
         }
         if (leftTitleId != -1) {
             TextRenderer.setFont(0);
@@ -110,8 +110,8 @@ public final class ScreenPainter {
     }
 
     public static void drawBand(Graphics g, int y, int h) {
-        ImageBank.fontD.drawLine(g, 2, 88, y, 0);
-        ImageBank.fontD.drawLine(g, 3, 88, y + h, 0);
+        ImageBank.menuIcons.drawLine(g, 2, 88, y, 0);
+        ImageBank.menuIcons.drawLine(g, 3, 88, y + h, 0);
         g.setColor(660372);
         // The fill goes on after the two icons, so it covers them wherever they overlap the band.
         g.fillRect(0, y, 176, h);

@@ -86,13 +86,13 @@ public class BitmapFontTest {
             assertArrayEquals(FRAMES[f], new int[] {font.lineGlyphCount[f], font.lineGlyphStart[f]});
         assertEquals(3, font.getCharWidth(1, 1));  // fm 259 -> module 2
         assertEquals(1, font.getCharHeight(1, 0)); // fm 258 -> module 3
-        assertEquals(AFRAMES.length, font.frameTile.length);
+        assertEquals(AFRAMES.length, font.frameLine.length);
         for (int a = 0; a < AFRAMES.length; a++)
-            assertArrayEquals(AFRAMES[a], new int[] {font.frameTile[a], font.frameGlyph[a],
+            assertArrayEquals(AFRAMES[a], new int[] {font.frameLine[a], font.frameGlyph[a],
                     font.frameXOffset[a], font.frameYOffset[a], font.frameFlags[a]});
         assertEquals(ANIMS.length, font.frameCount.length);
         for (int a = 0; a < ANIMS.length; a++)
-            assertArrayEquals(ANIMS[a], new int[] {font.getFrameTile(a), font.frameStart[a]});
+            assertArrayEquals(ANIMS[a], new int[] {font.getFrameCount(a), font.frameStart[a]});
         assertEquals(3, font.pageCount);
         assertEquals(5, font.paletteSize);
         assertNull(font.pageData);

@@ -37,7 +37,7 @@ public class CampaignContinueTest extends GameDriver {
         assertEquals(2, GameEngine.furthestLevel);
         assertEquals(3, GameEngine.bestStep);
         assertEquals("the map opens at the saved world", 2, GameEngine.selectedLevel);
-        assertNotNull("the map's sprites are loaded", ImageBank.fontX);
-        assertNotNull("the map's background is loaded", ImageBank.fontA);
+        assertNotNull("the map's sprites are loaded", ImageBank.mapSprites);
+        assertNotNull("the map's background is loaded", ImageBank.mapBackground);
     }
 }

@@ -95,7 +95,7 @@ public class ResourcesTest {
         // load swallows any exception and leaves the tables after it null.
         assertNotNull(name + " frame modules", s.glyphIndex);
         assertNotNull(name + " frames", s.lineGlyphCount);
-        assertNotNull(name + " anim frames", s.frameTile);
+        assertNotNull(name + " anim frames", s.frameLine);
         assertNotNull(name + " anims", s.frameCount);
         assertTrue(name + " frame modules " + s.glyphIndex.length, s.glyphIndex.length >= minFrameModules);
         assertNotNull(name + " pages", s.pageImages);
