@@ -89,7 +89,7 @@ public final class BitmapFont
      * drawGlyphImage only widens these; nothing in this class resets them, so they must be set
      * before measuring.
      */
-    public static int minX, minReverseEdgeDistance, maxX, maxY; // Bounding box
+    public static int minX, minY, maxX, maxY; // Bounding box
 
     /**
      * Loads font data from byte array
@@ -378,7 +378,7 @@ public final class BitmapFont
             if (mode == 1) {
                 // Update bounding box
                 if (x < minX) minX = x;
-                if (y < minReverseEdgeDistance) minReverseEdgeDistance = y;
+                if (y < minY) minY = y;
                 if (x + width > maxX) maxX = x + width;
                 if (y + height > maxY) maxY = y + height;
             } else {

@@ -9,7 +9,7 @@ public final class Confetti {
     public static int selectedIndex;
     public static int originX;
     public static int originY;
-    public static int scrollY;
+    public static int wedgeRadius;
     public static int angleOffset;
     public static int frame;
     public static int mode;
@@ -105,7 +105,7 @@ public final class Confetti {
             selectedIndex = -1;
             frame = 0;
             angleOffset = 0;
-            scrollY = 0;
+            wedgeRadius = 0;
         }
     }
 
@@ -116,19 +116,19 @@ public final class Confetti {
     private static void drawWedges(Graphics g) {
         int len = barAngles[mode].length;
         for (int i = 0; i < len; i++)
-            fillWedge(g, originX, originY, angleOffset + barAngles[mode][i], scrollY, barColors[i], false, 5);
+            fillWedge(g, originX, originY, angleOffset + barAngles[mode][i], wedgeRadius, barColors[i], false, 5);
         angleOffset += 28;
         if (frame <= 5) {
             if (selectedIndex >= 0) {
                 ImageBank.hintCharacter.drawLine(g, 0, originX, originY, 0);
             }
-            scrollY += 28;
+            wedgeRadius += 28;
         } else if (frame <= 10) {
             if (selectedIndex >= 0) ImageBank.hintCharacter.drawLine(g, 0, originX, originY, 0);
         } else if (frame <= 15) {
             if (frame <= 11 && selectedIndex >= 0) ImageBank.hintCharacter.drawLine(g, 0, originX, originY, 0);
-            scrollY -= 42;
-            if (scrollY < 0) scrollY = 0;
+            wedgeRadius -= 42;
+            if (wedgeRadius < 0) wedgeRadius = 0;
         }
         if (frame >= 15) {
             active = false;
@@ -145,9 +145,9 @@ public final class Confetti {
 
         if (frame <= 5) {
             for (int i = 0; i < barAngles[mode].length; i++)
-                fillWedge(g, originX, originY, barAngles[mode][i], scrollY, barColors[i], false, 5);
+                fillWedge(g, originX, originY, barAngles[mode][i], wedgeRadius, barColors[i], false, 5);
             if (selectedIndex >= 0) ImageBank.hintCharacter.drawLine(g, 0, originX, originY, 0);
-            scrollY += 42;
+            wedgeRadius += 42;
         } else if (frame <= 8) {
 
             drawSlices(g, originX, originY);
@@ -217,7 +217,7 @@ public final class Confetti {
         for (int i = 0; i < barAngles[mode].length; i++) {
             int angle = 0;
 
-            if (scrollY > 20) {
+            if (wedgeRadius > 20) {
                 if (barAngles[mode][i] >= 0 && barAngles[mode][i] <= 90) {
                     angle = (barAngles[mode][i] - angleOffset) < 0 ? 0 : (barAngles[mode][i] - angleOffset) % 360;
                 } else if (barAngles[mode][i] >= 180 && barAngles[mode][i] <= 270) {
@@ -235,7 +235,7 @@ public final class Confetti {
                 g.setColor(barColors[i]);
                 g.fillRect(0, curY, x, 05);
             } else {
-                fillWedge(g, x, curY, angle, scrollY, barColors[i], false, 05);
+                fillWedge(g, x, curY, angle, wedgeRadius, barColors[i], false, 05);
             }
         }
     }
@@ -292,7 +292,7 @@ public final class Confetti {
         } else if (GameEngine.showPreview &&
                 GameEngine.barTarget == 100 &&
                 GameEngine.wasPressed(0x10000) &&
-                GameEngine.count == -1) {
+                GameEngine.currentDialog == -1) {
 
             finish();
             GameEngine.startGame2();
@@ -305,7 +305,7 @@ public final class Confetti {
     private static void finish() {
         active = false;
         selectedIndex = -1;
-        GameEngine.count = -1;
+        GameEngine.currentDialog = -1;
     }
 
     /**
@@ -317,7 +317,7 @@ public final class Confetti {
         selectedIndex = -1;
         frame = 0;
         angleOffset = 0;
-        scrollY = 0;
+        wedgeRadius = 0;
 
         originX = 68;
         originY = 65;

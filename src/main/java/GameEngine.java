@@ -34,7 +34,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	public static final int[] colorSlots = {0,1,2,3,4,5};
 	public static int scrollY; 
 	public static int cursorY2;
-	public static byte columnFlags;
+	public static byte boardLock;
 	public static byte autoMove;
 	public static boolean paused = false;
 	/**
@@ -143,7 +143,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 		boolean columnAttached = (PipeBoard.columnFlags[unit[0]] & 8) != 0;
 		int oldStepDirection = unit[8];
 		if (unit[3] == 1 && (unit[16] != 0 || (autoMove != 0) || rowAttached || columnAttached)) {
-			PipeBoard.maxY++;
+			PipeBoard.activePipeCount++;
 			unit[16] = 1;
 			int oldStepX = unit[6];
 			int oldStepY = unit[7];
@@ -344,12 +344,12 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 				if (distanceToEdge > 0 && (obstructed || unit[16] == 0)) {
 					if (unit[4] >= 0) PipeBoard.tileCounts[unit[4]]++;
 					PipeBoard.behindCentreCount++; 
-					PipeBoard.missCount = Math.max(PipeBoard.missCount, distanceToEdge); 
+					PipeBoard.maxBehindCentre = Math.max(PipeBoard.maxBehindCentre, distanceToEdge); 
 				}
 				if ((unit[14] == 0) || (oldStepDirection != unit[15])) {
 					if (unit[15] == PipeBoard.direction) {
 						if ((distanceToEdge = PipeBoard.edgeIndex(unit[0], unit[1],
-								PipeBoard.direction)) != -1) PipeBoard.minX = Math.min(PipeBoard.minX, distanceToEdge);
+								PipeBoard.direction)) != -1) PipeBoard.minEdgeDistance = Math.min(PipeBoard.minEdgeDistance, distanceToEdge);
 					} else if (unit[15] == PipeBoard.opposite[PipeBoard.direction] && (distanceToEdge = PipeBoard.edgeIndex(unit[0],
 							unit[1],
 							PipeBoard.opposite[PipeBoard.direction])) != -1) PipeBoard.minReverseEdgeDistance = Math.min(PipeBoard.minReverseEdgeDistance, distanceToEdge);
@@ -357,7 +357,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 			}
 			PipeBoard.stateCounts[unit[5]]++; 
 			if (unit[2] == 0) PipeBoard.interiorStateCounts[unit[5]]++;
-			if (unit[5] != 0) PipeBoard.maxX++;
+			if (unit[5] != 0) PipeBoard.nonPlainCount++;
 		}
 		// The starting cell is marked too, since the data may have moved to a neighbour during
 		// this update.
@@ -621,10 +621,10 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    // sine table in 5 degree steps, scaled to 1000
    public static final int[] sineTable = {0,87,174,259,342,423,500,574,643,707,766,819,866,906,940,966,985,996,1000};
    /**
-    * Screen stack indexed by cursor; cursor is -1 when the stack is empty.
+    * Screen stack indexed by screenTop; screenTop is -1 when the stack is empty.
     */
    public static int[] screenStack;
-   public static byte cursor;
+   public static byte screenTop;
    public static String[] labels;
    public static int[] intTable;
    public static byte[] dialogAnim;
@@ -632,7 +632,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     * Type of the dialog being shown, or -1 when no dialog is active; drawMessage and
     * isDialogOpen use it to tell a dialog from a toast.
     */
-   public static int count;
+   public static int currentDialog;
    public static int dialogX;
    public static int dialogY;
    public static BitmapFont dialogSprite;
@@ -1033,7 +1033,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
          barLabelData = new byte[4];
          endAnimation = new byte[4];
          progressAnimation = new byte[4];
-         gameData = new byte[4];
+         mapAnimControl = new byte[4];
          dataBuffer = new byte[4096];
          labels = new String[10];
          intTable = new int[10];
@@ -1247,11 +1247,11 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     * the only entry.
     */
    public static void setScreen(int screen) {
-      if (cursor >= 0) {
-         handleStateEvent(screenStack[cursor], 2);
+      if (screenTop >= 0) {
+         handleStateEvent(screenStack[screenTop], 2);
       }
 
-      cursor = -1;
+      screenTop = -1;
       pushScreen(screen);
    }
 
@@ -1259,34 +1259,34 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     * Only the screen leaving gets an event; the one uncovered below it is not sent an enter event.
     */
    private static void popScreen() {
-      if (cursor >= 0) {
-         handleStateEvent(screenStack[cursor], 2);
-         --cursor;
+      if (screenTop >= 0) {
+         handleStateEvent(screenStack[screenTop], 2);
+         --screenTop;
       }
    }
 
    public static void pushScreen(int screen) {
-      ++cursor;
-      screenStack[cursor] = screen;
+      ++screenTop;
+      screenStack[screenTop] = screen;
       handleStateEvent(screen, 0);
    }
 
    /**
-    * Expects a non-empty stack, since cursor -1 would index outside the array.
+    * Expects a non-empty stack, since screenTop -1 would index outside the array.
     */
    public static int currentScreen() {
-      return screenStack[cursor];
+      return screenStack[screenTop];
    }
 
    private static int previousScreen() {
-      return cursor >= 1 ? screenStack[cursor - 1] : -1;
+      return screenTop >= 1 ? screenStack[screenTop - 1] : -1;
    }
 
    /**
     * Packs ten 10-byte records: the int in little-endian order in bytes 0 to 3, then up to six
     * label characters cut to their low byte and padded with zeros.
     */
-   private static void loadStrings() {
+   private static void packRecordTable() {
       byte[] raw = new byte[100];
 
       for (int i = 0; i < 10; ++i) {
@@ -1323,17 +1323,17 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 
    /**
     * Opens only when roundResult is 0, either challengeDelay is set or challengeTicks is not positive, and
-    * no dialog is active. showToast runs while count is still -1, because once count is set
+    * no dialog is active. showToast runs while currentDialog is still -1, because once currentDialog is set
     * isDialogOpen would make it return without change. With a null title the toast it starts
     * draws nothing.
     */
    public static void showDialog(int type) {
       if (roundResult == 0 && (challengeDelay != 0 || challengeTicks <= 0)) {
-         if (count == -1) {
+         if (currentDialog == -1) {
             dialogX = 68;
             dialogY = 55;
             showToast(null, false);
-            count = type;
+            currentDialog = type;
             dialogSprite = ImageBank.menuFrame;
             startAnim(dialogAnim, type);
          }
@@ -1342,14 +1342,14 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    }
 
    private static boolean isDialogOpen() {
-      if (count != -1) {
+      if (currentDialog != -1) {
          return true;
       }
       return false;
    }
 
    private static void drawMessage(Graphics g) {
-      if (count >= 0) {
+      if (currentDialog >= 0) {
          drawFrame(g, dialogSprite, dialogAnim, dialogX, dialogY, 0);
          return;
       }
@@ -1375,17 +1375,17 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 
    /**
     * A dialog ends when roundResult is set or byte 3 of its buffer becomes nonzero after the frame
-    * advance. The toast countdown pauses while blocked, and any cooldown ends it at once.
+    * advance. The toast countdown pauses while messageOpen, and any cooldown ends it at once.
     */
    private static void updateDialogAndToast() {
-      if (count >= 0) {
+      if (currentDialog >= 0) {
          advanceFrame(dialogSprite, dialogAnim, false);
          if (roundResult != 0 || dialogAnim[3] != 0) {
-            count = -1;
+            currentDialog = -1;
          }
       }
 
-      if (toastFrames > 0 && !blocked) {
+      if (toastFrames > 0 && !messageOpen) {
          --toastFrames;
          if (roundResult != 0) {
             toastFrames = 0;
@@ -1394,7 +1394,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    }
 
    private static void clearMessage() {
-      count = -1;
+      currentDialog = -1;
       toastText = null;
       toastFrames = 0;
       toastBounce = 0;
@@ -1415,7 +1415,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     */
    private static void showStartScreen() {
       if (roundResult == 0) {
-         count = 0;
+         currentDialog = 0;
          dialogX = 68;
          dialogY = 65;
          startAnim(dialogAnim, 9);
@@ -1561,7 +1561,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
       framesSinceKey = 4;
    }
 
-   public static void resetAll() {
+   public static void resetKeys() {
       resetKeyRepeat();
       keysPressed = 0;
       keysReleased = 0;
@@ -1637,7 +1637,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	 * Number of level-jump digits entered so far, 0 to 2, and also the write index into
 	 * levelInputDigits.
 	 */
-	public static int levelIndex;
+	public static int levelDigitCount;
 	public static int[] levelInputDigits;
 	public static int revealTicks;
 	public static boolean pageComplete;
@@ -1833,7 +1833,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 					// spawnIndex counts every opcode 11 seen, including those in skipped earlier
 					// steps, so findTrophy gets this record's position in the whole script.
 					trophyTask = finalRound ? findFirstTrophy(levelIndex) : findTrophy(levelIndex, spawnIndex);
-					countdown = dataBuffer[cursor];
+					groupsLeft = dataBuffer[cursor];
 					minGroupSize = dataBuffer[cursor + 1];
 					// A value of -1 passes through unchanged. Any other value is shifted by
 					// ammoStep and wrapped into 0..colorCount-2; for example, a column of 4 with
@@ -1860,7 +1860,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 					}
 					// Each spawn record is copied into slot challengeCount of the parallel arrays,
 					// which then grows by one.
-					challengeGroupCounts[challengeCount] = countdown;
+					challengeGroupCounts[challengeCount] = groupsLeft;
 					challengeMinSizes[challengeCount] = minGroupSize;
 					challengeGroupColors[challengeCount] = groupColor;
 					challengeClearColors[challengeCount] = clearColor;
@@ -2190,7 +2190,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			} else if (wasPressed(~0)) {
 				levelCheatProgress = 0;
 			}
-		} else if (levelIndex == 2) {
+		} else if (levelDigitCount == 2) {
 			// On the call after two digits are stored, they form a level number from 1 to 64. In
 			// chapter mode it splits into groups of eight; for example, 19 gives chapter 2, level
 			// 2. Otherwise it is level code - 1 of chapter 0. Out-of-range codes only reset the
@@ -2209,30 +2209,30 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 				setScreen(8);
 				showToast("jump to level " + levelCode, false);
 			}
-			levelIndex = 0;
+			levelDigitCount = 0;
 			levelCheatProgress = 0;
 		} else if (wasPressed(32)) {
-			levelInputDigits[levelIndex++] = 0;
+			levelInputDigits[levelDigitCount++] = 0;
 		} else if (wasPressed(64)) {
-			levelInputDigits[levelIndex++] = 1;
+			levelInputDigits[levelDigitCount++] = 1;
 		} else if (wasPressed(128)) {
-			levelInputDigits[levelIndex++] = 2;
+			levelInputDigits[levelDigitCount++] = 2;
 		} else if (wasPressed(256)) {
-			levelInputDigits[levelIndex++] = 3;
+			levelInputDigits[levelDigitCount++] = 3;
 		} else if (wasPressed(512)) {
-			levelInputDigits[levelIndex++] = 4;
+			levelInputDigits[levelDigitCount++] = 4;
 		} else if (wasPressed(1024)) {
-			levelInputDigits[levelIndex++] = 5;
+			levelInputDigits[levelDigitCount++] = 5;
 		} else if (wasPressed(2048)) {
-			levelInputDigits[levelIndex++] = 6;
+			levelInputDigits[levelDigitCount++] = 6;
 		} else if (wasPressed(4096)) {
-			levelInputDigits[levelIndex++] = 7;
+			levelInputDigits[levelDigitCount++] = 7;
 		} else if (wasPressed(8192)) {
-			levelInputDigits[levelIndex++] = 8;
+			levelInputDigits[levelDigitCount++] = 8;
 		} else if (wasPressed(16384)) {
-			levelInputDigits[levelIndex++] = 9;
+			levelInputDigits[levelDigitCount++] = 9;
 		} else if (wasPressed(~0)) {
-			levelIndex = 0;
+			levelDigitCount = 0;
 			levelCheatProgress = 0;
 		}
 
@@ -2251,7 +2251,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			showToast("win level!", false);
 			finishRound(1);
 		} else if (wasPressed(64)) {
-			flags = -1;
+			unlockedModes = -1;
 			cheatIndex = 0;
 		} else if (wasPressed(128)) {
 			adjustGauge(100);
@@ -2505,10 +2505,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * Eight counters indexed by statIdx, but slot 5 is shared by statIdx 5 and 7.
      */
     public static int[] statCounters;
-    public static byte countdown;
+    public static byte groupsLeft;
     public static byte groupColor;
     public static byte clearColor;
-    public static boolean active;
+    public static boolean challengeDone;
     public static boolean[] doneFlags;
     public static boolean clearColorHit;
     public static boolean tipsEnabled;
@@ -2546,7 +2546,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     /**
      * Per-column total of step counts, indexed by PipeBoard.lastColor.
      */
-    public static int[] offsets;
+    public static int[] clearedByColor;
 
     /**
      * Picks one of three labels: statLabelIds[entry[1]] when entry[3] is positive, the id one
@@ -2639,15 +2639,15 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 break;
             }
             case 2: {
-                statCounters[statIdx] += offsets[1];
+                statCounters[statIdx] += clearedByColor[1];
                 break;
             }
             case 3: {
-                statCounters[statIdx] += offsets[0];
+                statCounters[statIdx] += clearedByColor[0];
                 break;
             }
             case 6: {
-                statCounters[statIdx] += offsets[2];
+                statCounters[statIdx] += clearedByColor[2];
                 break;
             }
             case 7: 
@@ -2732,7 +2732,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         }
 
         // Texts 121 and 122 are used when not cleared and 119 and 120 when cleared; the lower id
-        // of each pair is chosen when countdown is at most 1.
+        // of each pair is chosen when groupsLeft is at most 1.
         int pluralId = 122;
         int singularId = 121;
         if(cleared) {
@@ -2740,13 +2740,13 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             singularId = 119;
         }
 
-        text = TextRenderer.replaceFirst(TextRenderer.getString((countdown <= 1) ? singularId : pluralId), "%1", Integer.toString(countdown));
+        text = TextRenderer.replaceFirst(TextRenderer.getString((groupsLeft <= 1) ? singularId : pluralId), "%1", Integer.toString(groupsLeft));
 
-        // With no column, " %2" is removed together with its leading space. Otherwise a countdown
+        // With no column, " %2" is removed together with its leading space. Otherwise a groupsLeft
         // of 1 or less takes the name from colorNameSingularIds and a larger one from colorNamePluralIds, both
-        // looked up through colorSlots; a countdown of 3, for example, uses colorNamePluralIds.
-        text = (groupColor == -1) ? TextRenderer.replaceFirst(text, " %2", "") : TextRenderer.replaceFirst(text, "%2", groupColor == -1 ? "?" : ((countdown <= 1) ? TextRenderer.getString(colorNameSingularIds[colorSlots[groupColor]]) : TextRenderer.getString(colorNamePluralIds[colorSlots[groupColor]])));
-        // %3 gets bonus and %4 the time, and only this path passes cleared through to formatTime.
+        // looked up through colorSlots; a groupsLeft of 3, for example, uses colorNamePluralIds.
+        text = (groupColor == -1) ? TextRenderer.replaceFirst(text, " %2", "") : TextRenderer.replaceFirst(text, "%2", groupColor == -1 ? "?" : ((groupsLeft <= 1) ? TextRenderer.getString(colorNameSingularIds[colorSlots[groupColor]]) : TextRenderer.getString(colorNamePluralIds[colorSlots[groupColor]])));
+        // %3 gets minGroupSize and %4 the time, and only this path passes cleared through to formatTime.
         return TextRenderer.replaceFirst(TextRenderer.replaceFirst(text, "%3", Integer.toString(minGroupSize)), "%4", formatTime(challengeTicks, true, true, cleared));
     }
 
@@ -2767,7 +2767,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         challengeTicks = 0;
         // nextChallenge is a 1-based index into doneFlags, so a nextChallenge of 0 would index -1.
         doneFlags[nextChallenge - 1] = true;
-        active = true;
+        challengeDone = true;
         // A null trophyTask or a nonzero trophyTask[2] shows a hint; otherwise the cutscene
         // numbered trophyTask[1] plays.
         if(trophyTask == null || trophyTask[2] != 0) { showHintA(); }
@@ -2780,7 +2780,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     private static void failChallenge() {
         challengeTicks = 0;
         doneFlags[nextChallenge - 1] = false;
-        active = false;
+        challengeDone = false;
         edgeSpawnPending = true;
         showHintB();
     }
@@ -2788,13 +2788,13 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     private static void clearChallenge() {
         // Returns the fall state to its idle values; -1 in groupColor and clearColor means none,
         // which buildHint and checkClearColor test for.
-        countdown = 0;
+        groupsLeft = 0;
         minGroupSize = 0;
         groupColor = -1;
         clearColor = -1;
         challengeDelay = 0;
         challengeTicks = 0;
-        active = false;
+        challengeDone = false;
     }
 
     private static void resetScriptState() {
@@ -2809,8 +2809,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 
     private static void updateTick() {
-        // Nothing advances while blocked, while input is pending or while a cutscene plays.
-        if(blocked || isDialogOpen() || Confetti.isActive()) { return; }
+        // Nothing advances while messageOpen, while input is pending or while a cutscene plays.
+        if(messageOpen || isDialogOpen() || Confetti.isActive()) { return; }
 
         // popText stores the popped entry in lastText and lastId, which are then shown.
         if(queuedTextCount() > 0) {
@@ -2859,7 +2859,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 
     private static void queueTips() {
-        if(blocked || quietMode) { return; }
+        if(messageOpen || quietMode) { return; }
 
         // Each check sets its bit before queueing, so the message is queued once even when the
         // condition holds on later ticks.
@@ -2934,7 +2934,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 
     private static void updateTutorial() {
-        if(blocked) { return; }
+        if(messageOpen) { return; }
 
         // tutorialWait works as a wait counter: each tick decrements it and returns, so a step that sets
         // tutorialWait to 7 holds the script for seven ticks.
@@ -3070,7 +3070,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         // ticks.
         tutorialIdleTicks = (tutorialIdleTicks >= 70) ? 0 : tutorialIdleTicks + 1;
 
-        canAdvance = tutorialStep > 4 && (activeDialog == -1 || PipeBoard.minX > 2);
+        canAdvance = tutorialStep > 4 && (activeDialog == -1 || PipeBoard.minEdgeDistance > 2);
     }
 
     private static void queueStageStory() {
@@ -3103,9 +3103,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     queueStoryText(roundResult == 2 ? 393221 : 393220);
                 }
 
-                // flags has one bit per gameMode, and unlockMode is called only while that
+                // unlockedModes has one bit per gameMode, and unlockMode is called only while that
                 // bit is clear.
-                if(roundResult == 1 && (flags & (1 << gameMode)) == 0) {
+                if(roundResult == 1 && (unlockedModes & (1 << gameMode)) == 0) {
                     unlockMode(gameMode);
                 }
 
@@ -3113,7 +3113,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             }
 
             case 2: {
-                if(roundResult == 1 && (flags & (1 << gameMode)) == 0) {
+                if(roundResult == 1 && (unlockedModes & (1 << gameMode)) == 0) {
                     unlockMode(gameMode);
                 }
             }
@@ -3131,9 +3131,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 
     private static void paintPrompt(Graphics g) {
-        // Returns unless blocked is set and either ImageBank.hintCharacter is null or hintState is 2, since &&
+        // Returns unless messageOpen is set and either ImageBank.hintCharacter is null or hintState is 2, since &&
         // binds tighter than ||.
-        if(!blocked || ImageBank.hintCharacter != null && hintState != 2) { return; }
+        if(!messageOpen || ImageBank.hintCharacter != null && hintState != 2) { return; }
 
         if(tutorialStep != 8) { return; }
 
@@ -3281,7 +3281,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         drawBolt(g, 128, 23, 8, 23, scale, topStart, topEnd, false);
     }
 
-    private static void resetCells() {
+    private static void startBolt() {
         // Starts the effect at its full count of 35 with the rings shown.
         boltTimer = 35;
         ringsShown = true;
@@ -3295,7 +3295,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
  * advances loaderStep with nextStep and returns true once past its last case, so getProgressPercent
  * can report progress between frames. The message box and the menu each keep their own page state:
  * openMessage, updateMessage and drawMessageBox for the message box; setMenuKind, initHelp,
- * updateHelp and drawMenu for the menu.
+ * updateHelp and drawHelp for the menu.
  */
     public static long colorHits;
     public static int counter;
@@ -3304,7 +3304,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static int maxX;
     public static int maxY;
     public static int boltFlashTicks;
-    public static boolean blocked;
+    public static boolean messageOpen;
     public static int messageTicks;
     /**
      * Wrapped lines of the open message, produced by TextRenderer.wrap in openMessage.
@@ -3322,7 +3322,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     /**
      * Frames left during which updateMessage ignores input after a message opens.
      */
-    public static int delay;
+    public static int messageInputDelay;
     /**
      * -1 for a text-only message, -2 for a message with the wide icon, otherwise an index into
      * specialGlyphs for the icon glyph.
@@ -3470,8 +3470,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 
     private static void resetMessageState() {
-        delay = 0;
-        blocked = false;
+        messageInputDelay = 0;
+        messageOpen = false;
         dialogType = -1;
     }
 
@@ -3479,7 +3479,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * Ignored while a message is already open, so the first message stays until dismissed.
      */
     private static void showMessage(String msg, int style) {
-        if (!blocked) {
+        if (!messageOpen) {
             dialogType = style;
             openMessage(msg);
         }
@@ -3491,7 +3491,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * matching the text offsets used in drawMessageBox.
      */
     private static void openMessage(String text) {
-        blocked = true;
+        messageOpen = true;
         TextRenderer.setFont(0);
         TextRenderer.setFontStyle(0);
         int width = 160;
@@ -3504,7 +3504,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         messageLines = TextRenderer.wrap(text, width);
         messageTicks = 0;
         messageTopLine = 0;
-        delay = 10;
+        messageInputDelay = 10;
         // Lines per page is the number of font lines fitting in 50 pixels minus one; a font height
         // of 12 gives 50 / 12 - 1 = 3.
         messagePageLines = 50 / TextRenderer.lineHeight();
@@ -3519,11 +3519,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 messageMaxTopLine -= messagePageLines;
             }
         }
-        resetAll();
+        resetKeys();
     }
 
     /**
-     * Runs once per frame while a message may be open. Input is ignored for the first delay
+     * Runs once per frame while a message may be open. Input is ignored for the first messageInputDelay
      * frames. After that, two input flags page backward and forward, clamped to 0..messageMaxTopLine. Flag
      * 132096 advances a page, or closes the message once the last page is showing and more than 7
      * frames have passed.
@@ -3532,7 +3532,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         // With an overlay present and hintState not 1 or 2, an open message plays track 3 (when a
         // dialog is active) and shows the hint.
         if (ImageBank.hintCharacter != null) {
-            if (blocked && hintState != 1 && hintState != 2) {
+            if (messageOpen && hintState != 1 && hintState != 2) {
                 if (activeDialog != -1) {
                     MusicPlayer.playTrack(3, false);
                 }
@@ -3541,7 +3541,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             }
         }
 
-        if (blocked) {
+        if (messageOpen) {
             // frameDrawn is set on the first frame and on every page change, and cleared otherwise
             // while the message box is visible.
             if (ImageBank.hintCharacter == null || hintState == 2) {
@@ -3552,8 +3552,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             }
 
             ++messageTicks;
-            if (delay > 0) {
-                --delay;
+            if (messageInputDelay > 0) {
+                --messageInputDelay;
             } else {
                 if (wasPressed(10260)) {
                     messageTopLine = Math.min(messageTopLine + messagePageLines, messageMaxTopLine);
@@ -3580,7 +3580,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                             }
                         }
 
-                        blocked = false;
+                        messageOpen = false;
                     }
                 } else if (wasPressed(132096)) {
                     messageTopLine = Math.min(messageTopLine + messagePageLines, messageMaxTopLine);
@@ -3597,7 +3597,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * active or redrawing.
      */
     private static void drawMessageBox(Graphics g) {
-        if (blocked && (ImageBank.hintCharacter == null || hintState == 2) && !MenuNavigator.active && !MenuNavigator.redraw) {
+        if (messageOpen && (ImageBank.hintCharacter == null || hintState == 2) && !MenuNavigator.active && !MenuNavigator.redraw) {
             TextRenderer.setFont(0);
             TextRenderer.setFontStyle(0);
             int lineHeight = TextRenderer.lineHeight() + TextRenderer.lineSpacing();
@@ -4064,7 +4064,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         wrappedLines = null;
     }
 
-    private static void closeMenu() {
+    private static void closeHelp() {
         unloadSprites();
     }
 
@@ -4105,17 +4105,17 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             }
         }
 
-        drawMenu(screenGraphics);
+        drawHelp(screenGraphics);
         // On the exit flag the screen is popped and menuKind set to -1. The kind of the item under
         // cursor may then open menu 16 (kind 17) or menu 3 (kind 10).
         if (wasPressed(524288)) {
             popScreen();
             menuKind = -1;
-            if (screenStack[cursor] == 17) {
+            if (screenStack[screenTop] == 17) {
                 MenuNavigator.tryOpen(16, false);
             }
 
-            if (screenStack[cursor] == 10) {
+            if (screenStack[screenTop] == 10) {
                 MenuNavigator.tryOpen(3, false);
             }
         }
@@ -4127,7 +4127,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * 16 by menu kind. Above the body it draws an optional picture chosen through helpPictureKinds,
      * then the scrolling text body, the "n/total" counter at y 213 and the two paging arrows.
      */
-    private static void drawMenu(Graphics g) {
+    private static void drawHelp(Graphics g) {
         drawBackground(g);
         drawScreen(g);
         drawScreenTitle(g, menuKind == 0 ? 134 : 135);
@@ -4282,7 +4282,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 /*
  * Global game state lives in public static fields, alongside the per-frame logic for several
  * screens: a scrollable wrapped-text panel, an intro screen that can animate a newly granted
- * trophy, a 44-entry trophy carousel, and round setup. startLevel arms the intro. updateWorldComplete
+ * trophy, a 44-entry trophy carousel, and round setup. initWorldComplete arms the intro. updateWorldComplete
  * then advances worldCompleteTimer and trophyGlideStep each frame and redraws until it switches to screen 13.
  * initTrophyScreen and closeTrophyScreen bracket the carousel, whose updateTrophyScreen plays a six-frame
  * slide started by moveSelectionNext or moveSelectionPrev. setupSession resets counters, calls
@@ -4321,7 +4321,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      */
     public static String[] wrappedLines;
     /**
-     * Frame counter for the intro screen; startLevel sets it to -7 so nothing is drawn for seven
+     * Frame counter for the intro screen; initWorldComplete sets it to -7 so nothing is drawn for seven
      * frames, and at 14 the screen starts waiting for input.
      */
     public static int worldCompleteTimer;
@@ -4363,7 +4363,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * Bit set written by unlockMode; as a short, bits above 15 are dropped by the implicit narrowing
      * in the compound assignment.
      */
-    public static short flags;
+    public static short unlockedModes;
     public static boolean campaignMode;
     public static int lastUnlockedMode;
     public static boolean rowsRising;
@@ -4413,11 +4413,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static int retryCount;
     public static boolean freePlay;
     /**
-     * Cycling index into TableData.campaignTracks, advanced with modulo by playSound.
+     * Cycling index into TableData.campaignTracks, advanced with modulo by playLevelMusic.
      */
     public static int campaignTrackIndex;
     /**
-     * Cycling index into TableData.campaignPuzzleTracks, advanced with modulo by playSound.
+     * Cycling index into TableData.campaignPuzzleTracks, advanced with modulo by playLevelMusic.
      */
     public static int campaignPuzzleTrackIndex;
     public static BitmapFont trophyIcon;
@@ -4476,7 +4476,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * icon is loaded, startTask is given the record, and save slot 4 is written so the grant
      * persists.
      */
-    private static void startLevel() {
+    private static void initWorldComplete() {
         releaseResources();
         ImageBank.loadIntroBackground();
         ImageBank.loadMenu();
@@ -4725,12 +4725,12 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 
     /**
-     * Leaves flags with bits 0, 2 and 3 set (value 13) and lastUnlockedMode at 2, the last bit set.
+     * Leaves unlockedModes with bits 0, 2 and 3 set (value 13) and lastUnlockedMode at 2, the last bit set.
      * bestTimes and bestScores must already hold at least three entries.
      */
     public static void resetFlags() {
         hardUnlocked = false;
-        flags = 0;
+        unlockedModes = 0;
         puzzlesUnlocked = 1;
         unlockMode(0);
         unlockMode(3);
@@ -4745,7 +4745,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * Sets one bit and records it in lastUnlockedMode; setting a bit already set still updates lastUnlockedMode.
      */
     private static void unlockMode(int flag) {
-        flags |= 1 << flag;
+        unlockedModes |= 1 << flag;
         lastUnlockedMode = flag;
     }
 
@@ -4779,7 +4779,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             longestChain = 0;
             playTicks = 0;
             playTime = 0;
-            offsets = new int[maxColors];
+            clearedByColor = new int[maxColors];
             streak = 0;
             lastUnlockedMode = -1;
             MenuNavigator.choiceSlot = -1;
@@ -4819,7 +4819,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             barEndFrame = 0;
             barTargetValue = 0;
             barMaxValue = 0;
-            score = 0;
+            barShownValue = 0;
             scoreLabel = null;
             pulseDelta = 0;
             slotLives = 0;
@@ -5224,7 +5224,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * currentLevel() modulo the table length minus 2. That keeps the level-based pick out of the
      * last two entries.
      */
-    public static void playSound() {
+    public static void playLevelMusic() {
         int soundId;
         if (finalRound) {
             soundId = 12;
@@ -5376,7 +5376,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	public static boolean finalRound;
 	public static int[] trophyTask;
 	/**
-	 * Counts only frames of active play (roundResult == 0 and hintState >= 21), so startup and
+	 * Counts only frames of active play (roundResult == 0 and bannerTimer >= 21), so startup and
 	 * transitions never use up the time limit.
 	 */
 	public static int playTicks;
@@ -5439,14 +5439,14 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 					saveSlot(3);
 					setScreen(28);
 				} else {
-					// Only a level above the best one reached passes true to startLevel, and the
+					// Only a level above the best one reached passes true to startMapWalk, and the
 					// step record then starts again at 0.
 					if (bonusLevel > furthestLevel) {
-						startLevel(bonusLevel - 1, bonusLevel, true);
+						startMapWalk(bonusLevel - 1, bonusLevel, true);
 						furthestLevel = bonusLevel;
 						bestStep = 0;
 					} else {
-						startLevel(bonusLevel - 1, bonusLevel, false);
+						startMapWalk(bonusLevel - 1, bonusLevel, false);
 					}
 					saveSlot(3);
 					setScreen(25);
@@ -5468,7 +5468,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			// A puzzleIndex of 31 gives 32, which ends the run and leaves through screen 23; any
 			// lower value moves to the next column.
 			if ((nextPuzzle = puzzleIndex + 1) == 32) {
-				exitRequested = true;
+				freshMainMenu = true;
 				setScreen(23);
 			} else {
 				selectPuzzle(nextPuzzle, true);
@@ -5673,13 +5673,13 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 					if (challengeCount != 0 && nextChallenge < challengeCount) {
 						// Loads the next queued event into the working fields; its challengeDelay and
 						// challengeTicks values restart the countdowns above.
-						countdown = challengeGroupCounts[nextChallenge];
+						groupsLeft = challengeGroupCounts[nextChallenge];
 						minGroupSize = challengeMinSizes[nextChallenge];
 						groupColor = challengeGroupColors[nextChallenge];
 						clearColor = challengeClearColors[nextChallenge];
 						challengeDelay = challengeDelays[nextChallenge];
 						challengeTicks = challengeTimeLimits[nextChallenge];
-						active = doneFlags[nextChallenge];
+						challengeDone = doneFlags[nextChallenge];
 					} else {
 						clearChallenge();
 					}
@@ -5723,7 +5723,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			drawHud();
 		}
 		if (musicPending && activeDialog == -1) {
-			playSound();
+			playLevelMusic();
 			musicPending = false;
 		}
 	}
@@ -5812,7 +5812,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 					showStartScreen();
 				}
 			} else if (barTarget == 100 && wasPressed(65536)) {
-				if (!blocked) {
+				if (!messageOpen) {
 					startGame2();
 				}
 			}
@@ -5826,7 +5826,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		actionPoints = 35;
 		bonusShown = false;
 		barTarget = 0;
-		resetCells();
+		startBolt();
 		for (int i = 0; i < PipeBoard.cells.length; i++) {
 			byte[] cell = PipeBoard.cells[i];
 			// Every cell whose byte 5 is 7 is removed before PipeBoard.finishPass.
@@ -5938,7 +5938,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 						transitionTick = 43;
 					}
 				}
-				if (!blocked) {
+				if (!messageOpen) {
 					if (roundResult == 1) {
 						updateWinSequence();
 					} else {
@@ -5957,7 +5957,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		} else if (roundResult == 1) {
 			if (activeDialog == 1) {
 				setScreen(23);
-				exitRequested = true;
+				freshMainMenu = true;
 				return true;
 			}
 			if (canAct2()) {
@@ -5978,7 +5978,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 							}
 							return true;
 						}
-						exitRequested = true;
+						freshMainMenu = true;
 						setScreen(23);
 						break;
 					case 3:
@@ -6071,7 +6071,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		boolean slowDrop = false;
 		boolean overflow = false;
 		if (dualFeed) {
-			int total = PipeBoard.minX + PipeBoard.minReverseEdgeDistance;
+			int total = PipeBoard.minEdgeDistance + PipeBoard.minReverseEdgeDistance;
 			// The limit is 19 for a wide pipe and 14 otherwise. At a total of 14 or less, the
 			// first PipeBoard.flowBounds column whose span is at most 1 slows the drop and advances the flow
 			// once.
@@ -6090,10 +6090,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			} else {
 				overflow = true;
 			}
-		} else if (PipeBoard.minX <= 0) {
+		} else if (PipeBoard.minEdgeDistance <= 0) {
 			slowDrop = true;
 			flowed = true;
-		} else if (PipeBoard.minX > (PipeBoard.dyOffsets[currentSide] != 0 ? 8 : 6)) {
+		} else if (PipeBoard.minEdgeDistance > (PipeBoard.dyOffsets[currentSide] != 0 ? 8 : 6)) {
 			overflow = true;
 		}
 		// An overflow starts a fade only when none is running and hitDone is not set.
@@ -6146,14 +6146,14 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 				}
 			} else {
 				if (hitDone) {
-					clearedFirst |= clearRow(currentSide);
+					clearedFirst |= feedSide(currentSide);
 				} else {
 					if (firstFeedProgress >= PipeBoard.edgeLoad(PipeBoard.opposite[currentSide], feedScale)) {
-						clearedFirst |= clearRow(currentSide);
+						clearedFirst |= feedSide(currentSide);
 					}
 					if (dualFeed) {
 						if (secondFeedProgress >= PipeBoard.edgeLoad(currentSide, feedScale)) {
-							clearedSecond |= clearRow(PipeBoard.opposite[currentSide]);
+							clearedSecond |= feedSide(PipeBoard.opposite[currentSide]);
 						}
 					}
 				}
@@ -6186,7 +6186,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			++firstFeedProgress;
 			++secondFeedProgress;
 		}
-		if (PipeBoard.minX <= 0 && gameMode != 3 && !dualFeed) {
+		if (PipeBoard.minEdgeDistance <= 0 && gameMode != 3 && !dualFeed) {
 			PipeBoard.startFlash();
 		}
 	}
@@ -6286,7 +6286,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     /**
      * Displayed score, which drawHud moves halfway toward barTargetValue each frame.
      */
-    public static int score;
+    public static int barShownValue;
     public static String scoreLabel;
     public static int frameCounter;
     public static int longestChain;          // max step length so far
@@ -6301,7 +6301,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      */
     private static boolean canAct2() {
         if ((fileOpen && PipeBoard.pipeCount != 0)
-                || blocked) {
+                || messageOpen) {
             return false;
         }
         return true;
@@ -6313,7 +6313,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * row, and count down the two periodic triggers that raise a random neighbour to level 7.
      * Returns whether the pipe moved.
      */
-    private static boolean clearRow(int idx) {
+    private static boolean feedSide(int idx) {
         int target;
         // PipeBoard.direction is set before anything else, so checkMatch sees this move's target.
         PipeBoard.direction = target = PipeBoard.opposite[idx];
@@ -6436,13 +6436,13 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             barTargetValue = barMaxValue;
         }
         // move the displayed value halfway towards the target each frame
-        int diff = barTargetValue - score;
+        int diff = barTargetValue - barShownValue;
         int step = diff >> 1;
         if (diff != 0 && step == 0) {
             step = diff;
         }
-        int oldVal = score;
-        score += step;
+        int oldVal = barShownValue;
+        barShownValue += step;
         if (diff != 0) {
         } else if (barTargetValue > ((barMaxValue * 3) >> 2)) {
             if (slotLives > 0) {
@@ -6456,17 +6456,17 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             int q50 = (barMaxValue + barMaxValue) >> 2;
             int q75 = (barMaxValue * 3) >> 2;
             String fmt = TextRenderer.getString(131);
-            if (((oldVal < q25) && (score >= q25))) {
+            if (((oldVal < q25) && (barShownValue >= q25))) {
                 showToast(TextRenderer.replaceFirst(fmt, "%1", "25%"), false);
             }
-            if (((oldVal < q50) && (score >= q50))) {
+            if (((oldVal < q50) && (barShownValue >= q50))) {
                 showToast(TextRenderer.replaceFirst(fmt, "%1", "50%"), false);
             }
-            if (((oldVal < q75) && (score >= q75))) {
+            if (((oldVal < q75) && (barShownValue >= q75))) {
                 showToast(TextRenderer.replaceFirst(fmt, "%1", "75%"), false);
             }
         }
-        int pct = score * 100 / barMaxValue;
+        int pct = barShownValue * 100 / barMaxValue;
         // highlight is latched here and never cleared in this method. It can turn on only while
         // the round is still in play.
         if (pct >= 75 && roundResult == 0) {
@@ -6476,7 +6476,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             // The band speed grows with fill: 75% gives (75 - 73) >> 1 = 1 pixel per frame and
             // 100% gives 13. The wrap test uses the old position, so once it reaches 103 it
             // restarts at 0 and refills slotLives.
-            pulseDelta = ((score * 100 / barMaxValue) - 73) >> 1;
+            pulseDelta = ((barShownValue * 100 / barMaxValue) - 73) >> 1;
             int wrapCheck = pulsePos + pulseDelta;
             if (pulsePos >= 103) {
                 slotLives = 6;
@@ -6489,7 +6489,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         if (roundTimeLimit != 0) {
             scoreLabel = formatTime(roundTimeLimit - playTicks, false, false, false);
         } else {
-            scoreLabel = score * 100 / barMaxValue + "%";
+            scoreLabel = barShownValue * 100 / barMaxValue + "%";
         }
     }
 
@@ -6574,23 +6574,23 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 streak = 0;
             }
             clearedBlocks += PipeBoard.connectedCount;
-            offsets[PipeBoard.lastColor] += PipeBoard.connectedCount;
+            clearedByColor[PipeBoard.lastColor] += PipeBoard.connectedCount;
             // Since + binds tighter than >>, this is steps * ((steps + colorCount*6) / 2) +
             // 10*(colorCount - 3). With 8 steps and colorCount 3 that is 8 * 13 + 0 = 104.
             int bonusIncrement = PipeBoard.connectedCount * (PipeBoard.connectedCount + colorCount * 6 >> 1) + 10 * (colorCount - 3);
             accumulateScore(bonusIncrement);
             // Counts an objective only when no bonus timer runs and challengeTicks is positive. The
-            // chain must be in groupColor (any column if -1) and at least bonus long, and the
-            // clear starts on the tick that takes countdown to zero.
+            // chain must be in groupColor (any column if -1) and at least minGroupSize long, and the
+            // clear starts on the tick that takes groupsLeft to zero.
             if (challengeDelay == 0 && challengeTicks > 0) {
                 boolean expire = false;
                 if (groupColor == -1 || PipeBoard.lastColor == groupColor && PipeBoard.lastColor != -1) {
                     expire = PipeBoard.connectedCount >= minGroupSize;
                 }
                 if (expire) {
-                    if (countdown > 0) {
-                        --countdown;
-                        if (countdown == 0) {
+                    if (groupsLeft > 0) {
+                        --groupsLeft;
+                        if (groupsLeft == 0) {
                             completeChallenge();
                         }
                     }
@@ -6853,7 +6853,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 if (trophyTask != null) {
                     if (finalRound) {
                         startTask(trophyTask);
-                    } else if (active) {
+                    } else if (challengeDone) {
                         startTask(trophyTask);
                     }
                 }
@@ -6949,10 +6949,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         checkHighScore();
         ++frameCounter;
         if (gameMode == 4) {
-            drawMenu(false);
+            drawHudIfShown(false);
             playTicks = 0;
         } else {
-            drawMenu(gameMode == 7);
+            drawHudIfShown(gameMode == 7);
         }
     }
 
@@ -7085,7 +7085,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 }
             }
             // From three quarters up, the end icon shakes by up to one pixel each way.
-            if (score >= barMaxValue * 3 >> 2) {
+            if (barShownValue >= barMaxValue * 3 >> 2) {
                 fillX += randomRange(-1, 1);
                 fillY = fillY + randomRange(-1, 1);
             }
@@ -7183,7 +7183,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static int mapX;
     public static int mapY;
     /**
-     * Index of the hint string on show; -1 means none has been picked yet, which drawHint treats
+     * Index of the hint string on show; -1 means none has been picked yet, which drawLoadingTip treats
      * as its first call.
      */
     public static int hintTextId;
@@ -7233,7 +7233,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * Passed to the next MenuNavigator.tryOpen(2, ...) call in state 5, then cleared so it applies only
      * once.
      */
-    public static boolean exitRequested;
+    public static boolean freshMainMenu;
     /**
      * Set when the outro in state 29 is confirmed, so that leaving the credits goes to state 23
      * instead of popping the screen.
@@ -7289,7 +7289,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * Picks or advances the hint on the first update frame of a state, then draws it in a 170 px
      * wide box under the centre line.
      */
-    private static void drawHint() {
+    private static void drawLoadingTip() {
         TextRenderer.setFont(0);
         if (hintTextId == -1) {
             // first time: pick a random hint
@@ -7405,7 +7405,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 popScreen();
             } else {
                 creditsFromEnding = false;
-                exitRequested = true;
+                freshMainMenu = true;
                 setScreen(23);
             }
         }
@@ -7463,7 +7463,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             if (canvas.isShown()) {
                 fillBackground(screenGraphics, 0);
                 loading = false;
-                resetAll();
+                resetKeys();
                 // Once the canvas is visible, state 10 restores dialog 3 and state 17 restores
                 // menu 16, but only when no other dialog is recorded.
                 if (state == 10 && (MenuNavigator.currentState == -1 || MenuNavigator.currentState == 3)) {
@@ -7471,7 +7471,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     // The extra message, text 80, is shown only after at least 6 plays, and only
                     // when nothing else is pending, open or locked.
                     if (retryCount >= 6 && activeDialog == -1 && roundResult == 0 && queuedTextCount() == 0 && !isLocked()
-                            && (!blocked || ImageBank.hintCharacter != null && hintState != 2) && !Confetti.isActive()) {
+                            && (!messageOpen || ImageBank.hintCharacter != null && hintState != 2) && !Confetti.isActive()) {
                         pushText(TextRenderer.getString(80));
                     }
                 } else if (state == 17 && (MenuNavigator.currentState == -1 || MenuNavigator.currentState == 16)) {
@@ -7619,8 +7619,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         // Dialog 2 is reopened whenever no menu or dialog is open, so closing it
                         // without changing state brings it straight back.
                         if (!MenuNavigator.active && !MenuNavigator.redraw) {
-                            MenuNavigator.tryOpen(2, exitRequested);
-                            exitRequested = false;
+                            MenuNavigator.tryOpen(2, freshMainMenu);
+                            freshMainMenu = false;
                         }
                         break;
                 }
@@ -7666,7 +7666,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                             drawScreen(screenGraphics);
                             drawProgressBar(getProgressPercent(), true);
                         }
-                        drawHint();
+                        drawLoadingTip();
                         break;
                 }
                 break;
@@ -7734,7 +7734,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         if (stateFrames > 2) {
                             exitGame();
                         } else if (stateFrames == 1) {
-                            loadStrings();
+                            packRecordTable();
                         }
                         break;
                 }
@@ -7760,7 +7760,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             case 17:
                 switch (phase) {
                     case 0:
-                        startNewGame();
+                        enterLevelMap();
                         break;
                     case 1:
                         updateLevelMap();
@@ -7795,7 +7795,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         // run updateWorldComplete.
                         if (stateFrames == 1) {
                             setBackdrop(false, false);
-                            startLevel();
+                            initWorldComplete();
                             MusicPlayer.playTrack(2, false);
                         } else {
                             updateWorldComplete();
@@ -7813,7 +7813,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         updateHelp();
                         break;
                     case 2:
-                        closeMenu();
+                        closeHelp();
                         break;
                 }
                 break;
@@ -8076,7 +8076,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             // The game advances only when nothing blocks it and nothing is pending, or when
             // isLocked is true. An active overlay also stops the advance but not the message
             // update.
-            if (!blocked && queuedTextCount() <= 0 || isLocked()) {
+            if (!messageOpen && queuedTextCount() <= 0 || isLocked()) {
                 if (!Confetti.isActive()) {
                     if (autoPlay) PipeBoard.step(BoardController.shiftHeld || moveSpeed == 0);
                     ParticleSystem.updateParticles();
@@ -8506,10 +8506,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     int blinkFrame = 0;
                     int pulseFrame = 0;
 
-                    if (score < barMaxValue) {
+                    if (barShownValue < barMaxValue) {
                         // The bar blinks on a four-tick cycle once progress passes 75% of the
                         // maximum, and pulses on a ten-tick cycle until it is full.
-                        if (score > 75 * barMaxValue / 100 && blinkTick % 4 < 2) {
+                        if (barShownValue > 75 * barMaxValue / 100 && blinkTick % 4 < 2) {
                             blinkFrame = 1;
                         }
                         if (blinkTick % 10 <= 5) {
@@ -8528,7 +8528,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     screen.clipRect(5 + barOffset, 6, 97 - barOffset, 12);
 
                     // Fill is scaled to a width of 103 pixels; value 50 of 100 gives 51.
-                    int fill = score * 103 / barMaxValue;
+                    int fill = barShownValue * 103 / barMaxValue;
                     if (overshoot > 0) {
                         // A positive overshoot stretches the fill by up to 22 pixels in quarters;
                         // overshoot 2 gives 114, so a fill of 51 becomes 51*114/103 = 56.
@@ -8770,16 +8770,16 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static int selectedLevel;
     public static int targetLevel;
     public static boolean unlockingLevel;
-    public static byte[] gameData;
+    public static byte[] mapAnimControl;
     /**
      * Decremented once per update in states 0 and 2; input is accepted, or state 2 ends, once it
-     * drops below 0. It is reset to 15 by resetCursor and startLevel.
+     * drops below 0. It is reset to 15 by resetCursor and startMapWalk.
      */
     public static int inputDelay;
     public static boolean inputReady;
     /**
      * Cached label for the selected level; it is set to null whenever the selection changes so
-     * paintFrame rebuilds it.
+     * paintLevelMap rebuilds it.
      */
     public static String trophyText;
     public static String playerName;
@@ -8838,7 +8838,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	private static int nextIntroPage()
     {
         int targetPhase = pageNum;
-        if (++targetPhase == 1 && !active && !finalRound && (trophyTask == null || campaignMode))
+        if (++targetPhase == 1 && !challengeDone && !finalRound && (trophyTask == null || campaignMode))
         {
             targetPhase++;
         }
@@ -8889,7 +8889,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 temp = new byte[5];
                 temp[0] = (byte)(tipsEnabled ? 1 : 0);
                 temp[1] = (byte)TextRenderer.currentLanguage;
-                temp[2] = (byte)(MenuNavigator.enabled ? 1 : 0);
+                temp[2] = (byte)(MenuNavigator.vibrationOn ? 1 : 0);
                 temp[3] = (byte)(MusicPlayer.isMusicEnabled() ? 1 : 0);
                 temp[4] = (byte)(MusicPlayer.isMuted() ? 1 : 0);
                 break;
@@ -8934,8 +8934,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 temp[2] = (byte)difficulty;
                 temp[3] = (byte)(hardUnlocked ? 1 : 0);
                 // flags takes two bytes and campaignScore four, both low byte first.
-                temp[4] = (byte)flags;
-                temp[5] = (byte)(flags >> 8);
+                temp[4] = (byte)unlockedModes;
+                temp[5] = (byte)(unlockedModes >> 8);
                 temp[6] = (byte)campaignScore;
                 temp[7] = (byte)(campaignScore >> 8);
                 temp[8] = (byte)(campaignScore >> 16);
@@ -9039,7 +9039,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             case 0: // settings
                 tipsEnabled = recordData[0] == 1;
                 TextRenderer.currentLanguage = recordData[1];
-                MenuNavigator.enabled = recordData[2] == 1;
+                MenuNavigator.vibrationOn = recordData[2] == 1;
                 MusicPlayer.setMusicEnabled(recordData[3] == 1);
                 MusicPlayer.unmute(recordData[4] == 1);
                 return true;
@@ -9085,7 +9085,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 difficulty = recordData[offset++] & 0xFF; // unsigned
                 hardUnlocked = (recordData[offset++] & 0xFF) != 0;
                 // Two bytes, low first, rebuilt and narrowed to a short.
-                flags = (short)((recordData[offset++] & 0xFF) | ((recordData[offset++] & 0xFF) << 8));
+                unlockedModes = (short)((recordData[offset++] & 0xFF) | ((recordData[offset++] & 0xFF) << 8));
                 campaignScore = (recordData[offset++] & 0xFF) | ((recordData[offset++] & 0xFF) << 8) | ((recordData[offset++] & 0xFF) << 16) | ((recordData[offset++] & 0xFF) << 24);
                 return true;
             }
@@ -9151,7 +9151,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         inputDelay = 15;
     }
 	
-	private static void startNewGame()
+	private static void enterLevelMap()
     {
         blinkCount = 0;
         MusicPlayer.playTrack(2, true);
@@ -9217,10 +9217,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 break;
 
             case 1:
-                // Once gameData[3] is nonzero, each tick moves one level toward targetLevel.
+                // Once mapAnimControl[3] is nonzero, each tick moves one level toward targetLevel.
                 // Example: from 2 toward 4, the cursor moves to 3, then 4, and the next tick sees
                 // a match and enters state 2.
-                if (gameData[3] != 0)
+                if (mapAnimControl[3] != 0)
                     if (selectedLevel == targetLevel)
                     {
                         updateCursorRecord();
@@ -9230,12 +9230,12 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     {
                         selectedLevel++;
                         trophyText = null;
-                        startAnim(gameData, 16 + selectedLevel - 1);
+                        startAnim(mapAnimControl, 16 + selectedLevel - 1);
                     }
                 break;
 
             case 2:
-                // Waits out the inputDelay set by startLevel, then selectLevel puts the screen
+                // Waits out the inputDelay set by startMapWalk, then selectLevel puts the screen
                 // back into state 0.
                 inputDelay--;
                 if (inputDelay < 0)
@@ -9247,9 +9247,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             }
             // The map animation advances after the state change, so the header written above takes
             // effect in the same tick.
-            advanceFrame(ImageBank.mapSprites, gameData, true);
+            advanceFrame(ImageBank.mapSprites, mapAnimControl, true);
         }
-        paintFrame(screenGraphics);
+        paintLevelMap(screenGraphics);
     }
 	
 	/**
@@ -9262,11 +9262,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         int dstPos;
         if(unlockingLevel)
         {
-            dst = gameData;
+            dst = mapAnimControl;
             dstPos = 0;
         } else
         {
-            dst = gameData;
+            dst = mapAnimControl;
             dstPos = 8;
         }
         startAnim(dst, dstPos + selectedLevel);
@@ -9278,7 +9278,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	 * locked walk. Example: furthestLevel 3 always draws frames 25, 26 and 1–3, and adds 27 unless a
 	 * locked walk is running.
 	 */
-	static void paintFrame(Graphics g)
+	static void paintLevelMap(Graphics g)
     {
         ImageBank.mapBackground.drawGlyphs(0, 88, 110, 0);
         ImageBank.mapSprites.drawGlyphs(0, 88, 110, 0);
@@ -9305,7 +9305,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             ImageBank.mapSprites.drawGlyphs(1 + mapCount, 88, 110, 0);
         }
         
-        drawFrame(g, ImageBank.mapSprites, gameData, 88, 110, 0);
+        drawFrame(g, ImageBank.mapSprites, mapAnimControl, 88, 110, 0);
         drawScreen(g);
         if(screenState == 0)
         {
@@ -9349,7 +9349,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         selectedLevel = Math.min(7, levelId);
         trophyText = null;
         unlockingLevel = false;
-        startAnim(gameData, 8 + selectedLevel);
+        startAnim(mapAnimControl, 8 + selectedLevel);
     }
 	
 	/**
@@ -9357,7 +9357,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	 * set, input stays locked during the walk and a flash starts at the target's Layout offset,
 	 * shifted by 15 on both axes from the map origin.
 	 */
-	private static void startLevel(int levelId, int step, boolean flag)
+	private static void startMapWalk(int levelId, int step, boolean flag)
     {
         if (levelId < 0)
             levelId = 0;
@@ -9735,7 +9735,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	public static boolean highlightAll;
 	// Lets PipeBoard.step group idle same-colour cells into rectangular tiles (findTileBounds, tryGrowTile, markEdges).
 	public static boolean autoFlow = true;
-	// While columnFlags locks the board, PipeBoard.step kills the first live cells of its scan.
+	// While boardLock locks the board, PipeBoard.step kills the first live cells of its scan.
 	public static boolean autoSolve;
 	// 0 while nothing holds the cursor's group counter back; BoardController floods and shows "x n" only then.
 	public static int busyState;
@@ -9865,7 +9865,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	// Feedback when a special piece goes off: a short vibration while the vibration option is on
 	// (MenuNavigator.enabled, settings slot 0 byte 2).
 	private static void playSpecialEffect() {
-		if (MenuNavigator.enabled) Display.getDisplay(midlet).vibrate(100);
+		if (MenuNavigator.vibrationOn) Display.getDisplay(midlet).vibrate(100);
 	}
 
 	// Value of a trophy record just granted by startTask: how many trophies of its world (slot 0) are now held.
@@ -9884,7 +9884,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
 	// HUD step of advanceFrame (mode 4 passes false, mode 7 true): eases the score bar (drawHud)
 	// while it shows or in timed play.
-	private static void drawMenu(boolean timed) {
+	private static void drawHudIfShown(boolean timed) {
 		if (showTimer || timed) drawHud();
 	}
 

@@ -8,7 +8,7 @@ public final class MenuNavigator {
     public static boolean redraw;
     public static int[] itemIds;
     public static int[] itemValueIds;
-    public static int currentScreen;
+    public static int confirmId;
     public static int blinkTick;
     public static int selectedIndex;
     public static int scrollOffset;
@@ -24,15 +24,15 @@ public final class MenuNavigator {
     public static int leftCommand;
     public static int rightCommand;
     public static int highlightStyle;
-    public static boolean enabled;
+    public static boolean vibrationOn;
 
     static {
-        enabled = true;
+        vibrationOn = true;
         stackDepth = 0;
     }
 
     public static void pushState(int nextState) {
-        GameEngine.resetAll();
+        GameEngine.resetKeys();
         // One slot of the stack arrays is never filled; when the stack is full the current state
         // is dropped silently and the new state still loads, so a later pop goes back past it.
         if (stackDepth < indexStack.length - 1) {
@@ -50,7 +50,7 @@ public final class MenuNavigator {
      * Back navigation. With an empty stack the menu just deactivates instead of loading a state.
      */
     private static void popState() {
-        GameEngine.resetAll();
+        GameEngine.resetKeys();
         if (stackDepth > 0) {
             stackDepth--;
             currentState = stateStack[stackDepth];
@@ -71,17 +71,17 @@ public final class MenuNavigator {
     public static void showConfirm(int screenId, int hintStringId) {
         openMenu(9);
         hintId = hintStringId;
-        currentScreen = screenId;
+        confirmId = screenId;
     }
 
     /**
      * Like showConfirm but keeps the current menu on the stack so Back returns to it. pushState
      * loads state 9, which resets hintId, so the hint and screen are set after it.
      */
-    private static void pushScreen(int screenId, int hintStringId) {
+    private static void pushConfirm(int screenId, int hintStringId) {
         pushState(9);
         hintId = hintStringId;
-        currentScreen = screenId;
+        confirmId = screenId;
     }
 
     /**
@@ -90,7 +90,7 @@ public final class MenuNavigator {
      * becomes the root.
      */
     public static void tryOpen(int nextState, boolean forceLoad) {
-        GameEngine.resetAll();
+        GameEngine.resetKeys();
         if (!forceLoad && isOnStack(nextState)) {
             redraw = true;
             GameEngine.frameDrawn = true;
@@ -122,7 +122,7 @@ public final class MenuNavigator {
         int[] itemIdsValue = null;
         int[] valueIdsValue = null;
         // State 9 keeps the header that the caller has set just before, for example headerId 7
-        // before pushScreen(7, 55).
+        // before pushConfirm(7, 55).
         if (nextState != 9) {
             headerId = -1;
         }
@@ -136,7 +136,7 @@ public final class MenuNavigator {
         leftCommand = 2;
         // The back command is offered only when there is something to pop, or on screen 72, where
         // Back resumes the game.
-        if (stackDepth > 0 || currentScreen == 72) {
+        if (stackDepth > 0 || confirmId == 72) {
             rightCommand = 1;
         }
 
@@ -319,7 +319,7 @@ public final class MenuNavigator {
                 } else {
                     popState();
                 }
-            } else if (currentState == 9 && GameEngine.activeDialog == 0 && currentScreen == 72) {
+            } else if (currentState == 9 && GameEngine.activeDialog == 0 && confirmId == 72) {
                 active = false;
                 GameEngine.invalidateScreen();
             } else if (currentState == 2 || GameEngine.currentScreen() == 3 || GameEngine.currentScreen() == 18 || ((currentState == 12 || currentState == 13) && GameEngine.roundResult == 2)) {
@@ -345,7 +345,7 @@ public final class MenuNavigator {
         // The in-game menu is drawn over the game frame, so the game is painted first even when
         // the menu is inactive.
         if (currentState == 16) {
-            GameEngine.paintFrame(graphics);
+            GameEngine.paintLevelMap(graphics);
         }
         if (!active) {
             return;
@@ -510,23 +510,23 @@ public final class MenuNavigator {
     private static boolean isItemEnabled(int itemId) {
         switch (itemId) {
             case 22:
-                return (GameEngine.flags & 1) != 0;
+                return (GameEngine.unlockedModes & 1) != 0;
             case 23:
-                return (GameEngine.flags & 2) != 0;
+                return (GameEngine.unlockedModes & 2) != 0;
             case 24:
-                return (GameEngine.flags & 4) != 0;
+                return (GameEngine.unlockedModes & 4) != 0;
             case 25:
-                return (GameEngine.flags & 8) != 0;
+                return (GameEngine.unlockedModes & 8) != 0;
             case 26:
-                return (GameEngine.flags & 16) != 0;
+                return (GameEngine.unlockedModes & 16) != 0;
             case 27:
-                return (GameEngine.flags & 32) != 0;
+                return (GameEngine.unlockedModes & 32) != 0;
             case 28:
-                return (GameEngine.flags & 64) != 0;
+                return (GameEngine.unlockedModes & 64) != 0;
             case 29:
-                return (GameEngine.flags & 128) != 0;
+                return (GameEngine.unlockedModes & 128) != 0;
             case 30:
-                return (GameEngine.flags & 256) != 0;
+                return (GameEngine.unlockedModes & 256) != 0;
             case 41:
                 return GameEngine.hardUnlocked;
         }
@@ -572,31 +572,31 @@ public final class MenuNavigator {
                 value = GameEngine.hardUnlocked ? null : disabledText;
                 break;
             case 524288:
-                value = (GameEngine.flags & 1) != 0 ? enabledText : disabledText;
+                value = (GameEngine.unlockedModes & 1) != 0 ? enabledText : disabledText;
                 break;
             case 524289:
-                value = (GameEngine.flags & 2) != 0 ? enabledText : disabledText;
+                value = (GameEngine.unlockedModes & 2) != 0 ? enabledText : disabledText;
                 break;
             case 524290:
-                value = (GameEngine.flags & 8) != 0 ? enabledText : disabledText;
+                value = (GameEngine.unlockedModes & 8) != 0 ? enabledText : disabledText;
                 break;
             case 524291:
-                value = (GameEngine.flags & 4) != 0 ? enabledText : disabledText;
+                value = (GameEngine.unlockedModes & 4) != 0 ? enabledText : disabledText;
                 break;
             case 524292:
-                value = (GameEngine.flags & 32) != 0 ? enabledText : disabledText;
+                value = (GameEngine.unlockedModes & 32) != 0 ? enabledText : disabledText;
                 break;
             case 524293:
-                value = (GameEngine.flags & 64) != 0 ? enabledText : disabledText;
+                value = (GameEngine.unlockedModes & 64) != 0 ? enabledText : disabledText;
                 break;
             case 524294:
-                value = (GameEngine.flags & 16) != 0 ? enabledText : disabledText;
+                value = (GameEngine.unlockedModes & 16) != 0 ? enabledText : disabledText;
                 break;
             case 524295:
-                value = (GameEngine.flags & 128) != 0 ? enabledText : TextRenderer.getString(129);
+                value = (GameEngine.unlockedModes & 128) != 0 ? enabledText : TextRenderer.getString(129);
                 break;
             case 524296:
-                value = (GameEngine.flags & 256) != 0 ? enabledText : TextRenderer.getString(130);
+                value = (GameEngine.unlockedModes & 256) != 0 ? enabledText : TextRenderer.getString(130);
                 break;
         }
         return value;
@@ -621,10 +621,10 @@ public final class MenuNavigator {
                     } else if (currentState == 8) {
                         active = false;
                         GameEngine.tipsEnabled = true;
-                        startLevel(false, -1);
+                        startCampaign(false, -1);
                     } else if (currentState == 10) {
                         active = false;
-                        startLevel(false, 0);
+                        startCampaign(false, 0);
                     } else if (currentState == 12) {
                         // Leaving through prompt 12 goes to prompt 13 only under all of these
                         // conditions; otherwise the game is left immediately.
@@ -641,7 +641,7 @@ public final class MenuNavigator {
                         GameEngine.easierRetry = true;
                         GameEngine.retryRound();
                     } else if (currentState == 9) {
-                        switch (currentScreen) {
+                        switch (confirmId) {
                             case 7:
                                 active = false;
                                 GameEngine.releaseResources();
@@ -706,10 +706,10 @@ public final class MenuNavigator {
                     } else if (currentState == 8) {
                         active = false;
                         GameEngine.tipsEnabled = false;
-                        startLevel(false, -1);
+                        startCampaign(false, -1);
                     } else if (currentState == 10) {
                         active = false;
-                        startLevel(false, -1);
+                        startCampaign(false, -1);
                     } else if (currentState == 12) {
                         active = false;
                         GameEngine.setScreen(23);
@@ -718,7 +718,7 @@ public final class MenuNavigator {
                         GameEngine.easierRetry = false;
                         GameEngine.retryRound();
                     } else if (currentState == 9) {
-                        switch (currentScreen) {
+                        switch (confirmId) {
                             default:
                                 popState();
                                 break;
@@ -738,7 +738,7 @@ public final class MenuNavigator {
                     break;
                 case 7:
                     headerId = 7;
-                    pushScreen(commandId, 55);
+                    pushConfirm(commandId, 55);
                     break;
                 case 8:
                     pushState(5);
@@ -748,7 +748,7 @@ public final class MenuNavigator {
                     startNewGame();
                     break;
                 case 11:
-                    pushScreen(commandId, 52);
+                    pushConfirm(commandId, 52);
                     break;
                 case 12:
                     break;
@@ -760,7 +760,7 @@ public final class MenuNavigator {
                     MusicPlayer.playTrack(GameEngine.currentScreen() == 5 ? 1 : 0, false);
                     break;
                 case 19:
-                    pushScreen(commandId, 51);
+                    pushConfirm(commandId, 51);
                     break;
                 case 22:
                     chooseGameMode(0);
@@ -829,7 +829,7 @@ public final class MenuNavigator {
                     // Pick a random unlocked slot
                     do {
                         randomSlot = GameEngine.randomRange(0, 9);
-                    } while ((GameEngine.flags & (1 << randomSlot)) == 0);
+                    } while ((GameEngine.unlockedModes & (1 << randomSlot)) == 0);
                     chooseGameMode(randomSlot);
                     break;
                 case 43:
@@ -837,11 +837,11 @@ public final class MenuNavigator {
                     GameEngine.saveSlot(0);
                     break;
                 case 49:
-                    pushScreen(49, 128);
+                    pushConfirm(49, 128);
                     break;
                 case 50:
                     active = false;
-                    startLevel(true, -1);
+                    startCampaign(true, -1);
                     break;
                 case 53:
                     pushState(4);
@@ -866,7 +866,7 @@ public final class MenuNavigator {
                     GameEngine.tipsEnabled = !GameEngine.tipsEnabled;
                     break;
                 case 101:
-                    pushScreen(commandId, 106);
+                    pushConfirm(commandId, 106);
                     break;
                 case 104:
                 case 105:
@@ -931,7 +931,7 @@ public final class MenuNavigator {
         // restarts from the beginning.
         if (GameEngine.currentScreen() == 10 && GameEngine.activeDialog == -1 && GameEngine.roundResult == 0) {
             if (!MusicPlayer.resume() && MusicPlayer.isMusicEnabled()) {
-                GameEngine.playSound();
+                GameEngine.playLevelMusic();
             }
         } else if (GameEngine.currentScreen() == 17 && !MusicPlayer.resume() && MusicPlayer.isMusicEnabled()) {
             MusicPlayer.playTrack(2, true);
@@ -956,7 +956,7 @@ public final class MenuNavigator {
         GameEngine.setScreen(8);
     }
 
-    private static void startLevel(boolean continueSaved, int initialState) {
+    private static void startCampaign(boolean continueSaved, int initialState) {
         boolean hasSave = false;
         // Only a restart looks for a saved game. A new game always starts at level 0 with save
         // record 3 written.
@@ -994,7 +994,7 @@ public final class MenuNavigator {
 
     private static void chooseGameMode(int modeIndex) {
         // Locked options do nothing, and the menu stays open.
-        if ((GameEngine.flags & (1 << modeIndex)) != 0) {
+        if ((GameEngine.unlockedModes & (1 << modeIndex)) != 0) {
             GameEngine.activeDialog = -1;
             active = false;
             GameEngine.campaignMode = false;

@@ -25,7 +25,7 @@ public final class PipeBoard
 	public static boolean columnsShifting;
 	public static boolean rowsShifting;
 	public static int direction;
-	public static byte[] path;
+	public static byte[] floodQueue;
 	public static int floodQueueLength;
 	public static int currentColor;
 	public static int lastColor;
@@ -39,11 +39,11 @@ public final class PipeBoard
 	public static int pipeCount;
 	public static int snapshotSize;
 	public static int behindCentreCount;
-	public static int missCount;
-	public static int minX;
+	public static int maxBehindCentre;
+	public static int minEdgeDistance;
 	public static int minReverseEdgeDistance;
-	public static int maxX;
-	public static int maxY;
+	public static int nonPlainCount;
+	public static int activePipeCount;
 	public static int animationPhase;
 	public static int scrollOffset;
 	public static int paletteIndex;
@@ -154,7 +154,7 @@ public final class PipeBoard
 		rowOffsets = new byte[15];
 		columnVelocities = new byte[10];
 		rowVelocities = new byte[15];
-		path = new byte[300];
+		floodQueue = new byte[300];
 		// Slot 0 stays null. Slots 1..4 are the top row, bottom row, left column and right column.
 		edgeCells = new int[5][];
 		edgeCells[1] = new int[10];
@@ -427,11 +427,11 @@ public final class PipeBoard
 			interiorStateCounts[i] = 0;
 		}
 		behindCentreCount = 0;
-		missCount = 0;
-		minX = 999;
+		maxBehindCentre = 0;
+		minEdgeDistance = 999;
 		minReverseEdgeDistance = 999;
-		maxX = 0;
-		maxY = 0;
+		nonPlainCount = 0;
+		activePipeCount = 0;
 		int startX = 0;
 		int startY = 0;
 		int walk;
@@ -456,7 +456,7 @@ public final class PipeBoard
 				hintCell = null;
 			}
 		}
-		if (GameEngine.columnFlags != 0)
+		if (GameEngine.boardLock != 0)
 		{
 			autoActive = 0;
 		}
@@ -663,7 +663,7 @@ public final class PipeBoard
 				GameEngine.autoMove = 0;
 			}
 		}
-		if (GameEngine.columnFlags != 0 && GameEngine.autoSolve)
+		if (GameEngine.boardLock != 0 && GameEngine.autoSolve)
 		{
 			if (lastMatching != null)
 			{
@@ -781,7 +781,7 @@ public final class PipeBoard
 		{
 			shiftPending = false;
 		}
-		if (GameEngine.columnFlags == 0 && GameEngine.scoringEnabled)
+		if (GameEngine.boardLock == 0 && GameEngine.scoringEnabled)
 		{
 			needsRefresh |= shiftStarted;
 			if (needsRefresh)
@@ -892,7 +892,7 @@ public final class PipeBoard
 				}
 			}
 		}
-		if (GameEngine.autoMove <= 0 && GameEngine.columnFlags == 0)
+		if (GameEngine.autoMove <= 0 && GameEngine.boardLock == 0)
 		{
 			if (GameEngine.gameMode == 6)
 			{
@@ -1218,8 +1218,8 @@ public final class PipeBoard
 		// flood. 300 bytes hold 150 pairs, more than the 104 interior cells.
 		for (int p = 0; p < floodQueueLength; p += 2)
 		{
-			int px = path[p + 0] & 0xFF;
-			int py = path[p + 1] & 0xFF;
+			int px = floodQueue[p + 0] & 0xFF;
+			int py = floodQueue[p + 1] & 0xFF;
 			byte[] pc;
 			if ((pc = cells[px + py * 10])[3] == 1)
 			{
@@ -1280,11 +1280,11 @@ public final class PipeBoard
 			{
 				if (i >= floodQueueLength)
 				{
-					path[floodQueueLength++] = (byte) x;
-					path[floodQueueLength++] = (byte) y;
+					floodQueue[floodQueueLength++] = (byte) x;
+					floodQueue[floodQueueLength++] = (byte) y;
 					return;
 				}
-				if ((path[i + 0] & 0xFF) == x && (path[i + 1] & 0xFF) == y)
+				if ((floodQueue[i + 0] & 0xFF) == x && (floodQueue[i + 1] & 0xFF) == y)
 				{
 					break;
 				}

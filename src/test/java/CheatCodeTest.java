@@ -31,7 +31,7 @@ public class CheatCodeTest extends GameDriver {
         levelCode('6', '4');
         pressFiveUntilPlay();
         while (GameEngine.playTicks < 70) { // ten seconds: the rows have shifted
-            if (GameEngine.blocked) press('5'); else Thread.sleep(50);
+            if (GameEngine.messageOpen) press('5'); else Thread.sleep(50);
         }
         GameEngine.playTicks = GameEngine.roundTimeLimit / 3;
         while (GameEngine.gameMode != 2) Thread.sleep(20);

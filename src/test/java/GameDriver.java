@@ -86,7 +86,7 @@ public class GameDriver {
             toMainMenu();
             return;
         }
-        while (GameEngine.currentScreen() != 10 || GameEngine.blocked) press(FIRE);
+        while (GameEngine.currentScreen() != 10 || GameEngine.messageOpen) press(FIRE);
         press(LEFT_SOFT);
         while (!MenuNavigator.active || MenuNavigator.currentState != 3) Thread.sleep(50);
         for (int i = 0; i < 4; i++) press(DOWN);

@@ -58,11 +58,11 @@ public class LevelWonTest extends GameDriver {
         for (int[] trophy : GameEngine.trophyTable) {
             assertEquals("an earned trophy is kept", 1, trophy[3]);
         }
-        GameEngine.flags &= ~1;
+        GameEngine.unlockedModes &= ~1;
         Thread.sleep(1000);
         cheat(KEY_0);
         waitForScreen(12);
-        assertEquals("the second win unlocks Classic", 1, GameEngine.flags & 1);
+        assertEquals("the second win unlocks Classic", 1, GameEngine.unlockedModes & 1);
     }
 
     @Test(timeout = 420000)
@@ -73,7 +73,7 @@ public class LevelWonTest extends GameDriver {
         // World 1's first challenge (level 1: one group of 3 or more), done, earns its trophy when the round is won.
         GameEngine.clearEntries(); // the Classic round's cheat '5' earned every trophy
         while (GameEngine.challengeDelay != 0 || GameEngine.challengeTicks == 0) press('5'); // the challenge's message, until it runs
-        for (int i = 0; !GameEngine.active; i++) {
+        for (int i = 0; !GameEngine.challengeDone; i++) {
             BoardController.boardCol = i % 8 + 1;
             BoardController.boardRow = 13 - i / 8;
             press(FIRE);
@@ -86,7 +86,7 @@ public class LevelWonTest extends GameDriver {
         // After four retries a lost round offers an easier retry, which queues the boss's challenge once.
         GameEngine.retryCount = 4;
         while (!MenuNavigator.active || MenuNavigator.currentState != 12) { // the idle round is lost
-            if (GameEngine.blocked) press('5'); else Thread.sleep(100);
+            if (GameEngine.messageOpen) press('5'); else Thread.sleep(100);
         }
         press(FIRE);
         waitForMenu(10, 13); // "Too hard?"
@@ -95,7 +95,7 @@ public class LevelWonTest extends GameDriver {
         while (GameEngine.currentScreen() != 10 || GameEngine.roundResult != 0) Thread.sleep(50);
         assertEquals("the easier round queues its challenge once", 1, GameEngine.challengeCount);
         GameEngine.longestChain = 30;
-        GameEngine.flags &= ~(1 << GameEngine.gameMode); // the boss's mode, unlocked by its win
+        GameEngine.unlockedModes &= ~(1 << GameEngine.gameMode); // the boss's mode, unlocked by its win
         assertTrue("a group of 30 earns the world-2 trophy", winEarnsWorldTrophy());
         assertEquals("the results show page 1, then the unlock page", 2, lastPage);
         assertEquals("the world-2 boss trophy", 1, GameEngine.trophyTable[8][3]);
@@ -112,16 +112,16 @@ public class LevelWonTest extends GameDriver {
         jumpTo('5', '6');
         GameEngine.statCounters[3] = 0;
         GameEngine.statCounters[6] = 199;
-        GameEngine.offsets[2] = 1; // one blue block cleared this round
+        GameEngine.clearedByColor[2] = 1; // one blue block cleared this round
         assertTrue("the 200th blue block earns the world-7 trophy", winEarnsWorldTrophy());
         assertEquals("world 4's red counter", 0, GameEngine.statCounters[3]);
     }
 
     /** Enters the level code (# # RSK RSK and two digits) in play and waits for that level's play. */
     private static void jumpTo(char tens, char ones) throws Exception {
-        while (GameEngine.currentScreen() != 10 || GameEngine.blocked) press('5');
+        while (GameEngine.currentScreen() != 10 || GameEngine.messageOpen) press('5');
         levelCode(tens, ones);
-        while (GameEngine.currentScreen() != 10 || GameEngine.blocked) press('5');
+        while (GameEngine.currentScreen() != 10 || GameEngine.messageOpen) press('5');
     }
 
     /** The last results page that winEarnsWorldTrophy saw. */

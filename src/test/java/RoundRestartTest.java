@@ -36,7 +36,7 @@ public class RoundRestartTest extends GameDriver {
 
     @Test
     public void aLostRoundRetriedWithYesIsInPlayAgain() throws Exception {
-        GameEngine.flags |= 1 << 6; // Survival, as the campaign opens it
+        GameEngine.unlockedModes |= 1 << 6; // Survival, as the campaign opens it
         startArcadeMode(6); // Survival, Easy
         // No key: rows push in until the pile reaches the far edge, then the next row loses the round.
         waitForMenu(10, 12); // "Try this level again?"

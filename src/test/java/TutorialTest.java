@@ -41,7 +41,7 @@ public class TutorialTest extends GameDriver {
         while (GameEngine.currentScreen() != end) {
             int step = GameEngine.tutorialStep;
             assertFalse("lost at step " + step, MenuNavigator.active && MenuNavigator.currentState == 12);
-            if (GameEngine.currentScreen() != 10 || GameEngine.blocked) press(FIRE); // story intro, loading, message boxes
+            if (GameEngine.currentScreen() != 10 || GameEngine.messageOpen) press(FIRE); // story intro, loading, message boxes
             else if (step == 6) press('0');
             else if (step == 9) press('*');
             else fireAtGroup();
@@ -72,8 +72,8 @@ public class TutorialTest extends GameDriver {
         GameEngine game = (GameEngine) GameEngine.canvas;
         while (true) {
             byte[] special = settledSpecial();
-            if (special == null || GameEngine.blocked) {
-                if (GameEngine.blocked) press(FIRE); else fireAtGroup();
+            if (special == null || GameEngine.messageOpen) {
+                if (GameEngine.messageOpen) press(FIRE); else fireAtGroup();
                 continue;
             }
             int kind = special[5], col = special[0], row = special[1];
