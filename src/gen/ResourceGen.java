@@ -3,8 +3,7 @@
  * Run as a single-file program: java src/gen/ResourceGen.java <data dir> <out dir>
  *
  * Output (the JAR root): /i (index), /0 ... /29 (packs), /splash.png, the .mmf clips, and the
- * MIDlet description (GloftBLST.jad, META-INF/MANIFEST.MF). Layouts follow
- * ../shared/map/resources.md: packs and index §1, sprites §3, text packs §4, level data §5.
+ * MIDlet description (GloftBLST.jad, META-INF/MANIFEST.MF).
  * All art is placeholder: flat rectangles, one colour per palette page, and fonts drawn from the
  * JDK's own font.
  */
@@ -92,7 +91,7 @@ public class ResourceGen {
         write("i", index.toByteArray());
     }
 
-    // ---- Sprites (§3): "font <id> <family> <style> <size> c=..." or "<id>[*n] key=value ..." ----
+    // ---- Sprites: "font <id> <family> <style> <size> c=..." or "<id>[*n] key=value ..." ----
 
     static void sprites(List<String> lines) {
         for (String line : lines) {
@@ -204,7 +203,7 @@ public class ResourceGen {
         }
     }
 
-    /** Appends the embedded page block (§3.2): one indexed PNG, then each page's PLTE and tRNS records. */
+    /** Appends the embedded page block: one indexed PNG, then each page's PLTE and tRNS records. */
     static byte[] pages(Bytes b, int w, int h, byte[] pixels, int[][] rgb, int[][] alpha) {
         int n = rgb[0].length;
         byte[] png = png(w, h, pixels, rgb[0], alpha[0]);
@@ -251,7 +250,7 @@ public class ResourceGen {
     }
 
     /**
-     * A bitmap font (§3.5): module 0 = space (its height is the line height), modules 1-94 = ASCII
+     * A bitmap font: module 0 = space (its height is the line height), modules 1-94 = ASCII
      * 33-126 drawn from the JDK font with a 1-pixel dark outline, module 95 = a box for any other
      * byte. Frame 0 maps byte c to fmodule c; fmodule 0's dx (-1) overlaps the outlines.
      */
@@ -309,7 +308,7 @@ public class ResourceGen {
         return pages(b, w, h, pixels, rgb, alpha);
     }
 
-    // ---- Text packs (§4): "pack <file> <entry> <count>" then "<index> <text>" lines ----
+    // ---- Text packs: "pack <file> <entry> <count>" then "<index> <text>" lines ----
 
     static void texts(List<String> lines) {
         String[] pack = null;
@@ -337,7 +336,7 @@ public class ResourceGen {
         }
     }
 
-    // ---- Level scripts (§5.1): "world <w>" then one "stage" line per stage of keyword + operands ----
+    // ---- Level scripts: "world <w>" then one "stage" line per stage of keyword + operands ----
 
     static final List<String> OPS = List.of("", "mode", "speed", "colors", "", "time", "puzzle", "weight", "bomb", "goal",
             "goal2", "challenge", "target", "garbage", "tiles", "period");
@@ -371,9 +370,9 @@ public class ResourceGen {
         }
     }
 
-    // ---- Layouts (§5.2, §5.3): "layout <file> <entry>" or "puzzle <entry> <a> <b>", then board rows ----
+    // ---- Layouts: "layout <file> <entry>" or "puzzle <entry> <a> <b>", then board rows ----
 
-    /** Cell characters: '.' empty, '0'-'5' plain colour, letters special kinds (§5.2), '#' blocker. */
+    /** Cell characters: '.' empty, '0'-'5' plain colour, letters special kinds, '#' blocker. */
     static int cell(char c) {
         if (c == '.') return 0xFF;
         if (c >= '0' && c <= '5') return c - '0';

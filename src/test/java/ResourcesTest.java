@@ -12,7 +12,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDevice;
 
 /**
- * Loads every resource id the game reads (map/resources.md §2, §4, §5) through the game's own readers and
+ * Loads every resource id the game reads through the game's own readers and
  * fails on an entry that is missing from /i, lies past the end of its file, or is too short to use.
  */
 public class ResourcesTest {
@@ -24,14 +24,14 @@ public class ResourcesTest {
         {0xA0000, 4, -1}, {0xB0000, 4, -1}, {0xC0000, 1, -1}, {0xD0000, 44, -1}, // maps, trophy icons
         {0xE0000, 8, -1}, {0x100E0008, 1, -1}, {0x110000, 1, -1}, {0x120000, 1, -1},
         {0x140000, 1, -1}, {0x160000, 4, -1}, {0x1A0000, 1, -1}};
-    /** Fonts (§3.5): id, page mask; measureText indexes frame module c for every byte c, so 256 are needed. */
+    /** Fonts: id, page mask; measureText indexes frame module c for every byte c, so 256 are needed. */
     static final int[][] FONTS = {{0xF0000, -1}, {0xF0001, -1}, {0xF0002, -1}, {0x100000, -1}, {0x10100001, 1}};
-    /** Text packs (§4.2): id as the game passes it, slot, fewest strings the code indexes. */
+    /** Text packs: id as the game passes it, slot, fewest strings the code indexes. */
     static final int[][] TEXTS = {
         {0x101C0000, 6, 48}, {0x101C0001, 3, 49}, {0x101C0002, 2, 34}, {0x101C0003, 0, 152},
         {0x101C0004, 5, 8}, {0x101C0005, 9, 1}, {0x101C0006, 8, 10}, {0x101C0007, 7, 7},
         {0x101D0000, 1, 51}, {0x101D0001, 4, 88}};
-    /** Level data (§5): file, entry count, fewest bytes (scripts: at least one step). */
+    /** Level data: file, entry count, fewest bytes (scripts: at least one step). */
     static final int[][] LEVELS = {{0, 8, 2}, {1, 29, 104}, {2, 9, 104}, {3, 33, 106}};
 
     /** MicroEmulator waits forever for the size of an image whose PNG failed to decode. */
@@ -83,7 +83,7 @@ public class ResourcesTest {
                 checkEntry(id);
                 GameEngine.readLevelChunk(id);
                 assertTrue(hex(id) + ": " + GameEngine.dataLength + " bytes", GameEngine.dataLength >= row[2]);
-                if (row[0] == 0) // §5.1: opcode 0 ends each step, also the last one
+                if (row[0] == 0) // opcode 0 ends each step, also the last one
                     assertEquals(hex(id) + " ends a step", 0, GameEngine.dataBuffer[GameEngine.dataLength - 1]);
             }
     }
