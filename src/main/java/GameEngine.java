@@ -1546,8 +1546,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    }
 
    /**
-    * resetKeyRepeat sets framesSinceKey to 4, so this stays false until framesSinceKey is lowered somewhere
-    * else.
+    * resetKeyRepeat sets framesSinceKey to 4, so this stays false until the next key press sets it
+    * to 0 in keyPressed.
     */
    private static boolean pressedRecently() {
       if (framesSinceKey < 4) {
@@ -1569,7 +1569,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    }
 
 /*
- * Loads levels from packed resources and runs the level intro screen for a canvas-based game. A
+ * Loads levels from packed resources and runs the round results screen for a canvas-based game. A
  * resource index read from "/i" maps each numbered file to the offsets and lengths of its entries.
  * seekResource moves one forward-only stream to an entry, and readLevelChunk copies that entry
  * into the shared dataBuffer, which the script and tile loaders parse into static fields and PipeBoard
@@ -1642,7 +1642,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	public static int revealTicks;
 	public static boolean pageComplete;
 	public static boolean fastReveal;
-	public static int unlockedMode;
+	public static int resultsUnlockedMode;
 	/**
 	 * Slide counter from 0 to 7, where 7 means fully on screen; it counts up while sliding in and
 	 * down while sliding out.
@@ -1764,7 +1764,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 				continue;
 			case 5:
 				if (step == difficultyStep) {
-					// One script unit is worth 70 points, so an operand of 3 gives a roundTimeLimit
+					// One script unit is worth 70 ticks, so an operand of 3 gives a roundTimeLimit
 					// of 210.
 					roundTimeLimit = dataBuffer[cursor++] * 10 * 7;
 					continue;
@@ -1836,7 +1836,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 					groupsLeft = dataBuffer[cursor];
 					minGroupSize = dataBuffer[cursor + 1];
 					// A value of -1 passes through unchanged. Any other value is shifted by
-					// ammoStep and wrapped into 0..colorCount-2; for example, a column of 4 with
+					// ammoStep and wrapped into 0..colorCount-2; for example, a colour of 4 with
 					// ammoStep 3 and colorCount 6 gives 7 % 5 = 2. colorCount must already be set
 					// above 1 when ammoStep is positive.
 					groupColor = (byte) (dataBuffer[cursor + 2] != -1 && ammoStep > 0
@@ -1868,7 +1868,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 					challengeTimeLimits[challengeCount] = challengeTicks;
 					doneFlags[challengeCount] = false;
 					challengeCount++;
-					clearChallenge();
+					resetChallenge();
 					edgeSpawnPending = false;
 				}
 				spawnIndex++;
@@ -2289,7 +2289,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	}
 
 	/**
-	 * Resets the intro state machine to phase 0 with the panel off screen (slideStep 0), page 0
+	 * Resets the results state machine to phase 0 with the panel off screen (slideStep 0), page 0
 	 * and the reveal counter at 0.
 	 */
 	private static void resetResults() {
@@ -2298,7 +2298,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		fastReveal = false;
 		slideStep = 0;
 		showLevelIntro = true;
-		unlockedMode = lastUnlockedMode;
+		resultsUnlockedMode = lastUnlockedMode;
 		pageNum = 0;
 		invalidateScreen();
 		PipeBoard.setPipesHidden(true);
@@ -2337,7 +2337,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 				// shown, so drawing must run between updates for the intro to advance.
 				if (pageComplete) {
 					resultsPhase = 3;
-					if (nextIntroPage() > 2) {
+					if (nextResultsPage() > 2) {
 						dismissHint();
 						showLevelIntro = true;
 					}
@@ -2351,9 +2351,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			if (slideStep > 0) {
 				slideStep--;
 			} else {
-				// nextIntroPage() picks the next page. A value above 2 ends the intro and switches
+				// nextResultsPage() picks the next page. A value above 2 ends the intro and switches
 				// to screen 19 in demo mode or 13 otherwise.
-				int nextPage = nextIntroPage();
+				int nextPage = nextResultsPage();
 				if (nextPage > 2) {
 					setScreen(finalRound ? 19 : 13);
 					return;
@@ -2459,7 +2459,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			TextRenderer.drawIndexed(g, 66, rawXPos + 53, 100, 17);
 			int nameY = 100 + (lineHeight + lineHeight);
 			TextRenderer.setFont(4);
-			TextRenderer.drawText(g, gameplayName(unlockedMode), rawXPos + 53, nameY, 17);
+			TextRenderer.drawText(g, gameplayName(resultsUnlockedMode), rawXPos + 53, nameY, 17);
 			TextRenderer.setFont(0);
 			TextRenderer.setFontStyle(0);
 			TextRenderer.drawIndexedWrapped(g, 67, rawXPos + 53, 198, 106, 33);
@@ -2515,7 +2515,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static boolean storyShown;
     public static int tutorialWait;
     public static int tutorialIdleTicks;
-    public static int lastTutorialText;
+    public static int lastTutorialTextId;
     public static int tutorialStep;
     public static int spawnCount;
     public static String lastText;
@@ -2785,8 +2785,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         showHintB();
     }
 
-    private static void clearChallenge() {
-        // Returns the fall state to its idle values; -1 in groupColor and clearColor means none,
+    private static void resetChallenge() {
+        // Returns the challenge state to its idle values; -1 in groupColor and clearColor means none,
         // which buildHint and checkClearColor test for.
         groupsLeft = 0;
         minGroupSize = 0;
@@ -2854,7 +2854,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 
     private static void queueTutorialTextWithId(int commandId, int argument) {
         // Keeps the last command id so updateTutorial can queue it again after a long idle spell.
-        lastTutorialText = commandId;
+        lastTutorialTextId = commandId;
         pushTextWithId(TextRenderer.getString(commandId), argument);
     }
 
@@ -3064,7 +3064,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         if(previousStep != tutorialStep) { tutorialIdleTicks = 0; }
 
         // repeat the last command after a while without progress
-        if(tutorialIdleTicks >= 70) { queueTutorialText(lastTutorialText); }
+        if(tutorialIdleTicks >= 70) { queueTutorialText(lastTutorialTextId); }
 
         // Wraps to 0 after reaching 70, so without progress the reminder repeats about every 71
         // ticks.
@@ -3777,7 +3777,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 // bonusLevel; other levels pick a random background variant.
                 if (campaignMode) {
                     ImageBank.backgroundVariant = TableData.backgroundVariants[bonusLevel];
-                    ImageBank.loadLevelBackground(TableData.screenBackdropIds[bonusLevel % 4]);
+                    ImageBank.loadLevelBackground(TableData.levelBackgroundIds[bonusLevel % 4]);
                 } else {
                     ImageBank.backgroundVariant = randomRange(0, 4);
                     ImageBank.loadLevelBackground(randomChance(500) ? 393216 : 458752);
@@ -3785,13 +3785,13 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 break;
             case 2:
                 if (campaignMode) {
-                    ImageBank.loadBoardBackground(TableData.boardBackdropIds[bonusLevel % 4]);
+                    ImageBank.loadBoardBackground(TableData.boardBackgroundIds[bonusLevel % 4]);
                 } else if (gameMode == 8) {
                     ImageBank.loadBoardBackground(262144);
                 } else if (gameMode == 7) {
                     ImageBank.loadBoardBackground(262145);
                 } else {
-                    ImageBank.loadBoardBackground(TableData.boardBackdropIds[(stage >> 2) % 2]);
+                    ImageBank.loadBoardBackground(TableData.boardBackgroundIds[(stage >> 2) % 2]);
                 }
                 break;
             case 3:
@@ -4296,7 +4296,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static boolean dropEnabled = true;
     public static final int[] LAYOUT = {};
     /**
-     * Upper bound for colorCount in setupLevelParams and the length of offsets, which is
+     * Upper bound for colorCount in setupLevelParams and the length of clearedByColor, which is
      * reallocated each new round.
      */
     public static final int maxColors = 6;
@@ -4837,7 +4837,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             nextChallenge = 0;
             challengeCount = 0;
             edgeSpawnPending = false;
-            clearChallenge();
+            resetChallenge();
             musicPending = true;
             roundEndFrame = 0;
             spanLimit = 3;
@@ -5365,7 +5365,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	 */
 	public static int roundTimeLimit;
 	/**
-	 * Moves made in a mode 3 round, shown against moveLimit; finishRound then keeps the coin total
+	 * Moves made in a mode 3 round, shown against moveLimit; finishRound then keeps the campaignScore
 	 * from before the round in it.
 	 */
 	public static int instrumentAttack;
@@ -5609,7 +5609,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 				}
 				invalidateScreen();
 			}
-			// An hintDelay of 0 turns the turn timer off; otherwise advanceTurn runs once every
+			// An hintDelay of 0 turns the turn timer off; otherwise flashHint runs once every
 			// hintDelay frames.
 			if (hintDelay != 0) {
 				hintIdleTicks++;
@@ -5629,8 +5629,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 				queued--;
 			}
 			if (roundResult == 0) {
-				// A placement that was flagged waits until no input is pending. Demo play picks a
-				// random column from randomRange(0, 3), and mode 5 always uses 1.
+				// A placement that was flagged waits until no dialog is open. The final round picks a
+				// random particle type from randomRange(0, 3), and mode 5 always uses 1.
 				if (edgeSpawnPending && !isDialogOpen()) {
 					int tmpy = 0;
 					if (finalRound) {
@@ -5660,7 +5660,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 					queued = 14;
 					challengeDelay--;
 				} else if (challengeTicks > 0) {
-					// When the delay runs out, completeChallenge runs if an entity row is set and
+					// When challengeTicks runs out, completeChallenge runs if clearColor is set and
 					// clearColorHit is on; otherwise failChallenge runs.
 					if (--challengeTicks == 0) {
 						if (clearColor != -1 && clearColorHit) {
@@ -5681,7 +5681,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 						challengeTicks = challengeTimeLimits[nextChallenge];
 						challengeDone = doneFlags[nextChallenge];
 					} else {
-						clearChallenge();
+						resetChallenge();
 					}
 					nextChallenge++;
 				}
@@ -6289,7 +6289,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static int barShownValue;
     public static String scoreLabel;
     public static int frameCounter;
-    public static int longestChain;          // max step length so far
+    public static int longestChain;          // longest chain so far
     public static int streak;
 
 
@@ -6844,7 +6844,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     }
                 }
                 if (activeDialog == -1) {
-                    // instrumentAttack keeps the coin total from before this round's score is added.
+                    // instrumentAttack keeps the campaignScore from before this round's score is added.
                     instrumentAttack = campaignScore;
                     campaignScore += roundScore;
                 }
@@ -7691,7 +7691,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         setBackdrop(true, false);
                         break;
                     case 1:
-                        // The level intro logic runs before the HUD is drawn over it. Leaving the
+                        // The results logic runs before the HUD is drawn over it. Leaving the
                         // state calls BoardController.releaseCursor.
                         updateResults();
                         drawResults(screenGraphics);
@@ -7867,7 +7867,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         break;
                     case 1:
                         // State 24 shows progress until runResetStep reports completion, then opens the
-                        // level intro in state 12.
+                        // results screen in state 12.
                         if (runResetStep()) {
                             setScreen(12);
                         } else {
@@ -8832,17 +8832,17 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	/**
 	 * Returns pageNum + 1. When that is 1 and there are no unlocks, bonus or, outside the
 	 * campaign, trophyTask pattern to show, it skips one more step, and one further step when the result
-	 * is 2 and unlockedMode is -1. Example: pageNum 0 with nothing to show gives 2, or 3 if
-	 * unlockedMode is -1; pageNum 1 gives 2, or 3 if unlockedMode is -1.
+	 * is 2 and resultsUnlockedMode is -1. Example: pageNum 0 with nothing to show gives 2, or 3 if
+	 * resultsUnlockedMode is -1; pageNum 1 gives 2, or 3 if resultsUnlockedMode is -1.
 	 */
-	private static int nextIntroPage()
+	private static int nextResultsPage()
     {
         int targetPhase = pageNum;
         if (++targetPhase == 1 && !challengeDone && !finalRound && (trophyTask == null || campaignMode))
         {
             targetPhase++;
         }
-        if (targetPhase == 2 && unlockedMode == -1)
+        if (targetPhase == 2 && resultsUnlockedMode == -1)
         {
             targetPhase++;
         }
@@ -8852,7 +8852,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	/**
 	 * Rewrites one slot's region of the single 131-byte record and keeps the other regions' bytes.
 	 * Layout: 0–4 settings, 5–14 name, 15–38 scores, 39–48 game state, 49–93 entry flags and
-	 * bestTime, 94–125 column heights, 126–130 animation tick and puzzlesUnlocked. Returns false for an
+	 * bestTime, 94–125 statCounters, 126–130 shownTips and puzzlesUnlocked. Returns false for an
 	 * unknown slot id or when any store call throws.
 	 */
 	public static boolean saveSlot(int slotId)
@@ -8968,7 +8968,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 break;
             }
 
-            case 6: // animation tick
+            case 6: // shownTips
             {
                 offset = 126;
                 temp = new byte[5];
@@ -9112,7 +9112,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 return true;
             }
 
-            case 6: // animation tick
+            case 6: // shownTips
             {
                 int offset = 126;
                 shownTips = (recordData[offset++] & 0xFF) | ((recordData[offset++] & 0xFF) << 8) | ((recordData[offset++] & 0xFF) << 16) | ((recordData[offset++] & 0xFF) << 24);
