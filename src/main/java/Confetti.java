@@ -295,7 +295,7 @@ public final class Confetti {
                 GameEngine.currentDialog == -1) {
 
             finish();
-            GameEngine.startGame2();
+            GameEngine.usePower();
         }
     }
 

@@ -418,14 +418,14 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	            int cellCenterX = unit[0] * 14 + ((unit[6] + PipeBoard.rowOffsets[unit[1]]) * 14 >> 8) + boardOffsetX + 7;
 	            int cellCenterY = unit[1] * 14 + ((unit[7] + PipeBoard.columnOffsets[unit[0]]) * 14 >> 8) + boardOffsetY + 7;
 				if (unit[22] != 0) {
-					ImageBank.fontF.drawFrame(g, 2,
-						(unit[22] & 0xFF) % ImageBank.fontF.getFrameCount(2), cellCenterX, cellCenterY, 0);
+					ImageBank.hitMarks.drawFrame(g, 2,
+						(unit[22] & 0xFF) % ImageBank.hitMarks.getFrameCount(2), cellCenterX, cellCenterY, 0);
 				}
 				if (unit[23] != 0) {
-					ImageBank.fontE.setPage(2);
+					ImageBank.bonusMarks.setPage(2);
 					// The frame index skips frame 0: (value % (frames - 1)) + 1.
-					ImageBank.fontE.drawFrame(g, 0,
-						((unit[23] & 0xFF) % (ImageBank.fontE.getFrameCount(0) - 1)) + 1, cellCenterX - 2, cellCenterY, 0);
+					ImageBank.bonusMarks.drawFrame(g, 0,
+						((unit[23] & 0xFF) % (ImageBank.bonusMarks.getFrameCount(0) - 1)) + 1, cellCenterX - 2, cellCenterY, 0);
 				}
 			}
 		}
@@ -1666,10 +1666,10 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	public static int challengeCount;
 	public static int totalScore;
 	public static int difficulty;
-	public static int animPeriod2;
+	public static int oppositeBlockerPeriod;
 	public static int placeInterval;
-	public static int bombCount2;
-	public static int colorIndex;
+	public static int bombBehindCentreLimit;
+	public static int hardMoveLimit;
 	public static int fireRate;
 	public static int menuLayout;
 	public static int ammoStep;
@@ -1790,13 +1790,13 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 			case 8:
 				if (step == difficultyStep) {
 					bombsLeft = dataBuffer[cursor++];
-					bombCount2 = dataBuffer[cursor++];
+					bombBehindCentreLimit = dataBuffer[cursor++];
 					// Difficulty 0 adds a bomb, and difficulty 2 removes one but keeps at least 1;
 					// for example, 1 stays 1 on difficulty 2.
 					if (difficulty == 0) {
-						bombCount2++;
+						bombBehindCentreLimit++;
 					} else if (difficulty == 2) {
-						bombCount2 = Math.max(1, bombCount2 - 1);
+						bombBehindCentreLimit = Math.max(1, bombBehindCentreLimit - 1);
 					}
 					continue;
 				}
@@ -1818,11 +1818,11 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 				continue;
 			case 10:
 				if (step == difficultyStep) {
-					animPeriod2 = dataBuffer[cursor++];
+					oppositeBlockerPeriod = dataBuffer[cursor++];
 					if (difficulty == 0) {
-						animPeriod2 += 5;
+						oppositeBlockerPeriod += 5;
 					} else if (difficulty == 2) {
-						animPeriod2 = Math.max(5, animPeriod2 - 5);
+						oppositeBlockerPeriod = Math.max(5, oppositeBlockerPeriod - 5);
 					}
 					continue;
 				}
@@ -1907,7 +1907,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 				continue;
 			case 15:
 				if (step == difficultyStep) {
-					animPeriod = dataBuffer[cursor++];
+					blockerPeriod = dataBuffer[cursor++];
 					continue;
 				}
 				cursor++;
@@ -1924,8 +1924,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 		// 196608 has 3 in its high 16 bits, so seekResource reads entry levelIndex of file 3.
 		readLevelChunk(196608 + levelIndex);
 		int cursor = 0;
-		byte type1 = dataBuffer[cursor++];
-		colorIndex = dataBuffer[cursor++];
+		byte normalMoveLimit = dataBuffer[cursor++];
+		hardMoveLimit = dataBuffer[cursor++];
 		// Difficulty 0 disables moveLimit, 1 uses the first header byte, and 2 uses the second
 		// header byte.
 		switch (difficulty) {
@@ -1933,10 +1933,10 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 			moveLimit = -1;
 			break;
 		case 1:
-			moveLimit = type1;
+			moveLimit = normalMoveLimit;
 			break;
 		case 2:
-			moveLimit = colorIndex;
+			moveLimit = hardMoveLimit;
 			break;
 		default:
 			break;
@@ -2197,7 +2197,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			// entry.
 			int levelCode = levelInputDigits[0] * 10 + levelInputDigits[1];
 			if (levelCode > 0 && levelCode <= 64) {
-				releaseResources2();
+				releaseBackBufferAndHud();
 				if (campaignMode) {
 					bonusLevel = (levelCode - 1) >> 3;
 					stage = (levelCode - 1) % 8;
@@ -2533,7 +2533,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * one is shown once.
      */
     public static int shownTips;
-    public static int animFrame2;
+    public static int promptAnimFrame;
     public static int boltTimer;
     public static boolean ringsShown;
     public static int boltTargetX;
@@ -3138,9 +3138,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         if(tutorialStep != 8) { return; }
 
         ImageBank.gaugeSprite.drawFrame(g, 2, 0, 0x4A, 0x71, 0);
-        ImageBank.gaugeSprite.drawFrame(g, 3, animFrame2, 0x4A, 0x71, 0);
+        ImageBank.gaugeSprite.drawFrame(g, 3, promptAnimFrame, 0x4A, 0x71, 0);
         // Cycles through every frame of sprite 3, one per paint.
-        animFrame2 = (animFrame2 + 1) % ImageBank.gaugeSprite.getFrameCount(3);
+        promptAnimFrame = (promptAnimFrame + 1) % ImageBank.gaugeSprite.getFrameCount(3);
     }
 
     private static void pushText(String text) {
@@ -3846,7 +3846,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         return false;
     }
 
-    private static void releaseResources2() {
+    private static void releaseBackBufferAndHud() {
         ImageBank.screenImage = null;
         ImageBank.releaseIntroBackground();
         ImageBank.releaseTitleFont();
@@ -3867,7 +3867,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         loaderStepCount = 8L;
         switch (loaderStep) {
             case 0:
-                releaseResources2();
+                releaseBackBufferAndHud();
                 break;
             case 1:
                 ImageBank.loadMain();
@@ -3905,7 +3905,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         loaderStepCount = 8L;
         switch (loaderStep) {
             case 0:
-                releaseResources2();
+                releaseBackBufferAndHud();
                 break;
             case 1:
                 ImageBank.loadMain();
@@ -3949,7 +3949,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 unloadLevel();
                 break;
             case 1:
-                releaseResources2();
+                releaseBackBufferAndHud();
                 break;
             case 2:
                 ImageBank.loadU();
@@ -3991,16 +3991,16 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             ImageBank.specialPieceIcons = loadSprite(589825, -1);
         }
 
-        if (ImageBank.fontJ == null) {
-            ImageBank.fontJ = loadSprite(917506, -1);
+        if (ImageBank.strikeSprite0 == null) {
+            ImageBank.strikeSprite0 = loadSprite(917506, -1);
         }
 
-        if (ImageBank.fontK == null) {
-            ImageBank.fontK = loadSprite(917507, -1);
+        if (ImageBank.strikeSprite1 == null) {
+            ImageBank.strikeSprite1 = loadSprite(917507, -1);
         }
 
-        if (ImageBank.fontL == null) {
-            ImageBank.fontL = loadSprite(917508, -1);
+        if (ImageBank.strikeSprite2 == null) {
+            ImageBank.strikeSprite2 = loadSprite(917508, -1);
         }
 
         if (ImageBank.helpPortrait == null) {
@@ -4016,9 +4016,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         if (previousScreen() != 10) {
             ImageBank.pieceSprites = null;
             ImageBank.specialPieceIcons = null;
-            ImageBank.fontJ = null;
-            ImageBank.fontK = null;
-            ImageBank.fontL = null;
+            ImageBank.strikeSprite0 = null;
+            ImageBank.strikeSprite1 = null;
+            ImageBank.strikeSprite2 = null;
             ImageBank.helpPortrait = null;
             requestGc();
         }
@@ -4194,13 +4194,13 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     ImageBank.specialPieceIcons.drawSingleGlyph(g, specialGlyphs[3], posX + (step + halfStep), 82, 0);
                     break;
                 case 5:
-                    ImageBank.fontK.drawSingleGlyph(g, 2, 88 - halfStep, 82, 0);
+                    ImageBank.strikeSprite1.drawSingleGlyph(g, 2, 88 - halfStep, 82, 0);
                     break;
                 case 8:
-                    ImageBank.fontL.drawSingleGlyph(g, 2, 88 - halfStep, 82, 0);
+                    ImageBank.strikeSprite2.drawSingleGlyph(g, 2, 88 - halfStep, 82, 0);
                     break;
                 case 9:
-                    ImageBank.fontJ.drawSingleGlyph(g, 2, 88 - halfStep, 82, 0);
+                    ImageBank.strikeSprite0.drawSingleGlyph(g, 2, 88 - halfStep, 82, 0);
                     break;
                 case 10:
                     ImageBank.helpPortrait.drawLine(g, 0, 4, 85, 0);
@@ -4789,11 +4789,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             // would lose those chances.
             colorChances = new int[8];
             placeInterval = 0;
-            bombCount2 = 0;
+            bombBehindCentreLimit = 0;
             bombsLeft = 0;
             delayTicks = 0;
-            animPeriod = 0;
-            animPeriod2 = 0;
+            blockerPeriod = 0;
+            oppositeBlockerPeriod = 0;
             blockerCount = 0;
             roundTimeLimit = 0;
             targetCount = -1;
@@ -4871,8 +4871,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 clearStat(bonusLevel);
             }
             // Snapshots the targets setupLevelParams produced.
-            animCounter = animPeriod;
-            animCounter2 = animPeriod2;
+            blockerCountdown = blockerPeriod;
+            oppositeBlockerCountdown = oppositeBlockerPeriod;
         } else {
             PipeBoard.reset(true, false);
         }
@@ -5039,15 +5039,15 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     /**
      * Fills stage parameters in the shared fields. A tutorial forces fixed settings and gameMode
      * 0. Campaign rounds delegate to runLevelScript. Otherwise values come from stage, difficulty
-     * and gameMode. For example, mode 0, difficulty 1, stage 21 gives column 5, colorCount 5 (if
-     * maxColors allows), dropSpeed 3, placeInterval 5 and animPeriod2 10. It also gives fireRate
-     * 30, bombCount2 2, bombsLeft 1 and scoreGoal 4100.
+     * and gameMode. For example, mode 0, difficulty 1, stage 21 gives stageInGroup 5, colorCount 5 (if
+     * maxColors allows), dropSpeed 3, placeInterval 5 and oppositeBlockerPeriod 10. It also gives fireRate
+     * 30, bombBehindCentreLimit 2, bombsLeft 1 and scoreGoal 4100.
      */
     private static void setupLevelParams() {
         int stageInGroup;
         int group;
-        int earlyGoalCount;
-        int lateGoalCount;
+        int earlyPlaceInterval;
+        int latePlaceInterval;
         int rowLimit;
         int rowLimitAlt;
         int spawnBase;
@@ -5077,24 +5077,24 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     int boost = (gameMode == 5 || gameMode == 2) ? 1 : 0;
                     switch (difficulty) {
                         case 0:
-                            earlyGoalCount = 8;
-                            lateGoalCount = 3;
+                            earlyPlaceInterval = 8;
+                            latePlaceInterval = 3;
                             rowLimit = 15;
                             rowLimitAlt = 10;
                             spawnBase = 30;
                             bonusBase = 1500;
                             break;
                         case 1:
-                            earlyGoalCount = 10;
-                            lateGoalCount = 5;
+                            earlyPlaceInterval = 10;
+                            latePlaceInterval = 5;
                             rowLimit = 10;
                             rowLimitAlt = 5;
                             spawnBase = 20;
                             bonusBase = 2000;
                             break;
                         default:
-                            earlyGoalCount = 15;
-                            lateGoalCount = 10;
+                            earlyPlaceInterval = 15;
+                            latePlaceInterval = 10;
                             rowLimit = 8;
                             rowLimitAlt = 3;
                             spawnBase = 10;
@@ -5113,11 +5113,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         dropSpeed++;
                     }
                     dropSpeed = Math.max(dropSpeed, 1);
-                    // The first four stages of each group of eight use the larger goal count; only
-                    // the last four also get a row target.
-                    placeInterval = ((stage % 8) < 4) ? earlyGoalCount : lateGoalCount;
+                    // The first four stages of each group of eight use the longer place interval;
+                    // only the last four also get an opposite-edge blocker period.
+                    placeInterval = ((stage % 8) < 4) ? earlyPlaceInterval : latePlaceInterval;
                     if ((stage % 8) >= 4) {
-                        animPeriod2 = ((stage % 4) < 2) ? rowLimit : rowLimitAlt;
+                        oppositeBlockerPeriod = ((stage % 4) < 2) ? rowLimit : rowLimitAlt;
                     }
                     // Garbage starts at stage 16, and its interval grows by 10 every four stages
                     // from there.
@@ -5125,7 +5125,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         fireRate = (((stage - 16) >> 2) * 10) + spawnBase;
                     }
                     if (((gameMode == 0) || (gameMode == 1) || (gameMode == 7) || (gameMode == 8)) && (stage >= 16)) {
-                        bombCount2 = 3 - difficulty;
+                        bombBehindCentreLimit = 3 - difficulty;
                         bombsLeft = ((stage % 8) < 4) ? 2 : 1;
                     }
                     scoreGoal = bonusBase + (stage * 100);
@@ -5428,7 +5428,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			if (stage >= 8) {
 				resetCursor(true);
 				setLevel(bonusLevel + 1, 0);
-				if (countUnearnedType2Trophies() == 0) {
+				if (countUnearnedSpecialTrophies() == 0) {
 					unlockMode(7);
 				}
 				if (bonusLevel >= 8) {
@@ -5538,31 +5538,31 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 				// 10 and 5. The equality tests make each change fire on one tick only.
 				if (playTicks == roundTimeLimit * 0 / 3) {
 					placeInterval = 15;
-					animPeriod2 = 15;
-					animPeriod = animPeriod2;
+					oppositeBlockerPeriod = 15;
+					blockerPeriod = oppositeBlockerPeriod;
 				} else if (playTicks == roundTimeLimit / 3) {
 					placeInterval = 10;
-					animPeriod2 = 10;
+					oppositeBlockerPeriod = 10;
 					bombsLeft = 1;
-					bombCount2 = 3;
+					bombBehindCentreLimit = 3;
 				} else if (playTicks == (roundTimeLimit + roundTimeLimit) / 3) {
 					placeInterval = 5;
-					animPeriod2 = 5;
+					oppositeBlockerPeriod = 5;
 					bombsLeft = 1;
-					bombCount2 = 2;
+					bombBehindCentreLimit = 2;
 				}
 			}
 			if (gameMode == 8) {
-				// Worked example: a roundScore of 13500 gives tmp 2 and btu 1, so colorCount is min(5,
+				// Worked example: a roundScore of 13500 gives scoreBand 2 and bandThousands 1, so colorCount is min(5,
 				// maxColors) and dropSpeed is 6. In the placeInterval line, + binds tighter than >>, so (1+1)>>1 = 1
 				// and placeInterval = max(5, 10) = 10.
-				int tmp = roundScore / 6000;
-				int btu = roundScore % 6000 / 1000;
-				colorCount = Math.min(3 + tmp, maxColors);
-				dropSpeed = Math.max(2, 7 - btu);
-				placeInterval = Math.max(5, 15 - 5*(btu + 1 >> 1));
+				int scoreBand = roundScore / 6000;
+				int bandThousands = roundScore % 6000 / 1000;
+				colorCount = Math.min(3 + scoreBand, maxColors);
+				dropSpeed = Math.max(2, 7 - bandThousands);
+				placeInterval = Math.max(5, 15 - 5*(bandThousands + 1 >> 1));
 				if (roundScore > 7000) {
-					animPeriod2 = placeInterval;
+					oppositeBlockerPeriod = placeInterval;
 				}
 				// bombsLeft is recomputed only when colorCount changes, or at a score of 0 so that
 				// the first frame sets it.
@@ -5570,7 +5570,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 					lastCellSize = colorCount;
 					bombsLeft = colorCount < maxColors - 1 ? 1 : 2;
 				}
-				bombCount2 = dropSpeed > 2 ? 3 : 2;
+				bombBehindCentreLimit = dropSpeed > 2 ? 3 : 2;
 				if (colorCount >= 5) {
 					fireRate = 30;
 				}
@@ -5632,14 +5632,14 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 				// A placement that was flagged waits until no dialog is open. The final round picks a
 				// random particle type from randomRange(0, 3), and mode 5 always uses 1.
 				if (edgeSpawnPending && !isDialogOpen()) {
-					int tmpy = 0;
+					int strikeType = 0;
 					if (finalRound) {
-						tmpy = randomRange(0, 3);
+						strikeType = randomRange(0, 3);
 						if (gameMode == 5) {
-							tmpy = 1;
+							strikeType = 1;
 						}
 					}
-					spawnEdgeParticle(tmpy);
+					spawnEdgeParticle(strikeType);
 					edgeSpawnPending = false;
 				}
 				if (challengeDelay > 1) {
@@ -5757,7 +5757,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		}
 		if (itemsEnabled) {
 			if (actionPoints > 0) {
-				// The value 35 is set by startGame2, so the first pass after it re-resolves every
+				// The value 35 is set by usePower, so the first pass after it re-resolves every
 				// interior cell. Later passes refill only the edge rows or columns while
 				// PipeBoard.shiftStarted is set.
 				if (actionPoints == 35) {
@@ -5813,13 +5813,13 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 				}
 			} else if (barTarget == 100 && wasPressed(65536)) {
 				if (!messageOpen) {
-					startGame2();
+					usePower();
 				}
 			}
 		}
 	}
 	
-	public static void startGame2() {
+	public static void usePower() {
 		startAnim(introData, 0);
 		// Setting actionPoints to 35 makes updateTimers run a full-board resolve pass on the next
 		// frame.
@@ -5951,7 +5951,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			}
 			transitionTick++;
 		} else if (roundResult == 2) {
-			if (canAct2()) {
+			if (canLeaveRound()) {
 				MenuNavigator.openMenu(12);
 			}
 		} else if (roundResult == 1) {
@@ -5960,7 +5960,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 				freshMainMenu = true;
 				return true;
 			}
-			if (canAct2()) {
+			if (canLeaveRound()) {
 				// At hint stage 0, demo play pushes screen 24. Modes other than 7 go to screen 13
 				// when dialog 0 is set and to screen 24 otherwise. Mode 7 exits through screen 23.
 				// Stage 3 does nothing, and any other stage dismisses the hint.
@@ -6246,9 +6246,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * While above zero, floodConnect receives a true flag in placeAndAdvance and adjustGauge changes
      * nothing.
      */
-    public static int animCounter;
-    public static int animCounter2;
-    public static int animPeriod;
+    public static int blockerCountdown;
+    public static int oppositeBlockerCountdown;
+    public static int blockerPeriod;
 
     public static int minChainLength;
     public static int dropPause;
@@ -6299,7 +6299,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * Returns false when blocked is set, or when a file is open while PipeBoard reports moved
      * pipes. Otherwise it returns true.
      */
-    private static boolean canAct2() {
+    private static boolean canLeaveRound() {
         if ((fileOpen && PipeBoard.pipeCount != 0)
                 || messageOpen) {
             return false;
@@ -6353,11 +6353,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             }
         }
         if (moved) {
-            // An animPeriod of 0 turns this trigger off. Otherwise every animPeriod-th successful
+            // An blockerPeriod of 0 turns this trigger off. Otherwise every blockerPeriod-th successful
             // move fires it, because the counter is reloaded after each firing.
-            if (animPeriod != 0) {
-                animCounter--;
-                if (animCounter <= 0) {
+            if (blockerPeriod != 0) {
+                blockerCountdown--;
+                if (blockerCountdown <= 0) {
                     int[] adj = PipeBoard.edgeCells[idx];
                     // The lower bound of 1 keeps the pick off entry 0 of the neighbour list.
                     int pick = randomRange(1, adj.length - 1);
@@ -6368,22 +6368,22 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                         resetCell(p);
                     }
                     setKind(p, 7);
-                    animCounter = animPeriod;
+                    blockerCountdown = blockerPeriod;
                 }
             }
-            if (animPeriod2 != 0) {
-                animCounter2--;
-                if (animCounter2 <= 0) {
+            if (oppositeBlockerPeriod != 0) {
+                oppositeBlockerCountdown--;
+                if (oppositeBlockerCountdown <= 0) {
                     // Same as the first trigger, but it uses the neighbours of the target pipe
                     // rather than those of idx.
-                    int[] adj2 = PipeBoard.edgeCells[target];
-                    int pick2 = randomRange(1, adj2.length - 1);
-                    byte[] p2 = PipeBoard.cells[adj2[pick2]];
-                    if (p2[3] != 1) {
-                        resetCell(p2);
+                    int[] targetEdgeCells = PipeBoard.edgeCells[target];
+                    int targetEdgeIndex = randomRange(1, targetEdgeCells.length - 1);
+                    byte[] targetEdgeCell = PipeBoard.cells[targetEdgeCells[targetEdgeIndex]];
+                    if (targetEdgeCell[3] != 1) {
+                        resetCell(targetEdgeCell);
                     }
-                    setKind(p2, 7);
-                    animCounter2 = animPeriod2;
+                    setKind(targetEdgeCell, 7);
+                    oppositeBlockerCountdown = oppositeBlockerPeriod;
                 }
             }
         }
@@ -6638,14 +6638,14 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         int w = Math.min(Math.max(1, BoardController.boardCol + wRand), 8) * 14;
         int hRand = randomRange(-2, 3);
         int h = Math.min(Math.max(1, BoardController.boardRow + hRand), 13) * 14;
-        int i2;
+        int strikeParticle;
         // addParticle returns -1 when it cannot add one, and then nothing is written. Otherwise
         // the particle's fields are at fixed offsets from the returned index.
-        if ((i2 = ParticleSystem.addParticle(8, x, y)) != -1) {
-            ParticleSystem.particles[i2 + 1] = (byte) type;
-            ParticleSystem.particles[i2 + 7] = 5;
-            ParticleSystem.particles[i2 + 4] = (byte) w;
-            ParticleSystem.particles[i2 + 5] = (byte) h;
+        if ((strikeParticle = ParticleSystem.addParticle(8, x, y)) != -1) {
+            ParticleSystem.particles[strikeParticle + 1] = (byte) type;
+            ParticleSystem.particles[strikeParticle + 7] = 5;
+            ParticleSystem.particles[strikeParticle + 4] = (byte) w;
+            ParticleSystem.particles[strikeParticle + 5] = (byte) h;
         }
     }
 
@@ -6665,7 +6665,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             if (dropPause == 0 && bombsLeft > 0 && !dualFeed) {
                 // The bomb is used only when no level-5 pipe exists and few enough pipes remain.
                 // bombsLeft drops whenever bombCooldown is zero here, even if takeEdgeCell finds no pipe.
-                if (PipeBoard.stateCounts[5] == 0 && PipeBoard.behindCentreCount <= bombCount2) {
+                if (PipeBoard.stateCounts[5] == 0 && PipeBoard.behindCentreCount <= bombBehindCentreLimit) {
                     if (bombCooldown == 0) {
                         if ((pipePtr = PipeBoard.takeEdgeCell(PipeBoard.opposite[currentSide])) != null) {
                             setKind(pipePtr, 5);
@@ -6930,13 +6930,13 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         }
         min = min + pad + sec;
         if (withUnit) {
-            StringBuffer sb3;
+            StringBuffer timeWithUnit;
             if (secondsOnly) {
-                sb3 = new StringBuffer().append(min).append(" ").append(TextRenderer.getString(plural ? 110 : 108));
+                timeWithUnit = new StringBuffer().append(min).append(" ").append(TextRenderer.getString(plural ? 110 : 108));
             } else {
-                sb3 = new StringBuffer().append(min).append(" ").append(TextRenderer.getString(plural ? 109 : 107));
+                timeWithUnit = new StringBuffer().append(min).append(" ").append(TextRenderer.getString(plural ? 109 : 107));
             }
-            min = sb3.toString();
+            min = timeWithUnit.toString();
         }
         return min;
     }
@@ -7001,7 +7001,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * With drawPulse it also draws the score label and an icon at the fill's end.
      */
     private static void drawBar(Graphics g, int x, int y, int w, int h, int rgbA, int rgbB, int bg, int value, int maxValue, boolean reverseFill, boolean verticalFill, boolean drawPulse) {
-        int val0 = Math.max(0, Math.min(value, maxValue));
+        int clampedValue = Math.max(0, Math.min(value, maxValue));
         g.setColor(bg);
         g.fillRect(x, y, w, h);
         int fillX = x;
@@ -7009,17 +7009,17 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         int fillW = w;
         int fillH = h;
         if (verticalFill) {
-            fillH = val0 * h / maxValue;
+            fillH = clampedValue * h / maxValue;
             if (reverseFill) {
                 fillY = y + h - fillH;
             }
         } else {
-            fillW = val0 * w / maxValue;
+            fillW = clampedValue * w / maxValue;
             if (reverseFill) {
                 fillX = x + w - fillW;
             }
         }
-        if (val0 != 0) {
+        if (clampedValue != 0) {
             int r1 = (rgbA & 0x00FF0000) >> 16;
             int g1 = (rgbA & 0x0000FF00) >> 8;
             int b1 = rgbA & 0x000000FF;
@@ -7377,8 +7377,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         TextRenderer.loadStrings(270270469, 9);
         creditScroll = 0;
         BitmapFont font = ImageBank.fonts[0];
-        String str1 = TextRenderer.replaceFirst(TextRenderer.getString(0x90000), "%1", appVersion);
-        creditBytes = str1.getBytes();
+        String creditsText = TextRenderer.replaceFirst(TextRenderer.getString(0x90000), "%1", appVersion);
+        creditBytes = creditsText.getBytes();
         creditLines = font.wrapText(creditBytes, 168);
     }
 
@@ -8991,14 +8991,14 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 // is the shape both saveSlot and loadSlot check for. A fresh store numbers its
                 // first record 1, so getRecord(1) finds it.
                 RecordStore.deleteRecordStore("blockstar");
-                RecordStore recordstore1 = RecordStore.openRecordStore("blockstar", true);
+                RecordStore newStore = RecordStore.openRecordStore("blockstar", true);
                 System.arraycopy(temp, 0, recordData, offset, temp.length);
                 try
                 {
-                    recordstore1.addRecord(recordData, 0, recordData.length);
+                    newStore.addRecord(recordData, 0, recordData.length);
                 } finally
                 {
-                    recordstore1.closeRecordStore();
+                    newStore.closeRecordStore();
                 }
                 return success;
             }
@@ -9647,7 +9647,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	/**
 	 * Counts rows whose third entry is 2 and whose fourth entry is still 0.
 	 */
-	private static int countUnearnedType2Trophies()
+	private static int countUnearnedSpecialTrophies()
     {
         int trophyCount = 0;
         for(int i = 0; i < trophyTable.length; i++)

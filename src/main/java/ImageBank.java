@@ -10,14 +10,14 @@ public final class ImageBank
 	public static BitmapFont pieceSprites;
 	public static BitmapFont specialPieceIcons;
 	public static BitmapFont menuIcons;
-	public static BitmapFont fontE;
-	public static BitmapFont fontF;
+	public static BitmapFont bonusMarks;
+	public static BitmapFont hitMarks;
 	public static BitmapFont fontG;
 	public static BitmapFont cursorSprite;
 	public static BitmapFont helpPortrait;
-	public static BitmapFont fontJ;
-	public static BitmapFont fontK;
-	public static BitmapFont fontL;
+	public static BitmapFont strikeSprite0;
+	public static BitmapFont strikeSprite1;
+	public static BitmapFont strikeSprite2;
 	public static BitmapFont softKeyIcons;
 	public static BitmapFont lockMarks;
 	public static BitmapFont boardBackground;
@@ -122,16 +122,16 @@ public final class ImageBank
 		loadMenu();
 		if (menuIcons == null)
 			menuIcons = GameEngine.loadSprite(0xe0001, -1);
-		if (fontE == null)
-			fontE = GameEngine.loadSprite(0x90004, 4);
-		if (fontF == null)
-			fontF = GameEngine.loadSprite(0x90005, 1);
-		if (fontJ == null)
-			fontJ = GameEngine.loadSprite(0xe0002, -1);
-		if (fontK == null)
-			fontK = GameEngine.loadSprite(0xe0003, -1);
-		if (fontL == null)
-			fontL = GameEngine.loadSprite(0xe0004, -1);
+		if (bonusMarks == null)
+			bonusMarks = GameEngine.loadSprite(0x90004, 4);
+		if (hitMarks == null)
+			hitMarks = GameEngine.loadSprite(0x90005, 1);
+		if (strikeSprite0 == null)
+			strikeSprite0 = GameEngine.loadSprite(0xe0002, -1);
+		if (strikeSprite1 == null)
+			strikeSprite1 = GameEngine.loadSprite(0xe0003, -1);
+		if (strikeSprite2 == null)
+			strikeSprite2 = GameEngine.loadSprite(0xe0004, -1);
 		if (menuFrame == null)
 			menuFrame = GameEngine.loadSprite(0xe0007, -1);
 		if (dashes == null)
@@ -170,7 +170,7 @@ public final class ImageBank
 	public static void resetImages()
 	{
 		fonts = null;
-		mapBackground = pieceSprites = specialPieceIcons = menuIcons = fontE = fontF = fontG = cursorSprite = helpPortrait = fontJ = fontK = fontL = softKeyIcons = null;
+		mapBackground = pieceSprites = specialPieceIcons = menuIcons = bonusMarks = hitMarks = fontG = cursorSprite = helpPortrait = strikeSprite0 = strikeSprite1 = strikeSprite2 = softKeyIcons = null;
 		lockMarks = boardBackground = levelBackground = titleFont = trophySprite = gaugeSprite = progressBar = fontU = hintCharacter = hintFlash = mapSprites = gaugePickup = introBackground = null;
 		backdrop = fallingObjectSprites = menuFrame = landingEffect = dashes = null;
 	}
@@ -193,16 +193,16 @@ public final class ImageBank
 	{
 		menuIcons = null;
 		fontG = null;
-		fontJ = null;
-		fontK = null;
-		fontL = null;
+		strikeSprite0 = null;
+		strikeSprite1 = null;
+		strikeSprite2 = null;
 		cursorSprite = null;
 		hintCharacter = null;
 		softKeyIcons = null;
 		hintFlash = null;
 		gaugePickup = null;
-		fontE = null;
-		fontF = null;
+		bonusMarks = null;
+		hitMarks = null;
 		levelBackground = null;
 		boardBackground = null;
 		helpPortrait = null;

@@ -151,13 +151,13 @@ public final class ParticleSystem {
             } else if (kind == 8) {
                 switch (particles[base + 1] & 0xFF) {
                     case 0:
-                        seq = ImageBank.fontJ;
+                        seq = ImageBank.strikeSprite0;
                         break;
                     case 1:
-                        seq = ImageBank.fontK;
+                        seq = ImageBank.strikeSprite1;
                         break;
                     case 2:
-                        seq = ImageBank.fontL;
+                        seq = ImageBank.strikeSprite2;
                         break;
                 }
                 anim = 1;
@@ -166,13 +166,13 @@ public final class ParticleSystem {
             } else if (kind == 9) {
                 switch (particles[base + 1] & 0xFF) {
                     case 0:
-                        seq = ImageBank.fontJ;
+                        seq = ImageBank.strikeSprite0;
                         break;
                     case 1:
-                        seq = ImageBank.fontK;
+                        seq = ImageBank.strikeSprite1;
                         break;
                     case 2:
-                        seq = ImageBank.fontL;
+                        seq = ImageBank.strikeSprite2;
                         break;
                 }
                 isSprite = true;
@@ -181,26 +181,26 @@ public final class ParticleSystem {
                 // Byte 1 holds the old value plus ten times the new one, as written by addCounter;
                 // its last digit picks the arrow direction.
                 if (particles[base + 1] % 10 == 0) {
-                    seq = ImageBank.fontE;
-                    ImageBank.fontE.setPage(2);
+                    seq = ImageBank.bonusMarks;
+                    ImageBank.bonusMarks.setPage(2);
                 } else {
-                    seq = ImageBank.fontF;
-                    ImageBank.fontF.setPage(0);
+                    seq = ImageBank.hitMarks;
+                    ImageBank.hitMarks.setPage(0);
                 }
                 anim = 0;
                 isSprite = true;
                 playOnce = true;
             } else if (kind == 11) {
                 int clicks = particles[base + 1] % 10;
-                seq = ImageBank.fontE;
-                ImageBank.fontE.setPage(2);
+                seq = ImageBank.bonusMarks;
+                ImageBank.bonusMarks.setPage(2);
                 anim = clicks == 0 ? 1 : 2;
                 isSprite = true;
                 playOnce = true;
             } else if (kind == 12) {
                 int clicks = particles[base + 1] % 10;
-                seq = ImageBank.fontF;
-                ImageBank.fontF.setPage(0);
+                seq = ImageBank.hitMarks;
+                ImageBank.hitMarks.setPage(0);
                 anim = clicks == 0 ? 1 : 2;
                 isSprite = true;
                 playOnce = true;
