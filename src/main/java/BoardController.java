@@ -99,8 +99,8 @@ public final class BoardController
 			else
 			if (lockedChoice != 0 || idleTicks == 1)
 				PipeBoard.spreadHighlight(false);
-		if (GameEngine.gameMode == 3 && GameEngine.roundResult == 0 && GameEngine.wasPressed(32) && GameEngine.gameMode == 3 && !GameEngine.isHeld(1024) && (GameEngine.moveLimit <= 0 || GameEngine.instrumentAttack < GameEngine.moveLimit) && PipeBoard.undo())
-			GameEngine.instrumentAttack--;
+		if (GameEngine.gameMode == 3 && GameEngine.roundResult == 0 && GameEngine.wasPressed(32) && GameEngine.gameMode == 3 && !GameEngine.isHeld(1024) && (GameEngine.moveLimit <= 0 || GameEngine.movesMade < GameEngine.moveLimit) && PipeBoard.undo())
+			GameEngine.movesMade--;
 		BitmapFont cursorimg;
 		if ((cursorimg = ImageBank.cursorSprite) != null)
 		{
@@ -292,10 +292,10 @@ public final class BoardController
 		else
 		{
 			boolean placed = false;
-			// A puzzle move (a group advanceTurn will clear) is kept first, for '0' to take back in tick
+			// A puzzle move (a group scoreChain will clear) is kept first, for '0' to take back in tick
 			if (GameEngine.gameMode == 3 && PipeBoard.connectedCount >= GameEngine.minChainLength)
 				PipeBoard.pushUndo();
-			if (GameEngine.advanceTurn(true))
+			if (GameEngine.scoreChain(true))
 				placed = true;
 			else
 			if (!forced)
@@ -318,7 +318,7 @@ public final class BoardController
 			}
 			if (placed)
 			{
-				GameEngine.instrumentAttack++;
+				GameEngine.movesMade++;
 				if (GameEngine.freePlay)
 					saveRequested = true;
 			}

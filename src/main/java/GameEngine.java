@@ -147,12 +147,12 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 			unit[16] = 1;
 			int oldStepX = unit[6];
 			int oldStepY = unit[7];
-			// An idle cell takes its preferred direction from slot 15, but only while musicOn is
+			// An idle cell takes its preferred direction from slot 15, but only while preferredDirectionsOn is
 			// true.
 			if (unit[8] == 0) {
 				unit[6] = 0;
 				unit[7] = 0;
-				if (musicOn) {unit[8] = unit[15];}
+				if (preferredDirectionsOn) {unit[8] = unit[15];}
 			} else if (unit[8] == PipeBoard.direction) {	
 				PipeBoard.flowMoverCount++;
 			}
@@ -521,7 +521,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 				if (unit[2] == 0) {
 					int cellCenterX = unit[0] * 14 + ((unit[6] + PipeBoard.rowOffsets[unit[1]]) * 14 >> 8) + boardOffsetX + 7;
 					int cellCenterY = unit[1] * 14 + ((unit[7] + PipeBoard.columnOffsets[unit[0]]) * 14 >> 8) + boardOffsetY + 7;
-					if (itemsEnabled && tileHit && actionPoints <= 0 && unit[4] != -1) {
+					if (gaugeEnabled && tileHit && actionPoints <= 0 && unit[4] != -1) {
 						// The first particle slot gets 8, and the four slots after it get random
 						// values.
 						if (unit[0] % 2 == 0 && unit[1] % 2 == 1 || unit[0] % 2 == 1 && unit[1] % 2 == 0) adjustGauge(colorCount >> 1);
@@ -1670,9 +1670,9 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 	public static int placeInterval;
 	public static int bombBehindCentreLimit;
 	public static int hardMoveLimit;
-	public static int fireRate;
+	public static int neighborColorChance;
 	public static int menuLayout;
-	public static int ammoStep;
+	public static int colorShift;
 
 	// Starts the given animation from its first frame.
 	public static void startAnim(byte[] dest, int value) {
@@ -1836,14 +1836,14 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 					groupsLeft = dataBuffer[cursor];
 					minGroupSize = dataBuffer[cursor + 1];
 					// A value of -1 passes through unchanged. Any other value is shifted by
-					// ammoStep and wrapped into 0..colorCount-2; for example, a colour of 4 with
-					// ammoStep 3 and colorCount 6 gives 7 % 5 = 2. colorCount must already be set
-					// above 1 when ammoStep is positive.
-					groupColor = (byte) (dataBuffer[cursor + 2] != -1 && ammoStep > 0
-							? (dataBuffer[cursor + 2] + ammoStep) % (colorCount - 1)
+					// colorShift and wrapped into 0..colorCount-2; for example, a colour of 4 with
+					// colorShift 3 and colorCount 6 gives 7 % 5 = 2. colorCount must already be set
+					// above 1 when colorShift is positive.
+					groupColor = (byte) (dataBuffer[cursor + 2] != -1 && colorShift > 0
+							? (dataBuffer[cursor + 2] + colorShift) % (colorCount - 1)
 							: dataBuffer[cursor + 2]);
-					clearColor = (byte) (dataBuffer[cursor + 3] != -1 && ammoStep > 0
-							? (dataBuffer[cursor + 3] + ammoStep) % (colorCount - 1)
+					clearColor = (byte) (dataBuffer[cursor + 3] != -1 && colorShift > 0
+							? (dataBuffer[cursor + 3] + colorShift) % (colorCount - 1)
 							: dataBuffer[cursor + 3]);
 					challengeDelay = dataBuffer[cursor + 4] * 7;
 					challengeTicks = dataBuffer[cursor + 5] * 7;
@@ -1878,8 +1878,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 				if (step == difficultyStep) {
 					targetCount = dataBuffer[cursor++];
 					byte paramValue;
-					targetType = (byte) ((paramValue = dataBuffer[cursor++]) != -1 && ammoStep > 0
-							? (paramValue + ammoStep) % (colorCount - 1)
+					targetType = (byte) ((paramValue = dataBuffer[cursor++]) != -1 && colorShift > 0
+							? (paramValue + colorShift) % (colorCount - 1)
 							: paramValue);
 					continue;
 				}
@@ -1887,11 +1887,11 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 				continue;
 			case 13:
 				if (step == difficultyStep) {
-					fireRate = dataBuffer[cursor++] * 10;
+					neighborColorChance = dataBuffer[cursor++] * 10;
 					if (difficulty == 0) {
-						fireRate += 10;
+						neighborColorChance += 10;
 					} else if (difficulty == 2) {
-						fireRate = Math.max(10, fireRate - 10);
+						neighborColorChance = Math.max(10, neighborColorChance - 10);
 					}
 					continue;
 				}
@@ -2199,10 +2199,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			if (levelCode > 0 && levelCode <= 64) {
 				releaseBackBufferAndHud();
 				if (campaignMode) {
-					bonusLevel = (levelCode - 1) >> 3;
+					worldIndex = (levelCode - 1) >> 3;
 					stage = (levelCode - 1) % 8;
 				} else {
-					bonusLevel = 0;
+					worldIndex = 0;
 					stage = levelCode - 1;
 				}
 				resetRound(false);
@@ -2263,7 +2263,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			cheatIndex = 0;
 		} else if (wasPressed(512)) {
 			furthestLevel = 8;
-			bestStep = 0;
+			furthestStage = 0;
 		} else if (wasPressed(1024)) {
 			setAllEntries();
 		} else if (wasPressed(2048)) {
@@ -2387,7 +2387,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		TextRenderer.setFont(4);
 		TextRenderer.setFontStyle(1);
 		if (campaignMode) {
-			TextRenderer.drawIndexedWrapped(g, 131080 + bonusLevel, 8, 80, 168, 6);
+			TextRenderer.drawIndexedWrapped(g, 131080 + worldIndex, 8, 80, 168, 6);
 		}
 		TextRenderer.setFont(0);
 
@@ -2433,7 +2433,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			if (revealTicks >= 6) {
 				TextRenderer.setFont(0);
 				TextRenderer.setFontStyle(1);
-				TextRenderer.drawText(g, String.valueOf(interpolate(3, instrumentAttack, campaignScore)),
+				TextRenderer.drawText(g, String.valueOf(interpolate(3, movesMade, campaignScore)),
 						rawXPos + 40, labelY, 72);
 			}
 			TextRenderer.setFont(0);
@@ -2844,8 +2844,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 
     private static void queueStoryText(int id) {
-        // Picks one of six-id blocks by bonusLevel; with bonusLevel 2, id + 12 is queued.
-        pushText(TextRenderer.getString(id + bonusLevel * 6));
+        // Picks one of six-id blocks by worldIndex; with worldIndex 2, id + 12 is queued.
+        pushText(TextRenderer.getString(id + worldIndex * 6));
     }
 
     private static void queueTutorialText(int commandId) {
@@ -3009,8 +3009,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             }
 
             case 8: {
-                itemsEnabled = true;
-                // Any action points end the step at once by forcing the bar to 100; otherwise each
+                gaugeEnabled = true;
+                // Any actionPoints end the step at once by forcing the bar to 100; otherwise each
                 // pending board move adds 25, so four moves from 0 reach 100, and the step
                 // advances once the bar is 100 and no input is pending.
                 if(actionPoints > 0) {
@@ -3774,10 +3774,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 }
 
                 // End-of-round levels take their background and tiles from TableData by
-                // bonusLevel; other levels pick a random background variant.
+                // worldIndex; other levels pick a random background variant.
                 if (campaignMode) {
-                    ImageBank.backgroundVariant = TableData.backgroundVariants[bonusLevel];
-                    ImageBank.loadLevelBackground(TableData.levelBackgroundIds[bonusLevel % 4]);
+                    ImageBank.backgroundVariant = TableData.backgroundVariants[worldIndex];
+                    ImageBank.loadLevelBackground(TableData.levelBackgroundIds[worldIndex % 4]);
                 } else {
                     ImageBank.backgroundVariant = randomRange(0, 4);
                     ImageBank.loadLevelBackground(randomChance(500) ? 393216 : 458752);
@@ -3785,7 +3785,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 break;
             case 2:
                 if (campaignMode) {
-                    ImageBank.loadBoardBackground(TableData.boardBackgroundIds[bonusLevel % 4]);
+                    ImageBank.loadBoardBackground(TableData.boardBackgroundIds[worldIndex % 4]);
                 } else if (gameMode == 8) {
                     ImageBank.loadBoardBackground(262144);
                 } else if (gameMode == 7) {
@@ -3808,7 +3808,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 // other case gets the default map id.
                 if (activeDialog == -1 && (finalRound || campaignMode && (stage == 0 || stage == 4))) {
                     showIntro = true;
-                    mapId = ImageBank.TYPES_TO_RESID[bonusLevel];
+                    mapId = ImageBank.TYPES_TO_RESID[worldIndex];
                 } else {
                     showIntro = false;
                     mapId = 655360;
@@ -4390,7 +4390,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static int dropSpeed;
     public static int targetCount;
     public static int scoreGoal;
-    public static boolean itemsEnabled;
+    public static boolean gaugeEnabled;
     public static int itemType;
     public static int itemTotal;
     public static boolean showTimer;
@@ -4407,9 +4407,9 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      */
     public static int layoutIndex;
     public static int clearedBlocks;
-    public static int clearedChains;
-    public static int clearedBombs;
-    public static int clearedItems;
+    public static int chainsOf8To15;
+    public static int chainsOf16To29;
+    public static int chainsOf30Plus;
     public static int retryCount;
     public static boolean freePlay;
     /**
@@ -4483,8 +4483,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         worldCompleteTimer = -7;
         trophyGlideStep = 0;
         newTrophy = null;
-        if (isStatReady(bonusLevel)) {
-            newTrophy = findSpecialTrophy(bonusLevel);
+        if (isStatReady(worldIndex)) {
+            newTrophy = findSpecialTrophy(worldIndex);
             ImageBank.loadTrophySprite(newTrophy[1], 1);
             startTask(newTrophy);
             saveSlot(4);
@@ -4547,7 +4547,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         if (worldCompleteTimer >= 0) {
             TextRenderer.setFontStyle(1);
             TextRenderer.setFont(0);
-            TextRenderer.drawTextWrapped(graphics, TextRenderer.replaceFirst(TextRenderer.getString(131096 + bonusLevel), "%1", playerName), 88, 55, 168, 17);
+            TextRenderer.drawTextWrapped(graphics, TextRenderer.replaceFirst(TextRenderer.getString(131096 + worldIndex), "%1", playerName), 88, 55, 168, 17);
             TextRenderer.drawText(graphics, new StringBuffer().append(TextRenderer.getString(37)).append(": ").append(roundScore).toString(), 5, 148, 20);
             if (newTrophy != null) {
                 if (Confetti.isActive()) {
@@ -4720,7 +4720,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * currentLevel later combines these as world * 8 + stage.
      */
     public static void setLevel(int level, int stageIndex) {
-        bonusLevel = level;
+        worldIndex = level;
         stage = stageIndex;
     }
 
@@ -4771,11 +4771,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 retryPending = false;
             }
             roundScore = 0;
-            instrumentAttack = 0;
+            movesMade = 0;
             clearedBlocks = 0;
-            clearedChains = 0;
-            clearedBombs = 0;
-            clearedItems = 0;
+            chainsOf8To15 = 0;
+            chainsOf16To29 = 0;
+            chainsOf30Plus = 0;
             longestChain = 0;
             playTicks = 0;
             playTime = 0;
@@ -4799,7 +4799,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             targetCount = -1;
             targetType = -1;
             scoreGoal = -1;
-            fireRate = 0;
+            neighborColorChance = 0;
             framesSinceChange = 0;
             slowDropTicks = 0;
             firstFeedProgress = 0;
@@ -4822,14 +4822,14 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             barShownValue = 0;
             scoreLabel = null;
             pulseDelta = 0;
-            slotLives = 0;
+            pulseWrapTicks = 0;
             highlight = false;
             pulsePos = 0;
             hintTextId = -1;
             hudTopValue = null;
             hudBottomLabel = -1;
             hudBottomValue = null;
-            itemsEnabled = true;
+            gaugeEnabled = true;
             barTarget = 0;
             bonusShown = false;
             itemType = 0;
@@ -4868,7 +4868,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             if (campaignMode && stage == 0 && retryCount == 0) {
                 // Runs only on the first attempt at a world's first campaign stage; retries keep
                 // what clearStat would clear.
-                clearStat(bonusLevel);
+                clearStat(worldIndex);
             }
             // Snapshots the targets setupLevelParams produced.
             blockerCountdown = blockerPeriod;
@@ -4926,7 +4926,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             case 3:
                 dualFeed = true;
                 hintDelay = 0;
-                itemsEnabled = false;
+                gaugeEnabled = false;
                 showTimer = false;
                 canAdvance = false;
                 showPreview = false;
@@ -4941,7 +4941,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 }
                 break;
             case 4:
-                itemsEnabled = false;
+                gaugeEnabled = false;
                 canAdvance = false;
                 // roundTimeLimit is -1 for the first group of mode 4 stages, so no timer shows there; on
                 // a restart it keeps its current value.
@@ -4973,7 +4973,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 }
                 break;
             case 5:
-                itemsEnabled = false;
+                gaugeEnabled = false;
                 hitDone = true;
                 freePlay = true;
                 break;
@@ -5006,7 +5006,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             // on difficulty 2 gives 2000 + 1500 + 500 = 4000, and roundTimeLimit is zeroed.
             if (campaignMode && !finalRound && (gameMode != 3) && (gameMode != 7) && (gameMode != 8)) {
                 if (gameMode != 4) {
-                    scoreGoal = 2000 + bonusLevel * 500;
+                    scoreGoal = 2000 + worldIndex * 500;
                     roundTimeLimit = 0;
                     if (scoreGoal != -1) {
                         switch (difficulty) {
@@ -5033,14 +5033,14 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * and the last-level check.
      */
     private static int currentLevel() {
-        return (bonusLevel << 3) + stage;
+        return (worldIndex << 3) + stage;
     }
 
     /**
      * Fills stage parameters in the shared fields. A tutorial forces fixed settings and gameMode
      * 0. Campaign rounds delegate to runLevelScript. Otherwise values come from stage, difficulty
      * and gameMode. For example, mode 0, difficulty 1, stage 21 gives stageInGroup 5, colorCount 5 (if
-     * maxColors allows), dropSpeed 3, placeInterval 5 and oppositeBlockerPeriod 10. It also gives fireRate
+     * maxColors allows), dropSpeed 3, placeInterval 5 and oppositeBlockerPeriod 10. It also gives neighborColorChance
      * 30, bombBehindCentreLimit 2, bombsLeft 1 and scoreGoal 4100.
      */
     private static void setupLevelParams() {
@@ -5054,7 +5054,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         int bonusBase;
         int timeLimit;
         if (activeDialog != -1) {
-            itemsEnabled = false;
+            gaugeEnabled = false;
             showPreview = false;
             dropSpeed = 8;
             colorCount = 3;
@@ -5122,7 +5122,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     // Garbage starts at stage 16, and its interval grows by 10 every four stages
                     // from there.
                     if (stage >= 16) {
-                        fireRate = (((stage - 16) >> 2) * 10) + spawnBase;
+                        neighborColorChance = (((stage - 16) >> 2) * 10) + spawnBase;
                     }
                     if (((gameMode == 0) || (gameMode == 1) || (gameMode == 7) || (gameMode == 8)) && (stage >= 16)) {
                         bombBehindCentreLimit = 3 - difficulty;
@@ -5204,7 +5204,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     return;
             }
         } else {
-            runLevelScript(bonusLevel, stage);
+            runLevelScript(worldIndex, stage);
             // The retry reduction is applied after the script so it overrides the script's count.
             // A mode 4 target color is redrawn from the reduced count.
             if (retryPending) {
@@ -5368,11 +5368,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	 * Moves made in a mode 3 round, shown against moveLimit; finishRound then keeps the campaignScore
 	 * from before the round in it.
 	 */
-	public static int instrumentAttack;
+	public static int movesMade;
 	public static int cooldown;
 	public static boolean bonusShown;
-	public static int bonusLevel;
-	public static int bestStep;
+	public static int worldIndex;
+	public static int furthestStage;
 	public static boolean finalRound;
 	public static int[] trophyTask;
 	/**
@@ -5427,26 +5427,26 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			// moves to the next level.
 			if (stage >= 8) {
 				resetCursor(true);
-				setLevel(bonusLevel + 1, 0);
+				setLevel(worldIndex + 1, 0);
 				if (countUnearnedSpecialTrophies() == 0) {
 					unlockMode(7);
 				}
-				if (bonusLevel >= 8) {
+				if (worldIndex >= 8) {
 					unlockMode(8);
 					introAlt = true;
 					furthestLevel = 8;
-					bestStep = 0;
+					furthestStage = 0;
 					saveSlot(3);
 					setScreen(28);
 				} else {
 					// Only a level above the best one reached passes true to startMapWalk, and the
 					// step record then starts again at 0.
-					if (bonusLevel > furthestLevel) {
-						startMapWalk(bonusLevel - 1, bonusLevel, true);
-						furthestLevel = bonusLevel;
-						bestStep = 0;
+					if (worldIndex > furthestLevel) {
+						startMapWalk(worldIndex - 1, worldIndex, true);
+						furthestLevel = worldIndex;
+						furthestStage = 0;
 					} else {
-						startMapWalk(bonusLevel - 1, bonusLevel, false);
+						startMapWalk(worldIndex - 1, worldIndex, false);
 					}
 					saveSlot(3);
 					setScreen(25);
@@ -5454,11 +5454,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			} else {
 				// Keeps the best round reached inside the best level; reaching a higher level
 				// resets that record to the current round.
-				if (bonusLevel == furthestLevel && stage > bestStep) {
-					bestStep = stage;
-				} else if (bonusLevel > furthestLevel) {
-					furthestLevel = bonusLevel;
-					bestStep = stage;
+				if (worldIndex == furthestLevel && stage > furthestStage) {
+					furthestStage = stage;
+				} else if (worldIndex > furthestLevel) {
+					furthestLevel = worldIndex;
+					furthestStage = stage;
 				}
 				saveSlot(3);
 				setScreen(8);
@@ -5510,10 +5510,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			// A game over skips everything after this line, including updateStartup and the HUD
 			// refresh.
 			if (BoardController.shiftHeld) {
-				musicOn = false;
+				preferredDirectionsOn = false;
 				return;
 			}
-			musicOn = true;
+			preferredDirectionsOn = true;
 			updateDrop();
 			checkRoundEnd();
 			if (gameMode == 4) {
@@ -5572,7 +5572,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 				}
 				bombBehindCentreLimit = dropSpeed > 2 ? 3 : 2;
 				if (colorCount >= 5) {
-					fireRate = 30;
+					neighborColorChance = 30;
 				}
 			}
 			// With low health the mode changes by time. After a third of the limit it moves to
@@ -5710,7 +5710,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			hudBottomValue = null;
 		} else if (gameMode == 3) {
 			hudBottomLabel = 4;
-			hudBottomValue = "" + instrumentAttack;
+			hudBottomValue = "" + movesMade;
 			// When a target is set, the count is shown against it, as in "3/10".
 			if (moveLimit > 0) {
 				hudBottomValue += "/" + moveLimit;
@@ -5755,7 +5755,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		if (cooldown > 0) {
 			cooldown--;
 		}
-		if (itemsEnabled) {
+		if (gaugeEnabled) {
 			if (actionPoints > 0) {
 				// The value 35 is set by usePower, so the first pass after it re-resolves every
 				// interior cell. Later passes refill only the edge rows or columns while
@@ -5764,7 +5764,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 					for (int y = 1; y <= 13; y++) {
 						for (int x = 1; x <= 8; x++) {
 							PipeBoard.floodConnect(x, y, false, false, true);
-							advanceTurn(false);
+							scoreChain(false);
 						}
 					}
 				} else if (PipeBoard.shiftStarted) {
@@ -5773,11 +5773,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 					if (PipeBoard.dyOffsets[currentSide] != 0) {
 						for (int x = 1; x <= 8; x++) {
 							PipeBoard.floodConnect(x, 1, false, false, true);
-							if (advanceTurn(false)) {
+							if (scoreChain(false)) {
 								flashAtGroup();
 							}
 							PipeBoard.floodConnect(x, 13, false, false, true);
-							if (advanceTurn(false)) {
+							if (scoreChain(false)) {
 								flashAtGroup();
 							}
 						}
@@ -5785,11 +5785,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 					if (PipeBoard.dxOffsets[currentSide] != 0) {
 						for (int y = 1; y <= 13; y++) {
 							PipeBoard.floodConnect(1, y, false, false, true);
-							if (advanceTurn(false)) {
+							if (scoreChain(false)) {
 								flashAtGroup();
 							}
 							PipeBoard.floodConnect(8, y, false, false, true);
-							if (advanceTurn(false)) {
+							if (scoreChain(false)) {
 								flashAtGroup();
 							}
 						}
@@ -5920,7 +5920,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 		// The confetti starts only on step 0 of the intro, and only in demo play or when an
 		// unfinished round has a pattern.
 		if (transitionTick == 0 && roundResult == 1 && (finalRound || !campaignMode && trophyTask != null)) {
-			Confetti.startAnimation(bonusLevel, -1, ImageBank.backgroundVariant);
+			Confetti.startAnimation(worldIndex, -1, ImageBank.backgroundVariant);
 			transitionTick++;
 		} else if (transitionTick <= 42) {
 			if (transitionTick == 7) {
@@ -6000,7 +6000,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 			if (!timeUp) {
 				// Once the target is met, the round ends 3 frames after the board is idle: the
 				// code is 1 if PipeBoard.pipeCount is 0, otherwise 2.
-				if (moveLimit > 0 && instrumentAttack >= moveLimit) {
+				if (moveLimit > 0 && movesMade >= moveLimit) {
 					BoardController.canMove = false;
 					if (PipeBoard.busyCount == 0 && PipeBoard.clearedCount == 0) {
 						if (roundEndDelay > 0) {
@@ -6194,7 +6194,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 /*
  * Runs the rules, scoring and HUD drawing for a pipe-board puzzle round on a 176x220 canvas,
  * keeping all game state in static fields that every method reads and writes. Player or auto moves
- * go through PipeBoard, and advanceTurn turns a finished chain's step count into streaks, score
+ * go through PipeBoard, and scoreChain turns a finished chain's step count into streaks, score
  * and countdowns. finishRound closes a round once, through roundResult, and reports it to
  * BoardController. drawHud eases the shown score toward its target each frame, and drawBar paints
  * it as a gradient bar with a moving highlight band. Most methods read PipeBoard's step count,
@@ -6279,7 +6279,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     public static int[] bestScores;
     public static int pulsePos;
     public static int pulseDelta;
-    public static int slotLives;
+    public static int pulseWrapTicks;
     public static boolean highlight;
     public static int barTargetValue;
     public static int barMaxValue;
@@ -6445,8 +6445,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         barShownValue += step;
         if (diff != 0) {
         } else if (barTargetValue > ((barMaxValue * 3) >> 2)) {
-            if (slotLives > 0) {
-                slotLives--;
+            if (pulseWrapTicks > 0) {
+                pulseWrapTicks--;
             }
         }
         // A toast fires only on the frame the score crosses a quarter mark. With barMaxValue 400 the
@@ -6475,11 +6475,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
         if (highlight) {
             // The band speed grows with fill: 75% gives (75 - 73) >> 1 = 1 pixel per frame and
             // 100% gives 13. The wrap test uses the old position, so once it reaches 103 it
-            // restarts at 0 and refills slotLives.
+            // restarts at 0 and refills pulseWrapTicks.
             pulseDelta = ((barShownValue * 100 / barMaxValue) - 73) >> 1;
             int wrapCheck = pulsePos + pulseDelta;
             if (pulsePos >= 103) {
-                slotLives = 6;
+                pulseWrapTicks = 6;
                 wrapCheck = 0;
             }
             pulsePos = wrapCheck;
@@ -6509,11 +6509,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 
     /**
-     * Passes false to advanceTurn, so a player placement never triggers an auto move.
+     * Passes false to scoreChain, so a player placement never triggers an auto move.
      */
     private static boolean placeAndAdvance(int c, int r) {
         PipeBoard.floodConnect(c, r, false, false, actionPoints > 0);
-        return advanceTurn(false);
+        return scoreChain(false);
     }
 
     /**
@@ -6522,7 +6522,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
      * score and objectives, refreshes the board and returns true. checkGameOver allows an auto
      * move, but only when no dialog is open.
      */
-    public static boolean advanceTurn(boolean checkGameOver) {
+    public static boolean scoreChain(boolean checkGameOver) {
         if (roundResult != 0) {
             return false;
         }
@@ -6544,8 +6544,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             int x = PipeBoard.sumX + 7;
             int y = PipeBoard.sumY + 7;
             longestChain = Math.max(PipeBoard.connectedCount, longestChain);
-            // Chains of 8 to 15 add to clearedChains, 16 to 29 to clearedBombs, and 30 or more to
-            // clearedItems, and each extends the streak. Chains under 8 reset it. For 8 to 15 the hint
+            // Chains of 8 to 15 add to chainsOf8To15, 16 to 29 to chainsOf16To29, and 30 or more to
+            // chainsOf30Plus, and each extends the streak. Chains under 8 reset it. For 8 to 15 the hint
             // appears only once the streak is already at least 2.
             if (PipeBoard.connectedCount >= 8) {
                 if (gameMode != 3) {
@@ -6555,19 +6555,19 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     if (streak >= 2 && gameMode != 3) {
                         showHintA();
                     }
-                    ++clearedChains;
+                    ++chainsOf8To15;
                     ++streak;
                 } else if (PipeBoard.connectedCount >= 30) {
                     if (gameMode != 3) {
                         showHintA();
                     }
-                    ++clearedItems;
+                    ++chainsOf30Plus;
                     ++streak;
                 } else {
                     if (gameMode != 3) {
                         showHintA();
                     }
-                    ++clearedBombs;
+                    ++chainsOf16To29;
                     ++streak;
                 }
             } else {
@@ -6784,7 +6784,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     byte[] p = PipeBoard.cells[c + r * 10];
                     if (checkOnly && isAreaBusy(p)) {
                         advanced = false;
-                    } else if (advanceTurn(!checkOnly)) {
+                    } else if (scoreChain(!checkOnly)) {
                         BoardController.needsRefresh = false;
                     }
                 }
@@ -6808,14 +6808,14 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             roundResult = reason;
             transitionTick = 0;
             if (campaignMode) {
-                advanceStat(bonusLevel);
+                advanceStat(worldIndex);
             }
             if (reason == 1) {
                 if (gameMode == 3) {
                     if (campaignMode) {
-                        // For example, bonusLevel 2 on difficulty 2 gives 2000 + 1000 + 500 =
+                        // For example, worldIndex 2 on difficulty 2 gives 2000 + 1000 + 500 =
                         // 3500. Difficulty 1 keeps the base.
-                        int base = 2000 + 500 * bonusLevel;
+                        int base = 2000 + 500 * worldIndex;
                         switch (difficulty) {
                             case 0:
                                 base -= 500;
@@ -6844,8 +6844,8 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     }
                 }
                 if (activeDialog == -1) {
-                    // instrumentAttack keeps the campaignScore from before this round's score is added.
-                    instrumentAttack = campaignScore;
+                    // movesMade keeps the campaignScore from before this round's score is added.
+                    movesMade = campaignScore;
                     campaignScore += roundScore;
                 }
                 fileOpen = false;
@@ -7132,7 +7132,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     /**
      * Sound and vibration flags start enabled.
      */
-    public static boolean musicOn = true;
+    public static boolean preferredDirectionsOn = true;
     public static boolean vibrateOn = true;
     public static boolean loading;
     /**
@@ -8016,11 +8016,11 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
     }
 
     /**
-     * True only when save slot 3 loads and either furthestLevel or bestStep is positive.
+     * True only when save slot 3 loads and either furthestLevel or furthestStage is positive.
      */
     public static boolean hasSavedGame() {
         if (loadSlot(3)) {
-            if (furthestLevel > 0 || bestStep > 0) return true;
+            if (furthestLevel > 0 || furthestStage > 0) return true;
         }
         return false;
     }
@@ -8289,7 +8289,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             PipeBoard.paintEdgeMarks(screen);
             screen.translate(-boardOffsetX, -boardOffsetY);
 
-            if (itemsEnabled) {
+            if (gaugeEnabled) {
                 // the shown gauge value eases toward its target
                 int gaugeStep = (barTarget - gaugeValue) >> 1;
                 gaugeValue += gaugeStep;
@@ -8930,7 +8930,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                 offset = 39; // end of scores
                 temp = new byte[10];
                 temp[0] = (byte)furthestLevel;
-                temp[1] = (byte)bestStep;
+                temp[1] = (byte)furthestStage;
                 temp[2] = (byte)difficulty;
                 temp[3] = (byte)(hardUnlocked ? 1 : 0);
                 // flags takes two bytes and campaignScore four, both low byte first.
@@ -9078,10 +9078,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
             case 3: // game state
             {
                 int offset = 39; // end of scores
-                // furthestLevel and bestStep are read as signed bytes, so only 0..127 return
+                // furthestLevel and furthestStage are read as signed bytes, so only 0..127 return
                 // unchanged, while difficulty is masked to 0..255.
                 furthestLevel = recordData[offset++];
-                bestStep = recordData[offset++];
+                furthestStage = recordData[offset++];
                 difficulty = recordData[offset++] & 0xFF; // unsigned
                 hardUnlocked = (recordData[offset++] & 0xFF) != 0;
                 // Two bytes, low first, rebuilt and narrowed to a short.
@@ -9195,10 +9195,10 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
                     }
                     if (wasPressed(394240))
                     {
-                        // Entering resumes at bestStep only for the furthest level reached; any
+                        // Entering resumes at furthestStage only for the furthest level reached; any
                         // other level starts at step 0. Example: furthestLevel 3 with selectedLevel 3
-                        // uses bestStep, while selectedLevel 1 uses 0.
-                        setLevel(selectedLevel, furthestLevel != selectedLevel ? 0 : bestStep);
+                        // uses furthestStage, while selectedLevel 1 uses 0.
+                        setLevel(selectedLevel, furthestLevel != selectedLevel ? 0 : furthestStage);
                         setScreen(8);
                         return;
                     }
@@ -9853,7 +9853,7 @@ private static void loadLevelTiles(int kind, int index, boolean campaign) {
 	}
 
 	// After a blast (detonate) or a FIRE that cleared no group: scores the plain blocks the blast removed
-	// (removedCount, counted by removeUnit) like a chain of that length in advanceTurn, then clears the count.
+	// (removedCount, counted by removeUnit) like a chain of that length in scoreChain, then clears the count.
 	public static void onBoardChanged() {
 		if (removedCount > 0) {
 			accumulateScore(removedCount * (removedCount + colorCount * 6 >> 1) + 10 * (colorCount - 3));

@@ -661,7 +661,7 @@ public final class MenuNavigator {
                                 break;
                             case 49:
                                 GameEngine.furthestLevel = 0;
-                                GameEngine.bestStep = 0;
+                                GameEngine.furthestStage = 0;
                                 GameEngine.campaignScore = 0;
                                 GameEngine.resetCounter();
                                 GameEngine.setLevel(0, 0);
@@ -968,7 +968,7 @@ public final class MenuNavigator {
         int screenId;
         if (hasSave) {
             GameEngine.activeDialog = -1;
-            GameEngine.setLevel(GameEngine.furthestLevel, GameEngine.bestStep);
+            GameEngine.setLevel(GameEngine.furthestLevel, GameEngine.furthestStage);
             GameEngine.selectLevel(GameEngine.furthestLevel);
             // This compares references, not contents, so it relies on levelName holding that same
             // empty-string instance.
@@ -978,7 +978,7 @@ public final class MenuNavigator {
             screenId = 25;
         } else {
             GameEngine.furthestLevel = 0;
-            GameEngine.bestStep = 0;
+            GameEngine.furthestStage = 0;
             // The caller passes -1 or 0 as the play mode; 0 comes from state 10.
             GameEngine.activeDialog = initialState;
             GameEngine.campaignScore = 0;

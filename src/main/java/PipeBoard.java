@@ -1528,7 +1528,7 @@ public final class PipeBoard
 			if (cell[3] != 1)
 			{
 				GameEngine.resetCell(cell);
-				if (GameEngine.randomChance(GameEngine.fireRate))
+				if (GameEngine.randomChance(GameEngine.neighborColorChance))
 				{
 					byte[] neighbor;
 					if ((neighbor = cellAt(cell[0] + dxOffsets[type], cell[1] + dyOffsets[type]))[3] == 1 && neighbor[5] == 0 && neighbor[18] != 0)

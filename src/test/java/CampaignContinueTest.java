@@ -35,7 +35,7 @@ public class CampaignContinueTest extends GameDriver {
 
         waitForScreen(17);
         assertEquals(2, GameEngine.furthestLevel);
-        assertEquals(3, GameEngine.bestStep);
+        assertEquals(3, GameEngine.furthestStage);
         assertEquals("the map opens at the saved world", 2, GameEngine.selectedLevel);
         assertNotNull("the map's sprites are loaded", ImageBank.mapSprites);
         assertNotNull("the map's background is loaded", ImageBank.mapBackground);

@@ -18,13 +18,13 @@ public class CheatCodeTest extends GameDriver {
         newCampaign();
         waitForScreen(27);
         pressFiveUntilPlay();
-        assertEquals(0, GameEngine.bonusLevel);
+        assertEquals(0, GameEngine.worldIndex);
         assertEquals(0, GameEngine.stage);
 
         levelCode('1', '2');
         assertEquals("the jump reloads the round", 8, GameEngine.currentScreen());
         pressFiveUntilPlay();
-        assertEquals("world 2", 1, GameEngine.bonusLevel);
+        assertEquals("world 2", 1, GameEngine.worldIndex);
         assertEquals("stage 4", 3, GameEngine.stage);
 
         // The last boss switches from Survival, whose rows shift sideways, to Layouts a third of the way in.

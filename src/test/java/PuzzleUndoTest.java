@@ -19,20 +19,20 @@ public class PuzzleUndoTest extends GameDriver {
         settle();
         for (int i = 0; i < 5; i++) tap(DOWN); // onto the reds
         String before = board();
-        assertEquals(0, GameEngine.instrumentAttack);
+        assertEquals(0, GameEngine.movesMade);
 
         tap(FIRE);
         settle();
-        assertEquals("the move counts", 1, GameEngine.instrumentAttack);
+        assertEquals("the move counts", 1, GameEngine.movesMade);
         assertFalse("the move cleared a group", before.equals(board()));
         assertBoardDrawnClean("no stripe is left where blocks slid");
 
         tap(KEY_0);
         settle();
         assertEquals("'0' brings the cleared blocks back", before, board());
-        assertEquals("and takes the move off the count", 0, GameEngine.instrumentAttack);
+        assertEquals("and takes the move off the count", 0, GameEngine.movesMade);
         tap(KEY_0);
-        assertEquals("nothing more to take back", 0, GameEngine.instrumentAttack);
+        assertEquals("nothing more to take back", 0, GameEngine.movesMade);
     }
 
     /** The playing area (cols 1-8, rows 1-13) as cell codes. */

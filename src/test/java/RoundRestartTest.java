@@ -77,7 +77,7 @@ public class RoundRestartTest extends GameDriver {
             press(DOWN);
         }
         press(FIRE); // the reds
-        assertEquals("one move", 1, GameEngine.instrumentAttack);
+        assertEquals("one move", 1, GameEngine.movesMade);
         Thread.sleep(1500); // the greens fall into place
         press(FIRE); // the greens: the board is clear
         while (GameEngine.roundResult == 0) {
@@ -96,7 +96,7 @@ public class RoundRestartTest extends GameDriver {
         Thread.sleep(1500);
         assertEquals(10, GameEngine.currentScreen());
         assertEquals("puzzle 2 is in play", 0, GameEngine.roundResult);
-        assertEquals("its move count starts at 0", 0, GameEngine.instrumentAttack);
+        assertEquals("its move count starts at 0", 0, GameEngine.movesMade);
         assertEquals(1, GameEngine.puzzleIndex);
     }
 
